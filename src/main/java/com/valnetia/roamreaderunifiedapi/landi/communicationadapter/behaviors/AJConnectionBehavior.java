@@ -1,0 +1,21 @@
+package com.valnetia.roamreaderunifiedapi.landi.communicationadapter.behaviors;
+
+import com.valnetia.roamreaderunifiedapi.communicationadapter.CommunicationAdapterInterface;
+import com.valnetia.roamreaderunifiedapi.communicationadapter.ConnectionBehavior;
+import com.valnetia.roamreaderunifiedapi.communicationadapter.ConnectionCallback;
+import com.valnetia.roamreaderunifiedapi.data.DeviceConnectionInfo;
+
+/**
+ * Sets channel 0 on the caller's info object before opening, so the info passed in is changed and
+ * keeps this channel after the call returns.
+ */
+public class AJConnectionBehavior implements ConnectionBehavior {
+    @Override
+    public void connect(CommunicationAdapterInterface dev, DeviceConnectionInfo info, ConnectionCallback callback) {
+        // audio jack channel
+        info.setCommunicationChannel(0);
+        // The open result goes straight to the caller's callback; this class adds no retry or
+        // error handling.
+        dev.open(info, callback);
+    }
+}

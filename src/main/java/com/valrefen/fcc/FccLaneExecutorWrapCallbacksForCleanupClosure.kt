@@ -1,0 +1,47 @@
+package com.valrefen.fcc
+
+import java.util.UUID
+
+/**
+ * Runs the caller's callbacks, then clears the executor's transaction data on both the success and
+ * failure paths.
+ */
+class FccLaneExecutorWrapCallbacksForCleanupClosure internal constructor(private val executor: FccLaneExecutor,
+    private val fccCallbacks: FccCallbacks)
+    : FccResponseCallback
+{
+    override fun onFailure(response: FccFailureResponse)
+    {
+        fccCallbacks.responseCallback.onFailure(response)
+        executor.cleanupTransactionData()
+    }
+
+    override fun onSuccess(response: FccSuccessResponse)
+    {
+        // If finalizing the transaction throws, the success becomes a failure with code 8005, so
+        // the caller never gets onSuccess.
+        try
+        {
+            executor.api.finalizeTransaction(response.result.req, response.result.res)
+        }
+        catch (pax: Exception)
+        {
+            return onFailure(
+                FccFailureResponse(
+                    UUID.fromString(response.result.req.posSyncId.guid),
+                    FccLaneOperationFailedException("Failed to SaF transaction", pax, FccDecision.ERROR, 8005),
+                    response.result)
+            )
+        }
+
+        fccCallbacks.responseCallback.onSuccess(response)
+        executor.cleanupTransactionData()
+
+        // The followup is submitted only after cleanup and runs on the executor service, not on
+        // the callback thread.
+        if (executor.shouldFollowup(response))
+            executor.executorService.submit(Runnable {
+                executor.handleFollowup(response.result.req, response.result.res!!)
+            })
+    }
+}

@@ -1,0 +1,11 @@
+package com.valrefen.fcc
+
+/**
+ * Carries the decision and numeric code, for example 8005 for a failed finalize, along with the
+ * cause.
+ */
+class FccLaneOperationFailedException(message: String,
+    e: Exception?,
+    val decision: FccDecision,
+    val errorCode: Int)
+    : Exception(message, e)

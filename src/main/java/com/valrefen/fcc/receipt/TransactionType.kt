@@ -1,0 +1,8 @@
+package com.valrefen.fcc.receipt
+
+/**
+ * Receipt kind derived from which response sections are present.
+ */
+enum class TransactionType {
+    SALE, AUTH, REFUND
+}

@@ -1,0 +1,11 @@
+package com.valrefen.logger;
+
+public enum LogLevel {
+    VERBOSE, DEBUG, INFO, WARN, ERROR, ASSERT;
+
+    // Compares levels by declaration order.
+    boolean lessThanOrEqualTo(LogLevel level) {
+        // ASSERT is highest; VERBOSE logs everything.
+        return this.ordinal() <= level.ordinal();
+    }
+}

@@ -1,0 +1,46 @@
+package com.valrefen.network.ama
+
+import android.content.Context
+import com.valrefen.logger.Logger
+import com.valrefen.network.ama.interfaces.AmaApi
+import com.valrefen.network.ama.interfaces.AmaManager
+import com.valrefen.network.ama.interfaces.CommandExecutionCallback
+import com.valrefen.network.azure.AzureApiFactory
+
+class AmaManagerFactory {
+
+    companion object {
+
+        @JvmStatic
+        fun create(
+            context: Context,
+            amaApi: AmaApi,
+            commandExecutionCallback: CommandExecutionCallback,
+            logger: Logger
+        ): AmaManager {
+            return AmaManagerImpl(
+                context,
+                amaApi,
+                AzureApiFactory.create(logger, false),
+                commandExecutionCallback,
+                logger
+            )
+        }
+
+        @JvmStatic
+        fun createDebug(
+            context: Context,
+            amaApi: AmaApi,
+            commandExecutionCallback: CommandExecutionCallback,
+            logger: Logger
+        ): AmaManager {
+            return AmaManagerImpl(
+                context,
+                amaApi,
+                AzureApiFactory.create(logger, true),
+                commandExecutionCallback,
+                logger
+            )
+        }
+    }
+}

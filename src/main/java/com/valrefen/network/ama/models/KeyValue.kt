@@ -1,0 +1,28 @@
+package com.valrefen.network.ama.models
+
+import android.util.JsonWriter
+
+data class KeyValue(
+    val key: String,
+    val value: String
+) {
+    companion object {
+        /**
+         * Writes a JSON array of {"key","value"} objects; an empty iterable gives [].
+         */
+        fun JsonWriter.toJsonArray(iterable: Iterable<KeyValue>) {
+            beginArray()
+            iterable.forEach { value ->
+                toJsonObj(this, value)
+            }
+            endArray()
+        }
+
+        private fun toJsonObj(writer: JsonWriter, value: KeyValue) {
+            writer.beginObject()
+            writer.name(KEY).value(value.key)
+            writer.name(VALUE).value(value.value)
+            writer.endObject()
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.valrefen.poilib;
+
+@FunctionalInterface
+public interface PoiDeviceProgressListener {
+    void onProgressMessage(PoiDeviceProgressMessage message);
+}

@@ -1,0 +1,9 @@
+package com.valrefen.poilib.flow;
+
+/**
+ * Placeholder for POS Flow events.
+ */
+@SuppressWarnings({"unused", "WeakerAccess"})
+public final class PosFlowPoiEvent
+{
+}

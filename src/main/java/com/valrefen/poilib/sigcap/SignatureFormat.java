@@ -1,0 +1,5 @@
+package com.valrefen.poilib.sigcap;
+
+public enum SignatureFormat {
+  SCD1
+}

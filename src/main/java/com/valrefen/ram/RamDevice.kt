@@ -1,0 +1,10 @@
+package com.valrefen.ram
+
+import com.valrefen.poilib.PoiDevice
+
+abstract class RamDevice : PoiDevice {
+    /**
+     * Nullable, so callers must handle a device without properties.
+     */
+    abstract val properties: AbstractRamDeviceProperties?
+}

@@ -1,0 +1,7 @@
+package me.torvilix.epos.connect.crypto.pojo;
+
+/**
+ * Empty class with no fields. A PayResult that holds an instance keeps no data through it.
+ */
+public class Sub_deposit_addresses {
+}

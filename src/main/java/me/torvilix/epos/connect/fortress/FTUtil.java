@@ -1,0 +1,4 @@
+package me.torvilix.epos.connect.fortress;
+
+public class FTUtil {
+}

@@ -1,0 +1,28 @@
+package me.torvilix.epos.currency;
+
+import java.text.DecimalFormat;
+
+public class HKD implements Currency {
+	/**
+	 * No fraction digits, matching getDecimal 0. Rounding is half-even, so 1234.5 gives 1,234.
+	 */
+	public static DecimalFormat DF = new DecimalFormat("#,###;-#,###");
+	public String code = "HKD";
+	public String symbol = "$";
+	public String iso = "344";
+	public String[] quickCashs = {"50","100","500","1000"};
+	public String getCode() { return code;} 
+	public String getSymbol() { return symbol;}
+	public String getISO() { return iso;}
+	public String[] getQuickCash() {return quickCashs;}
+
+	@Override
+	public DecimalFormat getDF() {
+		return DF;
+	}
+
+	@Override
+	public int getDecimal() {
+		return 0;
+	}
+}

@@ -1,0 +1,7 @@
+package me.torvilix.epos.db;
+
+/**
+ * Declares no fields or methods.
+ */
+public class DownloadUPD {
+}

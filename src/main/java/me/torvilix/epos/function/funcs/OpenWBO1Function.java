@@ -1,0 +1,31 @@
+package me.torvilix.epos.function.funcs;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+import me.torvilix.epos.data.Button;
+import me.torvilix.epos.ePOSApplication;
+import me.torvilix.epos.function.AbstractBaseFunction;
+import me.torvilix.epos.function.FunctionManager;
+
+/**
+ * Opens the back office site for the configured site name in the device's browser, on the activity
+ * currently in front.
+ */
+public class OpenWBO1Function  extends AbstractBaseFunction {
+
+	@Override
+	public void register(FunctionManager fm) {
+		// Registers under the same code 2099 as OpenWBO2Function, so which of the two handles that
+		// code depends on registration order.
+		fm.registerFunction(new Integer(2099), this);
+	}
+
+	@Override
+	public void execute(Button b, View v) {
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://"+ePOSApplication.WBO_SITE_NAME+".backoffice.example"));
+        ePOSApplication.currentActivity.startActivity(browserIntent);
+	}
+
+}

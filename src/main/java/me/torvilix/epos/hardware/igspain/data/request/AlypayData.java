@@ -1,0 +1,5 @@
+package me.torvilix.epos.hardware.igspain.data.request;
+
+public class AlypayData {
+    public String partnerTransId = "";
+}

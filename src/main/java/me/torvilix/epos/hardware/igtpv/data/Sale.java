@@ -1,0 +1,7 @@
+package me.torvilix.epos.hardware.igtpv.data;
+
+public class Sale {
+    public String orderId = "";
+    public double amount = 0;
+    public String description = "BLEEP";
+}

@@ -1,0 +1,82 @@
+package me.torvilix.epos.hardware.ingenico.handler;
+
+import com.fasterxml.aalto.stax.InputFactoryImpl;
+import com.fasterxml.aalto.stax.OutputFactoryImpl;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.dataformat.xml.JacksonXmlModule;
+import com.fasterxml.jackson.dataformat.xml.XmlFactory;
+import com.fasterxml.jackson.dataformat.xml.XmlMapper;
+
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLOutputFactory;
+
+import me.torvilix.epos.hardware.ingenico.data.CreditCardReceipt;
+import me.torvilix.epos.hardware.ingenico.data.LF;
+
+public class ReceiptParserJackson {
+	/**
+	 * Jackson variant of ReceiptParser: the same rewrites and split, with unknown properties
+	 * ignored. Any exception returns the lists as filled so far.
+	 */
+	public static CreditCardReceipt parse(String xml){
+		CreditCardReceipt receipt = new CreditCardReceipt();
+		try{
+			XMLInputFactory inf = new InputFactoryImpl();
+			XMLOutputFactory outf = new OutputFactoryImpl();
+			
+			XmlFactory f =new XmlFactory(inf, outf);
+			
+			JacksonXmlModule module = new JacksonXmlModule();
+			module.setDefaultUseWrapper(false);
+
+			XmlMapper mapper = new XmlMapper(f, module);
+			mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+			
+            xml = xml.replaceAll("</L>", "</LF>");
+            xml = xml.replaceAll("</LF", "</LF>");
+            xml = xml.replaceAll("<LO  ", "<LF  LEN=\"0\" "+" ");
+            xml = xml.replaceAll("</LO>", "</LF>");
+            // When no closing RECEIPT tag exists, a is -1, substring throws, and both lists stay
+            // empty.
+            int a = xml.indexOf("</RECEIPT");
+            String merchantContent = xml.substring(0, a-1);
+            String customerContent = xml.substring(a+1);
+            getXMLTagValue("LF", merchantContent, receipt.merchant, mapper);
+            getXMLTagValue("LF", customerContent, receipt.customer, mapper);
+            
+		}catch(Exception e){
+		}
+		return receipt;
+	} 
+
+	/**
+	 * Each match is parsed separately, and lines that fail are dropped.
+	 */
+	public static void getXMLTagValue(String key, String xml, List<LF> l, XmlMapper mapper ){
+
+      String lookfor = "<"+key+">";
+      if("RECEIPT".equalsIgnoreCase(key)){
+      	lookfor = "<RECEIPT  STYPE";
+      }else if("LF".equalsIgnoreCase(key)){
+      	// This matches the two-space "<LF  LEN" prefix, which also catches LO lines after they are
+      	// rewritten.
+      	lookfor = "<LF  LEN";
+      }
+      String endfor = "</"+key+">";
+      Pattern pattern = Pattern.compile(lookfor + "(.*?)"+endfor);  
+      Matcher matcher = pattern.matcher(xml);
+      while(matcher.find()){
+          String tag = matcher.group();
+          try{
+        	  	LF lf = mapper.readValue(tag, LF.class);
+            	l.add(lf);
+      	  }catch(Exception e){
+      	  }
+      }
+	}
+	
+}

@@ -1,0 +1,32 @@
+package me.torvilix.epos.hardware.newcastles;
+
+import me.torvilix.epos.ePOSApplication;
+import me.torvilix.epos.service.db.IDType;
+import me.torvilix.epos.service.db.SPIDUtils;
+
+public class CmdBatchAvai {
+
+    public String message = "MSG";
+
+    static class Data{
+        public String EcrId;
+        public String command;
+        public String requestId;
+    }
+
+    /**
+     * The amount is not used; the request carries only the command and ids.
+     */
+    public void buildData(double amount) {
+        // The object built here is local and is not kept, so the instance holds no payload once
+        // this returns.
+        Data data = new Data();
+        data.command = "AvailableBatches";
+        data.EcrId = ePOSApplication.termID +"";
+        // The request id here comes from the REQID sequence, not from NCSUtils as in the other
+        // commands.
+        data.requestId = SPIDUtils.getInstance().nextIDForTag(IDType.REQID)+"";
+    }
+
+
+}

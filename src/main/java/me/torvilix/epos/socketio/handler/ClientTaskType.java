@@ -1,0 +1,5 @@
+package me.torvilix.epos.socketio.handler;
+
+public enum ClientTaskType {
+    ORDER_UPDATE
+}
