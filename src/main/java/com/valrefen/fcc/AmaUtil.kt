@@ -14,6 +14,16 @@ import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import android.os.Build
+import com.valrefen.fcc.pal.engine.PalManifestResult
+import com.valrefen.network.ama.models.EcosystemEvent
+import com.valrefen.network.ama.models.KeyValue
+import com.valrefen.poilib.PoiDeviceDriver
+import com.valrefen.poilib.file.PoiDeviceFilesData
+import com.valrefen.poilib.properties.PoiDeviceProperties
+import com.valrefen.poilib.usb.UsbPoiDeviceProperties
+import java.io.ByteArrayInputStream
+import java.util.Locale
 
 class AmaUtil {
     companion object {
@@ -137,4 +147,200 @@ class AmaUtil {
             }
         }
     }
+}
+
+const val AMA_PAL_PATH = "/ama-pal/"
+const val CONFIG_FILE = "/configs.zip"
+const val MIDDLEWARE_FILES = "/middleware.zip"
+
+val CONFIG_WILDCARDS = listOf("^.*\\.xml$", "^.*\\.ini$")
+/**
+ * Each pattern matches any name that does not end in that extension, so only a name ending in both
+ * would fail all of them; every name passes at least one.
+ */
+val NON_CONFIG_WILDCARDS = listOf("^(?!.*[.].xml\$).*\$", "^(?!.*[.].ini\$).*\$")
+val IMAGE_WILDCARDS = listOf("^.*\\.png$", "^.*\\.jpg$", "^.*\\.gif$")
+/**
+ * A name is excluded by each pattern only for its own extension, so a ".png" name still matches
+ * the ".xml" pattern.
+ */
+val OTHER_WILDCARDS = listOf(
+    "^(?!.*[.].xml\$).*\$",
+    "^(?!.*[.].ini\$).*\$",
+    "^(?!.*[.].png\$).*\$",
+    "^(?!.*[.].jpg\$).*\$",
+    "^(?!.*[.].gif\$).*\$"
+)
+
+val AMA_APPLICATION_ATTR = listOf(
+    KeyValue("ApplicationVersion", "1.28.0"),
+    KeyValue("PALFolder", AMA_PAL_PATH)
+)
+
+val AMA_MACHINE_ATTR = listOf(
+    KeyValue("MachineName", "${Build.MANUFACTURER} ${Build.MODEL} ${Build.TIME}"),
+    KeyValue("ManufactureDate", Build.TIME.toString()),
+    KeyValue("ManufacturerName", "${Build.MANUFACTURER} ${Build.MODEL}"),
+    KeyValue("NetBIOSName", "${Build.MANUFACTURER} ${Build.MODEL} ${Build.TIME}"),
+    KeyValue("OSVersion", Build.VERSION.SDK_INT.toString()),
+    KeyValue("NETVersion", Build.VERSION.SDK_INT.toString())
+)
+
+/**
+ * Builds the device id as "<firmware type code>:<serial number>", or returns null
+ * when the driver, product name or serial number is missing.
+ */
+fun getAmaDeviceId(driver: PoiDeviceDriver?): String? {
+    driver?.underlyingDevice?.properties?.let {
+        // The id is only built when driver, product name and serial number are all non-empty.
+        if (!it.driver.isNullOrEmpty() && !it.productName.isNullOrEmpty() && !it.serialNumber.isNullOrEmpty()) {
+            return String.format("%s:%s", getFirmwareTypeCode(it), it.serialNumber)
+        }
+    }
+    return null
+}
+
+/**
+ * For example, driver "castles" and product "X" give "cas-X", since known drivers are mapped to
+ * their server name before lowercasing.
+ */
+private fun getFirmwareTypeCode(properties: PoiDeviceProperties): String {
+    return String.format(
+        "%s-%s",
+        DriverMap.getDriverNameForServer(properties.driver).toLowerCase(Locale.ROOT),
+        properties.productName
+    )
+}
+
+/**
+ * Returns null when the driver or its properties are missing, or when building the list throws.
+ */
+fun getMachineData(driver: PoiDeviceDriver?, logger: Logger): List<KeyValue>? {
+    if (driver != null) {
+        try {
+            driver.underlyingDevice?.properties?.let {
+                // The list is returned from inside the let, so a present properties object never
+                // reaches the final null.
+                return ArrayList<KeyValue>().apply {
+                    // Only values that are present are reported
+                    fun addIfPresent(key: String, value: String?) {
+                        if (value != null) {
+                            add(KeyValue(key, value))
+                        }
+                    }
+
+                    addIfPresent("AppManufacturer", it.manufacturerName)
+                    addIfPresent("AppName", it.productName)
+                    addIfPresent("AppProduct", it.productName)
+                    addIfPresent("AppSerialNumber", it.serialNumber)
+                    addIfPresent("AppSerialNumber2", it.serialNumber2)
+                    addIfPresent("AppVersion", it.driverVersion)
+                    addIfPresent("DevicePath", it.name)
+                    addIfPresent("Driver", DriverMap.getDriverNameForServer(it.driver))
+                    addIfPresent("FirmwareTypeCode", getFirmwareTypeCode(it))
+                    addIfPresent("FirmwareVersion", it.firmwareVersion)
+                    addIfPresent("Transport", it.connectionType.name)
+                    // Additional configurations are reported under their own names, after the
+                    // fixed keys.
+                    it.additionalConfigurations?.forEach { conf ->
+                        addIfPresent(conf.name, conf.value)
+                    }
+                    // USB ids are reported only for USB-connected devices.
+                    if (it is UsbPoiDeviceProperties) {
+                        addIfPresent("UsbPid", it.pid)
+                        addIfPresent("UsbVid", it.vid)
+                    }
+                }
+            }
+        } catch (e: Exception) {
+            logger.e("Error", e)
+        }
+    }
+    return null
+}
+
+fun List<PalManifestResult>.toAmaEvents(responseText: String?): List<PalAmaResult> {
+    // Results are grouped by PalPackage, so several manifest results for the same package fold
+    // into one event.
+    val map = HashMap<PalPackage, PalErrorData>()
+    for (result in this) {
+        val pp = toPalPackage(result)
+        val data = map[pp]
+        if (data != null) {
+            result.validateErrors?.let { data.addValidationError(it) }
+            result.exception?.message?.let { data.addResponseText(it) }
+        } else {
+            // The shared response text is added only once per package, when its entry is first
+            // created.
+            map[pp] = PalErrorData().apply {
+                addResponseText(responseText)
+                result.validateErrors?.let { addValidationError(it) }
+                result.exception?.message?.let { addResponseText(it) }
+            }
+        }
+    }
+    val list = ArrayList<PalAmaResult>()
+    // The HashMap gives no ordering, so the returned events come in no fixed order.
+    for ((palPackage, errorData) in map.toList()) {
+        val errors = errorData.validationErrors
+        val text = errorData.responseText
+        // Validation errors take precedence over response text; a package is a success only when
+        // both are empty, so any non-empty responseText marks every package as a failure.
+        val event = when {
+            errors.isNotEmpty() -> EcosystemEvent.PalValidationFailure
+            text.isNotEmpty() -> EcosystemEvent.PalPackageFailure
+            else -> EcosystemEvent.PalPackageSuccess
+        }
+        list.add(PalAmaResult(event, palPackage, text, errors))
+    }
+    return list
+}
+
+/**
+ * Null package name, hash and variant become empty strings, so results missing them fall into the
+ * same group.
+ */
+private fun toPalPackage(result: PalManifestResult): PalPackage {
+    return PalPackage(
+        result.packageName ?: "",
+        result.manifestHash ?: "",
+        result.manifestName,
+        result.manifestVariant ?: "",
+        result.manifestVersion
+    )
+}
+
+fun PoiDeviceFilesData.zipDeviceFiles(context: Context, logger: Logger): File {
+    val file = File(context.cacheDir, CONFIG_FILE)
+    // Any earlier archive is removed so the new zip starts from an empty file.
+    if (file.exists()) {
+        file.delete()
+    }
+    // Closing the stream by "use" finishes the zip; the returned file is complete only after this
+    // block.
+    ZipOutputStream(BufferedOutputStream(FileOutputStream(file))).use { zip ->
+        deviceConfiguration?.let { config ->
+            BufferedInputStream(ByteArrayInputStream(config.toJson().toByteArray())).use { input ->
+                zip.putNextEntry(ZipEntry("/manifest.json"))
+                input.copyTo(zip, 1024)
+                zip.closeEntry()
+            }
+        }
+        // A file that fails is logged and skipped, so one bad entry does not abort the archive.
+        files.forEach { poiDeviceFile ->
+            try {
+                // Files with null or empty contents are left out of the archive.
+                if (poiDeviceFile.contents?.isNotEmpty() == true) {
+                    BufferedInputStream(ByteArrayInputStream(poiDeviceFile.contents)).use { input ->
+                        zip.putNextEntry(ZipEntry(poiDeviceFile.filename))
+                        input.copyTo(zip, 1024)
+                        zip.closeEntry()
+                    }
+                }
+            } catch (e: Exception) {
+                logger.e("Error adding file to $CONFIG_FILE: ${poiDeviceFile.filename}", e)
+            }
+        }
+    }
+    return file
 }

@@ -5,6 +5,12 @@ import com.valrefen.poilib.GiftCardTransactionType
 import com.valrefen.poilib.PaymentOptions
 import com.valrefen.poilib.PoiLabelModifier
 import com.valrefen.poilib.properties.PoiDeviceProperties
+import com.valrefen.poilib.PoiLabel
+import com.valrefen.poilib.PoiLabelCollection
+import com.valrefen.poilib.tip.PromptForTipRequest
+import java.math.BigDecimal
+import java.text.NumberFormat
+import java.util.Locale
 
 abstract class FccLabelFormatter<T : PoiLabelModifier> {
 
@@ -41,3 +47,74 @@ abstract class FccLabelFormatter<T : PoiLabelModifier> {
         return promptId
     }
 }
+
+/**
+ * Builds the label/value pairs shown on the device when a payment starts.
+ */
+val DEFAULT_PAYMENT_START_FORMATTER = object: FccLabelFormatter<PaymentOptions>()
+{
+    // Labels and values share one running index, so each label pairs with the value at the same
+    // slot; the gift card prompt takes a slot for a label but leaves its value unset.
+    override fun generateLabels(properties: PoiDeviceProperties,
+        req: TransactionRequest, opts: PaymentOptions)
+    {
+        val keyValues = hashMapOf<String, String?>()
+        var index = 0
+
+        //Handle case of gift card prompt
+        properties.getDefaultLabel(getGiftCardPrompt(opts))?.let {
+            keyValues[getPoiLabels()[index++]] = it
+        }
+
+        //Add Base and Tip amounts
+        if (opts.tipAmount != null)
+        {
+            // Base and tip go in only when a tip amount exists, so a payment with no tip shows
+            // just the total.
+            keyValues[getPoiLabels()[index]] = properties.getDefaultLabel(200)
+            keyValues[getPoiValues()[index++]] = opts.baseAmount?.toCurrencyString()
+
+            keyValues[getPoiLabels()[index]] = properties.getDefaultLabel(300)
+            keyValues[getPoiValues()[index++]] = opts.tipAmount?.toCurrencyString()
+        }
+
+        //Add the total amount
+        val totalAmount = opts.totalAmount
+        // A null, zero or negative total adds no total line. The total does not advance the index,
+        // since nothing comes after it.
+        if (totalAmount != null && totalAmount > BigDecimal.ZERO)
+        {
+            keyValues[getPoiLabels()[index]] = properties.getDefaultLabel(100)
+            keyValues[getPoiValues()[index]] = totalAmount.toCurrencyString()
+        }
+
+        // This replaces any labels already set on the options.
+        opts.labels = PoiLabelCollection.fromMap(keyValues)
+    }
+}
+
+val DEFAULT_TIP_REQUEST_FORMATTER = object: FccLabelFormatter<PromptForTipRequest>()
+{
+    override fun generateLabels(properties: PoiDeviceProperties,
+        req: TransactionRequest, tipPrompt: PromptForTipRequest)
+    {
+        //Only the base amount of the tip prompt is shown
+        val amount = tipPrompt.baseAmount?.toCurrencyString()
+        // The base amount is shown under label 100, the same label the payment formatter uses for
+        // the total.
+        tipPrompt.labels = PoiLabelCollection.fromValues(
+            PoiLabel("TILABEL1", properties.getDefaultLabel(100)),
+            PoiLabel("TIVALUE1", amount))
+    }
+}
+
+//Helper to return a regionalized currency representation
+private fun formatCurrency(amount: Double): String =
+    NumberFormat.getCurrencyInstance(Locale.getDefault()).format(amount)
+
+/**
+ * Rounds half up to two decimals before converting to double, so 12.345 displays as 12.35 in the
+ * default locale's currency format.
+ */
+private fun BigDecimal.toCurrencyString(): String =
+    formatCurrency(this.setScale(2, BigDecimal.ROUND_HALF_UP).toDouble())
