@@ -96,14 +96,14 @@ class FccReceiptData(
      */
     override val isChipDecline: Boolean = responseCode == 3126
 
-    override val transactionType: TransactionType = ReceiptUtil.getTransactionType(response)
+    override val transactionType: TransactionType? = ReceiptUtil.getTransactionType(response)
 
     override val network: String = response?.networkData()?.network() ?: ""
 
     /**
      * Computed at construction from the response; later response changes are not reflected.
      */
-    override val transactionTotal: String? = getTransactionTotalString()
+    override val transactionTotal: String = getTransactionTotalString()
 
     override val transactionGratuity: String? = getTransactionGratuityString()
 
@@ -216,7 +216,7 @@ class FccReceiptData(
      * 2. Credit response present — return credit amount.
      * 3. Neither present — fall back to `finalPaymentResult.data.transactionAmount`.
      */
-    private fun getTransactionTotalString(): String? = when {
+    private fun getTransactionTotalString(): String = when {
         // Capture amount wins over auth amount when both exist, since it is the settled value.
         response?.authResponseData() != null -> if (response.captureResponseData() != null) {
             // Throws if a capture or auth response is present but carries no amount.

@@ -44,9 +44,9 @@ class LogUtil {
             // Holding the lock keeps directory creation, file creation and the append from
             // interleaving with another writer or with getAllLogs reading the same files.
             synchronized(lock) {
-                val file = mkdirIfNotExists(File(directoryString))
-                val newFile = createNewFileIfNotExists(File(file, fileString))
-                appendToFile(newFile, text)
+                val file = File(directoryString).mkdirIfNotExists()
+                val newFile = File(file, fileString).createNewFileIfNotExists()
+                newFile.appendToFile(text)
             }
         }
 
@@ -59,7 +59,7 @@ class LogUtil {
                 // rather than an error.
                 getLogFiles(filesDir)?.forEach {
                     finalText.append("${it.name}\n")
-                    finalText.append("${readContents(it)}\n")
+                    finalText.append("${it.readContents()}\n")
                 }
                 return finalText.toString()
             }

@@ -3,7 +3,7 @@ package com.valrefen.fcc.config
 import com.valrefen.logger.Logger
 import java.io.File
 
-abstract class AbstractFileBasedFccConfigImpl<T>(
+abstract class AbstractFileBasedFccConfigImpl<T: Any>(
         private val atomicFileManager: AtomicConfigFileManager,
         protected val configType: FccConfigType,
         private val configName: String,

@@ -12,7 +12,7 @@ interface FccConfig<T> {
     /**
      * Get current value.
      */
-    fun get(): T
+    fun get(): T?
 
     /**
      * Clears any cached values, does NOT clear from disk

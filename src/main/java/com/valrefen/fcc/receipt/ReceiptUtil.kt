@@ -52,9 +52,9 @@ object ReceiptUtil {
             // An auth that also carries capture data counts as a sale; otherwise credit data means
             // a refund, and a null response gives null.
             response?.authResponseData() != null -> {
-                if (response.captureResponseData() != null) TransactionType.SALE else TransactionType.AUTH
+                if (response.captureResponseData() != null) TransactionType.PURCHASE else TransactionType.AUTHORIZATION
             }
-            response?.creditResponseData() != null -> TransactionType.REFUND
+            response?.creditResponseData() != null -> TransactionType.RETURN
             else -> null
         }
     }

@@ -4,5 +4,5 @@ package com.valrefen.fcc.receipt
  * Receipt kind derived from which response sections are present.
  */
 enum class TransactionType {
-    SALE, AUTH, REFUND
+    PURCHASE, AUTHORIZATION, RETURN
 }

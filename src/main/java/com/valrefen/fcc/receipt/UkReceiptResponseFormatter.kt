@@ -82,17 +82,17 @@ class UkReceiptResponseFormatter(
      */
     private fun getEntryMode(): String {
         when (receiptData.freewayCardEntry) {
-            PosEntryModeType.MANUAL -> return text.manual
+            PosEntryModeType.KEYED -> return text.manual
             PosEntryModeType.SCANNED -> return text.scanned
-            PosEntryModeType.SWIPE -> {
+            PosEntryModeType.SWIPED -> {
                 when (receiptData.fallbackMode) {
-                    FallbackMode.MAGSTRIPE -> return "${text.fallback}-B ${text.swiped}"
-                    FallbackMode.KEYED -> return "${text.fallback}-T ${text.swiped}"
+                    FallbackMode.BrandNotPresent -> return "${text.fallback}-B ${text.swiped}"
+                    FallbackMode.Technical -> return "${text.fallback}-T ${text.swiped}"
                     else -> return text.swiped
                 }
             }
-            PosEntryModeType.EMV -> return text.chip
-            PosEntryModeType.NFC_EMV -> return text.nfcChip
+            PosEntryModeType.ICC -> return text.chip
+            PosEntryModeType.RICC -> return text.nfcChip
             PosEntryModeType.RFID -> return text.rfid
             else -> return receiptData.freewayCardEntry?.name ?: ""
         }
@@ -147,7 +147,7 @@ class UkReceiptResponseFormatter(
 
     private fun writeBasicReceiptData(formatter: ReceiptFormatter) {
         // A label column 18 wide is used for the header block.
-        formatter.setCol2Offset(18)
+        formatter.col2Offset = 18
 
         formatter.writeLine(text.cardAcceptor.uppercase(Locale.ROOT),
             ":", this.receiptData.merchantNumber)
@@ -233,7 +233,7 @@ class UkReceiptResponseFormatter(
                     receiptData.tagMap?.get(0x50)?.textValue ?: text.unknown.uppercase(Locale.ROOT))
             }
             // The EMV rows use short labels, so the column narrows to 5.
-            formatter.setCol2Offset(5)
+            formatter.col2Offset = 5
             for ((key, value) in emvHashMap) {
                 // A missing tag prints an empty value, not UNKNOWN, so every row in the map always
                 // appears.
@@ -253,7 +253,7 @@ class UkReceiptResponseFormatter(
             formatter.writeDashRule()
             formatter.writeLine(null, text.emvOfflineData.uppercase(Locale.ROOT), null)
             // Width 13 fits labels such as "TAG 9F0D" and the TAC names.
-            formatter.setCol2Offset(13)
+            formatter.col2Offset = 13
 
             for (tagId in emvDeclineTags) {
                 formatter.write2Column("${text.tag} ${Integer.toHexString(tagId).uppercase(Locale.ROOT)}",
@@ -302,7 +302,7 @@ class UkReceiptResponseFormatter(
                 receiptData.transactionType?.let {
                     var disclaimer: String? = null
                     when (it) {
-                        TransactionType.PREAUTH -> {
+                        TransactionType.AUTHORIZATION -> {
                             disclaimer = receiptConfig.dccPreAuthDisclaimer
                         }
                         TransactionType.PURCHASE -> {

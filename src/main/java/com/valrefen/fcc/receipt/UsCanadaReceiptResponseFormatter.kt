@@ -194,15 +194,15 @@ class UsCanadaReceiptResponseFormatter(
         receiptFormatter.apply {
             if (receiptData.isApproved) {
                 writeLine(
-                    col1Text = null,
-                    col2Text = text.approved.uppercase(Locale.ROOT),
-                    twoLineAlign = null
+                    null,
+                    text.approved.uppercase(Locale.ROOT),
+                    null
                 )
             } else {
                 writeLine(
-                    col1Text = null,
-                    col2Text = text.declined.uppercase(Locale.ROOT),
-                    twoLineAlign = null
+                    null,
+                    text.declined.uppercase(Locale.ROOT),
+                    null
                 )
             }
         }
@@ -218,10 +218,10 @@ class UsCanadaReceiptResponseFormatter(
             val masked = receiptData.freewayCardEntry == PosEntryModeType.SCANNED
 
             // Values start at column 18 so the uppercased labels in this block line up.
-            setCol2Offset(18)
+            col2Offset = 18
 
             if (masked) {
-                writeLine(col1Text = receiptData.network, col2Text = null, twoLineAlign = null)
+                writeLine(receiptData.network, null, null)
             }
 
             write2Column(text.terminalId.uppercase(Locale.ROOT), receiptData.terminalId)
@@ -285,15 +285,15 @@ class UsCanadaReceiptResponseFormatter(
             if (receiptData.hasChipData) {
                 writeBanner('*', "EMV ${getTransactionTypeString().uppercase(Locale.ROOT)}")
                 // tag 80 is the application label
-                writeLine(col1Text = "${text.appLabel.uppercase(Locale.ROOT)}:", col2Text = null, twoLineAlign = receiptData.tagMap?.get(80)?.textValue?.uppercase(Locale.ROOT) ?: "")
+                writeLine("${text.appLabel.uppercase(Locale.ROOT)}:", null, receiptData.tagMap?.get(80)?.textValue?.uppercase(Locale.ROOT) ?: "")
                 if (receiptData.network.isNotEmpty()) {
-                    writeLine(col1Text = "${text.networkLabel.uppercase(Locale.ROOT)}:", col2Text = null, twoLineAlign = receiptData.network)
+                    writeLine("${text.networkLabel.uppercase(Locale.ROOT)}:", null, receiptData.network)
                 }
                 // The mode shows the card text for a chip decline and the issuer text otherwise.
-                writeLine(col1Text = "${text.mode.uppercase(Locale.ROOT)}:", col2Text = null, twoLineAlign = if (receiptData.isChipDecline) text.card else text.issuer)
+                writeLine("${text.mode.uppercase(Locale.ROOT)}:", null, if (receiptData.isChipDecline) text.card else text.issuer)
                 // A narrower value column, so the short EMV labels such as "AID" and "TVR" fit
                 // before their values.
-                setCol2Offset(5)
+                col2Offset = 5
                 // Printing follows HashMap iteration order, so the row order of these labels is
                 // not the order in which they are listed.
                 emvHashMap.forEach { (key, value) ->
@@ -333,7 +333,7 @@ class UsCanadaReceiptResponseFormatter(
         receiptFormatter.apply {
             if (receiptData.interacMode) {
                 val accountTypeString = when (receiptData.accountType) {
-                    AccountType.CHEQUING -> text.chequing
+                    AccountType.CHECKING -> text.chequing
                     AccountType.SAVINGS -> text.savings
                     else -> ""
                 }
@@ -355,11 +355,11 @@ class UsCanadaReceiptResponseFormatter(
             val gratuity = receiptData.transactionGratuity
             // Subtotal and gratuity print only when both are present, and the total always prints.
             if (subtotal != null && gratuity != null) {
-                writeLine(col1Text = "${text.subtotal.uppercase(Locale.ROOT)}:", col2Text = null, twoLineAlign = printAmount(subtotal))
+                writeLine("${text.subtotal.uppercase(Locale.ROOT)}:", null, printAmount(subtotal))
 
-                writeLine(col1Text = "${text.gratuity.uppercase(Locale.ROOT)}:", col2Text = null, twoLineAlign = printAmount(gratuity))
+                writeLine("${text.gratuity.uppercase(Locale.ROOT)}:", null, printAmount(gratuity))
             }
-            writeLine(col1Text = "${text.total.uppercase(Locale.ROOT)}:", col2Text = null, twoLineAlign = printAmount(receiptData.transactionTotal))
+            writeLine("${text.total.uppercase(Locale.ROOT)}:", null, printAmount(receiptData.transactionTotal))
         }
     }
 
@@ -410,11 +410,11 @@ class UsCanadaReceiptResponseFormatter(
     private fun writeEmvDeclineDataIfNeeded(receiptFormatter: ReceiptFormatter) {
         receiptFormatter.apply {
             if (receiptData.isChipDecline) {
-                writeLine(col1Text = null, col2Text = text.declined.uppercase(Locale.ROOT), twoLineAlign = null)
+                writeLine(null, text.declined.uppercase(Locale.ROOT), null)
                 writeDashRule()
-                writeLine(col1Text = null, col2Text = text.emvOfflineData.uppercase(Locale.ROOT), twoLineAlign = null)
+                writeLine(null, text.emvOfflineData.uppercase(Locale.ROOT), null)
                 // Column 13 leaves room for labels of the form "<tag text> 9F27".
-                setCol2Offset(13)
+                col2Offset = 13
                 emvDeclineTags.forEach { tag ->
                     val tagString = "${text.tag} ${Integer.toHexString(tag).uppercase(Locale.ROOT)}"
                     write2Column(
@@ -450,7 +450,7 @@ class UsCanadaReceiptResponseFormatter(
             // nothing here.
             if (receiptData.cvmMethod == CvmMethod.ONLINE_PIN || receiptData.cvmMethod == CvmMethod.OFFLINE_PIN)
             {
-                writeLine(col1Text = null, col2Text = text.pinVerified.uppercase(Locale.ROOT), twoLineAlign = null)
+                writeLine(null, text.pinVerified.uppercase(Locale.ROOT), null)
                 writeBlankLine()
             }
         }
@@ -463,7 +463,7 @@ class UsCanadaReceiptResponseFormatter(
             if (receiptData.showSignatureLine && receiptConfig.printSignatureLine) {
                 if (!receiptData.isGiftCard) {
                     writeSignatureLine(null)
-                    writeLine(col1Text = null, col2Text = text.signature.uppercase(Locale.ROOT), twoLineAlign = null)
+                    writeLine(null, text.signature.uppercase(Locale.ROOT), null)
                     writeBlankLine()
                     writeTextBlock(receiptConfig.signatureDisclaimer, ReceiptFormatter.Alignment.LEFT)
                     writeBlankLine()
@@ -479,10 +479,10 @@ class UsCanadaReceiptResponseFormatter(
     private fun getEntryMode(): String {
         if (receiptData.freewayCardEntry != null) {
             when (receiptData.freewayCardEntry) {
-                PosEntryModeType.CHIP -> {
+                PosEntryModeType.ICC -> {
                     return text.chip
                 }
-                PosEntryModeType.CONTACTLESS_EMV, PosEntryModeType.CONTACTLESS_MSD -> {
+                PosEntryModeType.RICC, PosEntryModeType.RFID -> {
                     // Contactless cards from an issuer whose name contains "VISA" are prefixed
                     // with "VISA"; the match is case-sensitive.
                     receiptData.cardIssuer?.let { issuer ->
@@ -494,16 +494,16 @@ class UsCanadaReceiptResponseFormatter(
                     }
                     return text.contactless
                 }
-                PosEntryModeType.MANUAL -> {
+                PosEntryModeType.KEYED -> {
                     return text.manual
                 }
                 PosEntryModeType.SCANNED -> return text.scanned
-                PosEntryModeType.FALLBACK ->
+                PosEntryModeType.SWIPED ->
                     return when (receiptData.fallbackMode) {
                         // Fallback swipes are marked B or T by fallback mode; with no fallback
                         // mode set they print as a plain swipe.
-                        FallbackMode.BANK -> "${text.fallback}-B ${text.swiped}"
-                        FallbackMode.TERMINAL -> "${text.fallback}-T ${text.swiped}"
+                        FallbackMode.BrandNotPresent -> "${text.fallback}-B ${text.swiped}"
+                        FallbackMode.Technical -> "${text.fallback}-T ${text.swiped}"
                         else -> text.swiped
                     }
                 else -> {}

@@ -1,0 +1,12 @@
+package com.valrefen.fcc
+
+import java.net.URL
+
+/**
+ * Host URLs are joined with relative paths, so they must end in '/'.
+ */
+object UrlHelper {
+    fun ensureTrailingSlash(url: String): String = if (url.endsWith("/")) url else "$url/"
+
+    fun ensureTrailingSlash(url: URL): URL = URL(ensureTrailingSlash(url.toString()))
+}
