@@ -21,5 +21,5 @@ class FccConfigHolder(context: Context) {
 
     var progressListener: LaneProgressListener? = null
 
-    val palHistory = PalHistory(context)
+    internal val palHistory = PalHistory(context)
 }

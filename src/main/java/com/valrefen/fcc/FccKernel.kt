@@ -357,7 +357,7 @@ class FccKernel(
                 // fire.
                 val deviceId = getAmaDeviceId(driver)
                 if (deviceId != null) {
-                    for (event in toAmaEvents(manifestResults, message)) {
+                    for (event in manifestResults.toAmaEvents(message)) {
                         deviceEventAma(deviceId, event.event, null, event.eventData, event.responseText)
                     }
                 }
@@ -566,7 +566,7 @@ class FccKernel(
         laneExecutor?.runNextTransactionViaSaf()
     }
 
-    internal fun getPalHistory() = configHolder.getPalHistory()
+    internal fun getPalHistory() = configHolder.palHistory
 
     internal fun laneAttached(laneId: Int, deviceDriver: PoiDeviceDriver, laneExecutor: FccLaneExecutor) {
         laneExecutorArray.put(laneId, laneExecutor)
@@ -608,7 +608,7 @@ class FccKernel(
                     PoiEventType.REQUEST_COMPLETE -> {
                         val completeEvent = event as RequestCompletePoiEvent
                         if (completeEvent.resultType == RequestCompletePoiEvent.ResultType.DEVICE_FILES_INFO) {
-                            val filesData = completeEvent.data as PoiDeviceFilesData
+                            val filesData = completeEvent.getData<Any>() as PoiDeviceFilesData
                             for (file in filesData.files)
                                 // Size is logged in thousands of bytes, rounded down: 2,500 bytes
                                 // shows as 2kb, and null contents as 0kb.
@@ -619,7 +619,7 @@ class FccKernel(
                             amaLockCallback.onFailure("AMA unexpected RequestComplete event: ${completeEvent.resultType}")
                         }
                     }
-                    PoiEventType.ERROR -> {
+                    PoiEventType.REQUEST_FAILED -> {
                         logger.e("AMA operation failed.", (event as? ErrorPoiEvent)?.exception)
                         amaLockCallback.onFailure("AMA operation failed.", (event as? ErrorPoiEvent)?.exception)
                     }

@@ -17,7 +17,7 @@ class FccKernelSetUpConnListenerClosure(private val kernel: FccKernel) : LaneCon
         }
         // The executor may be absent when the lane never finished attaching.
         val executor = kernel.laneExecutorArray.get(laneId) as FccLaneExecutor?
-        val pendingPalCommands = executor?.getPendingPalCommands()
+        val pendingPalCommands = executor?.pendingPalCommands
 
         kernel.rollingLog.w("Lane " + laneId + " removed! Detached device " + kernel.getDeviceName(driver) + " with serial " + id + ".")
 

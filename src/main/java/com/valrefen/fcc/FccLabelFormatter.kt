@@ -63,7 +63,7 @@ val DEFAULT_PAYMENT_START_FORMATTER = object: FccLabelFormatter<PaymentOptions>(
 
         //Handle case of gift card prompt
         properties.getDefaultLabel(getGiftCardPrompt(opts))?.let {
-            keyValues[getPoiLabels()[index++]] = it
+            keyValues[poiLabels[index++]] = it
         }
 
         //Add Base and Tip amounts
@@ -71,11 +71,11 @@ val DEFAULT_PAYMENT_START_FORMATTER = object: FccLabelFormatter<PaymentOptions>(
         {
             // Base and tip go in only when a tip amount exists, so a payment with no tip shows
             // just the total.
-            keyValues[getPoiLabels()[index]] = properties.getDefaultLabel(200)
-            keyValues[getPoiValues()[index++]] = opts.baseAmount?.toCurrencyString()
+            keyValues[poiLabels[index]] = properties.getDefaultLabel(200)
+            keyValues[poiValues[index++]] = opts.baseAmount?.toCurrencyString()
 
-            keyValues[getPoiLabels()[index]] = properties.getDefaultLabel(300)
-            keyValues[getPoiValues()[index++]] = opts.tipAmount?.toCurrencyString()
+            keyValues[poiLabels[index]] = properties.getDefaultLabel(300)
+            keyValues[poiValues[index++]] = opts.tipAmount?.toCurrencyString()
         }
 
         //Add the total amount
@@ -84,8 +84,8 @@ val DEFAULT_PAYMENT_START_FORMATTER = object: FccLabelFormatter<PaymentOptions>(
         // since nothing comes after it.
         if (totalAmount != null && totalAmount > BigDecimal.ZERO)
         {
-            keyValues[getPoiLabels()[index]] = properties.getDefaultLabel(100)
-            keyValues[getPoiValues()[index]] = totalAmount.toCurrencyString()
+            keyValues[poiLabels[index]] = properties.getDefaultLabel(100)
+            keyValues[poiValues[index]] = totalAmount.toCurrencyString()
         }
 
         // This replaces any labels already set on the options.

@@ -575,13 +575,13 @@ internal class FccLaneExecutor(
         executeFreewayApiCall(
             requestBundle,
             api,
-            callbacks.reversalCallbackOrDefault
+            callbacks.getReversalCallbackOrDefault()
         ) { event ->
             val res = event.res
             val fccFinalResult: FccResult = FccResult(
                 req = requestBundle,
                 res = res,
-                cardNotPresentReceiptTextFormatter = getCardNotPresentReceiptFormatter(requestBundle, event))
+                receipt = getCardNotPresentReceiptFormatter(requestBundle, event))
 
             if (event.success) {
                 // A successful call with no response becomes failure 3025. A decision other than
@@ -589,7 +589,7 @@ internal class FccLaneExecutor(
                 if (event.res == null) {
                     callbacks.responseCallback.onFailure(
                         FccFailureResponse(
-                            lockId = id!!,
+                            id = id!!,
                             exception = FccLaneOperationFailedException(
                                 "Failed to get response.",
                                 decision = FccDecision.ERROR,
@@ -606,7 +606,7 @@ internal class FccLaneExecutor(
                     FccDecision.ACCEPT -> {
                         callbacks.responseCallback.onSuccess(
                             FccSuccessResponse(
-                                lockId = id!!,
+                                id = id!!,
                                 result = fccFinalResult
                             )
                         )
@@ -614,7 +614,7 @@ internal class FccLaneExecutor(
                     else -> {
                         callbacks.responseCallback.onFailure(
                             FccFailureResponse(
-                                lockId = id!!,
+                                id = id!!,
                                 exception = FccLaneOperationFailedException(
                                     "The request was declined.",
                                     decision = decision,
@@ -629,7 +629,7 @@ internal class FccLaneExecutor(
                 // A transport failure is reported as 3031 with decision FAILURE.
                 callbacks.responseCallback.onFailure(
                     FccFailureResponse(
-                        lockId = id!!,
+                        id = id!!,
                         exception = FccLaneOperationFailedException(
                             "Failed to communicate with Freeway.",
                             decision = FccDecision.FAILURE,
@@ -690,13 +690,13 @@ internal class FccLaneExecutor(
         )
 
         val data = FccReceiptData(
-            requestBundle = requestBundle.request,
-            responseBundle = event.res,
-            paymentData = payment,
-            binMap = fccConfigHolder.binMap,
-            maskedPan = -1,
-            defaultLanguage = config.defaultLanguage,
-            isCardNotPresentTransaction = true,
+            request = requestBundle.request,
+            response = event.res,
+            finalPaymentResult = payment,
+            binmap = fccConfigHolder.binMap,
+            responseCode = -1,
+            localeCode = config.defaultLanguage,
+            isCardNotPresent = true,
         )
 
         return ReceiptUtil.getReceiptFormatter(data, config)
@@ -978,7 +978,7 @@ internal class FccLaneExecutor(
                     }
                     is FccDisplayRequest.MessageScreen -> {
                         displayType = PoiDeviceInternalDisplayData.DisplayType.MESSAGE
-                        this["MESSAGE"] = displayRequest.message
+                        put("MESSAGE", displayRequest.message)
                     }
                 }
             }
@@ -1000,7 +1000,7 @@ internal class FccLaneExecutor(
     }
 
     fun runContinuePayment(amount: BigDecimal) {
-        lane.driver.continuePayment(paymentData = ModifiedPaymentData(totalAmount = amount))
+        lane.driver.continuePayment(paymentData = ModifiedPaymentData(amount))
     }
 
     fun runSigCapRequest(sigCapRequest: SigCapRequest, sigCapCallback: SigCapCallback): UUID {

@@ -7,7 +7,7 @@ import com.valrefen.poilib.LaneStatusListener
  * occur while a PAL is taking place
  */
 class FccLaneExecutorDefaultPalListenerClosure internal constructor(private val executor: FccLaneExecutor)
-    : LaneStatusListener<Int?>
+    : LaneStatusListener<Int>
 {
     /**
      * These events are only logged; the lane is not reopened and the PAL is not advanced.

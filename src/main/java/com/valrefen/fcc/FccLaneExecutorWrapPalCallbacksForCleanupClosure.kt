@@ -14,7 +14,7 @@ import com.valrefen.poilib.AbstractLaneManager
 import com.valrefen.poilib.LaneStatusListener
 import com.valrefen.poilib.flow.PoiEventListener
 
-class FccLaneExecutorWrapPalCallbacksForCleanupClosure internal constructor(
+internal class FccLaneExecutorWrapPalCallbacksForCleanupClosure internal constructor(
     private val executor: FccLaneExecutor,
     private val laneManager: AbstractLaneManager,
     private val context: Context,

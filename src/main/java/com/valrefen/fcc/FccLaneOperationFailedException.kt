@@ -5,7 +5,7 @@ package com.valrefen.fcc
  * cause.
  */
 class FccLaneOperationFailedException(message: String,
-    e: Exception?,
+    e: Exception? = null,
     val decision: FccDecision,
     val errorCode: Int)
     : Exception(message, e)

@@ -172,7 +172,7 @@ internal class PaymentEventListener(
 
         // The reversal callback is passed as the error handler so a failed auth call can go
         // through the reversal path.
-        val cb = callbacks.reversalCallbackOrDefault
+        val cb = callbacks.getReversalCallbackOrDefault()
 
         fun responseCb(response: FccLaneExecutor.ApiCallCompleteEvent) {
             logger.i("Got response data from host!")
@@ -202,7 +202,7 @@ internal class PaymentEventListener(
     private fun handlePaymentStartEvent(event: PaymentStartedEvent) {
         logger.i("Got payment start info from device!")
 
-        val cb = callbacks.cardDataReceivedCallbackOrDefault
+        val cb = callbacks.getCardDataReceivedCallbackOrDefault()
         // paymentOptions is set in start, so a payment start event before start would throw here.
         val mpd = cb.getModifiedPaymentData(paymentOptions!!, event.basicCardData)
         driver.continuePayment(mpd)

@@ -8,5 +8,5 @@ import com.valrefen.poilib.RawCardData
 interface RawCardDataCallback {
 
     fun onSuccess(cardData: RawCardData)
-    fun onFailure(message: String, exception: Exception)
+    fun onFailure(message: String?, exception: Exception?)
 }
