@@ -1,0 +1,12 @@
+package me.torvilix.epos.utils;
+
+import android.util.Log;
+
+/**
+ * The app's log: every line goes to the Android log under its tag.
+ */
+public class LogUtils {
+	public static void e(String tag, String msg) {
+		Log.e(tag, msg == null ? "null" : msg);
+	}
+}
