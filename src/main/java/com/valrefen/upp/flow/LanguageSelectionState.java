@@ -65,7 +65,7 @@ public class LanguageSelectionState extends AbstractUppDeviceState
                 // The triggering message is saved so it can be replayed to backToState once a
                 // language is chosen or the choice is abandoned.
                 storedMessage = posRequestMessage;
-                List<String> buttons = new ArrayList<>();
+                List<FormsRequestHelper.FormElement> buttons = new ArrayList<>();
                 // With the offset, RBA devices get buttons btn4, btn5, btn6 and other devices get
                 // btn1, btn2, btn3.
                 int btnOffset = context.isRbaDevice() ? 4 : 1; // RBA devices use different button ids

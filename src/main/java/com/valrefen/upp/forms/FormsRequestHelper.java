@@ -125,7 +125,7 @@ public final class FormsRequestHelper {
             labels = PoiLabelCollection.EMPTY;
         }
 
-        List<String> labelNames = dynamicPoi ? PoiLabel.ALL_LABEL_NAMES_DYNAMIC_POI : PoiLabel.ALL_LABEL_NAMES;
+        Collection<String> labelNames = dynamicPoi ? PoiLabel.ALL_LABEL_NAMES_DYNAMIC_POI : PoiLabel.ALL_LABEL_NAMES;
 
         for (String name : labelNames) {
             PoiLabel label = labels.get(name);
