@@ -57,6 +57,6 @@ object AmaApiFactory {
         // Identical to create except for debug = true; the two factory methods must be kept in
         // step when constructor arguments change.
         return AmaApiImpl(context.applicationContext, url, filesDir, applicationName,
-                          logger, debug = true)
+                          logger, debugLogging = true)
     }
 }

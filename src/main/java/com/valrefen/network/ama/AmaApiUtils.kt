@@ -7,7 +7,7 @@ import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.net.Uri
 import android.os.Build
 import android.util.Base64
-import androidx.core.content.ContextCompat
+import android.support.v4.content.ContextCompat
 import com.valrefen.logger.Logger
 import com.valrefen.network.ama.models.Credentials
 import java.net.HttpURLConnection
@@ -26,16 +26,16 @@ object AmaApiUtils {
     else arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)
 
     /** Set the Request Header for the authorization [Credentials]. */
-    internal fun HttpURLConnection.setBasicAuthHeader(credentials: Credentials) {
-        this.setRequestProperty(
+    internal fun setBasicAuthHeader(conn: HttpURLConnection, credentials: Credentials) {
+        conn.setRequestProperty(
                 "Authorization",
                 "Basic ${"${credentials.registrationId}:${credentials.passwordKey}:".toBase64()}"
         )
     }
 
     /** Set the request header for the application name. */
-    internal fun HttpURLConnection.setApplicationName(name: String) {
-        this.setRequestProperty(APPLICATION_HEADER, name)
+    internal fun setApplicationName(conn: HttpURLConnection, name: String) {
+        conn.setRequestProperty(APPLICATION_HEADER, name)
     }
 
     /** Convert a [String] to Base64 [String]. */
@@ -47,8 +47,8 @@ object AmaApiUtils {
     }
 
     /** Logs the request properties. */
-    internal fun HttpURLConnection.logHeaders(logger: Logger, includeAuthorization: Boolean) {
-        requestProperties.forEach {
+    internal fun logHeaders(conn: HttpURLConnection, logger: Logger, includeAuthorization: Boolean) {
+        conn.requestProperties.forEach {
             // The Authorization header holds encoded credentials, so it is logged only when the
             // caller asks for it.
             if (includeAuthorization || it.key != "Authorization") {

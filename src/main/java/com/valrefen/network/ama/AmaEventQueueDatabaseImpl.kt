@@ -9,6 +9,8 @@ import com.valrefen.network.ama.models.EcosystemEventMessage
 import com.valrefen.network.ama.models.PalEventData
 import java.io.IOException
 import java.util.EnumSet
+import kotlin.concurrent.read
+import kotlin.concurrent.write
 
 private const val TABLE_EVENTS = "events"
 private const val COLUMN_ROW_ID = "id"
@@ -81,7 +83,7 @@ internal class AmaEventQueueDatabaseImpl(
         val db = writableDatabase
         rwl.write {
             db.compileStatement(INSERT_CMD).apply {
-                bindLong(1, ecosystemEventMessage.ecosystemEvent.value)
+                bindLong(1, ecosystemEventMessage.ecosystemEvent.value.toLong())
                 bindString(2, ecosystemEventMessage.deviceId)
                 if (ecosystemEventMessage.eventData != null)
                         // The eventData column is NOT NULL, so binding null at 3 makes the insert

@@ -40,7 +40,7 @@ the same device."""
 
     private fun handleLegacyCredentials(credentials: File) {
         val licenseKeyFileLegacyPath = File(privateAppStorageDirectory, AMA_CREDENTIALS_FILE)
-        synchronized(lock) {
+        synchronized<Unit>(lock) {
             if (!credentials.exists() && licenseKeyFileLegacyPath.exists()) {
                 logger?.i("Copying shared credentials from legacy file")
                 val base64 = Base64.encodeToString(
@@ -109,7 +109,7 @@ the same device."""
     /**
      * Retrieve the parsed stored credentials
      */
-    fun getCredentials(): Credentials? {
+    val credentials: Credentials? get() {
         synchronized(lock) {
             if (!credentialsFile.exists()) return null
             val raw = credentialsFile.readContents()
@@ -166,13 +166,14 @@ the same device."""
         urlFile = setupUrlFile()
     }
 
-    fun setURL(url: URL) {
+    var url: URL?
+    set(url) {
         synchronized(lock) {
             urlFile.overwrite().writeToFile(url.toString())
         }
     }
 
-    fun getURL() : URL? {
+    get() {
         synchronized(lock) {
             if (!urlFile.exists()) return null
             return try {

@@ -108,7 +108,7 @@ class AmaManagerImpl(
 
         try {
             logger.i("Retrieving new commands from server")
-            val commands = amaApi.commands
+            val commands = amaApi.getCommands()
 
             // Only runs when the server returned at least one foreground command; with none
             // returned, no stored foreground commands are removed.
@@ -344,8 +344,8 @@ class AmaManagerImpl(
         return amaApi.clearCredentials()
     }
 
-    override val registrationId: String
-        get() = amaApi.registrationId
+    override val registrationId: String?
+        get() = amaApi.getRegistrationId()
 
     /**
      * Drop tables locally, deleting all records.

@@ -7,6 +7,8 @@ import android.database.sqlite.SQLiteOpenHelper
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.concurrent.locks.ReentrantReadWriteLock
+import kotlin.concurrent.read
+import kotlin.concurrent.write
 
 /**
  * Base for helpers that route database access through one read-write lock, so writes through
@@ -47,6 +49,12 @@ abstract class DatabaseHelper(
             }
         }
     }
+
+    /** The action runs on the database under the write lock and its result is returned. */
+    fun <T> SQLiteDatabase.write(action: SQLiteDatabase.() -> T): T = rwl.write { action() }
+
+    /** The action runs on the database under the read lock and its result is returned. */
+    fun <T> SQLiteDatabase.read(action: SQLiteDatabase.() -> T): T = rwl.read { action() }
 
     fun read(action: (SQLiteDatabase) -> Unit) {
         readableDatabase.let { db ->

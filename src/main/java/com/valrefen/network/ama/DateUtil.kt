@@ -12,7 +12,7 @@ private val UTC = TimeZone.getTimeZone("UTC")
  * The shared formatter is reset to UTC on every call, e.g. "2020-01-02T03:04:05.678Z";
  * SimpleDateFormat is not thread-safe, so concurrent callers can corrupt output.
  */
-fun formatUtc(date: Date): String {
+fun Date.formatUtc(): String {
     UTC_FORMATTER.timeZone = UTC
-    return UTC_FORMATTER.format(date)
+    return UTC_FORMATTER.format(this)
 }

@@ -46,7 +46,7 @@ fun URL.sanitize() = this.toString().sanitize()
  * The connection is always disconnected after the block, even if it throws, and the block's result
  * is returned.
  */
-fun <T> HttpURLConnection.runWithDisconnect(block: (HttpURLConnection) -> T): T =
+fun <T> HttpURLConnection.runWithDisconnect(block: HttpURLConnection.() -> T): T =
     try {
         block(this)
     } finally {
@@ -63,13 +63,12 @@ fun urlConnection(url: URL, timeoutMs: Int = TIMEOUT_MS): HttpURLConnection {
     }
 }
 
-internal fun urlConnectionBase(
-    baseUrl: URL,
+internal fun URL.urlConnectionBase(
     path: String,
     queries: List<Pair<String, String>>? = null,
     timeoutMs: Int = TIMEOUT_MS
 ): HttpURLConnection {
-    return (appendPathToUrl(baseUrl, path, queries).openConnection() as HttpURLConnection).also { conn ->
+    return (appendPathToUrl(this, path, queries).openConnection() as HttpURLConnection).also { conn ->
         conn.connectTimeout = timeoutMs
         conn.readTimeout = timeoutMs
     }

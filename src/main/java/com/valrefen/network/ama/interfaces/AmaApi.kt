@@ -19,7 +19,7 @@ interface AmaApi {
     fun clearCredentials(): Boolean
     fun externalFileReadWritePermissionsGranted()
     fun getCommands(): List<Command>
-    fun getRegistrationId(): String
+    fun getRegistrationId(): String?
     fun reportCommandEvent(message: CommandEventMessage)
     fun reportEcosystemEvent(message: EcosystemEventMessage): Int
     fun runPendingEvents()

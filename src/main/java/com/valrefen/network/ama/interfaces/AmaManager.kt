@@ -12,7 +12,7 @@ interface AmaManager {
     fun activate(code: String): Boolean
     fun clearCredentials(): Boolean
     fun executeCommand(preparedCommand: PreparedCommand): CommandExecutionResult
-    fun getRegistrationId(): String
+    val registrationId: String?
     fun registerSyncAmaCommandsCallback(syncAmaCommandsCallback: SyncAmaCommandsCallback)
     fun unregisterSyncAmaCommandsCallback(syncAmaCommandsCallback: SyncAmaCommandsCallback)
     fun performMaintenance()

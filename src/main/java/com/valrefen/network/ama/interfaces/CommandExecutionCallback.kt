@@ -6,7 +6,7 @@ import com.valrefen.network.ama.models.CommandType
 
 interface CommandExecutionCallback {
     /**
-     * Null parameters are the default; a null result is allowed.
+     * Null parameters are the default.
      */
-    fun executeCommand(commandType: CommandType, commandParameters: CommandParameters? = null) : CommandExecutionData?
+    fun executeCommand(commandType: CommandType, commandParameters: CommandParameters? = null) : CommandExecutionData
 }

@@ -4,12 +4,12 @@ package com.valrefen.network.ama.models
  *
  * @param commandId the identifier of the command the results are for
  * @param commandType the type of the command executed
- * @param isSuccess a boolean representing if some command result was successful or not
- * @param error an optional error if not successful
+ * @param result a boolean representing if some command result was successful or not
+ * @param exception an optional error if not successful
  */
 data class CommandExecutionResult(
     val commandId: String,
     val commandType: CommandType,
-    val isSuccess: Boolean,
-    val error: Exception? = null
+    val result: Boolean,
+    val exception: Exception? = null
 )

@@ -10,12 +10,12 @@ data class KeyValue(
         /**
          * Writes a JSON array of {"key","value"} objects; an empty iterable gives [].
          */
-        fun JsonWriter.toJsonArray(iterable: Iterable<KeyValue>) {
-            beginArray()
+        fun toJsonArray(writer: JsonWriter, iterable: Iterable<KeyValue>) {
+            writer.beginArray()
             iterable.forEach { value ->
-                toJsonObj(this, value)
+                toJsonObj(writer, value)
             }
-            endArray()
+            writer.endArray()
         }
 
         private fun toJsonObj(writer: JsonWriter, value: KeyValue) {

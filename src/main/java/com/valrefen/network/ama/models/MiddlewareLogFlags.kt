@@ -37,11 +37,11 @@ enum class MiddlewareLogFlags(val value: Char?) {
             values().firstOrNull { c == it.value }
 
         @JvmStatic
-        fun Set<MiddlewareLogFlags>.toJsonString() =
+        fun toJsonString(flags: Set<MiddlewareLogFlags>) =
             buildString {
                 // Characters follow the set's iteration order; DEFAULT contributes nothing, so an
                 // only-DEFAULT set gives "".
-                this@toJsonString.forEach { it.value?.let { append(it) } }
+                flags.forEach { it.value?.let { append(it) } }
             }
     }
 }
