@@ -1,0 +1,6 @@
+package com.valnetia.roamreaderunifiedapi.constants;
+
+// Stand-in for the ROAM reader unified API (reader vendor SDK, not served): CommunicationType, with the constants and members the project calls.
+public enum CommunicationType {
+    AudioJack, Bluetooth, Local, Usb, UNKNOWN
+}

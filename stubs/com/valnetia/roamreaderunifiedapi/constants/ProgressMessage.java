@@ -1,0 +1,6 @@
+package com.valnetia.roamreaderunifiedapi.constants;
+
+// Stand-in for the ROAM reader unified API (reader vendor SDK, not served): ProgressMessage, with the constants and members the project calls.
+public enum ProgressMessage {
+    Cancelled, CancelledRemoveCard, CardError, CardHolderPressedCancelKey, CardInserted, CardReadOkRemoveCard, CardRemoved, CommandSent, ContactlessInterfaceFailedTryContact, ContactlessTransactionRevertedToContact, DeviceBusy, EnterCardNumberOrInsertOrSwipeCard, EnterCardNumberOrSwipeCard, EnterSecurityCode, ErrorReadingContactlessCard, FirstEnterNewPINPrompt, FirstPinEntryPrompt, ICCErrorSwipeCard, InsertOrSwipeCard, LasttPinEntryPrompt, PinEntryFailed, PinEntryInProgress, PleaseInsertCard, PleaseRemoveCard, PresentCardAgain, ReinsertCard, RemoveCard, RetryEnterNewPINPrompt, RetrytPinEntryPrompt, SwipeDetected, SwipeErrorReswipeMagStripe, TapDetected, TransactionVoid, TransactionVoidRemoveCard, UnknownAID, UpdatingFirmware, ValidateNewPINPrompt, WaitCardFullRemoval, WaitChipAndSwipe, WaitChipAndSwipeOther, WaitChipAndTap, WaitChipAndTapOther, WaitChipCard, WaitChipSwipeAndTap, WaitFallbackChip, WaitFallbackSwipe, WaitReinsertAll, WaitReinsertChip, WaitSwipeAndTap, WaitSwipeCard, WaitSwipeChipAndTapOther, WaitSwipeError, WaitTapAgain, WaitTapCard, WaitTapCardCollision, WaitTapOther, WaitingforCardSwipe, Unknown
+}
