@@ -131,7 +131,7 @@ class AmaUtil {
                     APPLICATION_CONFIG_FILES -> serializePossibleConfigs(context, logFiles)
                     // The history contents are written to the cache directory first, because the
                     // zip step reads files, not strings.
-                    PAL_DATABASE -> writeToFile(context, fccKernel.palHistory.fileContents(), "PalHistory.config", logFiles)
+                    PAL_DATABASE -> writeToFile(context, fccKernel.getPalHistory().fileContents(), "PalHistory.config", logFiles)
                     PAL_CONFIG_INFO, SYSTEM_EVENT_LOGS, ALL_LOG_FILES -> logger.i("$logFlag not applicable")
                     DEFAULT -> logger.i("Default behavior")
                 }
@@ -143,7 +143,7 @@ class AmaUtil {
                 CommandExecutionData(CommandTerminalStatus.SUCCESS, logFiles.zipMiddlewareFiles(context, logger))
             } else {
                 logger.i("No logs available!")
-                CommandExecutionData(CommandTerminalStatus.FAILURE, exception = FileNotFoundException("No logs available!"))
+                CommandExecutionData(CommandTerminalStatus.FAILURE, error = FileNotFoundException("No logs available!"))
             }
         }
     }

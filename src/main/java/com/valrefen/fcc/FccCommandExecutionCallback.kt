@@ -29,13 +29,13 @@ class FccCommandExecutionCallback(
     init {
         val palFile = File(PAL_DOWNLOAD_LOCATION)
 
-        mkdirIfNotExists(palFile)
+        palFile.mkdirIfNotExists()
     }
 
     override fun executeCommand(command: CommandType, parameters: CommandParameters?): CommandExecutionData {
         return when (command) {
             CommandType.GetMiddlewareLogFiles -> {
-                AmaUtil.handleMiddlewareLogFlags(context, fccKernel, parameters?.middlewareLogFlags, logger)
+                AmaUtil.handleMiddlewareLogFlags(context, fccKernel, parameters?.getMiddlewareLogFlags(), logger)
             }
 
             CommandType.DownloadPalPackage -> {
@@ -58,7 +58,7 @@ class FccCommandExecutionCallback(
                 if (data == null || data.files.isEmpty())
                     CommandExecutionData(CommandTerminalStatus.FAILURE)
                 else {
-                    val file = zipDeviceFiles(data, context, logger)
+                    val file = data.zipDeviceFiles(context, logger)
                     CommandExecutionData(CommandTerminalStatus.SUCCESS, file)
                 }
             }

@@ -88,7 +88,7 @@ class FccKernel(
          * When using useAmaSharedCredentials this intent can be used to automatically take users to the action screen to accept the required
          * external file read/write permissions on Android 30+.
          */
-        fun getManageAllFilesPermissionIntent(context: Context): Intent {
+        fun getManageAllFilesPermissionIntent(context: Context): Intent? {
             return AmaApiUtils.getManageAllFilesPermissionIntent(context)
         }
 
@@ -168,7 +168,7 @@ class FccKernel(
             field = value
             // The holder gets a stable wrapper that reads progressListener on each call, so
             // setting the property to null silences progress without replacing the wrapper again.
-            this.configHolder.setProgressListener(object : LaneProgressListener {
+            this.configHolder.progressListener = (object : LaneProgressListener {
                 override fun onProgress(laneId: Int, message: PoiDeviceProgressMessage) {
                     progressListener?.let {
                         rollingLog.d("Progress: ${message.name}")
@@ -643,8 +643,8 @@ class FccKernel(
         val wildcards = LinkedHashSet<String>()
         var requestLogs = false
         if (parameters != null) {
-            if (parameters.deviceConfigLogFlags != null) {
-                for (flags in parameters.deviceConfigLogFlags!!) {
+            if (parameters.getDeviceConfigLogFlags() != null) {
+                for (flags in parameters.getDeviceConfigLogFlags()!!) {
                     when (flags) {
                         DeviceConfigFlags.CONFIG -> wildcards.addAll(CONFIG_WILDCARDS)
                         DeviceConfigFlags.NON_CONFIG -> wildcards.addAll(NON_CONFIG_WILDCARDS)

@@ -339,7 +339,7 @@ internal class FccLaneExecutor(
 
             // The listener is attached before the payment data is built, so an exception from
             // generatePaymentDataForRequest leaves it attached.
-            lane.driver.attachEventListener(listener, enableAmaCommands = true)
+            lane.driver.attachEventListener(listener, true)
             val data = generatePaymentDataForRequest(requestBundle.request, transType, options)
 
             listener.start(data)
@@ -929,7 +929,7 @@ internal class FccLaneExecutor(
             options
         )
 
-        lane.driver.attachEventListener(rawCardReadListener, enableAmaCommands = true)
+        lane.driver.attachEventListener(rawCardReadListener, true)
 
         try {
             rawCardReadListener.start()
@@ -1000,7 +1000,7 @@ internal class FccLaneExecutor(
     }
 
     fun runContinuePayment(amount: BigDecimal) {
-        lane.driver.continuePayment(paymentData = ModifiedPaymentData(amount))
+        lane.driver.continuePayment(ModifiedPaymentData(amount))
     }
 
     fun runSigCapRequest(sigCapRequest: SigCapRequest, sigCapCallback: SigCapCallback): UUID {

@@ -16,7 +16,7 @@ import com.valrefen.poilib.flow.PoiEventListener
 
 internal class FccLaneExecutorWrapPalCallbacksForCleanupClosure internal constructor(
     private val executor: FccLaneExecutor,
-    private val laneManager: AbstractLaneManager,
+    private val laneManager: AbstractLaneManager<Int>,
     private val context: Context,
     palCallbacks: PalUpdateCallbacks?)
     : PalEngineCallbacks()
@@ -47,7 +47,7 @@ internal class FccLaneExecutorWrapPalCallbacksForCleanupClosure internal constru
     {
         //Good to go, proceed as normal
         laneManager.removeLaneListener(executor.lane.laneId)
-        setRebootPending(false)
+        rebootPending = false
         executor.cleanupPalTransactionData(executor.openAfterPalReboot,
             context, executor.id.toString())
         updateCallbacks?.onSuccess(
@@ -57,7 +57,7 @@ internal class FccLaneExecutorWrapPalCallbacksForCleanupClosure internal constru
     override fun onFailure(response: PalUpdateFailureResponse)
     {
         laneManager.removeLaneListener(executor.lane.laneId)
-        setRebootPending(false)
+        rebootPending = false
         executor.cleanupPalTransactionData(executor.openAfterPalReboot, context,
             executor.id.toString())
         updateCallbacks?.onFailure(response)

@@ -2,6 +2,7 @@ package com.valrefen.fcc
 
 import com.valrefen.fcc.receipt.ReceiptResponseFormatter
 import com.valrefen.network.freeway.RequestBundle
+import com.valrefen.network.freeway.SecretString
 import com.valrefen.network.freeway.TransactionResponse
 import com.valrefen.network.freeway.models.NetworkData
 
@@ -52,35 +53,35 @@ class FccResult {
             val networkDataBuilder =
                 mutableResponse.networkData().toBuilder()
             if (mutableResponse.networkData().macKey() != null) {
-                networkDataBuilder.macKey("")
+                networkDataBuilder.macKey(SecretString(""))
             }
             if (mutableResponse.networkData().pinKey() != null) {
-                networkDataBuilder.pinKey("")
+                networkDataBuilder.pinKey(SecretString(""))
             }
             if (mutableResponse.networkData().fieldKey() != null) {
-                networkDataBuilder.fieldKey("")
+                networkDataBuilder.fieldKey(SecretString(""))
             }
             if (mutableResponse.networkData().hostControlData() != null) {
-                networkDataBuilder.hostControlData("")
+                networkDataBuilder.hostControlData(SecretString(""))
             }
             // The rebuilt NetworkData is set back on the response object, so the blanking also
             // shows in any other holder of that same response.
             mutableResponse.setNetworkData(networkDataBuilder.build())
         }
         if (req.request != null && req.request.networkData() != null) {
-            val networkDataBuilder: NetworkData.NetworkDataBuilder =
+            val networkDataBuilder =
                 req.request.networkData().toBuilder()
             if (req.request.networkData().macKey() != null) {
-                networkDataBuilder.macKey("")
+                networkDataBuilder.macKey(SecretString(""))
             }
             if (req.request.networkData().pinKey() != null) {
-                networkDataBuilder.pinKey("")
+                networkDataBuilder.pinKey(SecretString(""))
             }
             if (req.request.networkData().fieldKey() != null) {
-                networkDataBuilder.fieldKey("")
+                networkDataBuilder.fieldKey(SecretString(""))
             }
             if (req.request.networkData().hostControlData() != null) {
-                networkDataBuilder.hostControlData("")
+                networkDataBuilder.hostControlData(SecretString(""))
             }
             // This changes the request held by req in place, so the bundle cannot be resent
             // afterwards with its original keys.

@@ -1,6 +1,7 @@
 package com.valrefen.fcc
 
 import com.valrefen.network.freeway.RequestBundle
+import com.valrefen.network.freeway.SecretString
 import com.valrefen.network.freeway.TransactionRequest
 import com.valrefen.network.freeway.builders.AdminRequestBuilder
 import com.valrefen.network.freeway.callbacks.DefaultFreewayErrorCallbacks
@@ -11,14 +12,14 @@ import com.valrefen.poilib.OfflineApprovalRule
 import com.valrefen.poilib.PoiDeviceDriver
 import java.util.UUID
 
-class KeyExchangeHelper {
+internal class KeyExchangeHelper {
     companion object {
         @JvmStatic
         fun sendKeyExchangeRequest(driver: PoiDeviceDriver, lane: FccLaneExecutor, rootRequest: RequestBundle, api: FreewayApi,
             hostControlData: String, offlineApprovalRule: OfflineApprovalRule) {
             // Sends a new admin request that copies its configuration from rootRequest and carries
             // only the given host control data in its network data.
-            val builder: AdminRequestBuilder = AdminRequestBuilder().copyConfigFromExistingRequestBundle(rootRequest).adminRequest(AdminRequestData()).networkData(NetworkData.builder().hostControlData(hostControlData).build())
+            val builder: AdminRequestBuilder = AdminRequestBuilder().copyConfigFromExistingRequestBundle(rootRequest).adminRequest(AdminRequestData()).networkData(NetworkData.builder().hostControlData(SecretString(hostControlData)).build())
             val adminRequest: TransactionRequest = builder.build()
 
             // Each key exchange gets its own id for the sync id.

@@ -3,7 +3,7 @@ package com.valrefen.fcc.config
 import android.content.Context
 import java.io.File
 
-internal class AtomicConfigFileManager(internal val context: Context, localPath: String = "") {
+class AtomicConfigFileManager(internal val context: Context, localPath: String = "") {
 
     private var localPath: String = localPath
 

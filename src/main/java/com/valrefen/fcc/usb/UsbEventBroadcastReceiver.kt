@@ -100,7 +100,7 @@ class UsbEventBroadcastReceiver(
             // The device may be absent from the intent, so only its name is read, null-safely, for
             // the log.
             val device: UsbDevice? = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE)
-            logger.log(LogLevel.INFO, message = "USB device ${device?.deviceName} was added!")
+            logger.log(LogLevel.INFO, "USB device ${device?.deviceName} was added!")
             callbacks.onDeviceReady()
         }
     }
@@ -113,7 +113,7 @@ class UsbEventBroadcastReceiver(
      * @param intent The Intent containing the detached device information
      */
     private fun handleRemovedEvent(intent: Intent) {
-        logger.log(LogLevel.INFO, message = "USB device was removed!")
+        logger.log(LogLevel.INFO, "USB device was removed!")
         val device: UsbDevice? = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE)
         // Every detach is reported through onDeviceFailure, with a null name when the intent
         // carries no device.
@@ -139,10 +139,10 @@ class UsbEventBroadcastReceiver(
         // A grant without a device in the intent still goes to the failure branch; onDeviceReady
         // needs both.
         if (permissionGranted && device != null) {
-            logger.log(LogLevel.INFO, message = "User granted USB device permission!")
+            logger.log(LogLevel.INFO, "User granted USB device permission!")
             callbacks.onDeviceReady()
         } else {
-            logger.log(LogLevel.INFO, message = "User denied USB device permission!")
+            logger.log(LogLevel.INFO, "User denied USB device permission!")
             callbacks.onDeviceFailure(
                 device?.deviceName,
                 "User denied USB device permission!"

@@ -209,6 +209,7 @@ internal object PalEngine {
                 is PalVerifyState.Progress.Done -> {
                     logger.i("Done verifying PAL package")
                 }
+                else -> {}
             }
         }
 
@@ -407,10 +408,10 @@ internal object PalEngine {
     ) {
         driver.writeFile(
             FileWriteRequest(
-                filename = command.targetFileName,
-                file = command.sourceFile.getInputStream(),
-                fileSize = command.sourceFile.fileSize,
-                writeMetadata = hashMapOf(
+                command.targetFileName,
+                command.sourceFile.getInputStream(),
+                command.sourceFile.fileSize,
+                hashMapOf(
                     "isfirmware" to command.isFirmware,
                     "filename" to command.targetFileName,
                 ),

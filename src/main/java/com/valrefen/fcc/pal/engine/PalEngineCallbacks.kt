@@ -59,11 +59,11 @@ internal abstract class PalEngineCallbacks {
                 val requestComplete = event as RequestCompletePoiEvent
                 when (requestComplete.resultType) {
                     RequestCompletePoiEvent.ResultType.SET_CONFIG_COMPLETE -> logger.i("Set Config Complete.")
-                    RequestCompletePoiEvent.ResultType.READ_CONFIG_COMPLETE -> PalVerifyHelper.validateConfig(requestComplete.data as ConfigReadResult, state, logger)
+                    RequestCompletePoiEvent.ResultType.READ_CONFIG_COMPLETE -> PalVerifyHelper.validateConfig(requestComplete.getData<Any>() as ConfigReadResult, state, logger)
                     RequestCompletePoiEvent.ResultType.FILE_WRITE_COMPLETE -> {
                         // Data may be null here, so the cast is nullable and a null response falls
                         // through to the next command.
-                        val fileResponse = requestComplete.data as FileWriteResponse?
+                        val fileResponse = requestComplete.getData<Any>() as FileWriteResponse?
                         if (fileResponse != null && fileResponse.isFirmware) {
                             //If this is a firmware update, we need to stop immediately, the device will reboot.
                             notifyOfPendingReboot(state)
@@ -72,7 +72,7 @@ internal abstract class PalEngineCallbacks {
                             return
                         }
                     }
-                    RequestCompletePoiEvent.ResultType.DEVICE_FILES_INFO -> PalVerifyHelper.validateFiles(requestComplete.data as PoiDeviceFilesData, state, logger)
+                    RequestCompletePoiEvent.ResultType.DEVICE_FILES_INFO -> PalVerifyHelper.validateFiles(requestComplete.getData<Any>() as PoiDeviceFilesData, state, logger)
                     else -> {
                         // Unexpected completions are only logged; the engine still moves on to the
                         // next command.

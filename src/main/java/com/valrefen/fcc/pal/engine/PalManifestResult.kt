@@ -12,10 +12,10 @@ class PalManifestResult(manifest: PalManifest,
      * Fields are copied from the manifest at construction, so later changes to the manifest are
      * not reflected.
      */
-    val packageName: String = manifest.packageName
+    val packageName: String? = manifest.packageName
     val manifestName: String = manifest.name
-    val manifestHash: String = manifest.hash
-    val manifestVariant: String = manifest.variant
+    val manifestHash: String? = manifest.hash
+    val manifestVariant: String? = manifest.variant
     /**
      * Version is stored as text so it prints the same way in toString as the other fields.
      */

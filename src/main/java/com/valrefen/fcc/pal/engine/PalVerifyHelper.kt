@@ -23,9 +23,9 @@ class PalVerifyHelper {
                 }
                 val value = configReads[config.setting]
                 if (value == null) {
-                    state.verifyState.failedChecks += PalValidationError.setting(key = config.setting, expected = config.expected, actual = "")
+                    state.verifyState.failedChecks += PalValidationError.setting(setting = config.setting, expected = config.expected, actual = "")
                 } else if (value != config.expected) {
-                    state.verifyState.failedChecks += PalValidationError.setting(key = config.setting, expected = config.expected, actual = value)
+                    state.verifyState.failedChecks += PalValidationError.setting(setting = config.setting, expected = config.expected, actual = value)
                 }
             }
         }
@@ -42,9 +42,9 @@ class PalVerifyHelper {
                 if (fileChecksum == null) {
                     // Missing files are reported through the setting error type, with an empty
                     // actual checksum.
-                    state.verifyState.failedChecks += PalValidationError.setting(key = file.filename, expected = file.checksum, actual = "")
+                    state.verifyState.failedChecks += PalValidationError.setting(setting = file.filename, expected = file.checksum, actual = "")
                 } else if (fileChecksum != file.checksum) {
-                    state.verifyState.failedChecks += PalValidationError.setting(key = file.filename, expected = file.checksum, actual = fileChecksum)
+                    state.verifyState.failedChecks += PalValidationError.setting(setting = file.filename, expected = file.checksum, actual = fileChecksum)
                 }
             }
         }

@@ -165,8 +165,7 @@ object PalManifestParser {
 
         val manifestFiles =
             files
-                .filter
-                {
+                .filter {
                     // find all files in the same root directory as the manifest file but not the manifest file itself.
                     it.fileName.startsWith(rootDirectory, true) && it != manifest
                 }
@@ -190,8 +189,7 @@ object PalManifestParser {
         // same name is an error rather than a pick.
         for (filename in convertedProfiles) {
             val profile =
-                files.filter
-                {
+                files.filter {
                     // Only the last path segment is compared, ignoring case, so a profile file is
                     // found in any directory.
                     getFilenameFromPath(it.fileName).equals(filename, true)
