@@ -1,6 +1,7 @@
 package com.valrefen.fcc
 
 import com.valrefen.logger.Logger
+import com.valrefen.network.freeway.SecretString
 import com.valrefen.network.freeway.TransactionRequest
 import com.valrefen.network.freeway.models.CardData
 import com.valrefen.network.freeway.models.CardType
@@ -35,19 +36,18 @@ internal class PaymentRequestToFreewayConverter(
         // Gift cards read without encryption get plain track2 and a card-present flag; every other
         // card gets the encryption fields. Both branches start from the request's own PosData when
         // one was supplied, so its values survive unless overwritten here.
-        val posDataBuilder: PosData.PosDataBuilder
         // valueOf on the uppercased entry mode throws IllegalArgumentException if the string
         // matches no enum constant, as do the encMode and msrType lookups below.
-        if (isUnencryptedGiftCard(paymentData.cardData)) {
+        val posDataBuilder = if (isUnencryptedGiftCard(paymentData.cardData)) {
             // raw card data gift card
-            posDataBuilder = (req?.pos()?.toBuilder() ?: PosData.builder())
-                .track2(paymentData.cardData.rawCardData()?.let { it.track2Data })
+            (req?.pos()?.toBuilder() ?: PosData.builder())
+                .track2(paymentData.cardData.rawCardData()?.track2Data?.let { SecretString(it) })
                 .entryMode(PosEntryModeType.valueOf(paymentData.cardData.entryMode().uppercase()))
                 .cardPresent(if (paymentData.cardData.entryMode() == "keyed") YesNoParam.NO else YesNoParam.YES)
         } else {
             // Populate with supplied PosData first
-            posDataBuilder = (req?.pos()?.toBuilder() ?: PosData.builder())
-                .trackKsn(paymentData.cardData.ksn())
+            (req?.pos()?.toBuilder() ?: PosData.builder())
+                .trackKsn(paymentData.cardData.ksn()?.let { SecretString(it) })
                 .entryMode(PosEntryModeType.valueOf(paymentData.cardData.entryMode().uppercase()))
                 .encMode(PosEncryptionMode.valueOf(paymentData.cardData.encryptionMode().uppercase()))
                 .msrType(PosMsrType.valueOf(paymentData.cardData.msrType().uppercase()))
@@ -61,16 +61,16 @@ internal class PaymentRequestToFreewayConverter(
         // Each encrypted track is set only when present, so a null never replaces a value already
         // copied from the request's PosData.
         paymentData.cardData.encryptedTrack1()?.let {
-            posDataBuilder.track1e(it)
+            posDataBuilder.track1e(SecretString(it))
         }
         paymentData.cardData.encryptedTrack2()?.let {
-            posDataBuilder.track2e(it)
+            posDataBuilder.track2e(SecretString(it))
         }
         paymentData.cardData.encryptedTrackCombined()?.let {
-            posDataBuilder.tracke(it)
+            posDataBuilder.tracke(SecretString(it))
         }
         if (paymentData.hasChipData()) {
-            posDataBuilder.chipData(paymentData.base64ChipData)
+            posDataBuilder.chipData(SecretString(paymentData.base64ChipData))
         }
         // Only BrandNotPresent and Technical map to a fallback reason code; any other mode leaves
         // fallbackReason untouched.
@@ -90,7 +90,7 @@ internal class PaymentRequestToFreewayConverter(
     fun convertPaymentToCardData(): CardData {
         // Starts from the caller's CardData when given, so fields not set below keep the caller's
         // values.
-        val cardDataBuilder: CardData.CardDataBuilder = cardData?.toBuilder() ?: CardData.builder()
+        val cardDataBuilder = cardData?.toBuilder() ?: CardData.builder()
         val paymentCardData = paymentData.cardData
         // An unencrypted gift card is forced to GIFT_CARD and gets no account type or expiry date.
         if (isUnencryptedGiftCard(paymentCardData)) {
@@ -104,7 +104,10 @@ internal class PaymentRequestToFreewayConverter(
                 if (paymentData.interacData?.interacMode == true) paymentData.interacData.accountType.value else null
             )
             cardDataBuilder.cardType(getCardType())
-            cardDataBuilder.expiryDate(paymentData.cardData.expiryDate())
+            // YYMM, as the Java builder's expiryDate(String) reads it (Kotlin sees only the generated setters)
+            paymentData.cardData.expiryDate()?.takeIf { it.length == 4 && it != "0000" }?.let {
+                cardDataBuilder.expirationYear(it.substring(0, 2).toInt()).expirationMonth(it.substring(2).toInt())
+            }
         }
         // The cardholder name is included only when the config allows it and the card supplied
         // one.
@@ -116,8 +119,8 @@ internal class PaymentRequestToFreewayConverter(
         // PIN block and PIN KSN are added together, only when PIN data exists.
         return paymentData.pinData?.let {
             cardDataBuilder
-                .pinBlock(it.pinBlock())
-                .pinKsn(it.pinKsn())
+                .pinBlock(SecretString(it.pinBlock()))
+                .pinKsn(SecretString(it.pinKsn()))
                 .build()
         } ?: run {
             cardDataBuilder.build()
@@ -183,7 +186,7 @@ internal class PaymentRequestToFreewayConverter(
             return if (data?.interacMode == true) {
                 NetworkData.builder()
                     .mac(data.macBlock)
-                    .hostControlData(data.hostControlData)
+                    .hostControlData(data.hostControlData?.let { SecretString(it) })
                     .posSeqNum(data.interacSequenceNumber)
                     .build()
             } else {
