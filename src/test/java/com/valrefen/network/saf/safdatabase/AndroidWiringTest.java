@@ -14,9 +14,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** The build's Android wiring: the app's manifest and resources load, and first-commit code runs on a Context. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class AndroidWiringTest {
 
     @Test
