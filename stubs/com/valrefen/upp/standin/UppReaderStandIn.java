@@ -146,9 +146,14 @@ public final class UppReaderStandIn implements Closeable {
                     lrc ^= f[i];
                 }
                 wantLrc = false;
-                if ((lrc ^ b) == 0) {
+                if (((lrc ^ b) & 0xFF) == 0) {
                     write(new byte[]{ACK});
-                    handle(new String(f, 1, f.length - 2, StandardCharsets.ISO_8859_1));
+                    try {
+                        handle(new String(f, 1, f.length - 2, StandardCharsets.ISO_8859_1));
+                    } catch (RuntimeException e) {
+                        // a request the reader cannot read: it answers nothing, like a real one
+                        System.err.println("UPP reader stand-in: cannot handle request: " + e);
+                    }
                 } else {
                     write(new byte[]{0x15});
                 }
@@ -467,11 +472,20 @@ public final class UppReaderStandIn implements Closeable {
         }
     }
 
-    /** The value text of a tag "T<id>:<len>:a<value>" in a request, or null. */
+    /** The value of a tag "T<id>:<len>:a<text>" or "...:h<hex>" in a request, as text, or null. */
     private static String tagText(String p, String hexId) {
         for (String field : p.split(String.valueOf(FS))) {
-            if (field.startsWith("T" + hexId + ":") || field.startsWith("T" + hexId.toLowerCase(Locale.US) + ":")) {
-                return field.substring(field.indexOf(':', field.indexOf(':') + 1) + 2);
+            if (field.toUpperCase(Locale.US).startsWith("T" + hexId + ":")) {
+                int start = field.indexOf(':', field.indexOf(':') + 1) + 1;
+                String value = field.substring(start + 1);
+                if (field.charAt(start) != 'h') {
+                    return value;
+                }
+                StringBuilder text = new StringBuilder();
+                for (int i = 0; i + 1 < value.length(); i += 2) {
+                    text.append((char) Integer.parseInt(value.substring(i, i + 2), 16));
+                }
+                return text.toString();
             }
         }
         return null;
