@@ -58,10 +58,12 @@ public final class Hex {
     }
 
     /**
-     * Bytes of hex text held as ASCII bytes.
+     * Bytes of hex text held as ASCII bytes; an odd number of digits is read with a leading zero,
+     * so "2" gives 0x02.
      */
     public static byte[] decodeAscii(ImmutableByteBuffer asciiHex) {
-        return decode(asciiHex.parseAsString(java.nio.charset.StandardCharsets.US_ASCII));
+        String digits = asciiHex.parseAsString(java.nio.charset.StandardCharsets.US_ASCII);
+        return decode((digits.length() & 1) != 0 ? "0" + digits : digits);
     }
 
     /**
