@@ -1,0 +1,31 @@
+package com.valrefen.poilib.util
+
+import java.io.IOException
+import java.io.InputStream
+
+/**
+ * Cuts a stream into chunks of at most maxBlockSize bytes.
+ */
+class ByteChunker(private val maxBlockSize: Int, private val inputStream: InputStream) {
+
+    init {
+        require(maxBlockSize > 0) { "Chunk size must be positive!" }
+    }
+
+    /**
+     * The next chunk: maxBlockSize bytes, fewer at the end of the stream, empty when it is done.
+     */
+    val nextChunk: ImmutableByteBuffer
+        @Throws(IOException::class)
+        get() {
+            val builder = ByteBuilder(maxBlockSize)
+            while (builder.size() < maxBlockSize) {
+                val b = inputStream.read()
+                if (b < 0) {
+                    break
+                }
+                builder.add(b.toByte())
+            }
+            return ImmutableByteBuffer.create(builder.toArray())
+        }
+}
