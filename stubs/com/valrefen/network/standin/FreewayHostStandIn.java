@@ -23,8 +23,9 @@ import java.util.regex.Pattern;
  * Reverse.ashx and Acknowledge.ashx on 127.0.0.1, SOAP/XML over HTTP, answering from the request.
  * Rules: an authorization, sale or refund of less than DECLINE_FROM is accepted, from it on it is
  * rejected (reason 203); a charge of SLOW_AMOUNT is answered after SLOW_MILLIS (to try timeouts);
- * a void, capture or follow-up is accepted only for a request id this host accepted (a void once),
- * anything else is rejected (reason 102). Token creation, DCC rate, inquiry and EOD are accepted.
+ * a void, capture, follow-up or adjustment needs the request id of a charge this host accepted (a
+ * void once), any request naming another reference is rejected (reason 102). Token creation, DCC
+ * rate, inquiry and EOD are accepted.
  * The code reaches it through FreewayConfig.freewayServiceUrl set to {@link #url()}.
  */
 public final class FreewayHostStandIn {
@@ -103,9 +104,20 @@ public final class FreewayHostStandIn {
             return accept(head) + "<voidReply><prevRequestID>" + reference + "</prevRequestID><amount>" + voided
                     + "</amount><reasonCode>100</reasonCode></voidReply>";
         }
+        if (reference != null && !accepted.containsKey(reference)) return reject(head, 102);
+        if (body.contains("<tokenCreateService")) {
+            return accept(head) + "<tokenInformation><token>TK" + requestId + "</token></tokenInformation>"
+                    + "<tokenCreateReply><reasonCode>100</reasonCode></tokenCreateReply>";
+        }
+        if (body.contains("<dccService")) {
+            final BigDecimal base = new BigDecimal(find(body, "amount"));
+            return accept(head) + "<dccReply><supported>Y</supported><rate>1.1000</rate><foreignAmount>"
+                    + base.multiply(new BigDecimal("1.1")).setScale(2, BigDecimal.ROUND_HALF_UP)
+                    + "</foreignAmount><foreignCurrency>978</foreignCurrency><reasonCode>100</reasonCode></dccReply>";
+        }
         final boolean charge = body.contains("<ccAuthService") || body.contains("<ccCreditService");
         if (!charge && (body.contains("<ccCaptureService") || body.contains("<ccFollowupService"))) {
-            if (reference == null || !accepted.containsKey(reference)) return reject(head, 102);
+            if (reference == null) return reject(head, 102);
             return accept(head) + (body.contains("<ccCaptureService")
                     ? "<ccCaptureReply><amount>" + accepted.get(reference) + "</amount><reasonCode>100</reasonCode></ccCaptureReply>"
                     : "<ccFollowupReply><reasonCode>100</reasonCode></ccFollowupReply>");
@@ -128,16 +140,6 @@ public final class FreewayHostStandIn {
                         + "</authorizationCode><reasonCode>100</reasonCode></ccCreditReply>";
             }
             return reply;
-        }
-        if (body.contains("<tokenCreateService")) {
-            return accept(head) + "<tokenInformation><token>TK" + requestId + "</token></tokenInformation>"
-                    + "<tokenCreateReply><reasonCode>100</reasonCode></tokenCreateReply>";
-        }
-        if (body.contains("<dccService")) {
-            final BigDecimal base = amount == null ? BigDecimal.ZERO : new BigDecimal(amount);
-            return accept(head) + "<dccReply><supported>Y</supported><rate>1.1000</rate><foreignAmount>"
-                    + base.multiply(new BigDecimal("1.1")).setScale(2, BigDecimal.ROUND_HALF_UP)
-                    + "</foreignAmount><foreignCurrency>978</foreignCurrency><reasonCode>100</reasonCode></dccReply>";
         }
         if (body.contains("<eodService")) {
             return accept(head) + "<eodReply/>";
