@@ -59,9 +59,7 @@ abstract class AbstractRamDeviceProperties : PoiDeviceProperties {
 
     override fun getAdditionalConfigurations() = null
 
-    override val driver: String
-        get() = "RAM"
+    override fun getDriver(): String = "RAM"
 
-    override val driverVersion: String
-        get() = "1.25.0"
+    override fun getDriverVersion(): String = "1.25.0"
 }

@@ -8,6 +8,7 @@ import com.valrefen.poilib.HostResponseData
 import com.valrefen.poilib.InteracData
 import com.valrefen.poilib.PoiDeviceCallbacks
 import com.valrefen.poilib.PoiDeviceProgressListener
+import com.valrefen.poilib.PoiDeviceProgressMessage
 import com.valrefen.poilib.PoiLibFailureException
 import com.valrefen.poilib.flow.DeviceContext
 import com.valrefen.ram.comm.RamChannel
@@ -31,7 +32,7 @@ class RamContext constructor(private val channel: RamChannel, val device: RamDev
     var readerActive: Boolean = false
     var waitingForHostAuth: Boolean = false
     var hostResponseData: HostResponseData? = null
-    override val interacData: InteracData? get() {
+    override fun getInteracData(): InteracData? {
         return null
     }
     var deviceRemoved: Boolean = false
@@ -48,7 +49,7 @@ class RamContext constructor(private val channel: RamChannel, val device: RamDev
      * failure gives BrandNotPresent. A read failure with fallback and no card inserted gives
      * Technical. An inserted card alone gives Technical. Any other combination gives NoFallback.
      */
-    fun getFallbackMode(): FallbackMode {
+    val fallbackMode: FallbackMode get() {
         if (this.cardInserted || !this.cardReadFailed || !this.fallbackTriggered) {
             if (this.cardInserted && this.fallbackTriggered) {
                 return FallbackMode.BrandNotPresent
@@ -68,6 +69,8 @@ class RamContext constructor(private val channel: RamChannel, val device: RamDev
     override fun onDeviceRemoved() {
         this.deviceCallbacks?.deviceRemoved(this.device)
     }
+
+    fun updateProgress(progress: PoiDeviceProgressMessage) = updateProgress(RamProgress(progress = progress))
 
     fun updateProgress(deviceStatus: RamProgress) {
         
@@ -130,12 +133,12 @@ class RamContext constructor(private val channel: RamChannel, val device: RamDev
         }
     }
 
-    fun isApproved(): Boolean {
+    val isApproved: Boolean get() {
         // A null host response counts as not approved.
         return (this.hostResponseData?.status == AuthorizationStatus.ONLINE_APPROVAL) || (this.hostResponseData?.status == AuthorizationStatus.OFFLINE_APPROVAL)
     }
 
-    fun getCurrency(): RamCurrency {
+    val currency: RamCurrency get() {
         // Reads configData, so this throws if configData was never assigned. Unknown codes fall
         // back to GBP.
         return RamCurrency.findByCurrencyCode(this.configData.transactionCurrencyCode)

@@ -6,5 +6,5 @@ abstract class RamDevice : PoiDevice {
     /**
      * Nullable, so callers must handle a device without properties.
      */
-    abstract val properties: AbstractRamDeviceProperties?
+    abstract override fun getProperties(): AbstractRamDeviceProperties?
 }

@@ -10,6 +10,7 @@ public final class ByteChunker {
 
     private final int chunkSize;
     private final InputStream stream;
+    private long bytesRead;
 
     public ByteChunker(int chunkSize, InputStream stream) {
         if (chunkSize <= 0) {
@@ -17,6 +18,11 @@ public final class ByteChunker {
         }
         this.chunkSize = chunkSize;
         this.stream = stream;
+    }
+
+    /** Bytes taken from the stream so far (the ram file write reads its progress from it). */
+    public long getBytesRead() {
+        return bytesRead;
     }
 
     /**
@@ -28,6 +34,7 @@ public final class ByteChunker {
         while (builder.size() < chunkSize && (b = stream.read()) >= 0) {
             builder.add((byte) b);
         }
+        bytesRead += builder.size();
         return ImmutableByteBuffer.create(builder.toArray());
     }
 }

@@ -2,12 +2,14 @@ package com.valrefen.poilib.util;
 
 import java.nio.charset.Charset;
 import java.util.Arrays;
+import java.util.Iterator;
+import java.util.NoSuchElementException;
 
 /**
  * A read-only run of bytes. The bytes are copied in on creation and out on {@link #toArray()}, so
  * neither side can change the other's bytes.
  */
-public final class ImmutableByteBuffer {
+public final class ImmutableByteBuffer implements Iterable<Byte> {
 
     private final byte[] bytes;
     private final int offset;
@@ -69,7 +71,7 @@ public final class ImmutableByteBuffer {
         return slice(start, length - start);
     }
 
-    ImmutableByteBuffer slice(int start, int count) {
+    public ImmutableByteBuffer slice(int start, int count) {
         if (start < 0 || count < 0 || start + count > length) {
             throw new IndexOutOfBoundsException("slice " + start + "+" + count + " of " + length);
         }
@@ -82,6 +84,27 @@ public final class ImmutableByteBuffer {
     public ImmutableByteBuffer sliceUntil(int start, byte delimiter) {
         int end = indexOf(start, delimiter);
         return slice(start, (end < 0 ? length : end) - start);
+    }
+
+    /** The bytes in order (the ram card and channel code walks them). */
+    @Override
+    public Iterator<Byte> iterator() {
+        return new Iterator<Byte>() {
+            private int i;
+
+            @Override
+            public boolean hasNext() {
+                return i < length;
+            }
+
+            @Override
+            public Byte next() {
+                if (i >= length) {
+                    throw new NoSuchElementException();
+                }
+                return bytes[offset + i++];
+            }
+        };
     }
 
     public byte[] toArray() {

@@ -26,7 +26,7 @@ object RamTagHelper {
     private const val RESULT_OF_ONLINE_PROCESS_COMPLETED = "01"
 
     //todo card tags needs better organization
-    val AmountDolTags: List<RamChipTag> = listOf(
+    val amountDolTags: List<RamChipTag> = listOf(
         RamChipTag(0x5F24, 0x03), // Application Expiration Date
         RamChipTag(0x4F, 0x10, TagType.VARIABLE), // Application Identifier
     RamChipTag(0x9F06, 0x10, TagType.VARIABLE, DataType.HEX), // Application Identifier
@@ -53,7 +53,7 @@ object RamTagHelper {
         RamChipTag(0x9F44, 0x01), // Application Currency Exponent
     )
 
-    val ResponseDolTags: List<RamChipTag> = listOf(
+    val responseDolTags: List<RamChipTag> = listOf(
         RamChipTag(0x9F40, 0x05), // Additional Terminal Capabilities
         RamChipTag(0x9F02, 0x06), // Amount Authorised
         RamChipTag(0x9F03, 0x06), // Amount Other
@@ -109,7 +109,7 @@ object RamTagHelper {
      * Copies the contact list and appends the contactless-only fields; the response carries them
      * after every contact field, in this order.
      */
-    val ContactlessResponseDolTags: List<RamChipTag> = ResponseDolTags.toMutableList().apply {
+    val contactlessResponseDolTags: List<RamChipTag> = responseDolTags.toMutableList().apply {
         add(
             RamChipTag(
                 0xDF6F,
@@ -122,7 +122,7 @@ object RamTagHelper {
     }
 
 
-    val OnlineDolTags = listOf(
+    val onlineDolTags = listOf(
         RamChipTag(0x9F40, 0x05), // Additional Terminal Capabilities
         RamChipTag(0x9F02, 0x06), // Amount Authorised
         RamChipTag(0x9F03, 0x06), // Amount Other
@@ -177,7 +177,7 @@ object RamTagHelper {
      * Both special tags must stay in this list for the 9F6E trimming to happen; if only one is
      * present, addSpecialTags stores it untrimmed.
      */
-    val ContactlessOnlineDolTags: List<RamChipTag> = OnlineDolTags.toMutableList().apply {
+    val contactlessOnlineDolTags: List<RamChipTag> = onlineDolTags.toMutableList().apply {
         add(
             RamChipTag(
                 0xDF6F,
@@ -305,7 +305,7 @@ object RamTagHelper {
         if (msgHoldTime != null && apprHoldTime != null) {
             // DF840A holds a big-endian byte count. The !! fails with a null-pointer error if it
             // cannot be parsed, and slice throws if the count is larger than the 9F6E data, which
-            // is 0x20 bytes in ContactlessOnlineDolTags.
+            // is 0x20 bytes in contactlessOnlineDolTags.
             val msgLength: Int = Int.parseFromBytes(apprHoldTime, 0, apprHoldTime.size())!!
             val processedHoldTime = ChipTag.createAsciiFromHex(
                 0x9F6E,

@@ -104,7 +104,7 @@ open class RamChannel(
             // If the skip logging flag is set for the message,
             // inform the input handler so it knows not to log the reply message.
             val skipLoggingMsg = message.skipLogging
-            input.setIgnoreLoggingOnNextMessage(skipLoggingMsg)
+            input.ignoreLoggingOnNextMessage = skipLoggingMsg
             try {
                 wroteMessage = message
 
@@ -131,7 +131,7 @@ open class RamChannel(
                 // request message.  If this request failed, reset ignore logging mode so that the next message initiated
                 // will be properly logged regardless of the skip logging flag set in that message.
                 //
-                input.setIgnoreLoggingOnNextMessage(false)
+                input.ignoreLoggingOnNextMessage = false
                 logger.e("Broken RamChannel", e)
                 return false
             }
@@ -231,7 +231,7 @@ open class RamChannel(
         val currentTime = System.currentTimeMillis()
         // Within the window, a message identical to the last written one is only logged;
         // processing still continues.
-        if (currentTime <= lastRxTimestamp && wroteMessage?.let { message.contentEquals(it.getBuffer()) } == true) {
+        if (currentTime <= lastRxTimestamp && wroteMessage?.let { message.contentEquals(it.buffer) } == true) {
             logger.log(LogLevel.DEBUG, "Dropped duplicate RX message!")
         }
         else {

@@ -10,7 +10,7 @@ import java.io.IOException
  * Reads framed messages on its own thread and feeds each byte through a two-state parser;
  * callbacks must be set before start(), since every received byte may reach them.
  */
-internal abstract class RamInputMessageHandler(
+abstract class RamInputMessageHandler(
     private val messageDebugLogger: RamMessageDebugLogger
 ) : AutoCloseable {
     protected lateinit var callbacks: RamInputMessageCallbacks
@@ -97,6 +97,7 @@ internal abstract class RamInputMessageHandler(
             when(readState) {
                 ReadState.WaitMessageStart -> handleWaitingForMessageStart(byte)
                 ReadState.WaitMessageEnd -> handleWaitingForMessageEnd(byte)
+                null -> {}
             }
         }
     }

@@ -12,7 +12,7 @@ import java.util.regex.Pattern
  * Logs hex dumps under an RX or TX prefix; it writes nothing until setLogger replaces the initial
  * LogShim(null).
  */
-internal class RamMessageDebugLogger(isInput: Boolean) {
+class RamMessageDebugLogger(isInput: Boolean) {
     private val prefixTags: List<String>
     private var logger: Logger = LogShim(null)
 
@@ -22,7 +22,7 @@ internal class RamMessageDebugLogger(isInput: Boolean) {
         prefixTags = listOf(if (isInput) IN_PREFIX else OUT_PREFIX)
         // One pattern is built per tag in DoNotLogTags; none of the logging methods shown here
         // apply them.
-        for (tagToRedact in KnownTagIds.DoNotLogTags) {
+        for (tagToRedact in KnownTagIds.getDoNotLogTags()) {
             val pat: Pattern = Pattern.compile(String.format(TAG_REGEX, tagToRedact))
             regex.add(pat)
         }

@@ -6,7 +6,7 @@ import com.valrefen.ram.RamProgress
 /**
  * Receives parsed messages, progress updates and communication errors.
  */
-internal interface RamMessageReceivedCallbacks {
+interface RamMessageReceivedCallbacks {
     fun messageReceived(responseMessage: RamMessage)
     fun updateProgress(progress: RamProgress)
     /**

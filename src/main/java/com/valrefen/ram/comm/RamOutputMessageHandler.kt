@@ -10,7 +10,7 @@ import java.io.OutputStream
 /**
  * Frames and sends messages; one shared buffer and offset make writeMessage non-reentrant.
  */
-internal open class RamOutputMessageHandler(
+open class RamOutputMessageHandler(
     private val out: OutputStream,
     private var messageDebugLogger: RamMessageDebugLogger?
 ) : AutoCloseable {

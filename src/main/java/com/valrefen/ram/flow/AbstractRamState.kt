@@ -11,14 +11,14 @@ import com.valrefen.ram.card.RamCardData
 import com.valrefen.ram.card.RamPinData
 import java.math.BigDecimal
 
-internal abstract class AbstractRamState internal constructor(
+abstract class AbstractRamState internal constructor(
     val context: RamContext
 ) : DeviceState<RamMessage>() {
 
     /**
      * Any failure in a RAM state falls back to a fresh OnlineState on the same context.
      */
-    override val errorState: DeviceState<RamMessage> get() = OnlineState(context)
+    override fun getErrorState(): DeviceState<RamMessage> = OnlineState(context)
 
     protected fun hostAuthentication(
         card: RamCardData,
@@ -40,10 +40,10 @@ internal abstract class AbstractRamState internal constructor(
         )
     }
 
-    protected fun logPosMessage(posMessage: PosRequestMessage, processingStatus: String) =
+    protected fun logPosMessage(posMessage: PosRequestMessage, processingStatus: String = "") =
         context.logger.d("${javaClass.simpleName} PosMessage received [$processingStatus]: ${posMessage.type}")
 
-    protected fun logDeviceMessage(deviceMessage: RamMessage?, processingStatus: String) =
+    protected fun logDeviceMessage(deviceMessage: RamMessage?, processingStatus: String = "") =
         context.logger.d("${javaClass.simpleName} DeviceMessage received: [$processingStatus] : ${deviceMessage?.javaClass?.simpleName}")
 
     // A removal during host authorization is deferred until the auth completes.

@@ -6,7 +6,7 @@ import com.valrefen.ram.RamContext
 import com.valrefen.ram.RamMessage
 import com.valrefen.ram.RamMessage.Display
 
-internal abstract class AbstractReaderActiveState(
+abstract class AbstractReaderActiveState(
     context: RamContext, private val posRequestMessage: PosRequestMessage
 ) : AbstractRamState(context) {
 

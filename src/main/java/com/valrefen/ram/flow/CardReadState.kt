@@ -45,7 +45,7 @@ internal class CardReadState(
             // silently dropped.
             CARD_READ -> if (status == Status.INACTIVE) {
                 paymentMessage = posMessage
-                (posMessage.data as CardReadOptions?)?.let {
+                (posMessage.getData<Any?>() as CardReadOptions?)?.let {
                     context.logger.i("Ignoring CardReadOptions since RAM does not support it.")
                 }
                 status = Status.CARD_READ
@@ -101,7 +101,7 @@ internal class CardReadState(
                 if (status == Status.GET_KSN_RAW_CARD) {
                     // A non-empty KSN response marks the raw data encrypted; an empty one leaves
                     // it as read.
-                    if (deviceMessage.deviceResponse.isNotEmpty()) {
+                    if (deviceMessage.deviceResponse.size() > 0) {
                         // rawCardData is set in every path reaching GET_KSN_RAW_CARD while
                         // isRawCardRead is true.
                         rawCardData!!.setIsEncrypted()

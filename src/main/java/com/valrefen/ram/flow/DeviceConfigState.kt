@@ -23,7 +23,7 @@ internal class DeviceConfigState(
         logPosMessage(posMessage, "N/A")
         when (posMessage.type) {
             CONFIG -> {
-                val configWriteRequest = posMessage.data as ConfigWriteRequest
+                val configWriteRequest = posMessage.getData<Any?>() as ConfigWriteRequest
                 val posFullKey = configWriteRequest.key
                 // Keys take the form "section:setting"; "a:b:c" or a key without a colon fails the
                 // require below.
@@ -42,7 +42,7 @@ internal class DeviceConfigState(
                 else configComplete(false)
             }
             READ_CONFIG -> {
-                val configReadRequest = posMessage.data as ConfigReadRequest
+                val configReadRequest = posMessage.getData<Any?>() as ConfigReadRequest
                 setEvent(
                     RequestCompletePoiEvent(
                         ResultType.READ_CONFIG_COMPLETE,
@@ -75,7 +75,7 @@ internal class DeviceConfigState(
         content.toByteArray().let { byteArray ->
             startWriteRequest(
                 FileWriteRequest(
-                    fileName, ByteArrayInputStream(byteArray), byteArray.size, HashMap()
+                    fileName, ByteArrayInputStream(byteArray), byteArray.size.toLong(), HashMap()
                 )
             )
         }
@@ -93,7 +93,7 @@ internal class DeviceConfigState(
         // to OnlineState.
         setEvent(RequestCompletePoiEvent(ResultType.SET_CONFIG_COMPLETE, null))
         // Returns to the state the device was in before configuration.
-        if (deviceOnline) setNextState(OnlineState(context, configSuccess = success))
+        if (deviceOnline) setNextState(OnlineState(context))
         else setNextState(OfflineState(context, false, false))
     }
 }

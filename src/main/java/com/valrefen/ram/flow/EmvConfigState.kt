@@ -149,7 +149,7 @@ class EmvConfigState(context: RamContext,
 
     private fun writeEmvConfigFile(fileName: String, fileString: String) {
         val bytes = fileString.toByteArray(Charsets.UTF_8)
-        val write = FileWriteRequest(fileName, ByteArrayInputStream(bytes), bytes.size, HashMap())
+        val write = FileWriteRequest(fileName, ByteArrayInputStream(bytes), bytes.size.toLong(), HashMap())
         startWriteRequest(write)
     }
 
@@ -158,7 +158,7 @@ class EmvConfigState(context: RamContext,
      * called.
      */
     private fun didMessageSucceed(message: RamMessage, completion: () -> Unit) {
-        val error = message.getMessageStatus() as? RamStatus.RamError
+        val error = message.messageStatus as? RamStatus.RamError
         if (error != null) {
             setEvent(ErrorPoiEvent(error.message, error.errorCode))
             return

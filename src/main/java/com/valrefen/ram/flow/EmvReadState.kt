@@ -37,7 +37,7 @@ import com.valrefen.ram.toByteArray
 
 import java.math.BigDecimal
 
-internal open class EmvReadState(
+open class EmvReadState(
     context: RamContext,
     posRequestMessage: PosRequestMessage,
     private val paymentOptions: PaymentOptions
@@ -100,7 +100,7 @@ internal open class EmvReadState(
             PosRequestMessageType.CONTINUE_PAYMENT -> {
                 // Null data is allowed: the amount falls back to the original total and the
                 // payment continues.
-                val modifiedPaymentData = posMessage.data as ModifiedPaymentData?
+                val modifiedPaymentData = posMessage.getData<Any?>() as ModifiedPaymentData?
 
                 paymentData = providePaymentData(modifiedPaymentData, card)
 
@@ -129,7 +129,7 @@ internal open class EmvReadState(
             }
             PosRequestMessageType.AUTHORIZATION -> {
                 if (status == Status.WAITING_FOR_AUTH_RESPONSE) {
-                    val data = posMessage.data as HostResponseData
+                    val data = posMessage.getData<Any?>() as HostResponseData
                     context.updateProgress(PoiDeviceProgressMessage.SERVER_COMMUNICATION_ENDED)
                     context.hostResponseData = data
                     context.waitingForHostAuth = false
@@ -571,7 +571,7 @@ internal open class EmvReadState(
         requestCompletePoiEvent()
     }
 
-    private fun completeTransaction(hostResponseData: HostResponseData?) {
+    private fun completeTransaction(hostResponseData: HostResponseData) {
         status = Status.RUNNING_EMV
         context.writeMessage(RamMessage.Emv.CompleteTransaction(hostResponseData))
     }

@@ -27,7 +27,7 @@ class EmvRefundState(context: RamContext,
                 startAuthRequest(paymentAmount)
             }
             else -> {
-                ksn
+                getKsn()
             }
         }
     }
@@ -37,7 +37,7 @@ class EmvRefundState(context: RamContext,
             "icc" -> {
                 // For chip cards the EMV session is stopped with the result before the result is
                 // shown.
-                context.writeMessage(RamMessage.Emv.StopWithMessage(transactionResult))
+                context.writeMessage(RamMessage.Emv.StopWithMessage(getTransactionResult()))
             }
             else -> {
                 displayResult()

@@ -11,7 +11,7 @@ import com.valrefen.ram.RamContext
 import com.valrefen.ram.RamListHandler
 import com.valrefen.ram.RamMessage
 import com.valrefen.ram.RamReadHandler
-import com.valrefen.ram.crcHash
+import com.valrefen.ram.getCrcHash
 
 /**
  * Collects a CRC hash for each file under HOST_FOLDER and reports them, then returns to the online
@@ -44,8 +44,8 @@ internal class FileReadState(
                 } catch (e: Exception) {
                     throw PoiLibFailureException(
                         "File ${deviceMessage.path} could not be read.",
-                        errorCode = 3130,
-                        cause = e,
+                        3130,
+                        e,
                     )
                 } ?: return
                 // An empty listing goes straight to fileReadComplete and reports an empty hash
@@ -64,12 +64,12 @@ internal class FileReadState(
                 // A null result means more blocks of this file are still to come, so fileId must
                 // stay where it is until the whole file has been read.
                 val hash = try {
-                    readHandler.parseReadResponse(deviceMessage)?.crcHash
+                    readHandler.parseReadResponse(deviceMessage)?.getCrcHash()
                 } catch (e: Exception) {
                     throw PoiLibFailureException(
                         "File ${deviceMessage.path} could not be read.",
-                        errorCode = 3130,
-                        cause = e,
+                        3130,
+                        e,
                     )
                 } ?: return
 
@@ -125,10 +125,10 @@ internal class FileReadState(
         // The offline return uses emitConnectedEvent = true, the same as getErrorState, unlike
         // FileWriteState's normal completion.
         if (deviceOnline) setNextState(OnlineState(context))
-        else setNextState(OfflineState(context, emitConnectedEvent = true, initiallyListen = false))
+        else setNextState(OfflineState(context, clearScreenOnInit = true, sendLaneClosedInit = false))
     }
 
     override fun getErrorState(): DeviceState<RamMessage> =
         if (deviceOnline) OnlineState(context)
-        else OfflineState(context, emitConnectedEvent = true, initiallyListen = false)
+        else OfflineState(context, clearScreenOnInit = true, sendLaneClosedInit = false)
 }

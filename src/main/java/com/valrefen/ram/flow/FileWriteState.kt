@@ -19,7 +19,7 @@ import java.nio.charset.StandardCharsets
  * GetDFSStatus, AddAllDataFiles, delete of both path cases, then a single CreateDataFile or a
  * series of WriteDataBlock messages, then AddAllDataFiles and Clear to finish.
  */
-internal open class FileWriteState(context: RamContext, protected val deviceOnline: Boolean) :
+open class FileWriteState(context: RamContext, protected val deviceOnline: Boolean) :
     AbstractRamState(context) {
     private enum class Status {
         INACTIVE, WRITING_FILE,
@@ -53,12 +53,12 @@ internal open class FileWriteState(context: RamContext, protected val deviceOnli
 
     override fun getErrorState(): DeviceState<RamMessage> =
         if (deviceOnline) OnlineState(context)
-        else OfflineState(context, emitConnectedEvent = true, initiallyListen = false)
+        else OfflineState(context, clearScreenOnInit = true, sendLaneClosedInit = false)
 
     override fun handlePosMessage(posMessage: PosRequestMessage) {
         logPosMessage(posMessage)
         when (posMessage.type) {
-            PosRequestMessageType.FILE_WRITE -> startWriteRequest(posMessage.data as FileWriteRequest)
+            PosRequestMessageType.FILE_WRITE -> startWriteRequest(posMessage.getData<Any?>() as FileWriteRequest)
             PosRequestMessageType.DEVICE_REMOVED -> handleDeviceRemovedEvent()
             PosRequestMessageType.CANCEL -> {
                 context.logger.d("Received cancel command during FileWrite!")
@@ -154,7 +154,7 @@ internal open class FileWriteState(context: RamContext, protected val deviceOnli
                         // is taken off the chunk. With 1010 available, chunks hold 1006 bytes.
                         val chunkSize = maxSingleWriteSize - TOTAL_FILE_SIZE_LENGTH_BYTES
                         chunker =
-                            ByteChunker(maxBlockSize = chunkSize, inputStream = writeRequest.inputStream)
+                            ByteChunker(chunkSize, writeRequest.inputStream)
 
                         context.writeMessage(
                             RamMessage.DataFileCommand.WriteDataBlock(
@@ -245,6 +245,6 @@ internal open class FileWriteState(context: RamContext, protected val deviceOnli
             )
         )
         if (deviceOnline) setNextState(OnlineState(context))
-        else setNextState(OfflineState(context, emitConnectedEvent = false))
+        else setNextState(OfflineState(context, clearScreenOnInit = false))
     }
 }

@@ -3,13 +3,13 @@ package com.valrefen.ram.flow
 /**
  * Minimum interval in milliseconds between progress updates during block writes.
  */
-private const val SCREEN_UPDATE_MS_DELAY = 500
+internal const val SCREEN_UPDATE_MS_DELAY = 500
 
-private const val TOTAL_FILE_SIZE_LENGTH_BYTES = 4
+internal const val TOTAL_FILE_SIZE_LENGTH_BYTES = 4
 
 /**
  * Longest allowed path, HOST_FOLDER prefix included.
  */
-private const val MAX_PATH_LENGTH = 97
+internal const val MAX_PATH_LENGTH = 97
 
 internal const val HOST_FOLDER = "/HOST/"

@@ -52,15 +52,15 @@ class OfflineState(
     override fun handlePosMessage(posMessage: PosRequestMessage) {
         logPosMessage(posMessage, status.name)
         when (posMessage.type) {
-            PosRequestMessageType.GET_DEVICE_INFO -> runInitialization(posMessage)
+            PosRequestMessageType.DEVICE_INFO -> runInitialization(posMessage)
             // Polling reports the device unavailable when no Initialize could be sent, which
             // happens when status is not INACTIVE.
-            PosRequestMessageType.START_POLLING -> if (!runInitialization(posMessage)) {
+            PosRequestMessageType.POLL_DEVICE -> if (!runInitialization(posMessage)) {
                 status = Status.INACTIVE
                 setEvent(ErrorPoiEvent("Device is unavailable", 3120))
             }
-            PosRequestMessageType.INITIALIZE_POI -> runInitialization(posMessage)
-            PosRequestMessageType.SYSTEM_REBOOT -> {
+            PosRequestMessageType.OPEN_LANE -> runInitialization(posMessage)
+            PosRequestMessageType.REBOOT -> {
                 context.logger.i("Received reboot command!")
                 // Reset is sent only while idle, so a reboot request in the middle of a sequence
                 // is logged and ignored.
@@ -68,22 +68,22 @@ class OfflineState(
                     context.writeMessage(RamMessage.Reader.ResetPINPad)
                 }
             }
-            PosRequestMessageType.POI_FILE_WRITE_REQUEST -> if (!initialized) {
+            PosRequestMessageType.FILE_WRITE -> if (!initialized) {
                 context.logger.d("Running initialization before file write!")
                 runInitialization(posMessage)
             } else {
                 runFileWrite(posMessage)
             }
-            PosRequestMessageType.POI_EMV_CONFIG_REQUEST -> {
+            PosRequestMessageType.EMV_CONFIG -> {
                 // The data must be a two-element array of package then class. Any other size
                 // throws IllegalArgumentException.
-                val (newPackage, newClass) = (posMessage.data as Array<*>)
+                val (newPackage, newClass) = (posMessage.getData<Any?>() as Array<*>)
                     .let{ data -> if (data.size == 2) data as Array<String> else throw IllegalArgumentException("Invalid EMV Data") }
                 passPosRequestMessageToNextState(posMessage)
                 setNextState(EmvConfigState(context, false, newClass, newPackage))
             }
-            PosRequestMessageType.POI_DEVICE_CONFIG_WRITE_REQUEST,
-            PosRequestMessageType.POI_DEVICE_CONFIG_READ_REQUEST -> if (!initialized) {
+            PosRequestMessageType.CONFIG,
+            PosRequestMessageType.READ_CONFIG -> if (!initialized) {
                 context.logger.d("Running initialization before config read/write!")
                 runInitialization(posMessage)
             } else {
@@ -91,13 +91,13 @@ class OfflineState(
             }
             // File reads are only started while INACTIVE; otherwise the request is dropped without
             // an event.
-            PosRequestMessageType.POI_DEVICE_FILE_READ_REQUEST -> if (status == Status.INACTIVE) {
+            PosRequestMessageType.DEVICE_FILES_INFO -> if (status == Status.INACTIVE) {
                 // Null request data gives an empty file list.
-                val files = (posMessage.data as PoiDeviceFilesRequest?)?.files ?: emptyList()
+                val files = (posMessage.getData<Any?>() as PoiDeviceFilesRequest?)?.files ?: emptyList()
                 passPosRequestMessageToNextState(posMessage)
-                setNextState(FileReadState(context, false, *files.toTypedArray()))
+                setNextState(FileReadState(context, false, files.toTypedArray()))
             }
-            PosRequestMessageType.NOTIFY_DEVICE_DISCONNECTED -> handleDeviceRemovedEvent()
+            PosRequestMessageType.DEVICE_REMOVED -> handleDeviceRemovedEvent()
             else -> setEvent(InformationalPoiEvent("Currently unable to handle message: ${posMessage.type.name}"))
         }
     }
@@ -178,7 +178,7 @@ class OfflineState(
             deviceMessage is RamMessage.Reader.SetDateTime -> context.writeMessage(RamMessage.Reader.ReadCapabilities)
 
             deviceMessage is RamMessage.Reader.ReadCapabilities -> {
-                context.device.properties.addRamDeviceCapabilities(deviceMessage.deviceResponse)
+                context.device.properties!!.addRamDeviceCapabilities(deviceMessage.deviceResponse)
                 context.writeMessage(RamMessage.Reader.ReadVersion)
             }
 
@@ -406,12 +406,12 @@ class OfflineState(
      */
     private fun runInitialization(message: PosRequestMessage): Boolean {
         postInitAction = when (message.type ?: throw PoiLibFailureException("Unexpected request for initialization!")) {
-            PosRequestMessageType.POI_DEVICE_CONFIG_WRITE_REQUEST -> PostInitAction.Config(message)
-            PosRequestMessageType.POI_DEVICE_CONFIG_READ_REQUEST -> PostInitAction.Config(message)
-            PosRequestMessageType.START_POLLING -> PostInitAction.Polling
-            PosRequestMessageType.POI_FILE_WRITE_REQUEST -> PostInitAction.FileWrite(message)
-            PosRequestMessageType.INITIALIZE_POI -> PostInitAction.OpenLane
-            PosRequestMessageType.GET_DEVICE_INFO -> PostInitAction.DeviceInfo
+            PosRequestMessageType.CONFIG -> PostInitAction.Config(message)
+            PosRequestMessageType.READ_CONFIG -> PostInitAction.Config(message)
+            PosRequestMessageType.POLL_DEVICE -> PostInitAction.Polling
+            PosRequestMessageType.FILE_WRITE -> PostInitAction.FileWrite(message)
+            PosRequestMessageType.OPEN_LANE -> PostInitAction.OpenLane
+            PosRequestMessageType.DEVICE_INFO -> PostInitAction.DeviceInfo
             else -> throw PoiLibFailureException("Unexpected request for initialization!")
         }
         if (status == Status.INACTIVE) {
@@ -456,7 +456,7 @@ class OfflineState(
     }
 
     private fun setDeviceProperties(message: RamMessage) {
-        val properties = context.device.properties
+        val properties = context.device.properties!!
         properties.addRamDeviceVersion(message.deviceResponse)
 
         context.logger.i("Device ConnectionType ${properties.connectionType}")

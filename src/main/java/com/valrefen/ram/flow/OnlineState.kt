@@ -69,7 +69,7 @@ class OnlineState(
         when (posMessage.type) {
             CLOSE_LANE -> setNextState(OfflineState(context))
             PAYMENT -> {
-                val paymentOptions = posMessage.data as PaymentOptions
+                val paymentOptions = posMessage.getData<Any?>() as PaymentOptions
                 if (paymentOptions.transactionType == PaymentTransactionType.REFUND) {
                     setNextState(EmvRefundState(context, posMessage, paymentOptions))
                 } else {
@@ -107,7 +107,7 @@ class OnlineState(
             EMV_CONFIG -> {
                 // The array must hold exactly two entries: index 0 is the RAM config buffer and
                 // index 1 the EMV config buffer.
-                val emvFiles = posMessage.data as Array<String>
+                val emvFiles = posMessage.getData<Any?>() as Array<String>
                 if (emvFiles.size != 2) {
                     throw IllegalArgumentException("Invalid EMV Data")
                 }
@@ -116,9 +116,9 @@ class OnlineState(
                 setNextState(
                     EmvConfigState(
                         context = context,
-                        fromRequest = true,
-                        emvConfigBuffer = emvFiles[1],
-                        ramConfigBuffer = emvFiles[0]
+                        deviceOnline = true,
+                        clessConfigString = emvFiles[1],
+                        contactConfigString = emvFiles[0]
                     )
                 )
             }
@@ -130,7 +130,7 @@ class OnlineState(
             DEVICE_FILES_INFO -> {
                 // A null request or null file list becomes an empty array, which still moves to
                 // the file-read state.
-                val files = (posMessage.data as PoiDeviceFilesRequest?)?.files?.toTypedArray() ?: emptyArray()
+                val files = (posMessage.getData<Any?>() as PoiDeviceFilesRequest?)?.files?.toTypedArray() ?: emptyArray()
                 passPosRequestMessageToNextState(posMessage)
                 setNextState(FileReadState(context, true, files))
             }
@@ -140,7 +140,7 @@ class OnlineState(
             SEND_MESSAGE -> {
                 // The message is kept so its reply can be recognised by equality in
                 // handleDeviceMessage.
-                rawMessage = posMessage.data as RamMessage
+                rawMessage = posMessage.getData<Any?>() as RamMessage
                 context.writeMessage(rawMessage!!)
                 status = Status.WAITING_FOR_DIRECT_MESSAGE
             }

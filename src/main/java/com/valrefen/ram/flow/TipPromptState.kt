@@ -37,7 +37,7 @@ internal class TipPromptState(context: RamContext, posRequestMessage: PosRequest
     override fun handlePosMessage(posMessage: PosRequestMessage) {
         when (posMessage.type) {
             PosRequestMessageType.PROMPT_TIP -> {
-                promptForTipRequest = posMessage.data as PromptForTipRequest
+                promptForTipRequest = posMessage.getData<Any?>() as PromptForTipRequest
                 // The form is read first; the display is only cleared, and the prompt shown, after
                 // a form has been parsed.
                 status = Status.READ_FORM_LOCALIZED
@@ -153,7 +153,7 @@ internal class TipPromptState(context: RamContext, posRequestMessage: PosRequest
             is RamMessage.ConfirmationPromptEcrScreen -> {
                 // The ConfirmationPromptEcrScreen reply is handled in any status, so it does not
                 // depend on WAITING_FOR_USER_INPUT having been set.
-                val inputType = RamMessage.RamInputType.getInputType(deviceMessage.deviceResponse[0])
+                val inputType = RamMessage.RamInputType.getInputType(deviceMessage.deviceResponse[0].toInt())
                 when (inputType) {
                     RamMessage.RamInputType.EnterKey -> {
                         // The second response byte is the menu index: 0 to 2 pick the three

@@ -20,10 +20,12 @@ class UsbRamDevice(private val device: UsbDevice, private val manager: UsbManage
         private const val TIMEOUT_MILLIS = 5000
     }
 
-    override val properties: UsbRamDeviceProperties =
+    private val usbProperties: UsbRamDeviceProperties =
         UsbRamDeviceProperties(device)
 
-    override val features: RamDeviceFeatures = RamDeviceFeatures()
+    override fun getProperties(): UsbRamDeviceProperties = usbProperties
+
+    override fun getFeatures(): RamDeviceFeatures = RamDeviceFeatures()
 
     @Throws(PoiDeviceConnectionError::class)
     override fun getDeviceDriver(): PoiDeviceDriver {

@@ -28,8 +28,8 @@ class UsbRamDeviceFilter(val context: Context, private val callbacks: UsbEventCa
                 else -> {
                     when(validator.isValidUsbDevice(
                         UsbDeviceInfo(
-                        vid = device.vendorId,
-                        pid = device.productId)
+                        device.vendorId,
+                        device.productId)
                     )) {
                         // Both statuses are reported as INVALID; the validator itself only returns
                         // VALID or NOT_SUPPORTED.

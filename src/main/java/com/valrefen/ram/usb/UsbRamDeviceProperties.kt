@@ -27,35 +27,25 @@ class UsbRamDeviceProperties(private val device: UsbDevice) : AbstractRamDeviceP
         updatedProduct = product
     }
 
-    override val manufacturer: String?
-        get() = manufacturerName
+    override fun getManufacturer(): String? = manufacturerName
 
-    override val name: String
-        get() = device.deviceName
+    override fun getName(): String = device.deviceName
     /**
      * Comes from the unit data held by the base class, not from the USB descriptor.
      */
-    override val product: String?
-        get() = unitData.hardwareIdentifier
-    override val connectionType: PoiDeviceConnectionType
-        get() = PoiDeviceConnectionType.USB
+    override fun getProduct(): String? = unitData.hardwareIdentifier
+    override fun getConnectionType(): PoiDeviceConnectionType = PoiDeviceConnectionType.USB
     /**
      * Reported as decimal strings, e.g. a vendor id of 2816 gives "2816".
      */
-    override val vid: String?
-        get() = device.vendorId.toString()
-    override val pid: String?
-        get() = device.productId.toString()
-    override val productName: String?
-        get() = device.productName
-    override val manufacturerName: String?
-        get() = device.manufacturerName
+    override fun getVid(): String? = device.vendorId.toString()
+    override fun getPid(): String? = device.productId.toString()
+    override fun getProductName(): String? = device.productName
+    override fun getManufacturerName(): String? = device.manufacturerName
     /**
      * The revision is filled with the device serial number.
      */
-    override val rev: String?
-        get() = device.serialNumber
-    override val additionalConfigurations: Void?
-        get() = null
+    override fun getRev(): String? = device.serialNumber
+    override fun getAdditionalConfigurations() = null
 
 }
