@@ -8,6 +8,10 @@ import java.io.InputStream
  */
 class ByteChunker(private val maxBlockSize: Int, private val inputStream: InputStream) {
 
+    /** Bytes taken from the stream so far (the ram file write reads its progress from it). */
+    var bytesRead: Long = 0
+        private set
+
     init {
         require(maxBlockSize > 0) { "Chunk size must be positive!" }
     }
@@ -26,6 +30,7 @@ class ByteChunker(private val maxBlockSize: Int, private val inputStream: InputS
                 }
                 builder.add(b.toByte())
             }
+            bytesRead += builder.size()
             return ImmutableByteBuffer.create(builder.toArray())
         }
 }
