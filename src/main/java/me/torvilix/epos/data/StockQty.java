@@ -1,0 +1,25 @@
+package me.torvilix.epos.data;
+
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+
+/**
+ * The quantity left of a limited item.
+ */
+@DatabaseTable(tableName = "stockqty")
+public class StockQty {
+	@DatabaseField(id = true)
+	public Long itemID;
+	@DatabaseField
+	public String itemName;
+	@DatabaseField
+	public double itemQty;
+
+	public StockQty() {
+	}
+
+	public StockQty(Long itemID, double itemQty) {
+		this.itemID = itemID;
+		this.itemQty = itemQty;
+	}
+}

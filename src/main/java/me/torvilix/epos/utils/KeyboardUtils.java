@@ -1,0 +1,20 @@
+package me.torvilix.epos.utils;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+/**
+ * Hides the soft keyboard of the screen.
+ */
+public class KeyboardUtils {
+	public static void hideSoftInput(Activity activity) {
+		View view = activity.getCurrentFocus();
+		if (view == null)
+			view = activity.getWindow().getDecorView();
+		InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+		if (imm != null)
+			imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+	}
+}
