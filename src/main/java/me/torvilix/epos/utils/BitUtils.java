@@ -1,14 +1,18 @@
 package me.torvilix.epos.utils;
 
 /**
- * Flags kept as bits of a long: the bit argument is the flag's value (a power of two).
+ * Flags kept as the bits of a long; bit is the bit number (0 is the lowest bit).
  */
 public class BitUtils {
-	public static boolean getBit(long value, long bit) {
-		return (value & bit) == bit;
+	public static boolean getBit(long value, int bit) {
+		return ((value >> bit) & 1L) == 1L;
 	}
 
-	public static long setBit(long value, long bit) {
-		return value | bit;
+	public static long setBit(long value, int bit) {
+		return setBit(value, bit, true);
+	}
+
+	public static long setBit(long value, int bit, boolean on) {
+		return on ? value | (1L << bit) : value & ~(1L << bit);
 	}
 }
