@@ -24,7 +24,7 @@ import me.torvilix.epos.ui.activity.ScreenShowActivity;
 /**
  * Cash tender for the typed amount, or for the full order total when no amount was typed.
  */
-public class BigCashTypeFunction extends MediaTypeFunction {
+public class BigCashTypeFunction extends MediaTypeHKFunction {
 
 	@Override
 	public void register(FunctionManager fm) {

@@ -172,12 +172,12 @@ public class WWLTicketHandler  extends AbstractPrintHandler{
             prints.add("TOKENS ARE VALID ON THE DAY OF PURCHASE ONLY\n".getBytes());
             prints.add("NO CASH WILL BE ACCEPTED AT THE RIDES\n".getBytes());
 
-            prints.add(me.torvilix.epos.esc.ESCUtil.boldOn());
+            prints.add(ESCUtil.boldOn());
             prints.add(new byte[]{0x1D, 0x21, 0});
             // Barcode content is the store number padded to 3 and the order id padded to 10, for
             // example store 7 and order 42 give 0070000000042.
             prints.add(BytesUtil.getPrintBarCode(StringUtil.rightAdjust(ePOSApplication.WBO_STORE_NUMBER,3, "0")+StringUtil.rightAdjust(""+order.id,10, "0"), 4, 80, 2, 2));
-            prints.add(me.torvilix.epos.esc.ESCUtil.boldOn());
+            prints.add(ESCUtil.boldOn());
             prints.add("\n".getBytes());
             prints.add(new byte[]{0x1D, 0x21, 0});
             prints.add(
