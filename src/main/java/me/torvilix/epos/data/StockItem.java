@@ -4,13 +4,13 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
 /**
- * One item of a stock movement.
+ * One item line of a stock record or a stock take.
  */
 @DatabaseTable(tableName = "stockitem")
 public class StockItem {
 	@DatabaseField(id = true)
 	public Long id;
-	@DatabaseField
+	@DatabaseField(index = true)
 	public Long stockID;
 	@DatabaseField
 	public Long itemID;
@@ -19,5 +19,5 @@ public class StockItem {
 	@DatabaseField
 	public double itemQty;
 	@DatabaseField
-	public Double price = 0d;
+	public Double price = 0.0;
 }

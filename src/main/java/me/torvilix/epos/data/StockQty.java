@@ -4,10 +4,10 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
 /**
- * The quantity left of a limited item.
+ * The quantity left of a limited-quantity item.
  */
 @DatabaseTable(tableName = "stockqty")
-public class StockQty {
+public class StockQty implements Comparable<StockQty> {
 	@DatabaseField(id = true)
 	public Long itemID;
 	@DatabaseField
@@ -18,8 +18,13 @@ public class StockQty {
 	public StockQty() {
 	}
 
-	public StockQty(Long itemID, double itemQty) {
+	public StockQty(Long itemID, Double itemQty) {
 		this.itemID = itemID;
 		this.itemQty = itemQty;
+	}
+
+	@Override
+	public int compareTo(StockQty o) {
+		return Long.compare(itemID, o.itemID);
 	}
 }

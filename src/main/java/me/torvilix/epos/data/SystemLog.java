@@ -6,20 +6,20 @@ import com.j256.ormlite.table.DatabaseTable;
 import java.util.Date;
 
 /**
- * A log line of a device exchange (card terminal requests and results) kept in the sales database.
+ * A log row of a card terminal exchange (check, total, what was sent and what came back).
  */
 @DatabaseTable(tableName = "systemlog")
 public class SystemLog {
-	@DatabaseField(id = true)
+	@DatabaseField(generatedId = true)
 	public Long id;
-	@DatabaseField
-	public int logType;
 	@DatabaseField
 	public String terminal;
 	@DatabaseField
 	public String info;
 	@DatabaseField
 	public String result;
+	@DatabaseField
+	public int logType;
 	@DatabaseField
 	public Date recordTime;
 	@DatabaseField

@@ -1,12 +1,16 @@
 package me.torvilix.epos.event;
 
 /**
- * A job for the rsync worker: the event name and its two arguments.
+ * A backup or restore job for RsyncUtils: the event name and up to two values.
  */
 public class RsyncEvent {
-	private final String event;
-	private final String data1;
-	private final String data2;
+	private String event;
+	private String data1;
+	private String data2;
+
+	public RsyncEvent(String event) {
+		this.event = event;
+	}
 
 	public RsyncEvent(String event, String data1, String data2) {
 		this.event = event;
