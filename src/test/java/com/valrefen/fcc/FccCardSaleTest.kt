@@ -1,0 +1,119 @@
+package com.valrefen.fcc
+
+import android.os.Looper
+import com.valrefen.binmap.BinMapParser
+import com.valrefen.fcc.receipt.ReceiptConfig
+import com.valrefen.fcc.receipt.ReceiptFormat
+import com.valrefen.fcc.simple.CombinedPoiDeviceConnectionStatus
+import com.valrefen.fcc.simple.FccCompositeLaneListener
+import com.valrefen.fcc.simple.SimpleFccManager
+import com.valrefen.logger.LogLevel
+import com.valrefen.logger.Logger
+import com.valrefen.network.freeway.FreewayApiFactory
+import com.valrefen.network.freeway.FreewayConfig
+import com.valrefen.network.freeway.builders.SaleRequestBuilder
+import com.valrefen.network.freeway.models.InvoiceHeader
+import com.valrefen.network.freeway.models.PurchaseTotals
+import com.valrefen.network.freeway.saf.OfflineConfig
+import com.valrefen.network.saf.safdatabase.StoreAndForwardFactory
+import com.valrefen.network.standin.FreewayHostStandIn
+import com.valrefen.poilib.PoiDeviceProgressMessage
+import com.valrefen.poilib.SimpleLaneManager
+import com.valrefen.upp.ip.UppIpDevice
+import com.valrefen.upp.ip.UppIpDeviceProperties
+import com.valrefen.upp.standin.UppReaderStandIn
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.math.BigDecimal
+import java.util.UUID
+import java.util.concurrent.LinkedBlockingQueue
+
+/** A card sale through the kernel: UPP reader stand-in on lane 0, Freeway host stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class) // the app start (ePOSApplication) is another part
+class FccCardSaleTest {
+    private val logger = object : Logger(LogLevel.DEBUG) {
+        override fun printLog(logLevel: LogLevel, message: String) = println("[fcc] $logLevel $message")
+    }
+    private lateinit var host: FreewayHostStandIn
+    private lateinit var reader: UppReaderStandIn
+    private lateinit var config: FreewayConfig
+    private lateinit var manager: SimpleFccManager
+
+    @Before
+    fun openLane() {
+        val app = RuntimeEnvironment.getApplication()
+        host = FreewayHostStandIn().start()
+        reader = UppReaderStandIn()
+        config = FreewayConfig.builder().freewayServiceUrl(host.url()).storeID("S1").terminalID("T1").esKey("secret")
+            .clientAppName("ExampleCo ePOS").clientAppVersion("1.1").clientAppUser("100").build()
+        FreewayApiFactory.clearInstance()
+        val api = FreewayApiFactory.create(StoreAndForwardFactory.create(app, OfflineConfig.Builder().build()), 5000)
+        val kernel = FccKernel(app, api, SimpleLaneManager(1)).apply {
+            logger = this@FccCardSaleTest.logger
+            receiptConfig = ReceiptConfig().apply { receiptFormat = ReceiptFormat.UK; currencyCode = "GBP" }
+            generalConfig = FccGeneralConfig()
+            binMap = BinMapParser.parse(app.resources.openRawResource(R.raw.binmap).readBytes().decodeToString())
+        }
+        manager = SimpleFccManager(kernel, true)
+        val lane = manager.getSingleLaneManager(0)
+        lane.setListener(object : FccCompositeLaneListener {
+            override fun onConnectionStatusChanged(connectionStatus: CombinedPoiDeviceConnectionStatus) {
+                if (connectionStatus.connected && !connectionStatus.open) lane.driver?.openLane()
+            }
+            override fun onProgressMessageChanged(poiDeviceProgressMessage: PoiDeviceProgressMessage?) {}
+            override fun onCurrentTransactionChanged(transactionUuid: UUID?) {}
+        })
+        manager.attachLane(UppIpDevice(UppIpDeviceProperties("127.0.0.1", reader.port.toString()), logger))
+        waitFor { lane.isOpen }
+    }
+
+    @After
+    fun close() {
+        reader.close()
+        host.stop()
+        FreewayApiFactory.clearInstance()
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30000
+        while (!condition() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        assertTrue("condition reached in time", condition())
+    }
+
+    private fun sale(amount: String): Any {
+        val builder = SaleRequestBuilder().config(config)
+            .purchaseTotals(PurchaseTotals.builder().chargeAmount(BigDecimal(amount)).build())
+            .invoiceHeader(InvoiceHeader.builder().invoiceNumber("42").build())
+        val results = LinkedBlockingQueue<Any>()
+        manager.getSingleLaneManager(0).runTransaction(builder.build(), builder.url(), FccCallbacks(object : FccResponseCallback {
+            override fun onSuccess(response: FccSuccessResponse) { results.add(response) }
+            override fun onFailure(response: FccFailureResponse) { results.add(response) }
+        }))
+        waitFor { results.isNotEmpty() }
+        return results.poll()!!
+    }
+
+    @Test
+    fun cardSaleApprovedWithReceiptAndDeclinedOverTheLimit() {
+        val approved = sale("12.50") as FccSuccessResponse
+        assertEquals(FccDecision.ACCEPT, approved.decision())
+        val receipt = approved.result.receipt!!.printList()
+        assertTrue(receipt.any { it.trim() == "APPROVED" })
+        assertTrue(receipt.any { it.startsWith("APPROVED AMOUNT") && it.trimEnd().endsWith("£12.50") })
+
+        val declined = sale("1500.00") as FccFailureResponse
+        assertEquals(203, declined.errorCode())
+    }
+}
