@@ -11,6 +11,8 @@ import com.valrefen.logger.LogLevel
 import com.valrefen.logger.Logger
 import com.valrefen.network.freeway.FreewayApiFactory
 import com.valrefen.network.freeway.FreewayConfig
+import com.valrefen.network.freeway.builders.RefundRequestBuilder
+import com.valrefen.network.freeway.builders.RequestBuilder
 import com.valrefen.network.freeway.builders.SaleRequestBuilder
 import com.valrefen.network.freeway.models.InvoiceHeader
 import com.valrefen.network.freeway.models.PurchaseTotals
@@ -92,10 +94,11 @@ class FccCardSaleTest {
         assertTrue("condition reached in time", condition())
     }
 
-    private fun sale(amount: String): Any {
-        val builder = SaleRequestBuilder().config(config)
-            .purchaseTotals(PurchaseTotals.builder().chargeAmount(BigDecimal(amount)).build())
-            .invoiceHeader(InvoiceHeader.builder().invoiceNumber("42").build())
+    private fun sale(amount: String): Any = run(SaleRequestBuilder().config(config)
+        .purchaseTotals(PurchaseTotals.builder().chargeAmount(BigDecimal(amount)).build())
+        .invoiceHeader(InvoiceHeader.builder().invoiceNumber("42").build()))
+
+    private fun run(builder: RequestBuilder): Any {
         val results = LinkedBlockingQueue<Any>()
         manager.getSingleLaneManager(0).runTransaction(builder.build(), builder.url(), FccCallbacks(object : FccResponseCallback {
             override fun onSuccess(response: FccSuccessResponse) { results.add(response) }
@@ -115,5 +118,15 @@ class FccCardSaleTest {
 
         val declined = sale("1500.00") as FccFailureResponse
         assertEquals(203, declined.errorCode())
+    }
+
+    @Test
+    fun cardRefund() {
+        val refund = run(RefundRequestBuilder().config(config)
+            .purchaseTotals(PurchaseTotals.builder().chargeAmount(BigDecimal("5.00")).build())
+            .invoiceHeader(InvoiceHeader.builder().invoiceNumber("43").build())) as FccSuccessResponse
+        assertEquals(FccDecision.ACCEPT, refund.decision())
+        assertTrue(host.requests.last().contains("ccCreditService"))
+        assertTrue(refund.result.receipt!!.printList().any { it.contains("RETURN") && it.startsWith("*") })
     }
 }
