@@ -11,6 +11,11 @@ import com.valrefen.logger.LogLevel
 import com.valrefen.logger.Logger
 import com.valrefen.network.freeway.FreewayApiFactory
 import com.valrefen.network.freeway.FreewayConfig
+import com.valrefen.network.freeway.OfflineUtils
+import com.valrefen.network.freeway.callbacks.SafFreewayErrorCallbacks
+import com.valrefen.network.freeway.interfaces.FreewayApi
+import com.valrefen.network.saf.safdatabase.ReplayEngineFactory
+import com.valrefen.network.freeway.saf.StoreAndForward
 import com.valrefen.network.freeway.builders.RefundRequestBuilder
 import com.valrefen.network.freeway.builders.RequestBuilder
 import com.valrefen.network.freeway.builders.SaleRequestBuilder
@@ -34,6 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowStatFs
 import java.math.BigDecimal
 import java.util.UUID
 import java.util.concurrent.LinkedBlockingQueue
@@ -49,6 +55,9 @@ class FccCardSaleTest {
     private lateinit var reader: UppReaderStandIn
     private lateinit var config: FreewayConfig
     private lateinit var manager: SimpleFccManager
+    private lateinit var saf: StoreAndForward
+    private lateinit var api: FreewayApi
+    private val offline = OfflineConfig.Builder().build()
 
     @Before
     fun openLane() {
@@ -58,7 +67,9 @@ class FccCardSaleTest {
         config = FreewayConfig.builder().freewayServiceUrl(host.url()).storeID("S1").terminalID("T1").esKey("secret")
             .clientAppName("ExampleCo ePOS").clientAppVersion("1.1").clientAppUser("100").build()
         FreewayApiFactory.clearInstance()
-        val api = FreewayApiFactory.create(StoreAndForwardFactory.create(app, OfflineConfig.Builder().build()), 5000)
+        ShadowStatFs.registerStats(app.filesDir, 262144, 262144, 262144) // free space the offline rules check
+        saf = StoreAndForwardFactory.create(app, offline)
+        api = FreewayApiFactory.create(saf, 5000)
         val kernel = FccKernel(app, api, SimpleLaneManager(1)).apply {
             logger = this@FccCardSaleTest.logger
             receiptConfig = ReceiptConfig().apply { receiptFormat = ReceiptFormat.UK; currencyCode = "GBP" }
@@ -98,12 +109,12 @@ class FccCardSaleTest {
         .purchaseTotals(PurchaseTotals.builder().chargeAmount(BigDecimal(amount)).build())
         .invoiceHeader(InvoiceHeader.builder().invoiceNumber("42").build()))
 
-    private fun run(builder: RequestBuilder): Any {
+    private fun run(builder: RequestBuilder, safCallbacks: SafFreewayErrorCallbacks? = null): Any {
         val results = LinkedBlockingQueue<Any>()
         manager.getSingleLaneManager(0).runTransaction(builder.build(), builder.url(), FccCallbacks(object : FccResponseCallback {
             override fun onSuccess(response: FccSuccessResponse) { results.add(response) }
             override fun onFailure(response: FccFailureResponse) { results.add(response) }
-        }))
+        }, safCallbacks))
         waitFor { results.isNotEmpty() }
         return results.poll()!!
     }
@@ -128,5 +139,22 @@ class FccCardSaleTest {
         assertEquals(FccDecision.ACCEPT, refund.decision())
         assertTrue(host.requests.last().contains("ccCreditService"))
         assertTrue(refund.result.receipt!!.printList().any { it.contains("RETURN") && it.startsWith("*") })
+    }
+
+    @Test
+    fun hostDownSaleIsStoredThenReplayed() {
+        sale("10.00") // offline approval needs an earlier online one
+        waitFor { saf.safMetadata.lastSuccessfulOnlineRequestTimestamp != -1L }
+        host.stop()
+        val stored = run(SaleRequestBuilder().config(config)
+            .purchaseTotals(PurchaseTotals.builder().chargeAmount(BigDecimal("20.00")).build())
+            .invoiceHeader(InvoiceHeader.builder().invoiceNumber("44").build()), SafFreewayErrorCallbacks()) as FccSuccessResponse
+        assertTrue(OfflineUtils.isOfflineRequest(stored.result.res))
+        waitFor { saf.safRecordCounts.pendingReplay == 1 }
+
+        host.start()
+        ReplayEngineFactory.create(RuntimeEnvironment.getApplication(), api).playOfflineRequests(offline)
+        assertEquals(0, saf.safRecordCounts.pendingReplay)
+        assertTrue(host.requests.last().contains("<chargeAmount>20.00</chargeAmount>"))
     }
 }
