@@ -19,12 +19,10 @@ internal class DccBinConfig(
 ) {
     override fun convert(file: java.io.File): DccBinChecker? = FexcoBinFileParser.parse(file, log)
 
-    override fun get(): DccBinChecker? = value ?: run {
-        val file = atomicFileManager.getFile(configType)
-        if (atomicFileManager.exists(configType) && atomicFileManager.getBytes(configType) != null) {
-            FexcoBinFileParser.parse(file, log)?.also { value = it }
-        } else {
-            null
-        }
+    /**
+     * getBytes also recovers a finished temp file left by an interrupted swap.
+     */
+    override fun get(): DccBinChecker? = value ?: atomicFileManager.getBytes(configType)?.let {
+        FexcoBinFileParser.parse(atomicFileManager.getFile(configType), log)?.also { value = it }
     }
 }
