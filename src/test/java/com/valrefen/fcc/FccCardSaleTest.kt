@@ -153,6 +153,11 @@ class FccCardSaleTest {
         waitFor { saf.safRecordCounts.pendingReplay == 1 }
 
         host.start()
+        // The SAF store and the replay engine outlive a test in this JVM (static): start afresh, as on
+        // a device that has not replayed in the last minutes.
+        ReplayEngineFactory::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        saf.safMetadata.javaClass.getMethod("updateLastSafReplayTimestamp", java.lang.Long.TYPE)
+            .apply { isAccessible = true }.invoke(saf.safMetadata, 0L)
         ReplayEngineFactory.create(RuntimeEnvironment.getApplication(), api).playOfflineRequests(offline)
         assertEquals(0, saf.safRecordCounts.pendingReplay)
         assertTrue(host.requests.last().contains("<chargeAmount>20.00</chargeAmount>"))
