@@ -569,4 +569,35 @@ public abstract class AutoDetectDeviceManager implements DeviceManager {
             notifyNotConnected(handler);
         }
     }
+
+    @Override
+    public void cancelFirmwareUpdate() {
+        if (currentDeviceManager != null) {
+            currentDeviceManager.cancelFirmwareUpdate();
+        }
+    }
+
+    @Override
+    public void requestPairing(com.valnetia.roamreaderunifiedapi.callback.AudioJackPairingListenerWithDevice listener) {
+        if (currentDeviceManager != null) {
+            currentDeviceManager.requestPairing(listener);
+        } else {
+            listener.onPairNotSupported();
+        }
+    }
+
+    @Override
+    public void confirmPairing(boolean confirmed) {
+        if (currentDeviceManager != null) {
+            currentDeviceManager.confirmPairing(confirmed);
+        }
+    }
+
+    @Override
+    public void stopInitialization() {
+        if (currentDeviceManager != null) {
+            currentDeviceManager.stopInitialization();
+        }
+        isDetectionInProgress = false;
+    }
 }

@@ -28,6 +28,17 @@ public interface DeviceManager {
 
     void enableFirmwareUpdateMode(DeviceResponseHandler handler);
 
+    void cancelFirmwareUpdate();
+
+    /** Pairs a Bluetooth reader plugged into the audio jack; the outcome reaches the listener. */
+    void requestPairing(com.valnetia.roamreaderunifiedapi.callback.AudioJackPairingListenerWithDevice listener);
+
+    /** The user's answer to the passkey comparison of a pairing. */
+    void confirmPairing(boolean confirmed);
+
+    /** Stops a connection attempt that initialize started. */
+    void stopInitialization();
+
     void getDeviceStatistics(DeviceResponseHandler handler);
 
     void updateFirmware(String rdfPath, DeviceResponseHandler handler);

@@ -54,8 +54,21 @@ public class ApplicationIdentifier {
         this.applicationLabel = applicationLabel;
     }
 
-    public String getAid() {
+    public String getAID() {
         return rid + pix;
+    }
+
+    public String getRID() {
+        return rid;
+    }
+
+    /** The application selection indicator (the terminal default type of the configuration). */
+    public String getApplicationSelectionFlags() {
+        return defaultType;
+    }
+
+    public String getTLVData() {
+        return tlv;
     }
 
     public String getApplicationLabel() {
@@ -69,7 +82,7 @@ public class ApplicationIdentifier {
 
     /** The entry as the submit-AID commands send it: each field with its one-byte length. */
     public String getFormattedString() {
-        return lv(getAid()) + lv(terminalApplicationVersion) + lv(acquirerApplicationVersion) + lv(status) + lv(defaultType)
+        return lv(getAID()) + lv(terminalApplicationVersion) + lv(acquirerApplicationVersion) + lv(status) + lv(defaultType)
                 + lv(floorLimit) + lv(cvmRequiredLimit) + lv(transactionLimit) + lv(terminalCapabilities) + lv(tlv);
     }
 

@@ -17,7 +17,7 @@ internal fun RuaMessage.log(logger: Logger) {
 /**
  * A null map logs nothing. Every other entry is logged at debug level, one line per key.
  */
-internal fun Map<Parameter, Any>?.logRuaResponseData(logger: Logger) {
+internal fun Map<Parameter, Any?>?.logRuaResponseData(logger: Logger) {
     this?.let { map ->
         map.forEach {
             when (it.key) {
@@ -56,11 +56,11 @@ internal fun PaymentData.cloneWithTagMap(
     ruaCardData: RuaCardData,
     data: RuaPinData? = null
 ) = PaymentData(
-    cardData = ruaCardData,
-    tagMap = tagMap,
-    transactionAmount = this.transactionAmount,
-    cashbackAmount = this.cashbackAmount,
-    fallbackMode = this.fallbackMode,
-    paymentTransactionType = this.paymentTransactionType,
-    pinData = data
+    ruaCardData,
+    tagMap,
+    this.transactionAmount,
+    this.cashbackAmount,
+    this.fallbackMode,
+    this.paymentTransactionType,
+    data
 )

@@ -1,5 +1,6 @@
 package com.valrefen.rua
 
+import kotlin.experimental.and
 import android.content.Context
 import com.valrefen.logger.LogShim
 import com.valrefen.logger.Logger
@@ -46,13 +47,13 @@ import java.util.concurrent.atomic.AtomicBoolean
  * resetTransaction, while the managers, reader set and priority lists stay fixed for the object's
  * life.
  */
-internal class RuaContext(
+class RuaContext(
     ruaConfig: RuaConfig,
     val ruaDevice: RuaDevice,
     val applicationContext: Context
 ) : DeviceContext {
 
-    override val interacData: InteracData? get() = null
+    override fun getInteracData(): InteracData? = null
 
     var poiDeviceCallbacks: PoiDeviceCallbacks? = null
 
@@ -374,7 +375,7 @@ internal class RuaContext(
 
     fun setProgressListener(listener: PoiDeviceProgressListener) {
 
-        progressHelper.setProgressListener(listener)
+        progressHelper.progressListener = listener
     }
 
     /**
@@ -444,7 +445,7 @@ internal class RuaContext(
             logger.i("Starting BT polling in IDLE state.")
 
             // send the get battery command after a time specified by the integration
-            progressHelper.startIdlePoll(btDelaySeconds) {
+            progressHelper.startIdlePoll(btDelaySeconds.toLong()) {
 
                 // compareAndSet lets only one battery request be outstanding at a time, even if
                 // the timer fires again before a reply.

@@ -21,11 +21,9 @@ class RuaDevice internal constructor(
         private val FEATURES = RuaDeviceFeatures()
     }
 
-    override val properties: PoiDeviceProperties
-        get() = props
+    override fun getProperties(): PoiDeviceProperties = props
 
-    override val features: PoiDeviceFeatures
-        get() = FEATURES
+    override fun getFeatures(): PoiDeviceFeatures = FEATURES
 
     /**
      * Builds a new driver on each call. Passing the application context keeps the driver from

@@ -52,7 +52,7 @@ internal class RuaDeviceDriver(config: RuaConfig, private val ruaDevice: RuaDevi
      * Reader messages and POS messages land in the same state machine, so both are handled in
      * arrival order on its thread.
      */
-    private val stateMachine = DeviceStateMachine(context, bufferedListener).also {
+    private val stateMachine = DeviceStateMachine<RuaMessage>(context, bufferedListener).also {
         // Messages coming from the reader are queued into the state machine
         context.ruaMessageInterface = { message ->
             it.addDeviceMessage(message)
@@ -68,7 +68,7 @@ internal class RuaDeviceDriver(config: RuaConfig, private val ruaDevice: RuaDevi
         Thread(stateMachine::run).start()
         // The logger is set after the thread has started, so anything the machine logs very early
         // may not reach it.
-        stateMachine.logger = logger
+        stateMachine.setLogger(logger)
     }
 
     override fun cancel() = stateMachine.addPosMessage(PosRequestMessage(PosRequestMessageType.CANCEL))
@@ -141,7 +141,7 @@ internal class RuaDeviceDriver(config: RuaConfig, private val ruaDevice: RuaDevi
 
     override fun loadKeys(data: HostResponseData?) = throw PoiLibFailureException("Interac is not supported", 3140)
 
-    override fun attachProgressListener(listener: PoiDeviceProgressListener?) { context.progressListener = listener }
+    override fun attachProgressListener(listener: PoiDeviceProgressListener?) { listener?.let { context.setProgressListener(it) } }
 
     /**
      * No-op: this driver reads and writes no local files.

@@ -9,17 +9,21 @@ import com.valrefen.rua.data.RuaDeviceExtraInfo
 import com.valnetia.roamreaderunifiedapi.constants.CommunicationType
 import com.valnetia.roamreaderunifiedapi.data.Device
 
-internal class RuaDeviceProperties(device: Device) : PoiDeviceProperties {
-    override val name: String = device.toString()
+class RuaDeviceProperties(device: Device) : PoiDeviceProperties {
+    private val name: String = device.toString()
+
+    override fun getName(): String = name
     /**
      * A null or unrecognised connection type maps to UNKNOWN.
      */
-    override val connectionType: PoiDeviceConnectionType = when (device.connectionType?.let { it }) {
+    private val connectionType: PoiDeviceConnectionType = when (device.connectionType?.let { it }) {
         CommunicationType.Usb -> PoiDeviceConnectionType.USB
         CommunicationType.AudioJack -> PoiDeviceConnectionType.AUDIO_JACK
         CommunicationType.Bluetooth -> PoiDeviceConnectionType.BLUETOOTH
         else -> PoiDeviceConnectionType.UNKNOWN
     }
+
+    override fun getConnectionType(): PoiDeviceConnectionType = connectionType
 
     /**
      * This stays null until the driver fills it in, so serialNumber is null until then.
@@ -31,21 +35,17 @@ internal class RuaDeviceProperties(device: Device) : PoiDeviceProperties {
      * Only the first user file counts. For example, version "0312" with verflag "A" gives "12.A".
      * The result is null if the version info or the list is missing.
      */
-    override val firmwareVersion
-        get() = extraInfo.readerVersionInfo?.user_file_version?.get(0)?.let{ "${it.version?.takeLast(2)}.${it.verflag}" }
+    override fun getFirmwareVersion(): String? = extraInfo.readerVersionInfo?.user_file_version?.get(0)?.let{ "${it.version?.takeLast(2)}.${it.verflag}" }
 
     /**
      * Keeps the text before the first space. For example, "RP457c BT" becomes "RP457c"; a value
      * with no space is returned whole.
      */
-    override val productName
-        get() = extraInfo.readerVersionInfo?.hardware_type?.let{ if (it.contains(' ')) it.substring(0, it.indexOf(" ")) else it }
+    override fun getProductName(): String? = extraInfo.readerVersionInfo?.hardware_type?.let{ if (it.contains(' ')) it.substring(0, it.indexOf(" ")) else it }
 
-    override val serialNumber
-        get() = capabilities?.serialNumber
+    override fun getSerialNumber(): String? = capabilities?.serialNumber
 
-    override val serialNumber2
-        get() = extraInfo.readerVersionInfo?.product_serial_number
+    override fun getSerialNumber2(): String? = extraInfo.readerVersionInfo?.product_serial_number
 
     override fun getExtraDeviceData(): Any = extraInfo
 

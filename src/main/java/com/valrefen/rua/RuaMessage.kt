@@ -14,7 +14,7 @@ import com.valnetia.roamreaderunifiedapi.constants.ResponseType
  * One response or event from the reader, held as a raw parameter map. It can also carry only a
  * progress message, with an empty map.
  */
-internal class RuaMessage(
+class RuaMessage(
         val data: Map<Parameter, Any?>,
         val poiDeviceProgressMessage: PoiDeviceProgressMessage? = null
 ) {
@@ -101,7 +101,7 @@ internal class RuaMessage(
             // false. Only a cancel before that point ends the flow here.
             if (!context.hasInitiatedTransaction) {
                 context.updateProgress(PoiDeviceProgressMessage.CANCELLED)
-                if (context.isUserCancel()) {
+                if (context.isUserCancel) {
                     throw PoiLibFailureException("UserCancel", 3133)
                 } else {
                     throw PoiLibFailureException("Cancelled by POS", 3137)

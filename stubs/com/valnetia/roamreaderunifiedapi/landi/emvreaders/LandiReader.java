@@ -40,7 +40,9 @@ import com.valnetia.roamreaderunifiedapi.constants.Parameter;
 import com.valnetia.roamreaderunifiedapi.constants.ProgressMessage;
 import com.valnetia.roamreaderunifiedapi.constants.ResponseCode;
 import com.valnetia.roamreaderunifiedapi.constants.VasMode;
+import com.valnetia.roamreaderunifiedapi.data.ApplicationIdentifier;
 import com.valnetia.roamreaderunifiedapi.data.CalibrationParameters;
+import com.valnetia.roamreaderunifiedapi.data.PublicKey;
 import com.valnetia.roamreaderunifiedapi.data.Device;
 import com.valnetia.roamreaderunifiedapi.data.DeviceConnectionInfo;
 import com.valnetia.roamreaderunifiedapi.landi.communicationadapter.LandiCommunicationAdapter;
@@ -422,6 +424,17 @@ public abstract class LandiReader implements DeviceManager, ConfigurationManager
                 }
                 response.put(Parameter.IsDeviceCharging, d.length > 1 && d[1] != 0);
                 break;
+            case EMVStartTransaction:
+            case EMVFinalApplicationSelection:
+            case EMVTransactionData:
+            case EMVResumeTransaction:
+            case EMVCompleteTransaction:
+                response.putAll(LandiResponseParser.parseEMVCommandResponse(command, expectedAmountDol, expectedResponseDol,
+                        expectedClessResponseDol, expectedOnlineDol, expectedClessOnlineDol, d));
+                break;
+            case RetrieveKSN:
+                response.put(Parameter.KSN, ByteUtils.byteArray2HexString(d));
+                break;
             default:
                 break;
         }
@@ -623,22 +636,12 @@ public abstract class LandiReader implements DeviceManager, ConfigurationManager
     }
 
     @Override
-    public void setApplicationSelectionFlag(ApplicationSelectionOption option, DeviceResponseHandler handler) {
-        sendCommandNotSupportedError(Command.SetApplicationSelectionFlag, handler);
-    }
-
-    @Override
     public void setEnergySaverModeTime(Integer integer, DeviceResponseHandler deviceResponseHandler) {
         sendCommandNotSupportedError(Command.Unknown, deviceResponseHandler);
     }
 
     @Override
     public void setShutDownModeTime(Integer integer, DeviceResponseHandler deviceResponseHandler) {
-        sendCommandNotSupportedError(Command.Unknown, deviceResponseHandler);
-    }
-
-    @Override
-    public void setUserInterfaceOptions(Integer displayTime, LanguageCode languageCode, Byte languageFormat, Byte entrySameAmount, DeviceResponseHandler deviceResponseHandler) {
         sendCommandNotSupportedError(Command.Unknown, deviceResponseHandler);
     }
 
@@ -716,5 +719,187 @@ public abstract class LandiReader implements DeviceManager, ConfigurationManager
     @Override
     public void updateFirmware(String rdfPath, Integer options, DeviceResponseHandler handler) {
         sendCommandNotSupportedError(Command.UpdateFirmware, handler);
+    }
+
+    // ---- configuration (ConfigurationManager) ----
+
+    private List<Parameter> expectedAmountDol = new ArrayList<>();
+    private List<Parameter> expectedOnlineDol = new ArrayList<>();
+    private List<Parameter> expectedResponseDol = new ArrayList<>();
+    private List<Parameter> expectedClessOnlineDol = new ArrayList<>();
+    private List<Parameter> expectedClessResponseDol = new ArrayList<>();
+
+    private void send(Command command, String commandString, DeviceResponseHandler handler) {
+        new RuaCommand(command, commandString, mTimeout).execute(communicationManager, new ResponseHandlerAdapter(handler));
+    }
+
+    @Override
+    public void setUserInterfaceOptions(Integer displayTime, LanguageCode languageCode, Byte languageFormat, Byte entrySameAmount, DeviceResponseHandler handler) {
+        String data = String.format("%04X%s%02X%02X", displayTime * 1000, languageCode.getISO689CodeInHex(), languageFormat, entrySameAmount);
+        send(Command.ConfigureUserInterfaceOptions, String.format("FF810600%04X%s00", data.length() / 2, data), handler);
+    }
+
+    @Override
+    public void setApplicationSelectionFlag(ApplicationSelectionOption option, DeviceResponseHandler handler) {
+        send(Command.SetApplicationSelectionFlag, LandiCommandHelper.getApplicationSelectionFlagCommand(option), handler);
+    }
+
+    @Override
+    public void retrieveKSN(DeviceResponseHandler handler) {
+        send(Command.RetrieveKSN, LandiCommandHelper.getRetrieveKSNCommand(0), handler);
+    }
+
+    @Override
+    public void enableContactless(DeviceResponseHandler handler) {
+        send(Command.EnableContactless, LandiCommandHelper.getEnableContactlessCommand(true), handler);
+    }
+
+    @Override
+    public void setAmountDOL(List<Parameter> dol, DeviceResponseHandler handler) {
+        expectedAmountDol = new ArrayList<>(dol);
+        send(Command.ConfigureAmountDOLData, LandiCommandHelper.getConfigureDOLListCommand(Command.ConfigureAmountDOLData, dol), handler);
+    }
+
+    @Override
+    public void setOnlineDOL(List<Parameter> dol, DeviceResponseHandler handler) {
+        expectedOnlineDol = new ArrayList<>(dol);
+        send(Command.ConfigureOnlineDOLData, LandiCommandHelper.getConfigureDOLListCommand(Command.ConfigureOnlineDOLData, dol), handler);
+    }
+
+    @Override
+    public void setResponseDOL(List<Parameter> dol, DeviceResponseHandler handler) {
+        expectedResponseDol = new ArrayList<>(dol);
+        send(Command.ConfigureResponseDOLData, LandiCommandHelper.getConfigureDOLListCommand(Command.ConfigureResponseDOLData, dol), handler);
+    }
+
+    @Override
+    public void setContactlessOnlineDOL(List<Parameter> dol, DeviceResponseHandler handler) {
+        expectedClessOnlineDol = new ArrayList<>(dol);
+        send(Command.ConfigureContactlessOnlineDOLData, LandiCommandHelper.getConfigureDOLListCommand(Command.ConfigureContactlessOnlineDOLData, dol), handler);
+    }
+
+    @Override
+    public void setContactlessResponseDOL(List<Parameter> dol, DeviceResponseHandler handler) {
+        expectedClessResponseDol = new ArrayList<>(dol);
+        send(Command.ConfigureContactlessResponseDOLData, LandiCommandHelper.getConfigureDOLListCommand(Command.ConfigureContactlessResponseDOLData, dol), handler);
+    }
+
+    @Override
+    public void setExpectedAmountDOL(List<Parameter> dol) {
+        expectedAmountDol = new ArrayList<>(dol);
+    }
+
+    @Override
+    public void setExpectedOnlineDOL(List<Parameter> dol) {
+        expectedOnlineDol = new ArrayList<>(dol);
+    }
+
+    @Override
+    public void setExpectedResponseDOL(List<Parameter> dol) {
+        expectedResponseDol = new ArrayList<>(dol);
+    }
+
+    @Override
+    public void setExpectedContactlessOnlineDOL(List<Parameter> dol) {
+        expectedClessOnlineDol = new ArrayList<>(dol);
+    }
+
+    @Override
+    public void setExpectedContactlessResponseDOL(List<Parameter> dol) {
+        expectedClessResponseDol = new ArrayList<>(dol);
+    }
+
+    /** The options travel as one flag bit each (in the order given) and the outcome display time in seconds. */
+    @Override
+    public void configureContactlessTransactionOptions(Boolean cvmSupported, Boolean amexSupported, Boolean cryptogram17, Boolean onlineCryptogram,
+            Boolean online, Boolean magStripe, Boolean magChip, Boolean qvsdc, Boolean msd, Boolean dpasEmv, Boolean dpasMsr,
+            Integer outcomeDisplayTime, Boolean disableDiscoverIssuerScript, DeviceResponseHandler handler) {
+        Boolean[] flags = {cvmSupported, amexSupported, cryptogram17, onlineCryptogram, online, magStripe, magChip, qvsdc, msd, dpasEmv,
+                dpasMsr, disableDiscoverIssuerScript};
+        int bits = 0;
+        for (int i = 0; i < flags.length; i++) {
+            if (Boolean.TRUE.equals(flags[i])) {
+                bits |= 1 << i;
+            }
+        }
+        send(Command.ConfigureContactlessTransactionOptions, String.format("FF810A000003%04X%02X00", bits, outcomeDisplayTime & 0xFF), handler);
+    }
+
+    @Override
+    public void submitPublicKey(PublicKey key, DeviceResponseHandler handler) {
+        send(Command.SubmitPublicKey, LandiCommandHelper.getSubmitPublicKeyListCommand(key), handler);
+    }
+
+    @Override
+    public void submitAIDList(Set<ApplicationIdentifier> aids, DeviceResponseHandler handler) {
+        send(Command.SubmitAIDsList, LandiCommandHelper.getSubmitAIDListCommand(Command.SubmitAIDsList, new ArrayList<>(aids)), handler);
+    }
+
+    @Override
+    public void submitContactlessAIDList(Set<ApplicationIdentifier> aids, DeviceResponseHandler handler) {
+        send(Command.SubmitContactlessAIDsList, LandiCommandHelper.getSubmitAIDListCommand(Command.SubmitContactlessAIDsList, new ArrayList<>(aids)), handler);
+    }
+
+    @Override
+    public void clearAIDSList(DeviceResponseHandler handler) {
+        send(Command.ClearAIDsList, LandiCommandHelper.getClearAIDsListCommand(), handler);
+    }
+
+    @Override
+    public void clearPublicKeys(DeviceResponseHandler handler) {
+        send(Command.ClearPublicKeys, LandiCommandHelper.getClearPubliKeysCommand(), handler);
+    }
+
+    // ---- transactions (TransactionManager) ----
+
+    /** EMV start, data, complete, final selection and stop, built from the input map's command and tags. */
+    @Override
+    public void sendCommand(Map<Parameter, Object> input, DeviceResponseHandler handler) {
+        Command command = (Command) input.get(Parameter.Command);
+        String commandString;
+        switch (command) {
+            case EMVTransactionStop:
+                commandString = LandiCommandHelper.getTransactionStopCommand(input);
+                break;
+            case EMVFinalApplicationSelection:
+                commandString = LandiCommandHelper.getFinalAppSelectionCommand(input);
+                break;
+            default:
+                commandString = LandiCommandHelper.getTransactionCommand(getType(), input);
+                break;
+        }
+        send(command, commandString, handler);
+    }
+
+    @Override
+    public void waitForCardRemoval(Integer timeoutSeconds, DeviceResponseHandler handler) {
+        send(Command.WaitForCardRemoval, LandiCommandHelper.getWaitForCardRemovalCommand(timeoutSeconds), handler);
+    }
+
+    @Override
+    public void cancelLastCommand() {
+        communicationManager.cancelExecute();
+    }
+
+    // ---- pairing and the rest ----
+
+    @Override
+    public void cancelFirmwareUpdate() {
+        communicationManager.cancelFirmwareUpdate();
+    }
+
+    /** Audio jack pairing of Bluetooth readers is a MOBY/RP model feature; by default it is not there. */
+    @Override
+    public void requestPairing(com.valnetia.roamreaderunifiedapi.callback.AudioJackPairingListenerWithDevice listener) {
+        listener.onPairNotSupported();
+    }
+
+    @Override
+    public void confirmPairing(boolean confirmed) {
+    }
+
+    @Override
+    public void stopInitialization() {
+        communicationManager.cancelOpen();
     }
 }

@@ -107,6 +107,5 @@ public class RuaBluetoothHelper @JvmOverloads internal constructor(
      * The value is null when no Activity is registered, when it was unregistered, or when it has
      * been garbage collected. Callers of this callback must handle null.
      */
-    override val activity: Activity?
-        get() = currentActivity?.get()
+    override fun getActivity(): Activity? = currentActivity?.get()
 }

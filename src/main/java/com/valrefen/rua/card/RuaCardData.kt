@@ -131,7 +131,7 @@ public class RuaCardData : CardData, BasicCardData {
         val onlinePinBlock = tags[Parameter.OnlinePINBlock] as String?
         val onlinePinKsn = tags[Parameter.OnlinePINSMID] as String?
 
-        if (onlinePinBlock.isValidBlock() && onlinePinKsn.isValidKSN()) {
+        if (isValidBlock(onlinePinBlock) && isValidKSN(onlinePinKsn)) {
             pinData = RuaPinData(onlinePinBlock!!, onlinePinKsn!!)
         } else {
             pinData = null

@@ -2,7 +2,7 @@ package com.valrefen.rua.card
 
 import com.valrefen.poilib.PinData
 
-internal class RuaPinData(
+class RuaPinData(
     private val block: String,
     private val ksn: String,
 ) : PinData {

@@ -5,6 +5,6 @@ import android.app.Activity
 /**
  * Used to supply an activity to a certain method that needs one.
  */
-internal fun interface ActivityRequiredCallback {
+fun interface ActivityRequiredCallback {
     fun getActivity(): Activity?
 }

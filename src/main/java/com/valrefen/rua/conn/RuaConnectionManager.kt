@@ -9,7 +9,7 @@ import android.content.pm.PackageManager
 import android.os.Handler
 import android.os.Looper
 import android.view.View
-import androidx.core.content.ContextCompat
+import android.support.v4.content.ContextCompat
 import com.valrefen.logger.Logger
 import com.valrefen.poilib.bluetooth.BluetoothDeviceCallbacks
 import com.valrefen.poilib.bluetooth.BluetoothDeviceConnectionStatus
@@ -491,7 +491,7 @@ class RuaConnectionManager(
         builder.setTitle(R.string.rua_lib_confirm_led_dialog_title)
 
         val view: View = View.inflate(builder.context, R.layout.rua_lib_dialog_pairing_led, null)
-        val ledView: PairingLedView = view.findViewById(R.id.pairingLedView)
+        val ledView: PairingLedView = view.findViewById<PairingLedView>(R.id.pairingLedView)!!
         pairingLedView.set(ledView)
         builder.setView(view)
 

@@ -1,12 +1,13 @@
 package com.valrefen.rua.conn
 
+import com.valnetia.roamreaderunifiedapi.view.PairingLedView
 import android.content.DialogInterface
 import android.view.View
 import com.valnetia.roamreaderunifiedapi.callback.LedPairingConfirmationCallback
 import java.util.concurrent.atomic.AtomicReference
 
 internal class RuaConnectionManagerShowPairingDialogInlinedApplyLambda3(
-    private val pairingLedView: AtomicReference<View?>,
+    private val pairingLedView: AtomicReference<PairingLedView?>,
     private val ledPairingConfirmationCallback: LedPairingConfirmationCallback,
 ) : DialogInterface.OnClickListener {
     /**

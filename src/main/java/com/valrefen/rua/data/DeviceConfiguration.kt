@@ -521,9 +521,9 @@ class DeviceConfiguration(private val context: RuaContext) {
             val terminalApplicationVersion = terminalCapabilities?.ifBlank { "0000" } ?: "0000"
             // The three limits go through toHexOrDefault, so a missing entry produces that
             // helper's default rather than null.
-            val floorLimit = toHexOrDefault(combinedMaps[2677178639L])
-            val cvmRequiredLimit = toHexOrDefault(combinedMaps[2677178638L])
-            val txnLimit = toHexOrDefault(combinedMaps[2677178637L])
+            val floorLimit = combinedMaps[2677178639L].toHexOrDefault()
+            val cvmRequiredLimit = combinedMaps[2677178638L].toHexOrDefault()
+            val txnLimit = combinedMaps[2677178637L].toHexOrDefault()
             // Spaces are stripped; an absent tag 40755 yields "000000".
             val termCaps = combinedMaps[40755L]?.replace(" ","") ?: "000000"
             // Priority "03" marks the preferred kind of AID (debit or credit by the device flag)
@@ -540,16 +540,16 @@ class DeviceConfiguration(private val context: RuaContext) {
 			tagList.addAll(contactlessTLVTags)
 
 			// JCB, CUP and Maestro AIDs get additional tags.
-			if (isJcb(registeredAppProviderId)) {
+			if (registeredAppProviderId.isJcb()) {
 				tagList.add(Pair(14648352, 14648352))
 				tagList.add(Pair(14648353, 14648353))
 				tagList.add(Pair(14648354, 14648354))
 				tagList.add(Pair(14648355, 14648355))
 				tagList.add(Pair(40705, 40705))
 				tagList.add(Pair(40782, 40782))
-			} else if (isCUP(registeredAppProviderId)) {
+			} else if (registeredAppProviderId.isCUP()) {
 			    tagList.add(Pair(40806, 40806))
-			} else if (isMaestro(registeredAppProviderId)) {
+			} else if (registeredAppProviderId.isMaestro()) {
                 tagList.add(Pair(2677114146,14647579))
             }
 

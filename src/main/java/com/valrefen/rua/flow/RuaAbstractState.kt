@@ -38,7 +38,7 @@ abstract class RuaAbstractState(val context: RuaContext) : DeviceState<RuaMessag
     /**
      * Errors always fall back to the online state, keeping whether a prompt delay is pending.
      */
-    override fun getErrorState(): RuaAbstractState = RuaOnlineState(context, delayForPrompt = delayForPrompt)
+    override fun getErrorState(): RuaAbstractState = RuaOnlineState(context, delayInitForPrompt = delayForPrompt)
 
     @Throws(PoiLibFailureException::class)
     override fun handlePosMessage(posMessage: PosRequestMessage) {
@@ -128,8 +128,8 @@ abstract class RuaAbstractState(val context: RuaContext) : DeviceState<RuaMessag
 
         // Both branches set the event, and the next state is always the online state, carrying any
         // prompt delay forward.
-        super.event = event
-        nextState = RuaOnlineState(context, delayForPrompt = delayForPrompt)
+        setEvent(event)
+        setNextState(RuaOnlineState(context, delayInitForPrompt = delayForPrompt))
     }
 
     /**
@@ -172,5 +172,5 @@ abstract class RuaAbstractState(val context: RuaContext) : DeviceState<RuaMessag
     /**
      * Each concrete state decides how to react to replies and progress coming from the device.
      */
-    abstract fun handleDeviceMessage(deviceMessage: RuaMessage)
+    abstract override fun handleDeviceMessage(deviceMessage: RuaMessage)
 }

@@ -80,7 +80,7 @@ internal class RuaCardReadState(context: RuaContext) : RuaAbstractState(context)
         deviceMessage.log(logger)
 
         when {
-            deviceMessage.isError -> handleErrorMessage(deviceMessage)
+            deviceMessage.isError() -> handleErrorMessage(deviceMessage)
             deviceMessage.responseType() == ResponseType.LIST_OF_AIDS -> handleAidList(deviceMessage)
             deviceMessage.responseType() == ResponseType.CONTACT_AMOUNT_DOL -> handleEmvContactData(deviceMessage)
             deviceMessage.responseType() == ResponseType.CONTACTLESS_ONLINE_DOL -> handleEmvClessData(deviceMessage)
@@ -188,7 +188,7 @@ internal class RuaCardReadState(context: RuaContext) : RuaAbstractState(context)
             else -> throw PoiLibFailureException("Unable to handle CONTACT_AMOUNT_DOL in ${status.name}", 3130)
         }
 
-        context.setHasInitiatedTransaction(true)
+        context.hasInitiatedTransaction = true
         passDeviceMessageToStartOfNextState(message)
         setNextState(RuaEmvContactState(context))
         status = Status.INACTIVE
@@ -198,7 +198,7 @@ internal class RuaCardReadState(context: RuaContext) : RuaAbstractState(context)
      * Contactless data moves to the next state in any status, unlike the contact path.
      */
     private fun handleEmvClessData(message: RuaMessage) {
-        context.setHasInitiatedTransaction(true)
+        context.hasInitiatedTransaction = true
         passDeviceMessageToStartOfNextState(message)
         setNextState(RuaEmvClessState(context))
         status = Status.INACTIVE
@@ -363,7 +363,7 @@ internal class RuaCardReadState(context: RuaContext) : RuaAbstractState(context)
     }
 
     private fun continueToHostAuth() {
-        context.setHasInitiatedTransaction(true)
+        context.hasInitiatedTransaction = true
         passPosRequestMessageToNextState(PosRequestMessage(PosRequestMessageType.CONTINUE_PAYMENT, paymentData))
         setNextState(RuaHostAuthState(context, null))
         status = Status.INACTIVE
@@ -447,8 +447,8 @@ internal class RuaCardReadState(context: RuaContext) : RuaAbstractState(context)
      */
     private fun handleErrorMessage(message: RuaMessage) {
         when {
-            message.isCardRemovedResponse -> handleCardRemoved()
-            message.isTimeoutExpired -> {
+            message.isCardRemovedResponse() -> handleCardRemoved()
+            message.isTimeoutExpired() -> {
                 // If the card is still inserted, wait for its removal first
                 if (context.isCardInserted) {
                     pendMessageForCardRemoval(message)
@@ -461,7 +461,7 @@ internal class RuaCardReadState(context: RuaContext) : RuaAbstractState(context)
                 }
             }
             // A device-removed error is not pended, since no card removal reply could follow.
-            context.isCardInserted && !message.isDeviceRemovedResponse -> {
+            context.isCardInserted && !message.isDeviceRemovedResponse() -> {
                 // This was a device error, but the card hasn't been removed
                 pendMessageForCardRemoval(message)
             }

@@ -63,9 +63,9 @@ internal class RuaEmvClessState(context: RuaContext) : RuaAbstractState(context)
 
     override fun handleDeviceMessage(deviceMessage: RuaMessage) {
         // Messages that arrive before a payment has begun are not logged.
-        if(status !== INACTIVE) log(deviceMessage, logger)
+        if(status !== INACTIVE) deviceMessage.log(logger)
         when {
-            deviceMessage.isError -> {
+            deviceMessage.isError() -> {
                 deviceMessage.throwExceptionIfError(context, this)
                 // A failed contactless completion that the reader says may work over contact
                 // restarts the sale as a contact read rather than ending it.
@@ -88,7 +88,7 @@ internal class RuaEmvClessState(context: RuaContext) : RuaAbstractState(context)
             }
             deviceMessage.command() == Command.EMVTransactionStop ->
                 handleTransactionStop()
-            deviceMessage.isDeviceRemovedResponse ->
+            deviceMessage.isDeviceRemovedResponse() ->
                 handleDeviceRemoved()
             else ->
                 handleUnknownMessageEvent(deviceMessage)
@@ -100,7 +100,7 @@ internal class RuaEmvClessState(context: RuaContext) : RuaAbstractState(context)
         // Continuation is honoured only after a card was read; in any other status the request
         // falls to the base handler.
         if (status == WAITING_FOR_POS_CONTINUATION) {
-            val modifiedPaymentData = message.data as ModifiedPaymentData?
+            val modifiedPaymentData = message.getData<Any?>() as ModifiedPaymentData?
             val deviceBehavior: DeviceBehavior? = modifiedPaymentData?.deviceBehavior
             // FORCE_POS_TO_CONTINUE keeps the state waiting, so the POS must send another
             // continuation before authorization starts.
@@ -221,7 +221,7 @@ internal class RuaEmvClessState(context: RuaContext) : RuaAbstractState(context)
                 context.updateProgress(DECLINED)
                 delayForPrompt = context.updateDisplay(DisplayControlScreens.DECLINED_PROMPT)
                 setEvent(storedErrorEvent)
-                setNextState(RuaOnlineState(context, delayForPrompt = delayForPrompt))
+                setNextState(RuaOnlineState(context, delayInitForPrompt = delayForPrompt))
             }
             shouldPromptForInsert -> restartTransactionForContact()
             else -> handleAuthResponseStatus(

@@ -158,7 +158,7 @@ class RuaEmvContactState(context: RuaContext) : RuaAbstractState(context) {
             if (storedErrorEvent != null) {
                 context.updateProgress(PoiDeviceProgressMessage.DECLINED)
                 event = storedErrorEvent
-                setNextState(RuaOnlineState(context, delayForPrompt = delayForPrompt))
+                setNextState(RuaOnlineState(context, delayInitForPrompt = delayForPrompt))
             } else {
                 context.hasInitiatedTransaction = false
                 // Reaching here without a stored error means the host has answered, so
@@ -211,7 +211,7 @@ class RuaEmvContactState(context: RuaContext) : RuaAbstractState(context) {
             // paymentData before it is passed to RuaHostAuthState.
             cardData = RuaCardData(this.context, message)
             context.deserializeTagLengthValueAndLog(message) // set the pos tags
-            paymentData = paymentData?.cloneWithTagMap(context.chipTags.posTags, cardData!!, cardData!!.getPinData())
+            paymentData = paymentData?.cloneWithTagMap(context.chipTags.posTags, cardData!!, cardData!!.pinData)
             passPosRequestMessageToNextState(PosRequestMessage(CONTINUE_PAYMENT, paymentData))
             setNextState(RuaHostAuthState(context, this))
             status = Status.AUTHORIZING
@@ -243,7 +243,7 @@ class RuaEmvContactState(context: RuaContext) : RuaAbstractState(context) {
             context.deserializeTagLengthValueAndLog(storedMessage)
             // The completion tags are merged into paymentData, and the chip's final decision is
             // recorded on the context before stopping.
-            paymentData = paymentData?.cloneWithTagMap(context.chipTags.posTags, cardData!!, cardData!!.getPinData())
+            paymentData = paymentData?.cloneWithTagMap(context.chipTags.posTags, cardData!!, cardData!!.pinData)
             context.isChipDeclined = isChipDecline(storedMessage)
         } else {
             // A refund's response DOL can arrive while still continuing the payment; it is then
@@ -293,7 +293,7 @@ class RuaEmvContactState(context: RuaContext) : RuaAbstractState(context) {
 
     private fun handleContinuePayment(message: PosRequestMessage) {
         if (status == Status.WAITING_FOR_POS_CONTINUATION) {
-            val modifiedPaymentData = message.data as ModifiedPaymentData?
+            val modifiedPaymentData = message.getData<Any?>() as ModifiedPaymentData?
             if (modifiedPaymentData?.deviceBehavior == FORCE_POS_TO_CONTINUE) {
                 status = Status.WAITING_FOR_POS_CONTINUATION
             } else {
@@ -314,7 +314,7 @@ class RuaEmvContactState(context: RuaContext) : RuaAbstractState(context) {
             if (processedPrematureContactResponseDOL) {
                 sendEmvStop()
             } else {
-                val hostResponseData = message.data as HostResponseData
+                val hostResponseData = message.getData<Any?>() as HostResponseData
                 val map = RuaParameterHelper.createCompleteTransactionInputMap(hostResponseData)
                 context.transactionManager.sendCommand(map, context.ruaMessageResponseHandler)
                 status = Status.WAITING_FOR_EMV_COMPLETE

@@ -42,7 +42,7 @@ class RuaFileWriteState(
      * FILE_WRITE request has set it would throw.
      */
     init {
-        context.setFileWriteProgress { pos ->
+        context.fileWriteProgress = { pos: Double ->
             val fileName = fileWriteRequest!!.filename
             setEvent(FileWritePoiEvent(fileName, pos))
         }
@@ -51,7 +51,7 @@ class RuaFileWriteState(
     override fun handlePosMessage(posMessage: PosRequestMessage) {
         when (posMessage.type) {
             PosRequestMessageType.FILE_WRITE -> {
-                fileWriteRequest = posMessage.data as FileWriteRequest?
+                fileWriteRequest = posMessage.getData<Any?>() as FileWriteRequest?
                 if (fileWriteRequest == null) throw PoiLibFailureException("Invalid FileWriteRequest")
                 // A missing "isfirmware" entry counts as false, so the request is saved as an
                 // ordinary file.
@@ -77,7 +77,7 @@ class RuaFileWriteState(
         deviceMessage.log(logger)
         // Any failed device reply aborts the whole flow, reporting the device ErrorCode or
         // "unknown" when absent.
-        if (!deviceMessage.isSuccess) throw PoiLibFailureException("Failed to install firmware: ${deviceMessage.data[Parameter.ErrorCode] ?: "unknown"}")
+        if (!deviceMessage.isSuccess()) throw PoiLibFailureException("Failed to install firmware: ${deviceMessage.data[Parameter.ErrorCode] ?: "unknown"}")
         when (status) {
             Status.WAITING_FOR_FIRMWARE_ENABLE -> {
                 logger.d("Updating firmware using: ${fileWriteRequest!!.filename}")
@@ -116,14 +116,14 @@ class RuaFileWriteState(
         status = Status.WRITING_FILE
         // Rejects file names that resolve outside configDir, such as "../x", or that name
         // configDir itself.
-        val fullPath = requireInside(context.configDir, File(context.configDir, request.filename))
+        val fullPath = requireInside(context.getConfigDir(), File(context.getConfigDir(), request.filename))
         request.inputStream.use { stream ->
             fullPath.outputStream().use { outputStream ->
                 stream.copyTo(outputStream)
             }
         }
         // Every entry logged shows the length of the written file, not the length of that entry.
-        context.configDir.walk().forEach { logger.d("${it.absolutePath}: ${fullPath.length()}") }
+        context.getConfigDir().walk().forEach { logger.d("${it.absolutePath}: ${fullPath.length()}") }
         goToNextState()
         setEvent(
             RequestCompletePoiEvent(
@@ -135,9 +135,9 @@ class RuaFileWriteState(
 
     private fun createCachedFileFromInputStream() {
         try {
-            val cacheDirPath = context.getApplicationContext().cacheDir.toString()
+            val cacheDirPath = context.applicationContext.cacheDir.toString()
             cachedFile = requireInside(
-                context.getApplicationContext().cacheDir,
+                context.applicationContext.cacheDir,
                 File("$cacheDirPath/${fileWriteRequest!!.filename}")
             )
 
@@ -175,12 +175,12 @@ class RuaFileWriteState(
 
     private fun goToNextState() {
         cleanup()
-        nextState = handleNextState()
+        setNextState(handleNextState())
     }
 
     private fun cleanup() {
         status = Status.INACTIVE
-        context.setFileWriteProgress(null)
+        context.fileWriteProgress = null
         // Deletes only the cached firmware copy; files saved into configDir are kept.
         cachedFile?.delete()
     }

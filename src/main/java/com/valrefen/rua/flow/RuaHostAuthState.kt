@@ -37,7 +37,7 @@ class RuaHostAuthState(
         when (posMessage.type) {
             PosRequestMessageType.CONTINUE_PAYMENT -> {
                 if (status == Status.INACTIVE) {
-                    paymentData = posMessage.data as PaymentData
+                    paymentData = posMessage.getData<Any?>() as PaymentData
                     setEvent(AuthRequestEvent(paymentData))
                     context.updateProgress(PoiDeviceProgressMessage.SERVER_COMMUNICATION_STARTED)
                     // The authorizing prompt is only shown when no follow-up state exists; its
@@ -52,7 +52,7 @@ class RuaHostAuthState(
             }
             PosRequestMessageType.AUTHORIZATION -> {
                 if (status == Status.AUTHORIZING) {
-                    context.hostResponseData = posMessage.data as HostResponseData?
+                    context.hostResponseData = posMessage.getData<Any?>() as HostResponseData?
                     context.updateProgress(PoiDeviceProgressMessage.SERVER_COMMUNICATION_ENDED)
                     // Throws if the POS sent AUTHORIZATION without HostResponseData.
                     goToNextState(context.hostResponseData!!)
@@ -68,7 +68,7 @@ class RuaHostAuthState(
 
     override fun handleDeviceMessage(deviceMessage: RuaMessage) {
         deviceMessage.log(logger)
-        if (!deviceMessage.isSuccess) {
+        if (!deviceMessage.isSuccess()) {
             // Device errors are held rather than thrown so the host response can arrive first;
             // goToNextState rethrows them.
             logger.w("Got RUA device error during payment flow! Waiting until we get response back before handling.")
@@ -90,7 +90,7 @@ class RuaHostAuthState(
         storedErrorMessage?.throwExceptionIfError(context, this)
         if (postAuthState != null) {
             passPosRequestMessageToNextState(PosRequestMessage(PosRequestMessageType.AUTHORIZATION, data))
-            nextState = postAuthState
+            setNextState(postAuthState)
         } else if (!waitingForAuthPromptResponse && !handledAuthStatus) {
             handleAuthResponseStatus(paymentData, true)
             handledAuthStatus = true

@@ -96,7 +96,7 @@ internal class RuaOfflineState(context: RuaContext) : RuaAbstractState(context) 
             CANCEL -> sendInfoEventAndLog("Ignoring cancel event.")
             FILE_WRITE -> {
                 passPosRequestMessageToNextState(posMessage)
-                nextState = RuaFileWriteState(context, false)
+                setNextState(RuaFileWriteState(context, false))
             }
             // The reset reply comes back as a ResetDevice message, which returns the status to
             // INACTIVE.
@@ -107,7 +107,7 @@ internal class RuaOfflineState(context: RuaContext) : RuaAbstractState(context) 
     }
 
     override fun handleDeviceMessage(deviceMessage: RuaMessage) {
-        log(deviceMessage, logger)
+        deviceMessage.log(logger)
         if (attemptErrorResends(deviceMessage)) return
         // Errors are not thrown while polling or for battery replies, so a failed poll becomes an
         // ErrorPoiEvent below instead of an exception.
@@ -116,16 +116,16 @@ internal class RuaOfflineState(context: RuaContext) : RuaAbstractState(context) 
         }
         // A DOL error restarts the whole initialization once, then falls back to a device reset;
         // see dolRecovery.
-        if (deviceMessage.isDolCommandError) {
+        if (deviceMessage.isDolCommandError()) {
             dolRecovery()
             return
         }
         status = when {
-            deviceMessage.isCancelResponse -> {
+            deviceMessage.isCancelResponse() -> {
                 sendInfoEventAndLog("Ignoring cancel request in offline state.")
                 status
             }
-            deviceMessage.isDeviceRemovedResponse -> {
+            deviceMessage.isDeviceRemovedResponse() -> {
                 handleDeviceRemovedEvent()
                 INACTIVE
             }
@@ -138,7 +138,7 @@ internal class RuaOfflineState(context: RuaContext) : RuaAbstractState(context) 
                     // delivered after a real reply.
                     context.stopPendingFailureAction()
                     setEvent(
-                        if (!deviceMessage.isSuccess) {
+                        if (!deviceMessage.isSuccess()) {
                             ErrorPoiEvent("Device is unavailable", 3120)
                         } else {
                             context.updateBatteryInfo(deviceMessage)
@@ -152,7 +152,7 @@ internal class RuaOfflineState(context: RuaContext) : RuaAbstractState(context) 
                 }
             }
             deviceMessage.command() == ResetDevice -> {
-                log(deviceMessage, context.logger)
+                deviceMessage.log(context.logger)
                 INACTIVE
             }
             else -> nextDeviceMessage(deviceMessage)
@@ -199,10 +199,10 @@ internal class RuaOfflineState(context: RuaContext) : RuaAbstractState(context) 
             throw PoiLibFailureException("Unsupported device type: ${context.deviceManager.type}")
         }
         // Submit the next contactless AID; once none are left, move on to the public keys
-        if (!context.isContactlessConfigured || !submitClessAids()) {
+        if (!context.isContactlessConfigured() || !submitClessAids()) {
             // The first key is submitted here and the remaining keys go through
             // continueSubmitPublicKey.
-            if (context.isAnyEmvReaderConfigured) {
+            if (context.isAnyEmvReaderConfigured()) {
                 if (!submitPublicKey()) {
                     throw PoiLibFailureException("No public keys submitted.")
                 }
@@ -223,11 +223,11 @@ internal class RuaOfflineState(context: RuaContext) : RuaAbstractState(context) 
             throw PoiLibFailureException("Unsupported device type: ${context.deviceManager.type}")
         }
         // Submit the next contact AID; once none are left, move on to the contactless AIDs
-        if (!context.isContactConfigured || !submitContactAids()) {
+        if (!context.isContactConfigured() || !submitContactAids()) {
             // submitClessAids's result is ignored here. If the contactless list is empty, the
             // status still waits for a SUBMITTING_APP_IDS_CLESS reply that no command was sent
             // for.
-            if (context.isContactlessConfigured) {
+            if (context.isContactlessConfigured()) {
                 submitClessAids()
                 return SUBMITTING_APP_IDS_CLESS
             } else {
@@ -239,7 +239,7 @@ internal class RuaOfflineState(context: RuaContext) : RuaAbstractState(context) 
     }
 
     private fun enableContactless(): Status {
-        if (context.isContactlessConfigured) {
+        if (context.isContactlessConfigured()) {
             context.configurationManager.enableContactless(context.ruaMessageResponseHandler)
             return ENABLING_CLESS
         } else {
@@ -248,7 +248,7 @@ internal class RuaOfflineState(context: RuaContext) : RuaAbstractState(context) 
     }
 
     private fun setClessOnlineDOL(): Status {
-        if (context.isContactlessConfigured) {
+        if (context.isContactlessConfigured()) {
             context.configurationManager.setContactlessOnlineDOL(context.deviceConfig.onlineDataObjectListCless,
                     context.ruaMessageResponseHandler)
             return SETTING_ONLINE_DOL_CLESS
@@ -258,7 +258,7 @@ internal class RuaOfflineState(context: RuaContext) : RuaAbstractState(context) 
     }
 
     private fun setClessResponseDOL(): Status {
-        if (context.isContactlessConfigured) {
+        if (context.isContactlessConfigured()) {
             context.configurationManager.setContactlessResponseDOL(context.deviceConfig.responseDataObjectListCless,
                     context.ruaMessageResponseHandler)
             return SETTING_RESPONSE_DOL_CLESS
@@ -268,7 +268,7 @@ internal class RuaOfflineState(context: RuaContext) : RuaAbstractState(context) 
     }
 
     private fun setClessTransactionOptions(): Status {
-        if (context.isContactlessConfigured) {
+        if (context.isContactlessConfigured()) {
             val clessTransactionOptions = context.deviceConfig.clessTransactionOptions
             context.configurationManager.configureContactlessTransactionOptions(clessTransactionOptions.isCvmSupported,
                     clessTransactionOptions.isAmexSupported,
@@ -290,7 +290,7 @@ internal class RuaOfflineState(context: RuaContext) : RuaAbstractState(context) 
     }
 
     private fun setContactOnlineDOL(): Status {
-        if (context.isContactConfigured) {
+        if (context.isContactConfigured()) {
             if (!context.deviceSupported()) {
                 throw PoiLibFailureException("Unsupported device type: ${context.deviceManager.type}")
             }
@@ -303,7 +303,7 @@ internal class RuaOfflineState(context: RuaContext) : RuaAbstractState(context) 
     }
 
     private fun setContactResponseDOL(): Status {
-        if (context.isContactConfigured) {
+        if (context.isContactConfigured()) {
             context.configurationManager.setResponseDOL(context.deviceConfig.responseDataObjectListContact,
                     context.ruaMessageResponseHandler)
             return SETTING_RESPONSE_DOL_CONTACT
@@ -317,13 +317,13 @@ internal class RuaOfflineState(context: RuaContext) : RuaAbstractState(context) 
      * conditions as the commands sent to the device.
      */
     private fun setExpectedDOLs() {
-        if (context.isContactConfigured) {
+        if (context.isContactConfigured()) {
             context.configurationManager.setExpectedAmountDOL(context.deviceConfig.amountDataObjectListContact)
             context.configurationManager.setExpectedOnlineDOL(context.deviceConfig.onlineDataObjectListContact)
             context.configurationManager.setExpectedResponseDOL(context.deviceConfig.responseDataObjectListContact)
         }
 
-        if (context.isContactlessConfigured) {
+        if (context.isContactlessConfigured()) {
             context.configurationManager.setExpectedContactlessOnlineDOL(context.deviceConfig.onlineDataObjectListCless)
             context.configurationManager.setExpectedContactlessResponseDOL(context.deviceConfig.responseDataObjectListCless)
         }
@@ -337,9 +337,9 @@ internal class RuaOfflineState(context: RuaContext) : RuaAbstractState(context) 
      * initialization gets its own single retry.
      */
     private fun attemptErrorResends(message: RuaMessage): Boolean {
-        val isError = !message.isSuccess
+        val isError = !message.isSuccess()
         if (status == READING_DEVICE_CAPABILITIES && isError && message.command() == ReadCapabilities &&
-                        message.isCancelResponse) {
+                        message.isCancelResponse()) {
             if (attemptedCapabilitiesReplay) {
                 throw PoiLibFailureException(
                         "Cannot do device capabilities call. " +
@@ -491,7 +491,7 @@ internal class RuaOfflineState(context: RuaContext) : RuaAbstractState(context) 
     }
 
     private fun beginAidSubmit(): Status {
-        if (context.isContactConfigured) {
+        if (context.isContactConfigured()) {
             if (!context.deviceSupported()) {
                 throw PoiLibFailureException("Unsupported device type: ${context.deviceManager.type}")
             }
@@ -508,14 +508,14 @@ internal class RuaOfflineState(context: RuaContext) : RuaAbstractState(context) 
      */
     private fun continueSubmitPublicKey(): Status {
         var status = SUBMITTING_PUBLIC_KEY
-        if (!context.isAnyEmvReaderConfigured || !submitPublicKey()) {
+        if (!context.isAnyEmvReaderConfigured() || !submitPublicKey()) {
             status = setContactAmountDOL()
         }
         return status
     }
 
     private fun setContactAmountDOL(): Status {
-        if (context.isContactConfigured) {
+        if (context.isContactConfigured()) {
             configurationManager.setAmountDOL(context.deviceConfig.amountDataObjectListContact,
                     context.ruaMessageResponseHandler)
             return SETTING_AMOUNT_DOL_CONTACT
@@ -559,7 +559,7 @@ internal class RuaOfflineState(context: RuaContext) : RuaAbstractState(context) 
      */
     private fun transitionToOnline(): Status {
         setExpectedDOLs()
-        nextState = RuaOnlineState(context, true)
+        setNextState(RuaOnlineState(context, true))
         context.updateProgress(IDLE)
         return INACTIVE
     }

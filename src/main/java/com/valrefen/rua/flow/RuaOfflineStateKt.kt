@@ -4,6 +4,8 @@ import com.valnetia.roamreaderunifiedapi.constants.Command
 import com.valnetia.roamreaderunifiedapi.constants.Parameter
 import com.valnetia.roamreaderunifiedapi.constants.ResponseCode
 
+private const val FAILED_POLL = "Failed Poll"
+
 /**
  * Synthetic battery poll reply with an Error response code, used to stand for a poll that got no
  * device answer.
@@ -14,4 +16,3 @@ internal val FAILED_POLL_MSG = mapOf(
     Parameter.ErrorDetails to FAILED_POLL
 )
 
-private const val FAILED_POLL = "Failed Poll"

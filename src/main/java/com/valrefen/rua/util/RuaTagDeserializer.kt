@@ -19,9 +19,9 @@ internal class RuaTagDeserializer {
                 {
                     val asciiTag = ChipTag.createAscii(tag.id, ImmutableByteBuffer.create(tag.value))
                     // A later tag with the same id overwrites an earlier one in the holder.
-                    tags[tag.id] = asciiTag
+                    tags.put(tag.id, asciiTag)
                 } else {
-                    tags[tag.id] = tag
+                    tags.put(tag.id, tag)
                 }
             }
         }
