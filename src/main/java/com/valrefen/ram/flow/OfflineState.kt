@@ -166,7 +166,7 @@ class OfflineState(
                     setEvent(RequestCompletePoiEvent(RequestCompletePoiEvent.ResultType.DEVICE_INFO_COMPLETE, null))
                     context.logger.d("Device ready")
                 }
-                Status.READ_RAM_CONFIG -> {
+                Status.READ_RAM_CONFIG, Status.READ_RAM_CONFIG_LEGACY -> {
                     status = Status.INACTIVE
                     onInitializeComplete()
                 }
