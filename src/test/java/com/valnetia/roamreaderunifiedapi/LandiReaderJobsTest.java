@@ -1,0 +1,159 @@
+package com.valnetia.roamreaderunifiedapi;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.landicorp.emv.comm.api.CommunicationManagerBase;
+import com.landicorp.emv.comm.standin.LandiReaderStandIn;
+import com.valnetia.roamreaderunifiedapi.callback.DeviceResponseHandler;
+import com.valnetia.roamreaderunifiedapi.callback.DeviceStatusHandler;
+import com.valnetia.roamreaderunifiedapi.communicationadapter.CommandCallback;
+import com.valnetia.roamreaderunifiedapi.communicationadapter.ConnectionCallback;
+import com.valnetia.roamreaderunifiedapi.constants.Command;
+import com.valnetia.roamreaderunifiedapi.constants.CommunicationType;
+import com.valnetia.roamreaderunifiedapi.constants.DeviceStatus;
+import com.valnetia.roamreaderunifiedapi.constants.DeviceType;
+import com.valnetia.roamreaderunifiedapi.constants.ErrorCode;
+import com.valnetia.roamreaderunifiedapi.constants.Parameter;
+import com.valnetia.roamreaderunifiedapi.constants.ProgressMessage;
+import com.valnetia.roamreaderunifiedapi.data.Device;
+import com.valnetia.roamreaderunifiedapi.data.DeviceConnectionInfo;
+import com.valnetia.roamreaderunifiedapi.data.ReaderVersionInfo;
+import com.valnetia.roamreaderunifiedapi.landi.communicationadapter.LandiCommunicationAdapter;
+import com.valnetia.roamreaderunifiedapi.landi.communicationadapter.LandiCommunicationManager;
+import com.valnetia.roamreaderunifiedapi.landi.communicationadapter.behaviors.BTConnectionBehavior;
+import com.valnetia.roamreaderunifiedapi.utils.LandiCommandHelper;
+import com.valnetia.roamreaderunifiedapi.utils.LandiResponseParser;
+
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Landi reader jobs: the communication manager's command round trip, and a MOBY8500's device info and battery. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class LandiReaderJobsTest {
+    private static final String ADDRESS = "00:11:22:33:44:55";
+    private final LandiReaderStandIn reader =
+            new LandiReaderStandIn(CommunicationManagerBase.DeviceCommunicationChannel.BLUETOOTH, "MOB85-1234", ADDRESS, "MOBY8500", 85);
+    private final Device device = new Device(DeviceType.MOBY8500, CommunicationType.Bluetooth, "MOB85-1234", ADDRESS);
+
+    @Before
+    public void plugIn() {
+        CommunicationManagerBase.attachReader(reader);
+    }
+
+    @After
+    public void unplug() {
+        CommunicationManagerBase.attachReader(null);
+    }
+
+    /** Waits for a value, running the main looper (responses are delivered on the UI thread). */
+    private static <T> T await(AtomicReference<T> ref) throws InterruptedException {
+        for (int i = 0; i < 200 && ref.get() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        return ref.get();
+    }
+
+    private static ConnectionCallback openCallback(AtomicReference<Object> result) {
+        return new ConnectionCallback() {
+            @Override
+            public void onOpenSuccess() {
+                result.set(DeviceStatus.OPEN_DEVICE_SUCCESS);
+            }
+
+            @Override
+            public void onOpenError(DeviceStatus status) {
+                result.set(status);
+            }
+
+            @Override
+            public void onClose(String message) {
+            }
+        };
+    }
+
+    @Test
+    public void landiManagerCommandRoundTrip() throws Exception {
+        LandiCommunicationManager manager = new LandiCommunicationManager();
+        LandiCommunicationAdapter adapter = new LandiCommunicationAdapter();
+        adapter.setContext(RuntimeEnvironment.getApplication());
+        manager.setCommunicationAdapter(adapter);
+
+        AtomicReference<Object> opened = new AtomicReference<>();
+        manager.open(new DeviceConnectionInfo(device), new BTConnectionBehavior(), openCallback(opened));
+        assertEquals(DeviceStatus.OPEN_DEVICE_SUCCESS, await(opened));
+
+        AtomicReference<Object> answer = new AtomicReference<>();
+        manager.execute(Command.ReadVersion, LandiCommandHelper.getReadVersionCommand(), 5000, new CommandCallback() {
+            public void onCommandSent(Command c, String m) { }
+            public void onCommandTimeout(Command c, String m) { answer.set("timeout"); }
+            public void onError(Command c, ErrorCode e, String m, byte[] d) { answer.set(e); }
+            public void onProgress(Command c, ProgressMessage p, String m) { }
+            public void onSuccess(Command c, byte[] data) { answer.set(data); }
+            public void onSuspended(Command c) { answer.set("suspended"); }
+        });
+        Map<Parameter, Object> version = LandiResponseParser.parseReaderVersion((byte[]) await(answer), DeviceType.MOBY8500);
+        assertEquals("MOBY8500", ((ReaderVersionInfo) version.get(Parameter.ReaderVersionInfo)).getHardwareType());
+        assertArrayEquals(new byte[]{(byte) 0xFF, 0x00, 0x01, 0x00, 0x00}, reader.received().get(0));
+
+        // a reader that is not there cannot be opened
+        CommunicationManagerBase.attachReader(null);
+        LandiCommunicationManager other = new LandiCommunicationManager();
+        other.setCommunicationAdapter(new LandiCommunicationAdapter());
+        AtomicReference<Object> failed = new AtomicReference<>();
+        other.open(new DeviceConnectionInfo(device), new BTConnectionBehavior(), openCallback(failed));
+        assertEquals(DeviceStatus.OPEN_DEVICE_FAILED, await(failed));
+    }
+
+    @Test
+    public void readerDeviceInfoAndBattery() throws Exception {
+        DeviceManager manager = RoamReaderUnifiedAPI.getDeviceManager(DeviceType.MOBY8500);
+        manager.getConfigurationManager().activateDevice(device);
+        AtomicReference<Boolean> connected = new AtomicReference<>();
+        manager.initialize(RuntimeEnvironment.getApplication(), new DeviceStatusHandler() {
+            public void onConnected() { connected.set(true); }
+            public void onDisconnected() { }
+            public void onError(String message) { connected.set(false); }
+        });
+        assertEquals(Boolean.TRUE, await(connected));
+
+        AtomicReference<Map<Parameter, Object>> battery = new AtomicReference<>();
+        manager.getBatteryLevelWithChargingStatus(handler(battery));
+        assertEquals(85, await(battery).get(Parameter.BatteryLevel));
+        assertEquals(Boolean.TRUE, battery.get().get(Parameter.IsDeviceCharging));
+
+        AtomicReference<Map<Parameter, Object>> version = new AtomicReference<>();
+        manager.getConfigurationManager().readVersion(handler(version));
+        // the version record as rua reads it (version parsing)
+        com.valrefen.rua.data.ReaderVersionInfo info =
+                com.valrefen.rua.data.ReaderVersionInfo.Companion.parse(await(version).get(Parameter.ReaderVersionInfo).toString());
+        assertEquals("MOBY8500", info.getHardware_type());
+        assertEquals("EMV-4.3", info.getEmv_kernel_version());
+        assertEquals("USER-0312A", info.getUser_file_version().get(0).getVersion());
+        assertNull(info.getProduct_serial_number());
+        assertTrue(manager.release());
+    }
+
+    private static DeviceResponseHandler handler(AtomicReference<Map<Parameter, Object>> into) {
+        return new DeviceResponseHandler() {
+            public void onResponse(Map<Parameter, Object> response) { into.set(response); }
+            public void onProgress(ProgressMessage p, String m) { }
+        };
+    }
+}
