@@ -223,6 +223,7 @@ class AmaApiImpl(context: Context,
             conn.setRequestProperty("Content-Type", "application/json")
             conn.setRequestProperty("User-Agent", "FPAndroidAmaLib/1.4.0")
             conn.requestMethod = "PUT"
+            conn.doOutput = true
             conn.setFixedLengthStreamingMode(serializedBody.size)
             AmaApiUtils.logHeaders(conn, logger, debugLogging)
             val outputStream = BufferedOutputStream(conn.outputStream)
