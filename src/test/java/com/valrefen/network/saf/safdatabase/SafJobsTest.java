@@ -48,6 +48,7 @@ public class SafJobsTest {
         host = new FreewayHostStandIn().start();
         config = FreewayConfig.builder().freewayServiceUrl(host.url()).storeID("S1").terminalID("T1").build();
         FreewayApiFactory.clearInstance();
+        SafDatabaseFactory.clearInstance(); // a fresh database in this test's data directory
         saf = StoreAndForwardFactory.create(context, offline);
         api = FreewayApiFactory.create(saf, 3000);
         // one sale online first: offline approval needs a successful online authorization
