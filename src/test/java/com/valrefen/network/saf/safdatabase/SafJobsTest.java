@@ -18,6 +18,8 @@ import com.valrefen.network.freeway.callbacks.SafFreewayErrorCallbacks;
 import com.valrefen.network.freeway.interfaces.FreewayApi;
 import com.valrefen.network.freeway.models.PurchaseTotals;
 import com.valrefen.network.freeway.saf.OfflineConfig;
+import com.valrefen.network.freeway.saf.ReplayEngine;
+import com.valrefen.network.freeway.saf.SafCompletionStatus;
 import com.valrefen.network.freeway.saf.StoreAndForward;
 import com.valrefen.network.standin.FreewayHostStandIn;
 
@@ -84,11 +86,14 @@ public class SafJobsTest {
 
         host.start();
         int before = host.requests.size();
-        ReplayEngineFactory.create(context, api).playOfflineRequests(offline);
+        ReplayEngine engine = ReplayEngineFactory.create(context, api);
+        assertEquals(SafCompletionStatus.SAFCS_PENDING, engine.getReplayStatusById(offlineSale.requestId()).getCompletionStatus());
+        engine.playOfflineRequests(offline);
         assertEquals(before + 1, host.requests.size());
         assertTrue(host.requests.get(before).contains("<chargeAmount>20.00</chargeAmount>"));
         assertEquals(0, saf.getSafRecordCounts().getPendingReplay());
         assertEquals(1, saf.getSafRecordCounts().getReplayComplete());
+        assertEquals(SafCompletionStatus.SAFCS_COMPLETE, engine.getReplayStatusById(offlineSale.requestId()).getCompletionStatus());
     }
 
     @Test
