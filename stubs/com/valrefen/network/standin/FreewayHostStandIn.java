@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
  * Stand-in for the Freeway payment host (a server that can't be had here): serves Submit.ashx,
  * Reverse.ashx and Acknowledge.ashx on 127.0.0.1, SOAP/XML over HTTP, answering from the request.
  * Rules: an authorization, sale or refund of less than DECLINE_FROM is accepted, from it on it is
- * rejected (reason 203); a charge of SLOW_AMOUNT is answered after SLOW_MILLIS (to try timeouts);
+ * rejected (reason 203);
  * a void, capture, follow-up or adjustment needs the request id of a charge this host accepted (a
  * void once), any request naming another reference is rejected (reason 102). Token creation, DCC
  * rate, inquiry and EOD are accepted.
@@ -30,8 +30,6 @@ import java.util.regex.Pattern;
  */
 public final class FreewayHostStandIn {
     public static final BigDecimal DECLINE_FROM = new BigDecimal("1000.00");
-    public static final BigDecimal SLOW_AMOUNT = new BigDecimal("777.77");
-    public static final int SLOW_MILLIS = 1500;
 
     private final AtomicLong ids = new AtomicLong(7000000000000000L);
     /** request id -> amount of each accepted charge, removed when voided */
@@ -78,12 +76,6 @@ public final class FreewayHostStandIn {
     private void submit(HttpExchange ex) throws IOException {
         final String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         final String amount = find(body, "chargeAmount");
-        if (amount != null && new BigDecimal(amount).compareTo(SLOW_AMOUNT) == 0) {
-            try {
-                Thread.sleep(SLOW_MILLIS);
-            } catch (InterruptedException ignored) {
-            }
-        }
         final String reply;
         synchronized (this) {
             requests.add(body);
