@@ -2,12 +2,14 @@ package com.valrefen.poilib.util;
 
 import java.nio.charset.Charset;
 import java.util.Arrays;
+import java.util.Iterator;
+import java.util.NoSuchElementException;
 
 /**
  * A read-only run of bytes. The bytes are copied in on creation and out on {@link #toArray()}, so
  * neither side can change the other's bytes.
  */
-public final class ImmutableByteBuffer {
+public final class ImmutableByteBuffer implements Iterable<Byte> {
 
     private final byte[] bytes;
     private final int offset;
@@ -69,7 +71,10 @@ public final class ImmutableByteBuffer {
         return slice(start, length - start);
     }
 
-    ImmutableByteBuffer slice(int start, int count) {
+    /**
+     * count bytes from start.
+     */
+    public ImmutableByteBuffer slice(int start, int count) {
         if (start < 0 || count < 0 || start + count > length) {
             throw new IndexOutOfBoundsException("slice " + start + "+" + count + " of " + length);
         }
@@ -82,6 +87,26 @@ public final class ImmutableByteBuffer {
     public ImmutableByteBuffer sliceUntil(int start, byte delimiter) {
         int end = indexOf(start, delimiter);
         return slice(start, (end < 0 ? length : end) - start);
+    }
+
+    @Override
+    public Iterator<Byte> iterator() {
+        return new Iterator<Byte>() {
+            private int index;
+
+            @Override
+            public boolean hasNext() {
+                return index < length;
+            }
+
+            @Override
+            public Byte next() {
+                if (index >= length) {
+                    throw new NoSuchElementException();
+                }
+                return bytes[offset + index++];
+            }
+        };
     }
 
     public byte[] toArray() {
