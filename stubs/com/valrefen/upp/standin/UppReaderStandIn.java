@@ -51,6 +51,7 @@ public final class UppReaderStandIn implements Closeable {
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final List<String> received = Collections.synchronizedList(new ArrayList<>());
     private volatile OutputStream out;
+    private volatile Socket client;
     private volatile boolean running = true;
 
     private volatile String pan = "4761739001010119";
@@ -94,10 +95,6 @@ public final class UppReaderStandIn implements Closeable {
         config.put(block + "." + index, value);
     }
 
-    public String getConfig(int block, int index) {
-        return config.get(block + "." + index);
-    }
-
     /** The card that the next card read finds. */
     public void presentCard(Entry entry, String pan, String expiryYymm) {
         this.entry = entry;
@@ -121,11 +118,16 @@ public final class UppReaderStandIn implements Closeable {
     public void close() throws IOException {
         running = false;
         server.close();
+        Socket current = client;
+        if (current != null) {
+            current.close();
+        }
     }
 
     private void serve() {
         while (running) {
             try (Socket socket = server.accept()) {
+                client = socket;
                 out = socket.getOutputStream();
                 readFrames(socket.getInputStream());
             } catch (IOException e) {

@@ -11,8 +11,8 @@ import java.io.InputStream;
  */
 public final class EightBitEncodingStream extends InputStream {
 
-    public static final int ESCAPE = 0x10;
-    public static final int ESCAPE_OFFSET = 0x40;
+    private static final int ESCAPE = 0x10;
+    private static final int ESCAPE_OFFSET = 0x40;
 
     private final InputStream original;
     private final long originalSize;
@@ -59,21 +59,6 @@ public final class EightBitEncodingStream extends InputStream {
             return ESCAPE;
         }
         return b;
-    }
-
-    /**
-     * Decodes what this stream wrote, for the receiving side.
-     */
-    public static byte[] decode(byte[] encoded) {
-        ByteBuilder out = new ByteBuilder(encoded.length);
-        for (int i = 0; i < encoded.length; i++) {
-            if ((encoded[i] & 0xFF) == ESCAPE && i + 1 < encoded.length) {
-                out.add((byte) ((encoded[++i] & 0xFF) - ESCAPE_OFFSET));
-            } else {
-                out.add(encoded[i]);
-            }
-        }
-        return out.toArray();
     }
 
     @Override
