@@ -71,9 +71,6 @@ public final class ImmutableByteBuffer implements Iterable<Byte> {
         return slice(start, length - start);
     }
 
-    /**
-     * count bytes from start.
-     */
     public ImmutableByteBuffer slice(int start, int count) {
         if (start < 0 || count < 0 || start + count > length) {
             throw new IndexOutOfBoundsException("slice " + start + "+" + count + " of " + length);
@@ -89,22 +86,23 @@ public final class ImmutableByteBuffer implements Iterable<Byte> {
         return slice(start, (end < 0 ? length : end) - start);
     }
 
+    /** The bytes in order (the ram card and channel code walks them). */
     @Override
     public Iterator<Byte> iterator() {
         return new Iterator<Byte>() {
-            private int index;
+            private int i;
 
             @Override
             public boolean hasNext() {
-                return index < length;
+                return i < length;
             }
 
             @Override
             public Byte next() {
-                if (index >= length) {
+                if (i >= length) {
                     throw new NoSuchElementException();
                 }
-                return bytes[offset + index++];
+                return bytes[offset + i++];
             }
         };
     }
