@@ -1,5 +1,6 @@
 // Stand-in for jsefa's CsvIOFactory (not served on Maven Central): a CSV reader that fills objects
-// of the given class, one per line that the line filter passes. Quoted columns may hold the
+// of the given class, one per line that the line filter passes; a field's pos is its column,
+// counted from 1. Quoted columns may hold the
 // delimiter; "" inside quotes is one quote.
 package net.sf.jsefa.csv;
 
@@ -134,9 +135,11 @@ public class CsvIOFactory {
 			try {
 				Object o = type.getDeclaredConstructor().newInstance();
 				List<String> cols = split(line);
-				for (int i = 0; i < fields.size() && i < cols.size(); i++) {
-					Field f = fields.get(i);
-					Object v = convert(cols.get(i), f.getType());
+				for (Field f : fields) {
+					int col = f.getAnnotation(CsvField.class).pos() - 1;
+					if (col < 0 || col >= cols.size())
+						continue;
+					Object v = convert(cols.get(col), f.getType());
 					if (v != null)
 						f.set(o, v);
 				}

@@ -1,5 +1,5 @@
-// Stand-in for jsefa's CsvField (not served on Maven Central): the fields of a class, in the order
-// of pos, take the columns of a CSV line one after another.
+// Stand-in for jsefa's CsvField (not served on Maven Central): the column (counted from 1) of a
+// CSV line that the field takes.
 package net.sf.jsefa.csv.annotation;
 
 import java.lang.annotation.ElementType;
