@@ -8,7 +8,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * A stock movement (a wastage or a stock count) with its items; status -1 marks the open stock status.
+ * One stock record (waste, stock input, the daily close stock) with its items in stockitem.
  */
 @DatabaseTable(tableName = "stock")
 public class Stock {
@@ -23,8 +23,6 @@ public class Stock {
 	@DatabaseField
 	public int termID;
 	@DatabaseField
-	public Date takeTime;
-	@DatabaseField
 	public Long takeByID;
 	@DatabaseField
 	public String takeByName;
@@ -32,14 +30,16 @@ public class Stock {
 	public Long approvedByID;
 	@DatabaseField
 	public String approvedByName;
+	@DatabaseField
+	public Date takeTime;
 
 	public List<StockItem> stockItems = new ArrayList<StockItem>();
 
-	/** the value of the items: quantity times price */
 	public double getTotal() {
 		double total = 0;
-		for (StockItem si : stockItems)
+		for (StockItem si : stockItems) {
 			total += si.itemQty * (si.price == null ? 0 : si.price);
-		return total;
+		}
+		return BeeScale.getValue(total);
 	}
 }

@@ -4,17 +4,22 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 /**
- * A stock count of one type: the quantities counted per item.
+ * A stock count of one type; its counted items are StockItem lines.
  */
 @DatabaseTable(tableName = "stocktake")
 public class StockTake {
-	@DatabaseField(generatedId = true)
+	@DatabaseField(id = true)
 	public Long id;
 	@DatabaseField
 	public String typename;
+	@DatabaseField
+	public Long takeByID;
+	@DatabaseField
+	public Date takeTime;
 
 	private List<StockItem> stockItems = new ArrayList<StockItem>();
 
@@ -22,11 +27,11 @@ public class StockTake {
 		return stockItems;
 	}
 
-	/** the quantity counted over all items */
 	public double getTotal() {
 		double total = 0;
-		for (StockItem si : stockItems)
+		for (StockItem si : stockItems) {
 			total += si.itemQty;
+		}
 		return total;
 	}
 }

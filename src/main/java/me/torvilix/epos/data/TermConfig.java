@@ -4,7 +4,7 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
 /**
- * A setting of one terminal kept in the sales database.
+ * A setting of this terminal kept in the sales database.
  */
 @DatabaseTable(tableName = "termconfig")
 public class TermConfig {

@@ -1,7 +1,7 @@
 package me.torvilix.epos.event;
 
 /**
- * Posted when the sales database should be copied to its backup.
+ * Posted after the server saved an order: the sync server sends the sales database to the nodes.
  */
 public class CopyDBEvent {
 }

@@ -3,18 +3,22 @@ package me.torvilix.epos.utils;
 import java.io.File;
 
 /**
- * Unzips a downloaded archive into the output folder.
+ * Unzips one archive into a folder.
  */
 public class DecompressFast {
-	private final String zipFile;
-	private final String location;
+	private String zipFile;
+	private String location;
 
 	public DecompressFast(String zipFile, String location) {
 		this.zipFile = zipFile;
 		this.location = location;
 	}
 
-	public boolean unzip() {
-		return ZipUtils.unzipFile(new File(zipFile), new File(location));
+	public void unzip() {
+		try {
+			ZipUtils.unzipFile(new File(zipFile), new File(location));
+		} catch (Exception e) {
+			LogUtils.e("Decompress", "unzip " + e.getMessage());
+		}
 	}
 }

@@ -6,84 +6,102 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.MessageDigest;
 
 /**
- * File helpers of the app: copy, create, delete and move files and folders.
+ * File helpers of the app: copy, move a folder, delete a folder, create a file, MD5 of a file.
  */
 public class FileUtils {
-	/** asked when the destination of a move already exists: true replaces it */
+
 	public interface OnReplaceListener {
 		boolean onReplace(File srcFile, File destFile);
 	}
 
-	public static boolean copy(File src, File dest) {
-		if (src == null || !src.isFile())
-			return false;
-		if (dest.getParentFile() != null)
-			dest.getParentFile().mkdirs();
+	public static boolean copy(File src, File dest) throws IOException {
+		return copyFile(src, dest);
+	}
+
+	public static boolean copyFile(File src, File dest) throws IOException {
+		if (src == null || dest == null || !src.exists()) return false;
+		File parent = dest.getParentFile();
+		if (parent != null && !parent.exists()) parent.mkdirs();
 		try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dest)) {
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) > 0)
-				out.write(buf, 0, n);
-			return true;
-		} catch (IOException e) {
-			LogUtils.e("FileUtils", "copy " + src + ": " + e);
-			return false;
+			ZipUtils.copy(in, out);
 		}
-	}
-
-	public static boolean createOrExistsFile(String filename) {
-		File f = new File(filename);
-		if (f.exists())
-			return f.isFile();
-		if (f.getParentFile() != null && !f.getParentFile().exists() && !f.getParentFile().mkdirs())
-			return false;
-		try {
-			return f.createNewFile();
-		} catch (IOException e) {
-			return false;
-		}
-	}
-
-	/** deletes the folder with everything in it */
-	public static boolean deleteDir(File dir) {
-		if (dir == null || !dir.exists())
-			return true;
-		File[] files = dir.listFiles();
-		if (files != null)
-			for (File f : files)
-				if (f.isDirectory() ? !deleteDir(f) : !f.delete())
-					return false;
-		return dir.delete();
-	}
-
-	/** moves the files of src into dest; an existing file is replaced when the listener says so */
-	public static boolean moveDir(File src, File dest, OnReplaceListener listener) {
-		if (src == null || !src.isDirectory())
-			return false;
-		if (!dest.exists() && !dest.mkdirs())
-			return false;
-		File[] files = src.listFiles();
-		if (files != null)
-			for (File f : files) {
-				File d = new File(dest, f.getName());
-				if (d.exists()) {
-					if (listener == null || !listener.onReplace(f, d))
-						continue;
-					if (d.isDirectory() ? !deleteDir(d) : !d.delete())
-						return false;
-				}
-				if (!f.renameTo(d) && !(copy(f, d) && f.delete()))
-					return false;
-			}
 		return true;
 	}
 
-	public static boolean moveFileToDirectory(File src, File destDir, boolean createDestDir) {
-		if (!destDir.exists() && (!createDestDir || !destDir.mkdirs()))
+	/**
+	 * Moves the files of srcDir into destDir; an existing file is replaced only when the listener says so.
+	 */
+	public static boolean moveDir(File srcDir, File destDir, OnReplaceListener listener) {
+		if (srcDir == null || destDir == null || !srcDir.isDirectory()) return false;
+		if (!destDir.exists() && !destDir.mkdirs()) return false;
+		File[] files = srcDir.listFiles();
+		if (files != null) {
+			for (File f : files) {
+				File dest = new File(destDir, f.getName());
+				if (f.isDirectory()) {
+					moveDir(f, dest, listener);
+					continue;
+				}
+				if (dest.exists()) {
+					if (listener == null || !listener.onReplace(f, dest)) continue;
+					dest.delete();
+				}
+				if (!f.renameTo(dest)) {
+					try {
+						if (copyFile(f, dest)) f.delete();
+					} catch (IOException e) {
+						return false;
+					}
+				}
+			}
+		}
+		return true;
+	}
+
+	public static boolean deleteDir(File dir) {
+		if (dir == null) return false;
+		if (!dir.exists()) return true;
+		File[] files = dir.listFiles();
+		if (files != null) {
+			for (File f : files) {
+				if (f.isDirectory()) deleteDir(f);
+				else f.delete();
+			}
+		}
+		return dir.delete();
+	}
+
+	public static boolean createOrExistsFile(String filePath) {
+		File file = new File(filePath);
+		if (file.exists()) return file.isFile();
+		File parent = file.getParentFile();
+		if (parent != null && !parent.exists() && !parent.mkdirs()) return false;
+		try {
+			return file.createNewFile();
+		} catch (IOException e) {
 			return false;
-		File d = new File(destDir, src.getName());
-		return src.renameTo(d) || (copy(src, d) && src.delete());
+		}
+	}
+
+	public static String getFileMD5ToString(File file) {
+		if (file == null || !file.exists()) return "";
+		try (InputStream in = new FileInputStream(file)) {
+			MessageDigest md = MessageDigest.getInstance("MD5");
+			byte[] buffer = new byte[8192];
+			int n;
+			while ((n = in.read(buffer)) != -1) {
+				md.update(buffer, 0, n);
+			}
+			StringBuilder sb = new StringBuilder();
+			for (byte b : md.digest()) {
+				sb.append(String.format("%02X", b));
+			}
+			return sb.toString();
+		} catch (Exception e) {
+			return "";
+		}
 	}
 }

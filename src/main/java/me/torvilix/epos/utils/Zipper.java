@@ -10,22 +10,19 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Packs a list of files, side by side, into one zip.
+ * Puts a list of files, each under its own name, into one zip file.
  */
 public class Zipper {
-	public static boolean zip(List<File> files, String zipFile) {
-		try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFile))) {
+
+	public static void zip(List<File> files, String zipFile) throws IOException {
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile))) {
 			for (File f : files) {
-				zos.putNextEntry(new ZipEntry(f.getName()));
+				out.putNextEntry(new ZipEntry(f.getName()));
 				try (InputStream in = new FileInputStream(f)) {
-					ZipUtils.copy(in, zos);
+					ZipUtils.copy(in, out);
 				}
-				zos.closeEntry();
+				out.closeEntry();
 			}
-			return true;
-		} catch (IOException e) {
-			LogUtils.e("Zipper", "zip " + zipFile + ": " + e);
-			return false;
 		}
 	}
 }
