@@ -91,7 +91,7 @@ class PrefixAdapter : RecyclerView.Adapter<PrefixAdapter.MyHolder>() {
         val tvName: TextView
 
         init {
-            tvName = itemView.findViewById(R.id.tvName)
+            tvName = itemView.findViewById<TextView>(R.id.tvName)!!
         }
     }
 

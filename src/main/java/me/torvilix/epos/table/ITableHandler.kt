@@ -8,13 +8,13 @@ import me.torvilix.epos.data.TableStatus
  */
 interface ITableHandler {
 
-    val functionID: Long
+    fun getFunctionID(): Long
 
     fun preCheck(): Boolean
 
-    fun handleTable(ts: TableStatus, tbl: String?)
+    fun handleTable(ts: TableStatus, tbl: String)
 
-    fun handleOK(text: String?)
+    fun handleOK(data: String)
 
     fun allowLocked(): Boolean
 

@@ -104,7 +104,7 @@ class TableManager {
     }
 
     private fun registerHandler(handler: ITableHandler){
-        handlerHashMap[handler.functionID] = handler;
+        handlerHashMap[handler.getFunctionID()] = handler;
     }
 
     /**
@@ -133,7 +133,7 @@ class TableManager {
             // An empty item list means move every line of the old order.
             if(ti.items.size==0){
                 val items = DAO.getInstance().getDao(Orderitem::class.java).queryForEq("orderid", ti.oldOrderID);
-                ti.items = items;
+                ti.items = items as List<Orderitem>;
             }
             LogUtils.e("TEMPTRANSFER", "new size " + ti.items.size);
             // renumber the items after the target order's last index, keeping the parent links
@@ -166,7 +166,7 @@ class TableManager {
     fun getOpenOrders() : List<Order> {
         val builder = DAO.getInstance().getDao(Order::class.java).queryBuilder();
         builder.where().eq("isClosed", false);
-        return builder.query();
+        return builder.query() as List<Order>;
     }
 
     fun getIssueOrders(sql : String) : List<Order> {
@@ -197,7 +197,7 @@ class TableManager {
     fun getOpenTabOrders() : List<Order> {
         val builder = DAO.getInstance().getDao(Order::class.java).queryBuilder();
         builder.where().isNotNull("tabname").and().eq("ordertype", Order.BAR_TAB_TYPE).and().eq("isClosed", false);
-        return builder.query();
+        return builder.query() as List<Order>;
     }
 
     @Throws(Exception::class)

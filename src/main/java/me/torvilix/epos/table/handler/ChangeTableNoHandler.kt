@@ -26,7 +26,7 @@ class ChangeTableNoHandler : AbstractTableHandler() {
             // The server updates its own TableManager, while a client sends the status as JSON
             // under "TBL_CHANGE_NO".
             if(ePOSApplication.IS_SERVER) {
-                TableManager.instance!!.updateOrder(ts)
+                TableManager.getInstance().updateOrder(ts)
             }else {
                 WSClient.getInstance().socket.task("TBL_CHANGE_NO",JSON.toJSONString(ts))
             }

@@ -83,7 +83,7 @@ class ChangeTableNoNewHandler : AbstractTableHandler() {
     fun confirmUpdate(ts:TableStatus){
         CoroutineScope(Dispatchers.IO).launch {
             if(ePOSApplication.IS_SERVER) {
-                TableManager.instance!!.updateOrder(ts)
+                TableManager.getInstance().updateOrder(ts)
             }else {
                 WSClient.getInstance().socket.task("TBL_CHANGE_NO",JSON.toJSONString(ts))
             }

@@ -36,7 +36,7 @@ class MasterTableCreateHandler : AbstractTableHandler() {
         if (orderID > 0) {
             // A second table that already has an order is rejected and left out of the list.
             if (hasOneOrder){
-                if(ePOSApplication.isHKNew){
+                if(ePOSApplication.isHKNew()){
                     UIManager.showMessage("只能串入空台！\n可以先合并"+ts.tableID, true, true)
                 }else{
                     UIManager.showMessage("Only Empty Table " + ts.tableID, true, true)
