@@ -3,9 +3,8 @@ package me.torvilix.epos.hardware.printing;
 import java.util.HashMap;
 
 /**
- * For PLUs with several barcodes: the barcode that matched the last scan, by PLU id. The tickets
- * print it instead of the PLU's first barcode.
+ * The barcode each PLU was last scanned with, by PLU id, for the tickets to print.
  */
 public class BarcodeMap {
-    public static HashMap<Long, String> pluMap = new HashMap<>();
+	public static HashMap<Long, String> pluMap = new HashMap<Long, String>();
 }

@@ -4,84 +4,73 @@ import android.app.Dialog;
 import android.content.Context;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
-import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import me.torvilix.epos.R;
+
 /**
- * Shown after an order is paid: the total, the amount tendered and the change due. Dismissing it
- * (its button, or the drawer closing) lets the caller save the order.
+ * Shown after a cash payment: the order's total, the amount tendered and the change due.
+ * It closes on its button or when the drawer is closed (isClosing guards a second close).
  */
 public class ChangeDialog extends Dialog {
+	public AtomicBoolean isClosing = new AtomicBoolean(false);
+	private float widthScale = 0.5f;
+	private float heightScale = 0.9f;
+	private boolean dimEnabled = true;
+	private final TextView tvTotal;
+	private final TextView tvTendered;
+	private final TextView tvChange;
 
-    /** Set once the dialog is being dismissed, so that a second close does not save twice. */
-    public AtomicBoolean isClosing = new AtomicBoolean(false);
+	public ChangeDialog(Context context) {
+		super(context);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.dialog_change);
+		tvTotal = (TextView) findViewById(R.id.tvChangeTotal);
+		tvTendered = (TextView) findViewById(R.id.tvChangeTendered);
+		tvChange = (TextView) findViewById(R.id.tvChangeDue);
+		findViewById(R.id.btnChangeClose).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				isClosing.set(true);
+				dismiss();
+			}
+		});
+	}
 
-    private boolean dim = true;
-    private float widthScale = 1f;
-    private float heightScale = 1f;
-    private final TextView totalView;
-    private final TextView tenderedView;
-    private final TextView changeView;
+	public ChangeDialog dimEnabled(boolean dim) {
+		this.dimEnabled = dim;
+		return this;
+	}
 
-    public ChangeDialog(Context context) {
-        super(context);
-        LinearLayout root = new LinearLayout(context);
-        root.setOrientation(LinearLayout.VERTICAL);
-        totalView = new TextView(context);
-        tenderedView = new TextView(context);
-        changeView = new TextView(context);
-        changeView.setTextSize(30);
-        root.addView(totalView);
-        root.addView(tenderedView);
-        root.addView(changeView);
-        Button close = new Button(context);
-        close.setText("OK");
-        close.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (!isClosing.getAndSet(true)) {
-                    dismiss();
-                }
-            }
-        });
-        root.addView(close);
-        setContentView(root);
-    }
+	public ChangeDialog widthScale(float scale) {
+		this.widthScale = scale;
+		return this;
+	}
 
-    public ChangeDialog dimEnabled(boolean dim) {
-        this.dim = dim;
-        return this;
-    }
+	public ChangeDialog heightScale(float scale) {
+		this.heightScale = scale;
+		return this;
+	}
 
-    public ChangeDialog widthScale(float scale) {
-        this.widthScale = scale;
-        return this;
-    }
+	public void update(String total, String tendered, String change) {
+		tvTotal.setText(total);
+		tvTendered.setText(tendered);
+		tvChange.setText(change);
+	}
 
-    public ChangeDialog heightScale(float scale) {
-        this.heightScale = scale;
-        return this;
-    }
-
-    public void update(String total, String tendered, String change) {
-        totalView.setText("Total: " + total);
-        tenderedView.setText("Tendered: " + tendered);
-        changeView.setText("Change: " + change);
-    }
-
-    @Override
-    public void show() {
-        super.show();
-        if (getWindow() != null) {
-            DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
-            getWindow().setLayout((int) (dm.widthPixels * widthScale), (int) (dm.heightPixels * heightScale));
-            if (!dim) {
-                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-            }
-        }
-    }
+	@Override
+	public void show() {
+		super.show();
+		Window w = getWindow();
+		if (w != null) {
+			DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
+			w.setLayout((int) (dm.widthPixels * widthScale), (int) (dm.heightPixels * heightScale));
+			if (!dimEnabled)
+				w.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+		}
+	}
 }
