@@ -23,7 +23,7 @@ public class SystemPrinter implements WBOItem {
 	public Boolean sendToNetwork;
 	@CsvField(pos = 5)
 	@DatabaseField(id = true)
-	public long id;
+	public Long id;
 	@CsvField(pos = 6)
 	@DatabaseField
 	public String Name;
@@ -81,6 +81,10 @@ public class SystemPrinter implements WBOItem {
 	@CsvField(pos = 24)
 	@DatabaseField
 	public String botMess9Text;
+	/** The printer that takes this printer's tickets when it fails (0: none). */
+	@CsvField(pos = 25)
+	@DatabaseField
+	public long BackupPrinterID;
 
 	@Override
 	public String getTag() {

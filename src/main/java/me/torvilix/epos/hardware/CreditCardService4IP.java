@@ -2070,17 +2070,17 @@ public class CreditCardService4IP implements ICreditCardService {
             for (int i = 0; i < data.size(); i++) {
                 LF record = data.get(i);
                 if (record.LEN != null && "0".equalsIgnoreCase(record.LEN)) {
-                    if ("VOIDBOX".equalsIgnoreCase(me.torvilix.epos.hardware.ingenico.data.LF)) {
+                    if ("VOIDBOX".equalsIgnoreCase(record.LF)) {
                         writer.append(StringUtil.centerAdjust("", 24, "*") + "\n");
                         writer.append("*" + StringUtil.centerAdjust("VOID", 22) + "*\n");
                         writer.append(StringUtil.centerAdjust("", 24, "*") + "\n");
                         writer.append("\n");
-                    } else if ("DECLINE".equalsIgnoreCase(me.torvilix.epos.hardware.ingenico.data.LF)) {
+                    } else if ("DECLINE".equalsIgnoreCase(record.LF)) {
                         writer.append(StringUtil.centerAdjust("", 24, "*") + "\n");
                         writer.append("*" + StringUtil.centerAdjust("DECLINED", 22) + "*\n");
                         writer.append(StringUtil.centerAdjust("", 24, "*") + "\n");
                         writer.append("\n");
-                    } else if ("DLS".equalsIgnoreCase(me.torvilix.epos.hardware.ingenico.data.LF)) {
+                    } else if ("DLS".equalsIgnoreCase(record.LF)) {
                         writer.append(StringUtil.centerAdjust("",24,"*") + "\n");
                         writer.append("" + "==========\n");
                         writer.append(StringUtil.centerAdjust("",24,"*") + "\n");
@@ -2092,23 +2092,23 @@ public class CreditCardService4IP implements ICreditCardService {
                 if (record.getID() != null) {
                     if ("16".equalsIgnoreCase(record.getID())) {
                         writer.append("\n");
-                    } else if ("94".equalsIgnoreCase(record.getID()) && me.torvilix.epos.hardware.ingenico.data.LF !=null && me.torvilix.epos.hardware.ingenico.data.LF.contains("COPY")) {
+                    } else if ("94".equalsIgnoreCase(record.getID()) && record.LF !=null && record.LF.contains("COPY")) {
                         writer.append("\n");
                     } else if ("14".equalsIgnoreCase(record.getID()) || "6".equalsIgnoreCase(record.getID())) {
                         writer.append("\n");
                     }
                 }
-                if (me.torvilix.epos.hardware.ingenico.data.LF != null) {
-                    if ("WRONG SIGNATURE".equalsIgnoreCase(me.torvilix.epos.hardware.ingenico.data.LF)) {
+                if (record.LF != null) {
+                    if ("WRONG SIGNATURE".equalsIgnoreCase(record.LF)) {
                         String leftL = ePOSApplication.IS_HAND_HELD ? "" : StringUtil.leftAdjust("", 10, " ");
                         writer.append(leftL + StringUtil.centerAdjust("", 24, "*") + "\n");
                         writer.append(leftL + "*" + StringUtil.centerAdjust("VOID", 22) + "*\n");
                         writer.append(leftL + StringUtil.centerAdjust("", 24, "*") + "\n");
                         writer.append("\n");
-                        writer.append(me.torvilix.epos.hardware.ingenico.data.LF + "\n");
+                        writer.append(record.LF + "\n");
                     } else {
-                        writer.append(me.torvilix.epos.hardware.ingenico.data.LF + "\n");
-                        if ("31".equalsIgnoreCase(record.getID()) && me.torvilix.epos.hardware.ingenico.data.LF.contains("SIGN")) {
+                        writer.append(record.LF + "\n");
+                        if ("31".equalsIgnoreCase(record.getID()) && record.LF.contains("SIGN")) {
                             writer.append("\n\n\n\n\n");
                         }
                     }

@@ -9,4 +9,9 @@ public class ThreadUtils {
 		t.start();
 		return t;
 	}
+
+	/** A new thread of the given name for the work, not yet started. */
+	public static Thread newThread(Runnable r, String name) {
+		return new Thread(r, name);
+	}
 }

@@ -319,7 +319,7 @@ public class CreditCardService4PCCW implements ICreditCardService {
 				commportThread.interrupt();
 				// Thread.destroy throws on the Java platform, so the line after it may not run;
 				// the catch lets init carry on and replace the thread anyway.
-				commportThread.destroy();
+				Thread.class.getMethod("destroy").invoke(commportThread);
 				commportThread = null;
 			}
 		} catch (Exception e) {

@@ -196,8 +196,8 @@ public class CreditCardResonseHandler {
             int signPos = -1;
             for(int i=0; i<rec.customer.size(); i++) {
                 LF item = rec.customer.get(i);
-                if (me.torvilix.epos.hardware.ingenico.data.LF != null && me.torvilix.epos.hardware.ingenico.data.LF.equalsIgnoreCase("SIGNATURE VERIFIED")) {
-                    me.torvilix.epos.hardware.ingenico.data.LF = "SIGNATURE INVALID";
+                if (item.LF != null && item.LF.equalsIgnoreCase("SIGNATURE VERIFIED")) {
+                    item.LF = "SIGNATURE INVALID";
                     signPos = i;
                 }
             }
@@ -206,7 +206,7 @@ public class CreditCardResonseHandler {
             // line gets no box.
             if(rec.customer.size() > 0 && signPos > 0) {
                 LF specialVoidLF = new LF();
-                me.torvilix.epos.hardware.ingenico.data.LF = "VOIDBOX";
+                specialVoidLF.LF = "VOIDBOX";
                 specialVoidLF.LEN = "0";
                 rec.customer.add(signPos, specialVoidLF);
             }

@@ -92,7 +92,7 @@ public class TicketLogger {
 				if(len!=null && "0".equalsIgnoreCase(len))
 				{
 
-					if("VOIDBOX".equalsIgnoreCase(me.torvilix.epos.hardware.ingenico.data.LF))
+					if("VOIDBOX".equalsIgnoreCase(l.LF))
 					{
 						// Banner is a 24 character star row, a 22 character centred word between
 						// stars, then another star row.
@@ -100,14 +100,14 @@ public class TicketLogger {
 						buf.append("*"+StringUtil.centerAdjust("VOID",22)+"*\n");
 						buf.append(StringUtil.centerAdjust("", 24, "*")+"\n");
 						buf.append("\n");						
-					}else if("DECLINE".equalsIgnoreCase(me.torvilix.epos.hardware.ingenico.data.LF))
+					}else if("DECLINE".equalsIgnoreCase(l.LF))
 					{	
 						buf.append(StringUtil.centerAdjust("", 24, "*")+"\n");
 						buf.append("*"+StringUtil.centerAdjust("DECLINED",22)+"*\n");
 						buf.append(StringUtil.centerAdjust("", 24, "*")+"\n");
 						buf.append("\n");	
 
-					}else if("DLS".equalsIgnoreCase(me.torvilix.epos.hardware.ingenico.data.LF))
+					}else if("DLS".equalsIgnoreCase(l.LF))
 					{
 						buf.append(StringUtil.centerAdjust("", 24, "*")+"\n");
 						buf.append(""+"==========\n");
@@ -123,7 +123,7 @@ public class TicketLogger {
 						}						
 						else if("94".equalsIgnoreCase(l.getID()))
 						{
-							String sign = me.torvilix.epos.hardware.ingenico.data.LF;
+							String sign = l.LF;
 							if(sign!=null && sign.contains("COPY"))
 								buf.append("\n");
 							
@@ -133,7 +133,7 @@ public class TicketLogger {
 							buf.append("\n");
 						}
 					}
-					String str = me.torvilix.epos.hardware.ingenico.data.LF;
+					String str = l.LF;
 					if(str!=null)
 					{
 						if("WRONG SIGNATURE".equalsIgnoreCase(str))
@@ -147,14 +147,14 @@ public class TicketLogger {
 							buf.append(prefix+"*"+StringUtil.centerAdjust("VOID",22)+"*\n");
 							buf.append(prefix+StringUtil.centerAdjust("", 24, "*")+"\n");
 							buf.append("\n");
-							buf.append(me.torvilix.epos.hardware.ingenico.data.LF+"\n");
+							buf.append(l.LF+"\n");
 							
 						}else {
-							buf.append(me.torvilix.epos.hardware.ingenico.data.LF + "\n");
+							buf.append(l.LF + "\n");
 							
 							// Line ID 31 containing SIGN gets five blank lines, leaving room for a
 							// handwritten signature.
-							if("31".equalsIgnoreCase(l.getID())&&me.torvilix.epos.hardware.ingenico.data.LF.contains("SIGN"))
+							if("31".equalsIgnoreCase(l.getID())&&l.LF.contains("SIGN"))
 								buf.append("\n\n\n\n\n");							
 						}
 					}else

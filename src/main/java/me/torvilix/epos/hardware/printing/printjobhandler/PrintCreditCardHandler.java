@@ -57,7 +57,7 @@ public class PrintCreditCardHandler implements IPrintJobHandler {
 
                 if (pl.LEN != null && "0".equalsIgnoreCase(pl.LEN)) {
                     toPrints.add(ESCUtil.alignLeft());
-                    if("VOIDBOX".equalsIgnoreCase(me.torvilix.epos.hardware.ingenico.data.LF)){
+                    if("VOIDBOX".equalsIgnoreCase(pl.LF)){
                         String space = getSpace(false);
                         toPrints.add(ESCUtil.boldOn());
 
@@ -70,7 +70,7 @@ public class PrintCreditCardHandler implements IPrintJobHandler {
                         toPrints.add(ESCUtil.boldOff());
                         toPrints.add("\n".getBytes());
 
-                    }else if("DECLINE".equalsIgnoreCase(me.torvilix.epos.hardware.ingenico.data.LF)){
+                    }else if("DECLINE".equalsIgnoreCase(pl.LF)){
                         String space = getSpace(false);
                         toPrints.add(ESCUtil.boldOn());
 
@@ -82,7 +82,7 @@ public class PrintCreditCardHandler implements IPrintJobHandler {
                         toPrints.add(ESCUtil.fontSizeSetBig(1));
                         toPrints.add(ESCUtil.boldOff());
                         toPrints.add("\n".getBytes());
-                    }else if("DLS".equalsIgnoreCase(me.torvilix.epos.hardware.ingenico.data.LF)){
+                    }else if("DLS".equalsIgnoreCase(pl.LF)){
                         toPrints.add(ESCUtil.boldOn());
                         toPrints.add("\u001ba\u0001".getBytes());
                         toPrints.add("\u001d!\u0010".getBytes());
@@ -96,7 +96,7 @@ public class PrintCreditCardHandler implements IPrintJobHandler {
                 } else {
                     if(pl.getID()!=null) {
                         if (!"16".equalsIgnoreCase(pl.getID())) {
-                            if ("94".equalsIgnoreCase(pl.getID()) && me.torvilix.epos.hardware.ingenico.data.LF != null && me.torvilix.epos.hardware.ingenico.data.LF.contains("COPY")) {
+                            if ("94".equalsIgnoreCase(pl.getID()) && pl.LF != null && pl.LF.contains("COPY")) {
                                 toPrints.add(ESCUtil.fontSizeSetBig(1));
                                 toPrints.add("\n".getBytes());
                             }else  if("14".equalsIgnoreCase(pl.getID()) || "6".equalsIgnoreCase(pl.getID())) {
@@ -134,10 +134,10 @@ public class PrintCreditCardHandler implements IPrintJobHandler {
 
 
                     String space = getSpace(is2Big);
-                    if(me.torvilix.epos.hardware.ingenico.data.LF == null){
+                    if(pl.LF == null){
                         toPrints.add("\u001d!\0".getBytes());
                         toPrints.add(("\n".getBytes()));
-                    }else if("WRONG SIGNATURE".equalsIgnoreCase(me.torvilix.epos.hardware.ingenico.data.LF)){
+                    }else if("WRONG SIGNATURE".equalsIgnoreCase(pl.LF)){
                         String _space = getSpace(false);
                         toPrints.add(ESCUtil.boldOn());
 
@@ -151,15 +151,15 @@ public class PrintCreditCardHandler implements IPrintJobHandler {
                         toPrints.add("\n".getBytes());
                         toPrints.add(ESCUtil.boldOn());
                         toPrints.add("\u001d!\u0010".getBytes());
-                        toPrints.add(replaceNonPrintable(space +me.torvilix.epos.hardware.ingenico.data.LF + "\n").getBytes());
+                        toPrints.add(replaceNonPrintable(space +pl.LF + "\n").getBytes());
                     }else {
-                        byte bs[] = (replaceNonPrintable(space +me.torvilix.epos.hardware.ingenico.data.LF )  + "\n").getBytes();
+                        byte bs[] = (replaceNonPrintable(space +pl.LF )  + "\n").getBytes();
                         if("SHIFT_JIS".equalsIgnoreCase(this.encoding)){
-                            bs = byteMerger(space.getBytes(), me.torvilix.epos.hardware.ingenico.data.LF.getBytes(encoding), "\n".getBytes());
+                            bs = byteMerger(space.getBytes(), pl.LF.getBytes(encoding), "\n".getBytes());
                         }
 
                         toPrints.add(bs);
-                        if( "31".equalsIgnoreCase(pl.getID()) && me.torvilix.epos.hardware.ingenico.data.LF.contains("SIGN")){
+                        if( "31".equalsIgnoreCase(pl.getID()) && pl.LF.contains("SIGN")){
                             toPrints.add(ESCUtil.nextLine(5));
                         }
                     }
@@ -295,18 +295,18 @@ public class PrintCreditCardHandler implements IPrintJobHandler {
 
             for(int i=0;i<details.size(); i++){
                 LF line=details.get(i);
-                if(me.torvilix.epos.hardware.ingenico.data.LF!=null) {
-                    if(i==0 || i==2 || me.torvilix.epos.hardware.ingenico.data.LF.startsWith("GRAND TOTAL") || me.torvilix.epos.hardware.ingenico.data.LF.startsWith("TOTAL DR") ||  me.torvilix.epos.hardware.ingenico.data.LF.startsWith("BREAKDOWN") || me.torvilix.epos.hardware.ingenico.data.LF.startsWith("BY ISS") || me.torvilix.epos.hardware.ingenico.data.LF.startsWith("REPORT COMPLETE")){
+                if(line.LF!=null) {
+                    if(i==0 || i==2 || line.LF.startsWith("GRAND TOTAL") || line.LF.startsWith("TOTAL DR") ||  line.LF.startsWith("BREAKDOWN") || line.LF.startsWith("BY ISS") || line.LF.startsWith("REPORT COMPLETE")){
 
                         toPrints.add(ESCUtil.fontSizeSetBig(4));
                     }else {
                         toPrints.add(ESCUtil.fontSizeSetBig(1));
                     }
-                    if(me.torvilix.epos.hardware.ingenico.data.LF.startsWith("GRAND TOTAL") || me.torvilix.epos.hardware.ingenico.data.LF.startsWith("BREAKDOWN") || me.torvilix.epos.hardware.ingenico.data.LF.startsWith("REPORT COM")){
+                    if(line.LF.startsWith("GRAND TOTAL") || line.LF.startsWith("BREAKDOWN") || line.LF.startsWith("REPORT COM")){
                         toPrints.add((       "      ======\n").getBytes());
                     }
 
-                    toPrints.add((String.valueOf(replaceNonPrintable(me.torvilix.epos.hardware.ingenico.data.LF)) + "\n").getBytes());
+                    toPrints.add((String.valueOf(replaceNonPrintable(line.LF)) + "\n").getBytes());
                 }
             }
 

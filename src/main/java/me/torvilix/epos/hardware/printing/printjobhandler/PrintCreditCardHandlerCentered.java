@@ -48,7 +48,7 @@ public class PrintCreditCardHandlerCentered implements IPrintJobHandler{
 				if(field.LEN != null && "0".equalsIgnoreCase(field.LEN)) {
 					
 					data.add(ESCUtil.alignLeft());
-					if("VOIDBOX".equalsIgnoreCase(me.torvilix.epos.hardware.ingenico.data.LF)) {
+					if("VOIDBOX".equalsIgnoreCase(field.LF)) {
 						String l = StringUtil.leftAdjust("",LEN_D," ");
 						data.add(ESCUtil.boldOn());
 						data.add("\u001d!\u0001".getBytes());
@@ -59,7 +59,7 @@ public class PrintCreditCardHandlerCentered implements IPrintJobHandler{
 						data.add(ESCUtil.boldOff());
 						
 						data.add("\n".getBytes());
-					} else if("DECLINE".equalsIgnoreCase(me.torvilix.epos.hardware.ingenico.data.LF)) {
+					} else if("DECLINE".equalsIgnoreCase(field.LF)) {
 						String l = StringUtil.leftAdjust("",LEN_D," ");
 						data.add(ESCUtil.boldOn());
 						data.add("\u001d!\u0001".getBytes());
@@ -70,7 +70,7 @@ public class PrintCreditCardHandlerCentered implements IPrintJobHandler{
 						data.add(ESCUtil.boldOff());
 						
 						data.add("\n".getBytes());
-					}else if("DLS".equalsIgnoreCase(me.torvilix.epos.hardware.ingenico.data.LF)) {
+					}else if("DLS".equalsIgnoreCase(field.LF)) {
 						data.add(ESCUtil.boldOn());
 						data.add("\u001ba\u0001".getBytes());
 						data.add("\u001d!\u0010".getBytes());
@@ -86,7 +86,7 @@ public class PrintCreditCardHandlerCentered implements IPrintJobHandler{
 						if("16".equalsIgnoreCase(field.getID())) {
 							data.add(ESCUtil.fontSizeSetBig(1));
 							data.add("\n".getBytes());
-						} else if("94".equalsIgnoreCase(field.getID()) && me.torvilix.epos.hardware.ingenico.data.LF != null && me.torvilix.epos.hardware.ingenico.data.LF.contains("COPY")) {
+						} else if("94".equalsIgnoreCase(field.getID()) && field.LF != null && field.LF.contains("COPY")) {
 							data.add(ESCUtil.fontSizeSetBig(1));
 							data.add("\n".getBytes());
 						} else if("14".equalsIgnoreCase(field.getID()) || "6".equalsIgnoreCase(field.getID())) {
@@ -119,8 +119,8 @@ public class PrintCreditCardHandlerCentered implements IPrintJobHandler{
 					}
 					
 					String l = StringUtil.leftAdjust("",bigfont?5:LEN_D," ");
-					if(me.torvilix.epos.hardware.ingenico.data.LF!=null) {
-						if("WRONG SIGNATURE".equalsIgnoreCase(me.torvilix.epos.hardware.ingenico.data.LF)){
+					if(field.LF!=null) {
+						if("WRONG SIGNATURE".equalsIgnoreCase(field.LF)){
 						String lvoid = StringUtil.leftAdjust("",LEN_D," ");
 						data.add(ESCUtil.boldOn());
 						data.add("\u001d!\u0001".getBytes());
@@ -133,11 +133,11 @@ public class PrintCreditCardHandlerCentered implements IPrintJobHandler{
 						data.add("\n".getBytes());
 						data.add(ESCUtil.boldOn());
 						data.add("\u001d!\u0010".getBytes());
-						data.add((l+me.torvilix.epos.hardware.ingenico.data.LF+"\n").getBytes());
+						data.add((l+field.LF+"\n").getBytes());
 						}else{
-							byte[] lbyte = (l+me.torvilix.epos.hardware.ingenico.data.LF+"\n").getBytes();
+							byte[] lbyte = (l+field.LF+"\n").getBytes();
 							if("SHIFT_JIS".equalsIgnoreCase(encoding)) {
-							   lbyte = byteMerger(l.getBytes(),me.torvilix.epos.hardware.ingenico.data.LF.getBytes(encoding), "\n".getBytes());
+							   lbyte = byteMerger(l.getBytes(),field.LF.getBytes(encoding), "\n".getBytes());
 							}
 							if(field.getID() != null && 
 									("15".equalsIgnoreCase(field.getID()) 
@@ -148,7 +148,7 @@ public class PrintCreditCardHandlerCentered implements IPrintJobHandler{
 								replacePound(lbyte);
 							}
 							data.add(lbyte);
-							if("31".equalsIgnoreCase(field.getID()) && me.torvilix.epos.hardware.ingenico.data.LF.contains("SIGN")) {
+							if("31".equalsIgnoreCase(field.getID()) && field.LF.contains("SIGN")) {
 								data.add(ESCUtil.nextLine(5));
 							}
 						}
@@ -258,23 +258,23 @@ public class PrintCreditCardHandlerCentered implements IPrintJobHandler{
 			data.add(ESCUtil.fontSizeSetBig(1));
 			for(int i=0; i<crl.size(); i++){
 				LF field = crl.get(i);
-				if(me.torvilix.epos.hardware.ingenico.data.LF != null ) {
+				if(field.LF != null ) {
 					if(i==0 || i==2 
-							|| me.torvilix.epos.hardware.ingenico.data.LF.startsWith("GRAND TOTAL")
-							|| me.torvilix.epos.hardware.ingenico.data.LF.startsWith("TOTAL DR")
-							|| me.torvilix.epos.hardware.ingenico.data.LF.startsWith("BREAKDOWN")
-							|| me.torvilix.epos.hardware.ingenico.data.LF.startsWith("BY ISS")
-							|| me.torvilix.epos.hardware.ingenico.data.LF.startsWith("REPORT COMPLETE")
+							|| field.LF.startsWith("GRAND TOTAL")
+							|| field.LF.startsWith("TOTAL DR")
+							|| field.LF.startsWith("BREAKDOWN")
+							|| field.LF.startsWith("BY ISS")
+							|| field.LF.startsWith("REPORT COMPLETE")
 					)
 						data.add(ESCUtil.fontSizeSetBig(4));
 					else 
 						data.add(ESCUtil.fontSizeSetBig(1));	
-					if(me.torvilix.epos.hardware.ingenico.data.LF.startsWith("GRAND TOTAL")
-							|| me.torvilix.epos.hardware.ingenico.data.LF.startsWith("BREAKDOWN")
-							|| me.torvilix.epos.hardware.ingenico.data.LF.startsWith("REPORT COM")) {
+					if(field.LF.startsWith("GRAND TOTAL")
+							|| field.LF.startsWith("BREAKDOWN")
+							|| field.LF.startsWith("REPORT COM")) {
 						data.add("      ======\n".getBytes());
 					}
-					data.add((me.torvilix.epos.hardware.ingenico.data.LF+"\n").getBytes());
+					data.add((field.LF+"\n").getBytes());
 					
 				}
 			}

@@ -46,15 +46,15 @@ public class PrintJapCreditCardHandler implements IPrintJobHandler{
 				 LF l = detail.get(i);
 				 if(l.getID()==null || "18".equalsIgnoreCase(l.getID())){
 					 output.add(ESCUtil.alignCenter());
-					 if(me.torvilix.epos.hardware.ingenico.data.LF!=null){
-						 output.add((me.torvilix.epos.hardware.ingenico.data.LF+"\n").getBytes(encoding));
+					 if(l.LF!=null){
+						 output.add((l.LF+"\n").getBytes(encoding));
 					 }else {
 						 output.add(("\n").getBytes(encoding));
 					 }
 				 }else {
 					 output.add(ESCUtil.alignCenter());
-					 if(me.torvilix.epos.hardware.ingenico.data.LF!=null){
-						 output.add((me.torvilix.epos.hardware.ingenico.data.LF+"\n").getBytes(encoding));
+					 if(l.LF!=null){
+						 output.add((l.LF+"\n").getBytes(encoding));
 					 }else {
 						 output.add(("\n").getBytes(encoding));
 					 }
