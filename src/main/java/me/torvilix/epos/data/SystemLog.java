@@ -10,7 +10,7 @@ import java.util.Date;
  */
 @DatabaseTable(tableName = "systemlog")
 public class SystemLog {
-	@DatabaseField(generatedId = true)
+	@DatabaseField(id = true)
 	public Long id;
 	@DatabaseField
 	public String terminal;
