@@ -14,9 +14,9 @@ import com.valrefen.poilib.AbstractLaneManager
 import com.valrefen.poilib.LaneStatusListener
 import com.valrefen.poilib.flow.PoiEventListener
 
-class FccLaneExecutorWrapPalCallbacksForCleanupClosure internal constructor(
+internal class FccLaneExecutorWrapPalCallbacksForCleanupClosure internal constructor(
     private val executor: FccLaneExecutor,
-    private val laneManager: AbstractLaneManager,
+    private val laneManager: AbstractLaneManager<Int>,
     private val context: Context,
     palCallbacks: PalUpdateCallbacks?)
     : PalEngineCallbacks()
@@ -47,7 +47,7 @@ class FccLaneExecutorWrapPalCallbacksForCleanupClosure internal constructor(
     {
         //Good to go, proceed as normal
         laneManager.removeLaneListener(executor.lane.laneId)
-        setRebootPending(false)
+        rebootPending = false
         executor.cleanupPalTransactionData(executor.openAfterPalReboot,
             context, executor.id.toString())
         updateCallbacks?.onSuccess(
@@ -57,7 +57,7 @@ class FccLaneExecutorWrapPalCallbacksForCleanupClosure internal constructor(
     override fun onFailure(response: PalUpdateFailureResponse)
     {
         laneManager.removeLaneListener(executor.lane.laneId)
-        setRebootPending(false)
+        rebootPending = false
         executor.cleanupPalTransactionData(executor.openAfterPalReboot, context,
             executor.id.toString())
         updateCallbacks?.onFailure(response)
