@@ -21,7 +21,7 @@ internal class GLManagerExecPostClosure(
             // The session id is refreshed before each call because the request bodies read
             // RestBody.SESSION_ID.
             RestBody.SESSION_ID = GLManager.getSessionID()
-            val guestlineRes = GLAPIHelper.apiService.postToRoom(GLManager.getCustomHeaders(), GuestLineManager.getInstance().buildOrder(r, guest, GLManager.getAnalCode()))
+            val guestlineRes = GLAPIHelper.apiService.postToRoom(GLManager.customHeaders, GuestLineManager.getInstance().buildOrder(r, guest, GLManager.getAnalCode()))
             if (!guestlineRes.respbody.resp.result.code.equals("0")) {
                 throw Exception(guestlineRes.respbody.resp.result.description)
             }

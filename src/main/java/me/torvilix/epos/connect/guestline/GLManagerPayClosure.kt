@@ -14,7 +14,7 @@ internal class GLManagerPayClosure : suspend (CoroutineScope) -> Unit {
         try {
             UIManager.showProgressTextInUI()
             RestBody.SESSION_ID = GLManager.getSessionID()
-            val guestlineRes = GLAPIHelper.apiService.payment(GLManager.getCustomHeaders(), RestBody.getPayListBody())
+            val guestlineRes = GLAPIHelper.apiService.payment(GLManager.customHeaders, RestBody.getPayListBody())
             // Any code other than "0" becomes an exception so one catch block reports server and
             // network errors alike.
             if (!guestlineRes.respbody.resp.result.code.equals("0")) {

@@ -18,7 +18,7 @@ internal class GLManagerPostToRoomOrGuestClosure(
             // search by room number when no guest name is given
             val body = if(guestName == null) RestBody.getBookingBody4Room(roomNo!!)
                        else RestBody.getBookingBody4Guest(guestName)
-            val guestlineRes = GLAPIHelper.apiService.bookingSearch(GLManager.getCustomHeaders(), body)
+            val guestlineRes = GLAPIHelper.apiService.bookingSearch(GLManager.customHeaders, body)
             if (!guestlineRes.respbody.resp.result.code.equals("0")) {
                 throw Exception(guestlineRes.respbody.resp.result.description)
             }

@@ -429,10 +429,10 @@ public class GuestLineManager {
 
             PostZRead postResult = new PostZRead();
             postResult.SessionID = RestBody.INSTANCE.getSESSION_ID();
-            me.torvilix.epos.connect.guestline.request.PaymentsList = new PaymentsList();
-            me.torvilix.epos.connect.guestline.request.SalesList = new SalesList();
-            me.torvilix.epos.connect.guestline.request.SalesList.Sales = sales;
-            me.torvilix.epos.connect.guestline.request.PaymentsList.Payments = payments;
+            postResult.PaymentsList = new PaymentsList();
+            postResult.SalesList = new SalesList();
+            postResult.SalesList.Sales = sales;
+            postResult.PaymentsList.Payments = payments;
 
             Persister ser2 = new Persister();
             StringWriter str2 = new StringWriter();

@@ -39,7 +39,7 @@ object FTManager {
     const val TAG: String = "FTFTV2"
     private const val KEY = "FTTOKEN"
     private lateinit var token: String
-    private lateinit var ftAPI: FTApi
+    internal lateinit var ftAPI: FTApi
     lateinit var base: Base
     lateinit var rvOrderList: RecyclerView
     lateinit var rvEvent: RecyclerView
@@ -47,7 +47,7 @@ object FTManager {
     lateinit var productAdapter: ProductAdapter
     private var items: List<Orderitem> = ArrayList()
     var orderTickets : MutableList<Orderticket> = ArrayList<Orderticket>()
-    private val headers = HashMap<String, String>()
+    internal val headers = HashMap<String, String>()
     init {
         LogUtils.e(TAG,"init ftapi")
         val client = OkHttpClient.Builder()
