@@ -71,6 +71,10 @@ public class Launcher {
 		System.out.println("---- screen saved to " + png(new File("target/screen.png").getAbsoluteFile()));
 	}
 
+	public Activity current() {
+		return current;
+	}
+
 	/** storage folders, the back-office menu file in /sdcard/wbo/out, then the app and its login screen */
 	public void start() throws Exception {
 		ShadowLog.clear();
@@ -99,11 +103,33 @@ public class Launcher {
 			Thread.sleep(25);
 		}
 		Application app = RuntimeEnvironment.getApplication();
+		if (ShadowUtils.restartRequested) {
+			ShadowUtils.restartRequested = false;
+			restart();
+			return;
+		}
 		Intent next = shadowOf(app).getNextStartedActivity();
 		if (next == null)
 			next = shadowOf(current).getNextStartedActivity();
 		if (next != null)
 			startActivity(next);
+	}
+
+	/**
+	 * What a new process does: the screens are gone, the app is not started (so the login screen
+	 * loads the data again) and the login screen opens.
+	 */
+	void restart() throws Exception {
+		System.out.println(">> restart");
+		for (ActivityController<?> c : controllers)
+			try {
+				c.pause().stop().destroy();
+			} catch (RuntimeException e) {
+			}
+		controllers.clear();
+		Class.forName("me.torvilix.epos.ePOSApplication").getField("started").setBoolean(null, false);
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		startActivity(new Intent(RuntimeEnvironment.getApplication(), Class.forName(START)));
 	}
 
 	/** taps the view with that id name or text, or types "type:TEXT" into the focused field */
