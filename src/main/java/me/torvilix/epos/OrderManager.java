@@ -207,7 +207,7 @@ public class OrderManager {
 					o.order = newOrder;
 					long n = newOrder.getLastIndex();
 					o.itemIndex = n;
-					o.parent_index=-1;
+					o.parent_index=-1L;
 					Log.e("SSP", "oi "+o.items.size() +" "+o.name);
 					newOrder.orderitems.add(o);
 					order.orderitems.remove(o);
@@ -238,7 +238,7 @@ public class OrderManager {
 					ObjectUtils.restrictFieldCopy(o, newOI);
 					newOI.id=null;
 					newOI.order = newOrder;
-					newOI.parent_index=-1;
+					newOI.parent_index=-1L;
 					newOI.qty = o.splitQty;
 					newOI.itemIndex = newOrder.getLastIndex();
 
@@ -1301,8 +1301,8 @@ public class OrderManager {
 		newOrder.startByTermID = ti.getTermID().intValue();
 		newOrder.isClosed=false;
 		newOrder.status=0l;
-		Long usingTermID = ti.termID;
-		newOrder.usingTermID=usingTermID;
+		Long usingTermID = ti.termID.longValue();
+		newOrder.usingTermID=usingTermID.intValue();
 		newOrder.status = BitUtils.setBit(newOrder.status,Order.TS_IS_LOCKED);
 
 

@@ -83,7 +83,7 @@ public class RecallClosedOrderTask extends AsyncTask<Void, Integer, Boolean> {
             ClosedOrderListActivity.recallOrders.clear();
             for (Object[] os : rawResults) {
                 LogUtils.e(TAG, "loading " + os[0]);
-                Order o = DAO.getInstance().getDao(Order.class).queryForId(os[0]);
+                Order o = (Order) DAO.getInstance().getDao(Order.class).queryForId(os[0]);
                 ClosedOrderListActivity.recallOrders.add(o);
             }
         } catch (Exception e) {

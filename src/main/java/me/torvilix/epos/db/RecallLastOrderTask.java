@@ -36,9 +36,9 @@ import me.torvilix.epos.ui.activity.ScreenShowActivity;
 			try {
 
 
-                long orderId = (Long)DAO.getInstance().getDao(Order.class).queryRaw("select MAX(id) from ordermain", new DataType[]{DataType.LONG}).getFirstResult()[0];
+                long orderId = (Long)((Object[])DAO.getInstance().getDao(Order.class).queryRaw("select MAX(id) from ordermain", new DataType[]{DataType.LONG}).getFirstResult())[0];
                 if(orderId > 0) {
-                    order = DAO.getInstance().getDao(Order.class).queryForId(orderId);
+                    order = (Order) DAO.getInstance().getDao(Order.class).queryForId(orderId);
                     order.orderitems = DAO.getInstance().getDao(Orderitem.class).queryForEq("orderid", order.id);
                     order.ordertaxs = DAO.getInstance().getDao(OrderTax.class).queryForEq("orderid", order.id);
                     order.ordertickets = DAO.getInstance().getDao(Orderticket.class).queryForEq("orderid", order.id);

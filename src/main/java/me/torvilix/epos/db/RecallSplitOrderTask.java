@@ -40,7 +40,7 @@ public class RecallSplitOrderTask extends AsyncTask<Void, Integer, Boolean> {
         try {
             // A missing id gives a null order, and the next line's NullPointerException leads into
             // the rebuild path.
-            order = DAO.getInstance().getDao(Order.class).queryForId(orderID);
+            order = (Order) DAO.getInstance().getDao(Order.class).queryForId(orderID);
             order.orderitems = DAO.getInstance().getDao(Orderitem.class).queryForEq("orderid", order.id);
             order.voids = DAO.getInstance().getDao(OrderVoidLog.class).queryForEq("orderid", order.id);
             order.payVoids = DAO.getInstance().getDao(OrderPayVoidLog.class).queryForEq("orderid", order.id);

@@ -295,7 +295,7 @@ public class ModifierManager {
 			try{
 				oi.price = PriceLevelManager.getInstance().getPrice(plu);
 			} catch (Exception e) {
-				oi.price = 0;
+				oi.price = 0d;
 			}
 		}
 		

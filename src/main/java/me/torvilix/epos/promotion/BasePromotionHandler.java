@@ -118,8 +118,8 @@ abstract public class BasePromotionHandler implements PromotionHandler {
         oi.department_name = dm.departmentDesc;
         oi.setVat(item, ePOSApplication.vat);
         oi.name = item.itemDesc;
-        oi.modifierLevel = 0;
-        oi.parent_index = 0;
+        oi.modifierLevel = 0L;
+        oi.parent_index = 0L;
         oi.recordTime = d;
         oi.price = 0.0;
         oi.updateLineTotal();

@@ -76,7 +76,7 @@ public class DiscitemPromotion extends BasePromotionHandler {
             for (int i = 0; i < list.size(); i++) {
                 Orderitem oi = list.get(i);
                 realTotal += oi.linetotal;
-                oi.modifierLevel = 1;
+                oi.modifierLevel = 1L;
                 oi.parent_index = mainoi.itemIndex;
                 // Grouped lines are renumbered to follow the main line directly as its children.
                 oi.itemIndex = nextIndex++;
@@ -175,7 +175,7 @@ public class DiscitemPromotion extends BasePromotionHandler {
             double min = Double.MAX_VALUE;
             for (int i = 0; i < list.size(); i++) {
                 Orderitem oi = list.get(i);
-                oi.modifierLevel = 1;
+                oi.modifierLevel = 1L;
                 oi.parent_index = mainoi.itemIndex;
                 oi.itemIndex = nextIndex++;
                 Log.e("PPP", "which " + main.designatedItem + " p " + p.sort);

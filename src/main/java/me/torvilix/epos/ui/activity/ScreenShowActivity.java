@@ -32,8 +32,8 @@ public class ScreenShowActivity extends BaseActivity {
 	public RecyclerView vOrderList;
 	public RecyclerView.Adapter ola;
 	public RecyclerView.Adapter splitA;
-	public View vAutoMenu;
-	public View vAutoMod;
+	public ViewGroup vAutoMenu;
+	public ViewGroup vAutoMod;
 	public HashMap<String, ViewGroup> screens = new HashMap<String, ViewGroup>();
 	public HashMap<String, View> tblBtns = new HashMap<String, View>();
 	public HashMap<PLU, android.widget.Button> pluBtns = new HashMap<PLU, android.widget.Button>();

@@ -234,10 +234,10 @@ public class WBOExportUtils {
             if(order.ordertaxs.size()>0){
                 for(int i=0;i<order.ordertaxs.size();++i){
                     OrderTax item = order.ordertaxs.get(i);
-                    StringBuilder order = new StringBuilder();
-                    order.append("T,"+removeComma(item.name)+","+decf.format(item.total)+",");
-                    order.append(item.taxID+","+(item.sn==null?"":item.sn)+",\n");
-                    writer.append(order.toString());
+                    StringBuilder taxLine = new StringBuilder();
+                    taxLine.append("T,"+removeComma(item.name)+","+decf.format(item.total)+",");
+                    taxLine.append(item.taxID+","+(item.sn==null?"":item.sn)+",\n");
+                    writer.append(taxLine.toString());
                     isZeroTender = false;
 
                 }
