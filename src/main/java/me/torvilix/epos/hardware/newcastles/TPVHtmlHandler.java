@@ -46,7 +46,7 @@ public class TPVHtmlHandler {
 		try {
 			// Loads the printer row with id 1. If the lookup throws, the message is logged and
 			// sysPrinter stays null.
-			sysPrinter = DAO.getInstance().getDao(SystemPrinter.class).queryForId(1);
+			sysPrinter = (SystemPrinter) DAO.getInstance().getDao(SystemPrinter.class).queryForId(1);
 		}catch(Exception e){
 			LogUtils.e(TAG, e.getMessage());
 		}

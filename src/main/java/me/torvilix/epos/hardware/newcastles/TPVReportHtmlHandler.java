@@ -46,7 +46,7 @@ public class TPVReportHtmlHandler {
 		try {
 			// Loads printer row 1. If the lookup fails, the error is logged and sysPrinter stays
 			// null.
-			sysPrinter = DAO.getInstance().getDao(SystemPrinter.class).queryForId(1);
+			sysPrinter = (SystemPrinter) DAO.getInstance().getDao(SystemPrinter.class).queryForId(1);
 		}catch(Exception e){
 			LogUtils.e(TAG, e.getMessage());
 		}

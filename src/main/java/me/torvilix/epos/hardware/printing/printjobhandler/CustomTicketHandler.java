@@ -63,7 +63,7 @@ public class CustomTicketHandler extends AbstractPrintHandler {
         if(sysPrinter == null){
             try{
                 // A failed lookup leaves sysPrinter null; printHeader then prints no header lines.
-                sysPrinter = DAO.getInstance().getDao(SystemPrinter.class).queryForId(1);
+                sysPrinter = (SystemPrinter) DAO.getInstance().getDao(SystemPrinter.class).queryForId(1);
             }catch (Exception e){
                 LogUtils.e(TAG, e.getMessage());
             }

@@ -90,7 +90,7 @@ public class ToPrintCUSTHandler  extends AbstractPrintHandler {
     private void loadSetting(){
         if(sysPrinter==null){
             try{
-                sysPrinter = DAO.getInstance().getDao(SystemPrinter.class).queryForId(1);
+                sysPrinter = (SystemPrinter) DAO.getInstance().getDao(SystemPrinter.class).queryForId(1);
             }catch(Exception e){
                 LogUtils.e(TAG, e.getMessage());
             }

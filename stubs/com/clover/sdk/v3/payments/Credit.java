@@ -1,0 +1,20 @@
+package com.clover.sdk.v3.payments;
+
+/** Stand-in for the Clover SDK (vendor SDK; Maven Central serves clover-android-sdk 340 only, which lacks the remote pay connector and this API): a credit taken on the device. */
+public class Credit {
+    private final long amount;
+    private final CardTransaction cardTransaction;
+
+    public Credit(long amount, CardTransaction cardTransaction) {
+        this.amount = amount;
+        this.cardTransaction = cardTransaction;
+    }
+
+    public long getAmount() {
+        return amount;
+    }
+
+    public CardTransaction getCardTransaction() {
+        return cardTransaction;
+    }
+}
