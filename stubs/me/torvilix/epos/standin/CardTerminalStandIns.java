@@ -1,0 +1,270 @@
+package me.torvilix.epos.standin;
+
+import android.os.Parcel;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.BufferedReader;
+import java.io.Closeable;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import eft.com.eftservicelib.EFTServiceEvent;
+import eft.com.eftservicelib.EFTServiceTransEvent;
+
+/**
+ * Stand-ins for card terminals, each listening on 127.0.0.1 at a port that the app's card
+ * terminal setting (CREDITCARDIP = "127.0.0.1:PORT") names, and answering the protocol its card
+ * service speaks. All share one rule: an amount whose minor units end in 13 (e.g. 5.13) is
+ * declined, any other is approved; the answer echoes the amount. Every request is kept in
+ * {@link Terminal#requests}.
+ */
+public final class CardTerminalStandIns {
+
+    private CardTerminalStandIns() {
+    }
+
+    /** The decline rule on an amount in minor units. */
+    public static boolean approves(long minorUnits) {
+        return Math.abs(minorUnits) % 100 != 13;
+    }
+
+    public abstract static class Terminal implements Closeable {
+        public final List<String> requests = new CopyOnWriteArrayList<>();
+        protected final AtomicInteger authCodes = new AtomicInteger(100000);
+
+        public abstract int getPort();
+
+        protected String nextAuthCode() {
+            return "A" + authCodes.incrementAndGet();
+        }
+    }
+
+    private abstract static class TcpTerminal extends Terminal {
+        private final ServerSocket server;
+        private volatile boolean running = true;
+
+        TcpTerminal(int port) throws IOException {
+            server = new ServerSocket(port, 5, InetAddress.getByName("127.0.0.1"));
+            Thread t = new Thread(() -> {
+                while (running) {
+                    try (Socket s = server.accept()) {
+                        serve(s);
+                    } catch (IOException e) {
+                        if (!running) return;
+                    }
+                }
+            }, getClass().getSimpleName());
+            t.setDaemon(true);
+            t.start();
+        }
+
+        abstract void serve(Socket s) throws IOException;
+
+        @Override
+        public int getPort() {
+            return server.getLocalPort();
+        }
+
+        @Override
+        public void close() throws IOException {
+            running = false;
+            server.close();
+        }
+    }
+
+    private abstract static class HttpTerminal extends Terminal {
+        protected final HttpServer server;
+
+        HttpTerminal(int port) throws IOException {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        }
+
+        protected static String body(HttpExchange ex) throws IOException {
+            StringBuilder sb = new StringBuilder();
+            try (BufferedReader r = new BufferedReader(new InputStreamReader(ex.getRequestBody(), StandardCharsets.UTF_8))) {
+                String line;
+                while ((line = r.readLine()) != null) sb.append(line);
+            }
+            return sb.toString();
+        }
+
+        protected static void reply(HttpExchange ex, String json) throws IOException {
+            byte[] b = json.getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().add("Content-Type", "application/json");
+            ex.sendResponseHeaders(200, b.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(b);
+            }
+        }
+
+        @Override
+        public int getPort() {
+            return server.getAddress().getPort();
+        }
+
+        @Override
+        public void close() {
+            server.stop(0);
+        }
+    }
+
+    /** The Clover device of the Clover SDK stand-in: one JSON line in ("method", "amount" in cents), one out. */
+    public static final class Clover extends TcpTerminal {
+        public Clover(int port) throws IOException {
+            super(port);
+        }
+
+        @Override
+        void serve(Socket s) throws IOException {
+            String line = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine();
+            if (line == null) return;
+            requests.add(line);
+            JSONObject req = JSON.parseObject(line);
+            long amount = req.getLongValue("amount");
+            JSONObject res = new JSONObject(true);
+            boolean ok = approves(amount);
+            res.put("success", ok);
+            res.put("amount", amount);
+            res.put("reason", ok ? "APPROVED" : "DECLINED");
+            if (ok) res.put("authCode", nextAuthCode());
+            Writer w = new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8);
+            w.write(res.toJSONString() + "\n");
+            w.flush();
+        }
+    }
+
+    /** An Adyen terminal's local terminal API: Nexo JSON at POST /nexo. */
+    public static final class Adyen extends HttpTerminal {
+        public Adyen(int port) throws IOException {
+            super(port);
+            server.createContext("/nexo", ex -> {
+                String body = body(ex);
+                requests.add(body);
+                JSONObject req = JSON.parseObject(body).getJSONObject("SaleToPOIRequest");
+                JSONObject payment = req.getJSONObject("PaymentRequest");
+                double amount = payment.getJSONObject("PaymentTransaction").getJSONObject("AmountsReq").getDoubleValue("RequestedAmount");
+                boolean ok = approves(Math.round(amount * 100));
+                JSONObject header = req.getJSONObject("MessageHeader");
+                header.put("MessageType", "Response");
+                JSONObject result = new JSONObject(true);
+                result.put("Result", ok ? "Success" : "Failure");
+                if (!ok) {
+                    result.put("ErrorCondition", "Refusal");
+                    result.put("AdditionalResponse", "refusalReason=DECLINED");
+                }
+                JSONObject response = new JSONObject(true);
+                response.put("Response", result);
+                JSONObject amounts = new JSONObject(true);
+                amounts.put("AuthorizedAmount", amount);
+                JSONObject paymentResult = new JSONObject(true);
+                paymentResult.put("AmountsResp", amounts);
+                response.put("PaymentResult", paymentResult);
+                if (ok) {
+                    response.put("PaymentReceipt", JSON.parseArray("[{\"DocumentQualifier\":\"CashierReceipt\",\"OutputContent\":{\"OutputText\":[{\"Text\":\"APPROVED\"},{\"Text\":\"AMOUNT " + amount + "\"},{\"Text\":\"AUTH " + nextAuthCode() + "\"}]}},"
+                            + "{\"DocumentQualifier\":\"CustomerReceipt\",\"OutputContent\":{\"OutputText\":[{\"Text\":\"APPROVED\"},{\"Text\":\"AMOUNT " + amount + "\"}]}}]"));
+                }
+                JSONObject out = new JSONObject(true);
+                out.put("MessageHeader", header);
+                out.put("PaymentResponse", response);
+                JSONObject root = new JSONObject(true);
+                root.put("SaleToPOIResponse", out);
+                reply(ex, root.toJSONString());
+            });
+            server.start();
+        }
+    }
+
+    /** The IG TPV terminal's REST API (/v1/transactions/...). */
+    public static final class Tpv extends HttpTerminal {
+        private volatile String last = "{\"resultCode\":1,\"resultMessage\":\"INCORRECT_MSGID\"}";
+
+        public Tpv(int port) throws IOException {
+            super(port);
+            server.createContext("/v1/transactions/init", ex -> {
+                requests.add("init " + body(ex));
+                reply(ex, "{\"resultCode\":1000,\"resultMessage\":\"initialization succesfull\"}");
+            });
+            server.createContext("/v1/transactions/payment", ex -> reply(ex, transaction("payment", body(ex))));
+            server.createContext("/v1/transactions/refund", ex -> reply(ex, transaction("refund", body(ex))));
+            server.createContext("/v1/transactions/last", ex -> {
+                requests.add("last");
+                reply(ex, last);
+            });
+            server.createContext("/v1/device/printer", ex -> {
+                requests.add("print " + body(ex));
+                reply(ex, "{\"resultCode\":0,\"resultMessage\":\"OK\"}");
+            });
+            server.start();
+        }
+
+        private String transaction(String type, String body) {
+            requests.add(type + " " + body);
+            JSONObject req = JSON.parseObject(body);
+            double amount = req.getDoubleValue("amount");
+            boolean ok = approves(Math.round(amount * 100));
+            JSONObject ticket = new JSONObject(true);
+            ticket.put("Status", ok ? "0" : "1");
+            ticket.put("Amount", String.format(java.util.Locale.US, "%.2f", amount));
+            ticket.put("Type", type);
+            ticket.put("Id", "T" + System.currentTimeMillis());
+            ticket.put("Authorization", ok ? nextAuthCode() : "");
+            ticket.put("MerchantName", "STAND-IN MERCHANT");
+            ticket.put("CardNumber", "************0119");
+            ticket.put("TerminalId", "STANDIN1");
+            JSONObject res = new JSONObject(true);
+            res.put("orderId", req.getString("orderId"));
+            res.put("resultCode", ok ? 0 : 15);
+            res.put("resultMessage", ok ? "OPERATION_FINISHED" : "INVALID_CARD");
+            res.put("ticket", ticket);
+            last = res.toJSONString();
+            return last;
+        }
+    }
+
+    /** The Axept EFT app: EFTServiceTransEvent parcels with a 4-byte length in front. */
+    public static final class Axept extends TcpTerminal {
+        public Axept(int port) throws IOException {
+            super(port);
+        }
+
+        @Override
+        void serve(Socket s) throws IOException {
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            byte[] bytes = new byte[in.readInt()];
+            in.readFully(bytes);
+            Parcel p = Parcel.obtain();
+            p.unmarshall(bytes, 0, bytes.length);
+            p.setDataPosition(0);
+            EFTServiceTransEvent req = new EFTServiceTransEvent(p);
+            p.recycle();
+            requests.add(req.getTransType() + " " + req.getAmount());
+            EFTServiceTransEvent res = new EFTServiceTransEvent(EFTServiceEvent.EventType.TRANSACTION_RESULT,
+                    approves(req.getAmount()), (int) req.getAmount(), 0, req.getTransType(), 0, "Axept", null, null, null);
+            Parcel out = Parcel.obtain();
+            res.writeToParcel(out, 0);
+            byte[] answer = out.marshall();
+            out.recycle();
+            DataOutputStream os = new DataOutputStream(s.getOutputStream());
+            os.writeInt(answer.length);
+            os.write(answer);
+            os.flush();
+        }
+    }
+}
