@@ -65,7 +65,7 @@ public class PiDisplayManager {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(ePOSApplication.context);
             POLE_TYPE = settings.getString("POLEDISPLAYTYPE", "POSMEDIA");
             POSMEIDA_PORT = settings.getString( "POSMEDIAPORT", "");
-            BAUD_RATE = SettingUtils.getInstance().getSetting("POSMEDIABR", 115200l).intValue();
+            BAUD_RATE = SettingUtils.getInstance().getSetting("POSMEDIABR", 115200l);
             SHOW_MASTER_CARD = SettingUtils.getInstance().getSetting("", false);
             if(ePOSApplication.isAndroidEmulator())
                 return;

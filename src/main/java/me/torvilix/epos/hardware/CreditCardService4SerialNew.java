@@ -318,7 +318,7 @@ public class CreditCardService4SerialNew implements ICreditCardService {
 
         this.media = media;
 
-        donationDisc = DataSource.getDiscount(600);
+        donationDisc = DataSource.getDiscount(600L);
         // Port "6" maps to the USB ACM device. Port "4", or totals media 26, maps to PORT.
         // Anything else maps to AFT_PORT.
         if(this.media.getPort().equalsIgnoreCase("6")){

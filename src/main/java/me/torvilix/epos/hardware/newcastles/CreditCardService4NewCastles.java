@@ -861,7 +861,7 @@ public class CreditCardService4NewCastles implements ICreditCardService {
         } else if (isXZ(job)) {
 
 
-            String toPrint = NCSBatchReport.getToPrint(result);
+            NCSBatchReport toPrint = NCSBatchReport.getToPrint(result);
             HardwareManager.getHM(mContext).addJob(toPrint);
             return;
         } else

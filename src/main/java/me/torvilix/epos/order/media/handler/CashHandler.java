@@ -2,8 +2,10 @@ package me.torvilix.epos.order.media.handler;
 
 import com.philliphsu.numberpadtimepicker.NumberPadTimePickerDialog;
 
+import me.torvilix.epos.data.Button;
 import me.torvilix.epos.data.Media;
 import me.torvilix.epos.data.Order;
+import me.torvilix.epos.function.funcs.MediaTypeHKFunction;
 import me.torvilix.epos.ui.activity.ChangeDialog;
 
 /**
@@ -16,6 +18,7 @@ public class CashHandler extends BaseMediaHandler {
     private NumberPadTimePickerDialog payDialog, valueDialog;
     private ChangeDialog changeDialog;
     private Media media;
+    private final MediaTypeHKFunction cashFlow = new MediaTypeHKFunction();
 
     @Override
     public void handleMedia(Media med, Order o) throws Exception {
@@ -24,6 +27,11 @@ public class CashHandler extends BaseMediaHandler {
         // handler.
         try{
             super.handleMedia(med, o);
+            // The cash flow (amount pad, change, drawer, receipt) is the one of the T5 media
+            // function; it is run here for the pressed media.
+            Button button = new Button();
+            button.itemLink = med.recordID.intValue();
+            cashFlow._execute(button, null);
 
         } catch (Exception ex){
 
