@@ -267,4 +267,71 @@ public final class CardTerminalStandIns {
             os.flush();
         }
     }
+
+    /**
+     * A NewCastles terminal (the app connects to CREDITCARDIP at port 8083): JSON messages framed
+     * STX LF json LF ETX LF; ACK frames are taken and not answered. A Sale or Refund is answered
+     * with cmdResult Success and the amount in data.host.totalAmount, or Failed by the rule.
+     */
+    public static final class NewCastles extends TcpTerminal {
+        public NewCastles(int port) throws IOException {
+            super(port);
+        }
+
+        @Override
+        void serve(Socket s) throws IOException {
+            java.io.InputStream in = s.getInputStream();
+            OutputStream out = s.getOutputStream();
+            java.io.ByteArrayOutputStream frame = new java.io.ByteArrayOutputStream();
+            int b;
+            while ((b = in.read()) >= 0) {
+                frame.write(b);
+                byte[] f = frame.toByteArray();
+                int n = f.length;
+                if (n >= 5 && f[n - 3] == 10 && f[n - 2] == 3 && f[n - 1] == 10) {
+                    String json = new String(f, 2, n - 5, StandardCharsets.UTF_8);
+                    frame.reset();
+                    if (json.contains("\"ACK\"")) continue;
+                    requests.add(json);
+                    JSONObject data = JSON.parseObject(json).getJSONObject("data");
+                    String command = data.getString("command");
+                    JSONObject tx = data.getJSONObject("data") == null ? null : data.getJSONObject("data").getJSONObject("transaction");
+                    String amount = tx == null ? "0.00" : (tx.getString("baseAmount") != null ? tx.getString("baseAmount") : tx.getString("totalAmount"));
+                    boolean ok = approves(Math.round(Double.parseDouble(amount) * 100));
+                    JSONObject result = new JSONObject(true);
+                    result.put("result", ok ? "Success" : "Failed");
+                    if (!ok) result.put("errorMessage", "DECLINED");
+                    JSONObject host = new JSONObject(true);
+                    host.put("totalAmount", amount);
+                    host.put("baseAmount", amount);
+                    host.put("tipAmount", "0");
+                    host.put("responseCode", ok ? "00" : "05");
+                    host.put("responseText", ok ? "APPROVED" : "DECLINED");
+                    host.put("approvalCode", ok ? nextAuthCode() : "");
+                    JSONObject inner = new JSONObject(true);
+                    inner.put("host", host);
+                    inner.put("totalAmount", amount);
+                    JSONObject d = new JSONObject(true);
+                    d.put("EcrId", data.getString("EcrId"));
+                    d.put("requestId", data.getString("requestId"));
+                    d.put("response", "Refund".equalsIgnoreCase(command) ? "REFUND" : command);
+                    d.put("cmdResult", result);
+                    d.put("data", inner);
+                    JSONObject root = new JSONObject(true);
+                    root.put("message", "MSG");
+                    root.put("data", d);
+                    byte[] body = root.toJSONString().getBytes(StandardCharsets.UTF_8);
+                    java.io.ByteArrayOutputStream reply = new java.io.ByteArrayOutputStream();
+                    reply.write(2);
+                    reply.write(10);
+                    reply.write(body, 0, body.length);
+                    reply.write(10);
+                    reply.write(3);
+                    reply.write(10);
+                    out.write(reply.toByteArray());
+                    out.flush();
+                }
+            }
+        }
+    }
 }
