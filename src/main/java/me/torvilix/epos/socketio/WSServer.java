@@ -181,9 +181,7 @@ public class WSServer {
         on(Event_Type.ORDER_STATUS_UPDATE, new Handler() {
             public Object handle(String data) {
                 List<Boolean> result = new ArrayList<Boolean>();
-                for (TableStatus ts : JSON.parseArray(data, TableStatus.class)) {
-                    result.add(TSManager.unlockTable(ts));
-                }
+                result.add(TSManager.unlockTable(JSON.parseObject(data, TableStatus.class)));
                 updateAllTS();
                 return result;
             }
@@ -247,7 +245,7 @@ public class WSServer {
         });
         on(Event_Type.REPORT_XZ, new Handler() {
             public Object handle(String data) {
-                return new ReportPrinter().getReportData(JSON.parseObject(data, ReportType.class));
+                return ReportPrinter.getInstance().getReportData(JSON.parseObject(data, ReportType.class));
             }
         });
         on(Event_Type.EMPLOYEE_GET_TIMESHEET, new Handler() {
