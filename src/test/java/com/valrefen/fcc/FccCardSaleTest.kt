@@ -110,6 +110,7 @@ class FccCardSaleTest {
         .invoiceHeader(InvoiceHeader.builder().invoiceNumber("42").build()))
 
     private fun run(builder: RequestBuilder, safCallbacks: SafFreewayErrorCallbacks? = null): Any {
+        waitFor { manager.kernel.isBusy(0) == null } // the lane is released just after the last answer
         val results = LinkedBlockingQueue<Any>()
         manager.getSingleLaneManager(0).runTransaction(builder.build(), builder.url(), FccCallbacks(object : FccResponseCallback {
             override fun onSuccess(response: FccSuccessResponse) { results.add(response) }
