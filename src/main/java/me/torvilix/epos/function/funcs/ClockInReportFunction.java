@@ -61,7 +61,7 @@ public class ClockInReportFunction extends AbstractBaseFunction {
         MultipleItemQuickAdapter rpadp = new MultipleItemQuickAdapter(context, new ArrayList<>());
         lv.setAdapter(rpadp);
         final ClockInOutReport cior = new ClockInOutReport();
-        Map<String, ReportFilter> m = new HashMap<>(10);
+        HashMap<String, ReportFilter> m = new HashMap<>(10);
         ReportFilter rf = new ReportFilter();
         // The report window starts at the last 9999 log entry and ends at the moment the dialog is
         // opened.

@@ -212,7 +212,7 @@ public class PaidoutFunction extends AbstractBaseFunction{
 		    			p.id = System.currentTimeMillis();
 		    			p.employeeID = ePOSApplication.employee.recordID;
 		    			p.employeeName =ePOSApplication.employee.FirstName+" "+ePOSApplication.employee.LastName;
-		    			p.payID = ePOSApplication.pioid ;
+		    			p.payID = (long) ePOSApplication.pioid ;
 		    			p.name = ePOSApplication.pioName ;
 		    			p.total = ePOSApplication.pioAmount ;
 		    			p.orderTime = new Date();
