@@ -331,7 +331,7 @@ public class FortressManagerC1 {
             Orderitem orderitem=orderitems.get(i);
             if(orderitem.discID==discount.recordID.longValue()) {
                 orderitem.discID=0;
-                orderitem.discAmount=0;
+                orderitem.discAmount=0d;
                 orderitem.discName="";
                 orderitem.updateLineTotal();
             }
@@ -423,7 +423,7 @@ public class FortressManagerC1 {
             of.name = itemDiscount.Name + " " + itemDiscount.Amount.intValue() + "%";
             if (order.orderFinancials == null)
                 order.orderFinancials = new ArrayList<>();
-            of.total = 0;
+            of.total = 0d;
             order.orderFinancials.add(of);
             of.employee_id = ePOSApplication.employee.recordID;
             of.employee_name = ePOSApplication.employee.FirstName + " " + ePOSApplication.employee.LastName;

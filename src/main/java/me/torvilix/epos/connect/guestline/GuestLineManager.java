@@ -323,7 +323,7 @@ public class GuestLineManager {
             Dao d = DAO.getInstance().getDao(Order.class);
 
 
-            List<ZReadSale> sales = new ArrayList<>();
+            ArrayList<ZReadSale> sales = new ArrayList<>();
 
 
             StringBuilder sb = new StringBuilder();
@@ -376,7 +376,7 @@ public class GuestLineManager {
 
 
 
-            List<ZReadPayment> payments = new ArrayList<>();
+            ArrayList<ZReadPayment> payments = new ArrayList<>();
 
             String sql4 = "select name," +
                             "sum(total)," +

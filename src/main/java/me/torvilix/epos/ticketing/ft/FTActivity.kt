@@ -20,8 +20,8 @@ class FTActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_ft)
-        FTManager.rvEvent = findViewById(R.id.rvEvent)
-        FTManager.rvOrderList = findViewById(R.id.rvOrderList)
+        FTManager.rvEvent = requireViewById(R.id.rvEvent)
+        FTManager.rvOrderList = requireViewById(R.id.rvOrderList)
         FTManager.eventAdapter = EventAdapter(this, FTManager.base)
         FTManager.productAdapter = ProductAdapter(this)
         FTManager.orderTicketAdapter = OrderTicketAdapter(this)
@@ -29,7 +29,7 @@ class FTActivity : BaseActivity() {
         FTManager.rvOrderList.adapter = FTManager.orderTicketAdapter
         FTManager.rvEvent.layoutManager = GridLayoutManager(this, 3)
         FTManager.rvEvent.adapter = FTManager.eventAdapter
-        findViewById<Button>(R.id.ftHome).setOnClickListener { FTManager.goHome() }
-        findViewById<Button>(R.id.ftCheckout).setOnClickListener { FTManager.checkout() }
+        requireViewById<Button>(R.id.ftHome).setOnClickListener { FTManager.goHome() }
+        requireViewById<Button>(R.id.ftCheckout).setOnClickListener { FTManager.checkout() }
     }
 }
