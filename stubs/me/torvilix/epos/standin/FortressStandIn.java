@@ -1,0 +1,158 @@
+package me.torvilix.epos.standin;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for the Fortress till API (RegisterUpdateTill and Transact, JSON bodies with basic
+ * auth; a service that can't be had here), on 127.0.0.1. The app reaches it through its settings
+ * FTSERVERIP ("127.0.0.1:PORT"), FTUSER and FTPASSWORD. Cards are added with addCard (media id,
+ * balance in pence, voucher codes). It answers from the request: a request without basic auth
+ * gets 401; RegisterUpdateTill gives the till a POS id; Transact by its "action": BALANCE gives the
+ * balance and the card's unused vouchers, DEBIT takes the amount off the balance (refused when it
+ * is short), REDEEMVOUCHER marks each voucher used (refused when unknown or already used). A
+ * refusal is errorNumber non-zero with errorDesc, as the code reads it; an unknown card is one.
+ */
+public final class FortressStandIn {
+    private static final Gson GSON = new Gson();
+
+    static final class Card {
+        int balance;
+        final Map<String, Boolean> vouchers = new LinkedHashMap<>();   // code -> used
+    }
+
+    public final Map<String, Card> cards = new HashMap<>();
+    private final Map<String, Integer> tills = new HashMap<>();
+    private HttpServer server;
+
+    public FortressStandIn start() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+        return this;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** The value for the app's FTSERVERIP setting. */
+    public String address() {
+        return "127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public synchronized void addCard(String mediaIdentifier, int balancePence, String... voucherCodes) {
+        Card c = new Card();
+        c.balance = balancePence;
+        for (String v : voucherCodes) {
+            c.vouchers.put(v, false);
+        }
+        cards.put(mediaIdentifier, c);
+    }
+
+    private synchronized void handle(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        String auth = ex.getRequestHeaders().getFirst("Authorization");
+        int code = 200;
+        JsonObject out = new JsonObject();
+        if (auth == null || !auth.startsWith("Basic ")) {
+            code = 401;
+        } else if (path.endsWith("/api/Till/RegisterUpdateTill")) {
+            JsonObject body = GSON.fromJson(text, JsonObject.class);
+            String till = str(body, "TillIdentifier");
+            tills.putIfAbsent(till, tills.size() + 1);
+            out.addProperty("tillIdentifier", till);
+            out.addProperty("tillPosID", String.valueOf(tills.get(till)));
+            out.addProperty("uniqID", str(body, "UniqID"));
+            out.addProperty("errorNumber", "0");
+        } else if (path.endsWith("/api/Till/Transact")) {
+            transact(GSON.fromJson(text, JsonObject.class), out);
+        } else {
+            code = 404;
+        }
+        byte[] answer = out.toString().getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().add("Content-Type", "application/json");
+        ex.sendResponseHeaders(code, code == 200 ? answer.length : -1);
+        if (code == 200) {
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(answer);
+            }
+        }
+        ex.close();
+    }
+
+    private void transact(JsonObject body, JsonObject out) {
+        String action = str(body, "action");
+        String media = str(body, "mediaIdentifier");
+        Card card = cards.get(media);
+        out.addProperty("action", action);
+        out.addProperty("memberID", media);
+        if (card == null) {
+            refuse(out, 1, "Card not found");
+            return;
+        }
+        if (action.equals("DEBIT")) {
+            int amount = body.has("amount") ? body.get("amount").getAsInt() : 0;
+            if (amount > card.balance) {
+                refuse(out, 2, "Insufficient balance");
+                return;
+            }
+            card.balance -= amount;
+            out.addProperty("amount", amount);
+        } else if (action.equals("REDEEMVOUCHER")) {
+            JsonArray items = body.has("tRedeemedVoucher") && body.get("tRedeemedVoucher").isJsonArray()
+                    ? body.getAsJsonArray("tRedeemedVoucher") : new JsonArray();
+            for (JsonElement e : items) {
+                String v = str(e.getAsJsonObject(), "voucherCode");
+                if (!Boolean.FALSE.equals(card.vouchers.get(v))) {
+                    refuse(out, 3, card.vouchers.containsKey(v) ? "Voucher already used" : "Voucher not found");
+                    return;
+                }
+            }
+            for (JsonElement e : items) {
+                card.vouchers.put(str(e.getAsJsonObject(), "voucherCode"), true);
+            }
+        } else if (!action.equals("BALANCE")) {
+            refuse(out, 4, "Unknown action");
+            return;
+        }
+        JsonArray list = new JsonArray();
+        for (Map.Entry<String, Boolean> v : card.vouchers.entrySet()) {
+            if (!v.getValue()) {
+                JsonObject o = new JsonObject();
+                o.addProperty("voucherCode", v.getKey());
+                o.addProperty("shortDescription", v.getKey());
+                o.addProperty("quantity", 1);
+                list.add(o);
+            }
+        }
+        out.addProperty("errorNumber", 0);
+        out.addProperty("totalBalance", String.format("%d.%02d", card.balance / 100, card.balance % 100));
+        out.addProperty("voucherCount", list.size());
+        out.add("voucherList", list);
+    }
+
+    private static void refuse(JsonObject out, int number, String desc) {
+        out.addProperty("errorNumber", number);
+        out.addProperty("errorCode", String.valueOf(number));
+        out.addProperty("errorDesc", desc);
+    }
+
+    private static String str(JsonObject o, String name) {
+        return o != null && o.has(name) && !o.get(name).isJsonNull() ? o.get(name).getAsString() : "";
+    }
+}
