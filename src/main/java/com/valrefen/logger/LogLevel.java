@@ -8,4 +8,9 @@ public enum LogLevel {
         // ASSERT is highest; VERBOSE logs everything.
         return this.ordinal() <= level.ordinal();
     }
+
+    // Whether a logger set to this level writes lines of the given level.
+    public boolean isLoggable(LogLevel level) {
+        return lessThanOrEqualTo(level);
+    }
 }

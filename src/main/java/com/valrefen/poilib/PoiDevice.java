@@ -20,4 +20,12 @@ public interface PoiDevice {
     PoiDeviceFeatures getFeatures();
 
     PoiDeviceProperties getProperties();
+
+    /**
+     * One line naming the device for logs: name, product, serial number and firmware from its properties.
+     */
+    default String getDeviceInfoString() {
+        PoiDeviceProperties p = getProperties();
+        return p == null ? "unknown device" : p.getName() + " " + p.getProductName() + " SN " + p.getSerialNumber() + " FW " + p.getFirmwareVersion();
+    }
 }

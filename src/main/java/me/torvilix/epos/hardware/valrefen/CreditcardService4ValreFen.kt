@@ -200,7 +200,7 @@ class CreditcardService4ValreFen private constructor() : ICreditCardService {
     private var UPLOAD = false
 
     private val fccCallbacks =
-        FccCallbacks(object : FccResponseCallback() {
+        FccCallbacks(object : FccResponseCallback {
             override fun onFailure(response: FccFailureResponse) {
                 Log.e("FCCPAL", "on failure " + response.errorCode())
                 val o = ePOSApplication.getCurrentOrder()
@@ -404,7 +404,7 @@ class CreditcardService4ValreFen private constructor() : ICreditCardService {
         })
 
     private fun initializeFccComponents() {
-        logger = PoiLogger(LogLevel.DEBUG)
+        logger = me.torvilix.epos.hardware.valrefen.PoiLogger(LogLevel.DEBUG)
 
         val fccBuilder = SingletonFccFactory.get(ePOSApplication.context,logger)
 
@@ -708,7 +708,7 @@ class CreditcardService4ValreFen private constructor() : ICreditCardService {
 
         setupSalesDialog(ePOSApplication.currentActivity);
         var request: TransactionRequest
-        var builder: MultiCardTypeRequestBuilder
+        var builder: MultiCardTypeRequestBuilder<*>
         // A positive total is a sale (mode 0). A negative total becomes a refund (mode 2) of its
         // absolute value, so -5.00 refunds 5.00.
         if(ordtotal >0 ) {
@@ -767,63 +767,73 @@ class CreditcardService4ValreFen private constructor() : ICreditCardService {
         }
     }
 
-    inner class PoiLogger(private val logLevel: LogLevel) : Logger {
+    inner class PoiLogger(private val logLevel: LogLevel) : Logger(logLevel) {
 
-        override fun v(tag: String, msg: String) {
+        override fun printLog(level: LogLevel, message: String) {
+            when (level) {
+                LogLevel.VERBOSE -> v(TAG, message)
+                LogLevel.DEBUG -> d(TAG, message)
+                LogLevel.INFO -> i(TAG, message)
+                LogLevel.WARN -> w(TAG, message)
+                else -> e(TAG, message)
+            }
+        }
+
+        fun v(tag: String, msg: String) {
             if (logLevel.isLoggable(LogLevel.VERBOSE)) {
                 Log.v(tag, msg)
             }
         }
 
-        override fun v(tag: String, msg: String, throwable: Throwable) {
+        fun v(tag: String, msg: String, throwable: Throwable) {
             if (logLevel.isLoggable(LogLevel.VERBOSE)) {
                 Log.v(tag, msg, throwable)
             }
         }
 
-        override fun i(tag: String, msg: String) {
+        fun i(tag: String, msg: String) {
             if (logLevel.isLoggable(LogLevel.INFO)) {
                 Log.i(tag, msg)
             }
         }
 
-        override fun i(tag: String, msg: String, throwable: Throwable) {
+        fun i(tag: String, msg: String, throwable: Throwable) {
             if (logLevel.isLoggable(LogLevel.INFO)) {
                 Log.i(tag, msg, throwable)
             }
         }
 
-        override fun d(tag: String, msg: String) {
+        fun d(tag: String, msg: String) {
             if (logLevel.isLoggable(LogLevel.DEBUG)) {
                 Log.d(tag, msg)
             }
         }
 
-        override fun d(tag: String, msg: String, throwable: Throwable) {
+        fun d(tag: String, msg: String, throwable: Throwable) {
             if (logLevel.isLoggable(LogLevel.DEBUG)) {
                 Log.d(tag, msg, throwable)
             }
         }
 
-        override fun w(tag: String, msg: String) {
+        fun w(tag: String, msg: String) {
             if (logLevel.isLoggable(LogLevel.WARN)) {
                 Log.w(tag, msg)
             }
         }
 
-        override fun w(tag: String, msg: String, throwable: Throwable) {
+        fun w(tag: String, msg: String, throwable: Throwable) {
             if (logLevel.isLoggable(LogLevel.WARN)) {
                 Log.w(tag, msg, throwable)
             }
         }
 
-        override fun e(tag: String, msg: String) {
+        fun e(tag: String, msg: String) {
             if (logLevel.isLoggable(LogLevel.ERROR)) {
                 Log.e(tag, msg)
             }
         }
 
-        override fun e(tag: String, msg: String, throwable: Throwable) {
+        fun e(tag: String, msg: String, throwable: Throwable) {
             if (logLevel.isLoggable(LogLevel.ERROR)) {
                 Log.e(tag, msg, throwable)
             }
@@ -1279,7 +1289,7 @@ class CreditcardService4ValreFen private constructor() : ICreditCardService {
 
     private fun handleProgressMessage(ppm: PoiDeviceProgressMessage?) {
         ePOSApplication.currentActivity.runOnUiThread {
-            Log.e("FCCPAL",ppm?.name)
+            Log.e("FCCPAL",ppm?.name.toString())
 
 
             ppm?.let {
