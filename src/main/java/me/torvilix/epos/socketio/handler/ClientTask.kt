@@ -48,4 +48,5 @@ suspend fun task(socket: Socket, eventType: String, data: String) = suspendCorou
 /**
  * The same call in the form the table handlers also use: socket.task(eventType, data).
  */
+@JvmName("socketTask")
 suspend fun Socket.task(eventType: String, data: String) = task(this, eventType, data)
