@@ -1,215 +1,190 @@
 package me.torvilix.epos.standin;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonObject;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Stand-in for the fiskaly KassenSichV middleware (v2 API, a service that can't be had here), on
- * 127.0.0.1. The app reaches it through its setting FISKALYURL (e.g. "http://127.0.0.1:PORT/").
- * It answers from the request: auth gives a token for a non-empty key and secret (401 otherwise);
- * the other calls need that token. A TSS is created (PUT), initialized (PATCH state), its admin
- * PIN set with the PUK (at least 6 characters) and checked on admin auth; clients are registered
- * and listed per TSS; a transaction starts (tx_revision=1) for a registered client only (400 for
- * an unknown client, 404 for an unknown TSS) and is finished (tx_revision=2) with a signature:
- * the TSS's signature counter goes up by one and the value is the SHA-256 of the TSS, the
- * transaction number, the counter and the receipt data.
+ * Stand-in for the fiskaly KassenSichV API v2 (the app reaches it through its setting FISKALYURL,
+ * e.g. "http://127.0.0.1:PORT/"). It answers from the request: auth with a known key/secret gives a
+ * token (another key gets 401), a TSS is created and initialised, clients are registered under
+ * their serial number and listed, and a transaction started by a registered client is finished
+ * with a signature whose counter goes up by one per signed transaction; a call without the token
+ * gets 401, a transaction of an unknown client 400.
  */
-public final class FiskalyStandIn {
-    private static final Gson GSON = new Gson();
+public final class FiskalyStandIn implements Closeable {
+    private final HttpServer server;
+    private final String apiKey;
+    private final String apiSecret;
+    private final String token = UUID.randomUUID().toString();
+    private final AtomicInteger signatureCounter = new AtomicInteger();
+    private final Map<String, String> tssStates = new LinkedHashMap<>();
+    private final Map<String, String> clients = new LinkedHashMap<>();
+    private final Map<String, JSONObject> txs = new LinkedHashMap<>();
 
-    static final class Tss {
-        String state = "CREATED";
-        String adminPin;
-        int txNumber;
-        int signatureCounter;
-        final Map<String, String> clients = new LinkedHashMap<>();   // id -> serial number
-        final Map<String, JsonObject> txs = new HashMap<>();
-    }
-
-    public final Map<String, Tss> tss = new HashMap<>();
-    private final Map<String, Boolean> tokens = new HashMap<>();
-    private HttpServer server;
-
-    public FiskalyStandIn start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this::handle);
+    public FiskalyStandIn(int port, String apiKey, String apiSecret) throws IOException {
+        this.apiKey = apiKey;
+        this.apiSecret = apiSecret;
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        server.createContext("/api/v2/", this::handle);
         server.start();
-        return this;
     }
 
-    public void stop() {
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    public int getSignatureCounter() {
+        return signatureCounter.get();
+    }
+
+    @Override
+    public void close() {
         server.stop(0);
-    }
-
-    /** The value for the app's FISKALYURL setting. */
-    public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
     private synchronized void handle(HttpExchange ex) throws IOException {
         String method = ex.getRequestMethod();
-        String[] p = ex.getRequestURI().getPath().replaceFirst("^/api/v2/", "").split("/");
-        String query = ex.getRequestURI().getQuery();
-        String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        JsonObject body = text.isEmpty() ? new JsonObject() : GSON.fromJson(text, JsonObject.class);
-        JsonObject out = new JsonObject();
-        int code = 200;
-        try {
-            if (p[0].equals("auth") && method.equals("POST")) {
-                if (str(body, "api_key").isEmpty() || str(body, "api_secret").isEmpty()) {
-                    code = 401;
-                } else {
-                    String token = "tok-" + hash(str(body, "api_key") + ":" + str(body, "api_secret") + ":" + tokens.size()).substring(0, 16);
-                    tokens.put(token, true);
-                    out.addProperty("access_token", token);
-                    out.addProperty("access_token_expires_in", 86400);
-                    out.addProperty("refresh_token", "ref-" + token);
-                }
-            } else if (!tokens.containsKey(bearer(ex))) {
-                code = 401;
-            } else if (p[0].equals("tss") && p.length == 2 && method.equals("PUT")) {
-                tss.putIfAbsent(p[1], new Tss());
-                out = tssJson(p[1]);
-            } else if (!p[0].equals("tss") || p.length < 2 || !tss.containsKey(p[1])) {
-                code = 404;
+        String[] p = ex.getRequestURI().getPath().substring("/api/v2/".length()).split("/");
+        JSONObject body = JSON.parseObject(read(ex.getRequestBody()));
+        if (body == null) body = new JSONObject();
+        if (p[0].equals("auth") && method.equals("POST")) {
+            if (apiKey.equals(body.getString("api_key")) && apiSecret.equals(body.getString("api_secret"))) {
+                JSONObject r = new JSONObject();
+                r.put("access_token", token);
+                r.put("access_token_expires_in", 86400);
+                send(ex, 200, r);
             } else {
-                Tss t = tss.get(p[1]);
-                if (p.length == 2 && method.equals("PATCH")) {
-                    t.state = str(body, "state");
-                    out = tssJson(p[1]);
-                } else if (p.length == 3 && p[2].equals("admin") && method.equals("PATCH")) {
-                    if (str(body, "admin_puk").isEmpty() || str(body, "new_admin_pin").length() < 6) {
-                        code = 400;
-                    } else {
-                        t.adminPin = str(body, "new_admin_pin");
-                        out = tssJson(p[1]);
-                    }
-                } else if (p.length == 4 && p[2].equals("admin") && p[3].equals("auth")) {
-                    if (t.adminPin != null && t.adminPin.equals(str(body, "admin_pin"))) {
-                        String token = "adm-" + hash(p[1] + ":" + t.adminPin + ":" + tokens.size()).substring(0, 16);
-                        tokens.put(token, true);
-                        out.addProperty("access_token", token);
-                    } else {
-                        code = 401;
-                    }
-                } else if (p.length == 4 && p[2].equals("client") && method.equals("PUT")) {
-                    t.clients.put(p[3], str(body, "serial_number"));
-                    out = clientJson(p[1], p[3], t);
-                } else if (p.length == 3 && p[2].equals("client") && method.equals("GET")) {
-                    com.google.gson.JsonArray data = new com.google.gson.JsonArray();
-                    for (String id : t.clients.keySet()) {
-                        data.add(clientJson(p[1], id, t));
-                    }
-                    out.add("data", data);
-                    out.addProperty("count", data.size());
-                } else if (p.length == 4 && p[2].equals("tx") && method.equals("PUT")) {
-                    code = tx(t, p[1], p[3], query, body, out);
-                } else {
-                    code = 404;
-                }
+                send(ex, 401, error("invalid api key"));
             }
-        } catch (RuntimeException e) {
-            code = 400;
+            return;
         }
-        byte[] answer = code == 200 ? out.toString().getBytes(StandardCharsets.UTF_8)
-                : ("{\"status_code\":" + code + "}").getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().add("Content-Type", "application/json");
-        ex.sendResponseHeaders(code, answer.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(answer);
+        if (!("Bearer " + token).equals(ex.getRequestHeaders().getFirst("Authorization"))) {
+            send(ex, 401, error("missing or invalid token"));
+            return;
         }
-    }
-
-    private int tx(Tss t, String tssId, String txId, String query, JsonObject body, JsonObject out) {
-        boolean finish = query != null && query.contains("tx_revision=2");
-        JsonObject tx = t.txs.get(txId);
-        if (!"INITIALIZED".equals(t.state)) {
-            return 400;
-        }
-        if (!finish) {
-            if (tx != null || !t.clients.containsKey(str(body, "client_id"))) {
-                return 400;
+        if (p[0].equals("tss") && p.length == 2) {
+            String state = method.equals("PUT") ? "CREATED" : body.getString("state");
+            tssStates.put(p[1], state == null ? "INITIALIZED" : state);
+            JSONObject r = new JSONObject();
+            r.put("_id", p[1]);
+            r.put("state", tssStates.get(p[1]));
+            send(ex, 200, r);
+        } else if (p[0].equals("tss") && p.length == 4 && p[2].equals("admin")) {
+            JSONObject r = new JSONObject();
+            r.put("access_token", token);
+            send(ex, 200, r);
+        } else if (p[0].equals("tss") && p.length == 3 && p[2].equals("admin")) {
+            send(ex, 200, new JSONObject());
+        } else if (p[0].equals("tss") && p.length >= 3 && p[2].equals("client")) {
+            if (p.length == 4) {
+                clients.put(p[3], body.getString("serial_number"));
+                send(ex, 200, client(p[3], p[1]));
+            } else {
+                List<JSONObject> data = new ArrayList<>();
+                for (String id : clients.keySet()) data.add(client(id, p[1]));
+                JSONObject r = new JSONObject();
+                r.put("data", data);
+                r.put("count", data.size());
+                send(ex, 200, r);
             }
-            tx = new JsonObject();
-            tx.addProperty("_id", txId);
-            tx.addProperty("number", ++t.txNumber);
-            tx.addProperty("client_id", str(body, "client_id"));
-            tx.addProperty("tss_id", tssId);
-            tx.addProperty("time_start", System.currentTimeMillis() / 1000);
-            tx.addProperty("revision", 1);
-            tx.addProperty("state", "ACTIVE");
-            t.txs.put(txId, tx);
+        } else if (p[0].equals("tss") && p.length == 4 && p[2].equals("tx")) {
+            tx(ex, p[1], p[3], body);
         } else {
-            if (tx == null || !tx.get("state").getAsString().equals("ACTIVE")) {
-                return 400;
+            send(ex, 404, error("not found"));
+        }
+    }
+
+    private void tx(HttpExchange ex, String tssId, String txId, JSONObject body) throws IOException {
+        String revision = ex.getRequestURI().getQuery();
+        JSONObject tx = txs.get(txId);
+        if (tx == null) {
+            String clientId = body.getString("client_id");
+            if (!clients.containsKey(clientId)) {
+                send(ex, 400, error("unknown client " + clientId));
+                return;
             }
-            int counter = ++t.signatureCounter;
-            String schema = String.valueOf(body.get("schema"));
-            String value = hash(tssId + ";" + tx.get("number").getAsInt() + ";" + counter + ";" + schema);
-            JsonObject sig = new JsonObject();
-            sig.addProperty("value", value);
-            sig.addProperty("algorithm", "ecdsa-plain-SHA256");
-            sig.addProperty("counter", counter);
-            sig.addProperty("public_key", hash(tssId));
-            long end = System.currentTimeMillis() / 1000;
-            tx.addProperty("state", "FINISHED");
-            tx.addProperty("revision", 2);
-            tx.addProperty("time_end", end);
-            tx.add("signature", sig);
-            tx.add("schema", body.get("schema"));
-            tx.addProperty("qr_code_data", "V0;" + tx.get("client_id").getAsString() + ";Kassenbeleg-V1;"
-                    + tx.get("number").getAsInt() + ";" + counter + ";" + tx.get("time_start").getAsLong() + ";" + end
-                    + ";ecdsa-plain-SHA256;unixTime;" + value);
+            tx = new JSONObject();
+            tx.put("_id", txId);
+            tx.put("tss_id", tssId);
+            tx.put("client_id", clientId);
+            tx.put("number", txs.size() + 1);
+            tx.put("time_start", System.currentTimeMillis() / 1000);
+            txs.put(txId, tx);
         }
-        for (Map.Entry<String, com.google.gson.JsonElement> e : tx.entrySet()) {
-            out.add(e.getKey(), e.getValue());
+        tx.put("state", body.getString("state"));
+        tx.put("revision", revision != null && revision.contains("tx_revision=2") ? 2 : 1);
+        if ("FINISHED".equals(body.getString("state"))) {
+            int counter = signatureCounter.incrementAndGet();
+            String signed = txId + "|" + counter + "|" + JSON.toJSONString(body.get("schema"));
+            JSONObject sig = new JSONObject();
+            sig.put("value", sign(signed));
+            sig.put("algorithm", "ecdsa-plain-SHA256");
+            sig.put("counter", counter);
+            sig.put("public_key", "stand-in");
+            tx.put("signature", sig);
+            tx.put("time_end", System.currentTimeMillis() / 1000);
+            tx.put("qr_code_data", "V0;" + tssId + ";Kassenbeleg-V1;" + tx.get("number") + ";" + counter + ";" + sig.get("value"));
         }
-        return 200;
+        send(ex, 200, tx);
     }
 
-    private JsonObject tssJson(String id) {
-        JsonObject o = new JsonObject();
-        o.addProperty("_id", id);
-        o.addProperty("state", tss.get(id).state);
-        return o;
+    private JSONObject client(String id, String tssId) {
+        JSONObject c = new JSONObject();
+        c.put("_id", id);
+        c.put("serial_number", clients.get(id));
+        c.put("tss_id", tssId);
+        c.put("state", "REGISTERED");
+        return c;
     }
 
-    private static JsonObject clientJson(String tssId, String id, Tss t) {
-        JsonObject o = new JsonObject();
-        o.addProperty("_id", id);
-        o.addProperty("serial_number", t.clients.get(id));
-        o.addProperty("tss_id", tssId);
-        o.addProperty("state", "REGISTERED");
-        return o;
-    }
-
-    private static String bearer(HttpExchange ex) {
-        String h = ex.getRequestHeaders().getFirst("Authorization");
-        return h == null ? "" : h.replaceFirst("^Bearer ", "");
-    }
-
-    private static String str(JsonObject o, String name) {
-        return o.has(name) && !o.get(name).isJsonNull() ? o.get(name).getAsString() : "";
-    }
-
-    private static String hash(String s) {
+    private static String sign(String text) {
         try {
-            return Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.UTF_8)));
-        } catch (java.security.NoSuchAlgorithmException e) {
+            byte[] d = MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
+            return Base64.getEncoder().encodeToString(d);
+        } catch (Exception e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    private static JSONObject error(String message) {
+        JSONObject e = new JSONObject();
+        e.put("message", message);
+        return e;
+    }
+
+    private static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] b = new byte[4096];
+        int n;
+        while ((n = in.read(b)) > 0) out.write(b, 0, n);
+        return out.toString(StandardCharsets.UTF_8.name());
+    }
+
+    private static void send(HttpExchange ex, int code, JSONObject body) throws IOException {
+        byte[] bytes = body.toJSONString().getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().add("Content-Type", "application/json");
+        ex.sendResponseHeaders(code, bytes.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(bytes);
         }
     }
 }

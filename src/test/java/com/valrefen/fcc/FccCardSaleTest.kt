@@ -110,6 +110,7 @@ class FccCardSaleTest {
         .invoiceHeader(InvoiceHeader.builder().invoiceNumber("42").build()))
 
     private fun run(builder: RequestBuilder, safCallbacks: SafFreewayErrorCallbacks? = null): Any {
+        waitFor { manager.kernel.isBusy(0) == null } // the lane is released just after the last answer
         val results = LinkedBlockingQueue<Any>()
         manager.getSingleLaneManager(0).runTransaction(builder.build(), builder.url(), FccCallbacks(object : FccResponseCallback {
             override fun onSuccess(response: FccSuccessResponse) { results.add(response) }
@@ -153,6 +154,11 @@ class FccCardSaleTest {
         waitFor { saf.safRecordCounts.pendingReplay == 1 }
 
         host.start()
+        // The SAF store and the replay engine outlive a test in this JVM (static): start afresh, as on
+        // a device that has not replayed in the last minutes.
+        ReplayEngineFactory::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        saf.safMetadata.javaClass.getMethod("updateLastSafReplayTimestamp", java.lang.Long.TYPE)
+            .apply { isAccessible = true }.invoke(saf.safMetadata, 0L)
         ReplayEngineFactory.create(RuntimeEnvironment.getApplication(), api).playOfflineRequests(offline)
         assertEquals(0, saf.safRecordCounts.pendingReplay)
         assertTrue(host.requests.last().contains("<chargeAmount>20.00</chargeAmount>"))
