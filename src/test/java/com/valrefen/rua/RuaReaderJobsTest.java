@@ -1,0 +1,82 @@
+package com.valrefen.rua;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.landicorp.emv.comm.api.CommunicationManagerBase;
+import com.landicorp.emv.comm.standin.LandiReaderStandIn;
+import com.valnetia.roamreaderunifiedapi.DeviceManager;
+import com.valnetia.roamreaderunifiedapi.callback.DeviceStatusHandler;
+import com.valnetia.roamreaderunifiedapi.constants.CommunicationType;
+import com.valnetia.roamreaderunifiedapi.constants.DeviceType;
+import com.valnetia.roamreaderunifiedapi.data.Device;
+import com.valrefen.logger.LogShim;
+import com.valrefen.poilib.PoiDeviceDriver;
+import com.valrefen.poilib.flow.PoiEvent;
+import com.valrefen.poilib.flow.RequestCompletePoiEvent;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** A RUA reader connected and read through RuaDeviceDriver, the driver poilib's lane manager uses. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class RuaReaderJobsTest {
+
+    @After
+    public void unplug() {
+        CommunicationManagerBase.attachReader(null);
+    }
+
+    @Test
+    public void connectsAndReadsDeviceInfo() throws Exception {
+        CommunicationManagerBase.attachReader(new LandiReaderStandIn(
+                CommunicationManagerBase.DeviceCommunicationChannel.BLUETOOTH, "MOB85-7", "00:11:22:33:44:77", "MOBY8500 BT", 60));
+        Device device = new Device(DeviceType.MOBY8500, CommunicationType.Bluetooth, "MOB85-7", "00:11:22:33:44:77");
+        RuaConfig config = new RuaConfig(DeviceType.MOBY8500, java.util.EnumSet.allOf(com.valrefen.rua.data.RuaConfiguredReader.class),
+                RuaConfigKt.getDEFAULT_AID_PRIORITY_LIST(), RuaConfigKt.getDEFAULT_DEBIT_AIDS(), 100,
+                com.valrefen.rua.data.SupportedLocale.ENGLISH, com.valrefen.poilib.ContactlessPriorityFlag.DEFAULT);
+        DeviceManager manager = config.getRuaDeviceManager();
+        manager.getConfigurationManager().activateDevice(device);
+        AtomicReference<Boolean> connected = new AtomicReference<>();
+        manager.initialize(RuntimeEnvironment.getApplication(), new DeviceStatusHandler() {
+            public void onConnected() { connected.set(true); }
+            public void onDisconnected() { }
+            public void onError(String message) { connected.set(false); }
+        });
+        for (int i = 0; i < 200 && connected.get() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertEquals(Boolean.TRUE, connected.get());
+
+        RuaDevice ruaDevice = new RuaDevice(device, config, RuntimeEnvironment.getApplication(), new LogShim(null));
+        PoiDeviceDriver driver = ruaDevice.getDeviceDriver();
+        LinkedBlockingQueue<PoiEvent> events = new LinkedBlockingQueue<>();
+        driver.attachEventListener(events::add, true);
+        driver.readDeviceInfo();
+        RequestCompletePoiEvent done = null;
+        for (int i = 0; i < 400 && done == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            PoiEvent e = events.poll(25, java.util.concurrent.TimeUnit.MILLISECONDS);
+            if (e instanceof RequestCompletePoiEvent) {
+                done = (RequestCompletePoiEvent) e;
+            }
+        }
+        assertEquals(RequestCompletePoiEvent.ResultType.DEVICE_INFO_COMPLETE, done.getResultType());
+        // the reader's version record, as the driver's properties report it
+        assertEquals("MOBY8500", ruaDevice.getProperties().getProductName());
+        assertTrue(ruaDevice.getProperties().getSerialNumber().startsWith("SN001122334477"));
+    }
+}
