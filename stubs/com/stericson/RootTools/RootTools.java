@@ -25,4 +25,22 @@ public class RootTools {
 		}
 		return new Shell(root ? "su" : "sh");
 	}
+
+	/** rm -rf of the target (a shell pattern); true when the shell says it worked. */
+	public static boolean deleteFileOrDirectory(String target, boolean remountAsRw) {
+		return run("rm -rf " + target);
+	}
+
+	/** cp -r (-p to keep the attributes) of the source (a shell pattern) to the destination. */
+	public static boolean copyFile(String source, String destination, boolean remountAsRw, boolean preserveFileAttributes) {
+		return run("cp -r" + (preserveFileAttributes ? "p " : " ") + source + " " + destination);
+	}
+
+	private static boolean run(String command) {
+		try {
+			return new ProcessBuilder("sh", "-c", command).inheritIO().start().waitFor() == 0;
+		} catch (IOException | InterruptedException e) {
+			return false;
+		}
+	}
 }

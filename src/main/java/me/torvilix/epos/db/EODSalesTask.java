@@ -114,7 +114,7 @@ public class EODSalesTask extends AsyncTask<Void, Integer, Boolean> {
 			fun.name = "Z";
 			// The Z counter is advanced here, on every successful pass up to this point.
 			fun.remark =   ""+SPIDUtils.getInstance().nextIDForTag(IDType.Z);
-			fun.total = 0;
+			fun.total = 0d;
 			fun.recordTime = new Date();
 			DAO.getInstance().getDao(FunctionLog.class).create(fun);
 			// Any exception from this second write is swallowed and does not stop the reset.

@@ -38,7 +38,7 @@ public class InitDataTask extends AsyncTask<Void, Integer, Boolean> {
             try {
                 new DataSource(ePOSApplication.context);
                 DataSource.init();
-                Screen s1 = DAO.getInstance().getDao(Screen.class).queryForId(ePOSApplication.WBO_SCREEN_ID);
+                Screen s1 = (Screen) DAO.getInstance().getDao(Screen.class).queryForId(ePOSApplication.WBO_SCREEN_ID);
                 // A missing screen is not an error: the loop still breaks and the task succeeds,
                 // with nothing stored for that id.
                 if (s1 != null)

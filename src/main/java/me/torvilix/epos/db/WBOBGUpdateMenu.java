@@ -293,7 +293,7 @@ public class WBOBGUpdateMenu {
                 String status;
                 Class c = toSyncs[i];
                 try {
-                    int updateCount = sync.decode (updFile, c);
+                    int updateCount = (int) sync.decode (updFile, c);
                     status = "Updated  " + updateCount + " record(s)\n";
                 } catch (Exception e) {
                     status = c.getSimpleName() + " Failed! Reason: " + e.toString() + "\n";

@@ -100,7 +100,7 @@ String srcpath="";
 					try{
 						// Each class is decoded separately, so one failing table only changes its
 						// own message and the rest still import.
-						int number = dcr.decode(srcpath, dbClass);
+						int number = (int) dcr.decode(srcpath, dbClass);
 						msg = msg + number + " record(s)\n";
 					}catch(Exception e){
 						msg = dbClass.getSimpleName() + " Failed! Reason: "+e.toString()+"\n";

@@ -189,7 +189,7 @@ public class CashDeclareReport extends BaseReport {
                 if (cash == null) {
                     cash = new CashDeclare();
                     cash.payID = (l);
-                    cash.total = 0;
+                    cash.total = 0d;
                 }
                 // cash is compared against the computed drawer balance
                 if (cash.payID == 1) {
@@ -198,7 +198,7 @@ public class CashDeclareReport extends BaseReport {
                 MediaDeclareItem md = mediaMap.get(l);
                 if (md == null) {
                     md = new MediaDeclareItem();
-                    md.total = 0;
+                    md.total = 0d;
                 }
                 // A positive diff means more was declared than expected. Example: declared 390
                 // against a drawer of 380 gives +10.

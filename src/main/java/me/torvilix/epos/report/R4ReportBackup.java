@@ -127,7 +127,7 @@ public class R4ReportBackup extends BaseReport {
 
 			// Column types must match the select order: id, name, quantity sum, amount sum. The
 			// casts below depend on the two sums coming back as Double.
-			rawResults = dao.queryRaw(SQL,DataType.LONG,DataType.STRING, DataType.DOUBLE, DataType.DOUBLE);
+			rawResults = dao.queryRaw(SQL, new DataType[]{DataType.LONG,DataType.STRING, DataType.DOUBLE, DataType.DOUBLE});
 
 			Iterator<Object[]> iterator = rawResults.iterator();
 			double ttlAmt = 0.0d;
@@ -167,7 +167,7 @@ public class R4ReportBackup extends BaseReport {
 			// An aggregate with no GROUP BY returns one row, so the loop below runs once and the
 			// last assignment wins. If no orders match, the sums may be SQL NULL, and then the
 			// Double unboxing throws.
-			rawResults = dao.queryRaw(SQL, DataType.INTEGER, DataType.DOUBLE, DataType.INTEGER);
+			rawResults = dao.queryRaw(SQL, new DataType[]{DataType.INTEGER, DataType.DOUBLE, DataType.INTEGER});
 
 			iterator = rawResults.iterator();
 			int ttlTck = 0;
@@ -256,7 +256,7 @@ public class R4ReportBackup extends BaseReport {
 			// sorted by id.
 			SQL += " group by orderitem.department_id Order By ttlamt DESC";
 
-			rawResults = dao.queryRaw(SQL,DataType.LONG,DataType.STRING, DataType.DOUBLE, DataType.DOUBLE);
+			rawResults = dao.queryRaw(SQL, new DataType[]{DataType.LONG,DataType.STRING, DataType.DOUBLE, DataType.DOUBLE});
 
 			iterator = rawResults.iterator();
 			// Reset so the Departments total holds only department amounts.

@@ -308,7 +308,7 @@ public class ReportPrinter {
         try {
             String query = "select MIN(startTime) from ordermain";
             Dao<Order, Integer> emsOrderDao = DAO.getInstance().getDao(Order.class);
-            GenericRawResults<Object[]> rawResults = emsOrderDao.queryRaw(query, DataType.DATE_STRING);
+            GenericRawResults<Object[]> rawResults = emsOrderDao.queryRaw(query, new DataType[]{DataType.DATE_STRING});
             Object[] firstResult = rawResults.getFirstResult();
             r = (Date) (firstResult[0]);
             rawResults.close();
@@ -334,7 +334,7 @@ public class ReportPrinter {
         try {
             String query = "select MAX(closeTime) from ordermain";
             Dao<Order, Integer> emsOrderDao = DAO.getInstance().getDao(Order.class);
-            GenericRawResults<Object[]> rawResults = emsOrderDao.queryRaw(query, DataType.DATE_STRING);
+            GenericRawResults<Object[]> rawResults = emsOrderDao.queryRaw(query, new DataType[]{DataType.DATE_STRING});
             Object[] firstResult = rawResults.getFirstResult();
             r = (Date) (firstResult[0]);
             rawResults.close();

@@ -42,7 +42,7 @@ public class SalesByDepartmentReport extends BaseReport {
                     " group by orderitem.department_id Order By ttlamt DESC";
 
             Dao<Orderitem, Integer> orderitemDao = DAO.getInstance().getDao(Orderitem.class);
-            GenericRawResults<Object[]> rawResults = orderitemDao.queryRaw(query, DataType.LONG, DataType.STRING, DataType.DOUBLE, DataType.DOUBLE);
+            GenericRawResults<Object[]> rawResults = orderitemDao.queryRaw(query, new DataType[]{DataType.LONG, DataType.STRING, DataType.DOUBLE, DataType.DOUBLE});
             for(Object[] cols : rawResults){
                 NameQtyTotal nqt = new NameQtyTotal(""+cols[1], (double)cols[2], (double)cols[3]);
                 lists.add(nqt);

@@ -27,7 +27,7 @@ public class SalesByVolumeReport extends BaseReport {
             // that keeps the statement valid.
             GenericRawResults<Object[]> rawResults = DAO.getInstance().getDao(Orderitem.class).queryRaw("select ItemID,name,sum(qty) as ttlqty,sum(linetotal+deptDiscAmt) as linetotal"+
                     " from orderitem "+
-                    " where recordtime "+getTimeWhere()+ "group by ItemID Order By ttlqty DESC" , DataType.LONG, DataType.STRING, DataType.INTEGER, DataType.DOUBLE);
+                    " where recordtime "+getTimeWhere()+ "group by ItemID Order By ttlqty DESC" , new DataType[]{DataType.LONG, DataType.STRING, DataType.INTEGER, DataType.DOUBLE});
             for(Object[] cols : rawResults){
                 datas.add(new MultipleItem(2, 1, new NameQtyTotalLabel(""+cols[1], ""+cols[2], PRICEF.format(cols[3]), "")));
                 // Quantity is read as INTEGER here and added into a long total.

@@ -34,7 +34,7 @@ public class ServerOpenCheckReport extends BaseReport {
 					" AND isclosed = 0"+
 					" ORDER BY startbystaffid asc";			
 					Dao<Orderitem, Integer> orderitemDao = DAO.getInstance().getDao(Orderitem.class);
-					GenericRawResults<Object[]> rawResults = orderitemDao.queryRaw(query, DataType.LONG, DataType.STRING, DataType.LONG, DataType.DOUBLE, DataType.STRING);
+					GenericRawResults<Object[]> rawResults = orderitemDao.queryRaw(query, new DataType[]{DataType.LONG, DataType.STRING, DataType.LONG, DataType.DOUBLE, DataType.STRING});
 			long last = -1;
 			int count = 0;
 			double total = 0;

@@ -9,4 +9,13 @@ public class LogUtils {
 	public static void e(String tag, String msg) {
 		Log.e(tag, msg == null ? "null" : msg);
 	}
+
+	public static void e(String tag, String msg, Throwable tr) {
+		Log.e(tag, msg == null ? "null" : msg, tr);
+	}
+
+	/** The back-office (R10) download log. */
+	public static void r10log(String tag, String msg) {
+		Log.i(tag, msg == null ? "null" : msg);
+	}
 }

@@ -5,7 +5,7 @@ import me.torvilix.epos.data.Order;
 /**
  * Job object for the print queue; its class alone picks CloverTicketHandler in PrintJobManager.
  */
-public class CloverTicket {
+public class CloverTicket extends ToPrint {
     public Order order;
 
     public static CloverTicket getToPrint(Order order){

@@ -5,7 +5,7 @@ import me.torvilix.epos.data.Order;
 /**
  * Job object routed by class to one of two NCS handlers, chosen once at manager construction.
  */
-public class NCSTicket {
+public class NCSTicket extends ToPrint {
     public Order order;
     public long mode = 0;
     public int split = -1;

@@ -11,7 +11,7 @@ public class MultipleItem {
 
     private int itemType;
     private int spanSize;
-    private Object content;
+    public Object content;
 
     public MultipleItem() {
     }

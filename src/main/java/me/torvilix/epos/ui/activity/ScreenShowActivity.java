@@ -115,4 +115,9 @@ public class ScreenShowActivity extends BaseActivity {
 
 	public void showPrintTokenDialog() {
 	}
+
+	/** A code read by a terminal's scanner (PAX, NewCastles): handled as any scanned code. */
+	public void scanned(String s, boolean fromTerminal) {
+		scanned(s);
+	}
 }

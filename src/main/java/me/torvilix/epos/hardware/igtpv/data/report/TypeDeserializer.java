@@ -15,5 +15,10 @@ public class TypeDeserializer implements ObjectDeserializer{
 	public <T> T deserialze(DefaultJSONParser parser, java.lang.reflect.Type type, Object fieldName) {
 		return null;
 	}
+
+	@Override
+	public int getFastMatchToken() {
+		return 0;
+	}
 	
 }

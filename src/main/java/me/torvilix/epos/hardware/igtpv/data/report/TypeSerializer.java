@@ -13,8 +13,12 @@ public class TypeSerializer implements ObjectSerializer{
 	public TypeSerializer() {
 	}
 
-	@Override
 	public void write(JSONSerializer serializer, Object object, Object fieldName, java.lang.reflect.Type fieldType) throws IOException {
+	}
+
+	@Override
+	public void write(JSONSerializer serializer, Object object, Object fieldName, java.lang.reflect.Type fieldType, int features) throws IOException {
+		write(serializer, object, fieldName, fieldType);
 	}
 
 }
