@@ -15,6 +15,15 @@ public abstract class OnItemClickListener implements RecyclerView.OnItemTouchLis
 
 	public abstract void onSimpleItemClick(BaseQuickAdapter adapter, View view, int position);
 
+	public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
+	}
+
+	public void onItemChildLongClick(BaseQuickAdapter adapter, View view, int position) {
+	}
+
+	public void onItemLongClick(BaseQuickAdapter adapter, View view, int position) {
+	}
+
 	@Override
 	public boolean onInterceptTouchEvent(final RecyclerView rv, MotionEvent e) {
 		if (detector == null) {
