@@ -769,14 +769,10 @@ class CreditcardService4ValreFen private constructor() : ICreditCardService {
 
     inner class PoiLogger(private val logLevel: LogLevel) : Logger(logLevel) {
 
+        // Logger filters by level before this; it also runs during Logger's constructor, before
+        // logLevel is set. LogLevel's order VERBOSE..ASSERT is Android's priorities 2..7.
         override fun printLog(level: LogLevel, message: String) {
-            when (level) {
-                LogLevel.VERBOSE -> v(TAG, message)
-                LogLevel.DEBUG -> d(TAG, message)
-                LogLevel.INFO -> i(TAG, message)
-                LogLevel.WARN -> w(TAG, message)
-                else -> e(TAG, message)
-            }
+            Log.println(level.ordinal + Log.VERBOSE, TAG, message)
         }
 
         fun v(tag: String, msg: String) {
