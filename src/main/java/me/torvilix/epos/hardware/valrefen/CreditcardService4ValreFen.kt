@@ -1399,6 +1399,7 @@ class CreditcardService4ValreFen private constructor() : ICreditCardService {
         usbEventCallbacks = object : UsbEventCallbacks {
             override fun onDeviceConnected(device: PoiDevice) {
                 GlobalScope.launch(context = Dispatchers.IO) {
+                    simpleFccManager.attachLane(device)
                     log("Added lane for device:" + device.deviceInfoString)
                 }
             }
