@@ -45,7 +45,8 @@ import org.robolectric.shadows.ShadowLooper;
  * mvn -o -q test -Dtest=Launcher -Dlauncher="1 2 3 4 ENTER"
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi", application = me.torvilix.epos.ePOSApplication.class,
+		shadows = {me.torvilix.epos.launcher.ShadowDexFile.class, me.torvilix.epos.launcher.ShadowUtils.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
 	public static final String START = "me.torvilix.epos.ui.activity.LoginActivity";

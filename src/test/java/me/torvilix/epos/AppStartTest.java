@@ -22,7 +22,8 @@ import me.torvilix.epos.ui.activity.ScreenShowActivity;
  * database, sign in, wrong and empty PIN, the security code, sign out, clock in, break and back.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi", application = me.torvilix.epos.ePOSApplication.class,
+		shadows = {me.torvilix.epos.launcher.ShadowDexFile.class, me.torvilix.epos.launcher.ShadowUtils.class})
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AppStartTest {
 	final Launcher app = new Launcher();
