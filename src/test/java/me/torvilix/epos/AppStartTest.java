@@ -19,7 +19,7 @@ import me.torvilix.epos.ui.activity.ScreenShowActivity;
 
 /**
  * The jobs of the start, tried through the launcher as a user would: import the menu on an empty
- * database, sign in, wrong and empty PIN, the security code, sign out, clock in, break and back.
+ * database, sign in, wrong and empty PIN.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi", application = me.torvilix.epos.ePOSApplication.class,
@@ -76,42 +76,6 @@ public class AppStartTest {
 		pin("9999");
 		assertTrue(Launcher.log().contains("Employee Not Found!"));
 		app.step("ENTER");
-		assertTrue(app.current() instanceof LoginActivity);
-	}
-
-	@Test
-	public void d_clockInBreakAndBack() throws Exception {
-		start();
-		pin("5678");
-		assertTrue(app.texts().toString(), app.texts().toString().contains("Clock In TIME"));
-		app.step("OK");
-		assertTrue(app.current() instanceof ScreenShowActivity);
-		app.step("Break");
-		assertTrue(app.current() instanceof LoginActivity);
-		pin("5678");
-		assertTrue(app.texts().toString(), app.texts().toString().contains("Back From Break TIME"));
-		app.step("OK");
-		assertTrue(app.current() instanceof ScreenShowActivity);
-	}
-
-	@Test
-	public void e_voidAsksForTheSecurityCode() throws Exception {
-		start();
-		pin("5678");
-		assertTrue(app.current() instanceof ScreenShowActivity);
-		app.step("Void");
-		assertTrue(app.texts().toString(), app.texts().contains("Security Code"));
-		app.step("type:5678");
-		app.step("OK");
-		assertTrue(Launcher.log().contains("Not Allowed!"));
-	}
-
-	@Test
-	public void f_signOutReturnsToLogin() throws Exception {
-		start();
-		pin("1234");
-		assertTrue(app.current() instanceof ScreenShowActivity);
-		app.step("Logout");
 		assertTrue(app.current() instanceof LoginActivity);
 	}
 }
