@@ -9,6 +9,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,6 +25,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -145,9 +149,21 @@ public class Launcher {
 			View v = find(step);
 			if (v == null)
 				throw new IllegalStateException("nothing to tap: " + step + " on " + texts());
-			v.performClick();
+			if (v.hasOnClickListeners())
+				v.performClick();
+			else
+				touch(v);
 		}
 		settle();
+	}
+
+	/** a finger's tap for views that read touches, at a person's pace: down, held past the tap timeout, then up */
+	static void touch(View v) throws InterruptedException {
+		Thread.sleep(600);
+		long down = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		ShadowLooper.idleMainLooper(ViewConfiguration.getTapTimeout() + 10, TimeUnit.MILLISECONDS);
+		v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
 	}
 
 	List<View> roots() {
