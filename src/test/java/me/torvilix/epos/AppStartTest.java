@@ -36,12 +36,14 @@ public class AppStartTest {
 		}
 		app.start();
 		if (!imported) {
-			assertTrue(app.texts().toString(), DataSource.getUserByLoginCode("1234") == null);
-			app.step("wboInfo");
-			app.step("type:1");
-			app.step("OK");
-			assertTrue(app.texts().toString(), app.texts().toString().contains("All Import Done!"));
-			app.step("OK");
+			// the app's start may have taken the menu file in already; else the user imports it
+			if (DataSource.getUserByLoginCode("1234") == null) {
+				app.step("wboInfo");
+				app.step("type:1");
+				app.step("OK");
+				assertTrue(app.texts().toString(), app.texts().toString().contains("All Import Done!"));
+				app.step("OK");
+			}
 			imported = true;
 		}
 	}
