@@ -3,7 +3,17 @@ package com.valrefen.ram;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.valrefen.poilib.AuthorizationStatus;
+import com.valrefen.poilib.ConfigWriteRequest;
 import com.valrefen.poilib.FileWriteRequest;
+import com.valrefen.poilib.FinalPaymentResult;
+import com.valrefen.poilib.HostResponseData;
+import com.valrefen.poilib.PaymentOptions;
+import com.valrefen.poilib.PaymentTransactionType;
+import com.valrefen.poilib.PoiDeviceState;
+import com.valrefen.poilib.flow.AuthRequestEvent;
+import com.valrefen.poilib.flow.ErrorPoiEvent;
+import com.valrefen.poilib.flow.PaymentStartedEvent;
 import com.valrefen.poilib.PoiDeviceDriver;
 import com.valrefen.poilib.flow.PoiEvent;
 import com.valrefen.poilib.flow.RequestCompletePoiEvent;
@@ -20,6 +30,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -91,7 +102,7 @@ public class RamReaderJobsTest {
     }
 
     private RequestCompletePoiEvent awaitComplete(RequestCompletePoiEvent.ResultType type) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             PoiEvent e = events.poll(100, TimeUnit.MILLISECONDS);
             if (e instanceof RequestCompletePoiEvent && ((RequestCompletePoiEvent) e).getResultType() == type) {
@@ -99,6 +110,83 @@ public class RamReaderJobsTest {
             }
         }
         throw new AssertionError("no " + type + " event; got " + events);
+    }
+
+    /** The terminal's EMV settings (EMV.INI: GB, GBP, one Visa AID with no floor limit), written as a PAL would, then the lane. */
+    private void openLane() throws Exception {
+        byte[] ini = ("[AID:Defaults]\r\n40730=0826\r\n40755=E0F8C8\r\n40757=22\r\n40761=05\r\n40768=6000F0A001\r\n"
+                + "40732=3132333435363738\r\n24362=0826\r\n[AID:Visa]\r\n40710=A0000000031010\r\n40731=0\r\n"
+                + "10453288=DC4000A800\r\n10453289=0010000000\r\n10453290=DC4004F800\r\n10453284=0\r\n10453285=9F3704\r\n")
+                .getBytes(StandardCharsets.US_ASCII);
+        driver.writeFile(new FileWriteRequest("EMV.INI", new ByteArrayInputStream(ini), ini.length, new HashMap<>()));
+        awaitComplete(RequestCompletePoiEvent.ResultType.FILE_WRITE_COMPLETE);
+        driver.openLane();
+        for (int i = 0; i < 600 && driver.getState() != PoiDeviceState.OPEN; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(events.toString(), PoiDeviceState.OPEN, driver.getState());
+    }
+
+    /** A sale as poilib's lane manager runs it: the card data goes on unchanged, the host answers with the given status. */
+    private PoiEvent sale(String amount, AuthorizationStatus host) throws Exception {
+        driver.beginPayment(PaymentOptions.builder().setBaseAmount(new BigDecimal(amount))
+                .setTransactionType(PaymentTransactionType.SALE).build());
+        long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end) {
+            PoiEvent e = events.poll(100, TimeUnit.MILLISECONDS);
+            if (e instanceof PaymentStartedEvent) {
+                driver.continuePayment(null);
+            } else if (e instanceof AuthRequestEvent) {
+                HostResponseData answer = new HostResponseData();
+                answer.setStatus(host);
+                answer.setReasonCode(host == AuthorizationStatus.ONLINE_DECLINE ? "203" : "100");
+                driver.authorize(answer);
+            } else if (e instanceof ErrorPoiEvent || e instanceof RequestCompletePoiEvent
+                    && ((RequestCompletePoiEvent) e).getResultType() == RequestCompletePoiEvent.ResultType.PAYMENT_COMPLETE) {
+                return e;
+            }
+        }
+        throw new AssertionError("no sale result; got " + events);
+    }
+
+    @Test
+    public void emvContactSaleApprovedAndDeclined() throws Exception {
+        openLane();
+        RequestCompletePoiEvent approved = (RequestCompletePoiEvent) sale("12.50", AuthorizationStatus.ONLINE_APPROVAL);
+        FinalPaymentResult result = (FinalPaymentResult) approved.getData();
+        assertEquals("icc", result.getData().getCardData().entryMode());
+        assertEquals("476173******0119", result.getData().getCardData().maskedCardNumber());
+
+        // the card declines an amount ending in 13 at its first generate AC
+        ErrorPoiEvent declined = (ErrorPoiEvent) sale("20.13", AuthorizationStatus.ONLINE_APPROVAL);
+        assertEquals(3126, declined.getErrorCode());
+        // the host declines: the card is told so and declines too
+        assertEquals(203, ((ErrorPoiEvent) sale("12.50", AuthorizationStatus.ONLINE_DECLINE)).getErrorCode());
+    }
+
+    @Test
+    public void emvContactlessSaleApprovedAndDeclined() throws Exception {
+        openLane();
+        reader.presentCard(true);
+        RequestCompletePoiEvent approved = (RequestCompletePoiEvent) sale("8.00", AuthorizationStatus.ONLINE_APPROVAL);
+        assertEquals("rfid", ((FinalPaymentResult) approved.getData()).getData().getCardData().entryMode());
+        assertEquals(3126, ((ErrorPoiEvent) sale("8.13", AuthorizationStatus.ONLINE_APPROVAL)).getErrorCode());
+    }
+
+    @Test
+    public void offlineApprovalWhenTheHostIsDown() throws Exception {
+        openLane();
+        // no host: the POS approves offline (store and forward) and the card agrees (Y3)
+        RequestCompletePoiEvent approved = (RequestCompletePoiEvent) sale("30.00", AuthorizationStatus.OFFLINE_APPROVAL);
+        assertEquals(AuthorizationStatus.OFFLINE_APPROVAL, ((FinalPaymentResult) approved.getData()).getHostResponseData().getStatus());
+    }
+
+    @Test
+    public void configuresTheReader() throws Exception {
+        openLane();
+        driver.config(new ConfigWriteRequest("Main:ConfirmAmount", "1"));
+        awaitComplete(RequestCompletePoiEvent.ResultType.SET_CONFIG_COMPLETE);
+        assertTrue(reader.file("/HOST/RAMCONFIG.INI").contains("ConfirmAmount=1"));
     }
 
     @Test

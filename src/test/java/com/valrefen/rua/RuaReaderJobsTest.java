@@ -36,18 +36,27 @@ public class RuaReaderJobsTest {
 
     @After
     public void unplug() {
+        if (manager != null) {
+            manager.release();
+        }
         CommunicationManagerBase.attachReader(null);
     }
 
-    @Test
-    public void connectsAndReadsDeviceInfo() throws Exception {
-        CommunicationManagerBase.attachReader(new LandiReaderStandIn(
-                CommunicationManagerBase.DeviceCommunicationChannel.BLUETOOTH, "MOB85-7", "00:11:22:33:44:77", "MOBY8500 BT", 60));
+    private final LinkedBlockingQueue<PoiEvent> events = new LinkedBlockingQueue<>();
+    private LandiReaderStandIn reader;
+    private DeviceManager manager;
+    private PoiDeviceDriver driver;
+
+    /** Plugs in a MOBY8500, connects the ROAM device manager to it and gives the driver poilib's lane manager uses. */
+    private RuaDevice connect() throws Exception {
+        reader = new LandiReaderStandIn(
+                CommunicationManagerBase.DeviceCommunicationChannel.BLUETOOTH, "MOB85-7", "00:11:22:33:44:77", "MOBY8500 BT", 60);
+        CommunicationManagerBase.attachReader(reader);
         Device device = new Device(DeviceType.MOBY8500, CommunicationType.Bluetooth, "MOB85-7", "00:11:22:33:44:77");
         RuaConfig config = new RuaConfig(DeviceType.MOBY8500, java.util.EnumSet.allOf(com.valrefen.rua.data.RuaConfiguredReader.class),
                 RuaConfigKt.getDEFAULT_AID_PRIORITY_LIST(), RuaConfigKt.getDEFAULT_DEBIT_AIDS(), 100,
                 com.valrefen.rua.data.SupportedLocale.ENGLISH, com.valrefen.poilib.ContactlessPriorityFlag.DEFAULT);
-        DeviceManager manager = config.getRuaDeviceManager();
+        manager = config.getRuaDeviceManager();
         manager.getConfigurationManager().activateDevice(device);
         AtomicReference<Boolean> connected = new AtomicReference<>();
         manager.initialize(RuntimeEnvironment.getApplication(), new DeviceStatusHandler() {
@@ -55,26 +64,49 @@ public class RuaReaderJobsTest {
             public void onDisconnected() { }
             public void onError(String message) { connected.set(false); }
         });
-        for (int i = 0; i < 200 && connected.get() == null; i++) {
+        for (int i = 0; i < 600 && connected.get() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
         assertEquals(Boolean.TRUE, connected.get());
-
         RuaDevice ruaDevice = new RuaDevice(device, config, RuntimeEnvironment.getApplication(), new LogShim(null));
-        PoiDeviceDriver driver = ruaDevice.getDeviceDriver();
-        LinkedBlockingQueue<PoiEvent> events = new LinkedBlockingQueue<>();
+        driver = ruaDevice.getDeviceDriver();
         driver.attachEventListener(events::add, true);
-        driver.readDeviceInfo();
-        RequestCompletePoiEvent done = null;
-        for (int i = 0; i < 400 && done == null; i++) {
+        return ruaDevice;
+    }
+
+    private RequestCompletePoiEvent await(RequestCompletePoiEvent.ResultType type, java.util.function.BooleanSupplier orDone) throws Exception {
+        for (int i = 0; i < 1200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             PoiEvent e = events.poll(25, java.util.concurrent.TimeUnit.MILLISECONDS);
-            if (e instanceof RequestCompletePoiEvent) {
-                done = (RequestCompletePoiEvent) e;
+            if (e instanceof RequestCompletePoiEvent && ((RequestCompletePoiEvent) e).getResultType() == type) {
+                return (RequestCompletePoiEvent) e;
+            }
+            if (orDone != null && orDone.getAsBoolean()) {
+                return null;
             }
         }
-        assertEquals(RequestCompletePoiEvent.ResultType.DEVICE_INFO_COMPLETE, done.getResultType());
+        throw new AssertionError("no " + type + "; got " + events);
+    }
+
+    @Test
+    public void opensTheLaneConfiguringTheReaderAndWritesAFile() throws Exception {
+        connect();
+        driver.openLane();
+        await(null, () -> driver.getState() == com.valrefen.poilib.PoiDeviceState.OPEN);
+        // the reader was configured: AIDs, public keys and the data object lists went to it
+        assertTrue(reader.received().size() > 10);
+
+        byte[] aids = "<aids><aid>A0000000031010</aid></aids>".getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+        driver.writeFile(new com.valrefen.poilib.FileWriteRequest("aids.xml", new java.io.ByteArrayInputStream(aids), aids.length, new java.util.HashMap<>()));
+        await(RequestCompletePoiEvent.ResultType.FILE_WRITE_COMPLETE, null);
+    }
+
+    @Test
+    public void connectsAndReadsDeviceInfo() throws Exception {
+        RuaDevice ruaDevice = connect();
+        driver.readDeviceInfo();
+        await(RequestCompletePoiEvent.ResultType.DEVICE_INFO_COMPLETE, null);
         // the reader's version record, as the driver's properties report it
         assertEquals("MOBY8500", ruaDevice.getProperties().getProductName());
         assertTrue(ruaDevice.getProperties().getSerialNumber().startsWith("SN001122334477"));

@@ -209,15 +209,15 @@ open class RamChannel(
                 handleInitialize()
             }
 
-            // This must be done last.
-
-            if (wroteMessage == null) {
+            // This must be done last. The reply is taken off the channel before it is handed on: the
+            // state machine may at once ask whether the channel still waits (waitingForScreensaver).
+            val received = wroteMessage
+            wroteMessage = null
+            if (received == null) {
                 logger.w("Received unknown message " + Hex.encode(inMsg.toArray(), ' '))
             } else {
-                messageReceivedCallbacks.messageReceived(wroteMessage!!)
+                messageReceivedCallbacks.messageReceived(received)
             }
-
-            wroteMessage = null
 
 
         }

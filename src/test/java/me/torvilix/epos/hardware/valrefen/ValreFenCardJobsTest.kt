@@ -1,0 +1,177 @@
+package me.torvilix.epos.hardware.valrefen
+
+import android.preference.PreferenceManager
+import com.valrefen.fcc.receipt.ReceiptConfig
+import com.valrefen.fcc.receipt.ReceiptFormat
+import com.valrefen.logger.LogLevel
+import com.valrefen.network.standin.FreewayHostStandIn
+import com.valrefen.upp.ip.UppIpDevice
+import com.valrefen.upp.ip.UppIpDeviceProperties
+import com.valrefen.upp.standin.UppReaderStandIn
+import me.torvilix.epos.ePOSApplication
+import me.torvilix.epos.data.DataSource
+import me.torvilix.epos.data.Media
+import me.torvilix.epos.data.Order
+import me.torvilix.epos.function.FunctionManager
+import me.torvilix.epos.hardware.CreditcardManager
+import me.torvilix.epos.launcher.Launcher
+import me.torvilix.epos.launcher.ShadowDexFile
+import me.torvilix.epos.launcher.ShadowUtils
+import me.torvilix.epos.standin.PrinterStandIn
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.FixMethodOrder
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.junit.runners.MethodSorters
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowStatFs
+import java.io.File
+import java.io.FileOutputStream
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+
+/**
+ * Card payment through the valrefen FCC stack as the app joins it: the settings select the terminal (CREDITCARDVENDOR
+ * FCC, FCCSTORE/FCCTERM/FCCKEY/FCCREG/FCCMERCHANT), the UPP reader stand-in is on lane 0, the Freeway host stand-in
+ * answers (under 1000.00 approved, else 203), the receipt printer stand-in is LP1. The jobs share one start.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi", application = ePOSApplication::class,
+    shadows = [ShadowDexFile::class, ShadowUtils::class])
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+class ValreFenCardJobsTest {
+    companion object {
+        val host: FreewayHostStandIn = FreewayHostStandIn().start()
+        val reader = UppReaderStandIn()
+        val printer = PrinterStandIn(0, File("target/printer-fcc.txt").absoluteFile.also { it.delete() })
+        var signedIn = false
+    }
+
+    private val app = Launcher()
+    private val service get() = CreditcardService4ValreFen.getMyInstance()
+    private val card: Media get() = DataSource.getAllMedias().values.first { it.Name == "Card" }
+
+    /** The settings, the app's start and sign-in; the card service boots on the first card media use. */
+    private fun start() {
+        val prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+        prefs.edit().putString("CREDITCARDVENDOR", "FCC").putString("FCCSTORE", "S1").putString("FCCTERM", "T1")
+            .putString("FCCKEY", "secret").putString("FCCREG", "2").putString("FCCMERCHANT", "M1")
+            .putString("LP1", "127.0.0.1:" + printer.port).commit()
+        ePOSApplication.loadSettings(prefs)
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().filesDir, 262144, 262144, 262144)
+        app.start()
+        if (DataSource.getUserByLoginCode("1234") == null) {
+            for (s in listOf("wboInfo", "type:1", "OK", "OK")) app.step(s)
+        }
+        for (s in "1234".map { it.toString() } + "ENTER") app.step(s)
+        if (!signedIn) {
+            // no setting feeds the Freeway URL: the field is pointed at the host stand-in
+            service.SERVICE_URL = host.url().toString()
+            CreditcardManager.getCM().getCS(card)
+            // what the service's device callbacks do for a reader found (it scans USB only)
+            service.simpleFccManager.attachLane(UppIpDevice(UppIpDeviceProperties("127.0.0.1", reader.port.toString()),
+                PoiLogger(LogLevel.DEBUG)))
+            signedIn = true
+        }
+        waitFor { service.simpleFccManager.getSingleLaneManager(0).isOpen }
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 40000
+        while (!condition() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(50)
+        }
+        assertTrue("condition reached in time; log:\n" + Launcher.log(), condition())
+    }
+
+    /** Rings up a burger and pays the amount by card as the media's pay dialog does (amount in hundredths). */
+    private fun cardSale(amount: String? = null): Order {
+        app.step("Burger")
+        val order = ePOSApplication.getCurrentOrder()
+        ePOSApplication.qty = amount ?: Math.round(order.balance * 100).toString()
+        CreditcardManager.getCM().postSales(card, 1.0, ePOSApplication.currentActivity)
+        return order
+    }
+
+    @Test
+    fun a_kernelBootsAndConnectsALane() {
+        start()
+        assertTrue(service.simpleFccManager.getSingleLaneManager(0).hasDeviceAttached())
+        assertTrue(service.replayEngine != null)
+    }
+
+    @Test
+    fun b_cardSaleApprovedClosesTheOrderAndPrintsBothReceiptFormats() {
+        start()
+        val uk = cardSale()
+        waitFor { uk.balance == 0.0 && uk.lastTender?.sn?.startsWith("AC:") == true }
+        waitFor { printer.printed(Charsets.ISO_8859_1).contains("APPROVED") }
+        // the same sale under the US/Canada format
+        service.fccFileUpdater.kernel.receiptConfig = ReceiptConfig().apply { receiptFormat = ReceiptFormat.US; currencyCode = "USD" }
+        val us = cardSale()
+        waitFor { us.balance == 0.0 && us.lastTender?.sn?.contains("RD:") == true }
+        waitFor { printer.printed(Charsets.ISO_8859_1).contains("\$") }
+    }
+
+    @Test
+    fun c_cardSaleDeclined() {
+        start()
+        val order = cardSale("150000")
+        waitFor { Launcher.log().contains("ErrorCode: 203") }
+        assertTrue(order.orderTenders.isEmpty() || order.balance > 0)
+    }
+
+    @Test
+    fun d_cardRefund() {
+        start()
+        val order = cardSale()
+        waitFor { order.lastTender?.sn?.contains("RD:") == true }
+        val requestId = order.lastTender.sn.substringAfter("RD:").substringBefore(";")
+        CreditcardManager.getCM().postRefund(order.lastTender)
+        waitFor { host.requests.last().contains("ccCreditService") }
+        assertTrue(host.requests.last().contains(requestId))
+    }
+
+    @Test
+    fun e_hostDownSaleIsStoredShownThenReplayed() {
+        start()
+        host.stop()
+        val order = cardSale()
+        waitFor { order.getStatusBit(Order.STATUS_FCC_OFFLINE) }
+        FunctionManager.getInstance().getFunction(20104).execute(null, null) // FCC SAF status
+        waitFor { Launcher.log().contains("engine is null false") }
+        host.start()
+        // as on a device whose replay timer has run out since the last replay
+        val meta = service.replayEngine.javaClass.getDeclaredField("safMetadata").apply { isAccessible = true }.get(service.replayEngine)
+        meta.javaClass.getMethod("updateLastSafReplayTimestamp", java.lang.Long.TYPE).apply { isAccessible = true }.invoke(meta, 0L)
+        FCCSAFPlay.getInstance().startPlay()
+        waitFor { host.requests.any { it.contains("<invoiceNumber>" + order.id + "</invoiceNumber>") } }
+    }
+
+    @Test
+    fun f_fccMaintain() {
+        start()
+        FunctionManager.getInstance().getFunction(20103).execute(null, null)
+        waitFor { Launcher.log().contains("meaintainece executed") }
+    }
+
+    @Test
+    fun g_palPackageIsParsedVerifiedAndApplied() {
+        start()
+        File("/sdcard/fcc").mkdirs()
+        ZipOutputStream(FileOutputStream("/sdcard/fcc/update.zip")).use { out ->
+            out.putNextEntry(ZipEntry("manifest.dat"))
+            out.write("NAME=EmvTables\nVERSION=1.2.0.0\nDESCRIPTION=test tables\nENDHEADER\nNOP\nAPPLY\n".toByteArray())
+            out.putNextEntry(ZipEntry("verify.dat"))
+            out.write("NAME=EmvTables\nVERSION=1.2.0.0\nverifyversion 1.0\n".toByteArray())
+        }
+        FunctionManager.getInstance().getFunction(20102).execute(null, null) // Card PAL
+        waitFor { Launcher.log().contains("applied") }
+        assertTrue(Launcher.log().contains("EmvTables"))
+    }
+}
