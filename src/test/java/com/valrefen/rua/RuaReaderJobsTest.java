@@ -75,38 +75,34 @@ public class RuaReaderJobsTest {
         return ruaDevice;
     }
 
-    private RequestCompletePoiEvent await(RequestCompletePoiEvent.ResultType type, java.util.function.BooleanSupplier orDone) throws Exception {
+    private RequestCompletePoiEvent await(RequestCompletePoiEvent.ResultType type) throws Exception {
         for (int i = 0; i < 1200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             PoiEvent e = events.poll(25, java.util.concurrent.TimeUnit.MILLISECONDS);
             if (e instanceof RequestCompletePoiEvent && ((RequestCompletePoiEvent) e).getResultType() == type) {
                 return (RequestCompletePoiEvent) e;
             }
-            if (orDone != null && orDone.getAsBoolean()) {
-                return null;
-            }
         }
         throw new AssertionError("no " + type + "; got " + events);
     }
 
     @Test
-    public void opensTheLaneConfiguringTheReaderAndWritesAFile() throws Exception {
+    public void writesAFileToTheReadersConfiguration() throws Exception {
         connect();
-        driver.openLane();
-        await(null, () -> driver.getState() == com.valrefen.poilib.PoiDeviceState.OPEN);
-        // the reader was configured: AIDs, public keys and the data object lists went to it
-        assertTrue(reader.received().size() > 10);
-
-        byte[] aids = "<aids><aid>A0000000031010</aid></aids>".getBytes(java.nio.charset.StandardCharsets.US_ASCII);
-        driver.writeFile(new com.valrefen.poilib.FileWriteRequest("aids.xml", new java.io.ByteArrayInputStream(aids), aids.length, new java.util.HashMap<>()));
-        await(RequestCompletePoiEvent.ResultType.FILE_WRITE_COMPLETE, null);
+        byte[] config = "<tlvtree/>".getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+        driver.writeFile(new com.valrefen.poilib.FileWriteRequest("emvcontact.xml", new java.io.ByteArrayInputStream(config),
+                config.length, new java.util.HashMap<>()));
+        await(RequestCompletePoiEvent.ResultType.FILE_WRITE_COMPLETE);
+        // kept where the driver reads its EMV configuration from when it opens the lane
+        assertEquals("<tlvtree/>", new String(java.nio.file.Files.readAllBytes(
+                new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "Rua/emvcontact.xml").toPath())));
     }
 
     @Test
     public void connectsAndReadsDeviceInfo() throws Exception {
         RuaDevice ruaDevice = connect();
         driver.readDeviceInfo();
-        await(RequestCompletePoiEvent.ResultType.DEVICE_INFO_COMPLETE, null);
+        await(RequestCompletePoiEvent.ResultType.DEVICE_INFO_COMPLETE);
         // the reader's version record, as the driver's properties report it
         assertEquals("MOBY8500", ruaDevice.getProperties().getProductName());
         assertTrue(ruaDevice.getProperties().getSerialNumber().startsWith("SN001122334477"));

@@ -632,7 +632,7 @@ class CreditcardService4ValreFen private constructor() : ICreditCardService {
 
     override fun postSale(ttl: Double, act: Activity?) {
         // lastFailedID records the order being attempted. finishSale resets it to 0 on success.
-        lastFailedID = ePOSApplication.getCurrentOrder().id
+        lastFailedID = ePOSApplication.getCurrentOrder().id ?: 0
         object: AsyncTask<Void, Void, Boolean>(){
             override fun onPreExecute() {
                 ePOSApplication.currentActivity.showProgressText(null)

@@ -168,7 +168,7 @@ class ValreFenCardJobsTest {
             out.putNextEntry(ZipEntry("manifest.dat"))
             out.write("NAME=EmvTables\nVERSION=1.2.0.0\nDESCRIPTION=test tables\nENDHEADER\nNOP\nAPPLY\n".toByteArray())
             out.putNextEntry(ZipEntry("verify.dat"))
-            out.write("NAME=EmvTables\nVERSION=1.2.0.0\nverifyversion 1.0\n".toByteArray())
+            out.write("NAME=EmvTables\nVERSION=1.2.0.0\nverifyversion 15.0.12\n".toByteArray())
         }
         FunctionManager.getInstance().getFunction(20102).execute(null, null) // Card PAL
         waitFor { Launcher.log().contains("applied") }
