@@ -159,7 +159,8 @@ public class Launcher {
 
 	/** a finger's tap for views that read touches, at a person's pace: down, held past the tap timeout, then up */
 	static void touch(View v) throws InterruptedException {
-		Thread.sleep(600);
+		// the app reads the time of the host's clock, which Robolectric keeps: it moves on here
+		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
 		long down = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		ShadowLooper.idleMainLooper(ViewConfiguration.getTapTimeout() + 10, TimeUnit.MILLISECONDS);

@@ -1,11 +1,13 @@
 package me.torvilix.epos.ui.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import java.util.HashMap;
 
@@ -14,7 +16,13 @@ import me.torvilix.epos.data.DataSource;
 import me.torvilix.epos.data.Order;
 import me.torvilix.epos.data.PLU;
 import me.torvilix.epos.data.Screen;
+import me.torvilix.epos.db.CheckTableIDStatusTask;
+import me.torvilix.epos.db.CheckTableStatusTask;
 import me.torvilix.epos.ePOSApplication;
+import me.torvilix.epos.function.FunctionManager;
+import me.torvilix.epos.function.funcs.PLUTypeFunction;
+import me.torvilix.epos.ui.UIManager;
+import me.torvilix.epos.ui.adapter.OrderListAdapter;
 
 /**
  * The order screen: shows the back-office screen named by the SCREENID extra (its buttons built by
@@ -30,6 +38,8 @@ public class ScreenShowActivity extends BaseActivity {
 
 	public ViewGroup parent;
 	public RecyclerView vOrderList;
+	/** the order's total and tax under the check window */
+	TextView vTotal;
 	public RecyclerView.Adapter ola;
 	public RecyclerView.Adapter splitA;
 	public ViewGroup vAutoMenu;
@@ -46,9 +56,33 @@ public class ScreenShowActivity extends BaseActivity {
 		parent = (ViewGroup) findViewById(R.id.parent);
 		vOrderList = (RecyclerView) findViewById(R.id.orderlist);
 		vOrderList.setLayoutManager(new LinearLayoutManager(this));
+		ola = new OrderListAdapter();
+		vOrderList.setAdapter(ola);
+		vTotal = (TextView) findViewById(R.id.ordertotal);
+		// the auto menu and auto modifier panels lie over the screen, hidden until shown
+		ViewGroup root = (ViewGroup) findViewById(R.id.screenroot);
+		vAutoMenu = (ViewGroup) getLayoutInflater().inflate(R.layout.view_automenu, root, false);
+		vAutoMod = (ViewGroup) getLayoutInflater().inflate(R.layout.view_mod, root, false);
+		root.addView(vAutoMenu);
+		root.addView(vAutoMod);
+		vAutoMenu.setVisibility(View.INVISIBLE);
+		vAutoMod.setVisibility(View.INVISIBLE);
 		observer = new ScreenObserver(this);
 		Long id = (Long) getIntent().getSerializableExtra("SCREENID");
 		showScreen(id == null ? Long.valueOf(ePOSApplication.WBO_SCREEN_ID) : id);
+		updateOrder();
+	}
+
+	/** the table number typed in QtyActivity: 1001 sets it and sends the order, 1002 only sets it */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode != RESULT_OK || data == null || data.getStringExtra("TABLEID") == null)
+			return;
+		if (requestCode == SET_TABLE_ID_REQUEST)
+			new CheckTableIDStatusTask(this, data.getStringExtra("TABLEID"), CheckTableIDStatusTask.CMD_SAVE).execute();
+		else if (requestCode == SET_TABLE_ID_REQUEST_ONLY)
+			new CheckTableIDStatusTask(this, data.getStringExtra("TABLEID"), CheckTableIDStatusTask.CMD_CHANGE_ONLY).execute();
 	}
 
 	@Override
@@ -81,6 +115,8 @@ public class ScreenShowActivity extends BaseActivity {
 		vOrderList.setX((int) (tlCol * ratio1 * ePOSApplication.WIDTH / 1024f));
 		vOrderList.setY((tlRow - 50) * ratio2 + 20);
 		vOrderList.setVisibility(View.VISIBLE);
+		vTotal.setX(vOrderList.getX());
+		vTotal.setY(vOrderList.getY() + lp.height);
 	}
 
 	public void setSelfCheckWindow(int tlCol, int tlRow, int width, int height) {
@@ -89,8 +125,11 @@ public class ScreenShowActivity extends BaseActivity {
 
 	@Override
 	public void updateOrder() {
-		if (ola != null)
-			ola.notifyDataSetChanged();
+		Order o = ePOSApplication.getCurrentOrder();
+		((OrderListAdapter) ola).updateList(o);
+		ola.notifyDataSetChanged();
+		vTotal.setText("Total " + ePOSApplication.currency.getDF().format(o.getTotal()) + "  Tax "
+				+ ePOSApplication.currency.getDF().format(o.getTaxTotal()));
 	}
 
 	public void updateSplits(Order o) {
@@ -105,6 +144,8 @@ public class ScreenShowActivity extends BaseActivity {
 
 	// The order-screen actions below belong to the order screen's part (tables, tabs, tickets).
 	public void updateTableStatus() {
+		if (tblBtns.size() > 0)
+			new CheckTableStatusTask(this).execute();
 	}
 
 	public void addToOpenTab() {
@@ -114,6 +155,17 @@ public class ScreenShowActivity extends BaseActivity {
 	}
 
 	public void showPrintTokenDialog() {
+	}
+
+	/** A scanned barcode rings up its item, as its PLU button would. */
+	@Override
+	public void scanned(String s) {
+		PLU plu = DataSource.getItem(s);
+		if (plu == null) {
+			UIManager.alert("Item " + s + " Not Found!");
+			return;
+		}
+		((PLUTypeFunction) FunctionManager.getInstance().getFunction("T3")).addPLU(plu.id);
 	}
 
 	/** A code read by a terminal's scanner (PAX, NewCastles): handled as any scanned code. */
