@@ -113,11 +113,26 @@ public class Launcher {
 			restart();
 			return;
 		}
+		if (current.isFinishing() && controllers.size() > 1) {
+			back();
+			return;
+		}
 		Intent next = shadowOf(app).getNextStartedActivity();
 		if (next == null)
 			next = shadowOf(current).getNextStartedActivity();
 		if (next != null)
 			startActivity(next);
+	}
+
+	/** a finished screen: the one below it comes back and gets its result, as Android gives it */
+	void back() throws Exception {
+		Activity done = current;
+		controllers.remove(controllers.size() - 1).pause().stop().destroy();
+		ActivityController<?> below = controllers.get(controllers.size() - 1);
+		current = (Activity) below.get();
+		shadowOf(current).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+		below.pause().resume();
+		settle();
 	}
 
 	/**
@@ -140,7 +155,11 @@ public class Launcher {
 	/** taps the view with that id name or text, or types "type:TEXT" into the focused field */
 	public void step(String step) throws Exception {
 		System.out.println(">> " + step);
-		if (step.startsWith("type:")) {
+		if (step.equals("wait")) {
+			// a few seconds for background work (saving, printing) that takes longer than a tap's settle
+			for (int i = 0; i < 12; i++)
+				settle();
+		} else if (step.startsWith("type:")) {
 			EditText e = focusedEdit();
 			if (e == null)
 				throw new IllegalStateException("no field to type into");
