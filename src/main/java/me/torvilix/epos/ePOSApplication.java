@@ -266,7 +266,8 @@ public class ePOSApplication extends Application {
 		PRICE_LEVEL = pref.getInt("PRICELEVEL", 0);
 		WBO_SCREEN_ID = parseInt(pref.getString("SCREENID", "1"), 1);
 		LOGIN_SCREEN_ID = parseInt(pref.getString("LOGINSCREENID", "0"), 0);
-		TABLE_SCREEN_ID = parseInt(pref.getString("TABLESCREENID", "0"), 0);
+		// with no table screen its id and the four pages after it lie below every screen's (1 and up)
+		TABLE_SCREEN_ID = parseInt(pref.getString("TABLESCREENID", "-5"), -5);
 		TABLE_SCREEN_ID_ORIGINAL = TABLE_SCREEN_ID;
 		KIOSK_START_ID = parseInt(pref.getString("KIOSKSTARTID", "0"), 0);
 	}
