@@ -103,7 +103,9 @@ public class Launcher {
 
 	/** runs the main looper and the background work until the app is idle, and follows started screens */
 	public void settle() throws Exception {
-		for (int i = 0; i < 40; i++) {
+		// at least a second, and on until the app's background tasks (AsyncTask) are done, 20 s at most
+		java.util.concurrent.ThreadPoolExecutor bg = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int i = 0; i < 800 && (i < 40 || bg.getActiveCount() > 0 || !shadowOf(android.os.Looper.getMainLooper()).isIdle()); i++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(25);
 		}
