@@ -40,11 +40,15 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import me.torvilix.epos.standin.PrinterStandIn;
+
 /**
  * The host's part of the start: builds the real ePOSApplication and LoginActivity under
  * Robolectric, applies the steps given in -Dlauncher (space separated: a button's text or a view
- * id name is tapped, "type:TEXT" types into the focused field), then prints the texts on screen,
- * the log of the run and the printer stand-in's file, and saves a PNG of the screen.
+ * id name is tapped, "type:TEXT" types into the focused field, "set:KEY=VALUE" puts a setting of
+ * the app), then prints the texts on screen, the log of the run and the printer stand-in's file
+ * (a PrinterStandIn on 127.0.0.1 at -Dprinter.port, 9100 if unset: point LP1 at it with
+ * set:LP1=127.0.0.1:9100), and saves a PNG of the screen.
  *
  * mvn -o -q test -Dtest=Launcher -Dlauncher="1 2 3 4 ENTER"
  */
@@ -61,6 +65,9 @@ public class Launcher {
 
 	@Test
 	public void run() throws Exception {
+		File printer = new File(System.getProperty("printer.out", "target/printer-out.txt")).getAbsoluteFile();
+		printer.delete();
+		PrinterStandIn stand = new PrinterStandIn(Integer.getInteger("printer.port", 9100), printer);
 		start();
 		String steps = System.getProperty("launcher", "").trim();
 		for (String step : steps.isEmpty() ? new String[0] : steps.split("\\s+"))
@@ -71,8 +78,11 @@ public class Launcher {
 		System.out.println("---- log");
 		for (ShadowLog.LogItem l : ShadowLog.getLogs())
 			System.out.println(l.tag + ": " + l.msg);
-		File printer = new File(System.getProperty("printer.out", "target/printer-out.txt")).getAbsoluteFile();
+		waitForPrinter();
+		stand.close();
 		System.out.println("---- printer stand-in output: " + printer + (printer.exists() ? " (" + printer.length() + " bytes)" : " (nothing printed)"));
+		if (printer.exists())
+			System.out.println(new String(Files.readAllBytes(printer.toPath()), "ISO-8859-1").replaceAll("[\\x00-\\x09\\x0b-\\x1f]", "."));
 		System.out.println("---- screen saved to " + png(new File("target/screen.png").getAbsoluteFile()));
 	}
 
@@ -85,9 +95,12 @@ public class Launcher {
 		ShadowLog.clear();
 		Path out = Paths.get(SDCARD.getPath(), "wbo", "out");
 		Files.createDirectories(out);
-		Path menu = Paths.get("src/main/assets/wbo/out/menu.upd");
-		if (Files.exists(menu))
-			Files.copy(menu, out.resolve("menu.upd"), StandardCopyOption.REPLACE_EXISTING);
+		// the back office's files: the menu and the receipt logo
+		for (String name : new String[] { "menu.upd", "receiptlogo.jpg" }) {
+			Path file = Paths.get("src/main/assets/wbo/out", name);
+			if (Files.exists(file))
+				Files.copy(file, out.resolve(name), StandardCopyOption.REPLACE_EXISTING);
+		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
 		startActivity(new Intent(RuntimeEnvironment.getApplication(), Class.forName(START)));
@@ -137,10 +150,30 @@ public class Launcher {
 		startActivity(new Intent(RuntimeEnvironment.getApplication(), Class.forName(START)));
 	}
 
-	/** taps the view with that id name or text, or types "type:TEXT" into the focused field */
+	/** waits (up to 30 s) until the app's print spool folders (/sdcard/spooler/LPn) are empty */
+	public static void waitForPrinter() throws InterruptedException {
+		for (int i = 0; i < 300; i++) {
+			File[] lps = new File(SDCARD, "spooler").listFiles((d, n) -> n.startsWith("LP"));
+			boolean empty = true;
+			for (File lp : lps == null ? new File[0] : lps)
+				empty &= lp.list() == null || lp.list().length == 0;
+			if (empty && i > 10)
+				return;
+			Thread.sleep(100);
+		}
+	}
+
+	/** taps the view with that id name or text, types "type:TEXT" into the focused field, or puts a setting "set:KEY=VALUE" */
 	public void step(String step) throws Exception {
 		System.out.println(">> " + step);
-		if (step.startsWith("type:")) {
+		if (step.startsWith("set:")) {
+			String[] kv = step.substring(4).split("=", 2);
+			android.content.SharedPreferences.Editor e = android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+			if (kv[1].equals("true") || kv[1].equals("false"))
+				e.putBoolean(kv[0], Boolean.parseBoolean(kv[1])).commit();
+			else
+				e.putString(kv[0], kv[1]).commit();
+		} else if (step.startsWith("type:")) {
 			EditText e = focusedEdit();
 			if (e == null)
 				throw new IllegalStateException("no field to type into");
@@ -157,9 +190,13 @@ public class Launcher {
 		settle();
 	}
 
-	/** a finger's tap for views that read touches, at a person's pace: down, held past the tap timeout, then up */
+	/**
+	 * a finger's tap for views that read touches, at a person's pace (on the app's clock, which
+	 * Robolectric keeps: the order screen drops a tap within 500 ms of the last): down, held past
+	 * the tap timeout, then up
+	 */
 	static void touch(View v) throws InterruptedException {
-		Thread.sleep(600);
+		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
 		long down = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		ShadowLooper.idleMainLooper(ViewConfiguration.getTapTimeout() + 10, TimeUnit.MILLISECONDS);

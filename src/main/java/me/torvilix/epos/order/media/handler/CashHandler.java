@@ -5,6 +5,7 @@ import com.philliphsu.numberpadtimepicker.NumberPadTimePickerDialog;
 import me.torvilix.epos.data.Button;
 import me.torvilix.epos.data.Media;
 import me.torvilix.epos.data.Order;
+import me.torvilix.epos.ePOSApplication;
 import me.torvilix.epos.function.funcs.MediaTypeHKFunction;
 import me.torvilix.epos.ui.activity.ChangeDialog;
 
@@ -18,7 +19,14 @@ public class CashHandler extends BaseMediaHandler {
     private NumberPadTimePickerDialog payDialog, valueDialog;
     private ChangeDialog changeDialog;
     private Media media;
-    private final MediaTypeHKFunction cashFlow = new MediaTypeHKFunction();
+    private final MediaTypeHKFunction cashFlow = new MediaTypeHKFunction() {
+        // A tender from the pay dialog that covers the balance closes the order (receipt or
+        // drawer, change, save), as the quick-cash auto close does; a short one leaves it open.
+        @Override
+        public void showClose(boolean isCash) {
+            super.showClose(isCash || ePOSApplication.getCurrentOrder().getBalance() <= 0);
+        }
+    };
 
     @Override
     public void handleMedia(Media med, Order o) throws Exception {
