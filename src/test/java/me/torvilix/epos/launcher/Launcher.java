@@ -160,6 +160,8 @@ public class Launcher {
 	/** a finger's tap for views that read touches, at a person's pace: down, held past the tap timeout, then up */
 	static void touch(View v) throws InterruptedException {
 		Thread.sleep(600);
+		// the app's clock (System.currentTimeMillis under Robolectric) moves too: DoubleClickCheck reads it
+		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
 		long down = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		ShadowLooper.idleMainLooper(ViewConfiguration.getTapTimeout() + 10, TimeUnit.MILLISECONDS);

@@ -1,26 +1,23 @@
 package me.torvilix.epos.order.media.handler;
 
-import me.torvilix.epos.data.Button;
 import me.torvilix.epos.data.Media;
 import me.torvilix.epos.data.Order;
-import me.torvilix.epos.function.funcs.MediaTypeHKFunction;
+import me.torvilix.epos.ePOSApplication;
+import me.torvilix.epos.hardware.CreditcardManager;
 
 /**
  * Matches any media whose ServiceType is positive, which includes type 4. That overlaps with the
  * Guestline handler.
  */
 public class CreditCardHandler extends BaseMediaHandler {
-    private final MediaTypeHKFunction cardFlow = new MediaTypeHKFunction();
 
     @Override
     public void handleMedia(Media med, Order o) throws Exception {
         try{
             super.handleMedia(med, o);
-            // The card flow (tender, order close, card terminal through CreditcardManager) is the
-            // one of the T5 media function; it is run here for the pressed media.
-            Button button = new Button();
-            button.itemLink = med.recordID.intValue();
-            cardFlow._execute(button, null);
+            // The card terminal of the card vendor setting takes the balance (or the keyed amount);
+            // its service adds the card tender and closes the order once the terminal approves.
+            CreditcardManager.getCM().postSales(med, 1.0, ePOSApplication.currentActivity);
 
         }catch(Exception ex){
             ex.printStackTrace();
