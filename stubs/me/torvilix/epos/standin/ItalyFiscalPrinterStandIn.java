@@ -21,7 +21,8 @@ import java.util.regex.Pattern;
  * body is a Service element with one cmd per command line: =C1 opens a fiscal receipt, =R sells
  * (department, quantity *, description (), price $ in cents), =r marks the next sale as a refund,
  * =V-/$ and =V/* =V+/* adjust, =S is the subtotal, =T pays (=T1 with no amount pays the rest);
- * =C2 is the X report, =C3 the Z report (closes the day and counts it), =C10 closes a mode. It
+ * =C2 selects the X mode and =C3 the Z mode, where =C10 prints the X report or the Z report (that
+ * one closes the day and counts it); =C453 reprints the last receipt (refused when there is none). It
  * answers from the commands: 200 OK with the receipt number and total when every command is
  * known and a receipt's tenders cover its total; otherwise 400 with the error, and the app keeps
  * the file to send again. Every accepted receipt or report is appended as text to the output file.
@@ -35,6 +36,8 @@ public final class ItalyFiscalPrinterStandIn {
     public int receiptNumber;
     public int zNumber;
     public long dayTotal;   // cents, since the last Z
+    private char mode = 'R';      // the printer's mode: R registration, X or Z, kept between requests
+    private String lastReceipt;
 
     public ItalyFiscalPrinterStandIn(File output) {
         this.output = output;
@@ -99,12 +102,20 @@ public final class ItalyFiscalPrinterStandIn {
             long price = value(c, '$', 0);
             if (c.equals("=C1")) {
                 receipt = true;
-            } else if (c.equals("=C2")) {
+                mode = 'R';
+            } else if (c.equals("=C2") || c.equals("=C3")) {
+                mode = c.equals("=C2") ? 'X' : 'Z';
+            } else if (c.equals("=C10") && mode == 'X') {
                 text.append("X REPORT  day total ").append(money(dayTotal)).append('\n');
-            } else if (c.equals("=C3")) {
+            } else if (c.equals("=C10") && mode == 'Z') {
                 text.append("Z REPORT ").append(zNumber + 1).append("  day total ").append(money(dayTotal)).append('\n');
                 zNumber++;
                 dayTotal = 0;
+            } else if (c.startsWith("=C453")) {
+                if (lastReceipt == null) {
+                    return "no receipt to reprint";
+                }
+                text.append("COPY OF LAST RECEIPT\n").append(lastReceipt);
             } else if (c.equals("=C10") || c.startsWith("=\"") || c.equals("=S")) {
                 text.append(c).append('\n');
             } else if (c.equals("=r")) {
@@ -132,6 +143,7 @@ public final class ItalyFiscalPrinterStandIn {
             receiptNumber++;
             dayTotal += total;
             text.append("RECEIPT ").append(receiptNumber).append("  TOTAL ").append(money(total)).append("\n\n");
+            lastReceipt = text.toString();
         }
         return null;
     }

@@ -1,0 +1,78 @@
+package me.torvilix.epos.connect.guestline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import me.torvilix.epos.FiscalJobs;
+import me.torvilix.epos.data.DataSource;
+import me.torvilix.epos.data.Media;
+import me.torvilix.epos.data.Order;
+import me.torvilix.epos.ePOSApplication;
+import me.torvilix.epos.launcher.Launcher;
+import me.torvilix.epos.order.media.MediaHandlerManager;
+import me.torvilix.epos.standin.GuestlineStandIn;
+
+/**
+ * E16: a Burger is posted to room 12 through the Room medium (service type 4) as the media
+ * button's function hands it to its handler; an unknown room is refused with the code's message.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi", application = ePOSApplication.class,
+		shadows = {me.torvilix.epos.launcher.ShadowDexFile.class, me.torvilix.epos.launcher.ShadowUtils.class})
+public class GuestlineJobsTest {
+	final Launcher app = new Launcher();
+	/** one stand-in for the class: the app's Guestline client is made once, at its first call */
+	static GuestlineStandIn pms;
+
+	@AfterClass
+	public static void stop() {
+		pms.close();
+	}
+
+	void startAndPay(String roomNo) throws Exception {
+		if (pms == null) {
+			pms = new GuestlineStandIn("SITE1", "POS", "pw");
+			pms.addBooking("12", "BK100", "Mr Smith", "F1001");
+		}
+		FiscalJobs.signIn(app, p -> p.putString("GLURL", "http://127.0.0.1:" + pms.port() + "/").putString("GLSITEID", "SITE1")
+				.putString("GLOPERATOR", "POS").putString("GLPASSWORD", "pw"));
+		app.step("Burger");
+		Media room = DataSource.getMedia(3L);
+		MediaHandlerManager.getInstance().getMediaHandler(room).handleMedia(room, ePOSApplication.getCurrentOrder());
+		app.settle();
+		app.step("Room No.");
+		app.step("type:" + roomNo);
+		app.step("OK");
+	}
+
+	@Test
+	public void aBookingIsFoundAndTheBillPostedToTheRoom() throws Exception {
+		startAndPay("12");
+		Order order = ePOSApplication.getCurrentOrder();
+		FiscalJobs.waitFor(app, () -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
+				&& "Please Select Guest".equals(((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString()));
+		MaterialDialog guests = (MaterialDialog) ShadowDialog.getLatestDialog();
+		assertTrue(guests.getItems().get(0).toString().contains("FolioID  : F1001"));
+		guests.getRecyclerView().getChildAt(0).performClick();
+		FiscalJobs.waitFor(app, () -> Boolean.TRUE.equals(order.isClosed));
+		assertEquals(9.95, pms.postings.get("F1001"), 0.001);
+		assertEquals("Room:12 FolioID:F1001 ", order.orderTenders.get(0).sn);
+	}
+
+	@Test
+	public void anUnknownRoomIsRefused() throws Exception {
+		startAndPay("99");
+		FiscalJobs.waitFor(app, () -> Launcher.log().contains("Room 99 Not Found!"));
+		assertTrue(pms.postings.getOrDefault("F1001", 0.0) % 9.95 < 0.001);
+	}
+}
