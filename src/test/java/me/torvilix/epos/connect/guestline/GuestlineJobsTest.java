@@ -47,7 +47,7 @@ public class GuestlineJobsTest {
 		FiscalJobs.signIn(app, p -> p.putString("GLURL", "http://127.0.0.1:" + pms.port() + "/").putString("GLSITEID", "SITE1")
 				.putString("GLOPERATOR", "POS").putString("GLPASSWORD", "pw"));
 		app.step("Burger");
-		Media room = DataSource.getMedia(3L);
+		Media room = DataSource.getMedia(5L);
 		MediaHandlerManager.getInstance().getMediaHandler(room).handleMedia(room, ePOSApplication.getCurrentOrder());
 		app.settle();
 		app.step("Room No.");
