@@ -141,7 +141,7 @@ class ValreFenCardJobsTest {
     fun e_hostDownSaleIsStoredShownThenReplayed() {
         start()
         host.stop()
-        val order = cardSale()
+        val order = cardSale("995")
         waitFor { order.getStatusBit(Order.STATUS_FCC_OFFLINE) }
         FunctionManager.getInstance().getFunction(20104).execute(null, null) // FCC SAF status
         waitFor { Launcher.log().contains("engine is null false") }
