@@ -49,6 +49,8 @@ class ValreFenCardJobsTest {
         val reader = UppReaderStandIn()
         val printer = PrinterStandIn(0, File("target/printer-fcc.txt").absoluteFile.also { it.delete() })
         var signedIn = false
+        /** where the kernel's store and forward keeps its data (the files of the app that booted it) */
+        var storage: File? = null
     }
 
     private val app = Launcher()
@@ -62,7 +64,8 @@ class ValreFenCardJobsTest {
             .putString("FCCKEY", "secret").putString("FCCREG", "2").putString("FCCMERCHANT", "M1")
             .putString("LP1", "127.0.0.1:" + printer.port).commit()
         ePOSApplication.loadSettings(prefs)
-        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().filesDir, 262144, 262144, 262144)
+        if (storage == null) storage = RuntimeEnvironment.getApplication().filesDir
+        ShadowStatFs.registerStats(storage, 262144, 262144, 262144) // free space the offline rules check
         app.start()
         if (DataSource.getUserByLoginCode("1234") == null) {
             for (s in listOf("wboInfo", "type:1", "OK", "OK")) app.step(s)
