@@ -111,14 +111,18 @@ class ValreFenCardJobsTest {
     @Test
     fun b_cardSaleApprovedClosesTheOrderAndPrintsBothReceiptFormats() {
         start()
+        val kernel = service.fccFileUpdater.kernel
+        kernel.receiptConfig = ReceiptConfig().apply { receiptFormat = ReceiptFormat.UK; currencyCode = "GBP" }
         val uk = cardSale()
         waitFor { uk.balance == 0.0 && uk.lastTender?.sn?.startsWith("AC:") == true }
-        waitFor { printer.printed(Charsets.ISO_8859_1).contains("APPROVED") }
+        waitFor { printer.printed(Charsets.ISO_8859_1).contains("APPROVED AMOUNT") }
         // the same sale under the US/Canada format
-        service.fccFileUpdater.kernel.receiptConfig = ReceiptConfig().apply { receiptFormat = ReceiptFormat.US; currencyCode = "USD" }
+        kernel.receiptConfig = ReceiptConfig().apply { receiptFormat = ReceiptFormat.US; currencyCode = "USD" }
         val us = cardSale()
         waitFor { us.balance == 0.0 && us.lastTender?.sn?.contains("RD:") == true }
-        waitFor { printer.printed(Charsets.ISO_8859_1).contains("\$") }
+        waitFor { printer.printed(Charsets.ISO_8859_1).contains("TOTAL:") }
+        // the tender takes the card's name from the receipt's CARD TYPE line (a US/Canada receipt line)
+        assertEquals("VISA CREDIT", us.lastTender.name)
     }
 
     @Test
