@@ -88,6 +88,10 @@ public class Launcher {
 		Path menu = Paths.get("src/main/assets/wbo/out/menu.upd");
 		if (Files.exists(menu))
 			Files.copy(menu, out.resolve("menu.upd"), StandardCopyOption.REPLACE_EXISTING);
+		// Robolectric's clock starts again at each test, the app's last-click time would lie ahead of it
+		java.lang.reflect.Field lastClick = Class.forName("me.torvilix.epos.utils.DoubleClickCheck").getDeclaredField("lastClick");
+		lastClick.setAccessible(true);
+		lastClick.setLong(null, 0);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
 		startActivity(new Intent(RuntimeEnvironment.getApplication(), Class.forName(START)));
@@ -161,7 +165,8 @@ public class Launcher {
 
 	/** a finger's tap for views that read touches, at a person's pace: down, held past the tap timeout, then up */
 	static void touch(View v) throws InterruptedException {
-		Thread.sleep(600);
+		// the app reads the time of the host's clock, which Robolectric keeps: it moves on here
+		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
 		long down = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		ShadowLooper.idleMainLooper(ViewConfiguration.getTapTimeout() + 10, TimeUnit.MILLISECONDS);

@@ -15,6 +15,7 @@ import me.torvilix.epos.db.WBOImportTask;
 import me.torvilix.epos.ePOSApplication;
 import me.torvilix.epos.ui.DialogUtils;
 import me.torvilix.epos.ui.UIManager;
+import me.torvilix.epos.utils.LogUtils;
 
 /**
  * What every screen of the app shares: it registers itself as ePOSApplication.currentActivity,
@@ -82,7 +83,7 @@ public class BaseActivity extends AppCompatActivity {
 						try {
 							fresh = DAO.getInstance().getDao(Employee.class).countOf() == 0;
 						} catch (Exception ex) {
-							fresh = true;
+							LogUtils.e(TAG, "employee count " + ex);
 						}
 						if (!fresh && (e == null || e.jobCode == null || e.jobCode.SecurityLevel <= 0)) {
 							UIManager.alert("Wrong Password!");

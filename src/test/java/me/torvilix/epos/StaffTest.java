@@ -1,0 +1,132 @@
+package me.torvilix.epos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import me.torvilix.epos.data.DataSource;
+import me.torvilix.epos.data.EmployeeTS;
+import me.torvilix.epos.db.DAO;
+import me.torvilix.epos.launcher.Launcher;
+import me.torvilix.epos.ui.SecManager;
+import me.torvilix.epos.ui.activity.LoginActivity;
+import me.torvilix.epos.ui.activity.ScreenShowActivity;
+
+/**
+ * Staff jobs tried through the launcher as a user would: Bob (cashier, must clock in) clocks in,
+ * takes a break and comes back; sign out; the security code asked for Void (level 5); exit and
+ * restart.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi", application = me.torvilix.epos.ePOSApplication.class,
+		shadows = {me.torvilix.epos.launcher.ShadowDexFile.class, me.torvilix.epos.launcher.ShadowUtils.class})
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StaffTest {
+	final Launcher app = new Launcher();
+	static boolean imported = false;
+
+	/** the first start of the class begins with an empty database and imports the menu */
+	void start() throws Exception {
+		if (!imported) {
+			new File(Launcher.SDCARD, "wellpos-menu.db").delete();
+			new File(Launcher.SDCARD, "wellpos-sales.db").delete();
+		}
+		app.start();
+		if (!imported && DataSource.getUserByLoginCode("1234") == null)
+			steps("wboInfo", "type:1", "OK", "OK");
+		imported = true;
+	}
+
+	void steps(String... steps) throws Exception {
+		for (String s : steps)
+			app.step(s);
+	}
+
+	void pin(String pin) throws Exception {
+		for (char c : pin.toCharArray())
+			app.step("" + c);
+		app.step("ENTER");
+	}
+
+	/** Bob's latest time-sheet type */
+	static int lastTS() throws Exception {
+		java.util.List<EmployeeTS> l = DAO.getInstance().getDao(EmployeeTS.class).queryForEq("employeeID", 2L);
+		java.util.Collections.sort(l);
+		return l.get(l.size() - 1).type;
+	}
+
+	@Test
+	public void a_clockInBreakAndBack() throws Exception {
+		start();
+		pin("5678");
+		assertTrue(app.texts().toString(), app.texts().toString().contains("Clock In TIME"));
+		app.step("OK");
+		assertTrue(app.current() instanceof ScreenShowActivity);
+		assertEquals(EmployeeTS.CLOCK_IN, lastTS());
+		app.step("Break");
+		assertTrue(app.current() instanceof LoginActivity);
+		assertEquals(EmployeeTS.BREAK_TIME, lastTS());
+		pin("5678");
+		assertTrue(app.texts().toString().contains("Back From Break TIME"));
+		app.step("OK");
+		assertTrue(app.current() instanceof ScreenShowActivity);
+		assertEquals(EmployeeTS.BREAK_BACK, lastTS());
+		app.step("Clock Report");
+		assertTrue(app.texts().toString(), app.texts().containsAll(java.util.Arrays.asList("Bob Cashier", "ON BREAK", "BACK BREAK")));
+	}
+
+	@Test
+	public void b_signOutOnlyWithAnEmptyOrder() throws Exception {
+		start();
+		pin("1234");
+		app.step("Logout");
+		assertTrue(app.current() instanceof LoginActivity);
+		pin("1234");
+		app.step("Burger");
+		app.step("Logout");
+		assertTrue(Launcher.log().contains("Please Hold/Send Order Or Close it!"));
+		assertTrue(app.current() instanceof ScreenShowActivity);
+		ePOSApplication.setCurrentOrder(null);
+	}
+
+	@Test
+	public void c_voidAsksBobForAManagersCode() throws Exception {
+		start();
+		pin("5678");
+		if (app.texts().contains("OK"))
+			app.step("OK"); // clock in when a former test did not
+		app.step("Void");
+		app.step("type:9999");
+		app.step("OK");
+		assertTrue(Launcher.log().contains("Wrong Code!"));
+		app.step("Void");
+		app.step("type:5678");
+		app.step("OK");
+		assertTrue(Launcher.log().contains("Not Allowed!"));
+		app.step("Void");
+		app.step("type:1234");
+		app.step("OK");
+		assertEquals("Ann", SecManager.approvedBy.FirstName);
+	}
+
+	@Test
+	public void d_exitAndRestart() throws Exception {
+		start();
+		pin("1234");
+		app.step("Restart");
+		assertTrue(app.current() instanceof LoginActivity);
+		pin("1234");
+		assertFalse(app.current().isFinishing());
+		app.step("Exit");
+		assertTrue(app.current().isFinishing());
+	}
+}
