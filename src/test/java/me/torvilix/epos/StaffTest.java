@@ -80,6 +80,7 @@ public class StaffTest {
 		app.step("OK");
 		assertTrue(app.current() instanceof ScreenShowActivity);
 		assertEquals(EmployeeTS.BREAK_BACK, lastTS());
+		app.step("Staff");
 		app.step("Clock Report");
 		assertTrue(app.texts().toString(), app.texts().containsAll(java.util.Arrays.asList("Bob Cashier", "ON BREAK", "BACK BREAK")));
 	}
@@ -122,10 +123,12 @@ public class StaffTest {
 	public void d_exitAndRestart() throws Exception {
 		start();
 		pin("1234");
+		app.step("Staff");
 		app.step("Restart");
 		assertTrue(app.current() instanceof LoginActivity);
 		pin("1234");
 		assertFalse(app.current().isFinishing());
+		app.step("Staff");
 		app.step("Exit");
 		assertTrue(app.current().isFinishing());
 	}
