@@ -101,6 +101,10 @@ public class Launcher {
 			if (Files.exists(file))
 				Files.copy(file, out.resolve(name), StandardCopyOption.REPLACE_EXISTING);
 		}
+		// Robolectric's clock starts again at each test, the app's last-click time would lie ahead of it
+		java.lang.reflect.Field lastClick = Class.forName("me.torvilix.epos.utils.DoubleClickCheck").getDeclaredField("lastClick");
+		lastClick.setAccessible(true);
+		lastClick.setLong(null, 0);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
 		startActivity(new Intent(RuntimeEnvironment.getApplication(), Class.forName(START)));
