@@ -1,0 +1,181 @@
+package me.torvilix.epos.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import me.torvilix.epos.data.DataSource;
+import me.torvilix.epos.data.Order;
+import me.torvilix.epos.data.Orderitem;
+import me.torvilix.epos.db.DAO;
+import me.torvilix.epos.ePOSApplication;
+import me.torvilix.epos.function.funcs.SizeItemFunction;
+import me.torvilix.epos.utils.DoubleClickCheck;
+import me.torvilix.epos.launcher.Launcher;
+
+/**
+ * The order screen's jobs as a cashier does them: Ann (manager) signs in, taps the menu's buttons
+ * (screen 1 and its Functions page), and the order the code computed is checked.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi", application = ePOSApplication.class,
+		shadows = {me.torvilix.epos.launcher.ShadowDexFile.class, me.torvilix.epos.launcher.ShadowUtils.class})
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class OrderScreenTest {
+	final Launcher app = new Launcher();
+	static boolean imported = false;
+
+	@Before
+	public void signIn() throws Exception {
+		// what a new process starts with: no order, no typed quantity or size, no last tap
+		ePOSApplication.setCurrentOrder(null);
+		ePOSApplication.selectedPositions.clear();
+		ePOSApplication.qty = "";
+		SizeItemFunction.PREFIX = "";
+		java.lang.reflect.Field last = DoubleClickCheck.class.getDeclaredField("lastClick");
+		last.setAccessible(true);
+		last.setLong(null, 0);
+		if (!imported) {
+			new File(Launcher.SDCARD, "wellpos-menu.db").delete();
+			new File(Launcher.SDCARD, "wellpos-sales.db").delete();
+		}
+		app.start();
+		if (DataSource.getUserByLoginCode("1234") == null || DataSource.getItem(113L) == null)
+			tap("wboInfo type:1 OK OK");
+		imported = true;
+		tap("1 2 3 4 ENTER");
+		assertTrue(app.current() instanceof ScreenShowActivity);
+	}
+
+	void tap(String steps) throws Exception {
+		for (String s : steps.split(" "))
+			app.step(s.replace('_', ' '));
+	}
+
+	static Order order() {
+		return ePOSApplication.getCurrentOrder();
+	}
+
+	static List<Orderitem> items() {
+		return order().orderitems;
+	}
+
+	@Test
+	public void a_pagesAndPreviousScreen() throws Exception {
+		tap("Functions");
+		assertTrue(app.texts().contains("Refund All"));
+		assertFalse(app.texts().contains("Burger"));
+		tap("Prev");
+		assertTrue(app.texts().contains("Burger"));
+	}
+
+	@Test
+	public void b_quantityKeyThenPluWithTotalAndTax() throws Exception {
+		tap("Functions Qty_3 Prev Cola");
+		assertEquals(1, items().size());
+		assertEquals(3.0, items().get(0).qty, 0);
+		// 3 x 2.20 with 20% VAT on top
+		assertEquals(1.32, order().getTaxTotal(), 0.001);
+		assertEquals(7.92, order().getTotal(), 0.001);
+		assertTrue(app.texts().contains("Total 7.92  Tax 1.32"));
+	}
+
+	@Test
+	public void c_sizeItemAndCombo() throws Exception {
+		tap("Functions Large Prev Cola Functions Burger_Meal");
+		assertEquals("Large Cola", items().get(0).name);
+		assertEquals(2.9, items().get(0).price, 0.001);
+		// the meal brings its set drink (PLU 108) along
+		assertEquals(3, items().size());
+		assertEquals(108L, items().get(2).itemID.longValue());
+	}
+
+	@Test
+	public void d_barcodeRingsUpItsItem() throws Exception {
+		ScreenShowActivity s = (ScreenShowActivity) app.current();
+		s.scanned("5012345678900");
+		s.scanned("999");
+		app.settle();
+		assertEquals(1, items().size());
+		assertEquals("Bananas", items().get(0).name);
+		assertTrue(Launcher.log().contains("Item 999 Not Found!"));
+	}
+
+	@Test
+	public void e_voidAsksForARowThenVoidsTheSelectedOne() throws Exception {
+		tap("Burger Cola Void");
+		assertTrue(Launcher.log().contains("Please Select Item First!"));
+		assertEquals(2, items().size());
+		tap("name Void");
+		assertEquals(1, items().size());
+		assertEquals("Cola", items().get(0).name);
+		assertEquals(1, order().voids.size());
+	}
+
+	@Test
+	public void f_lastItemVoidAndVoidWithStockReason() throws Exception {
+		tap("Burger Cola Functions Last_Void Void_Stock");
+		assertEquals(1, items().size());
+		assertEquals("Burger", items().get(0).name);
+		assertTrue(Launcher.log().contains("Please Select Item First!"));
+		tap("name Void_Stock");
+		assertEquals(0, items().size());
+		assertEquals(2, order().voids.size());
+	}
+
+	@Test
+	public void g_discountsServiceChargeAndTaxToggle() throws Exception {
+		tap("Burger Functions name Item_50%");
+		assertEquals(-4.97, items().get(0).discAmount, 0.01);
+		tap("10%_OFF Service");
+		assertEquals(2, order().orderFinancials.size());
+		double withSC = order().getTotal();
+		tap("Serv_Chg_On/Off");
+		assertTrue(order().getTotal() < withSC);
+		tap("Tax_Off");
+		assertEquals(0, order().getTaxTotal(), 0.001);
+	}
+
+	@Test
+	public void h_holdSendAsksForTheTableThenSaves() throws Exception {
+		tap("Pizza Hold_Send OK");
+		assertTrue(app.current() instanceof QtyActivity);
+		assertTrue(Launcher.log().contains("Please input table number"));
+		tap("1 2 OK wait");
+		assertTrue(app.current() instanceof ScreenShowActivity);
+		Order saved = (Order) DAO.getInstance().getDao(Order.class).queryBuilder().where().eq("tableid", "12").queryForFirst();
+		assertEquals(order().id, saved.id);
+		assertEquals("12", order().tableID);
+	}
+
+	@Test
+	public void i_cancelClosesTheOrderAtZero() throws Exception {
+		tap("Burger Cancel wait");
+		assertTrue(order().isClosed);
+		assertEquals(1, order().voids.size());
+	}
+
+	@Test
+	public void k_refundRingsUpANegativeLine() throws Exception {
+		tap("Functions Refund Prev Cola");
+		assertEquals(-1.0, items().get(0).qty, 0);
+		assertEquals(-2.64, order().getTotal(), 0.001);
+	}
+
+	@Test
+	public void j_priceCheck() throws Exception {
+		tap("Functions Price_Check type:5012345678900 Search");
+		assertTrue(app.texts().toString(), app.texts().toString().contains("Bananas  2.00"));
+	}
+}
