@@ -335,7 +335,7 @@ public class ePOSApplication extends Application {
 	}
 
 	public static boolean isAndroidEmulator() {
-		return Build.FINGERPRINT.startsWith("generic") || Build.FINGERPRINT.contains("robolectric")
+		return Build.FINGERPRINT.startsWith("generic")
 				|| Build.MODEL.contains("Emulator") || Build.PRODUCT.contains("sdk");
 	}
 
