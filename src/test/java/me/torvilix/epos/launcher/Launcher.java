@@ -116,7 +116,9 @@ public class Launcher {
 
 	/** runs the main looper and the background work until the app is idle, and follows started screens */
 	public void settle() throws Exception {
-		for (int i = 0; i < 40; i++) {
+		// at least a second, and on until the app's background tasks (AsyncTask) are done, 20 s at most
+		java.util.concurrent.ThreadPoolExecutor bg = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int i = 0; i < 800 && (i < 40 || bg.getActiveCount() > 0 || !shadowOf(android.os.Looper.getMainLooper()).isIdle()); i++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(25);
 		}
@@ -126,11 +128,26 @@ public class Launcher {
 			restart();
 			return;
 		}
+		if (current.isFinishing() && controllers.size() > 1) {
+			back();
+			return;
+		}
 		Intent next = shadowOf(app).getNextStartedActivity();
 		if (next == null)
 			next = shadowOf(current).getNextStartedActivity();
 		if (next != null)
 			startActivity(next);
+	}
+
+	/** a finished screen: the one below it comes back and gets its result, as Android gives it */
+	void back() throws Exception {
+		Activity done = current;
+		controllers.remove(controllers.size() - 1).pause().stop().destroy();
+		ActivityController<?> below = controllers.get(controllers.size() - 1);
+		current = (Activity) below.get();
+		shadowOf(current).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+		below.pause().resume();
+		settle();
 	}
 
 	/**
@@ -166,7 +183,11 @@ public class Launcher {
 	/** taps the view with that id name or text, types "type:TEXT" into the focused field, or puts a setting "set:KEY=VALUE" */
 	public void step(String step) throws Exception {
 		System.out.println(">> " + step);
-		if (step.startsWith("set:")) {
+		if (step.equals("wait")) {
+			// a few seconds for background work (saving, printing) that takes longer than a tap's settle
+			for (int i = 0; i < 12; i++)
+				settle();
+		} else if (step.startsWith("set:")) {
 			String[] kv = step.substring(4).split("=", 2);
 			android.content.SharedPreferences.Editor e = android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
 			if (kv[1].equals("true") || kv[1].equals("false"))
