@@ -298,28 +298,7 @@ public final class CardTerminalStandIns {
                     JSONObject tx = data.getJSONObject("data") == null ? null : data.getJSONObject("data").getJSONObject("transaction");
                     String amount = tx == null ? "0.00" : (tx.getString("baseAmount") != null ? tx.getString("baseAmount") : tx.getString("totalAmount"));
                     boolean ok = approves(Math.round(Double.parseDouble(amount) * 100));
-                    JSONObject result = new JSONObject(true);
-                    result.put("result", ok ? "Success" : "Failed");
-                    if (!ok) result.put("errorMessage", "DECLINED");
-                    JSONObject host = new JSONObject(true);
-                    host.put("totalAmount", amount);
-                    host.put("baseAmount", amount);
-                    host.put("tipAmount", "0");
-                    host.put("responseCode", ok ? "00" : "05");
-                    host.put("responseText", ok ? "APPROVED" : "DECLINED");
-                    host.put("approvalCode", ok ? nextAuthCode() : "");
-                    JSONObject inner = new JSONObject(true);
-                    inner.put("host", host);
-                    inner.put("totalAmount", amount);
-                    JSONObject d = new JSONObject(true);
-                    d.put("EcrId", data.getString("EcrId"));
-                    d.put("requestId", data.getString("requestId"));
-                    d.put("response", "Refund".equalsIgnoreCase(command) ? "REFUND" : command);
-                    d.put("cmdResult", result);
-                    d.put("data", inner);
-                    JSONObject root = new JSONObject(true);
-                    root.put("message", "MSG");
-                    root.put("data", d);
+                    JSONObject root = answer(command, amount, ok, data.getString("EcrId"), data.getString("requestId"), nextAuthCode());
                     byte[] body = root.toJSONString().getBytes(StandardCharsets.UTF_8);
                     java.io.ByteArrayOutputStream reply = new java.io.ByteArrayOutputStream();
                     reply.write(2);
@@ -331,6 +310,67 @@ public final class CardTerminalStandIns {
                     out.write(reply.toByteArray());
                     out.flush();
                 }
+            }
+        }
+    }
+
+    /**
+     * The NewCastles answer (also the PAX app's): cmdResult Success or Failed, the amount in
+     * data.host.totalAmount.
+     */
+    static JSONObject answer(String command, String amount, boolean ok, String ecrId, String requestId, String authCode) {
+        JSONObject result = new JSONObject(true);
+        result.put("result", ok ? "Success" : "Failed");
+        if (!ok) result.put("errorMessage", "DECLINED");
+        JSONObject host = new JSONObject(true);
+        host.put("totalAmount", amount);
+        host.put("baseAmount", amount);
+        host.put("tipAmount", "0");
+        host.put("responseCode", ok ? "00" : "05");
+        host.put("responseText", ok ? "APPROVED" : "DECLINED");
+        host.put("approvalCode", ok ? authCode : "");
+        JSONObject inner = new JSONObject(true);
+        inner.put("host", host);
+        inner.put("totalAmount", amount);
+        JSONObject d = new JSONObject(true);
+        d.put("EcrId", ecrId);
+        d.put("requestId", requestId);
+        d.put("response", "Refund".equalsIgnoreCase(command) ? "REFUND" : command);
+        d.put("cmdResult", result);
+        d.put("data", inner);
+        JSONObject root = new JSONObject(true);
+        root.put("message", "MSG");
+        root.put("data", d);
+        return root;
+    }
+
+    /**
+     * The PAX terminal's ECR app (CREDITCARDIP host:port): one line in, a sale as JSON
+     * ({"checksum", "data": {"ecrRef", "amt" in cents}}) or a report/ticket command by name; one
+     * JSON answer back that carries a "status", then the POS's ack.
+     */
+    public static final class Pax extends TcpTerminal {
+        public Pax(int port) throws IOException {
+            super(port);
+        }
+
+        @Override
+        void serve(Socket s) throws IOException {
+            String line = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1)).readLine();
+            if (line == null) return;
+            requests.add(line);
+            boolean sale = line.startsWith("{");
+            String amount = sale ? String.format(java.util.Locale.US, "%.2f",
+                    JSON.parseObject(line).getJSONObject("data").getLongValue("amt") / 100.0) : "0.00";
+            boolean ok = approves(Math.round(Double.parseDouble(amount) * 100));
+            JSONObject root = answer(sale ? "Sale" : line, amount, ok, "PAX", line.length() + "", nextAuthCode());
+            root.put("status", ok ? "done" : "failed");
+            OutputStream out = s.getOutputStream();
+            out.write(root.toJSONString().getBytes(StandardCharsets.UTF_8));
+            out.flush();
+            try {
+                s.getInputStream().read(new byte[64]);
+            } catch (IOException e) {
             }
         }
     }

@@ -44,6 +44,7 @@ public class CardPaymentTest {
 	/** one terminal kind: the vendor setting, its stand-in, the message its service shows on a decline */
 	static final class Kind {
 		final String vendor, declined;
+		String media = "Card";
 		final boolean flex;
 		final Maker maker;
 
@@ -53,6 +54,12 @@ public class CardPaymentTest {
 			this.maker = maker;
 			this.declined = declined;
 		}
+
+		/** paid with the service type 3 media, which tenders first and posts that tender */
+		Kind tenderFirst() {
+			media = "Tap Card";
+			return this;
+		}
 	}
 
 	static final Kind[] KINDS = {
@@ -60,8 +67,9 @@ public class CardPaymentTest {
 			new Kind("TPV", false, () -> new CardTerminalStandIns.Tpv(0), "INVALID_CARD"),
 			new Kind("AXEPT", false, () -> new CardTerminalStandIns.Axept(0), "Declined"),
 			new Kind("NCS", false, () -> new CardTerminalStandIns.NewCastles(8083), "DECLINED"),
-			new Kind("CLOVER", false, () -> new CardTerminalStandIns.Clover(0), "DECLINED"),
-			new Kind("CLOVER", true, () -> new CardTerminalStandIns.Clover(0), "DECLINED"),
+			new Kind("CLOVER", false, () -> new CardTerminalStandIns.Clover(0), "DECLINED").tenderFirst(),
+			new Kind("CLOVER", true, () -> new CardTerminalStandIns.Clover(0), "DECLINED").tenderFirst(),
+			new Kind("PAX", false, () -> new CardTerminalStandIns.Pax(0), "DECLINED"),
 	};
 
 	SharedPreferences prefs() {
@@ -92,9 +100,11 @@ public class CardPaymentTest {
 	}
 
 	boolean waitFor(Callable<Boolean> c) throws Exception {
-		for (int i = 0; i < 40; i++) {
+		for (int i = 0; i < 20; i++) {
 			if (c.call())
 				return true;
+			if (app.texts().contains("Would you like to print a receipt?"))
+				app.step("OK");
 			app.settle();
 		}
 		return c.call();
@@ -109,20 +119,22 @@ public class CardPaymentTest {
 			start(printer);
 			for (Kind k : KINDS) {
 				String name = k.vendor + (k.flex ? " native" : "");
+				System.out.println("---- kind " + name);
 				try (Terminal t = k.maker.make()) {
 					use(k, t);
 					long printed = out.length();
 					app.step("Burger");
 					final Order sold = ePOSApplication.getCurrentOrder();
-					app.step("Card");
+					app.step(k.media);
 					boolean closed = waitFor(() -> Boolean.TRUE.equals(sold.isClosed) && ePOSApplication.getCurrentOrder() != sold);
 					boolean receipt = waitFor(() -> out.length() > printed);
+					System.out.println("---- sale closed " + closed + " receipt " + receipt);
 					if (!closed || !receipt)
 						failed.add(name + " sale: closed " + closed + " receipt " + receipt + " requests " + t.requests);
 					app.step("Sampler");
 					final Order open = ePOSApplication.getCurrentOrder();
 					int before = t.requests.size();
-					app.step("Card");
+					app.step(k.media);
 					boolean message = waitFor(() -> Launcher.log().contains(k.declined));
 					if (!message || t.requests.size() == before || Boolean.TRUE.equals(open.isClosed) || ePOSApplication.getCurrentOrder() != open)
 						failed.add(name + " decline: message " + message + " requests " + t.requests);

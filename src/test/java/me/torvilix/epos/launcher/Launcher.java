@@ -90,7 +90,22 @@ public class Launcher {
 			Files.copy(menu, out.resolve("menu.upd"), StandardCopyOption.REPLACE_EXISTING);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
+		okhttpOnHost();
 		startActivity(new Intent(RuntimeEnvironment.getApplication(), Class.forName(START)));
+	}
+
+	/**
+	 * On Android okhttp reads the trust manager out of the SSL factory that an app hands it (the card
+	 * terminals' clients do); on the host (Conscrypt under Robolectric) it cannot, so there the
+	 * platform gives the system's trust manager.
+	 */
+	static void okhttpOnHost() {
+		okhttp3.internal.platform.Platform.Companion.resetForTests(new okhttp3.internal.platform.Platform() {
+			@Override
+			public javax.net.ssl.X509TrustManager trustManager(javax.net.ssl.SSLSocketFactory factory) {
+				return platformTrustManager();
+			}
+		});
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })

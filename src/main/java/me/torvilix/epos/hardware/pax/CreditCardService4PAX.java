@@ -1160,6 +1160,9 @@ public class CreditCardService4PAX implements ICreditCardService {
                     // Blocks until a job is queued. Jobs are plain strings: sale JSON, report
                     // modes, "PRINT@..." payloads, "SCAN" or "CANCEL".
                     String toSend = txQueues.take();
+                    // the job's name for its result: a sale is sent as JSON, the others by name
+                    String job = toSend.startsWith("{") ? "SALE" : toSend;
+                    String reply = "";
                     Socket socket = null;
                     OutputStream oos = null;
                     InputStream inputStream = null;
@@ -1217,6 +1220,7 @@ public class CreditCardService4PAX implements ICreditCardService {
                                 if (r.contains("status")) {
                                     Log.e("NCS", "wrote ack back");
                                     oos.write("{\"transType\":\"ack\"}".getBytes());
+                                    reply = r;
                                     break;
                                 }
                             }
@@ -1258,7 +1262,7 @@ public class CreditCardService4PAX implements ICreditCardService {
                     }
                     // Runs after every job, whether it succeeded, timed out or failed, so the
                     // processing dialog is always dismissed on the main thread.
-                    finish("");
+                    finish(job, reply);
                 } catch (Exception e) {
                     // Any exception outside the per-job handling, such as an interrupt while
                     // blocked in take(), stops the worker loop for good. Since txThread stays
@@ -1290,12 +1294,16 @@ public class CreditCardService4PAX implements ICreditCardService {
         });
     }
 
-    private void finish(final String result) {
+    private void finish(final String job, final String result) {
         Handler h = new Handler(Looper.getMainLooper());
         h.post(new Runnable() {
             @Override
             public void run() {
                 dismissDialog();
+                // the terminal's answer goes to the handler of its job; no answer is a timeout
+                if (job.equals("SCAN")) finishScan(result);
+                else if (job.startsWith("PRINT@")) finishPrint(result);
+                else if (!job.equals("CANCEL")) finishSale(job, result.length() == 0 ? "TIMEOUT" : result);
             }
         });
     }

@@ -1,8 +1,10 @@
 package me.torvilix.epos.order.media.handler;
 
+import me.torvilix.epos.data.Button;
 import me.torvilix.epos.data.Media;
 import me.torvilix.epos.data.Order;
 import me.torvilix.epos.ePOSApplication;
+import me.torvilix.epos.function.funcs.MediaTypeHKFunction;
 import me.torvilix.epos.hardware.CreditcardManager;
 
 /**
@@ -10,14 +12,23 @@ import me.torvilix.epos.hardware.CreditcardManager;
  * Guestline handler.
  */
 public class CreditCardHandler extends BaseMediaHandler {
+    private final MediaTypeHKFunction tenderFirstFlow = new MediaTypeHKFunction();
 
     @Override
     public void handleMedia(Media med, Order o) throws Exception {
         try{
             super.handleMedia(med, o);
-            // The card terminal of the card vendor setting takes the balance (or the keyed amount);
-            // its service adds the card tender and closes the order once the terminal approves.
-            CreditcardManager.getCM().postSales(med, 1.0, ePOSApplication.currentActivity);
+            if (med.ServiceType == 3) {
+                // Service type 3 tenders the balance first and then posts that tender to the
+                // terminal (the T5 media flow); the terminals that read the last tender use it.
+                Button button = new Button();
+                button.itemLink = med.recordID.intValue();
+                tenderFirstFlow._execute(button, null);
+            } else {
+                // The card terminal of the card vendor setting takes the balance (or the keyed
+                // amount); its service adds the card tender and closes the order once approved.
+                CreditcardManager.getCM().postSales(med, 1.0, ePOSApplication.currentActivity);
+            }
 
         }catch(Exception ex){
             ex.printStackTrace();
