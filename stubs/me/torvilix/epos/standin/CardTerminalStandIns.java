@@ -374,4 +374,141 @@ public final class CardTerminalStandIns {
             }
         }
     }
+
+    /**
+     * An Ingenico terminal on IP: it connects to the POS (the app listens on port 18101) and
+     * answers its frames (a hex length, then the header). A sale header ("01", amount in 8 digits,
+     * "10", sign, currency, "ID", post id) is answered "010..." (approved) or "017..." (declined);
+     * a TICKET request gets the receipt of the last sale as CREDIT_CARD_RECEIPT XML (auth code or
+     * DECLINED, amount, total, post id); a report (XBAL, ZBAL, EOD) "...&lt;name&gt;OK", then its REPORT
+     * a receipt.
+     */
+    public static final class IngenicoIp extends Terminal {
+        private final int posPort;
+        private volatile boolean running = true;
+        private volatile Socket socket;
+        private String lastReceipt = receipt("REPORT", "0.00", "", "00000000");
+
+        public IngenicoIp(int posPort) {
+            this.posPort = posPort;
+            Thread t = new Thread(this::run, "ingenico-ip-stand-in");
+            t.setDaemon(true);
+            t.start();
+        }
+
+        @Override
+        public int getPort() {
+            return posPort;
+        }
+
+        private void run() {
+            while (running) {
+                try (Socket s = new Socket("127.0.0.1", posPort)) {
+                    socket = s;
+                    java.io.InputStream in = s.getInputStream();
+                    byte[] buf = new byte[4096];
+                    int n;
+                    while ((n = in.read(buf)) > 0) {
+                        String frame = new String(buf, 0, n, StandardCharsets.ISO_8859_1);
+                        String header = frame.substring(2);
+                        requests.add(header);
+                        String answer = answer(header);
+                        String len = String.format("%02X", answer.length() & 0xFF);
+                        s.getOutputStream().write((len + answer).getBytes(StandardCharsets.ISO_8859_1));
+                        s.getOutputStream().flush();
+                    }
+                } catch (IOException e) {
+                    try {
+                        Thread.sleep(200);
+                    } catch (InterruptedException ie) {
+                        return;
+                    }
+                }
+            }
+        }
+
+        private String answer(String header) {
+            if (header.length() > 17 && header.startsWith("ID", 16)) {
+                long minor = Long.parseLong(header.substring(2, 10));
+                String amount = String.format(java.util.Locale.US, "%.2f", minor / 100.0);
+                boolean ok = approves(minor);
+                String auth = ok ? nextAuthCode().substring(1) : "";
+                lastReceipt = receipt(ok ? "AUTH CODE:" + auth : "DECLINED", amount, auth, header.substring(18, 26));
+                return (ok ? "010" : "017") + header.substring(3, 16) + "C06" + (ok ? auth : "000000");
+            }
+            if (header.contains("TICKET"))
+                return lastReceipt;
+            for (String report : new String[] { "XBAL", "ZBAL", "EOD" })
+                if (header.contains(report)) {
+                    lastReceipt = receipt(report + " TOTALS", "0.00", "", "00000000");
+                    return "010" + header.substring(3, 16) + report + "OK";
+                }
+            return lastReceipt;
+        }
+
+        static String line(String id, String text) {
+            return "<LF  LEN=\"24\" ID=\"" + id + "\">" + text + "</LF>";
+        }
+
+        static String receipt(String result, String amount, String auth, String postId) {
+            String lines = line("7", "VISA") + line("4", "TID:STANDIN1") + line("15", "AMOUNT " + amount)
+                    + line("15", "TOTAL " + amount) + line("18", result) + line("23", "ID:" + postId);
+            return "<CREDIT_CARD_RECEIPT><RECEIPT  STYPE=\"M\">" + lines + "</RECEIPT><RECEIPT  STYPE=\"C\">" + lines
+                    + "</RECEIPT></CREDIT_CARD_RECEIPT>";
+        }
+
+        @Override
+        public void close() throws IOException {
+            running = false;
+            if (socket != null) socket.close();
+        }
+    }
+
+    /**
+     * The IG Spain (Comercia) payment app on the device: it takes the POS's AUTHORISATION_REQUEST
+     * broadcast (JSON_REQUEST with paymentInformation.amount) and answers an
+     * AUTHORISATION_RESPONSE broadcast: responseCode 91 (EMV accepted online) or 5 (invalid card)
+     * by the rule, with a transaction id and an auth number.
+     */
+    public static final class IgSpain extends Terminal {
+        static final String API = "com.comercia.pcl.api.v1.";
+        private final android.content.Context context;
+        private final android.content.BroadcastReceiver receiver = new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context c, android.content.Intent intent) {
+                String json = intent.getStringExtra(API + "extra.data.JSON_REQUEST");
+                requests.add(json);
+                double amount = JSON.parseObject(json).getJSONObject("paymentInformation").getDoubleValue("amount");
+                boolean ok = approves(Math.round(amount * 100));
+                JSONObject data = new JSONObject(true);
+                data.put("status", ok ? "OK" : "KO");
+                data.put("isOK", ok);
+                data.put("responseCode", ok ? "91" : "5");
+                JSONObject id = new JSONObject(true);
+                id.put("transactionid", "T" + requests.size());
+                id.put("authNumber", ok ? nextAuthCode() : "");
+                JSONObject res = new JSONObject(true);
+                res.put("identificationData", id);
+                res.put("data", data);
+                android.content.Intent answer = new android.content.Intent(API + "action.AUTHORISATION_RESPONSE");
+                answer.putExtra(API + "extra.data.JSON_RESPONSE", res.toJSONString());
+                c.sendBroadcast(answer);
+            }
+        };
+
+        public IgSpain(android.content.Context context) {
+            this.context = context;
+            context.registerReceiver(receiver, new android.content.IntentFilter(API + "action.AUTHORISATION_REQUEST"));
+        }
+
+        @Override
+        public int getPort() {
+            return 0;
+        }
+
+        @Override
+        public void close() {
+            context.unregisterReceiver(receiver);
+        }
+    }
 }

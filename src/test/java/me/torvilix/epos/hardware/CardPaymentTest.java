@@ -27,9 +27,9 @@ import me.torvilix.epos.standin.PrinterStandIn;
 
 /**
  * Card payment on each terminal kind that the card vendor setting (CREDITCARDVENDOR) selects, as
- * a cashier does it: ring an item, tap Card. The terminal stand-in at CREDITCARDIP approves 9.95
- * (order closed and saved, card receipt printed) and declines 5.13 (the service's message, order
- * stays open).
+ * a cashier does it: ring an item, tap Card. The terminal stand-in at CREDITCARDIP declines 6.13
+ * (the service's message, the order stays open), then approves the order with one more item (the
+ * order closed and saved, the card receipt printed).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi", application = me.torvilix.epos.ePOSApplication.class,
@@ -70,6 +70,8 @@ public class CardPaymentTest {
 			new Kind("CLOVER", false, () -> new CardTerminalStandIns.Clover(0), "DECLINED").tenderFirst(),
 			new Kind("CLOVER", true, () -> new CardTerminalStandIns.Clover(0), "DECLINED").tenderFirst(),
 			new Kind("PAX", false, () -> new CardTerminalStandIns.Pax(0), "DECLINED"),
+			new Kind("IGIP", false, () -> new CardTerminalStandIns.IngenicoIp(18101), "Payment Was Not Success!"),
+			new Kind("IGSP", false, () -> new CardTerminalStandIns.IgSpain(RuntimeEnvironment.getApplication()), "Failed! Invalid Card").tenderFirst(),
 	};
 
 	SharedPreferences prefs() {
@@ -122,23 +124,22 @@ public class CardPaymentTest {
 				System.out.println("---- kind " + name);
 				try (Terminal t = k.maker.make()) {
 					use(k, t);
+					// declined first: the service's message, the order stays open with its balance
+					app.step("Sampler");
+					final Order order = ePOSApplication.getCurrentOrder();
+					app.step(k.media);
+					boolean message = waitFor(() -> Launcher.log().contains(k.declined) || app.texts().toString().contains(k.declined));
+					if (!message || t.requests.isEmpty() || order.getBalance() <= 0 || ePOSApplication.getCurrentOrder() != order)
+						failed.add(name + " decline: message " + message + " requests " + t.requests);
+					// then approved: the order is paid, closed and saved, the card receipt printed
 					long printed = out.length();
 					app.step("Burger");
-					final Order sold = ePOSApplication.getCurrentOrder();
 					app.step(k.media);
-					boolean closed = waitFor(() -> Boolean.TRUE.equals(sold.isClosed) && ePOSApplication.getCurrentOrder() != sold);
+					boolean closed = waitFor(() -> Boolean.TRUE.equals(order.isClosed) && order.isZeroBalance() && ePOSApplication.getCurrentOrder() != order);
 					boolean receipt = waitFor(() -> out.length() > printed);
-					System.out.println("---- sale closed " + closed + " receipt " + receipt);
+					System.out.println("---- sale closed " + closed + " receipt " + receipt + ": " + order.isClosed + " " + order.getBalance() + " " + (ePOSApplication.getCurrentOrder() != order));
 					if (!closed || !receipt)
 						failed.add(name + " sale: closed " + closed + " receipt " + receipt + " requests " + t.requests);
-					app.step("Sampler");
-					final Order open = ePOSApplication.getCurrentOrder();
-					int before = t.requests.size();
-					app.step(k.media);
-					boolean message = waitFor(() -> Launcher.log().contains(k.declined));
-					if (!message || t.requests.size() == before || Boolean.TRUE.equals(open.isClosed) || ePOSApplication.getCurrentOrder() != open)
-						failed.add(name + " decline: message " + message + " requests " + t.requests);
-					app.step("Cancel");
 				} catch (Exception e) {
 					failed.add(name + ": " + e);
 				}
