@@ -31,6 +31,12 @@ import me.torvilix.epos.data.PLU;
 import me.torvilix.epos.data.Tax;
 import me.torvilix.epos.db.DAO;
 import me.torvilix.epos.db.LogoutTask;
+import me.torvilix.epos.db.WBOBGCheckMenuTask;
+import me.torvilix.epos.db.WBOBGUploadTask;
+import me.torvilix.epos.net.fileserver.client.SyncClient;
+import me.torvilix.epos.net.fileserver.server.SyncServer;
+import me.torvilix.epos.socketio.WSClient;
+import me.torvilix.epos.socketio.WSServer;
 import me.torvilix.epos.socketio.NetCheck;
 import me.torvilix.epos.ui.activity.BaseActivity;
 import me.torvilix.epos.utils.LogUtils;
@@ -198,6 +204,26 @@ public class ePOSApplication extends Application {
 		IS_SERVER = NetCheck.isServer();
 		LogUtils.e(TAG, "started term " + termID + " store " + WBO_STORE_NUMBER + " server " + IS_SERVER);
 		DAO.getInstance();
+		startLinks(this);
+	}
+
+	/**
+	 * The terminal's links: the server terminal serves socket.io (WSServer) and the file sync
+	 * (SyncServer), a client terminal connects to both; the back-office upload and ping run on each.
+	 */
+	static void startLinks(Application app) {
+		Runnable sync = IS_SERVER ? new SyncServer()::start : new SyncClient()::start;
+		new Thread(sync, "filesync").start();
+		try {
+			if (IS_SERVER)
+				WSServer.start();
+			else
+				WSClient.getInstance().connect();
+		} catch (Exception e) {
+			LogUtils.e(TAG, "socket link " + e);
+		}
+		new WBOBGUploadTask(app).startJob();
+		new WBOBGCheckMenuTask(app).startJob();
 	}
 
 	/**

@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
@@ -27,6 +29,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import me.torvilix.epos.standin.BackOfficeStandIn;
+import me.torvilix.epos.standin.PrinterStandIn;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,7 +48,7 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * The host's part of the start: builds the real ePOSApplication and LoginActivity under
  * Robolectric, applies the steps given in -Dlauncher (space separated: a button's text or a view
- * id name is tapped, "type:TEXT" types into the focused field), then prints the texts on screen,
+ * id name is tapped, "type:TEXT" types into the focused field, "set:KEY=VALUE" sets a setting), then prints the texts on screen,
  * the log of the run and the printer stand-in's file, and saves a PNG of the screen.
  *
  * mvn -o -q test -Dtest=Launcher -Dlauncher="1 2 3 4 ENTER"
@@ -71,7 +76,7 @@ public class Launcher {
 		System.out.println("---- log");
 		for (ShadowLog.LogItem l : ShadowLog.getLogs())
 			System.out.println(l.tag + ": " + l.msg);
-		File printer = new File(System.getProperty("printer.out", "target/printer-out.txt")).getAbsoluteFile();
+		File printer = PRINTER_OUT;
 		System.out.println("---- printer stand-in output: " + printer + (printer.exists() ? " (" + printer.length() + " bytes)" : " (nothing printed)"));
 		System.out.println("---- screen saved to " + png(new File("target/screen.png").getAbsoluteFile()));
 	}
@@ -83,6 +88,7 @@ public class Launcher {
 	/** storage folders, the back-office menu file in /sdcard/wbo/out, then the app and its login screen */
 	public void start() throws Exception {
 		ShadowLog.clear();
+		startPrinter();
 		Path out = Paths.get(SDCARD.getPath(), "wbo", "out");
 		Files.createDirectories(out);
 		Path menu = Paths.get("src/main/assets/wbo/out/menu.upd");
@@ -91,6 +97,42 @@ public class Launcher {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
 		startActivity(new Intent(RuntimeEnvironment.getApplication(), Class.forName(START)));
+	}
+
+	public static final File PRINTER_OUT = new File(System.getProperty("printer.out", "target/printer-out.txt")).getAbsoluteFile();
+	static PrinterStandIn printer;
+
+	/** the receipt printer stand-in on 127.0.0.1:9100, the app's printer 1 (setting LP1) unless set otherwise */
+	static void startPrinter() throws Exception {
+		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		if (!pref.contains("LP1"))
+			pref.edit().putString("LP1", "127.0.0.1:9100").commit();
+		if (printer == null) {
+			PRINTER_OUT.delete();
+			try {
+				printer = new PrinterStandIn(9100, PRINTER_OUT);
+			} catch (java.net.BindException e) { // already serving, started from another test class's loader
+			}
+		}
+	}
+
+	static BackOfficeStandIn backOffice;
+
+	/**
+	 * The back-office stand-in for that site (setting WBOSITENAME) on 127.0.0.1:443, serving the
+	 * shipped menu file and keeping what is uploaded in target/backoffice/received; this host
+	 * resolves the site's names to it (StandInHosts) and trusts its certificate.
+	 */
+	public static BackOfficeStandIn backOffice(String site) throws Exception {
+		if (backOffice == null) {
+			backOffice = new BackOfficeStandIn(site, new File("src/main/assets/wbo/out/menu.upd"), new File("target/backoffice"));
+			backOffice.start(443);
+			System.setProperty("standin.hosts", String.join(",", backOffice.hosts));
+			javax.net.ssl.SSLContext trust = backOffice.trustingContext();
+			javax.net.ssl.SSLContext.setDefault(trust);
+			javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(trust.getSocketFactory());
+		}
+		return backOffice;
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
@@ -140,7 +182,14 @@ public class Launcher {
 	/** taps the view with that id name or text, or types "type:TEXT" into the focused field */
 	public void step(String step) throws Exception {
 		System.out.println(">> " + step);
-		if (step.startsWith("type:")) {
+		if (step.startsWith("set:")) { // a setting of the app: set:KEY=VALUE
+			String[] kv = step.substring(4).split("=", 2);
+			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+			pref.edit().putString(kv[0], kv[1]).commit();
+			me.torvilix.epos.ePOSApplication.loadSettings(pref);
+			if (kv[0].equals("WBOSITENAME"))
+				backOffice(kv[1]);
+		} else if (step.startsWith("type:")) {
 			EditText e = focusedEdit();
 			if (e == null)
 				throw new IllegalStateException("no field to type into");
@@ -160,6 +209,7 @@ public class Launcher {
 	/** a finger's tap for views that read touches, at a person's pace: down, held past the tap timeout, then up */
 	static void touch(View v) throws InterruptedException {
 		Thread.sleep(600);
+		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS); // the app's clock (DoubleClickCheck) is the looper's
 		long down = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		ShadowLooper.idleMainLooper(ViewConfiguration.getTapTimeout() + 10, TimeUnit.MILLISECONDS);

@@ -1,0 +1,130 @@
+package me.torvilix.epos.standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+/**
+ * Stand-in for the back office (WBO) that the terminals reach over HTTPS at the site's host
+ * ("https://" + the WBOSITENAME setting + ".backoffice.example/api/pos/..."). It serves on
+ * 127.0.0.1 with a self-signed certificate made for the site's host names (keytool), and answers:
+ * /api/pos/data?store=S: a zip holding the menu file; /api/pos/needs_sync?store=S: the menu file's
+ * time stamp; /api/pos/ping: OK; /api/pos/collect?store=S (POST, multipart, one file): the file is
+ * stored under received/ by its name and answered 200 OK. A request without store gets 400.
+ */
+public final class BackOfficeStandIn {
+    public final String[] hosts;
+    public final File received;
+    private final File menu;
+    private final File keyStore;
+    private HttpsServer server;
+
+    public BackOfficeStandIn(String site, File menu, File folder) {
+        this.hosts = new String[]{site + ".backoffice.example", site + ".m.backoffice.example", site + ".w-bo.com"};
+        this.menu = menu;
+        this.received = new File(folder, "received");
+        this.keyStore = new File(folder, "backoffice.p12");
+    }
+
+    public BackOfficeStandIn start(int port) throws Exception {
+        received.mkdirs();
+        if (!keyStore.exists()) {
+            StringBuilder san = new StringBuilder("SAN=");
+            for (String h : hosts) san.append(san.length() > 4 ? "," : "").append("dns:").append(h);
+            Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "bo",
+                    "-keyalg", "RSA", "-keysize", "2048", "-validity", "30", "-dname", "CN=" + hosts[0], "-ext", san.toString(),
+                    "-storetype", "PKCS12", "-keystore", keyStore.getPath(), "-storepass", "standin").inheritIO().start();
+            if (p.waitFor() != 0) throw new IOException("keytool failed");
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys(), "standin".toCharArray());
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(kmf.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 10);
+        server.setHttpsConfigurator(new HttpsConfigurator(ctx));
+        server.createContext("/", this::handle);
+        server.start();
+        return this;
+    }
+
+    /** the key store with the stand-in's certificate, for a host that is to trust it */
+    public KeyStore keys() throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keyStore)) {
+            ks.load(in, "standin".toCharArray());
+        }
+        return ks;
+    }
+
+    /** a TLS context that trusts this stand-in's certificate (for the host's side) */
+    public SSLContext trustingContext() throws Exception {
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(keys());
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(null, tmf.getTrustManagers(), null);
+        return ctx;
+    }
+
+    public void stop() {
+        if (server != null) server.stop(0);
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        String query = ex.getRequestURI().getQuery() == null ? "" : ex.getRequestURI().getQuery();
+        byte[] body = ex.getRequestBody().readAllBytes();
+        if (path.endsWith("/api/pos/ping")) {
+            answer(ex, 200, "OK".getBytes(StandardCharsets.UTF_8));
+        } else if (!query.matches("(.*&)?store=[^&]+.*")) {
+            answer(ex, 400, "no store".getBytes(StandardCharsets.UTF_8));
+        } else if (path.endsWith("/api/pos/data")) {
+            ByteArrayOutputStream zip = new ByteArrayOutputStream();
+            try (ZipOutputStream out = new ZipOutputStream(zip)) {
+                out.putNextEntry(new ZipEntry(menu.getName()));
+                out.write(Files.readAllBytes(menu.toPath()));
+                out.closeEntry();
+            }
+            answer(ex, 200, zip.toByteArray());
+        } else if (path.endsWith("/api/pos/needs_sync")) {
+            answer(ex, 200, String.valueOf(menu.lastModified() / 1000).getBytes(StandardCharsets.UTF_8));
+        } else if (path.endsWith("/api/pos/collect") && "POST".equals(ex.getRequestMethod())) {
+            String text = new String(body, StandardCharsets.ISO_8859_1);
+            int name = text.indexOf("filename=\"");
+            int start = text.indexOf("\r\n\r\n");
+            int end = text.lastIndexOf("\r\n--");
+            if (name < 0 || start < 0 || end < start) {
+                answer(ex, 400, "no file".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            String file = new File(text.substring(name + 10, text.indexOf('"', name + 10))).getName();
+            Files.write(new File(received, file).toPath(), text.substring(start + 4, end).getBytes(StandardCharsets.ISO_8859_1));
+            answer(ex, 200, "OK".getBytes(StandardCharsets.UTF_8));
+        } else {
+            answer(ex, 404, new byte[0]);
+        }
+    }
+
+    private static void answer(HttpExchange ex, int code, byte[] data) throws IOException {
+        ex.sendResponseHeaders(code, data.length == 0 ? -1 : data.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(data);
+        }
+    }
+}
