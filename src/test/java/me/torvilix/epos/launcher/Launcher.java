@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import me.torvilix.epos.standin.BackOfficeStandIn;
 import me.torvilix.epos.standin.PrinterStandIn;
 
 /**
@@ -199,6 +200,25 @@ public class Launcher {
 		}
 	}
 
+	static BackOfficeStandIn backOffice;
+
+	/**
+	 * The back-office stand-in for that site (setting WBOSITENAME) on 127.0.0.1:443, serving the
+	 * shipped menu file and keeping what is uploaded in target/backoffice/received; this host
+	 * resolves the site's names to it (StandInHosts) and trusts its certificate.
+	 */
+	public static BackOfficeStandIn backOffice(String site) throws Exception {
+		if (backOffice == null) {
+			backOffice = new BackOfficeStandIn(site, new File("src/main/assets/wbo/out/menu.upd"), new File("target/backoffice"));
+			backOffice.start(443);
+			System.setProperty("standin.hosts", String.join(",", backOffice.hosts));
+			javax.net.ssl.SSLContext trust = backOffice.trustingContext();
+			javax.net.ssl.SSLContext.setDefault(trust);
+			javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(trust.getSocketFactory());
+		}
+		return backOffice;
+	}
+
 	/** taps the view with that id name or text, types "type:TEXT" into the focused field, or puts a setting "set:KEY=VALUE" */
 	public void step(String step) throws Exception {
 		System.out.println(">> " + step);
@@ -213,6 +233,10 @@ public class Launcher {
 				e.putBoolean(kv[0], Boolean.parseBoolean(kv[1])).commit();
 			else
 				e.putString(kv[0], kv[1]).commit();
+			if (kv[0].equals("WBOSITENAME")) { // the back office's site: the app reads it again, its stand-in starts
+				me.torvilix.epos.ePOSApplication.loadSettings(android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
+				backOffice(kv[1]);
+			}
 		} else if (step.startsWith("type:")) {
 			EditText e = focusedEdit();
 			if (e == null)
