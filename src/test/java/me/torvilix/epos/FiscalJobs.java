@@ -20,17 +20,18 @@ public class FiscalJobs {
 			new File(Launcher.SDCARD, "wellpos-menu.db").delete();
 			new File(Launcher.SDCARD, "wellpos-sales.db").delete();
 		}
+		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ePOSApplication.context);
+		SharedPreferences.Editor e = pref.edit();
+		settings.accept(e);
+		e.commit();
+		ePOSApplication.loadSettings(pref);
 		app.start();
 		if (!imported && DataSource.getUserByLoginCode("1234") == null) {
 			for (String s : new String[] { "wboInfo", "type:1", "OK", "OK" })
 				app.step(s);
 		}
 		imported = true;
-		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ePOSApplication.context);
-		SharedPreferences.Editor e = pref.edit();
-		settings.accept(e);
-		e.commit();
-		ePOSApplication.loadSettings(pref);
+		ePOSApplication.setCurrentOrder(null);   // a new sign-in, a new order
 		for (String s : new String[] { "1", "2", "3", "4", "ENTER" })
 			app.step(s);
 		if (!(app.current() instanceof ScreenShowActivity))

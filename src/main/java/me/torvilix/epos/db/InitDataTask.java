@@ -69,6 +69,9 @@ public class InitDataTask extends AsyncTask<Void, Integer, Boolean> {
     protected void onPostExecute(Boolean result) {
         if (result) {
             ePOSApplication.started = true;
+            // the Italy fiscal printer's uploader waits for the command files of the sales and reports
+            if (ePOSApplication.isItaly)
+                new ItalyBGUploadTask(ePOSApplication.context).startJob();
         }
         else {
             // msg holds the last exception's message, which may be null.

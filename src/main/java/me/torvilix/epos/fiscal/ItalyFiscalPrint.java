@@ -80,20 +80,19 @@ public class ItalyFiscalPrint {
                 // branch.
                 ot.updateLineTotal();
                 if (ot.linetotal > 0) {
-                    // Amounts are in cents through an int cast, which truncates toward zero. A
-                    // price of 2.50 gives 250.
-                    writer.append("=R" + ot.department_id + "/*" + (int) ot.qty + "/(" + ot.name + ")/$" + ((int)(ot.price * 100)) + "\n");
+                    // Amounts are in cents, rounded: a price of 2.50 gives 250, 9.95 gives 995.
+                    writer.append("=R" + ot.department_id + "/*" + (int) ot.qty + "/(" + ot.name + ")/$" + Math.round(ot.price * 100) + "\n");
                     Log.e("STUDY", "disc "+ot.discAmount);
                     if (ot.discAmount != null && ot.discAmount != 0) {
                         // Multiplying by -100 turns a negative stored discount into a positive
                         // cent value. For example, -1.5 gives 150.
-                        writer.append("=V-/$" + (int) (ot.discAmount * -100) + "\n");
+                        writer.append("=V-/$" + Math.round(ot.discAmount * -100) + "\n");
                     }
                 }else{
                     // A line with a total of zero or less is sent as "=r" followed by the item
                     // line. The quantity is negated so the count stays positive; -2 gives "*2".
                     writer.append("=r\n");
-                    writer.append("=R" + ot.department_id + "/*" + (int) (ot.qty*-1) + "/(" + ot.name + ")/$" + ((int)(ot.price * 100)) + "\n");
+                    writer.append("=R" + ot.department_id + "/*" + (int) (ot.qty*-1) + "/(" + ot.name + ")/$" + Math.round(ot.price * 100) + "\n");
                 }
             }
 
@@ -106,9 +105,9 @@ public class ItalyFiscalPrint {
             for(int i = 0 ; i < o.orderFinancials.size() ; i ++){
                 OrderFinancial of = o.orderFinancials.get(i);
                 if(of.total <0) {
-                    writer.append("=V/*"+((int)(of.total*100*-1))+"\n");
+                    writer.append("=V/*"+Math.round(of.total*100*-1)+"\n");
                 }else{
-                    writer.append("=V+/*"+((int)(of.total*100))+"\n");
+                    writer.append("=V+/*"+Math.round(of.total*100)+"\n");
                 }
             }
 
@@ -122,11 +121,11 @@ public class ItalyFiscalPrint {
                 }else{
                     // Media recordID 3 goes out as T3 with a fixed "Credit Card" label.
                     if(m.recordID==3l){//credit cards
-                        writer.append("=T3/(Credit Card)/$"+((int)(ot.total*100))+"\n");
+                        writer.append("=T3/(Credit Card)/$"+Math.round(ot.total*100)+"\n");
                     }else {
                         // Negative tenders on other media write nothing.
                         if (ot.total >= 0) {
-                            writer.append("=T1/$" + ((int) (ot.total * 100)) + "\n");
+                            writer.append("=T1/$" + Math.round(ot.total * 100) + "\n");
                         }
                     }
                 }

@@ -25,7 +25,8 @@ internal class GLManagerExecPostClosure(
             if (!guestlineRes.respbody.resp.result.code.equals("0")) {
                 throw Exception(guestlineRes.respbody.resp.result.description)
             }
-            GuestLineManager.getInstance().finishSale(r, guest)
+            // the sale is saved by an AsyncTask, which starts on the main thread
+            UIManager.runUI { GuestLineManager.getInstance().finishSale(r, guest) }
         } catch (anyE : Exception) {
             UIManager.alertUI(anyE.message, 12000)
         } finally {

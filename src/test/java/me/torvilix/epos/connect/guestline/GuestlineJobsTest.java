@@ -17,6 +17,7 @@ import me.torvilix.epos.FiscalJobs;
 import me.torvilix.epos.data.DataSource;
 import me.torvilix.epos.data.Media;
 import me.torvilix.epos.data.Order;
+import me.torvilix.epos.db.DAO;
 import me.torvilix.epos.ePOSApplication;
 import me.torvilix.epos.launcher.Launcher;
 import me.torvilix.epos.order.media.MediaHandlerManager;
@@ -64,15 +65,18 @@ public class GuestlineJobsTest {
 		MaterialDialog guests = (MaterialDialog) ShadowDialog.getLatestDialog();
 		assertTrue(guests.getItems().get(0).toString().contains("FolioID  : F1001"));
 		guests.getRecyclerView().getChildAt(0).performClick();
-		FiscalJobs.waitFor(app, () -> Boolean.TRUE.equals(order.isClosed));
+		FiscalJobs.waitFor(app, () -> order.id != null && pms.postings.containsKey("F1001"));
 		assertEquals(9.95, pms.postings.get("F1001"), 0.001);
+		Order saved = (Order) DAO.getInstance().getDao(Order.class).queryForId(order.id);
+		assertTrue(saved.isClosed);
 		assertEquals("Room:12 FolioID:F1001 ", order.orderTenders.get(0).sn);
 	}
 
 	@Test
 	public void anUnknownRoomIsRefused() throws Exception {
+		double before = pms == null ? 0 : pms.postings.getOrDefault("F1001", 0.0);
 		startAndPay("99");
 		FiscalJobs.waitFor(app, () -> Launcher.log().contains("Room 99 Not Found!"));
-		assertTrue(pms.postings.getOrDefault("F1001", 0.0) % 9.95 < 0.001);
+		assertEquals(before, pms.postings.getOrDefault("F1001", 0.0), 0.001);
 	}
 }

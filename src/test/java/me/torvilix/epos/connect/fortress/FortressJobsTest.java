@@ -1,0 +1,62 @@
+package me.torvilix.epos.connect.fortress;
+
+import static org.junit.Assert.assertTrue;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import me.torvilix.epos.FiscalJobs;
+import me.torvilix.epos.ePOSApplication;
+import me.torvilix.epos.function.FunctionManager;
+import me.torvilix.epos.launcher.Launcher;
+import me.torvilix.epos.standin.FortressStandIn;
+
+/**
+ * J29 (Fortress): the scan function (20400) asks the Fortress till API for a card's balance and
+ * shows its vouchers; an unknown card is refused with the service's message.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi", application = ePOSApplication.class,
+		shadows = {me.torvilix.epos.launcher.ShadowDexFile.class, me.torvilix.epos.launcher.ShadowUtils.class})
+public class FortressJobsTest {
+	final Launcher app = new Launcher();
+	/** one stand-in for the class: the app's Fortress client is made once, at its first use */
+	static FortressStandIn fortress;
+
+	@AfterClass
+	public static void stop() {
+		fortress.stop();
+	}
+
+	void scan(String code) throws Exception {
+		if (fortress == null) {
+			fortress = new FortressStandIn().start();
+			fortress.addCard("CARD123456", 2500, "FREECOFFEE");
+		}
+		FiscalJobs.signIn(app, p -> p.putString("FTSERVERIP", fortress.address()).putString("FTUSER", "till").putString("FTPASSWORD", "pw"));
+		FunctionManager.getInstance().getFunction(20400).execute(null, null);
+		app.settle();
+		app.step("type:" + code);
+		app.step("OK");
+	}
+
+	@Test
+	public void aCardsBalanceShowsItsVouchers() throws Exception {
+		scan("CARD123456");
+		FiscalJobs.waitFor(app, () -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
+				&& "Vouchers".equals(((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString()));
+		assertTrue(Launcher.log().contains("\"voucherCode\":\"FREECOFFEE\""));
+	}
+
+	@Test
+	public void anUnknownCardIsRefused() throws Exception {
+		scan("NOSUCHCARD");
+		FiscalJobs.waitFor(app, () -> Launcher.log().contains("Card not found"));
+	}
+}
