@@ -32,6 +32,8 @@ public class DeliveryStatusManager {
     public DeliveryStatusManager(){
         // Registering here means every instance receives DeliveryInfo events.
         EventBus.getDefault().register(this);
+        // the broadcast listener that posts the DeliveryInfo events (nothing else starts it)
+        init();
     }
     /**
      * Latest counts received; null until the first event, so the view can show without numbers.
