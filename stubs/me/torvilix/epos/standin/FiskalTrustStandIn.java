@@ -27,7 +27,8 @@ import java.util.Map;
  * items do not add up to its charge items gives 400; any other receipt (sales, and the start,
  * zero and daily closing receipts, which carry no items) is signed: the cash box's queue row goes
  * up by one and the signature is the SHA-256 of the previous signature and the request, so the
- * receipts form a chain.
+ * receipts form a chain; its ftState is the receipt case's country (0x4954000000000000 for Italy, no
+ * flags set), its signature type the case's country and version with 1.
  */
 public final class FiskalTrustStandIn {
     private static final Gson GSON = new Gson();
@@ -95,7 +96,10 @@ public final class FiskalTrustStandIn {
         q.row++;
         q.last = hash(q.last + text);
         JsonObject sig = new JsonObject();
-        sig.addProperty("ftSignatureType", 0);
+        // the receipt case's country and version (0x4954_2... for Italy) give the signature type and
+        // the state of a signed receipt (country, no flags)
+        long receiptCase = req.has("ftReceiptCase") ? req.get("ftReceiptCase").getAsLong() : 0;
+        sig.addProperty("ftSignatureType", (receiptCase & 0xFFFFF00000000000L) | 1);
         sig.addProperty("ftSignatureFormat", 1);
         sig.addProperty("caption", "Signature");
         sig.addProperty("data", q.last);
@@ -112,7 +116,7 @@ public final class FiskalTrustStandIn {
         out.addProperty("ftReceiptIdentification", "ft" + Long.toHexString(q.row) + "#" + (req.has("cbReceiptReference") ? req.get("cbReceiptReference").getAsString() : ""));
         out.addProperty("ftReceiptMoment", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date()));
         out.add("ftSignatures", sigs);
-        out.addProperty("ftState", 0);
+        out.addProperty("ftState", receiptCase & 0xFFFF000000000000L);
         return out;
     }
 

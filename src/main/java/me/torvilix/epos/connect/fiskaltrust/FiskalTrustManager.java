@@ -34,6 +34,8 @@ import me.torvilix.epos.connect.fiskaltrust.it.handler.ZeroSignHandler;
 import me.torvilix.epos.data.JobQueue;
 import me.torvilix.epos.data.Order;
 import me.torvilix.epos.db.DAO;
+import me.torvilix.epos.service.db.DBService;
+import me.torvilix.epos.service.db.DBServiceType;
 import me.torvilix.epos.ePOSApplication;
 import me.torvilix.epos.hardware.printing.printjobhandler.AbstractPrintHandler;
 import me.torvilix.epos.ui.UIManager;
@@ -174,6 +176,15 @@ public class FiskalTrustManager {
      */
     public void sign(Order order, int mode) {
         Log.e("FTRUST", "prepare sign " + mode);
+        // a sale is signed before it is saved: a new order takes its id now, so that the receipt
+        // reference and the row the signature is stored on (SaleSignHandler) are the order's
+        if (order != null && order.id == null && ePOSApplication.IS_SERVER) {
+            try {
+                order.id = (Long) DBService.getInstance().execute(DBServiceType.NEW_ORDER_ID, null);
+            } catch (Exception e) {
+                Log.e("FTRUST", "order id " + e.getMessage());
+            }
+        }
         SignHandler saleHandler = handlers.get(mode);
         JobQueue jq = new JobQueue();
 
