@@ -114,7 +114,8 @@ class ValreFenCardJobsTest {
         val kernel = service.fccFileUpdater.kernel
         kernel.receiptConfig = ReceiptConfig().apply { receiptFormat = ReceiptFormat.UK; currencyCode = "GBP" }
         val uk = cardSale()
-        waitFor { uk.balance == 0.0 && uk.lastTender?.sn?.startsWith("AC:") == true }
+        // paid, saved, and the screen on a new order
+        waitFor { uk.balance == 0.0 && uk.lastTender?.sn?.startsWith("AC:") == true && ePOSApplication.getCurrentOrder() !== uk }
         waitFor { printer.printed(Charsets.ISO_8859_1).contains("APPROVED AMOUNT") }
         // the same sale under the US/Canada format
         kernel.receiptConfig = ReceiptConfig().apply { receiptFormat = ReceiptFormat.US; currencyCode = "USD" }
