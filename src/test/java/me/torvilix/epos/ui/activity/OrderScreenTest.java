@@ -136,6 +136,10 @@ public class OrderScreenTest {
 
 	@Test
 	public void g_discountsServiceChargeAndTaxToggle() throws Exception {
+		// service charge on orders with no table or tab, a setting of the terminal
+		android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(app.current());
+		prefs.edit().putBoolean("SCFASTTAB", true).commit();
+		ePOSApplication.loadSettings(prefs);
 		tap("Burger Functions name Item_50%");
 		assertEquals(-4.97, items().get(0).discAmount, 0.01);
 		tap("10%_OFF Service");
@@ -177,5 +181,66 @@ public class OrderScreenTest {
 	public void j_priceCheck() throws Exception {
 		tap("Functions Price_Check type:5012345678900 Search");
 		assertTrue(app.texts().toString(), app.texts().toString().contains("Bananas  2.00"));
+	}
+
+	@Test
+	public void l_priceLevelTwoPricesNewItems() throws Exception {
+		tap("Functions Price_Level_2 Tea");
+		assertEquals(2.5, items().get(0).price, 0.001);
+	}
+
+	@Test
+	public void m_refundAllAndExchange() throws Exception {
+		tap("Burger Cola Functions Refund_All");
+		assertEquals(-1.0, items().get(0).qty, 0);
+		assertEquals(-1.0, items().get(1).qty, 0);
+		assertTrue(order().getTotal() < 0);
+	}
+
+	@Test
+	public void n_exchangeTakesTheReturnThenTheReplacement() throws Exception {
+		tap("Functions Exchange Prev Cola");
+		assertTrue(Launcher.log().contains("Please Scan Return Items!"));
+		assertTrue(Launcher.log().contains("Please Scan Replacement Item"));
+		assertEquals(-1.0, items().get(0).qty, 0);
+	}
+
+	@Test
+	public void o_priceOverwriteOfTheSelectedRow() throws Exception {
+		tap("Burger Functions Price_Change");
+		assertTrue(Launcher.log().contains("Please Select Item First!"));
+		tap("name Price_Change type:500 OK OK");
+		assertEquals(5.0, items().get(0).price, 0.001);
+	}
+
+	@Test
+	public void p_productSearchAddsThePickedItem() throws Exception {
+		tap("Functions Search type:Fish");
+		android.widget.ListView lv = (android.widget.ListView) app.current().findViewById(me.torvilix.epos.R.id.searchlist);
+		android.view.View row = lv.getAdapter().getView(0, null, lv);
+		row.findViewById(me.torvilix.epos.R.id.name).performClick();
+		app.settle();
+		assertEquals("Fish and Chips", items().get(0).name);
+	}
+
+	@Test
+	public void q_holdSavesTheOrderAndCloseWantsItPaid() throws Exception {
+		tap("Functions Hold");
+		assertTrue(Launcher.log().contains("Hold Empty Check Not Allowed!"));
+		tap("Prev Burger Functions Close");
+		assertTrue(Launcher.log().contains("Order Is Not Balanced!"));
+		tap("Hold wait");
+		Order saved = (Order) DAO.getInstance().getDao(Order.class).queryForId(order().id);
+		assertFalse(saved.isClosed);
+	}
+
+	@Test
+	public void r_coversAndAutoMenu() throws Exception {
+		tap("Functions Covers type:4 Ok");
+		assertEquals(4L, order().guests.longValue());
+		tap("Auto_Menu");
+		ScreenShowActivity s = (ScreenShowActivity) app.current();
+		assertEquals(android.view.View.VISIBLE, s.vAutoMenu.getVisibility());
+		assertTrue(app.texts().contains("Drinks"));
 	}
 }
