@@ -243,4 +243,16 @@ public class OrderScreenTest {
 		assertEquals(android.view.View.VISIBLE, s.vAutoMenu.getVisibility());
 		assertTrue(app.texts().contains("Drinks"));
 	}
+
+	@Test
+	public void s_modifierFromTheAutoMenuNeedsAMainItem() throws Exception {
+		tap("Functions Auto_Menu Extras Extra_Cheese");
+		assertTrue(Launcher.log().contains("Order Main item first"));
+		tap("Mains Pizza Extra_Cheese btnDone");
+		assertEquals(2, items().size());
+		Orderitem mod = items().get(1);
+		assertEquals(1L, mod.modifierLevel.longValue());
+		assertEquals(items().get(0).itemIndex, mod.parent_index);
+		assertEquals(11.16, order().getTotal(), 0.001);
+	}
 }
