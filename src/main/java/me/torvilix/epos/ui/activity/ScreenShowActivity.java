@@ -23,6 +23,7 @@ import me.torvilix.epos.function.FunctionManager;
 import me.torvilix.epos.function.funcs.PLUTypeFunction;
 import me.torvilix.epos.ui.UIManager;
 import me.torvilix.epos.ui.adapter.OrderListAdapter;
+import me.torvilix.epos.ui.automenu.AutoMenuManager;
 
 /**
  * The order screen: shows the back-office screen named by the SCREENID extra (its buttons built by
@@ -67,6 +68,8 @@ public class ScreenShowActivity extends BaseActivity {
 		root.addView(vAutoMod);
 		vAutoMenu.setVisibility(View.INVISIBLE);
 		vAutoMod.setVisibility(View.INVISIBLE);
+		// a new panel: the auto menu looks its lists up again
+		AutoMenuManager.getInstance().reset();
 		observer = new ScreenObserver(this);
 		Long id = (Long) getIntent().getSerializableExtra("SCREENID");
 		showScreen(id == null ? Long.valueOf(ePOSApplication.WBO_SCREEN_ID) : id);
