@@ -198,6 +198,8 @@ public class Launcher {
 				e.putBoolean(kv[0], Boolean.parseBoolean(kv[1])).commit();
 			else
 				e.putString(kv[0], kv[1]).commit();
+			// as the settings screen does, the app takes the settings in again
+			me.torvilix.epos.ePOSApplication.loadSettings(android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
 		} else if (step.startsWith("type:")) {
 			EditText e = focusedEdit();
 			if (e == null)
@@ -252,7 +254,10 @@ public class Launcher {
 	static View findText(View v, String text) {
 		if (v.getVisibility() != View.VISIBLE)
 			return null;
-		if (v instanceof TextView && !(v instanceof EditText) && text.equalsIgnoreCase(((TextView) v).getText().toString().trim()))
+		String shown = v instanceof TextView ? ((TextView) v).getText().toString().trim() : "";
+		// "~TEXT": the first text that holds TEXT (a list entry such as a recalled check)
+		if (v instanceof TextView && !(v instanceof EditText)
+				&& (text.startsWith("~") ? shown.contains(text.substring(1)) : text.equalsIgnoreCase(shown)))
 			return v.isClickable() || v.hasOnClickListeners() ? v : (View) v.getParent();
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

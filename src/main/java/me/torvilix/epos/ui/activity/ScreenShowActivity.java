@@ -18,6 +18,11 @@ import me.torvilix.epos.data.PLU;
 import me.torvilix.epos.data.Screen;
 import me.torvilix.epos.db.CheckTableIDStatusTask;
 import me.torvilix.epos.db.CheckTableStatusTask;
+import me.torvilix.epos.db.RecallOpenBarTabTask;
+import me.torvilix.epos.db.RecallTableTask;
+import me.torvilix.epos.TabManager;
+import me.torvilix.epos.function.funcs.OpenNewBarTabFunction;
+import me.torvilix.epos.function.funcs.RecallCheckFunction;
 import me.torvilix.epos.ePOSApplication;
 import me.torvilix.epos.function.FunctionManager;
 import me.torvilix.epos.function.funcs.PLUTypeFunction;
@@ -77,6 +82,14 @@ public class ScreenShowActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		// the check picked in RecallActivity: added to (160) or recalled as the current order
+		if (resultCode == RESULT_OK && data != null && data.hasExtra("ORDERID")) {
+			if (requestCode == RecallCheckFunction.ADD_TO_BAR_TAB)
+				TabManager.addToTab(data.getLongExtra("ORDERID", -1), data.getStringExtra("TAB"));
+			else
+				new RecallTableTask(data.getLongExtra("ORDERID", -1), 0L, null).execute();
+			return;
+		}
 		if (resultCode != RESULT_OK || data == null || data.getStringExtra("TABLEID") == null)
 			return;
 		if (requestCode == SET_TABLE_ID_REQUEST)
@@ -148,10 +161,13 @@ public class ScreenShowActivity extends BaseActivity {
 			new CheckTableStatusTask(this).execute();
 	}
 
+	/** the open bar tabs, to add the current check to one */
 	public void addToOpenTab() {
+		new RecallOpenBarTabTask(ePOSApplication.BARTAB_TYPE, RecallCheckFunction.ADD_TO_BAR_TAB).execute();
 	}
 
 	public void startBarTab() {
+		OpenNewBarTabFunction.showInputBarTabTextDialog();
 	}
 
 	public void showPrintTokenDialog() {
