@@ -50,9 +50,10 @@ public class CheckTableIDStatusTask extends AsyncTask<Void, Integer, Boolean> {
         try {
 
             QueryBuilder<Order, Long> orderQ = DAO.getInstance().getDao(Order.class).queryBuilder();
-            // An order counts as open while isclosed is null; only open orders on this table are
-            // matched.
-            orderQ.where().isNull("isclosed").and().eq("tableid", tableID);
+            // An order counts as open while isclosed is null or false (saved orders hold false);
+            // only open orders on this table are matched.
+            com.j256.ormlite.stmt.Where<Order, Long> open = orderQ.where();
+            open.or(open.isNull("isclosed"), open.eq("isclosed", false)).and().eq("tableid", tableID);
             List<Order> orders = orderQ.query();
             for ( int i = 0; i < orders.size(); i++){
                 String tblID = orders.get(i).tableID;

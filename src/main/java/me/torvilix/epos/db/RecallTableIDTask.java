@@ -39,9 +39,10 @@ public class RecallTableIDTask extends AsyncTask<Void, Integer, Boolean> {
     protected Boolean doInBackground(Void... params) {
         try {
             QueryBuilder builder = DAO.getInstance().getDao(Order.class).queryBuilder();
-            // A null isclosed marks an open order; if several are open on the table, only the
-            // first row returned is used.
-            builder.where().isNull("isclosed").and().eq("tableid", this.tableID);
+            // A null or false isclosed marks an open order; if several are open on the table, only
+            // the first row returned is used.
+            com.j256.ormlite.stmt.Where open = builder.where();
+            open.or(open.isNull("isclosed"), open.eq("isclosed", false)).and().eq("tableid", this.tableID);
             List list = builder.query();
             if (list != null && list.size() > 0) {
                 order = (Order) list.get(0);
