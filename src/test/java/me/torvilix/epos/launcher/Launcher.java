@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import me.torvilix.epos.standin.BackOfficeStandIn;
 import me.torvilix.epos.standin.PrinterStandIn;
 
 /**
@@ -107,7 +108,22 @@ public class Launcher {
 		lastClick.setLong(null, 0);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
+		okhttpOnHost();
 		startActivity(new Intent(RuntimeEnvironment.getApplication(), Class.forName(START)));
+	}
+
+	/**
+	 * On Android okhttp reads the trust manager out of the SSL factory that an app hands it (the card
+	 * terminals' clients do); on the host (Conscrypt under Robolectric) it cannot, so there the
+	 * platform gives the system's trust manager.
+	 */
+	static void okhttpOnHost() {
+		okhttp3.internal.platform.Platform.Companion.resetForTests(new okhttp3.internal.platform.Platform() {
+			@Override
+			public javax.net.ssl.X509TrustManager trustManager(javax.net.ssl.SSLSocketFactory factory) {
+				return platformTrustManager();
+			}
+		});
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
@@ -184,6 +200,25 @@ public class Launcher {
 		}
 	}
 
+	static BackOfficeStandIn backOffice;
+
+	/**
+	 * The back-office stand-in for that site (setting WBOSITENAME) on 127.0.0.1:443, serving the
+	 * shipped menu file and keeping what is uploaded in target/backoffice/received; this host
+	 * resolves the site's names to it (StandInHosts) and trusts its certificate.
+	 */
+	public static BackOfficeStandIn backOffice(String site) throws Exception {
+		if (backOffice == null) {
+			backOffice = new BackOfficeStandIn(site, new File("src/main/assets/wbo/out/menu.upd"), new File("target/backoffice"));
+			backOffice.start(443);
+			System.setProperty("standin.hosts", String.join(",", backOffice.hosts));
+			javax.net.ssl.SSLContext trust = backOffice.trustingContext();
+			javax.net.ssl.SSLContext.setDefault(trust);
+			javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(trust.getSocketFactory());
+		}
+		return backOffice;
+	}
+
 	/** taps the view with that id name or text, types "type:TEXT" into the focused field, or puts a setting "set:KEY=VALUE" */
 	public void step(String step) throws Exception {
 		System.out.println(">> " + step);
@@ -200,6 +235,8 @@ public class Launcher {
 				e.putString(kv[0], kv[1]).commit();
 			// as the settings screen does, the app takes the settings in again
 			me.torvilix.epos.ePOSApplication.loadSettings(android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
+			if (kv[0].equals("WBOSITENAME")) // the back office's site: its stand-in starts
+				backOffice(kv[1]);
 		} else if (step.startsWith("type:")) {
 			EditText e = focusedEdit();
 			if (e == null)
