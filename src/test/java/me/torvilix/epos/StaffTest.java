@@ -124,12 +124,14 @@ public class StaffTest {
 		start();
 		pin("1234");
 		app.step("Staff");
-		app.step("Restart");
-		assertTrue(app.current() instanceof LoginActivity);
+		app.step("Exit");
+		assertTrue(Launcher.log().contains("exit app"));
+		assertTrue(ePOSApplication.currentActivity.isFinishing());
+		start();
 		pin("1234");
 		assertFalse(app.current().isFinishing());
 		app.step("Staff");
-		app.step("Exit");
-		assertTrue(app.current().isFinishing());
+		app.step("Restart");
+		assertTrue(app.current() instanceof LoginActivity);
 	}
 }
