@@ -118,8 +118,10 @@ public class Launcher {
 	public void settle() throws Exception {
 		// at least a second, and on until the app's background tasks (AsyncTask) are done, 20 s at most
 		java.util.concurrent.ThreadPoolExecutor bg = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		// the app's clock runs as the wall clock does while it works (two ids that the app takes
+		// from the time a moment apart differ, as on a phone)
 		for (int i = 0; i < 800 && (i < 40 || bg.getActiveCount() > 0 || !shadowOf(android.os.Looper.getMainLooper()).isIdle()); i++) {
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
 			Thread.sleep(25);
 		}
 		Application app = RuntimeEnvironment.getApplication();

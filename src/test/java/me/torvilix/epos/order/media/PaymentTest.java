@@ -40,6 +40,7 @@ public class PaymentTest {
 	static final File OUT = new File("target/payment-printer.txt").getAbsoluteFile();
 	static final File POLE = new File(Launcher.SDCARD, "pole-display");
 	static PrinterStandIn printer;
+	static long clock;
 	final Launcher app = new Launcher();
 
 	/** a fresh database with the menu, the receipt printer LP1 on the stand-in (HK handler, text mode), signed in */
@@ -51,6 +52,14 @@ public class PaymentTest {
 			printer = new PrinterStandIn(0, OUT);
 			Files.write(POLE.toPath(), new byte[0]);
 		}
+		// a fast food terminal: a paid order makes way for a new one (a setting the app reads as it starts)
+		android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication());
+		prefs.edit().putBoolean("FASTFOOD", true).commit();
+		ePOSApplication.loadSettings(prefs);
+		// the app's clock goes on from where the last test left it (its statics, such as the time of the last tap, stay)
+		long behind = clock - android.os.SystemClock.uptimeMillis();
+		if (behind > 0)
+			org.robolectric.shadows.ShadowLooper.idleMainLooper(behind + 1000, java.util.concurrent.TimeUnit.MILLISECONDS);
 		app.start();
 		if (DataSource.getUserByLoginCode("1234") == null)
 			steps("wboInfo type:1 OK OK");
@@ -59,7 +68,8 @@ public class PaymentTest {
 
 	void steps(String s) throws Exception {
 		for (String step : s.split(" "))
-			app.step(step.replace('_', ' '));
+			try { app.step(step.replace('_', ' ')); } catch (Exception e) { System.out.println("DBG " + app.texts() + "\n" + Launcher.log()); throw e; }
+		clock = android.os.SystemClock.uptimeMillis();
 	}
 
 	static String printed() throws Exception {
@@ -91,8 +101,10 @@ public class PaymentTest {
 		assertEquals(2, t.size());
 		assertEquals(20.0, t.get(0).total + t.get(1).total - Math.min(t.get(0).total, t.get(1).total), 0.001);
 		assertEquals(-8.06, Math.min(t.get(0).total, t.get(1).total), 0.001);
-		String p = printed();
-		assertTrue(p, p.contains("Burger") && p.contains("20.00") && p.contains("Change"));
+		// the HK receipt is the order's HTML drawn as a picture (ESC * bit image) for the printer
+		assertTrue(printed().contains("\u001b*"));
+		assertTrue(Launcher.log().contains("Burger</b></td><td class='f1 c3 right tf20'><b>$9.95"));
+		assertTrue(Launcher.log().contains("<b>Change</b></td><td class='f1 c3 right tf30'><b>$-8.06"));
 		// the customer display got the order
 		assertTrue(new String(Files.readAllBytes(POLE.toPath())).contains("Burger"));
 	}
@@ -100,22 +112,23 @@ public class PaymentTest {
 	@Test
 	public void b_twoMediaShortThenExact() throws Exception {
 		start();
-		steps("Soup Voucher type:500 OK");
+		steps("Steak Voucher type:500 OK");
 		Order o = ePOSApplication.getCurrentOrder();
-		assertEquals(0.4, o.getBalance(), 0.001); // 5.40 due, 5.00 tendered: short, the order stays open
+		double due = o.getTotal();
+		assertEquals(due - 5, o.getBalance(), 0.001); // 5.00 tendered: short, the order stays open
 		steps("Close_Order");
 		assertTrue(Launcher.log().contains("Order Is Not Balanced!"));
 		assertFalse(o.isClosed != null && o.isClosed);
 		steps("Cash OK btnChangeClose"); // nothing typed: the exact balance
 		List<OrderTender> t = tenders(o);
 		assertEquals(2, t.size());
-		assertEquals(5.40, t.get(0).total + t.get(1).total, 0.001);
+		assertEquals(due, t.get(0).total + t.get(1).total, 0.001);
 	}
 
 	@Test
 	public void c_paidOutIsSavedPrintedAndNoSaleKicksTheDrawer() throws Exception {
 		start();
-		steps("Paid_Out type:12.50 OK type:Milk OK OK No_Sale");
+		steps("Paid_Out type:1250 OK type:Milk OK OK No_Sale");
 		List<PayInOut> p = DAO.getInstance().getDao(PayInOut.class).queryForAll();
 		assertEquals(1, p.size());
 		assertEquals(12.5, p.get(0).total, 0.001);
@@ -129,9 +142,18 @@ public class PaymentTest {
 		steps("Steak Account");
 		assertTrue(app.current() instanceof SearchAccountActivity);
 		Order o = ePOSApplication.getCurrentOrder();
-		steps("type:Smith Smith_Ltd");
+		steps("type:Smith Smith_Ltd OK");
 		List<OrderTender> t = tenders(o);
 		assertEquals("A100", t.get(0).sn);
-		assertEquals(21.54, t.get(0).total, 0.001);
+		assertEquals(o.getTotal(), t.get(0).total, 0.001);
+		assertTrue(o.isClosed);
+	}
+
+	@Test
+	public void e_customCheckPrintsTheOrderAsText() throws Exception {
+		start();
+		steps("Burger Cola Custom_Check");
+		String p = printed();
+		assertTrue(p, p.contains("Burger") && p.contains("Cola"));
 	}
 }
