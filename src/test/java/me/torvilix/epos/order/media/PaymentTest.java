@@ -17,12 +17,16 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import me.torvilix.epos.HardwareManager;
 import me.torvilix.epos.data.DataSource;
 import me.torvilix.epos.data.Order;
 import me.torvilix.epos.data.OrderTender;
 import me.torvilix.epos.data.PayInOut;
 import me.torvilix.epos.db.DAO;
 import me.torvilix.epos.ePOSApplication;
+import me.torvilix.epos.hardware.printing.PrintMode;
+import me.torvilix.epos.hardware.printing.ToPrint;
+import me.torvilix.epos.hardware.printing.printjobhandler.IPrintJobHandler;
 import me.torvilix.epos.launcher.Launcher;
 import me.torvilix.epos.standin.PrinterStandIn;
 import me.torvilix.epos.ui.activity.SearchAccountActivity;
@@ -48,7 +52,7 @@ public class PaymentTest {
 		if (printer == null) {
 			new File(Launcher.SDCARD, "wellpos-menu.db").delete();
 			new File(Launcher.SDCARD, "wellpos-sales.db").delete();
-			OUT.delete();
+			Files.write(OUT.toPath(), new byte[0]);
 			printer = new PrinterStandIn(0, OUT);
 			Files.write(POLE.toPath(), new byte[0]);
 		}
@@ -68,7 +72,7 @@ public class PaymentTest {
 
 	void steps(String s) throws Exception {
 		for (String step : s.split(" "))
-			try { app.step(step.replace('_', ' ')); } catch (Exception e) { System.out.println("DBG " + app.texts() + "\n" + Launcher.log()); throw e; }
+			app.step(step.replace('_', ' '));
 		clock = android.os.SystemClock.uptimeMillis();
 	}
 
@@ -150,10 +154,33 @@ public class PaymentTest {
 	}
 
 	@Test
-	public void e_customCheckPrintsTheOrderAsText() throws Exception {
+	public void e_printCheckSecondLanguageAndCustomCheck() throws Exception {
 		start();
-		steps("Burger Cola Custom_Check");
+		steps("Burger Cola Print_Check 2nd_Language");
+		printed();
+		// the receipt handler (HK) drew the check twice, the second in the order's second language
+		assertEquals(2, Launcher.log().split("KHKH: print done").length - 1);
+		steps("Custom_Check");
+		String total = ePOSApplication.currency.getDF().format(ePOSApplication.getCurrentOrder().getTotal());
 		String p = printed();
-		assertTrue(p, p.contains("Burger") && p.contains("Cola"));
+		// the header and total as text, the lines drawn from their HTML as a picture
+		assertTrue(p, p.contains("STORE COPY") && p.contains(total) && p.contains("Server :Ann Manager"));
+		assertTrue(Launcher.log().contains("<span class='f1'>1   Cola</span><span class='f1 t2 right'>2.20</span>"));
+	}
+
+	/** the receipt kinds the PJOBH setting picks that print here: each draws the order as a picture */
+	@Test
+	public void f_receiptByEachPictureHandlerKind() throws Exception {
+		start();
+		steps("Burger");
+		Order o = ePOSApplication.getCurrentOrder();
+		for (String kind : new String[] { "HK", "HKB", "MCD" }) {
+			long before = OUT.length();
+			IPrintJobHandler h = (IPrintJobHandler) Class.forName("me.torvilix.epos.hardware.printing.printjobhandler.ToPrint" + kind + "Handler").newInstance();
+			h.handle(ToPrint.getToPrint(o, PrintMode.PRINT_INVOICE));
+			HardwareManager.getHM(ePOSApplication.context).addWOJobs();
+			assertTrue(kind, printed().substring((int) before).contains("\u001b*"));
+		}
+		assertTrue(Launcher.log().contains("<b>Burger</b>"));
 	}
 }
