@@ -154,18 +154,22 @@ public class PaymentTest {
 	}
 
 	@Test
-	public void e_printCheckSecondLanguageAndCustomCheck() throws Exception {
+	public void e_customCheckPrintCheckAndSecondLanguage() throws Exception {
 		start();
-		steps("Burger Cola Print_Check 2nd_Language");
-		printed();
-		// the receipt handler (HK) drew the check twice, the second in the order's second language
-		assertEquals(2, Launcher.log().split("KHKH: print done").length - 1);
-		steps("Custom_Check");
+		steps("Burger Cola Custom_Check");
 		String total = ePOSApplication.currency.getDF().format(ePOSApplication.getCurrentOrder().getTotal());
 		String p = printed();
 		// the header and total as text, the lines drawn from their HTML as a picture
 		assertTrue(p, p.contains("STORE COPY") && p.contains(total) && p.contains("Server :Ann Manager"));
 		assertTrue(Launcher.log().contains("<span class='f1'>1   Cola</span><span class='f1 t2 right'>2.20</span>"));
+		// the receipt handler (HK) draws the check; then again in the order's second language
+		steps("Print_Check");
+		printed();
+		assertEquals(1, Launcher.log().split("KHKH: print done").length - 1);
+		assertTrue(Launcher.log().contains("<b>Cola</b>"));
+		steps("Cola 2nd_Language");
+		printed();
+		assertEquals(2, Launcher.log().split("KHKH: print done").length - 1);
 	}
 
 	/** the receipt kinds the PJOBH setting picks that print here: each draws the order as a picture */
