@@ -27,6 +27,13 @@ public class PaymentConnector {
     public PaymentConnector(Context context, Account account, IPaymentConnectorListener listener, String remoteApplicationId) {
         this.link = new DeviceLink(PreferenceManager.getDefaultSharedPreferences(context).getString("CREDITCARDIP", "127.0.0.1"));
         this.listener = listener;
+        // bound to the device's payment service: the listener hears whether it is there
+        executor.submit(() -> {
+            IPaymentConnectorListener l = this.listener;
+            if (l == null) return;
+            if (link.reachable()) l.onDeviceConnected();
+            else l.onDeviceDisconnected();
+        });
     }
 
     public void sale(final SaleRequest request) {

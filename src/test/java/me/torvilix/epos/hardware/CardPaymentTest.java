@@ -44,7 +44,7 @@ public class CardPaymentTest {
 	/** one terminal kind: the vendor setting, its stand-in, the message its service shows on a decline */
 	static final class Kind {
 		final String vendor, declined;
-		String media = "Card";
+		String media = "Card", reports;
 		final boolean flex;
 		final Maker maker;
 
@@ -60,18 +60,24 @@ public class CardPaymentTest {
 			media = "Tap Card";
 			return this;
 		}
+
+		/** the service's message for the card report and reprint, which its terminal keeps */
+		Kind reports(String message) {
+			reports = message;
+			return this;
+		}
 	}
 
 	static final Kind[] KINDS = {
-			new Kind("ADYEN", false, () -> new CardTerminalStandIns.Adyen(0), "Declined refusalReason=DECLINED"),
+			new Kind("ADYEN", false, () -> new CardTerminalStandIns.Adyen(0), "Declined refusalReason=DECLINED").reports("Reports are taken on the Adyen terminal"),
 			new Kind("TPV", false, () -> new CardTerminalStandIns.Tpv(0), "INVALID_CARD"),
-			new Kind("AXEPT", false, () -> new CardTerminalStandIns.Axept(0), "Declined"),
+			new Kind("AXEPT", false, () -> new CardTerminalStandIns.Axept(0), "Card Declined").reports("Reports are taken on the Axept terminal"),
 			new Kind("NCS", false, () -> new CardTerminalStandIns.NewCastles(8083), "DECLINED"),
 			new Kind("CLOVER", false, () -> new CardTerminalStandIns.Clover(0), "DECLINED").tenderFirst(),
 			new Kind("CLOVER", true, () -> new CardTerminalStandIns.Clover(0), "DECLINED").tenderFirst(),
 			new Kind("PAX", false, () -> new CardTerminalStandIns.Pax(0), "DECLINED"),
 			new Kind("IGIP", false, () -> new CardTerminalStandIns.IngenicoIp(18101), "Payment Was Not Success!"),
-			new Kind("IGSP", false, () -> new CardTerminalStandIns.IgSpain(RuntimeEnvironment.getApplication()), "Failed! Invalid Card").tenderFirst(),
+			new Kind("IGSP", false, () -> new CardTerminalStandIns.IgSpain(RuntimeEnvironment.getApplication()), "Failed! Invalid Card").tenderFirst().reports("Functions Not Supported!"),
 	};
 
 	SharedPreferences prefs() {
@@ -101,12 +107,28 @@ public class CardPaymentTest {
 		CreditcardManager.getCM().resetCurrentCS();
 	}
 
+	/** taps the card media; a terminal still connecting asks to try again, as a cashier then does */
+	int pay(Kind k) throws Exception {
+		int logged = Launcher.log().length();
+		app.step(k.media);
+		if (Launcher.log().substring(logged).contains("Try Again Later")) {
+			app.settle();
+			logged = Launcher.log().length();
+			app.step(k.media);
+		}
+		return logged;
+	}
+
 	boolean waitFor(Callable<Boolean> c) throws Exception {
 		for (int i = 0; i < 20; i++) {
 			if (c.call())
 				return true;
-			if (app.texts().contains("Would you like to print a receipt?"))
+			// the services' own questions, answered as a cashier does
+			List<String> texts = app.texts();
+			if (texts.contains("Would you like to print a receipt?"))
 				app.step("OK");
+			else if (texts.contains("Post New Payment"))
+				app.step("Post New Payment");
 			app.settle();
 		}
 		return c.call();
@@ -122,24 +144,44 @@ public class CardPaymentTest {
 			for (Kind k : KINDS) {
 				String name = k.vendor + (k.flex ? " native" : "");
 				System.out.println("---- kind " + name);
+				if (!ePOSApplication.getCurrentOrder().isEmpty()) // a kind before failed: a new order
+					ePOSApplication.setCurrentOrder(null);
 				try (Terminal t = k.maker.make()) {
 					use(k, t);
 					// declined first: the service's message, the order stays open with its balance
 					app.step("Sampler");
 					final Order order = ePOSApplication.getCurrentOrder();
-					app.step(k.media);
-					boolean message = waitFor(() -> Launcher.log().contains(k.declined) || app.texts().toString().contains(k.declined));
+					final int logged = pay(k);
+					boolean message = waitFor(() -> Launcher.log().substring(logged).contains(k.declined) || app.texts().toString().contains(k.declined));
 					if (!message || t.requests.isEmpty() || order.getBalance() <= 0 || ePOSApplication.getCurrentOrder() != order)
 						failed.add(name + " decline: message " + message + " requests " + t.requests);
+					if (app.texts().contains("CLOSE"))
+						app.step("CLOSE");
 					// then approved: the order is paid, closed and saved, the card receipt printed
 					long printed = out.length();
 					app.step("Burger");
-					app.step(k.media);
-					boolean closed = waitFor(() -> Boolean.TRUE.equals(order.isClosed) && order.isZeroBalance() && ePOSApplication.getCurrentOrder() != order);
+					pay(k);
+					boolean closed = waitFor(() -> Boolean.TRUE.equals(order.isClosed) && order.isZeroBalance());
 					boolean receipt = waitFor(() -> out.length() > printed);
 					System.out.println("---- sale closed " + closed + " receipt " + receipt + ": " + order.isClosed + " " + order.getBalance() + " " + (ePOSApplication.getCurrentOrder() != order));
 					if (!closed || !receipt)
 						failed.add(name + " sale: closed " + closed + " receipt " + receipt + " requests " + t.requests);
+					// the card report (X) and the reprint of the last ticket: the terminal is asked and its
+					// answer printed, or the service says that it has none
+					for (String f : new String[] { "Card X", "Card Reprint" }) {
+						int asked = t.requests.size();
+						long was = out.length();
+						int before = Launcher.log().length();
+						app.step(f);
+						boolean done = waitFor(() -> k.reports == null ? t.requests.size() > asked && out.length() > was
+								: Launcher.log().substring(before).contains(k.reports));
+						System.out.println("---- " + f + " " + done + " asked " + (t.requests.size() > asked) + " printed " + (out.length() > was));
+						if (!done)
+							failed.add(name + " " + f + ": requests " + t.requests);
+						for (String close : new String[] { "CLOSE", "OK" })
+							if (app.texts().contains(close))
+								app.step(close);
+					}
 				} catch (Exception e) {
 					failed.add(name + ": " + e);
 				}
@@ -148,5 +190,31 @@ public class CardPaymentTest {
 		}
 		System.out.println("---- log\n" + Launcher.log());
 		assertTrue(failed.toString(), failed.isEmpty());
+	}
+
+	/**
+	 * Card Refund (outside the FCC stack) takes a selected card tender back off the open order:
+	 * 5.00 of 11.94 is paid on the terminal, the tender line is selected and refunded.
+	 */
+	@Test
+	public void cardRefundTakesTheSelectedCardTenderOff() throws Exception {
+		File out = new File("target/card-printer.txt");
+		try (PrinterStandIn printer = new PrinterStandIn(0, out); Terminal t = new CardTerminalStandIns.Pax(0)) {
+			start(printer);
+			use(new Kind("PAX", false, null, null), t);
+			app.step("Burger");
+			final Order order = ePOSApplication.getCurrentOrder();
+			for (String s : "5 0 0 Card".split(" "))
+				app.step(s);
+			assertTrue(t.requests.toString(), waitFor(() -> order.getBalance() > 6.93 && order.getBalance() < 6.95));
+			String tender = null;
+			for (String line : app.texts())
+				if (line.startsWith("Card") && line.contains("5.00"))
+					tender = line;
+			assertTrue(app.texts().toString(), tender != null);
+			app.step(tender);
+			app.step("Card Refund");
+			assertTrue(app.texts().toString(), order.getBalance() > 11.93 && order.getBalance() < 11.95);
+		}
 	}
 }

@@ -104,6 +104,7 @@ public class Launcher {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
 		okhttpOnHost();
+		appTaskRuns();
 		startActivity(new Intent(RuntimeEnvironment.getApplication(), Class.forName(START)));
 	}
 
@@ -119,6 +120,16 @@ public class Launcher {
 				return platformTrustManager();
 			}
 		});
+	}
+
+	/** the phone's task list holds the app's task (card services that answer on the device bring it to the front) */
+	static void appTaskRuns() {
+		Application app = RuntimeEnvironment.getApplication();
+		android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+		task.id = 1;
+		task.topActivity = new android.content.ComponentName(app, START);
+		shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE))
+				.setTasks(java.util.Collections.singletonList(task));
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })

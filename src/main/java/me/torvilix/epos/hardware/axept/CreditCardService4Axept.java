@@ -19,6 +19,9 @@ import me.torvilix.epos.data.Order;
 import me.torvilix.epos.data.OrderTender;
 import me.torvilix.epos.db.SaveOrderTask;
 import me.torvilix.epos.ePOSApplication;
+import me.torvilix.epos.hardware.printing.ToPrint;
+import me.torvilix.epos.hardware.printing.PrintMode;
+import me.torvilix.epos.HardwareManager;
 import me.torvilix.epos.hardware.ICreditCardService;
 import me.torvilix.epos.ui.UIManager;
 import me.torvilix.epos.ui.activity.OrderUIUpdateEvent;
@@ -162,6 +165,9 @@ public class CreditCardService4Axept implements ICreditCardService {
                 order.orderTenders.add(ot);
                 lastMsg = "Approved";
                 if (order.isZeroBalance()) {
+                    // the EFT app prints the card slips; the POS prints the paid receipt
+                    if (ePOSApplication.recieptOn && !ePOSApplication.hasFiscal)
+                        HardwareManager.getHM(ePOSApplication.context).addJob(ToPrint.getToPrint(order, PrintMode.PRINT_INVOICE));
                     new SaveOrderTask(order, ePOSApplication.employee, true).execute();
                 } else {
                     EventBus.getDefault().post(new OrderUIUpdateEvent());
