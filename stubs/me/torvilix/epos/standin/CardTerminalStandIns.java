@@ -511,4 +511,106 @@ public final class CardTerminalStandIns {
             context.unregisterReceiver(receiver);
         }
     }
+
+    /**
+     * The PCCW SmartPOS (Octopus and cards): a WebSocket server (CREDITCARDIP, port 1129) whose text
+     * messages are the SmartPOS message format (AES with the PIN setting, CREDITCARDPIN, and a
+     * checksum; com.telredex.cdlib.protocol.MessageFormat). PING, CHANGE_MODE and PRINT_RECEIPT
+     * succeed; a SALE succeeds or fails ("DECLINED") by the rule on data.amount, paid by Octopus
+     * with the card id, the remaining value and a receipt id.
+     */
+    public static final class Pccw extends TcpTerminal {
+        private final com.telredex.cdlib.protocol.MessageFormat format;
+
+        public Pccw(int port, String pin) throws IOException {
+            super(port);
+            format = new com.telredex.cdlib.protocol.MessageFormat(pin);
+        }
+
+        @Override
+        void serve(Socket s) throws IOException {
+            java.io.InputStream in = s.getInputStream();
+            OutputStream out = s.getOutputStream();
+            String key = null;
+            StringBuilder head = new StringBuilder();
+            int c;
+            while ((c = in.read()) >= 0) {
+                head.append((char) c);
+                if (head.length() >= 4 && head.substring(head.length() - 4).equals("\r\n\r\n")) break;
+            }
+            for (String line : head.toString().split("\r\n"))
+                if (line.toLowerCase(java.util.Locale.US).startsWith("sec-websocket-key:")) key = line.substring(18).trim();
+            String accept;
+            try {
+                accept = java.util.Base64.getEncoder().encodeToString(java.security.MessageDigest.getInstance("SHA-1")
+                        .digest((key + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").getBytes(StandardCharsets.ISO_8859_1)));
+            } catch (java.security.NoSuchAlgorithmException e) {
+                throw new IOException(e);
+            }
+            out.write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Accept: "
+                    + accept + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            out.flush();
+            DataInputStream din = new DataInputStream(in);
+            while (true) {
+                int b0 = din.readUnsignedByte(), b1 = din.readUnsignedByte();
+                long len = b1 & 0x7f;
+                if (len == 126) len = din.readUnsignedShort();
+                else if (len == 127) len = din.readLong();
+                byte[] mask = new byte[4];
+                if ((b1 & 0x80) != 0) din.readFully(mask);
+                byte[] payload = new byte[(int) len];
+                din.readFully(payload);
+                for (int i = 0; i < payload.length; i++) payload[i] ^= mask[i % 4];
+                int opcode = b0 & 0x0f;
+                if (opcode == 8) return;
+                if (opcode == 9) frame(out, 10, payload);
+                if (opcode == 1) {
+                    String plain = format.parseData(new String(payload, StandardCharsets.UTF_8));
+                    requests.add(plain);
+                    frame(out, 1, format.packageData(answer(JSON.parseObject(plain)).toJSONString()).getBytes(StandardCharsets.UTF_8));
+                }
+            }
+        }
+
+        private JSONObject answer(JSONObject req) {
+            JSONObject data = new JSONObject(true);
+            String action = req.getString("action");
+            boolean ok = true;
+            if ("SALE".equals(action) || "REFUND".equals(action)) {
+                String amount = req.getJSONObject("data").getString("amount");
+                ok = approves(Math.round(Double.parseDouble(amount) * 100));
+                data.put("amount", amount);
+                data.put("payment_method", "octopus");
+                JSONObject octopus = new JSONObject(true);
+                octopus.put("card_id", "12345678");
+                octopus.put("remaining_value", "100.00");
+                octopus.put("receipt_id", nextAuthCode());
+                data.put("octopus", octopus);
+                data.put("date_time", "20261213120000");
+            }
+            data.put("transaction_state", ok ? "success" : "fail");
+            if (!ok) data.put("error_desc", "DECLINED");
+            JSONObject res = new JSONObject(true);
+            res.put("action", action);
+            res.put("uuid", req.getString("uuid"));
+            res.put("data", data);
+            return res;
+        }
+
+        private static void frame(OutputStream out, int opcode, byte[] payload) throws IOException {
+            java.io.ByteArrayOutputStream f = new java.io.ByteArrayOutputStream();
+            f.write(0x80 | opcode);
+            if (payload.length < 126) f.write(payload.length);
+            else {
+                f.write(126);
+                f.write(payload.length >> 8);
+                f.write(payload.length & 0xff);
+            }
+            f.write(payload, 0, payload.length);
+            synchronized (out) {
+                out.write(f.toByteArray());
+                out.flush();
+            }
+        }
+    }
 }

@@ -45,6 +45,7 @@ public class CardPaymentTest {
 	static final class Kind {
 		final String vendor, declined;
 		String media = "Card", reports;
+		boolean hostOnly, noReports;
 		final boolean flex;
 		final Maker maker;
 
@@ -61,7 +62,20 @@ public class CardPaymentTest {
 			return this;
 		}
 
+		/** paid with that media; the terminal is at CREDITCARDIP on the port that the code fixes */
+		Kind on(String media) {
+			this.media = media;
+			hostOnly = true;
+			return this;
+		}
+
 		/** the service's message for the card report and reprint, which its terminal keeps */
+		/** the report and reprint go to the sale queue, which posts the last tender: none to try */
+		Kind noReports() {
+			noReports = true;
+			return this;
+		}
+
 		Kind reports(String message) {
 			reports = message;
 			return this;
@@ -72,10 +86,11 @@ public class CardPaymentTest {
 			new Kind("ADYEN", false, () -> new CardTerminalStandIns.Adyen(0), "Declined refusalReason=DECLINED").reports("Reports are taken on the Adyen terminal"),
 			new Kind("TPV", false, () -> new CardTerminalStandIns.Tpv(0), "INVALID_CARD"),
 			new Kind("AXEPT", false, () -> new CardTerminalStandIns.Axept(0), "Card Declined").reports("Reports are taken on the Axept terminal"),
-			new Kind("NCS", false, () -> new CardTerminalStandIns.NewCastles(8083), "DECLINED"),
+			new Kind("NCS", false, () -> new CardTerminalStandIns.NewCastles(8083), "DECLINED").on("Card"),
 			new Kind("CLOVER", false, () -> new CardTerminalStandIns.Clover(0), "DECLINED").tenderFirst(),
 			new Kind("CLOVER", true, () -> new CardTerminalStandIns.Clover(0), "DECLINED").tenderFirst(),
 			new Kind("PAX", false, () -> new CardTerminalStandIns.Pax(0), "DECLINED"),
+			new Kind("PCCW", false, () -> new CardTerminalStandIns.Pccw(1129, "12345678"), "DECLINED").on("Octopus").noReports(),
 			new Kind("IGIP", false, () -> new CardTerminalStandIns.IngenicoIp(18101), "Payment Was Not Success!"),
 			new Kind("IGSP", false, () -> new CardTerminalStandIns.IgSpain(RuntimeEnvironment.getApplication()), "Failed! Invalid Card").tenderFirst().reports("Functions Not Supported!"),
 	};
@@ -100,7 +115,7 @@ public class CardPaymentTest {
 	}
 
 	void use(Kind k, Terminal t) {
-		String port = k.vendor.equals("NCS") ? "" : ":" + t.getPort();
+		String port = k.hostOnly ? "" : ":" + t.getPort();
 		prefs().edit().putString("CREDITCARDVENDOR", k.vendor).putString("CREDITCARDIP", "127.0.0.1" + port)
 				.putBoolean("CLOVERFLEX", k.flex).commit();
 		ePOSApplication.loadSettings(prefs());
@@ -168,7 +183,7 @@ public class CardPaymentTest {
 						failed.add(name + " sale: closed " + closed + " receipt " + receipt + " requests " + t.requests);
 					// the card report (X) and the reprint of the last ticket: the terminal is asked and its
 					// answer printed, or the service says that it has none
-					for (String f : new String[] { "Card X", "Card Reprint" }) {
+					for (String f : k.noReports ? new String[0] : new String[] { "Card X", "Card Reprint" }) {
 						int asked = t.requests.size();
 						long was = out.length();
 						int before = Launcher.log().length();

@@ -3,6 +3,8 @@ package me.torvilix.epos.order.media.handler;
 import me.torvilix.epos.data.Button;
 import me.torvilix.epos.data.Media;
 import me.torvilix.epos.data.Order;
+import me.torvilix.epos.service.db.DBService;
+import me.torvilix.epos.service.db.DBServiceType;
 import me.torvilix.epos.ePOSApplication;
 import me.torvilix.epos.function.funcs.MediaTypeHKFunction;
 import me.torvilix.epos.hardware.CreditcardManager;
@@ -18,6 +20,11 @@ public class CreditCardHandler extends BaseMediaHandler {
     public void handleMedia(Media med, Order o) throws Exception {
         try{
             super.handleMedia(med, o);
+            // The terminals are sent the order id (as Card Refund does, a new order gets its id
+            // first).
+            if (o.id == null) {
+                o.id = (Long) DBService.getInstance().execute(DBServiceType.NEW_ORDER_ID, null);
+            }
             if (med.ServiceType == 3) {
                 // Service type 3 tenders the balance first and then posts that tender to the
                 // terminal (the T5 media flow); the terminals that read the last tender use it.
