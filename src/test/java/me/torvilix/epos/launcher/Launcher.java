@@ -127,9 +127,14 @@ public class Launcher {
 		});
 	}
 
-	/** the phone's task list holds the app's task (card services that answer on the device bring it to the front) */
+	/**
+	 * the phone: its task list holds the app's task (card services that answer on the device bring
+	 * it to the front), its battery is charged (the NewCastles terminal asks)
+	 */
 	static void appTaskRuns() {
 		Application app = RuntimeEnvironment.getApplication();
+		shadowOf((android.os.BatteryManager) app.getSystemService(android.content.Context.BATTERY_SERVICE))
+				.setIntProperty(android.os.BatteryManager.BATTERY_PROPERTY_CAPACITY, 100);
 		android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
 		task.id = 1;
 		task.topActivity = new android.content.ComponentName(app, START);
