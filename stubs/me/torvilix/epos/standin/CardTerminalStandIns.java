@@ -204,7 +204,7 @@ public final class CardTerminalStandIns {
             server.createContext("/v1/transactions/payment", ex -> reply(ex, transaction("payment", body(ex))));
             server.createContext("/v1/transactions/refund", ex -> reply(ex, transaction("refund", body(ex))));
             server.createContext("/v1/transactions/last", ex -> {
-                requests.add("last");
+                requests.add(ex.getRequestURI().getPath());
                 reply(ex, last);
             });
             server.createContext("/v1/device/printer", ex -> {

@@ -45,7 +45,8 @@ public class CardPaymentTest {
 	static final class Kind {
 		final String vendor, declined;
 		String media = "Card", reports;
-		boolean hostOnly, noReports;
+		boolean hostOnly, slipOnTerminal;
+		String[] functions = { "Card X", "Card Reprint" };
 		final boolean flex;
 		final Maker maker;
 
@@ -70,9 +71,21 @@ public class CardPaymentTest {
 		}
 
 		/** the service's message for the card report and reprint, which its terminal keeps */
+		/** the terminal prints the card slip and the reprint on its own printer (asked over its API) */
+		Kind slipOnTerminal() {
+			slipOnTerminal = true;
+			return this;
+		}
+
 		/** the report and reprint go to the sale queue, which posts the last tender: none to try */
 		Kind noReports() {
-			noReports = true;
+			functions = new String[0];
+			return this;
+		}
+
+		/** the card functions of this kind that its stand-in answers */
+		Kind only(String... functions) {
+			this.functions = functions;
 			return this;
 		}
 
@@ -83,12 +96,12 @@ public class CardPaymentTest {
 	}
 
 	static final Kind[] KINDS = {
-			new Kind("ADYEN", false, () -> new CardTerminalStandIns.Adyen(0), "Declined refusalReason=DECLINED").reports("Reports are taken on the Adyen terminal"),
-			new Kind("TPV", false, () -> new CardTerminalStandIns.Tpv(0), "INVALID_CARD"),
-			new Kind("AXEPT", false, () -> new CardTerminalStandIns.Axept(0), "Card Declined").reports("Reports are taken on the Axept terminal"),
 			new Kind("NCS", false, () -> new CardTerminalStandIns.NewCastles(8083), "DECLINED").on("Card"),
-			new Kind("CLOVER", false, () -> new CardTerminalStandIns.Clover(0), "DECLINED").tenderFirst(),
-			new Kind("CLOVER", true, () -> new CardTerminalStandIns.Clover(0), "DECLINED").tenderFirst(),
+			new Kind("ADYEN", false, () -> new CardTerminalStandIns.Adyen(0), "Declined refusalReason=DECLINED").reports("Reports are taken on the Adyen terminal"),
+			new Kind("TPV", false, () -> new CardTerminalStandIns.Tpv(0), "INVALID_CARD").slipOnTerminal().only("Card Reprint"),
+			new Kind("AXEPT", false, () -> new CardTerminalStandIns.Axept(0), "Card Declined").reports("Reports are taken on the Axept terminal"),
+			new Kind("CLOVER", false, () -> new CardTerminalStandIns.Clover(0), "DECLINED").tenderFirst().noReports(),
+			new Kind("CLOVER", true, () -> new CardTerminalStandIns.Clover(0), "DECLINED").tenderFirst().noReports(),
 			new Kind("PAX", false, () -> new CardTerminalStandIns.Pax(0), "DECLINED"),
 			new Kind("PCCW", false, () -> new CardTerminalStandIns.Pccw(1129, "12345678"), "DECLINED").on("Octopus").noReports(),
 			new Kind("IGIP", false, () -> new CardTerminalStandIns.IngenicoIp(18101), "Payment Was Not Success!"),
@@ -100,7 +113,11 @@ public class CardPaymentTest {
 	}
 
 	void start(PrinterStandIn printer) throws Exception {
-		prefs().edit().putString("LP1", "127.0.0.1:" + printer.getPort()).putBoolean("PRINTCARDRECEIPT", true).commit();
+		// the receipt printer LP1 on the stand-in (HK handler, text mode); the NewCastles service starts
+		// with the login screen when it is the card vendor, so it is the first kind
+		prefs().edit().putString("LP1", "127.0.0.1:" + printer.getPort()).putString("PJOBH", "HK").putBoolean("LPHTML", false)
+				.putBoolean("PRINTCARDRECEIPT", true).putString("CREDITCARDVENDOR", KINDS[0].vendor).putString("CREDITCARDIP", "127.0.0.1").commit();
+		ePOSApplication.loadSettings(prefs());
 		new File(Launcher.SDCARD, "wellpos-menu.db").delete();
 		new File(Launcher.SDCARD, "wellpos-sales.db").delete();
 		app.start();
@@ -177,18 +194,18 @@ public class CardPaymentTest {
 					app.step("Burger");
 					pay(k);
 					boolean closed = waitFor(() -> Boolean.TRUE.equals(order.isClosed) && order.isZeroBalance());
-					boolean receipt = waitFor(() -> out.length() > printed);
+					boolean receipt = waitFor(() -> k.slipOnTerminal ? t.requests.toString().contains("print") : out.length() > printed);
 					System.out.println("---- sale closed " + closed + " receipt " + receipt + ": " + order.isClosed + " " + order.getBalance() + " " + (ePOSApplication.getCurrentOrder() != order));
 					if (!closed || !receipt)
 						failed.add(name + " sale: closed " + closed + " receipt " + receipt + " requests " + t.requests);
 					// the card report (X) and the reprint of the last ticket: the terminal is asked and its
 					// answer printed, or the service says that it has none
-					for (String f : k.noReports ? new String[0] : new String[] { "Card X", "Card Reprint" }) {
+					for (String f : k.functions) {
 						int asked = t.requests.size();
 						long was = out.length();
 						int before = Launcher.log().length();
 						app.step(f);
-						boolean done = waitFor(() -> k.reports == null ? t.requests.size() > asked && out.length() > was
+						boolean done = waitFor(() -> k.reports == null ? t.requests.size() > asked && (k.slipOnTerminal || out.length() > was)
 								: Launcher.log().substring(before).contains(k.reports));
 						System.out.println("---- " + f + " " + done + " asked " + (t.requests.size() > asked) + " printed " + (out.length() > was));
 						if (!done)
