@@ -109,6 +109,7 @@ public class Launcher {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
 		okhttpOnHost();
+		appTaskRuns();
 		startActivity(new Intent(RuntimeEnvironment.getApplication(), Class.forName(START)));
 	}
 
@@ -124,6 +125,21 @@ public class Launcher {
 				return platformTrustManager();
 			}
 		});
+	}
+
+	/**
+	 * the phone: its task list holds the app's task (card services that answer on the device bring
+	 * it to the front), its battery is charged (the NewCastles terminal asks)
+	 */
+	static void appTaskRuns() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf((android.os.BatteryManager) app.getSystemService(android.content.Context.BATTERY_SERVICE))
+				.setIntProperty(android.os.BatteryManager.BATTERY_PROPERTY_CAPACITY, 100);
+		android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+		task.id = 1;
+		task.topActivity = new android.content.ComponentName(app, START);
+		shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE))
+				.setTasks(java.util.Collections.singletonList(task));
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
