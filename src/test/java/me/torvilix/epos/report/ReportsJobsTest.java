@@ -1,0 +1,191 @@
+package me.torvilix.epos.report;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import me.torvilix.epos.R;
+import me.torvilix.epos.data.DataSource;
+import me.torvilix.epos.data.MediaDeclare;
+import me.torvilix.epos.data.Order;
+import me.torvilix.epos.data.TableStatus;
+import me.torvilix.epos.db.DAO;
+import me.torvilix.epos.ePOSApplication;
+import me.torvilix.epos.launcher.Launcher;
+import me.torvilix.epos.service.db.SPIDUtils;
+import me.torvilix.epos.socketio.TSManager;
+import me.torvilix.epos.socketio.WSClient;
+import me.torvilix.epos.socketio.data.LoginInfo;
+import me.torvilix.epos.socketio.data.OrderInfo;
+import me.torvilix.epos.socketio.data.TableInfo;
+import me.torvilix.epos.standin.PrinterStandIn;
+import me.torvilix.epos.data.Stock;
+import me.torvilix.epos.ui.activity.CashDeclareActivity;
+import me.torvilix.epos.ui.activity.ReportActivity;
+
+/**
+ * Jobs G21-G23 and I24-I26 from the start, after sales rung up and paid in cash: the X, waiter X,
+ * system X and Z reports on the printer stand-in, the report screen and its date filter, cash
+ * declare, wastage exported and uploaded to the back-office stand-in, the menu received from it,
+ * the sales database copy and its restore, and a client terminal on the server terminal.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi", application = me.torvilix.epos.ePOSApplication.class,
+		shadows = {me.torvilix.epos.launcher.ShadowDexFile.class, me.torvilix.epos.launcher.ShadowUtils.class})
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ReportsJobsTest {
+	static final File SD = Launcher.SDCARD, PRINTED = new File("target/reports-printer.txt").getAbsoluteFile();
+	static boolean fresh = true;
+	static PrinterStandIn printer;
+	final Launcher app = new Launcher();
+
+	/** the app on a fresh database (menu imported, day's counters set), printer 1 on the stand-in, Ann signed in */
+	void start() throws Exception {
+		if (fresh) {
+			new File(SD, "wellpos-menu.db").delete();
+			new File(SD, "wellpos-sales.db").delete();
+			PRINTED.delete();
+			printer = new PrinterStandIn(9100, PRINTED);
+		}
+		app.start();
+		if (fresh) {
+			if (DataSource.getUserByLoginCode("1234") == null)
+				steps("wboInfo type:1 OK OK");
+			SPIDUtils.getInstance().resetAllID();
+			fresh = false;
+		}
+		steps("set:LP1=127.0.0.1:9100 1 2 3 4 ENTER");
+	}
+
+	@org.junit.After
+	public void log() {
+		System.out.println("==== log\n" + Launcher.log() + "==== screen " + app.texts());
+	}
+
+	@AfterClass
+	public static void stopPrinter() throws Exception {
+		printer.close();
+	}
+
+	void steps(String steps) throws Exception {
+		for (String s : steps.split(" "))
+			app.step(s.replace('_', ' '));
+	}
+
+	static String printed() throws Exception {
+		Launcher.waitForPrinter();
+		return new String(Files.readAllBytes(PRINTED.toPath()), StandardCharsets.ISO_8859_1);
+	}
+
+	@Test
+	public void a_xReportsPrintTheDaysSales() throws Exception {
+		start();
+		steps("Burger Cola Cash £20 OK OK wait Burger Cash £20 OK OK wait X_Report Waiter_X System_X wait");
+		String out = printed();
+		assertTrue(out, out.contains("X REPORT"));
+		assertTrue(out, out.matches("(?s).*Gross Sales +22\\.10.*"));
+		assertTrue(out, out.matches("(?s).*Cash Taken +2 +26\\.52.*"));
+	}
+
+	@Test
+	public void b_reportScreenFiltersByDate() throws Exception {
+		start();
+		steps("Reports");
+		assertTrue(app.current() instanceof ReportActivity);
+		String today = ((TextView) app.current().findViewById(R.id.todate)).getText().toString();
+		steps("Month");
+		String from = ((TextView) app.current().findViewById(R.id.fromdate)).getText().toString();
+		assertTrue(from, from.endsWith("-01 00:00:00"));
+		assertTrue(today.startsWith(from.substring(0, 7)));
+	}
+
+	@Test
+	public void c_cashDeclareIsSavedAndReported() throws Exception {
+		start();
+		steps("Cash_Declare");
+		assertTrue(app.current() instanceof CashDeclareActivity);
+		steps("qty 2 0 Submit OK wait");
+		List<MediaDeclare> mds = DAO.getInstance().getDao(MediaDeclare.class).queryForEq("status", 99);
+		assertEquals(1, mds.size());
+		assertTrue(printed().contains("20.00"));
+		assertTrue(new File(SD, "wboupload").list((d, n) -> n.contains("declare")).length > 0);
+	}
+
+	@Test
+	public void d_wasteIsExportedAndUploadedToTheBackOffice() throws Exception {
+		start();
+		steps("Beer Waste wait");
+		List<Stock> stock = DAO.getInstance().getDao(Stock.class).queryForAll();
+		assertEquals("WASTE1", stock.get(0).type);
+		steps("set:WBOSITENAME=demo");
+		ePOSApplication.exportJobs.put("");
+		File received = Launcher.backOffice("demo").received;
+		for (int i = 0; i < 100 && received.list((d, n) -> n.startsWith("stock-waste-demo")).length == 0; i++)
+			Thread.sleep(100);
+		String[] files = received.list((d, n) -> n.startsWith("stock-waste-demo"));
+		assertEquals(1, files.length);
+		assertTrue(new String(Files.readAllBytes(new File(received, files[0]).toPath())).contains(",Beer,waste,1.0,"));
+	}
+
+	@Test
+	public void e_menuIsReceivedFromTheBackOffice() throws Exception {
+		start();
+		steps("set:WBOSITENAME=demo");
+		File menu = new File(SD, "wbo/out/menu.upd");
+		menu.delete();
+		steps("Receive_Menu wait");
+		assertTrue(menu.exists());
+		assertTrue(app.texts().toString(), app.texts().toString().contains("All Import Done!"));
+	}
+
+	@Test
+	public void f_aClientTerminalSignsInThroughTheServerAndSeesItsTableLocked() throws Exception {
+		start();
+		ePOSApplication.SERVER_IP = "127.0.0.1";
+		WSClient client = new WSClient();
+		client._connect();
+		for (int i = 0; i < 100 && !client.isConnected(); i++)
+			Thread.sleep(100);
+		assertEquals(Long.valueOf(2), client.execClient("LOGIN", new LoginInfo(2, 2), Long.class));
+		// the same staff on a third terminal: the server answers the terminal that holds the login
+		assertEquals(Long.valueOf(2), client.execClient("LOGIN", new LoginInfo(2, 3), Long.class));
+		client.execClient("TBL_GET", new TableInfo("12", 2, DataSource.getUserByLoginCode("5678")), OrderInfo.class);
+		TableStatus held = null;
+		for (TableStatus ts : TSManager.getAllTS())
+			if ("12".equals(ts.tableID))
+				held = ts;
+		assertEquals(Long.valueOf(2), held.termID);
+		assertTrue(me.torvilix.epos.utils.BitUtils.getBit(held.status, Order.TS_IS_LOCKED));
+	}
+
+	@Test
+	public void g_salesCopyIsRestored() throws Exception {
+		start();
+		steps("Coffee Cash £20 OK OK wait");
+		File copy = new File(SD, "r10sync/sale.zip");
+		assertTrue(copy.exists());
+		steps("Logout wait 9 9 9 9 9 9 9 9 9 ENTER OK wait");
+		assertTrue(new File(SD, "wellpos-sales.db").length() > 0);
+	}
+
+	@Test
+	public void h_zReportClosesTheDay() throws Exception {
+		start();
+		steps("Z_Report OK wait");
+		assertTrue(printed().contains("Z Report No."));
+	}
+}
