@@ -1,5 +1,6 @@
 package me.torvilix.epos.ui.activity;
 
+import butterknife.ButterKnife;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -27,6 +28,12 @@ public class BaseActivity extends AppCompatActivity {
 
 	protected boolean shouldInstallDrawer() {
 		return false;
+	}
+
+	@Override
+	public void setContentView(int layoutResID) {
+		super.setContentView(layoutResID);
+		ButterKnife.bind(this); // the screen's @BindView fields (its _ViewBinding)
 	}
 
 	@Override

@@ -1,34 +1,27 @@
 package me.torvilix.epos.ui.activity;
 
+import android.support.annotation.CallSuper;
 import android.support.annotation.UiThread;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import butterknife.internal.Utils;
-
 import com.flyco.tablayout.SegmentTabLayout;
 
+import butterknife.internal.Utils;
 import me.torvilix.epos.R;
 
+/**
+ * The view binding of ReportActivity (what ButterKnife's processor makes from its @BindView fields).
+ */
 public class ReportActivity_ViewBinding extends BaseActivity_ViewBinding {
   private ReportActivity target;
 
   @UiThread
-  public ReportActivity_ViewBinding(ReportActivity target) {
-    // Binds against the window's decor view, so the content view must already be set when this
-    // runs.
-    this(target, target.getWindow().getDecorView());
-  }
-
-  @UiThread
   public ReportActivity_ViewBinding(ReportActivity target, View source) {
     super(target, source);
-
     this.target = target;
-    // Each lookup throws if the id is missing or the view has another type; the string names the
-    // field in that error.
     target.tvReport = Utils.findRequiredViewAsType(source, R.id.ivLogo, "field 'tvReport'", TextView.class);
     target.dateFilter = Utils.findRequiredViewAsType(source, R.id.dateFilter, "field 'dateFilter'", SegmentTabLayout.class);
     target.btnPrint = Utils.findRequiredViewAsType(source, R.id.printbtn, "field 'btnPrint'", Button.class);
@@ -46,12 +39,11 @@ public class ReportActivity_ViewBinding extends BaseActivity_ViewBinding {
   }
 
   @Override
+  @CallSuper
   public void unbind() {
     ReportActivity target = this.target;
-    // Calling unbind a second time throws, because target is set to null on the first call.
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
     this.target = null;
-
     target.tvReport = null;
     target.dateFilter = null;
     target.btnPrint = null;
@@ -66,8 +58,6 @@ public class ReportActivity_ViewBinding extends BaseActivity_ViewBinding {
     target.tvShiftTime = null;
     target.fromBtn = null;
     target.toBtn = null;
-
-    // The subclass fields are cleared first, then the base class clears its own bindings.
     super.unbind();
   }
 }
