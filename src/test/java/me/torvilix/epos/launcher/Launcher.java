@@ -102,9 +102,28 @@ public class Launcher {
 			if (Files.exists(file))
 				Files.copy(file, out.resolve(name), StandardCopyOption.REPLACE_EXISTING);
 		}
+		// Robolectric's clock starts again at each test, the app's last-click time would lie ahead of it
+		java.lang.reflect.Field lastClick = Class.forName("me.torvilix.epos.utils.DoubleClickCheck").getDeclaredField("lastClick");
+		lastClick.setAccessible(true);
+		lastClick.setLong(null, 0);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
+		okhttpOnHost();
 		startActivity(new Intent(RuntimeEnvironment.getApplication(), Class.forName(START)));
+	}
+
+	/**
+	 * On Android okhttp reads the trust manager out of the SSL factory that an app hands it (the card
+	 * terminals' clients do); on the host (Conscrypt under Robolectric) it cannot, so there the
+	 * platform gives the system's trust manager.
+	 */
+	static void okhttpOnHost() {
+		okhttp3.internal.platform.Platform.Companion.resetForTests(new okhttp3.internal.platform.Platform() {
+			@Override
+			public javax.net.ssl.X509TrustManager trustManager(javax.net.ssl.SSLSocketFactory factory) {
+				return platformTrustManager();
+			}
+		});
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
