@@ -204,14 +204,15 @@ public class ePOSApplication extends Application {
 		IS_SERVER = NetCheck.isServer();
 		LogUtils.e(TAG, "started term " + termID + " store " + WBO_STORE_NUMBER + " server " + IS_SERVER);
 		DAO.getInstance();
-		startLinks(this);
 	}
 
 	/**
 	 * The terminal's links: the server terminal serves socket.io (WSServer) and the file sync
 	 * (SyncServer), a client terminal connects to both; the back-office upload and ping run on each.
+	 * They start once the data is loaded (InitDataTask).
 	 */
-	static void startLinks(Application app) {
+	public static void startLinks() {
+		Application app = (Application) context;
 		Runnable sync = IS_SERVER ? new SyncServer()::start : new SyncClient()::start;
 		new Thread(sync, "filesync").start();
 		try {

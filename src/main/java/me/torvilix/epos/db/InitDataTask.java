@@ -69,6 +69,7 @@ public class InitDataTask extends AsyncTask<Void, Integer, Boolean> {
     protected void onPostExecute(Boolean result) {
         if (result) {
             ePOSApplication.started = true;
+            ePOSApplication.startLinks();
             // the Italy fiscal printer's uploader waits for the command files of the sales and reports
             if (ePOSApplication.isItaly)
                 new ItalyBGUploadTask(ePOSApplication.context).startJob();
