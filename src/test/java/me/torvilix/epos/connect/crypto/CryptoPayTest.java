@@ -13,10 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import me.torvilix.epos.FiscalJobs;
-import me.torvilix.epos.data.DataSource;
 import me.torvilix.epos.data.Order;
 import me.torvilix.epos.ePOSApplication;
-import me.torvilix.epos.hardware.CreditcardManager;
 import me.torvilix.epos.launcher.Launcher;
 import me.torvilix.epos.standin.CryptoPayStandIn;
 
@@ -44,7 +42,7 @@ public class CryptoPayTest {
 		FiscalJobs.signIn(app, p -> p.putString("CREDITCARDVENDOR", "CRYPTO").putString("CRYPTOKEY", "merchant-key")
 				.putString("CRYPTOURL", "http://127.0.0.1:" + pay.port() + "/"));
 		app.step("Burger");
-		CreditcardManager.getCM().postSales(DataSource.getMedia(2L), 1.0, ePOSApplication.currentActivity);
+		app.step("Card");
 		FiscalJobs.waitFor(app, () -> app.texts().contains("Close"));
 		assertTrue(app.texts().toString(), app.texts().contains("GBP 9.95"));
 		return ePOSApplication.getCurrentOrder();

@@ -14,13 +14,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import me.torvilix.epos.FiscalJobs;
-import me.torvilix.epos.data.DataSource;
-import me.torvilix.epos.data.Media;
 import me.torvilix.epos.data.Order;
 import me.torvilix.epos.db.DAO;
 import me.torvilix.epos.ePOSApplication;
 import me.torvilix.epos.launcher.Launcher;
-import me.torvilix.epos.order.media.MediaHandlerManager;
 import me.torvilix.epos.standin.GuestlineStandIn;
 
 /**
@@ -48,9 +45,7 @@ public class GuestlineJobsTest {
 		FiscalJobs.signIn(app, p -> p.putString("GLURL", "http://127.0.0.1:" + pms.port() + "/").putString("GLSITEID", "SITE1")
 				.putString("GLOPERATOR", "POS").putString("GLPASSWORD", "pw"));
 		app.step("Burger");
-		Media room = DataSource.getMedia(5L);
-		MediaHandlerManager.getInstance().getMediaHandler(room).handleMedia(room, ePOSApplication.getCurrentOrder());
-		app.settle();
+		app.step("Room");
 		app.step("Room No.");
 		app.step("type:" + roomNo);
 		app.step("OK");
