@@ -20,6 +20,12 @@ public class FiscalJobs {
 			new File(Launcher.SDCARD, "wellpos-menu.db").delete();
 			new File(Launcher.SDCARD, "wellpos-sales.db").delete();
 		}
+		// a new process: the app's start runs again and the order screen's double-tap guard starts
+		// afresh (Robolectric's clock starts again at each test)
+		ePOSApplication.started = false;
+		java.lang.reflect.Field last = me.torvilix.epos.utils.DoubleClickCheck.class.getDeclaredField("lastClick");
+		last.setAccessible(true);
+		last.setLong(null, 0L);
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ePOSApplication.context);
 		SharedPreferences.Editor e = pref.edit();
 		settings.accept(e);
