@@ -20,12 +20,15 @@ public class FiscalJobs {
 			new File(Launcher.SDCARD, "wellpos-menu.db").delete();
 			new File(Launcher.SDCARD, "wellpos-sales.db").delete();
 		}
-		// a new process: the app's start runs again and the order screen's double-tap guard starts
-		// afresh (Robolectric's clock starts again at each test)
+		// a new process (Robolectric makes a new application and starts its clock again at each
+		// test): the app's start runs again, the double-tap guard and the settings start afresh
 		ePOSApplication.started = false;
 		java.lang.reflect.Field last = me.torvilix.epos.utils.DoubleClickCheck.class.getDeclaredField("lastClick");
 		last.setAccessible(true);
 		last.setLong(null, 0L);
+		java.lang.reflect.Field settings = SettingUtils.class.getDeclaredField("settingUtilsInstance");
+		settings.setAccessible(true);
+		settings.set(null, null);   // it holds the settings of the application it was made with
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ePOSApplication.context);
 		SharedPreferences.Editor e = pref.edit();
 		settings.accept(e);

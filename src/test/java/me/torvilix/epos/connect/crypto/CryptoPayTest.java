@@ -44,7 +44,7 @@ public class CryptoPayTest {
 		app.step("Burger");
 		app.step("Card");
 		FiscalJobs.waitFor(app, () -> app.texts().contains("Close"));
-		assertTrue(app.texts().toString(), app.texts().contains("GBP 9.95"));
+		assertTrue(app.texts().toString(), app.texts().contains("GBP 11.94"));
 		return ePOSApplication.getCurrentOrder();
 	}
 
@@ -56,7 +56,7 @@ public class CryptoPayTest {
 		app.step("Close");
 		FiscalJobs.waitFor(app, () -> order.id != null && Boolean.TRUE.equals(order.isClosed));
 		assertEquals("CRYPTO", order.orderTenders.get(0).vendor);
-		assertEquals(9.95, order.orderTenders.get(0).total, 0.001);
+		assertEquals(11.94, order.orderTenders.get(0).total, 0.001);
 	}
 
 	@Test
