@@ -27,9 +27,9 @@ import me.torvilix.epos.standin.PrinterStandIn;
 
 /**
  * Card payment on each terminal kind that the card vendor setting (CREDITCARDVENDOR) selects, as
- * a cashier does it: ring an item, tap Card. The terminal stand-in at CREDITCARDIP approves 9.95
- * (order closed and saved, card receipt printed) and declines 5.13 (the service's message, order
- * stays open).
+ * a cashier does it: ring an item, tap Card. The terminal stand-in at CREDITCARDIP declines 6.13
+ * (the service's message, the order stays open), then approves the order with one more item (the
+ * order closed and saved, the card receipt printed).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi", application = me.torvilix.epos.ePOSApplication.class,
@@ -44,6 +44,7 @@ public class CardPaymentTest {
 	/** one terminal kind: the vendor setting, its stand-in, the message its service shows on a decline */
 	static final class Kind {
 		final String vendor, declined;
+		String media = "Card";
 		final boolean flex;
 		final Maker maker;
 
@@ -53,6 +54,12 @@ public class CardPaymentTest {
 			this.maker = maker;
 			this.declined = declined;
 		}
+
+		/** paid with the service type 3 media, which tenders first and posts that tender */
+		Kind tenderFirst() {
+			media = "Tap Card";
+			return this;
+		}
 	}
 
 	static final Kind[] KINDS = {
@@ -60,8 +67,11 @@ public class CardPaymentTest {
 			new Kind("TPV", false, () -> new CardTerminalStandIns.Tpv(0), "INVALID_CARD"),
 			new Kind("AXEPT", false, () -> new CardTerminalStandIns.Axept(0), "Declined"),
 			new Kind("NCS", false, () -> new CardTerminalStandIns.NewCastles(8083), "DECLINED"),
-			new Kind("CLOVER", false, () -> new CardTerminalStandIns.Clover(0), "DECLINED"),
-			new Kind("CLOVER", true, () -> new CardTerminalStandIns.Clover(0), "DECLINED"),
+			new Kind("CLOVER", false, () -> new CardTerminalStandIns.Clover(0), "DECLINED").tenderFirst(),
+			new Kind("CLOVER", true, () -> new CardTerminalStandIns.Clover(0), "DECLINED").tenderFirst(),
+			new Kind("PAX", false, () -> new CardTerminalStandIns.Pax(0), "DECLINED"),
+			new Kind("IGIP", false, () -> new CardTerminalStandIns.IngenicoIp(18101), "Payment Was Not Success!"),
+			new Kind("IGSP", false, () -> new CardTerminalStandIns.IgSpain(RuntimeEnvironment.getApplication()), "Failed! Invalid Card").tenderFirst(),
 	};
 
 	SharedPreferences prefs() {
@@ -92,9 +102,11 @@ public class CardPaymentTest {
 	}
 
 	boolean waitFor(Callable<Boolean> c) throws Exception {
-		for (int i = 0; i < 40; i++) {
+		for (int i = 0; i < 20; i++) {
 			if (c.call())
 				return true;
+			if (app.texts().contains("Would you like to print a receipt?"))
+				app.step("OK");
 			app.settle();
 		}
 		return c.call();
@@ -109,24 +121,25 @@ public class CardPaymentTest {
 			start(printer);
 			for (Kind k : KINDS) {
 				String name = k.vendor + (k.flex ? " native" : "");
+				System.out.println("---- kind " + name);
 				try (Terminal t = k.maker.make()) {
 					use(k, t);
+					// declined first: the service's message, the order stays open with its balance
+					app.step("Sampler");
+					final Order order = ePOSApplication.getCurrentOrder();
+					app.step(k.media);
+					boolean message = waitFor(() -> Launcher.log().contains(k.declined) || app.texts().toString().contains(k.declined));
+					if (!message || t.requests.isEmpty() || order.getBalance() <= 0 || ePOSApplication.getCurrentOrder() != order)
+						failed.add(name + " decline: message " + message + " requests " + t.requests);
+					// then approved: the order is paid, closed and saved, the card receipt printed
 					long printed = out.length();
 					app.step("Burger");
-					final Order sold = ePOSApplication.getCurrentOrder();
-					app.step("Card");
-					boolean closed = waitFor(() -> Boolean.TRUE.equals(sold.isClosed) && ePOSApplication.getCurrentOrder() != sold);
+					app.step(k.media);
+					boolean closed = waitFor(() -> Boolean.TRUE.equals(order.isClosed) && order.isZeroBalance() && ePOSApplication.getCurrentOrder() != order);
 					boolean receipt = waitFor(() -> out.length() > printed);
+					System.out.println("---- sale closed " + closed + " receipt " + receipt + ": " + order.isClosed + " " + order.getBalance() + " " + (ePOSApplication.getCurrentOrder() != order));
 					if (!closed || !receipt)
 						failed.add(name + " sale: closed " + closed + " receipt " + receipt + " requests " + t.requests);
-					app.step("Sampler");
-					final Order open = ePOSApplication.getCurrentOrder();
-					int before = t.requests.size();
-					app.step("Card");
-					boolean message = waitFor(() -> Launcher.log().contains(k.declined));
-					if (!message || t.requests.size() == before || Boolean.TRUE.equals(open.isClosed) || ePOSApplication.getCurrentOrder() != open)
-						failed.add(name + " decline: message " + message + " requests " + t.requests);
-					app.step("Cancel");
 				} catch (Exception e) {
 					failed.add(name + ": " + e);
 				}
