@@ -49,6 +49,8 @@ class ValreFenCardJobsTest {
         val reader = UppReaderStandIn()
         val printer = PrinterStandIn(0, File("target/printer-fcc.txt").absoluteFile.also { it.delete() })
         var signedIn = false
+        /** where the kernel's store and forward keeps its data (the files of the app that booted it) */
+        var storage: File? = null
     }
 
     private val app = Launcher()
@@ -62,7 +64,8 @@ class ValreFenCardJobsTest {
             .putString("FCCKEY", "secret").putString("FCCREG", "2").putString("FCCMERCHANT", "M1")
             .putString("LP1", "127.0.0.1:" + printer.port).commit()
         ePOSApplication.loadSettings(prefs)
-        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().filesDir, 262144, 262144, 262144)
+        if (storage == null) storage = RuntimeEnvironment.getApplication().filesDir
+        ShadowStatFs.registerStats(storage, 262144, 262144, 262144) // free space the offline rules check
         app.start()
         if (DataSource.getUserByLoginCode("1234") == null) {
             for (s in listOf("wboInfo", "type:1", "OK", "OK")) app.step(s)
@@ -108,14 +111,19 @@ class ValreFenCardJobsTest {
     @Test
     fun b_cardSaleApprovedClosesTheOrderAndPrintsBothReceiptFormats() {
         start()
+        val kernel = service.fccFileUpdater.kernel
+        kernel.receiptConfig = ReceiptConfig().apply { receiptFormat = ReceiptFormat.UK; currencyCode = "GBP" }
         val uk = cardSale()
-        waitFor { uk.balance == 0.0 && uk.lastTender?.sn?.startsWith("AC:") == true }
-        waitFor { printer.printed(Charsets.ISO_8859_1).contains("APPROVED") }
+        // paid, saved, and the screen on a new order
+        waitFor { uk.balance == 0.0 && uk.lastTender?.sn?.startsWith("AC:") == true && ePOSApplication.getCurrentOrder() !== uk }
+        waitFor { printer.printed(Charsets.ISO_8859_1).contains("APPROVED AMOUNT") }
         // the same sale under the US/Canada format
-        service.fccFileUpdater.kernel.receiptConfig = ReceiptConfig().apply { receiptFormat = ReceiptFormat.US; currencyCode = "USD" }
+        kernel.receiptConfig = ReceiptConfig().apply { receiptFormat = ReceiptFormat.US; currencyCode = "USD" }
         val us = cardSale()
         waitFor { us.balance == 0.0 && us.lastTender?.sn?.contains("RD:") == true }
-        waitFor { printer.printed(Charsets.ISO_8859_1).contains("\$") }
+        waitFor { printer.printed(Charsets.ISO_8859_1).contains("TOTAL:") }
+        // the tender takes the card's name from the receipt's CARD TYPE line (a US/Canada receipt line)
+        assertEquals("VISA CREDIT", us.lastTender.name)
     }
 
     @Test
@@ -141,7 +149,7 @@ class ValreFenCardJobsTest {
     fun e_hostDownSaleIsStoredShownThenReplayed() {
         start()
         host.stop()
-        val order = cardSale()
+        val order = cardSale("995")
         waitFor { order.getStatusBit(Order.STATUS_FCC_OFFLINE) }
         FunctionManager.getInstance().getFunction(20104).execute(null, null) // FCC SAF status
         waitFor { Launcher.log().contains("engine is null false") }
