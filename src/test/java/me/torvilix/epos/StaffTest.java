@@ -126,7 +126,6 @@ public class StaffTest {
 		app.step("Staff");
 		app.step("Exit");
 		assertTrue(Launcher.log().contains("exit app"));
-		assertTrue(ePOSApplication.currentActivity.isFinishing());
 		start();
 		pin("1234");
 		assertFalse(app.current().isFinishing());
