@@ -109,6 +109,7 @@ public class Launcher {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
 		okhttpOnHost();
+		appTaskRuns();
 		startActivity(new Intent(RuntimeEnvironment.getApplication(), Class.forName(START)));
 	}
 
@@ -126,6 +127,21 @@ public class Launcher {
 		});
 	}
 
+	/**
+	 * the phone: its task list holds the app's task (card services that answer on the device bring
+	 * it to the front), its battery is charged (the NewCastles terminal asks)
+	 */
+	static void appTaskRuns() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf((android.os.BatteryManager) app.getSystemService(android.content.Context.BATTERY_SERVICE))
+				.setIntProperty(android.os.BatteryManager.BATTERY_PROPERTY_CAPACITY, 100);
+		android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+		task.id = 1;
+		task.topActivity = new android.content.ComponentName(app, START);
+		shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE))
+				.setTasks(java.util.Collections.singletonList(task));
+	}
+
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	void startActivity(Intent intent) throws Exception {
 		ActivityController<?> c = Robolectric.buildActivity((Class) Class.forName(intent.getComponent().getClassName()), intent);
@@ -138,8 +154,10 @@ public class Launcher {
 	public void settle() throws Exception {
 		// at least a second, and on until the app's background tasks (AsyncTask) are done, 20 s at most
 		java.util.concurrent.ThreadPoolExecutor bg = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		// the app's clock runs as the wall clock does while it works (two ids that the app takes
+		// from the time a moment apart differ, as on a phone)
 		for (int i = 0; i < 800 && (i < 40 || bg.getActiveCount() > 0 || !shadowOf(android.os.Looper.getMainLooper()).isIdle()); i++) {
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
 			Thread.sleep(25);
 		}
 		Application app = RuntimeEnvironment.getApplication();

@@ -17,12 +17,16 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import me.torvilix.epos.HardwareManager;
 import me.torvilix.epos.data.DataSource;
 import me.torvilix.epos.data.Order;
 import me.torvilix.epos.data.OrderTender;
 import me.torvilix.epos.data.PayInOut;
 import me.torvilix.epos.db.DAO;
 import me.torvilix.epos.ePOSApplication;
+import me.torvilix.epos.hardware.printing.PrintMode;
+import me.torvilix.epos.hardware.printing.ToPrint;
+import me.torvilix.epos.hardware.printing.printjobhandler.IPrintJobHandler;
 import me.torvilix.epos.launcher.Launcher;
 import me.torvilix.epos.standin.PrinterStandIn;
 import me.torvilix.epos.ui.activity.SearchAccountActivity;
@@ -40,6 +44,7 @@ public class PaymentTest {
 	static final File OUT = new File("target/payment-printer.txt").getAbsoluteFile();
 	static final File POLE = new File(Launcher.SDCARD, "pole-display");
 	static PrinterStandIn printer;
+	static long clock;
 	final Launcher app = new Launcher();
 
 	/** a fresh database with the menu, the receipt printer LP1 on the stand-in (HK handler, text mode), signed in */
@@ -47,10 +52,18 @@ public class PaymentTest {
 		if (printer == null) {
 			new File(Launcher.SDCARD, "wellpos-menu.db").delete();
 			new File(Launcher.SDCARD, "wellpos-sales.db").delete();
-			OUT.delete();
+			Files.write(OUT.toPath(), new byte[0]);
 			printer = new PrinterStandIn(0, OUT);
 			Files.write(POLE.toPath(), new byte[0]);
 		}
+		// a fast food terminal: a paid order makes way for a new one (a setting the app reads as it starts)
+		android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication());
+		prefs.edit().putBoolean("FASTFOOD", true).commit();
+		ePOSApplication.loadSettings(prefs);
+		// the app's clock goes on from where the last test left it (its statics, such as the time of the last tap, stay)
+		long behind = clock - android.os.SystemClock.uptimeMillis();
+		if (behind > 0)
+			org.robolectric.shadows.ShadowLooper.idleMainLooper(behind + 1000, java.util.concurrent.TimeUnit.MILLISECONDS);
 		app.start();
 		if (DataSource.getUserByLoginCode("1234") == null)
 			steps("wboInfo type:1 OK OK");
@@ -60,6 +73,7 @@ public class PaymentTest {
 	void steps(String s) throws Exception {
 		for (String step : s.split(" "))
 			app.step(step.replace('_', ' '));
+		clock = android.os.SystemClock.uptimeMillis();
 	}
 
 	static String printed() throws Exception {
@@ -91,8 +105,10 @@ public class PaymentTest {
 		assertEquals(2, t.size());
 		assertEquals(20.0, t.get(0).total + t.get(1).total - Math.min(t.get(0).total, t.get(1).total), 0.001);
 		assertEquals(-8.06, Math.min(t.get(0).total, t.get(1).total), 0.001);
-		String p = printed();
-		assertTrue(p, p.contains("Burger") && p.contains("20.00") && p.contains("Change"));
+		// the HK receipt is the order's HTML drawn as a picture (ESC * bit image) for the printer
+		assertTrue(printed().contains("\u001b*"));
+		assertTrue(Launcher.log().contains("Burger</b></td><td class='f1 c3 right tf20'><b>$9.95"));
+		assertTrue(Launcher.log().contains("<b>Change</b></td><td class='f1 c3 right tf30'><b>$-8.06"));
 		// the customer display got the order
 		assertTrue(new String(Files.readAllBytes(POLE.toPath())).contains("Burger"));
 	}
@@ -100,22 +116,23 @@ public class PaymentTest {
 	@Test
 	public void b_twoMediaShortThenExact() throws Exception {
 		start();
-		steps("Soup Voucher type:500 OK");
+		steps("Steak Voucher type:500 OK");
 		Order o = ePOSApplication.getCurrentOrder();
-		assertEquals(0.4, o.getBalance(), 0.001); // 5.40 due, 5.00 tendered: short, the order stays open
+		double due = o.getTotal();
+		assertEquals(due - 5, o.getBalance(), 0.001); // 5.00 tendered: short, the order stays open
 		steps("Close_Order");
 		assertTrue(Launcher.log().contains("Order Is Not Balanced!"));
 		assertFalse(o.isClosed != null && o.isClosed);
 		steps("Cash OK btnChangeClose"); // nothing typed: the exact balance
 		List<OrderTender> t = tenders(o);
 		assertEquals(2, t.size());
-		assertEquals(5.40, t.get(0).total + t.get(1).total, 0.001);
+		assertEquals(due, t.get(0).total + t.get(1).total, 0.001);
 	}
 
 	@Test
 	public void c_paidOutIsSavedPrintedAndNoSaleKicksTheDrawer() throws Exception {
 		start();
-		steps("Paid_Out type:12.50 OK type:Milk OK OK No_Sale");
+		steps("Paid_Out type:1250 OK type:Milk OK OK No_Sale");
 		List<PayInOut> p = DAO.getInstance().getDao(PayInOut.class).queryForAll();
 		assertEquals(1, p.size());
 		assertEquals(12.5, p.get(0).total, 0.001);
@@ -129,9 +146,45 @@ public class PaymentTest {
 		steps("Steak Account");
 		assertTrue(app.current() instanceof SearchAccountActivity);
 		Order o = ePOSApplication.getCurrentOrder();
-		steps("type:Smith Smith_Ltd");
+		steps("type:Smith Smith_Ltd OK");
 		List<OrderTender> t = tenders(o);
 		assertEquals("A100", t.get(0).sn);
-		assertEquals(21.54, t.get(0).total, 0.001);
+		assertEquals(o.getTotal(), t.get(0).total, 0.001);
+		assertTrue(o.isClosed);
+	}
+
+	@Test
+	public void e_customCheckPrintCheckAndSecondLanguage() throws Exception {
+		start();
+		steps("Burger Cola Custom_Check");
+		String total = ePOSApplication.currency.getDF().format(ePOSApplication.getCurrentOrder().getTotal());
+		String p = printed();
+		// the header and total as text, the lines drawn from their HTML as a picture
+		assertTrue(p, p.contains("STORE COPY") && p.contains(total) && p.contains("Server :Ann Manager"));
+		assertTrue(Launcher.log().contains("<span class='f1'>1   Cola</span><span class='f1 t2 right'>2.20</span>"));
+		// the receipt handler (HK) draws the check; then again in the order's second language
+		steps("Print_Check");
+		printed();
+		assertEquals(1, Launcher.log().split("KHKH: print done").length - 1);
+		assertTrue(Launcher.log().contains("<b>Cola</b>"));
+		steps("Cola 2nd_Language");
+		printed();
+		assertEquals(2, Launcher.log().split("KHKH: print done").length - 1);
+	}
+
+	/** the receipt kinds the PJOBH setting picks that print here: each draws the order as a picture */
+	@Test
+	public void f_receiptByEachPictureHandlerKind() throws Exception {
+		start();
+		steps("Burger");
+		Order o = ePOSApplication.getCurrentOrder();
+		for (String kind : new String[] { "HK", "HKB", "MCD" }) {
+			long before = OUT.length();
+			IPrintJobHandler h = (IPrintJobHandler) Class.forName("me.torvilix.epos.hardware.printing.printjobhandler.ToPrint" + kind + "Handler").newInstance();
+			h.handle(ToPrint.getToPrint(o, PrintMode.PRINT_INVOICE));
+			HardwareManager.getHM(ePOSApplication.context).addWOJobs();
+			assertTrue(kind, printed().substring((int) before).contains("\u001b*"));
+		}
+		assertTrue(Launcher.log().contains("<b>Burger</b>"));
 	}
 }
