@@ -171,6 +171,8 @@ public class CardPaymentTest {
 		List<String> failed = new ArrayList<String>();
 		File out = new File("target/card-printer.txt");
 		out.delete();
+		// the first kind's terminal is there when the app starts (its service connects at the login)
+		Terminal first = KINDS[0].maker.make();
 		try (PrinterStandIn printer = new PrinterStandIn(0, out)) {
 			start(printer);
 			for (Kind k : KINDS) {
@@ -178,7 +180,7 @@ public class CardPaymentTest {
 				System.out.println("---- kind " + name);
 				if (!ePOSApplication.getCurrentOrder().isEmpty()) // a kind before failed: a new order
 					ePOSApplication.setCurrentOrder(null);
-				try (Terminal t = k.maker.make()) {
+				try (Terminal t = k == KINDS[0] ? first : k.maker.make()) {
 					use(k, t);
 					// declined first: the service's message, the order stays open with its balance
 					app.step("Sampler");
