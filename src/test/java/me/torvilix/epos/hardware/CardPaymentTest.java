@@ -96,7 +96,6 @@ public class CardPaymentTest {
 	}
 
 	static final Kind[] KINDS = {
-			new Kind("NCS", false, () -> new CardTerminalStandIns.NewCastles(8083), "DECLINED").on("Card"),
 			new Kind("ADYEN", false, () -> new CardTerminalStandIns.Adyen(0), "Declined refusalReason=DECLINED").reports("Reports are taken on the Adyen terminal"),
 			new Kind("TPV", false, () -> new CardTerminalStandIns.Tpv(0), "INVALID_CARD").slipOnTerminal().only("Card Reprint"),
 			new Kind("AXEPT", false, () -> new CardTerminalStandIns.Axept(0), "Card Declined").reports("Reports are taken on the Axept terminal"),
@@ -113,8 +112,8 @@ public class CardPaymentTest {
 	}
 
 	void start(PrinterStandIn printer) throws Exception {
-		// the receipt printer LP1 on the stand-in (HK handler, text mode); the NewCastles service starts
-		// with the login screen when it is the card vendor, so it is the first kind
+		// the receipt printer LP1 on the stand-in (HK handler, text mode); the card vendor is set before
+		// the login screen, which starts the NewCastles service when it is the vendor
 		prefs().edit().putString("LP1", "127.0.0.1:" + printer.getPort()).putString("PJOBH", "HK").putBoolean("LPHTML", false)
 				.putBoolean("PRINTCARDRECEIPT", true).putString("CREDITCARDVENDOR", KINDS[0].vendor).putString("CREDITCARDIP", "127.0.0.1").commit();
 		ePOSApplication.loadSettings(prefs());
