@@ -76,11 +76,6 @@ public class ReportsJobsTest {
 		steps("set:LP1=127.0.0.1:9100 1 2 3 4 ENTER");
 	}
 
-	@org.junit.After
-	public void log() {
-		System.out.println("==== log\n" + Launcher.log() + "==== screen " + app.texts());
-	}
-
 	@AfterClass
 	public static void stopPrinter() throws Exception {
 		printer.close();
