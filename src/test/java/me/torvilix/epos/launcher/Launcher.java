@@ -109,6 +109,7 @@ public class Launcher {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
 		okhttpOnHost();
+		appTaskRuns();
 		startActivity(new Intent(RuntimeEnvironment.getApplication(), Class.forName(START)));
 	}
 
@@ -126,6 +127,21 @@ public class Launcher {
 		});
 	}
 
+	/**
+	 * the phone: its task list holds the app's task (card services that answer on the device bring
+	 * it to the front), its battery is charged (the NewCastles terminal asks)
+	 */
+	static void appTaskRuns() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf((android.os.BatteryManager) app.getSystemService(android.content.Context.BATTERY_SERVICE))
+				.setIntProperty(android.os.BatteryManager.BATTERY_PROPERTY_CAPACITY, 100);
+		android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+		task.id = 1;
+		task.topActivity = new android.content.ComponentName(app, START);
+		shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE))
+				.setTasks(java.util.Collections.singletonList(task));
+	}
+
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	void startActivity(Intent intent) throws Exception {
 		ActivityController<?> c = Robolectric.buildActivity((Class) Class.forName(intent.getComponent().getClassName()), intent);
@@ -138,8 +154,10 @@ public class Launcher {
 	public void settle() throws Exception {
 		// at least a second, and on until the app's background tasks (AsyncTask) are done, 20 s at most
 		java.util.concurrent.ThreadPoolExecutor bg = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		// the app's clock runs as the wall clock does while it works (two ids that the app takes
+		// from the time a moment apart differ, as on a phone)
 		for (int i = 0; i < 800 && (i < 40 || bg.getActiveCount() > 0 || !shadowOf(android.os.Looper.getMainLooper()).isIdle()); i++) {
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
 			Thread.sleep(25);
 		}
 		Application app = RuntimeEnvironment.getApplication();
@@ -233,10 +251,10 @@ public class Launcher {
 				e.putBoolean(kv[0], Boolean.parseBoolean(kv[1])).commit();
 			else
 				e.putString(kv[0], kv[1]).commit();
-			if (kv[0].equals("WBOSITENAME")) { // the back office's site: the app reads it again, its stand-in starts
-				me.torvilix.epos.ePOSApplication.loadSettings(android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
+			// as the settings screen does, the app takes the settings in again
+			me.torvilix.epos.ePOSApplication.loadSettings(android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
+			if (kv[0].equals("WBOSITENAME")) // the back office's site: its stand-in starts
 				backOffice(kv[1]);
-			}
 		} else if (step.startsWith("type:")) {
 			EditText e = focusedEdit();
 			if (e == null)
@@ -291,7 +309,10 @@ public class Launcher {
 	static View findText(View v, String text) {
 		if (v.getVisibility() != View.VISIBLE)
 			return null;
-		if (v instanceof TextView && !(v instanceof EditText) && text.equalsIgnoreCase(((TextView) v).getText().toString().trim()))
+		String shown = v instanceof TextView ? ((TextView) v).getText().toString().trim() : "";
+		// "~TEXT": the first text that holds TEXT (a list entry such as a recalled check)
+		if (v instanceof TextView && !(v instanceof EditText)
+				&& (text.startsWith("~") ? shown.contains(text.substring(1)) : text.equalsIgnoreCase(shown)))
 			return v.isClickable() || v.hasOnClickListeners() ? v : (View) v.getParent();
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
