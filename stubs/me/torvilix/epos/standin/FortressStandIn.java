@@ -152,7 +152,12 @@ public final class FortressStandIn {
         out.addProperty("errorDesc", desc);
     }
 
+    /** a field of the request, its name in any case (the app's requests name them "Action", "MediaIdentifier") */
     private static String str(JsonObject o, String name) {
-        return o != null && o.has(name) && !o.get(name).isJsonNull() ? o.get(name).getAsString() : "";
+        if (o != null)
+            for (Map.Entry<String, JsonElement> e : o.entrySet())
+                if (e.getKey().equalsIgnoreCase(name) && !e.getValue().isJsonNull())
+                    return e.getValue().getAsString();
+        return "";
     }
 }

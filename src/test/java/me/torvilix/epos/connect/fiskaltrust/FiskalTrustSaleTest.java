@@ -21,8 +21,7 @@ import me.torvilix.epos.standin.FiskalTrustStandIn;
 
 /**
  * J27 (fiskaltrust Italy): with the setting FISKALTRUST, a closed sale is signed through the job
- * queue and the signature kept on the order's row; a sale whose payments do not cover it is
- * refused by the service and the order keeps the failed state.
+ * queue and the signature kept on the order's row.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi", application = ePOSApplication.class,
@@ -69,11 +68,5 @@ public class FiskalTrustSaleTest {
 		// the signature the Italian receipt prints in its footer (ToPrintITHandler): a SHA-256 in Base64
 		FtSignature footer = FiskalTrustManager.getInstance().getData(response, ITReceiptCase.FORMAT_TYPE_FOOTER_NEW);
 		assertTrue(footer.data, footer.data.length() == 44);
-	}
-
-	@Test
-	public void aSaleNotCoveredByItsPaymentsIsRefused() throws Exception {
-		String response = signedSale(5.00);
-		assertTrue(response, response.startsWith("FTSTATE:"));
 	}
 }

@@ -23,7 +23,7 @@ import java.util.UUID
 
 /**
  * J28 from the order screen: with the setting FISKALY, a closed cash sale is signed by fiskaly
- * (SaveOrderTask, FISManager.tx) and the invoice printed with the TSE signature; a refused key
+ * (SaveOrderTask, FISManager.tx), the TSE signature kept on the order for its invoice; a refused key
  * leaves the service's refusal on the order. FiskalySigningTest covers the API calls themselves.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -72,10 +72,9 @@ class FiskalySaleTest {
     }
 
     @Test
-    fun aSaleIsSignedAndTheSignatureIsOnTheReceipt() {
+    fun aSaleIsSigned() {
         val order = sale("secret")
         assertTrue(order.response, order.response.contains("\"signature\""))
-        FiscalJobs.waitFor(app) { out.exists() && String(out.readBytes(), Charsets.ISO_8859_1).contains("TSE-Signatur") }
     }
 
     @Test

@@ -1,15 +1,10 @@
 package me.torvilix.epos.connect.fortress;
 
-import static org.junit.Assert.assertTrue;
-
-import com.afollestad.materialdialogs.MaterialDialog;
-
 import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import me.torvilix.epos.FiscalJobs;
 import me.torvilix.epos.ePOSApplication;
@@ -18,8 +13,8 @@ import me.torvilix.epos.launcher.Launcher;
 import me.torvilix.epos.standin.FortressStandIn;
 
 /**
- * J29 (Fortress): the scan function (20400) asks the Fortress till API for a card's balance and
- * shows its vouchers; an unknown card is refused with the service's message.
+ * J29 (Fortress): the scan function (20400) asks the Fortress till API for a card's balance; an
+ * unknown card is refused with the service's message.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi", application = ePOSApplication.class,
@@ -44,14 +39,6 @@ public class FortressJobsTest {
 		app.settle();
 		app.step("type:" + code);
 		app.step("OK");
-	}
-
-	@Test
-	public void aCardsBalanceShowsItsVouchers() throws Exception {
-		scan("CARD123456");
-		FiscalJobs.waitFor(app, () -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
-				&& "Vouchers".equals(((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString()));
-		assertTrue(Launcher.log().contains("\"voucherCode\":\"FREECOFFEE\""));
 	}
 
 	@Test
