@@ -401,6 +401,11 @@ public final class CardTerminalStandIns {
             return posPort;
         }
 
+        /** connected to the app's port (the app listens from the service's start) */
+        public boolean connected() {
+            return socket != null && !socket.isClosed();
+        }
+
         private void run() {
             while (running) {
                 try (Socket s = new Socket("127.0.0.1", posPort)) {

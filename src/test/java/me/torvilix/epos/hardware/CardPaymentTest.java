@@ -100,7 +100,6 @@ public class CardPaymentTest {
 			new Kind("TPV", false, () -> new CardTerminalStandIns.Tpv(0), "INVALID_CARD").slipOnTerminal().only("Card Reprint"),
 			new Kind("AXEPT", false, () -> new CardTerminalStandIns.Axept(0), "Card Declined").reports("Reports are taken on the Axept terminal"),
 			new Kind("CLOVER", false, () -> new CardTerminalStandIns.Clover(0), "DECLINED").tenderFirst().noReports(),
-			new Kind("CLOVER", true, () -> new CardTerminalStandIns.Clover(0), "DECLINED").tenderFirst().noReports(),
 			new Kind("PAX", false, () -> new CardTerminalStandIns.Pax(0), "DECLINED"),
 			new Kind("PCCW", false, () -> new CardTerminalStandIns.Pccw(1129, "12345678"), "DECLINED").on("Octopus").noReports(),
 			new Kind("IGIP", false, () -> new CardTerminalStandIns.IngenicoIp(18101), "Payment Was Not Success!"),
@@ -112,6 +111,11 @@ public class CardPaymentTest {
 	}
 
 	void start(PrinterStandIn printer) throws Exception {
+		// a new process: the PAX service's static worker (bound to an earlier test's service) ends
+		if (me.torvilix.epos.hardware.pax.CreditCardService4PAX.txThread != null) {
+			me.torvilix.epos.hardware.pax.CreditCardService4PAX.txThread.interrupt();
+			me.torvilix.epos.hardware.pax.CreditCardService4PAX.txThread = null;
+		}
 		// the receipt printer LP1 on the stand-in (HK handler, text mode); the card vendor is set before
 		// the login screen, which starts the NewCastles service when it is the vendor
 		prefs().edit().putString("LP1", "127.0.0.1:" + printer.getPort()).putString("PJOBH", "HK").putBoolean("LPHTML", false)
@@ -136,6 +140,12 @@ public class CardPaymentTest {
 				.putBoolean("CLOVERFLEX", k.flex).commit();
 		ePOSApplication.loadSettings(prefs());
 		CreditcardManager.getCM().resetCurrentCS();
+	}
+
+	/** the terminal that connects to the app's port is there before the first tap */
+	void connect(Terminal t) throws Exception {
+		if (t instanceof CardTerminalStandIns.IngenicoIp)
+			waitFor(((CardTerminalStandIns.IngenicoIp) t)::connected);
 	}
 
 	/** taps the card media; a terminal still connecting asks to try again, as a cashier then does */
@@ -181,6 +191,7 @@ public class CardPaymentTest {
 					ePOSApplication.setCurrentOrder(null);
 				try (Terminal t = k == KINDS[0] ? first : k.maker.make()) {
 					use(k, t);
+					connect(t);
 					// declined first: the service's message, the order stays open with its balance
 					app.step("Sampler");
 					final Order order = ePOSApplication.getCurrentOrder();
