@@ -20,6 +20,7 @@ import org.robolectric.annotation.Config;
 import me.torvilix.epos.data.DataSource;
 import me.torvilix.epos.data.Order;
 import me.torvilix.epos.ePOSApplication;
+import me.torvilix.epos.hardware.pax.CreditCardService4PAX;
 import me.torvilix.epos.launcher.Launcher;
 import me.torvilix.epos.standin.CardTerminalStandIns;
 import me.torvilix.epos.standin.CardTerminalStandIns.Terminal;
@@ -111,11 +112,14 @@ public class CardPaymentTest {
 	}
 
 	void start(PrinterStandIn printer) throws Exception {
-		// a new process: the PAX service's static worker (bound to an earlier test's service) ends
-		if (me.torvilix.epos.hardware.pax.CreditCardService4PAX.txThread != null) {
-			me.torvilix.epos.hardware.pax.CreditCardService4PAX.txThread.interrupt();
-			me.torvilix.epos.hardware.pax.CreditCardService4PAX.txThread = null;
-		}
+		// a new process: the PAX service (an earlier test's, with its static worker) starts afresh
+		if (CreditCardService4PAX.txThread != null)
+			CreditCardService4PAX.txThread.interrupt();
+		CreditCardService4PAX.txThread = null;
+		CreditCardService4PAX.txQueues.clear();
+		java.lang.reflect.Field instance = CreditCardService4PAX.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 		// the receipt printer LP1 on the stand-in (HK handler, text mode); the card vendor is set before
 		// the login screen, which starts the NewCastles service when it is the vendor
 		prefs().edit().putString("LP1", "127.0.0.1:" + printer.getPort()).putString("PJOBH", "HK").putBoolean("LPHTML", false)
