@@ -249,11 +249,13 @@ public class CardPaymentTest {
 		File out = new File("target/card-printer.txt");
 		try (PrinterStandIn printer = new PrinterStandIn(0, out); Terminal t = new CardTerminalStandIns.Pax(0)) {
 			start(printer);
-			use(new Kind("PAX", false, null, null), t);
+			Kind pax = new Kind("PAX", false, null, null);
+			use(pax, t);
 			app.step("Burger");
 			final Order order = ePOSApplication.getCurrentOrder();
-			for (String s : "5 0 0 Card".split(" "))
+			for (String s : "5 0 0".split(" "))
 				app.step(s);
+			pay(pax);
 			assertTrue(t.requests.toString(), waitFor(() -> order.getBalance() > 6.93 && order.getBalance() < 6.95));
 			String tender = null;
 			for (String line : app.texts())
