@@ -75,6 +75,8 @@ public class ScreenShowActivity extends BaseActivity {
 		vAutoMod.setVisibility(View.INVISIBLE);
 		// a new panel: the auto menu looks its lists up again
 		AutoMenuManager.getInstance().reset();
+		// the scale's manager listens for scale items rung up on this screen
+		me.torvilix.epos.hardware.scale.ScaleManager.getInstance().init();
 		observer = new ScreenObserver(this);
 		Long id = (Long) getIntent().getSerializableExtra("SCREENID");
 		showScreen(id == null ? Long.valueOf(ePOSApplication.WBO_SCREEN_ID) : id);
