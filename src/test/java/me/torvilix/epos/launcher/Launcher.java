@@ -47,7 +47,7 @@ import me.torvilix.epos.standin.PrinterStandIn;
  * The host's part of the start: builds the real ePOSApplication and LoginActivity under
  * Robolectric, applies the steps given in -Dlauncher (space separated: a button's text or a view
  * id name is tapped, "type:TEXT" types into the focused field, "set:KEY=VALUE" puts a setting of
- * the app), then prints the texts on screen, the log of the run and the printer stand-in's file
+ * the app, "scale:KG" puts a scale stand-in on /dev/ttyS1 weighing KG), then prints the texts on screen, the log of the run and the printer stand-in's file
  * (a PrinterStandIn on 127.0.0.1 at -Dprinter.port, 9100 if unset: point LP1 at it with
  * set:LP1=127.0.0.1:9100), and saves a PNG of the screen.
  *
@@ -255,6 +255,9 @@ public class Launcher {
 			me.torvilix.epos.ePOSApplication.loadSettings(android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
 			if (kv[0].equals("WBOSITENAME")) // the back office's site: its stand-in starts
 				backOffice(kv[1]);
+		} else if (step.startsWith("scale:")) {
+			// a weighing scale stand-in on the serial device the app's scale reader opens, KG on it
+			me.torvilix.epos.standin.ScaleStandIn.attach("/dev/ttyS1", Double.parseDouble(step.substring(6)));
 		} else if (step.startsWith("type:")) {
 			EditText e = focusedEdit();
 			if (e == null)

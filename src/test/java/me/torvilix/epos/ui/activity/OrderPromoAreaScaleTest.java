@@ -1,0 +1,131 @@
+package me.torvilix.epos.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import me.torvilix.epos.area.AreaConfig;
+import me.torvilix.epos.area.AreaManager;
+import me.torvilix.epos.data.DataSource;
+import me.torvilix.epos.data.Order;
+import me.torvilix.epos.data.Orderitem;
+import me.torvilix.epos.ePOSApplication;
+import me.torvilix.epos.function.funcs.SizeItemFunction;
+import me.torvilix.epos.hardware.scale.ScaleManager;
+import me.torvilix.epos.launcher.Launcher;
+import me.torvilix.epos.promotion.PromotionManager;
+import me.torvilix.epos.standin.ScaleStandIn;
+import me.torvilix.epos.utils.DoubleClickCheck;
+
+/**
+ * The order screen's promotion (Soup Deal: Soup and Cola for 5.00), area level (area 2 "Terrace"
+ * at price level 2) and scale item (Cheese at 8.00 a kg) as a cashier rings them up.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi", application = ePOSApplication.class,
+		shadows = {me.torvilix.epos.launcher.ShadowDexFile.class, me.torvilix.epos.launcher.ShadowUtils.class})
+public class OrderPromoAreaScaleTest {
+	final Launcher app = new Launcher();
+	static boolean imported = false;
+
+	@Before
+	public void signIn() throws Exception {
+		resetStatics();
+		ePOSApplication.setCurrentOrder(null);
+		ePOSApplication.selectedPositions.clear();
+		ePOSApplication.qty = "";
+		SizeItemFunction.PREFIX = "";
+		java.lang.reflect.Field last = DoubleClickCheck.class.getDeclaredField("lastClick");
+		last.setAccessible(true);
+		last.setLong(null, 0);
+		if (!imported) {
+			new File(Launcher.SDCARD, "wellpos-menu.db").delete();
+			new File(Launcher.SDCARD, "wellpos-sales.db").delete();
+		}
+		app.start();
+		if (DataSource.getUserByLoginCode("1234") == null || DataSource.getItem(119L) == null)
+			tap("wboInfo type:1 OK OK");
+		imported = true;
+		tap("1 2 3 4 ENTER");
+		assertTrue(app.current() instanceof ScreenShowActivity);
+	}
+
+	/** the managers that read their settings once: a new process makes them again */
+	@After
+	public void resetStatics() throws Exception {
+		for (Class<?> c : new Class<?>[] { PromotionManager.class, AreaManager.class }) {
+			java.lang.reflect.Field f = c.getDeclaredField(c == PromotionManager.class ? "me" : "instance");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		AreaConfig.currentArea = null;
+		ePOSApplication.PRICE_LEVEL = 0;
+		if (ScaleManager.instance != null)
+			EventBus.getDefault().unregister(ScaleManager.instance);
+		ScaleManager.instance = null;
+		android_serialport_api.SerialPort.ATTACHED.clear();
+	}
+
+	void tap(String steps) throws Exception {
+		for (String s : steps.split(" "))
+			app.step(s.replace('_', ' '));
+	}
+
+	void setting(String key) {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app.current());
+		prefs.edit().putBoolean(key, true).commit();
+		ePOSApplication.loadSettings(prefs);
+	}
+
+	static Order order() {
+		return ePOSApplication.getCurrentOrder();
+	}
+
+	@Test
+	public void promotionPricesSoupAndColaAsTheDealOnlyWhenBothAreThere() throws Exception {
+		setting("HAVEP");
+		tap("Soup Soup");
+		// two soups do not make the deal: 9.00 with 20% VAT
+		assertEquals(2, order().orderitems.size());
+		assertEquals(10.8, order().getTotal(), 0.001);
+		tap("Cola");
+		List<Orderitem> items = order().orderitems;
+		Orderitem deal = items.stream().filter(oi -> oi.checkStatus(Orderitem.PROMOTION_MAIN)).findFirst().get();
+		assertEquals(118L, deal.itemID.longValue());
+		assertEquals(2, items.stream().filter(oi -> oi.parent_index.equals(deal.itemIndex)).count());
+		// one soup at 4.50, the deal at 5.00, 20% VAT
+		assertEquals(11.4, order().getTotal(), 0.001);
+	}
+
+	@Test
+	public void areaTwoTakesItsPriceLevel() throws Exception {
+		setting("ORDERTYPECONTROL");
+		tap("Functions Area_2 Tea");
+		assertTrue(Launcher.log().contains("Service Area Set To Terrace"));
+		assertEquals(2, order().areaID);
+		assertEquals(2.5, order().orderitems.get(0).price, 0.001);
+	}
+
+	@Test
+	public void scaleItemIsPricedByItsWeight() throws Exception {
+		ScaleStandIn.attach("/dev/ttyS1", 0.5);
+		tap("Functions Cheese wait");
+		assertTrue(app.texts().toString(), app.texts().toString().contains("Weight: 0.5 kg"));
+		tap("OK");
+		Orderitem cheese = order().orderitems.get(0);
+		assertEquals(0.5, cheese.weight, 0.0001);
+		assertEquals(4.0, cheese.price, 0.001);
+	}
+}
