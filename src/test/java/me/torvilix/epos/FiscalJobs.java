@@ -26,9 +26,9 @@ public class FiscalJobs {
 		java.lang.reflect.Field last = me.torvilix.epos.utils.DoubleClickCheck.class.getDeclaredField("lastClick");
 		last.setAccessible(true);
 		last.setLong(null, 0L);
-		java.lang.reflect.Field settings = SettingUtils.class.getDeclaredField("settingUtilsInstance");
-		settings.setAccessible(true);
-		settings.set(null, null);   // it holds the settings of the application it was made with
+		java.lang.reflect.Field settingsHolder = SettingUtils.class.getDeclaredField("settingUtilsInstance");
+		settingsHolder.setAccessible(true);
+		settingsHolder.set(null, null);   // it holds the settings of the application it was made with
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ePOSApplication.context);
 		SharedPreferences.Editor e = pref.edit();
 		settings.accept(e);
