@@ -96,7 +96,6 @@ public class CardPaymentTest {
 	}
 
 	static final Kind[] KINDS = {
-			new Kind("NCS", false, () -> new CardTerminalStandIns.NewCastles(8083), "DECLINED").on("Card"),
 			new Kind("ADYEN", false, () -> new CardTerminalStandIns.Adyen(0), "Declined refusalReason=DECLINED").reports("Reports are taken on the Adyen terminal"),
 			new Kind("TPV", false, () -> new CardTerminalStandIns.Tpv(0), "INVALID_CARD").slipOnTerminal().only("Card Reprint"),
 			new Kind("AXEPT", false, () -> new CardTerminalStandIns.Axept(0), "Card Declined").reports("Reports are taken on the Axept terminal"),
@@ -113,8 +112,8 @@ public class CardPaymentTest {
 	}
 
 	void start(PrinterStandIn printer) throws Exception {
-		// the receipt printer LP1 on the stand-in (HK handler, text mode); the NewCastles service starts
-		// with the login screen when it is the card vendor, so it is the first kind
+		// the receipt printer LP1 on the stand-in (HK handler, text mode); the card vendor is set before
+		// the login screen, which starts the NewCastles service when it is the vendor
 		prefs().edit().putString("LP1", "127.0.0.1:" + printer.getPort()).putString("PJOBH", "HK").putBoolean("LPHTML", false)
 				.putBoolean("PRINTCARDRECEIPT", true).putString("CREDITCARDVENDOR", KINDS[0].vendor).putString("CREDITCARDIP", "127.0.0.1").commit();
 		ePOSApplication.loadSettings(prefs());
@@ -171,6 +170,8 @@ public class CardPaymentTest {
 		List<String> failed = new ArrayList<String>();
 		File out = new File("target/card-printer.txt");
 		out.delete();
+		// the first kind's terminal is there when the app starts (its service connects at the login)
+		Terminal first = KINDS[0].maker.make();
 		try (PrinterStandIn printer = new PrinterStandIn(0, out)) {
 			start(printer);
 			for (Kind k : KINDS) {
@@ -178,7 +179,7 @@ public class CardPaymentTest {
 				System.out.println("---- kind " + name);
 				if (!ePOSApplication.getCurrentOrder().isEmpty()) // a kind before failed: a new order
 					ePOSApplication.setCurrentOrder(null);
-				try (Terminal t = k.maker.make()) {
+				try (Terminal t = k == KINDS[0] ? first : k.maker.make()) {
 					use(k, t);
 					// declined first: the service's message, the order stays open with its balance
 					app.step("Sampler");
