@@ -107,4 +107,23 @@ public class RuaReaderJobsTest {
         assertEquals("MOBY8500", ruaDevice.getProperties().getProductName());
         assertTrue(ruaDevice.getProperties().getSerialNumber().startsWith("SN001122334477"));
     }
+
+    @Test
+    public void configuresTheReaderAtLaneOpening() throws Exception {
+        connect();
+        driver.openLane();
+        for (int i = 0; i < 1200 && driver.getState() != com.valrefen.poilib.PoiDeviceState.OPEN; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertEquals(events.toString(), com.valrefen.poilib.PoiDeviceState.OPEN, driver.getState());
+        // the built-in EMV configuration's AIDs reached the reader
+        StringBuilder sent = new StringBuilder();
+        for (byte[] command : reader.received()) {
+            for (byte b : command) {
+                sent.append(String.format("%02X", b));
+            }
+        }
+        assertTrue(sent.toString(), sent.toString().contains("A000000003") && sent.toString().contains("A000000004"));
+    }
 }
