@@ -116,7 +116,7 @@ public class RuaReaderJobsTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
-        assertEquals(events.toString(), com.valrefen.poilib.PoiDeviceState.OPEN, driver.getState());
+        assertEquals(events + " after " + reader.received().size() + " commands", com.valrefen.poilib.PoiDeviceState.OPEN, driver.getState());
         // the built-in EMV configuration's AIDs reached the reader
         StringBuilder sent = new StringBuilder();
         for (byte[] command : reader.received()) {
