@@ -126,4 +126,5 @@ public class RuaReaderJobsTest {
         }
         assertTrue(sent.toString(), sent.toString().contains("A000000003") && sent.toString().contains("A000000004"));
     }
+
 }
