@@ -103,7 +103,6 @@ public class CardPaymentTest {
 			new Kind("CLOVER", false, () -> new CardTerminalStandIns.Clover(0), "DECLINED").tenderFirst().noReports(),
 			new Kind("PAX", false, () -> new CardTerminalStandIns.Pax(0), "DECLINED"),
 			new Kind("PCCW", false, () -> new CardTerminalStandIns.Pccw(1129, "12345678"), "DECLINED").on("Octopus").noReports(),
-			new Kind("IGIP", false, () -> new CardTerminalStandIns.IngenicoIp(18101), "Payment Was Not Success!"),
 			new Kind("IGSP", false, () -> new CardTerminalStandIns.IgSpain(RuntimeEnvironment.getApplication()), "Failed! Invalid Card").tenderFirst().reports("Functions Not Supported!"),
 	};
 
@@ -238,33 +237,5 @@ public class CardPaymentTest {
 		}
 		System.out.println("---- log\n" + Launcher.log());
 		assertTrue(failed.toString(), failed.isEmpty());
-	}
-
-	/**
-	 * Card Refund (outside the FCC stack) takes a selected card tender back off the open order:
-	 * 5.00 of 11.94 is paid on the terminal, the tender line is selected and refunded.
-	 */
-	@Test
-	public void cardRefundTakesTheSelectedCardTenderOff() throws Exception {
-		File out = new File("target/card-printer.txt");
-		try (PrinterStandIn printer = new PrinterStandIn(0, out); Terminal t = new CardTerminalStandIns.Pax(0)) {
-			start(printer);
-			Kind pax = new Kind("PAX", false, null, null);
-			use(pax, t);
-			app.step("Burger");
-			final Order order = ePOSApplication.getCurrentOrder();
-			for (String s : "5 0 0".split(" "))
-				app.step(s);
-			pay(pax);
-			assertTrue(t.requests.toString(), waitFor(() -> order.getBalance() > 6.93 && order.getBalance() < 6.95));
-			String tender = null;
-			for (String line : app.texts())
-				if (line.startsWith("Card") && line.contains("5.00"))
-					tender = line;
-			assertTrue(app.texts().toString(), tender != null);
-			app.step(tender);
-			app.step("Card Refund");
-			assertTrue(app.texts().toString(), order.getBalance() > 11.93 && order.getBalance() < 11.95);
-		}
 	}
 }

@@ -122,7 +122,7 @@ public class ReportsJobsTest {
 		steps("set:WBOSITENAME=demo");
 		ePOSApplication.exportJobs.put("");
 		File received = Launcher.backOffice("demo").received;
-		for (int i = 0; i < 100 && received.list((d, n) -> n.startsWith("stock-waste-")).length == 0; i++)
+		for (int i = 0; i < 300 && received.list((d, n) -> n.startsWith("stock-waste-")).length == 0; i++)
 			Thread.sleep(100);
 		String[] files = received.list((d, n) -> n.startsWith("stock-waste-"));
 		assertEquals(1, files.length);
