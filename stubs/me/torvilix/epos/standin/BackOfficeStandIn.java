@@ -27,7 +27,8 @@ import javax.net.ssl.TrustManagerFactory;
  * 127.0.0.1 with a self-signed certificate made for the site's host names (keytool), and answers:
  * /api/pos/data?store=S: a zip holding the menu file; /api/pos/needs_sync?store=S: the menu file's
  * time stamp; /api/pos/ping: OK; /api/pos/collect?store=S (POST, multipart, one file): the file is
- * stored under received/ by its name and answered 200 OK. A request without store gets 400.
+ * stored under received/ by its name and answered 200 OK; /api/pos/sales?store=S: the totals of the
+ * uploaded sales files by product and by medium (JSON). A request without store gets 400.
  */
 public final class BackOfficeStandIn {
     public final String[] hosts;
@@ -116,9 +117,42 @@ public final class BackOfficeStandIn {
             String file = new File(text.substring(name + 10, text.indexOf('"', name + 10))).getName();
             Files.write(new File(received, file).toPath(), text.substring(start + 4, end).getBytes(StandardCharsets.ISO_8859_1));
             answer(ex, 200, "OK".getBytes(StandardCharsets.UTF_8));
+        } else if (path.endsWith("/api/pos/sales")) {
+            answer(ex, 200, sales().getBytes(StandardCharsets.UTF_8));
         } else {
             answer(ex, 404, new byte[0]);
         }
+    }
+
+    /**
+     * The sales totals from the uploaded sales files (sales-*.csv): their item lines (P: qty at
+     * field 5, amount at 6, name at 16) by product and their media lines (M: name, amount) by medium.
+     */
+    private String sales() throws IOException {
+        java.util.Map<String, double[]> products = new java.util.TreeMap<>(), media = new java.util.TreeMap<>();
+        File[] files = received.listFiles((d, n) -> n.startsWith("sales-") && n.endsWith(".csv"));
+        for (File f : files == null ? new File[0] : files)
+            for (String line : Files.readAllLines(f.toPath(), StandardCharsets.ISO_8859_1)) {
+                String[] c = line.split(",", -1);
+                if (c[0].equals("P") && c.length > 16) {
+                    double[] t = products.computeIfAbsent(c[16], k -> new double[2]);
+                    t[0] += Double.parseDouble(c[5]);
+                    t[1] += Double.parseDouble(c[6]);
+                } else if (c[0].equals("M") && c.length > 2) {
+                    double[] t = media.computeIfAbsent(c[1], k -> new double[2]);
+                    t[0]++;
+                    t[1] += Double.parseDouble(c[2]);
+                }
+            }
+        StringBuilder json = new StringBuilder("{\"sales_by_product\":[");
+        for (java.util.Map.Entry<String, double[]> e : products.entrySet())
+            json.append(json.charAt(json.length() - 1) == '[' ? "" : ",").append("{\"article_name\":\"").append(e.getKey())
+                    .append("\",\"totalqty\":").append(e.getValue()[0]).append(",\"gross_sales\":").append(e.getValue()[1]).append('}');
+        json.append("],\"sales_by_media\":[");
+        for (java.util.Map.Entry<String, double[]> e : media.entrySet())
+            json.append(json.charAt(json.length() - 1) == '[' ? "" : ",").append("{\"media\":\"").append(e.getKey())
+                    .append("\",\"ntrans\":").append(e.getValue()[0]).append(",\"rev\":").append(e.getValue()[1]).append('}');
+        return json.append("]}").toString();
     }
 
     private static void answer(HttpExchange ex, int code, byte[] data) throws IOException {

@@ -25,6 +25,7 @@ import me.torvilix.epos.data.Order;
 import me.torvilix.epos.data.TableStatus;
 import me.torvilix.epos.db.DAO;
 import me.torvilix.epos.ePOSApplication;
+import me.torvilix.epos.FiscalJobs;
 import me.torvilix.epos.launcher.Launcher;
 import me.torvilix.epos.service.db.SPIDUtils;
 import me.torvilix.epos.socketio.TSManager;
@@ -114,6 +115,21 @@ public class ReportsJobsTest {
 	}
 
 	@Test
+	public void c_cashDeclareIsSavedAndReported() throws Exception {
+		start();
+		steps("Cash_Declare");
+		assertTrue(app.texts().toString(), app.current() instanceof CashDeclareActivity);
+		steps("qty 5 0 Submit OK wait");
+		MediaDeclare md = (MediaDeclare) DAO.getInstance().getDao(MediaDeclare.class).queryForEq("status", 99L).get(0);
+		List<me.torvilix.epos.data.MediaDeclareItem> items = DAO.getInstance()
+				.getDao(me.torvilix.epos.data.MediaDeclareItem.class).queryForEq("mdid", md.id);
+		assertEquals(Long.valueOf(8), items.get(0).payID);
+		assertEquals(50.0, items.get(0).total, 0.001);
+		String out = printed();
+		assertTrue(out, out.matches("(?s).*Media Declare.*Cheque +0\\.00 +50\\.00.*"));
+	}
+
+	@Test
 	public void d_wasteIsExportedAndUploadedToTheBackOffice() throws Exception {
 		start();
 		steps("Beer Waste wait");
@@ -127,6 +143,20 @@ public class ReportsJobsTest {
 		String[] files = received.list((d, n) -> n.startsWith("stock-waste-"));
 		assertEquals(1, files.length);
 		assertTrue(new String(Files.readAllBytes(new File(received, files[0]).toPath())).contains(",Beer,waste,1.0,"));
+	}
+
+	@Test
+	public void db_wboSalesComeBackFromTheBackOffice() throws Exception {
+		start();
+		steps("set:WBOSITENAME=demo");
+		File received = Launcher.backOffice("demo").received;
+		ePOSApplication.exportJobs.put("");
+		for (int i = 0; i < 300 && received.list((d, n) -> n.startsWith("sales-")).length == 0; i++)
+			Thread.sleep(100);
+		PRINTED.delete();
+		steps("Reports wbosalesbtn wait");
+		String out = printed();
+		assertTrue(out, out.matches("(?s).*Sales By Product.*Burger.*Sales By Media.*Cash.*"));
 	}
 
 	@Test
@@ -161,11 +191,32 @@ public class ReportsJobsTest {
 	}
 
 	@Test
+	public void g_theServersSalesCopyIsRestored() throws Exception {
+		start();
+		File zip = new File(SD, "r10sync/sale.zip"), db = new File(SD, "wellpos-sales.db");
+		zip.delete();
+		steps("set:NEEDBACK=true Burger Cash £20 OK OK wait");
+		for (int i = 0; i < 300 && !zip.exists(); i++)
+			Thread.sleep(100);
+		steps("set:NEEDBACK=false Logout 9 9 9 9 9 9 9 9 9 ENTER OK wait");
+		byte[] copy;
+		try (java.util.zip.ZipFile z = new java.util.zip.ZipFile(zip)) {
+			copy = z.getInputStream(z.getEntry("wellpos-sales.db")).readAllBytes();
+		}
+		org.junit.Assert.assertArrayEquals(copy, Files.readAllBytes(db.toPath()));
+	}
+
+	@Test
 	public void h_zReportClosesTheDay() throws Exception {
 		start();
+		File backups = new File(SD, "salesbackup");
+		for (File f : backups.listFiles() == null ? new File[0] : backups.listFiles())
+			f.delete();
 		steps("Z_Report OK wait");
 		if (app.texts().contains("OK"))
 			steps("OK wait");
 		assertTrue(printed().contains("Z Report No."));
+		// the day's sales database is kept in salesbackup before the day's sales are cleared
+		FiscalJobs.waitFor(app, () -> backups.list() != null && backups.list().length > 0);
 	}
 }
