@@ -69,6 +69,7 @@ public class InitDataTask extends AsyncTask<Void, Integer, Boolean> {
     protected void onPostExecute(Boolean result) {
         if (result) {
             ePOSApplication.started = true;
+            new me.torvilix.epos.id.InitIDTask().execute(); // the id counters, before new ids are handed out
             ePOSApplication.startLinks();
             // the Italy fiscal printer's uploader waits for the command files of the sales and reports
             if (ePOSApplication.isItaly)

@@ -54,14 +54,8 @@ public class ReportsJobsTest {
 	static PrinterStandIn printer;
 	final Launcher app = new Launcher();
 
-	/** the app on a fresh database (menu imported, day's counters set), printer 1 on the stand-in, Ann signed in */
+	/** the app on a fresh database (menu imported), printer 1 on the stand-in, Ann signed in */
 	void start() throws Exception {
-		if (fresh) {
-			new File(SD, "wellpos-menu.db").delete();
-			new File(SD, "wellpos-sales.db").delete();
-			PRINTED.delete();
-			printer = new PrinterStandIn(9100, PRINTED);
-		}
 		app.start();
 		// the app's clock starts again with each test, its last tap's time stays: a new day for DoubleClickCheck
 		java.lang.reflect.Field last = me.torvilix.epos.utils.DoubleClickCheck.class.getDeclaredField("lastClick");
@@ -71,10 +65,18 @@ public class ReportsJobsTest {
 		if (fresh) {
 			if (DataSource.getUserByLoginCode("1234") == null)
 				steps("wboInfo type:1 OK OK");
-			SPIDUtils.getInstance().resetAllID();
 			fresh = false;
 		}
 		steps("set:LP1=127.0.0.1:9100 1 2 3 4 ENTER");
+	}
+
+	/** before the app opens its databases (the first test's application does): a fresh start, the printer on */
+	@org.junit.BeforeClass
+	public static void freshDatabases() throws Exception {
+		new File(SD, "wellpos-menu.db").delete();
+		new File(SD, "wellpos-sales.db").delete();
+		PRINTED.delete();
+		printer = new PrinterStandIn(9100, PRINTED);
 	}
 
 	@AfterClass
@@ -95,6 +97,8 @@ public class ReportsJobsTest {
 	@Test
 	public void a_xReportsPrintTheDaysSales() throws Exception {
 		start();
+		// the counters of a fresh database are set at the start (the Z count from 0, not a time)
+		assertEquals(Long.valueOf(0), SPIDUtils.getInstance().getIDForTag("Z"));
 		steps("Burger Cola Cash £20 OK OK wait Burger Cash £20 OK OK wait X_Report Waiter_X System_X wait");
 		String out = printed();
 		assertTrue(out, out.contains("X REPORT"));
@@ -155,8 +159,8 @@ public class ReportsJobsTest {
 			Thread.sleep(100);
 		PRINTED.delete();
 		steps("Reports wbosalesbtn wait");
-		String out = printed();
-		assertTrue(out, out.matches("(?s).*Sales By Product.*Burger.*Sales By Media.*Cash.*"));
+		assertTrue(app.texts().toString(), app.texts().toString().matches(".*Sales By Product.*Burger.*Sales By Media.*Cash.*"));
+		assertTrue(printed().matches("(?s).*WBO Sales for 001.*Cash .*"));
 	}
 
 	@Test
@@ -181,21 +185,29 @@ public class ReportsJobsTest {
 		assertEquals(Long.valueOf(2), client.execClient("LOGIN", new LoginInfo(2, 2), Long.class));
 		// the same staff on a third terminal: the server answers the terminal that holds the login
 		assertEquals(Long.valueOf(2), client.execClient("LOGIN", new LoginInfo(2, 3), Long.class));
-		client.execClient("TBL_GET", new TableInfo("12", 2, DataSource.getUserByLoginCode("5678")), OrderInfo.class);
+		OrderInfo got = client.execClient("TBL_GET", new TableInfo("12", 2, DataSource.getUserByLoginCode("5678")), OrderInfo.class);
 		TableStatus held = null;
 		for (TableStatus ts : TSManager.getAllTS())
 			if ("12".equals(ts.tableID))
 				held = ts;
 		assertEquals(Long.valueOf(2), held.termID);
 		assertTrue(me.torvilix.epos.utils.BitUtils.getBit(held.status, Order.TS_IS_LOCKED));
+		// the client sends its order for the table: the server saves it
+		me.torvilix.epos.socketio.data.UpdateOrderInfo send = new me.torvilix.epos.socketio.data.UpdateOrderInfo();
+		send.order = new Order();
+		send.order.id = got.orderID;
+		send.order.tableID = "12";
+		send.employee = DataSource.getUserByLoginCode("5678");
+		assertEquals(Long.valueOf(1), client.execClient("ORDER_UPDATE", send, Long.class));
+		assertEquals("12", ((Order) DAO.getInstance().getDao(Order.class).queryForId(got.orderID)).tableID);
 	}
 
 	@Test
-	public void g_theServersSalesCopyIsRestored() throws Exception {
+	public void eb_theServersSalesCopyIsRestored() throws Exception {
 		start();
 		File zip = new File(SD, "r10sync/sale.zip"), db = new File(SD, "wellpos-sales.db");
 		zip.delete();
-		steps("set:NEEDBACK=true Burger Cash £20 OK OK wait");
+		steps("set:NEEDBACK=true Burger Cola Cash £20 OK OK wait");
 		for (int i = 0; i < 300 && !zip.exists(); i++)
 			Thread.sleep(100);
 		steps("set:NEEDBACK=false Logout 9 9 9 9 9 9 9 9 9 ENTER OK wait");
