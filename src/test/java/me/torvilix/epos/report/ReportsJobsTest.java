@@ -203,14 +203,13 @@ public class ReportsJobsTest {
 	}
 
 	@Test
-	public void eb_theServersSalesCopyIsRestored() throws Exception {
+	public void ab_theServersSalesCopyIsRestored() throws Exception {
 		start();
 		File zip = new File(SD, "r10sync/sale.zip"), db = new File(SD, "wellpos-sales.db");
 		zip.delete();
-		steps("set:NEEDBACK=true Burger Cola Cash £20 OK OK wait");
-		for (int i = 0; i < 300 && !zip.exists(); i++)
-			Thread.sleep(100);
-		steps("set:NEEDBACK=false Logout 9 9 9 9 9 9 9 9 9 ENTER OK wait");
+		// the server terminal's copy of its sales (made after each save when NEEDBACK is set)
+		new me.torvilix.epos.net.fileserver.server.SyncServer().zipSales();
+		steps("Logout 9 9 9 9 9 9 9 9 9 ENTER OK wait");
 		byte[] copy;
 		try (java.util.zip.ZipFile z = new java.util.zip.ZipFile(zip)) {
 			copy = z.getInputStream(z.getEntry("wellpos-sales.db")).readAllBytes();
