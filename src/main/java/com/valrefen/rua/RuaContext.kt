@@ -510,7 +510,7 @@ class RuaContext(
             displayControl!!.writeText(
                 1, 1,
                 DisplayTextCharset.EMVL1,
-                displayControlScreensText.getLocalizedText(screen),
+                com.valrefen.poilib.util.Hex.encode(displayControlScreensText.getLocalizedText(screen).toByteArray()),
                 ruaMessageResponseHandler)
         }
 

@@ -106,6 +106,10 @@ public class RuaReaderJobsTest {
         // the reader's version record, as the driver's properties report it
         assertEquals("MOBY8500", ruaDevice.getProperties().getProductName());
         assertTrue(ruaDevice.getProperties().getSerialNumber().startsWith("SN001122334477"));
+        // the battery, as a poll of the reader reports it
+        driver.pollDevice();
+        await(RequestCompletePoiEvent.ResultType.POLL_COMPLETE);
+        assertTrue(ruaDevice.getProperties().getExtraDeviceData().toString().contains("BatteryLevel: 60"));
     }
 
     @Test
@@ -127,4 +131,72 @@ public class RuaReaderJobsTest {
         assertTrue(sent.toString(), sent.toString().contains("A000000003") && sent.toString().contains("A000000004"));
     }
 
+    private void openLane() throws Exception {
+        driver.openLane();
+        for (int i = 0; i < 1200 && driver.getState() != com.valrefen.poilib.PoiDeviceState.OPEN; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertEquals(events.toString(), com.valrefen.poilib.PoiDeviceState.OPEN, driver.getState());
+    }
+
+    /** A sale as poilib's lane manager runs it: the card data goes on unchanged, the host answers with the given status. */
+    private PoiEvent sale(String amount, com.valrefen.poilib.AuthorizationStatus host) throws Exception {
+        events.clear();
+        driver.beginPayment(com.valrefen.poilib.PaymentOptions.builder().setBaseAmount(new java.math.BigDecimal(amount))
+                .setTransactionType(com.valrefen.poilib.PaymentTransactionType.SALE)
+                .setBinMap(new com.valrefen.binmap.BinMap(new java.util.ArrayList<>())).build());
+        for (int i = 0; i < 2400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            PoiEvent e = events.poll(25, java.util.concurrent.TimeUnit.MILLISECONDS);
+            if (e instanceof com.valrefen.poilib.flow.PaymentStartedEvent) {
+                driver.continuePayment(null);
+            } else if (e instanceof com.valrefen.poilib.flow.AuthRequestEvent) {
+                com.valrefen.poilib.HostResponseData answer = new com.valrefen.poilib.HostResponseData();
+                answer.setStatus(host);
+                answer.setReasonCode(host == com.valrefen.poilib.AuthorizationStatus.ONLINE_DECLINE ? "203" : "100");
+                driver.authorize(answer);
+            } else if (e instanceof com.valrefen.poilib.flow.ErrorPoiEvent || e instanceof RequestCompletePoiEvent
+                    && ((RequestCompletePoiEvent) e).getResultType() == RequestCompletePoiEvent.ResultType.PAYMENT_COMPLETE) {
+                return e;
+            }
+        }
+        throw new AssertionError("no sale result; got " + events);
+    }
+
+    @Test
+    public void emvContactSaleApprovedAndDeclined() throws Exception {
+        connect();
+        openLane();
+        RequestCompletePoiEvent approved = (RequestCompletePoiEvent) sale("12.50", com.valrefen.poilib.AuthorizationStatus.ONLINE_APPROVAL);
+        com.valrefen.poilib.FinalPaymentResult result = (com.valrefen.poilib.FinalPaymentResult) approved.getData();
+        assertEquals("icc", result.getData().getCardData().entryMode());
+        assertEquals("476173******0119", result.getData().getCardData().maskedCardNumber());
+        // the card declines an amount ending in 13 at its first generate AC
+        PoiEvent declined = sale("20.13", com.valrefen.poilib.AuthorizationStatus.ONLINE_APPROVAL);
+        assertEquals(declined.toString(), 3126, ((com.valrefen.poilib.flow.ErrorPoiEvent) declined).getErrorCode());
+        // the host declines: the reader shows it (the display text goes to the reader as hex)
+        assertEquals(203, ((com.valrefen.poilib.flow.ErrorPoiEvent) sale("12.50", com.valrefen.poilib.AuthorizationStatus.ONLINE_DECLINE)).getErrorCode());
+        assertTrue(reader.shown().toString(), reader.shown().contains("Declined"));
+    }
+
+    @Test
+    public void emvContactlessSaleApprovedAndDeclined() throws Exception {
+        connect();
+        openLane();
+        reader.presentCard(true);
+        RequestCompletePoiEvent approved = (RequestCompletePoiEvent) sale("8.00", com.valrefen.poilib.AuthorizationStatus.ONLINE_APPROVAL);
+        assertEquals("rfid", ((com.valrefen.poilib.FinalPaymentResult) approved.getData()).getData().getCardData().entryMode());
+        assertEquals(3126, ((com.valrefen.poilib.flow.ErrorPoiEvent) sale("8.13", com.valrefen.poilib.AuthorizationStatus.ONLINE_APPROVAL)).getErrorCode());
+    }
+
+    @Test
+    public void offlineApprovalWhenTheHostIsDown() throws Exception {
+        connect();
+        openLane();
+        // no host: the POS approves offline (store and forward) and the card agrees
+        RequestCompletePoiEvent approved = (RequestCompletePoiEvent) sale("30.00", com.valrefen.poilib.AuthorizationStatus.OFFLINE_APPROVAL);
+        assertEquals(com.valrefen.poilib.AuthorizationStatus.OFFLINE_APPROVAL,
+                ((com.valrefen.poilib.FinalPaymentResult) approved.getData()).getHostResponseData().getStatus());
+    }
 }

@@ -237,6 +237,23 @@ public class Launcher {
 		return backOffice;
 	}
 
+	static com.valrefen.network.standin.FreewayHostStandIn freeway;
+
+	/**
+	 * The valrefen (FCC) terminal's stand-ins: the Freeway host, which the card service's URL field
+	 * points at (no setting feeds it), and a RUA reader plugged in on USB, where the service looks
+	 * for readers when it starts; the free space the store and forward rules check.
+	 */
+	static void valrefen() throws Exception {
+		if (freeway == null) {
+			freeway = new com.valrefen.network.standin.FreewayHostStandIn().start();
+			me.torvilix.epos.hardware.valrefen.CreditcardService4ValreFen.Companion.getMyInstance().setSERVICE_URL(freeway.url().toString());
+			com.landicorp.emv.comm.api.CommunicationManagerBase.attachReader(new com.landicorp.emv.comm.standin.LandiReaderStandIn(
+					com.landicorp.emv.comm.api.CommunicationManagerBase.DeviceCommunicationChannel.USB_HID, "RP45", "USB-0001", "RP45", 80));
+			org.robolectric.shadows.ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 262144, 262144, 262144);
+		}
+	}
+
 	/** taps the view with that id name or text, types "type:TEXT" into the focused field, or puts a setting "set:KEY=VALUE" */
 	public void step(String step) throws Exception {
 		System.out.println(">> " + step);
@@ -255,6 +272,8 @@ public class Launcher {
 			me.torvilix.epos.ePOSApplication.loadSettings(android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
 			if (kv[0].equals("WBOSITENAME")) // the back office's site: its stand-in starts
 				backOffice(kv[1]);
+			if (kv[0].equals("CREDITCARDVENDOR") && kv[1].equals("FCC")) // the valrefen terminal: its stand-ins
+				valrefen();
 		} else if (step.startsWith("scale:")) {
 			// a weighing scale stand-in on the serial device the app's scale reader opens, KG on it
 			me.torvilix.epos.standin.ScaleStandIn.attach("/dev/ttyS1", Double.parseDouble(step.substring(6)));
