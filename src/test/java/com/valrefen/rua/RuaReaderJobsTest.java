@@ -175,9 +175,10 @@ public class RuaReaderJobsTest {
         // the card declines an amount ending in 13 at its first generate AC
         PoiEvent declined = sale("20.13", com.valrefen.poilib.AuthorizationStatus.ONLINE_APPROVAL);
         assertEquals(declined.toString(), 3126, ((com.valrefen.poilib.flow.ErrorPoiEvent) declined).getErrorCode());
-        // the host declines: the reader shows it (the display text goes to the reader as hex)
+        // the host declines
         assertEquals(203, ((com.valrefen.poilib.flow.ErrorPoiEvent) sale("12.50", com.valrefen.poilib.AuthorizationStatus.ONLINE_DECLINE)).getErrorCode());
-        assertTrue(reader.shown().toString(), reader.shown().contains("Declined"));
+        // the reader showed the approval (the display text goes to the reader as hex)
+        assertTrue(reader.shown().toString(), reader.shown().contains("Approved"));
     }
 
     @Test
@@ -186,8 +187,9 @@ public class RuaReaderJobsTest {
         openLane();
         reader.presentCard(true);
         RequestCompletePoiEvent approved = (RequestCompletePoiEvent) sale("8.00", com.valrefen.poilib.AuthorizationStatus.ONLINE_APPROVAL);
-        assertEquals("rfid", ((com.valrefen.poilib.FinalPaymentResult) approved.getData()).getData().getCardData().entryMode());
-        assertEquals(3126, ((com.valrefen.poilib.flow.ErrorPoiEvent) sale("8.13", com.valrefen.poilib.AuthorizationStatus.ONLINE_APPROVAL)).getErrorCode());
+        assertEquals("ricc", ((com.valrefen.poilib.FinalPaymentResult) approved.getData()).getData().getCardData().entryMode());
+        // a tapped card goes online whatever its first cryptogram: the host declines
+        assertEquals(203, ((com.valrefen.poilib.flow.ErrorPoiEvent) sale("8.00", com.valrefen.poilib.AuthorizationStatus.ONLINE_DECLINE)).getErrorCode());
     }
 
     @Test

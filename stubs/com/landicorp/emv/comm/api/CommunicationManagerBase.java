@@ -70,16 +70,35 @@ public abstract class CommunicationManagerBase {
         return "stand-in-1.0";
     }
 
-    /** Reports the attached reader when the search mode names its channel, then completes. */
+    /**
+     * Scans in the background (SCAN_MILLIS): reports the attached reader when the search mode names its channel, then
+     * completes. A newer search, or stopSearchDevices, ends a running one, which then reports nothing.
+     */
     public static void searchDevices(DeviceSearchListener listener, SearchMode mode, Context context, long timeout) {
+        final long search = searches.incrementAndGet();
         searching = true;
-        ReaderLink r = attached;
-        if (r != null && mode.name().contains(r.channel().name().startsWith("USB") ? "USB" : r.channel().name())) {
-            listener.discoverOneDevice(new DeviceInfo(r.channel(), r.name(), r.identifier(), -40));
-        }
-        searching = false;
-        listener.discoverComplete();
+        Thread scan = new Thread(() -> {
+            try {
+                Thread.sleep(SCAN_MILLIS);
+            } catch (InterruptedException e) {
+                return;
+            }
+            if (searches.get() != search || !searching) {
+                return;
+            }
+            ReaderLink r = attached;
+            if (r != null && mode.name().contains(r.channel().name().startsWith("USB") ? "USB" : r.channel().name())) {
+                listener.discoverOneDevice(new DeviceInfo(r.channel(), r.name(), r.identifier(), -40));
+            }
+            searching = false;
+            listener.discoverComplete();
+        }, "landi-search");
+        scan.setDaemon(true);
+        scan.start();
     }
+
+    private static final long SCAN_MILLIS = 300;
+    private static final java.util.concurrent.atomic.AtomicLong searches = new java.util.concurrent.atomic.AtomicLong();
 
     public static void searchDevices(DeviceSearchListener listener, SearchMode mode, Context context, long timeout, short scanInterval, short scanWindow) {
         searchDevices(listener, mode, context, timeout);

@@ -249,7 +249,7 @@ public class Launcher {
 			freeway = new com.valrefen.network.standin.FreewayHostStandIn().start();
 			me.torvilix.epos.hardware.valrefen.CreditcardService4ValreFen.Companion.getMyInstance().setSERVICE_URL(freeway.url().toString());
 			com.landicorp.emv.comm.api.CommunicationManagerBase.attachReader(new com.landicorp.emv.comm.standin.LandiReaderStandIn(
-					com.landicorp.emv.comm.api.CommunicationManagerBase.DeviceCommunicationChannel.USB_HID, "RP45", "USB-0001", "RP45", 80));
+					com.landicorp.emv.comm.api.CommunicationManagerBase.DeviceCommunicationChannel.USB_TLV, "RP45", "USB-0001", "RP45", 80));
 			org.robolectric.shadows.ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 262144, 262144, 262144);
 		}
 	}
