@@ -77,6 +77,13 @@ public final class CardTerminalStandIns {
 
         abstract void serve(Socket s) throws IOException;
 
+        /** the request's one line (in that charset), kept in requests; null when none came */
+        String line(Socket s, java.nio.charset.Charset charset) throws IOException {
+            String line = new BufferedReader(new InputStreamReader(s.getInputStream(), charset)).readLine();
+            if (line != null) requests.add(line);
+            return line;
+        }
+
         @Override
         public int getPort() {
             return server.getLocalPort();
@@ -133,9 +140,8 @@ public final class CardTerminalStandIns {
 
         @Override
         void serve(Socket s) throws IOException {
-            String line = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine();
+            String line = line(s, StandardCharsets.UTF_8);
             if (line == null) return;
-            requests.add(line);
             JSONObject req = JSON.parseObject(line);
             long amount = req.getLongValue("amount");
             JSONObject res = new JSONObject(true);
@@ -356,9 +362,8 @@ public final class CardTerminalStandIns {
 
         @Override
         void serve(Socket s) throws IOException {
-            String line = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1)).readLine();
+            String line = line(s, StandardCharsets.ISO_8859_1);
             if (line == null) return;
-            requests.add(line);
             boolean sale = line.startsWith("{");
             String amount = sale ? String.format(java.util.Locale.US, "%.2f",
                     JSON.parseObject(line).getJSONObject("data").getLongValue("amt") / 100.0) : "0.00";

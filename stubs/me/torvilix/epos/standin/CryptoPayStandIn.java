@@ -6,9 +6,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -31,9 +28,7 @@ public final class CryptoPayStandIn implements AutoCloseable {
 
     public CryptoPayStandIn(String key) throws IOException {
         this.key = key;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
+        server = StandInHttp.serve("/", this::handle);
     }
 
     public int port() {
@@ -89,11 +84,7 @@ public final class CryptoPayStandIn implements AutoCloseable {
             out = error("not found");
         }
         byte[] bytes = out.toString().getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json");
-        ex.sendResponseHeaders(code, bytes.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(bytes);
-        }
+        StandInHttp.answer(ex, code, "application/json", bytes);
     }
 
     private static JsonObject error(String message) {

@@ -8,9 +8,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
@@ -42,9 +39,7 @@ public final class FiskalTrustStandIn {
     private HttpServer server;
 
     public FiskalTrustStandIn start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/json/v1/sign", this::handle);
-        server.start();
+        server = StandInHttp.serve("/json/v1/sign", this::handle);
         return this;
     }
 
@@ -80,15 +75,7 @@ public final class FiskalTrustStandIn {
                 code = 400;
             }
         }
-        byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().add("Content-Type", "application/json");
-        ex.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
-        if (bytes.length > 0) {
-            try (OutputStream os = ex.getResponseBody()) {
-                os.write(bytes);
-            }
-        }
-        ex.close();
+        StandInHttp.answer(ex, code, "application/json", answer.getBytes(StandardCharsets.UTF_8));
     }
 
     private JsonObject sign(String cashbox, JsonObject req, String text) {

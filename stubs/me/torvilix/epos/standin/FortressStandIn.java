@@ -8,9 +8,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -39,9 +36,7 @@ public final class FortressStandIn {
     private HttpServer server;
 
     public FortressStandIn start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
+        server = StandInHttp.serve("/", this::handle);
         return this;
     }
 
@@ -84,15 +79,7 @@ public final class FortressStandIn {
         } else {
             code = 404;
         }
-        byte[] answer = out.toString().getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().add("Content-Type", "application/json");
-        ex.sendResponseHeaders(code, code == 200 ? answer.length : -1);
-        if (code == 200) {
-            try (OutputStream os = ex.getResponseBody()) {
-                os.write(answer);
-            }
-        }
-        ex.close();
+        StandInHttp.answer(ex, code, "application/json", code == 200 ? out.toString().getBytes(StandardCharsets.UTF_8) : new byte[0]);
     }
 
     private void transact(JsonObject body, JsonObject out) {

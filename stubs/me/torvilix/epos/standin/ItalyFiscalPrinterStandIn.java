@@ -6,9 +6,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,9 +41,7 @@ public final class ItalyFiscalPrinterStandIn {
     }
 
     public ItalyFiscalPrinterStandIn start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/service.cgi", this::handle);
-        server.start();
+        server = StandInHttp.serve("/service.cgi", this::handle);
         return this;
     }
 
@@ -81,11 +76,7 @@ public final class ItalyFiscalPrinterStandIn {
             code = 400;
             answer = "<Service><errorCode>1</errorCode><error>" + error + "</error></Service>";
         }
-        byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-        ex.sendResponseHeaders(code, bytes.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(bytes);
-        }
+        StandInHttp.answer(ex, code, null, answer.getBytes(StandardCharsets.UTF_8));
     }
 
     /** Runs the commands; null when all were accepted. */

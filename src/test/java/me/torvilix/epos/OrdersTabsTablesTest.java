@@ -3,10 +3,6 @@ package me.torvilix.epos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.preference.PreferenceManager;
-
-import java.io.File;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import me.torvilix.epos.data.DataSource;
 import me.torvilix.epos.data.Order;
 import me.torvilix.epos.db.DAO;
 import me.torvilix.epos.launcher.Launcher;
@@ -31,26 +26,15 @@ import me.torvilix.epos.ui.activity.RecallActivity;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OrdersTabsTablesTest {
 	final Launcher app = new Launcher();
-	static boolean imported = false;
 
 	/** an empty database with the menu imported on the first start, then Ann on the Staff screen */
 	void start() throws Exception {
-		if (!imported) {
-			new File(Launcher.SDCARD, "wellpos-menu.db").delete();
-			new File(Launcher.SDCARD, "wellpos-sales.db").delete();
-		}
-		app.start();
-		if (!imported && DataSource.getUserByLoginCode("1234") == null)
-			tap("wboInfo type:1 OK OK");
-		imported = true;
-		app.step("set:FASTFOOD=true");
-		ePOSApplication.setCurrentOrder(null);
-		tap("1 2 3 4 ENTER Staff");
+		app.signIn(p -> p.putBoolean("FASTFOOD", true));
+		tap("Staff");
 	}
 
 	void tap(String steps) throws Exception {
-		for (String s : steps.split(" "))
-			app.step(s.replace('_', ' '));
+		app.steps(steps);
 	}
 
 	static Order order() {

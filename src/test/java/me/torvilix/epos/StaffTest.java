@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,7 +11,6 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import me.torvilix.epos.data.DataSource;
 import me.torvilix.epos.data.EmployeeTS;
 import me.torvilix.epos.db.DAO;
 import me.torvilix.epos.launcher.Launcher;
@@ -32,29 +29,14 @@ import me.torvilix.epos.ui.activity.ScreenShowActivity;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StaffTest {
 	final Launcher app = new Launcher();
-	static boolean imported = false;
 
 	/** the first start of the class begins with an empty database and imports the menu */
 	void start() throws Exception {
-		if (!imported) {
-			new File(Launcher.SDCARD, "wellpos-menu.db").delete();
-			new File(Launcher.SDCARD, "wellpos-sales.db").delete();
-		}
-		app.start();
-		if (!imported && DataSource.getUserByLoginCode("1234") == null)
-			steps("wboInfo", "type:1", "OK", "OK");
-		imported = true;
-	}
-
-	void steps(String... steps) throws Exception {
-		for (String s : steps)
-			app.step(s);
+		app.startWithMenu(p -> {});
 	}
 
 	void pin(String pin) throws Exception {
-		for (char c : pin.toCharArray())
-			app.step("" + c);
-		app.step("ENTER");
+		app.pin(pin);
 	}
 
 	/** Bob's latest time-sheet type */

@@ -10,7 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import me.torvilix.epos.FiscalJobs;
 import me.torvilix.epos.data.Order;
 import me.torvilix.epos.data.OrderTender;
 import me.torvilix.epos.ePOSApplication;
@@ -39,9 +38,9 @@ public class ItalyFiscalJobsTest {
 			f.delete();
 		ItalyFiscalPrinterStandIn printer = new ItalyFiscalPrinterStandIn(out).start();
 		try {
-			FiscalJobs.signIn(app, p -> p.putBoolean("ITALY", true).putString("FISCALIP", printer.address()));
+			app.signIn(p -> p.putBoolean("ITALY", true).putString("FISCALIP", printer.address()));
 			FunctionManager.getInstance().getFunction(2407).execute(null, null);
-			FiscalJobs.waitFor(app, () -> Launcher.log().contains("STUDY: upload Bad Request 400"));
+			app.waitFor(() -> Launcher.log().contains("STUDY: upload Bad Request 400"));
 			assertTrue(pending.list().length > 0);
 
 			app.step("Burger");
@@ -53,14 +52,14 @@ public class ItalyFiscalJobsTest {
 			cash.total = 10.0;
 			order.orderTenders.add(cash);
 			new MediaTypeHKFunction().closeAndSave();
-			FiscalJobs.waitFor(app, () -> text(out).contains("RECEIPT 1  TOTAL 9.95"));
+			app.waitFor(() -> text(out).contains("RECEIPT 1  TOTAL 9.95"));
 			assertTrue(text(out).contains("=R2/*1/(Burger)/$995"));
 
 			// the kept last check goes again with the next command files, now that a receipt exists
 			FunctionManager.getInstance().getFunction(2405).execute(null, null);
-			FiscalJobs.waitFor(app, () -> text(out).contains("X REPORT  day total 9.95") && text(out).contains("COPY OF LAST RECEIPT"));
+			app.waitFor(() -> text(out).contains("X REPORT  day total 9.95") && text(out).contains("COPY OF LAST RECEIPT"));
 			FunctionManager.getInstance().getFunction(2406).execute(null, null);
-			FiscalJobs.waitFor(app, () -> text(out).contains("Z REPORT 1  day total 9.95"));
+			app.waitFor(() -> text(out).contains("Z REPORT 1  day total 9.95"));
 		} finally {
 			printer.stop();
 		}

@@ -121,20 +121,8 @@ public class CardPaymentTest {
 		instance.set(null, null);
 		// the receipt printer LP1 on the stand-in (HK handler, text mode); the card vendor is set before
 		// the login screen, which starts the NewCastles service when it is the vendor
-		prefs().edit().putString("LP1", "127.0.0.1:" + printer.getPort()).putString("PJOBH", "HK").putBoolean("LPHTML", false)
-				.putBoolean("PRINTCARDRECEIPT", true).putString("CREDITCARDVENDOR", KINDS[0].vendor).putString("CREDITCARDIP", "127.0.0.1").commit();
-		ePOSApplication.loadSettings(prefs());
-		new File(Launcher.SDCARD, "wellpos-menu.db").delete();
-		new File(Launcher.SDCARD, "wellpos-sales.db").delete();
-		app.start();
-		if (DataSource.getUserByLoginCode("1234") == null) {
-			app.step("wboInfo");
-			app.step("type:1");
-			app.step("OK");
-			app.step("OK");
-		}
-		for (String s : "1 2 3 4 ENTER".split(" "))
-			app.step(s);
+		app.signIn(p -> p.putString("LP1", "127.0.0.1:" + printer.getPort()).putString("PJOBH", "HK").putBoolean("LPHTML", false)
+				.putBoolean("PRINTCARDRECEIPT", true).putString("CREDITCARDVENDOR", KINDS[0].vendor).putString("CREDITCARDIP", "127.0.0.1"));
 	}
 
 	void use(Kind k, Terminal t) {

@@ -12,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import me.torvilix.epos.FiscalJobs;
 import me.torvilix.epos.ePOSApplication;
 import me.torvilix.epos.launcher.Launcher;
 import me.torvilix.epos.ui.FloatingView;
@@ -33,7 +32,7 @@ public class DeliveryStatusTest {
 
 	@Test
 	public void theBroadcastCountsAreShownAndABadOneIsIgnored() throws Exception {
-		FiscalJobs.signIn(app, p -> p.putBoolean("DELIVERYINTEGRATION", true));
+		app.signIn(p -> p.putBoolean("DELIVERYINTEGRATION", true));
 		// the service the app started runs as Android would run it
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(DeliveryBroadcastService.class.getName(), started.getComponent().getClassName());

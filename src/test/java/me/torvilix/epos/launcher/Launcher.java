@@ -26,6 +26,8 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,6 +91,63 @@ public class Launcher {
 
 	public Activity current() {
 		return current;
+	}
+
+	static boolean imported;
+
+	/**
+	 * The start of a test of the app as a new process makes it: the app's start runs again and the
+	 * settings start afresh with those given, the first start of the JVM begins with an empty
+	 * database and imports the menu, no order yet; the login screen shows.
+	 */
+	public void startWithMenu(Consumer<android.content.SharedPreferences.Editor> settings) throws Exception {
+		if (!imported) {
+			new File(SDCARD, "wellpos-menu.db").delete();
+			new File(SDCARD, "wellpos-sales.db").delete();
+		}
+		me.torvilix.epos.ePOSApplication.started = false;
+		java.lang.reflect.Field single = me.torvilix.epos.SettingUtils.class.getDeclaredField("settingUtilsInstance");
+		single.setAccessible(true);
+		single.set(null, null);   // it holds the settings of the application it was made with
+		android.content.SharedPreferences pref = android.preference.PreferenceManager.getDefaultSharedPreferences(me.torvilix.epos.ePOSApplication.context);
+		android.content.SharedPreferences.Editor e = pref.edit();
+		settings.accept(e);
+		e.commit();
+		me.torvilix.epos.ePOSApplication.loadSettings(pref);
+		start();
+		if (!imported && me.torvilix.epos.data.DataSource.getUserByLoginCode("1234") == null)
+			steps("wboInfo type:1 OK OK");
+		imported = true;
+		me.torvilix.epos.ePOSApplication.setCurrentOrder(null);   // a new sign-in, a new order
+	}
+
+	/** startWithMenu, then Ann (PIN 1234) signs in: the order screen shows */
+	public void signIn(Consumer<android.content.SharedPreferences.Editor> settings) throws Exception {
+		startWithMenu(settings);
+		pin("1234");
+		if (!(current instanceof me.torvilix.epos.ui.activity.ScreenShowActivity))
+			throw new IllegalStateException("not signed in: " + texts());
+	}
+
+	/** the PIN's digits, then ENTER, on the login screen */
+	public void pin(String pin) throws Exception {
+		for (char c : pin.toCharArray())
+			step("" + c);
+		step("ENTER");
+	}
+
+	/** the steps, space separated ("_" = space in a text) */
+	public void steps(String steps) throws Exception {
+		for (String s : steps.split(" "))
+			step(s.replace('_', ' '));
+	}
+
+	/** lets the app and its background work run until the condition holds (at most 20 s) */
+	public void waitFor(BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 20 && !done.getAsBoolean(); i++)
+			settle();
+		if (!done.getAsBoolean())
+			throw new AssertionError("not done; screen " + texts() + "\n" + log());
 	}
 
 	/** storage folders, the back-office menu file in /sdcard/wbo/out, then the app and its login screen */

@@ -56,24 +56,15 @@ public class ReportsJobsTest {
 	/** the app on a fresh database (menu imported, day's counters set), printer 1 on the stand-in, Ann signed in */
 	void start() throws Exception {
 		if (fresh) {
-			new File(SD, "wellpos-menu.db").delete();
-			new File(SD, "wellpos-sales.db").delete();
 			PRINTED.delete();
 			printer = new PrinterStandIn(9100, PRINTED);
 		}
-		app.start();
-		// the app's clock starts again with each test, its last tap's time stays: a new day for DoubleClickCheck
-		java.lang.reflect.Field last = me.torvilix.epos.utils.DoubleClickCheck.class.getDeclaredField("lastClick");
-		last.setAccessible(true);
-		last.setLong(null, 0L);
-		ePOSApplication.setCurrentOrder(null); // as in a new process: no order on the screen yet
+		app.startWithMenu(p -> p.putString("LP1", "127.0.0.1:9100"));
 		if (fresh) {
-			if (DataSource.getUserByLoginCode("1234") == null)
-				steps("wboInfo type:1 OK OK");
 			SPIDUtils.getInstance().resetAllID();
 			fresh = false;
 		}
-		steps("set:LP1=127.0.0.1:9100 1 2 3 4 ENTER");
+		app.pin("1234");
 	}
 
 	@AfterClass
@@ -82,8 +73,7 @@ public class ReportsJobsTest {
 	}
 
 	void steps(String steps) throws Exception {
-		for (String s : steps.split(" "))
-			app.step(s.replace('_', ' '));
+		app.steps(steps);
 	}
 
 	static String printed() throws Exception {

@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import me.torvilix.epos.FiscalJobs;
 import me.torvilix.epos.data.Order;
 import me.torvilix.epos.ePOSApplication;
 import me.torvilix.epos.launcher.Launcher;
@@ -39,11 +38,11 @@ public class CryptoPayTest {
 	Order payByCrypto() throws Exception {
 		if (pay == null)
 			pay = new CryptoPayStandIn("merchant-key");
-		FiscalJobs.signIn(app, p -> p.putString("CREDITCARDVENDOR", "CRYPTO").putString("CRYPTOKEY", "merchant-key")
+		app.signIn(p -> p.putString("CREDITCARDVENDOR", "CRYPTO").putString("CRYPTOKEY", "merchant-key")
 				.putString("CRYPTOURL", "http://127.0.0.1:" + pay.port() + "/"));
 		app.step("Burger");
 		app.step("Card");
-		FiscalJobs.waitFor(app, () -> app.texts().contains("Close"));
+		app.waitFor(() -> app.texts().contains("Close"));
 		assertTrue(app.texts().toString(), app.texts().contains("GBP 11.94"));
 		return ePOSApplication.getCurrentOrder();
 	}
@@ -54,7 +53,7 @@ public class CryptoPayTest {
 		String wallet = pay.payments.values().stream().reduce((a, b) -> b).get().get("qr_code").getAsString();
 		assertEquals(200, ((HttpURLConnection) new URL(wallet).openConnection()).getResponseCode());
 		app.step("Close");
-		FiscalJobs.waitFor(app, () -> order.id != null && Boolean.TRUE.equals(order.isClosed));
+		app.waitFor(() -> order.id != null && Boolean.TRUE.equals(order.isClosed));
 		assertEquals("CRYPTO", order.orderTenders.get(0).vendor);
 		assertEquals(11.94, order.orderTenders.get(0).total, 0.001);
 	}
@@ -63,6 +62,6 @@ public class CryptoPayTest {
 	public void aPaymentNotYetMadeIsStillPending() throws Exception {
 		payByCrypto();
 		app.step("Close");
-		FiscalJobs.waitFor(app, () -> app.texts().contains("Payment Still Pending"));
+		app.waitFor(() -> app.texts().contains("Payment Still Pending"));
 	}
 }

@@ -8,7 +8,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import me.torvilix.epos.FiscalJobs;
 import me.torvilix.epos.connect.fiskaltrust.data.FtSignature;
 import me.torvilix.epos.connect.fiskaltrust.it.ITReceiptCase;
 import me.torvilix.epos.data.Order;
@@ -39,7 +38,7 @@ public class FiskalTrustSaleTest {
 	String signedSale(double paid) throws Exception {
 		if (ft == null)
 			ft = new FiskalTrustStandIn().start();
-		FiscalJobs.signIn(app, p -> p.putBoolean("FISKALTRUST", true).putString("FTRSTEND9", ft.url()).putString("FTCBOX9", "1,cbox-1,token-1"));
+		app.signIn(p -> p.putBoolean("FISKALTRUST", true).putString("FTRSTEND9", ft.url()).putString("FTCBOX9", "1,cbox-1,token-1"));
 		app.step("Burger");
 		Order order = ePOSApplication.getCurrentOrder();
 		OrderTender cash = new OrderTender();
@@ -50,7 +49,7 @@ public class FiskalTrustSaleTest {
 		order.orderTenders.add(cash);
 		new MediaTypeHKFunction().closeAndSave();
 		String[] response = new String[1];
-		FiscalJobs.waitFor(app, () -> {
+		app.waitFor(() -> {
 			try {
 				Order row = order.id == null ? null : (Order) DAO.getInstance().getDao(Order.class).queryForId(order.id);
 				response[0] = row == null ? null : row.response;

@@ -1,7 +1,6 @@
 package me.torvilix.epos.connect.fiskaly
 
 import kotlinx.coroutines.runBlocking
-import me.torvilix.epos.FiscalJobs
 import me.torvilix.epos.connect.fiskaly.data.ApiKey
 import me.torvilix.epos.connect.fiskaly.data.client.register.EMPTYBODY
 import me.torvilix.epos.connect.fiskaly.data.client.register.SN
@@ -46,7 +45,7 @@ class FiskalySaleTest {
     }
 
     private fun sale(secret: String): Order {
-        FiscalJobs.signIn(app) { p ->
+        app.signIn { p ->
             p.putBoolean("FISKALY", true).putString("FISKALYURL", "http://127.0.0.1:${fiskaly.port}/")
                 .putString("LP1", "127.0.0.1:${printer.port}")
         }
@@ -67,7 +66,7 @@ class FiskalySaleTest {
         val order = ePOSApplication.getCurrentOrder()
         order.orderTenders.add(OrderTender().apply { payID = 1L; name = "Cash"; isTender = true; total = 9.95 })
         MediaTypeHKFunction().closeAndSave()
-        FiscalJobs.waitFor(app) { order.response != null && order.response.isNotEmpty() }
+        app.waitFor { order.response != null && order.response.isNotEmpty() }
         return order
     }
 

@@ -6,7 +6,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import me.torvilix.epos.FiscalJobs;
 import me.torvilix.epos.ePOSApplication;
 import me.torvilix.epos.function.FunctionManager;
 import me.torvilix.epos.launcher.Launcher;
@@ -34,7 +33,7 @@ public class FortressJobsTest {
 			fortress = new FortressStandIn().start();
 			fortress.addCard("CARD123456", 2500, "FREECOFFEE");
 		}
-		FiscalJobs.signIn(app, p -> p.putString("FTSERVERIP", fortress.address()).putString("FTUSER", "till").putString("FTPASSWORD", "pw"));
+		app.signIn(p -> p.putString("FTSERVERIP", fortress.address()).putString("FTUSER", "till").putString("FTPASSWORD", "pw"));
 		FunctionManager.getInstance().getFunction(20400).execute(null, null);
 		app.settle();
 		app.step("type:" + code);
@@ -44,6 +43,6 @@ public class FortressJobsTest {
 	@Test
 	public void anUnknownCardIsRefused() throws Exception {
 		scan("NOSUCHCARD");
-		FiscalJobs.waitFor(app, () -> Launcher.log().contains("Card not found"));
+		app.waitFor(() -> Launcher.log().contains("Card not found"));
 	}
 }

@@ -13,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import me.torvilix.epos.FiscalJobs;
 import me.torvilix.epos.data.Order;
 import me.torvilix.epos.db.DAO;
 import me.torvilix.epos.ePOSApplication;
@@ -42,7 +41,7 @@ public class GuestlineJobsTest {
 			pms = new GuestlineStandIn("SITE1", "POS", "pw");
 			pms.addBooking("12", "BK100", "Mr Smith", "F1001");
 		}
-		FiscalJobs.signIn(app, p -> p.putString("GLURL", "http://127.0.0.1:" + pms.port() + "/").putString("GLSITEID", "SITE1")
+		app.signIn(p -> p.putString("GLURL", "http://127.0.0.1:" + pms.port() + "/").putString("GLSITEID", "SITE1")
 				.putString("GLOPERATOR", "POS").putString("GLPASSWORD", "pw"));
 		app.step("Burger");
 		app.step("Room");
@@ -55,12 +54,12 @@ public class GuestlineJobsTest {
 	public void aBookingIsFoundAndTheBillPostedToTheRoom() throws Exception {
 		startAndPay("12");
 		Order order = ePOSApplication.getCurrentOrder();
-		FiscalJobs.waitFor(app, () -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
+		app.waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
 				&& "Please Select Guest".equals(((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString()));
 		MaterialDialog guests = (MaterialDialog) ShadowDialog.getLatestDialog();
 		assertTrue(guests.getItems().get(0).toString().contains("FolioID  : F1001"));
 		guests.getRecyclerView().getChildAt(0).performClick();
-		FiscalJobs.waitFor(app, () -> order.id != null && pms.postings.containsKey("F1001"));
+		app.waitFor(() -> order.id != null && pms.postings.containsKey("F1001"));
 		assertEquals(9.95, pms.postings.get("F1001"), 0.001);
 		Order saved = (Order) DAO.getInstance().getDao(Order.class).queryForId(order.id);
 		assertTrue(saved.isClosed);
@@ -71,7 +70,7 @@ public class GuestlineJobsTest {
 	public void anUnknownRoomIsRefused() throws Exception {
 		double before = pms == null ? 0 : pms.postings.getOrDefault("F1001", 0.0);
 		startAndPay("99");
-		FiscalJobs.waitFor(app, () -> Launcher.log().contains("Room 99 Not Found!"));
+		app.waitFor(() -> Launcher.log().contains("Room 99 Not Found!"));
 		assertEquals(before, pms.postings.getOrDefault("F1001", 0.0), 0.001);
 	}
 }

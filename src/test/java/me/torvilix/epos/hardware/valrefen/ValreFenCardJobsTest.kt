@@ -59,18 +59,13 @@ class ValreFenCardJobsTest {
 
     /** The settings, the app's start and sign-in; the card service boots on the first card media use. */
     private fun start() {
-        val prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-        prefs.edit().putString("CREDITCARDVENDOR", "FCC").putString("FCCSTORE", "S1").putString("FCCTERM", "T1")
-            .putString("FCCKEY", "secret").putString("FCCREG", "2").putString("FCCMERCHANT", "M1")
-            .putString("LP1", "127.0.0.1:" + printer.port).commit()
-        ePOSApplication.loadSettings(prefs)
         if (storage == null) storage = RuntimeEnvironment.getApplication().filesDir
         ShadowStatFs.registerStats(storage, 262144, 262144, 262144) // free space the offline rules check
-        app.start()
-        if (DataSource.getUserByLoginCode("1234") == null) {
-            for (s in listOf("wboInfo", "type:1", "OK", "OK")) app.step(s)
+        app.signIn { p ->
+            p.putString("CREDITCARDVENDOR", "FCC").putString("FCCSTORE", "S1").putString("FCCTERM", "T1")
+                .putString("FCCKEY", "secret").putString("FCCREG", "2").putString("FCCMERCHANT", "M1")
+                .putString("LP1", "127.0.0.1:" + printer.port)
         }
-        for (s in "1234".map { it.toString() } + "ENTER") app.step(s)
         if (!signedIn) {
             // no setting feeds the Freeway URL: the field is pointed at the host stand-in
             service.SERVICE_URL = host.url().toString()

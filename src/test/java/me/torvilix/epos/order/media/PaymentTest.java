@@ -50,24 +50,18 @@ public class PaymentTest {
 	/** a fresh database with the menu, the receipt printer LP1 on the stand-in (HK handler, text mode), signed in */
 	void start() throws Exception {
 		if (printer == null) {
-			new File(Launcher.SDCARD, "wellpos-menu.db").delete();
-			new File(Launcher.SDCARD, "wellpos-sales.db").delete();
 			Files.write(OUT.toPath(), new byte[0]);
 			printer = new PrinterStandIn(0, OUT);
 			Files.write(POLE.toPath(), new byte[0]);
 		}
-		// a fast food terminal: a paid order makes way for a new one (a setting the app reads as it starts)
-		android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication());
-		prefs.edit().putBoolean("FASTFOOD", true).commit();
-		ePOSApplication.loadSettings(prefs);
 		// the app's clock goes on from where the last test left it (its statics, such as the time of the last tap, stay)
 		long behind = clock - android.os.SystemClock.uptimeMillis();
 		if (behind > 0)
 			org.robolectric.shadows.ShadowLooper.idleMainLooper(behind + 1000, java.util.concurrent.TimeUnit.MILLISECONDS);
-		app.start();
-		if (DataSource.getUserByLoginCode("1234") == null)
-			steps("wboInfo type:1 OK OK");
-		steps("set:LP1=127.0.0.1:" + printer.getPort() + " set:PJOBH=HK set:LPHTML=false set:POSMEDIAPORT=" + POLE + " 1 2 3 4 ENTER");
+		// a fast food terminal: a paid order makes way for a new one (a setting the app reads as it starts)
+		app.signIn(p -> p.putBoolean("FASTFOOD", true).putString("LP1", "127.0.0.1:" + printer.getPort()).putString("PJOBH", "HK")
+				.putBoolean("LPHTML", false).putString("POSMEDIAPORT", POLE.toString()));
+		clock = android.os.SystemClock.uptimeMillis();
 	}
 
 	void steps(String s) throws Exception {

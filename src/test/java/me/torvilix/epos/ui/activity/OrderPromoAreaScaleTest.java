@@ -3,7 +3,6 @@ package me.torvilix.epos.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
@@ -18,7 +17,6 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import me.torvilix.epos.area.AreaConfig;
 import me.torvilix.epos.area.AreaManager;
-import me.torvilix.epos.data.DataSource;
 import me.torvilix.epos.data.Order;
 import me.torvilix.epos.data.Orderitem;
 import me.torvilix.epos.ePOSApplication;
@@ -27,7 +25,6 @@ import me.torvilix.epos.hardware.scale.ScaleManager;
 import me.torvilix.epos.launcher.Launcher;
 import me.torvilix.epos.promotion.PromotionManager;
 import me.torvilix.epos.standin.ScaleStandIn;
-import me.torvilix.epos.utils.DoubleClickCheck;
 
 /**
  * The order screen's promotion (Soup Deal: Soup and Cola for 5.00), area level (area 2 "Terrace"
@@ -38,7 +35,6 @@ import me.torvilix.epos.utils.DoubleClickCheck;
 		shadows = {me.torvilix.epos.launcher.ShadowDexFile.class, me.torvilix.epos.launcher.ShadowUtils.class})
 public class OrderPromoAreaScaleTest {
 	final Launcher app = new Launcher();
-	static boolean imported = false;
 
 	@Before
 	public void signIn() throws Exception {
@@ -47,19 +43,7 @@ public class OrderPromoAreaScaleTest {
 		ePOSApplication.selectedPositions.clear();
 		ePOSApplication.qty = "";
 		SizeItemFunction.PREFIX = "";
-		java.lang.reflect.Field last = DoubleClickCheck.class.getDeclaredField("lastClick");
-		last.setAccessible(true);
-		last.setLong(null, 0);
-		if (!imported) {
-			new File(Launcher.SDCARD, "wellpos-menu.db").delete();
-			new File(Launcher.SDCARD, "wellpos-sales.db").delete();
-		}
-		app.start();
-		if (DataSource.getUserByLoginCode("1234") == null || DataSource.getItem(119L) == null)
-			tap("wboInfo type:1 OK OK");
-		imported = true;
-		tap("1 2 3 4 ENTER");
-		assertTrue(app.current() instanceof ScreenShowActivity);
+		app.signIn(p -> {});
 	}
 
 	/** the managers that read their settings once: a new process makes them again */
@@ -79,8 +63,7 @@ public class OrderPromoAreaScaleTest {
 	}
 
 	void tap(String steps) throws Exception {
-		for (String s : steps.split(" "))
-			app.step(s.replace('_', ' '));
+		app.steps(steps);
 	}
 
 	void setting(String key) {

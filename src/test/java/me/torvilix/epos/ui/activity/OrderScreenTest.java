@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.util.List;
 
 import org.junit.Before;
@@ -21,7 +20,6 @@ import me.torvilix.epos.data.Orderitem;
 import me.torvilix.epos.db.DAO;
 import me.torvilix.epos.ePOSApplication;
 import me.torvilix.epos.function.funcs.SizeItemFunction;
-import me.torvilix.epos.utils.DoubleClickCheck;
 import me.torvilix.epos.launcher.Launcher;
 
 /**
@@ -34,7 +32,6 @@ import me.torvilix.epos.launcher.Launcher;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OrderScreenTest {
 	final Launcher app = new Launcher();
-	static boolean imported = false;
 
 	@Before
 	public void signIn() throws Exception {
@@ -43,24 +40,11 @@ public class OrderScreenTest {
 		ePOSApplication.selectedPositions.clear();
 		ePOSApplication.qty = "";
 		SizeItemFunction.PREFIX = "";
-		java.lang.reflect.Field last = DoubleClickCheck.class.getDeclaredField("lastClick");
-		last.setAccessible(true);
-		last.setLong(null, 0);
-		if (!imported) {
-			new File(Launcher.SDCARD, "wellpos-menu.db").delete();
-			new File(Launcher.SDCARD, "wellpos-sales.db").delete();
-		}
-		app.start();
-		if (DataSource.getUserByLoginCode("1234") == null || DataSource.getItem(113L) == null)
-			tap("wboInfo type:1 OK OK");
-		imported = true;
-		tap("1 2 3 4 ENTER");
-		assertTrue(app.current() instanceof ScreenShowActivity);
+		app.signIn(p -> {});
 	}
 
 	void tap(String steps) throws Exception {
-		for (String s : steps.split(" "))
-			app.step(s.replace('_', ' '));
+		app.steps(steps);
 	}
 
 	static Order order() {
