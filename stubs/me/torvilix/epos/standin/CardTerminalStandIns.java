@@ -291,26 +291,41 @@ public final class CardTerminalStandIns {
                 if (n >= 5 && f[n - 3] == 10 && f[n - 2] == 3 && f[n - 1] == 10) {
                     String json = new String(f, 2, n - 5, StandardCharsets.UTF_8);
                     frame.reset();
-                    if (json.contains("\"ACK\"")) continue;
+                    // the POS acks each frame; after the answer the terminal is READY again, which
+                    // ends the POS's read (a READY handshake is answered READY at once)
+                    boolean ack = json.contains("\"ACK\"");
+                    if (ack && !answered) continue;
+                    if (ack || json.contains("\"READY\"")) {
+                        answered = false;
+                        frame(out, "{\"message\":\"READY\",\"data\":\"\"}");
+                        continue;
+                    }
                     requests.add(json);
+                    answered = true;
                     JSONObject data = JSON.parseObject(json).getJSONObject("data");
                     String command = data.getString("command");
                     JSONObject tx = data.getJSONObject("data") == null ? null : data.getJSONObject("data").getJSONObject("transaction");
                     String amount = tx == null ? "0.00" : (tx.getString("baseAmount") != null ? tx.getString("baseAmount") : tx.getString("totalAmount"));
                     boolean ok = approves(Math.round(Double.parseDouble(amount) * 100));
                     JSONObject root = answer(command, amount, ok, data.getString("EcrId"), data.getString("requestId"), nextAuthCode());
-                    byte[] body = root.toJSONString().getBytes(StandardCharsets.UTF_8);
-                    java.io.ByteArrayOutputStream reply = new java.io.ByteArrayOutputStream();
-                    reply.write(2);
-                    reply.write(10);
-                    reply.write(body, 0, body.length);
-                    reply.write(10);
-                    reply.write(3);
-                    reply.write(10);
-                    out.write(reply.toByteArray());
-                    out.flush();
+                    frame(out, root.toJSONString());
                 }
             }
+        }
+
+        private boolean answered;
+
+        private static void frame(OutputStream out, String json) throws IOException {
+            byte[] body = json.getBytes(StandardCharsets.UTF_8);
+            java.io.ByteArrayOutputStream reply = new java.io.ByteArrayOutputStream();
+            reply.write(2);
+            reply.write(10);
+            reply.write(body, 0, body.length);
+            reply.write(10);
+            reply.write(3);
+            reply.write(10);
+            out.write(reply.toByteArray());
+            out.flush();
         }
     }
 
@@ -391,9 +406,92 @@ public final class CardTerminalStandIns {
 
         public IngenicoIp(int posPort) {
             this.posPort = posPort;
+            if (posPort <= 0) return; // on a serial device: see serial
             Thread t = new Thread(this::run, "ingenico-ip-stand-in");
             t.setDaemon(true);
             t.start();
+        }
+
+        /**
+         * The same terminal on a serial line, attached to the serial API stand-in under the device
+         * paths that the serial service opens. The link protocol: the POS sends ENQ, the terminal
+         * ACK; then STX header ETX LRC, ACK; then EOT. The terminal answers the same way (ENQ, on
+         * the POS's ACK its frame, on the next ACK EOT).
+         */
+        public static IngenicoIp serial(String... paths) {
+            final IngenicoIp t = new IngenicoIp(0);
+            final java.util.concurrent.BlockingQueue<Integer> toPos = new java.util.concurrent.LinkedBlockingQueue<>();
+            java.io.InputStream in = new java.io.InputStream() {
+                @Override
+                public int available() {
+                    return toPos.size();
+                }
+
+                @Override
+                public int read() throws IOException {
+                    try {
+                        return toPos.take();
+                    } catch (InterruptedException e) {
+                        throw new IOException(e);
+                    }
+                }
+
+                @Override
+                public int read(byte[] b, int off, int len) throws IOException {
+                    int n = 0;
+                    do {
+                        b[off + n++] = (byte) read();
+                    } while (n < len && !toPos.isEmpty());
+                    return n;
+                }
+            };
+            OutputStream out = new OutputStream() {
+                final java.io.ByteArrayOutputStream frame = new java.io.ByteArrayOutputStream();
+                boolean inFrame, lrcNext;
+                String answer;
+
+                void send(int... bytes) {
+                    for (int b : bytes) toPos.add(b & 0xff);
+                }
+
+                @Override
+                public synchronized void write(int b) {
+                    b &= 0xff;
+                    if (lrcNext) { // the frame is whole: ACK, then the POS's EOT
+                        lrcNext = false;
+                        String header = new String(frame.toByteArray(), StandardCharsets.ISO_8859_1);
+                        t.requests.add(header);
+                        answer = t.answer(header);
+                        send(6);
+                    } else if (inFrame) {
+                        if (b == 3) {
+                            inFrame = false;
+                            lrcNext = true;
+                        } else frame.write(b);
+                    } else if (b == 2) {
+                        frame.reset();
+                        inFrame = true;
+                    } else if (b == 5) send(6); // ENQ
+                    else if (b == 4 && answer != null) send(5); // EOT: the terminal's turn
+                    else if (b == 6 && answer != null) { // ACK of the ENQ: the frame; of the frame: EOT
+                        if (answer.isEmpty()) {
+                            answer = null;
+                            send(4);
+                        } else {
+                            byte[] a = (answer + "\u0003").getBytes(StandardCharsets.ISO_8859_1);
+                            int lrc = 0;
+                            for (byte x : a) lrc ^= x;
+                            send(2);
+                            for (byte x : a) send(x);
+                            send(lrc);
+                            answer = "";
+                        }
+                    }
+                }
+            };
+            for (String path : paths)
+                android_serialport_api.SerialPort.ATTACHED.put(path, new Object[] { in, out });
+            return t;
         }
 
         @Override

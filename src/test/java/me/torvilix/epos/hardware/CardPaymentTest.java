@@ -5,8 +5,14 @@ import static org.junit.Assert.assertTrue;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.time.Clock;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -16,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import me.torvilix.epos.data.DataSource;
 import me.torvilix.epos.data.Order;
@@ -46,7 +53,7 @@ public class CardPaymentTest {
 	static final class Kind {
 		final String vendor, declined;
 		String media = "Card", reports;
-		boolean hostOnly, slipOnTerminal;
+		boolean hostOnly, slipOnTerminal, slipOnDevice, refund;
 		String[] functions = { "Card X", "Card Reprint" };
 		final boolean flex;
 		final Maker maker;
@@ -78,6 +85,18 @@ public class CardPaymentTest {
 			return this;
 		}
 
+		/** the card slip comes out of the device's own printer (the Clover printer) */
+		Kind slipOnDevice() {
+			slipOnDevice = true;
+			return this;
+		}
+
+		/** Card Refund is tried on a part payment of this kind */
+		Kind refund() {
+			refund = true;
+			return this;
+		}
+
 		/** the report and reprint go to the sale queue, which posts the last tender: none to try */
 		Kind noReports() {
 			functions = new String[0];
@@ -96,13 +115,21 @@ public class CardPaymentTest {
 		}
 	}
 
+	static final String[] SERIAL = { "/dev/ttyS1", "/dev/ttyS3", "/dev/ttyACM0" };
+
 	static final Kind[] KINDS = {
+			// first: the login screen starts the NewCastles service (its terminal at port 8083)
+			new Kind("NCS", false, () -> new CardTerminalStandIns.NewCastles(8083), "DECLINED").on("Card"),
 			new Kind("ADYEN", false, () -> new CardTerminalStandIns.Adyen(0), "Declined refusalReason=DECLINED").reports("Reports are taken on the Adyen terminal"),
 			new Kind("TPV", false, () -> new CardTerminalStandIns.Tpv(0), "INVALID_CARD").slipOnTerminal().only("Card Reprint"),
 			new Kind("AXEPT", false, () -> new CardTerminalStandIns.Axept(0), "Card Declined").reports("Reports are taken on the Axept terminal"),
 			new Kind("CLOVER", false, () -> new CardTerminalStandIns.Clover(0), "DECLINED").tenderFirst().noReports(),
-			new Kind("PAX", false, () -> new CardTerminalStandIns.Pax(0), "DECLINED"),
+			new Kind("CLOVER", true, () -> new CardTerminalStandIns.Clover(0), "DECLINED").tenderFirst().noReports().slipOnDevice(),
+			new Kind("PAX", false, () -> new CardTerminalStandIns.Pax(0), "DECLINED").refund(),
 			new Kind("PCCW", false, () -> new CardTerminalStandIns.Pccw(1129, "12345678"), "DECLINED").on("Octopus").noReports(),
+			new Kind("IGIP", false, () -> new CardTerminalStandIns.IngenicoIp(18101), "Payment Was Not Success!"),
+			// another vendor value: Ingenico on the serial device of the card media
+			new Kind("INGENICO", false, () -> CardTerminalStandIns.IngenicoIp.serial(SERIAL), "Payment Was Not Success!"),
 			new Kind("IGSP", false, () -> new CardTerminalStandIns.IgSpain(RuntimeEnvironment.getApplication()), "Failed! Invalid Card").tenderFirst().reports("Functions Not Supported!"),
 	};
 
@@ -124,6 +151,9 @@ public class CardPaymentTest {
 		prefs().edit().putString("LP1", "127.0.0.1:" + printer.getPort()).putString("PJOBH", "HK").putBoolean("LPHTML", false)
 				.putBoolean("PRINTCARDRECEIPT", true).putString("CREDITCARDVENDOR", KINDS[0].vendor).putString("CREDITCARDIP", "127.0.0.1").commit();
 		ePOSApplication.loadSettings(prefs());
+		// the app's clock at the date, as a phone's: with no id counter rows (nothing starts
+		// InitIDTask) ids fall back to the clock, and the NewCastles request id takes its last 8 digits
+		ShadowSystemClock.advanceBy(Duration.ofMillis(Clock.systemUTC().millis() - android.os.SystemClock.uptimeMillis()));
 		new File(Launcher.SDCARD, "wellpos-menu.db").delete();
 		new File(Launcher.SDCARD, "wellpos-sales.db").delete();
 		app.start();
@@ -178,6 +208,51 @@ public class CardPaymentTest {
 		return c.call();
 	}
 
+	/** the slips that the Clover device's printer (its SDK stand-in) has printed */
+	static int deviceSlips() {
+		String[] f = RuntimeEnvironment.getApplication().getFilesDir().list((d, n) -> n.startsWith("clover-print-"));
+		return f == null ? 0 : f.length;
+	}
+
+	/**
+	 * Card Refund (outside the FCC stack, which alone asks its terminal) takes a selected card tender
+	 * back off the open order: 5.00 of 11.94 is paid on the terminal, the tender line is selected
+	 * and refunded, and the balance is back.
+	 */
+	boolean refund(Kind k) throws Exception {
+		app.step("Burger");
+		final Order order = ePOSApplication.getCurrentOrder();
+		for (String s : "5 0 0".split(" "))
+			app.step(s);
+		pay(k);
+		boolean paid = waitFor(() -> Math.abs(order.getBalance() - 6.94) < 0.005);
+		if (app.texts().contains("Would you like to print a receipt?"))
+			app.step("OK");
+		// the tender's line in the order list (the media button has the same name)
+		View tender = tenderLine(app.current().getWindow().getDecorView(), false, k.media);
+		System.out.println("---- refund: paid " + paid + " tender line " + (tender != null));
+		if (tender != null) {
+			tender.performClick();
+			app.step("Card Refund");
+		}
+		boolean refunded = tender != null && Math.abs(order.getBalance() - 11.94) < 0.005;
+		ePOSApplication.setCurrentOrder(null);
+		return refunded;
+	}
+
+	static View tenderLine(View v, boolean inList, String name) {
+		inList |= v instanceof android.support.v7.widget.RecyclerView;
+		if (inList && v instanceof TextView && name.equals(((TextView) v).getText().toString()) && v.hasOnClickListeners())
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = tenderLine(((ViewGroup) v).getChildAt(i), inList, name);
+				if (f != null)
+					return f;
+			}
+		return null;
+	}
+
 	@Test
 	public void saleApprovedAndDeclinedOnEachTerminalKind() throws Exception {
 		List<String> failed = new ArrayList<String>();
@@ -195,6 +270,8 @@ public class CardPaymentTest {
 				try (Terminal t = k == KINDS[0] ? first : k.maker.make()) {
 					use(k, t);
 					connect(t);
+					if (k.refund && !refund(k))
+						failed.add(name + " refund: requests " + t.requests + " screen " + app.texts());
 					// declined first: the service's message, the order stays open with its balance
 					app.step("Sampler");
 					final Order order = ePOSApplication.getCurrentOrder();
@@ -206,10 +283,12 @@ public class CardPaymentTest {
 						app.step("CLOSE");
 					// then approved: the order is paid, closed and saved, the card receipt printed
 					long printed = out.length();
+					int slips = deviceSlips();
 					app.step("Burger");
 					pay(k);
 					boolean closed = waitFor(() -> Boolean.TRUE.equals(order.isClosed) && order.isZeroBalance());
-					boolean receipt = waitFor(() -> k.slipOnTerminal ? t.requests.toString().contains("print") : out.length() > printed);
+					boolean receipt = waitFor(() -> k.slipOnTerminal ? t.requests.toString().contains("print")
+							: k.slipOnDevice ? deviceSlips() > slips : out.length() > printed);
 					System.out.println("---- sale closed " + closed + " receipt " + receipt + ": " + order.isClosed + " " + order.getBalance() + " " + (ePOSApplication.getCurrentOrder() != order));
 					if (!closed || !receipt)
 						failed.add(name + " sale: closed " + closed + " receipt " + receipt + " requests " + t.requests);

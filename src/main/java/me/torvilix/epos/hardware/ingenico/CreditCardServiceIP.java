@@ -66,10 +66,15 @@ public class CreditCardServiceIP extends CreditCardService4Ingenico {
             Log.e(TAG,"cancel last job");
             lastJob.cancel(true);
         }
+        // the job takes its own future as its id: it reads lastJob once this thread has set it
+        synchronized (CreditCardService4Ingenico.class) {
         lastJob = cardExecutor.submit(new Runnable() {
             @Override
             public void run() {
-                int hashcode = lastJob.hashCode();
+                int hashcode;
+                synchronized (CreditCardService4Ingenico.class) {
+                    hashcode = lastJob.hashCode();
+                }
                 try {
                     Log.e(TAG,"device connected");
 
@@ -115,6 +120,7 @@ public class CreditCardServiceIP extends CreditCardService4Ingenico {
                 }
             }
         });
+        }
     }
 
     private InputStream getInput() throws IOException {

@@ -27,11 +27,16 @@ public class CreditCardServiceSerial extends CreditCardService4Ingenico {
         if(lastJob != null && !lastJob.isDone()){
             lastJob.cancel(true);
         }
+        // the job takes its own future as its id: it reads lastJob once this thread has set it
+        synchronized (CreditCardService4Ingenico.class) {
         lastJob = cardExecutor.submit(new Runnable() {
             @Override
             public void run() {
                 byte[] data;
-                int hashcode = lastJob.hashCode();
+                int hashcode;
+                synchronized (CreditCardService4Ingenico.class) {
+                    hashcode = lastJob.hashCode();
+                }
                 try {
                     if (mPort == null) {
                         reConnect();
@@ -68,6 +73,7 @@ public class CreditCardServiceSerial extends CreditCardService4Ingenico {
                 }
             }
         });
+        }
     }
 
     public void reConnect() {
