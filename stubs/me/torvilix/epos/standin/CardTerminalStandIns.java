@@ -54,6 +54,31 @@ public final class CardTerminalStandIns {
         protected String nextAuthCode() {
             return "A" + authCodes.incrementAndGet();
         }
+
+        /** the approved sales since the terminal started, for its batch (X/Z) reports */
+        protected final AtomicInteger salesCount = new AtomicInteger();
+        protected final java.util.concurrent.atomic.AtomicLong salesMinor = new java.util.concurrent.atomic.AtomicLong();
+
+        /** a report command of the NewCastles/PAX apps: the batch record of the sales is added */
+        void addBatch(String command, boolean ok, String amount, JSONObject root) {
+            String c = command == null ? "" : command.toUpperCase(java.util.Locale.US);
+            if (c.contains("BATCH") || c.contains("EOD") || c.equals("XBAL") || c.equals("ZBAL") || c.equals("TX")) {
+                String total = String.format(java.util.Locale.US, "%.2f", salesMinor.get() / 100.0);
+                JSONObject batch = new JSONObject(true);
+                batch.put("batchId", "1");
+                batch.put("batchSeqNbr", "1");
+                batch.put("batchStatus", c.contains("EOD") || c.equals("ZBAL") ? "CLOSED" : "OPEN");
+                batch.put("openTnxId", "STANDIN1");
+                batch.put("saleCnt", "" + salesCount.get());
+                batch.put("saleAmt", total);
+                batch.put("totalCount", salesCount.get());
+                batch.put("totalAmount", total);
+                root.getJSONObject("data").getJSONObject("data").put("batchRecord", batch);
+            } else if (ok && (c.equals("SALE"))) {
+                salesCount.incrementAndGet();
+                salesMinor.addAndGet(Math.round(Double.parseDouble(amount) * 100));
+            }
+        }
     }
 
     private abstract static class TcpTerminal extends Terminal {
@@ -308,6 +333,7 @@ public final class CardTerminalStandIns {
                     String amount = tx == null ? "0.00" : (tx.getString("baseAmount") != null ? tx.getString("baseAmount") : tx.getString("totalAmount"));
                     boolean ok = approves(Math.round(Double.parseDouble(amount) * 100));
                     JSONObject root = answer(command, amount, ok, data.getString("EcrId"), data.getString("requestId"), nextAuthCode());
+                    addBatch(command, ok, amount, root);
                     frame(out, root.toJSONString());
                 }
             }
@@ -380,6 +406,7 @@ public final class CardTerminalStandIns {
             boolean ok = approves(Math.round(Double.parseDouble(amount) * 100));
             JSONObject root = answer(sale ? "Sale" : line, amount, ok, "PAX", line.length() + "", nextAuthCode());
             root.put("status", ok ? "done" : "failed");
+            addBatch(sale ? "Sale" : line, ok, amount, root);
             OutputStream out = s.getOutputStream();
             out.write(root.toJSONString().getBytes(StandardCharsets.UTF_8));
             out.flush();

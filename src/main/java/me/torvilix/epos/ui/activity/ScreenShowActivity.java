@@ -11,6 +11,10 @@ import android.widget.TextView;
 
 import java.util.HashMap;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
 import me.torvilix.epos.R;
 import me.torvilix.epos.data.DataSource;
 import me.torvilix.epos.data.Order;
@@ -139,6 +143,25 @@ public class ScreenShowActivity extends BaseActivity {
 
 	public void setSelfCheckWindow(int tlCol, int tlRow, int width, int height) {
 		setCheckWindow(tlCol, tlRow, width, height);
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		// the services (card terminals) post OrderUIUpdateEvent when they changed the order
+		if (!EventBus.getDefault().isRegistered(this))
+			EventBus.getDefault().register(this);
+	}
+
+	@Override
+	protected void onStop() {
+		EventBus.getDefault().unregister(this);
+		super.onStop();
+	}
+
+	@Subscribe(threadMode = ThreadMode.MAIN)
+	public void onOrderUIUpdate(OrderUIUpdateEvent event) {
+		updateOrder();
 	}
 
 	@Override
