@@ -47,7 +47,8 @@ import me.torvilix.epos.standin.PrinterStandIn;
  * The host's part of the start: builds the real ePOSApplication and LoginActivity under
  * Robolectric, applies the steps given in -Dlauncher (space separated: a button's text or a view
  * id name is tapped, "type:TEXT" types into the focused field, "set:KEY=VALUE" puts a setting of
- * the app, "scale:KG" puts a scale stand-in on /dev/ttyS1 weighing KG), then prints the texts on screen, the log of the run and the printer stand-in's file
+ * the app, "scale:KG" puts a scale stand-in on /dev/ttyS1 weighing KG, "terminal:VENDOR" a card
+ * terminal stand-in of that kind with the card settings pointed at it), then prints the texts on screen, the log of the run and the printer stand-in's file
  * (a PrinterStandIn on 127.0.0.1 at -Dprinter.port, 9100 if unset: point LP1 at it with
  * set:LP1=127.0.0.1:9100), and saves a PNG of the screen.
  *
@@ -89,6 +90,35 @@ public class Launcher {
 
 	public Activity current() {
 		return current;
+	}
+
+	/**
+	 * A card terminal stand-in of that card vendor kind (CREDITCARDVENDOR; another value: Ingenico
+	 * on the serial devices), the app's card settings pointed at it (before the login for NCS, whose
+	 * service starts there). The app's clock is put at the date, as a phone's: with no id counter
+	 * rows the ids fall back to the clock, and the NewCastles request id takes its last 8 digits.
+	 */
+	void terminal(String vendor) throws Exception {
+		me.torvilix.epos.standin.CardTerminalStandIns.Terminal t;
+		switch (vendor) {
+		case "NCS": t = new me.torvilix.epos.standin.CardTerminalStandIns.NewCastles(8083); break;
+		case "ADYEN": t = new me.torvilix.epos.standin.CardTerminalStandIns.Adyen(0); break;
+		case "TPV": t = new me.torvilix.epos.standin.CardTerminalStandIns.Tpv(0); break;
+		case "AXEPT": t = new me.torvilix.epos.standin.CardTerminalStandIns.Axept(0); break;
+		case "CLOVER": t = new me.torvilix.epos.standin.CardTerminalStandIns.Clover(0); break;
+		case "PAX": t = new me.torvilix.epos.standin.CardTerminalStandIns.Pax(0); break;
+		case "PCCW": t = new me.torvilix.epos.standin.CardTerminalStandIns.Pccw(1129, "12345678"); break;
+		case "IGIP": t = new me.torvilix.epos.standin.CardTerminalStandIns.IngenicoIp(18101); break;
+		case "IGSP": t = new me.torvilix.epos.standin.CardTerminalStandIns.IgSpain(RuntimeEnvironment.getApplication()); break;
+		default: t = me.torvilix.epos.standin.CardTerminalStandIns.IngenicoIp.serial("/dev/ttyS1", "/dev/ttyS3", "/dev/ttyACM0");
+		}
+		String port = t.getPort() == 0 || vendor.equals("NCS") || vendor.equals("PCCW") ? "" : ":" + t.getPort();
+		android.content.SharedPreferences p = android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		p.edit().putString("CREDITCARDVENDOR", vendor).putString("CREDITCARDIP", "127.0.0.1" + port).putBoolean("PRINTCARDRECEIPT", true).commit();
+		me.torvilix.epos.ePOSApplication.loadSettings(p);
+		if (me.torvilix.epos.hardware.CreditcardManager.instance != null) // a service of another kind: the new one
+			me.torvilix.epos.hardware.CreditcardManager.instance.resetCurrentCS();
+		org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(Math.max(0, java.time.Clock.systemUTC().millis() - SystemClock.uptimeMillis())));
 	}
 
 	/** storage folders, the back-office menu file in /sdcard/wbo/out, then the app and its login screen */
@@ -258,6 +288,8 @@ public class Launcher {
 		} else if (step.startsWith("scale:")) {
 			// a weighing scale stand-in on the serial device the app's scale reader opens, KG on it
 			me.torvilix.epos.standin.ScaleStandIn.attach("/dev/ttyS1", Double.parseDouble(step.substring(6)));
+		} else if (step.startsWith("terminal:")) {
+			terminal(step.substring(9).toUpperCase(java.util.Locale.US));
 		} else if (step.startsWith("type:")) {
 			EditText e = focusedEdit();
 			if (e == null)
