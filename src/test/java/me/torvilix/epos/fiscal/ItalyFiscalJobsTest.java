@@ -38,7 +38,10 @@ public class ItalyFiscalJobsTest {
 			f.delete();
 		ItalyFiscalPrinterStandIn printer = new ItalyFiscalPrinterStandIn(out).start();
 		try {
-			app.signIn(p -> p.putBoolean("ITALY", true).putString("FISCALIP", printer.address()));
+			// the menu imported first: the import's restart would start the uploader a second time
+			app.startWithMenu(p -> p.putBoolean("ITALY", false));
+			// the fiscal printer takes prices with their VAT in, so no tax is added on top of them
+			app.signIn(p -> p.putBoolean("ITALY", true).putBoolean("USETAX", false).putString("FISCALIP", printer.address()));
 			FunctionManager.getInstance().getFunction(2407).execute(null, null);
 			app.waitFor(() -> Launcher.log().contains("STUDY: upload Bad Request 400"));
 			assertTrue(pending.list().length > 0);
