@@ -25,7 +25,6 @@ import me.torvilix.epos.data.Order;
 import me.torvilix.epos.data.TableStatus;
 import me.torvilix.epos.db.DAO;
 import me.torvilix.epos.ePOSApplication;
-import me.torvilix.epos.FiscalJobs;
 import me.torvilix.epos.launcher.Launcher;
 import me.torvilix.epos.service.db.SPIDUtils;
 import me.torvilix.epos.socketio.TSManager;
@@ -85,8 +84,7 @@ public class ReportsJobsTest {
 	}
 
 	void steps(String steps) throws Exception {
-		for (String s : steps.split(" "))
-			app.step(s.replace('_', ' '));
+		app.steps(steps);
 	}
 
 	static String printed() throws Exception {
@@ -228,6 +226,6 @@ public class ReportsJobsTest {
 			steps("OK wait");
 		assertTrue(printed().contains("Z Report No."));
 		// the day's sales database is kept in salesbackup before the day's sales are cleared
-		FiscalJobs.waitFor(app, () -> backups.list() != null && backups.list().length > 0);
+		app.waitFor(() -> backups.list() != null && backups.list().length > 0);
 	}
 }
