@@ -108,4 +108,85 @@ public class OrdersTabsTablesTest {
 		tap("Staff Cola Table 1 2 OK");
 		assertTrue(app.texts().contains("Table Already Opened!"));
 	}
+
+	/** the order saved on that table, with its items */
+	static java.util.List<me.torvilix.epos.data.Orderitem> itemsOnTable(String table) throws Exception {
+		return DAO.getInstance().getDao(me.torvilix.epos.data.Orderitem.class).queryForEq("orderid", saved("tableID", table).id);
+	}
+
+	@Test
+	public void e_changeTableNumber() throws Exception {
+		start();
+		tap("set:TABLESCREENID=8 Burger Table 1 3 OK Change_Table");
+		assertEquals(8L, ePOSApplication.currentScreenID);
+		tap("T12");
+		assertTrue(Launcher.log().contains("Table Occupied!"));
+		tap("T14");
+		FiscalJobs.waitFor(app, () -> "14".equals(order().tableID) && ePOSApplication.currentScreenID == 7);
+		tap("Hold");
+		assertEquals(1, itemsOnTable("14").size());
+	}
+
+	@Test
+	public void f_transferItems() throws Exception {
+		start();
+		tap("set:TABLESCREENID=8 Recall ~Table:12 type:2 OK Transfer_Items");
+		assertTrue(Launcher.log().contains("Select Items First!"));
+		tap("name Transfer_Items T14");
+		FiscalJobs.waitFor(app, () -> order().orderitems.isEmpty());
+		assertEquals(2, itemsOnTable("14").size());
+		tap("Hold");
+	}
+
+	@Test
+	public void g_mergeTable() throws Exception {
+		start();
+		tap("set:TABLESCREENID=8 Cola Merge_Table");
+		assertTrue(Launcher.log().contains("Send To Kitchen First"));
+		ePOSApplication.setCurrentOrder(null);
+		tap("Cola Table 1 1 OK Hold Staff Recall ~Table:11 type:2 OK Merge_Table T14");
+		FiscalJobs.waitFor(app, () -> {
+			try {
+				return itemsOnTable("14").size() == 3;
+			} catch (Exception e) {
+				return false;
+			}
+		});
+	}
+
+	@Test
+	public void h_masterTableAndLockedTables() throws Exception {
+		start();
+		tap("set:TABLESCREENID=8 Master_Table Action_create T11 T13 Done OK type:VIP OK");
+		FiscalJobs.waitFor(app, () -> "VIP".equals(me.torvilix.epos.tablegroup.TableGroupManager.getInstance().getTGName("13")));
+		tap("Locked_Tables");
+		assertTrue(app.texts().toString(), app.texts().toString().contains("Tbl:14"));
+	}
+
+	@Test
+	public void i_openAndClosedListsAndReopen() throws Exception {
+		start();
+		tap("Open_List");
+		assertTrue(app.current() instanceof RecallActivity);
+		assertTrue(app.texts().toString().contains("Table:14"));
+		tap("btnCancel Main Burger Cancel wait");
+		Long cancelled = ((Order) DAO.getInstance().getDao(Order.class).queryBuilder().orderBy("id", false).where().eq("isClosed", true).queryForFirst()).id;
+		tap("Staff Closed_List");
+		assertTrue(app.current() instanceof me.torvilix.epos.ui.activity.ClosedOrderListActivity);
+		tap(cancelled + " Close Missing_Check " + cancelled + " Reopen");
+		assertEquals(cancelled, order().id);
+		assertEquals(false, order().isClosed);
+	}
+
+	@Test
+	public void j_splitByAmount() throws Exception {
+		start();
+		tap("Burger Split_Amount");
+		assertTrue(Launcher.log().contains("Please Send Order First!"));
+		ePOSApplication.setCurrentOrder(null);
+		tap("Recall ~Table:14 type:2 OK Split_Amount ~3_x OK");
+		assertEquals(3, order().splitinput);
+		assertTrue(app.texts().toString().contains("Split:3/"));
+		tap("Hold");
+	}
 }

@@ -33,9 +33,9 @@ public class TableStatus {
 		return status != null && BitUtils.getBit(status, Order.TS_IS_CLOSING);
 	}
 
-	/** no order status set at all */
+	/** no order on the table */
 	public boolean noStatus() {
-		return status == null || status == 0;
+		return orderID == null || orderID == 0;
 	}
 
 	/**

@@ -1,15 +1,18 @@
 package me.torvilix.epos.function.funcs;
 
+import android.content.Intent;
 import android.view.View;
 
+import me.torvilix.epos.OrderManager;
 import me.torvilix.epos.data.Button;
 import me.torvilix.epos.ePOSApplication;
 import me.torvilix.epos.function.AbstractBaseFunction;
 import me.torvilix.epos.function.FunctionManager;
+import me.torvilix.epos.ui.activity.ClosedOrderListActivity;
 import me.torvilix.epos.ui.activity.ScreenShowActivity;
 
 /**
- * Code 2038 runs the same addToOpenTab as the open order list, code -1.
+ * Code 2038 opens the list of closed orders.
  */
 public class ShowClosedOrderListFunction extends AbstractBaseFunction {
 	public void register(FunctionManager tm){
@@ -18,6 +21,8 @@ public class ShowClosedOrderListFunction extends AbstractBaseFunction {
 
 	@Override
 	public void execute(Button bi, View v){
-		((ScreenShowActivity)ePOSApplication.currentActivity).addToOpenTab();
+		OrderManager.closed_order_type = 0;
+		ScreenShowActivity ssa = (ScreenShowActivity)ePOSApplication.currentActivity;
+		ssa.startActivity(new Intent(ssa, ClosedOrderListActivity.class));
 	}
 }

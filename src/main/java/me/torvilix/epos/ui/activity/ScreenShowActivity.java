@@ -9,16 +9,21 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import me.torvilix.epos.HardwareManager;
 import me.torvilix.epos.R;
 import me.torvilix.epos.data.DataSource;
 import me.torvilix.epos.data.Order;
 import me.torvilix.epos.data.PLU;
 import me.torvilix.epos.data.Screen;
+import me.torvilix.epos.hardware.printing.ToTicket;
 import me.torvilix.epos.db.CheckTableIDStatusTask;
 import me.torvilix.epos.db.CheckTableStatusTask;
-import me.torvilix.epos.db.RecallOpenBarTabTask;
+import me.torvilix.epos.db.RecallOpenOrderTask;
 import me.torvilix.epos.db.RecallTableTask;
 import me.torvilix.epos.TabManager;
 import me.torvilix.epos.function.funcs.OpenNewBarTabFunction;
@@ -166,16 +171,27 @@ public class ScreenShowActivity extends BaseActivity {
 			new CheckTableStatusTask(this).execute();
 	}
 
-	/** the open bar tabs, to add the current check to one */
+	/** the open orders (tables and tabs), to add the current check to one */
 	public void addToOpenTab() {
-		new RecallOpenBarTabTask(ePOSApplication.BARTAB_TYPE, RecallCheckFunction.ADD_TO_BAR_TAB).execute();
+		new RecallOpenOrderTask(ePOSApplication.BARTAB_TYPE, RecallCheckFunction.ADD_TO_BAR_TAB).execute();
 	}
 
 	public void startBarTab() {
 		OpenNewBarTabFunction.showInputBarTabTextDialog();
 	}
 
+	/** reprints the last order's tickets: the numbers typed (space or comma separated), all when none */
 	public void showPrintTokenDialog() {
+		final Order last = ePOSApplication.lastOrder;
+		new MaterialDialog.Builder(this).title("Reprint Ticket").content("Ticket No. (blank for all)")
+				.input("", "", true, (dialog, input) -> {
+					last.cnts = new ArrayList<String>();
+					for (String n : input.toString().split("[ ,]+"))
+						if (n.length() > 0)
+							last.cnts.add(n);
+					last.isReprint = true;
+					HardwareManager.getHM(this).addJob(ToTicket.getToPrint(last));
+				}).positiveText("OK").negativeText("Cancel").show();
 	}
 
 	/** A scanned barcode rings up its item, as its PLU button would. */

@@ -2520,7 +2520,7 @@ public class ToPrintSTDHandler extends AbstractPrintHandler {
 				} catch (Exception e) {
 				}
 		try {
-			HardwareManager.getHM(ePOSApplication.context).writeSlowly(bs,printer);
+			HardwareManager.getHM(ePOSApplication.context).writeSlowly(bs,"LP"+printer);
 		} catch (Exception e) {
 		}
 
