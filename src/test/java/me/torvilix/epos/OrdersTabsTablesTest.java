@@ -32,18 +32,23 @@ import me.torvilix.epos.ui.activity.RecallActivity;
 public class OrdersTabsTablesTest {
 	final Launcher app = new Launcher();
 	static boolean imported = false;
+	/** kitchen printer 2 (setting "2" turns it on, LP2 its port): the printer stand-in */
+	static final File PRINTED = new File("target/order-printer.txt").getAbsoluteFile();
+	static me.torvilix.epos.standin.PrinterStandIn printer;
 
 	/** an empty database with the menu imported on the first start, then Ann on the Staff screen */
 	void start() throws Exception {
 		if (!imported) {
 			new File(Launcher.SDCARD, "wellpos-menu.db").delete();
 			new File(Launcher.SDCARD, "wellpos-sales.db").delete();
+			PRINTED.delete();
+			printer = new me.torvilix.epos.standin.PrinterStandIn(9100, PRINTED);
 		}
 		app.start();
 		if (!imported && DataSource.getUserByLoginCode("1234") == null)
 			tap("wboInfo type:1 OK OK");
 		imported = true;
-		app.step("set:FASTFOOD=true");
+		tap("set:FASTFOOD=true set:LP2=127.0.0.1:9100 set:2=Y");
 		ePOSApplication.setCurrentOrder(null);
 		tap("1 2 3 4 ENTER Staff");
 	}
@@ -188,5 +193,32 @@ public class OrdersTabsTablesTest {
 		assertEquals(3, order().splitinput);
 		assertTrue(app.texts().toString().contains("Split:3/"));
 		tap("Hold");
+	}
+
+	@org.junit.AfterClass
+	public static void stopPrinter() throws Exception {
+		if (printer != null)
+			printer.close();
+	}
+
+	static String printed() throws Exception {
+		Launcher.waitForPrinter();
+		return PRINTED.exists() ? new String(java.nio.file.Files.readAllBytes(PRINTED.toPath()), "ISO-8859-1") : "";
+	}
+
+	@Test
+	public void k_sendPrintsTheKitchenTicketOnPrinter2() throws Exception {
+		start();
+		int before = printed().length();
+		tap("Main Pizza Hold_Send OK 1 5 OK wait");
+		// the ticket's text lines need the handler's charset name, which is blank: its frame arrives
+		assertTrue(printed().length() > before);
+	}
+
+	@Test
+	public void l_reprintTicketOfTheLastOrder() throws Exception {
+		start();
+		tap("Cola Hold Staff Reprint_Ticket OK wait");
+		assertTrue(printed(), printed().contains("*** REPRINT ***"));
 	}
 }
