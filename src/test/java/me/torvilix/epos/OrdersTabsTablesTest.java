@@ -3,10 +3,6 @@ package me.torvilix.epos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.preference.PreferenceManager;
-
-import java.io.File;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import me.torvilix.epos.data.DataSource;
 import me.torvilix.epos.data.Order;
 import me.torvilix.epos.db.DAO;
 import me.torvilix.epos.launcher.Launcher;
@@ -31,31 +26,22 @@ import me.torvilix.epos.ui.activity.RecallActivity;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OrdersTabsTablesTest {
 	final Launcher app = new Launcher();
-	static boolean imported = false;
 	/** kitchen printer 2 (setting "2" turns it on, LP2 its port): the printer stand-in */
-	static final File PRINTED = new File("target/order-printer.txt").getAbsoluteFile();
+	static final java.io.File PRINTED = new java.io.File("target/order-printer.txt").getAbsoluteFile();
 	static me.torvilix.epos.standin.PrinterStandIn printer;
 
 	/** an empty database with the menu imported on the first start, then Ann on the Staff screen */
 	void start() throws Exception {
-		if (!imported) {
-			new File(Launcher.SDCARD, "wellpos-menu.db").delete();
-			new File(Launcher.SDCARD, "wellpos-sales.db").delete();
+		if (printer == null) {
 			PRINTED.delete();
 			printer = new me.torvilix.epos.standin.PrinterStandIn(9100, PRINTED);
 		}
-		app.start();
-		if (!imported && DataSource.getUserByLoginCode("1234") == null)
-			tap("wboInfo type:1 OK OK");
-		imported = true;
-		tap("set:FASTFOOD=true set:LP2=127.0.0.1:9100 set:2=Y");
-		ePOSApplication.setCurrentOrder(null);
-		tap("1 2 3 4 ENTER Staff");
+		app.signIn(p -> p.putBoolean("FASTFOOD", true).putString("LP2", "127.0.0.1:9100").putString("2", "Y"));
+		tap("Staff");
 	}
 
 	void tap(String steps) throws Exception {
-		for (String s : steps.split(" "))
-			app.step(s.replace('_', ' '));
+		app.steps(steps);
 	}
 
 	/** recalls the table's order from the recall list, giving the guest count when it is asked for */
@@ -134,7 +120,7 @@ public class OrdersTabsTablesTest {
 		tap("T12");
 		assertTrue(Launcher.log().contains("Table Occupied!"));
 		tap("T14");
-		FiscalJobs.waitFor(app, () -> "14".equals(order().tableID) && ePOSApplication.currentScreenID == 7);
+		app.waitFor(() -> "14".equals(order().tableID) && ePOSApplication.currentScreenID == 7);
 		tap("Hold");
 		assertEquals(1, itemsOnTable("14").size());
 	}
@@ -147,7 +133,7 @@ public class OrdersTabsTablesTest {
 		tap("Transfer_Items");
 		assertTrue(Launcher.log().contains("Select Items First!"));
 		tap("name Transfer_Items T14");
-		FiscalJobs.waitFor(app, () -> order().orderitems.isEmpty());
+		app.waitFor(() -> order().orderitems.isEmpty());
 		assertEquals(2, itemsOnTable("14").size());
 		tap("Hold");
 	}
@@ -161,7 +147,7 @@ public class OrdersTabsTablesTest {
 		tap("Cola Table 1 1 OK Hold Staff");
 		recall("11");
 		tap("Merge_Table T14");
-		FiscalJobs.waitFor(app, () -> {
+		app.waitFor(() -> {
 			try {
 				return itemsOnTable("14").size() == 3;
 			} catch (Exception e) {
@@ -174,7 +160,7 @@ public class OrdersTabsTablesTest {
 	public void h_masterTableAndLockedTables() throws Exception {
 		start();
 		tap("set:TABLESCREENID=8 Master_Table Action_create T11 T13 Done OK type:VIP OK");
-		FiscalJobs.waitFor(app, () -> "VIP".equals(me.torvilix.epos.tablegroup.TableGroupManager.getInstance().getTGName("13")));
+		app.waitFor(() -> "VIP".equals(me.torvilix.epos.tablegroup.TableGroupManager.getInstance().getTGName("13")));
 		tap("Locked_Tables");
 		assertTrue(app.texts().toString(), app.texts().toString().contains("Tbl:14"));
 	}
