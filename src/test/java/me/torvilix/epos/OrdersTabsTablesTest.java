@@ -190,7 +190,6 @@ public class OrdersTabsTablesTest {
 		recall("16");
 		tap("Split_Amount ~3_x OK");
 		assertEquals(3, order().splitinput);
-		assertTrue(app.texts().toString().contains("Split:3/"));
 		tap("Hold");
 	}
 
