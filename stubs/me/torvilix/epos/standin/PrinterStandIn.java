@@ -17,7 +17,8 @@ import java.nio.charset.Charset;
  * listens on 127.0.0.1 at a port (the app's printer setting, e.g. LP1 = "127.0.0.1:PORT"),
  * appends every byte it gets to a file, and answers the status requests a printer answers:
  * DLE EOT n (real-time status; for n = 4, the roll paper sensor: 0x12, paper present) and
- * GS r 1 (paper sensor status: 0x00, paper present). One connection at a time, as a printer.
+ * GS r 1 (paper sensor status, paper present: 0xa0, as the ticket printer of the WWL mode gives it, with
+ * the paper end and near end bits clear). One connection at a time, as a printer.
  */
 public final class PrinterStandIn implements Closeable {
 
@@ -66,7 +67,7 @@ public final class PrinterStandIn implements Closeable {
                         answer.flush();
                         pending.reset();
                     } else if (n >= 3 && p[n - 3] == 0x1d && p[n - 2] == 'r' && (p[n - 1] == 1 || p[n - 1] == '1')) {
-                        answer.write(0x00);
+                        answer.write(0xa0);
                         answer.flush();
                         pending.reset();
                     } else if (n > 16) {

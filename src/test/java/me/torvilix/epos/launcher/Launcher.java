@@ -258,6 +258,11 @@ public class Launcher {
 		} else if (step.startsWith("scale:")) {
 			// a weighing scale stand-in on the serial device the app's scale reader opens, KG on it
 			me.torvilix.epos.standin.ScaleStandIn.attach("/dev/ttyS1", Double.parseDouble(step.substring(6)));
+		} else if (step.startsWith("terminal:")) {
+			// a card terminal stand-in (CardTerminalStandIns.KIND, on a free port), CREDITCARDIP pointed at it
+			me.torvilix.epos.standin.CardTerminalStandIns.Terminal t = (me.torvilix.epos.standin.CardTerminalStandIns.Terminal)
+					Class.forName("me.torvilix.epos.standin.CardTerminalStandIns$" + step.substring(9)).getConstructor(int.class).newInstance(0);
+			step("set:CREDITCARDIP=127.0.0.1:" + t.getPort());
 		} else if (step.startsWith("type:")) {
 			EditText e = focusedEdit();
 			if (e == null)

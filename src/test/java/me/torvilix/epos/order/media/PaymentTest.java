@@ -17,6 +17,7 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import me.torvilix.epos.FiscalJobs;
 import me.torvilix.epos.HardwareManager;
 import me.torvilix.epos.data.DataSource;
 import me.torvilix.epos.data.Order;
@@ -24,10 +25,13 @@ import me.torvilix.epos.data.OrderTender;
 import me.torvilix.epos.data.PayInOut;
 import me.torvilix.epos.db.DAO;
 import me.torvilix.epos.ePOSApplication;
+import me.torvilix.epos.hardware.CreditcardManager;
+import me.torvilix.epos.hardware.HtmlPrint;
 import me.torvilix.epos.hardware.printing.PrintMode;
 import me.torvilix.epos.hardware.printing.ToPrint;
 import me.torvilix.epos.hardware.printing.printjobhandler.IPrintJobHandler;
 import me.torvilix.epos.launcher.Launcher;
+import me.torvilix.epos.standin.CardTerminalStandIns;
 import me.torvilix.epos.standin.PrinterStandIn;
 import me.torvilix.epos.ui.activity.SearchAccountActivity;
 
@@ -67,7 +71,7 @@ public class PaymentTest {
 		app.start();
 		if (DataSource.getUserByLoginCode("1234") == null)
 			steps("wboInfo type:1 OK OK");
-		steps("set:LP1=127.0.0.1:" + printer.getPort() + " set:PJOBH=HK set:LPHTML=false set:POSMEDIAPORT=" + POLE + " 1 2 3 4 ENTER");
+		steps("set:LP1=127.0.0.1:" + printer.getPort() + " set:LP2=127.0.0.1:" + printer.getPort() + " set:PJOBH=HK set:LPHTML=false set:POSMEDIAPORT=" + POLE + " 1 2 3 4 ENTER");
 	}
 
 	void steps(String s) throws Exception {
@@ -79,6 +83,15 @@ public class PaymentTest {
 	static String printed() throws Exception {
 		Launcher.waitForPrinter();
 		return printer.printed(StandardCharsets.ISO_8859_1);
+	}
+
+	/** what the printer stand-in got after that many bytes */
+	static String since(long before) {
+		try {
+			return printer.printed(StandardCharsets.ISO_8859_1).substring((int) before);
+		} catch (Exception e) {
+			return "";
+		}
 	}
 
 	@SuppressWarnings("unchecked")
@@ -186,5 +199,64 @@ public class PaymentTest {
 			assertTrue(kind, printed().substring((int) before).contains("\u001b*"));
 		}
 		assertTrue(Launcher.log().contains("<b>Burger</b>"));
+	}
+
+	/** medium Euro (tendered first at its exchange rate, then posted to the card terminal): the tender keeps the euro value */
+	@Test
+	public void g_foreignMediumKeepsTheExchangedValue() throws Exception {
+		start();
+		try (CardTerminalStandIns.Terminal t = new CardTerminalStandIns.Clover(0)) {
+			steps("set:CREDITCARDVENDOR=CLOVER set:CREDITCARDIP=127.0.0.1:" + t.getPort());
+			CreditcardManager.getCM().resetCurrentCS();
+			steps("Burger");
+			Order o = ePOSApplication.getCurrentOrder();
+			int logged = Launcher.log().length();
+			steps("Euro");
+			if (Launcher.log().substring(logged).contains("Try Again Later")) { // the terminal was still connecting
+				app.settle();
+				steps("Euro");
+			}
+			FiscalJobs.waitFor(app, () -> { try { return tenders(o).size() == 1; } catch (Exception e) { return false; } });
+			OrderTender euro = tenders(o).get(0);
+			assertEquals("Euro", euro.name);
+			assertEquals(o.getTotal(), euro.total, 0.001);
+			assertEquals(Math.round(o.getTotal() * 115) / 100.0, euro.value, 0.001);
+			assertTrue(t.requests.toString(), t.requests.toString().contains("\"amount\":" + Math.round(o.getTotal() * 100)));
+		}
+	}
+
+	/** WWL mode: a token ticket for each drink on the ticket printer LP2 (which answers its paper status) */
+	@Test
+	public void h_wwlTokenTickets() throws Exception {
+		start();
+		ePOSApplication.setCurrentOrder(null); // a new order
+		long before = OUT.length();
+		steps("set:WWLMODE=true Cola Cola Burger Cash OK btnChangeClose");
+		FiscalJobs.waitFor(app, () -> since(before).contains("2/2\n"));
+		String p = since(before);
+		steps("set:WWLMODE=false");
+		assertEquals(p, 2, p.split("NO REFUND OR EXCHANGES").length - 1);
+		assertTrue(p, p.contains("Cola\n") && p.contains("1/2\n") && p.contains("2/2\n"));
+	}
+
+	/** the NCS receipt of the last order (function 20203, invoice) on the receipt printer LP1, drawn as a picture */
+	@Test
+	public void i_ncsReceipt() throws Exception {
+		start();
+		steps("Burger Cash OK btnChangeClose");
+		printed();
+		long before = OUT.length();
+		steps("NCS_Receipt");
+		FiscalJobs.waitFor(app, () -> since(before).contains("\u001b*"));
+		assertTrue(Launcher.log().contains("NCS: Print order 58 4"));
+	}
+
+	/** an HTML ticket (as the card lane sends it) drawn by the renderer and printed on LP1 */
+	@Test
+	public void j_htmlTicket() throws Exception {
+		start();
+		long before = OUT.length();
+		HardwareManager.getHM(ePOSApplication.context).addJob(new HtmlPrint("<p>Burger</p><p>Total 11.94</p>"));
+		FiscalJobs.waitFor(app, () -> since(before).contains("\u001b*"));
 	}
 }
