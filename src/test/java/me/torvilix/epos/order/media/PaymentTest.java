@@ -259,4 +259,15 @@ public class PaymentTest {
 		HardwareManager.getHM(ePOSApplication.context).addJob(new HtmlPrint("<p>Burger</p><p>Total 11.94</p>"));
 		FiscalJobs.waitFor(app, () -> since(before).contains("\u001b*"));
 	}
+
+	/** receipt printer CLOVER: the check goes as a picture of its HTML to the Clover device's printer */
+	@Test
+	public void k_checkOnTheCloverPrinter() throws Exception {
+		start();
+		ePOSApplication.setCurrentOrder(null); // a new order
+		steps("set:LP1=CLOVER Burger Print_Check");
+		File dir = ePOSApplication.context.getFilesDir();
+		FiscalJobs.waitFor(app, () -> dir.list((d, n) -> n.startsWith("clover-print-")).length > 0);
+		assertTrue(Launcher.log().contains("Burger</span><span class='f1 t2 right'>9.95"));
+	}
 }
