@@ -265,6 +265,10 @@ public class PaymentTest {
 	public void k_checkOnTheCloverPrinter() throws Exception {
 		start();
 		ePOSApplication.setCurrentOrder(null); // a new order
+		// the settings helper holds the settings of the application it was made with (an earlier test's)
+		java.lang.reflect.Field single = me.torvilix.epos.SettingUtils.class.getDeclaredField("settingUtilsInstance");
+		single.setAccessible(true);
+		single.set(null, null);
 		steps("set:LP1=CLOVER Burger Print_Check");
 		File dir = ePOSApplication.context.getFilesDir();
 		FiscalJobs.waitFor(app, () -> dir.list((d, n) -> n.startsWith("clover-print-")).length > 0);
