@@ -17,7 +17,6 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import me.torvilix.epos.FiscalJobs;
 import me.torvilix.epos.HardwareManager;
 import me.torvilix.epos.data.DataSource;
 import me.torvilix.epos.data.Order;
@@ -54,24 +53,19 @@ public class PaymentTest {
 	/** a fresh database with the menu, the receipt printer LP1 on the stand-in (HK handler, text mode), signed in */
 	void start() throws Exception {
 		if (printer == null) {
-			new File(Launcher.SDCARD, "wellpos-menu.db").delete();
-			new File(Launcher.SDCARD, "wellpos-sales.db").delete();
 			Files.write(OUT.toPath(), new byte[0]);
 			printer = new PrinterStandIn(0, OUT);
 			Files.write(POLE.toPath(), new byte[0]);
 		}
-		// a fast food terminal: a paid order makes way for a new one (a setting the app reads as it starts)
-		android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication());
-		prefs.edit().putBoolean("FASTFOOD", true).commit();
-		ePOSApplication.loadSettings(prefs);
 		// the app's clock goes on from where the last test left it (its statics, such as the time of the last tap, stay)
 		long behind = clock - android.os.SystemClock.uptimeMillis();
 		if (behind > 0)
 			org.robolectric.shadows.ShadowLooper.idleMainLooper(behind + 1000, java.util.concurrent.TimeUnit.MILLISECONDS);
-		app.start();
-		if (DataSource.getUserByLoginCode("1234") == null)
-			steps("wboInfo type:1 OK OK");
-		steps("set:LP1=127.0.0.1:" + printer.getPort() + " set:LP2=127.0.0.1:" + printer.getPort() + " set:PJOBH=HK set:LPHTML=false set:POSMEDIAPORT=" + POLE + " 1 2 3 4 ENTER");
+		// a fast food terminal: a paid order makes way for a new one (a setting the app reads as it starts)
+		app.signIn(p -> p.putBoolean("FASTFOOD", true).putString("LP1", "127.0.0.1:" + printer.getPort())
+				.putString("LP2", "127.0.0.1:" + printer.getPort()).putString("PJOBH", "HK")
+				.putBoolean("LPHTML", false).putString("POSMEDIAPORT", POLE.toString()));
+		clock = android.os.SystemClock.uptimeMillis();
 	}
 
 	void steps(String s) throws Exception {
@@ -216,7 +210,7 @@ public class PaymentTest {
 				app.settle();
 				steps("Euro");
 			}
-			FiscalJobs.waitFor(app, () -> { try { return tenders(o).size() == 1; } catch (Exception e) { return false; } });
+			app.waitFor(() -> { try { return tenders(o).size() == 1; } catch (Exception e) { return false; } });
 			OrderTender euro = tenders(o).get(0);
 			assertEquals("Euro", euro.name);
 			assertEquals(o.getTotal(), euro.total, 0.001);
@@ -229,10 +223,9 @@ public class PaymentTest {
 	@Test
 	public void h_wwlTokenTickets() throws Exception {
 		start();
-		ePOSApplication.setCurrentOrder(null); // a new order
 		long before = OUT.length();
 		steps("set:WWLMODE=true Cola Cola Burger Cash OK btnChangeClose");
-		FiscalJobs.waitFor(app, () -> since(before).contains("2/2\n"));
+		app.waitFor(() -> since(before).contains("2/2\n"));
 		String p = since(before);
 		steps("set:WWLMODE=false");
 		assertEquals(p, 2, p.split("NO REFUND OR EXCHANGES").length - 1);
@@ -247,7 +240,7 @@ public class PaymentTest {
 		printed();
 		long before = OUT.length();
 		steps("NCS_Receipt");
-		FiscalJobs.waitFor(app, () -> since(before).contains("\u001b*"));
+		app.waitFor(() -> since(before).contains("\u001b*"));
 		assertTrue(Launcher.log().contains("NCS: Print order 58 4"));
 	}
 
@@ -257,21 +250,16 @@ public class PaymentTest {
 		start();
 		long before = OUT.length();
 		HardwareManager.getHM(ePOSApplication.context).addJob(new HtmlPrint("<p>Burger</p><p>Total 11.94</p>"));
-		FiscalJobs.waitFor(app, () -> since(before).contains("\u001b*"));
+		app.waitFor(() -> since(before).contains("\u001b*"));
 	}
 
 	/** receipt printer CLOVER: the check goes as a picture of its HTML to the Clover device's printer */
 	@Test
 	public void k_checkOnTheCloverPrinter() throws Exception {
 		start();
-		ePOSApplication.setCurrentOrder(null); // a new order
-		// the settings helper holds the settings of the application it was made with (an earlier test's)
-		java.lang.reflect.Field single = me.torvilix.epos.SettingUtils.class.getDeclaredField("settingUtilsInstance");
-		single.setAccessible(true);
-		single.set(null, null);
 		steps("set:LP1=CLOVER Burger Print_Check");
 		File dir = ePOSApplication.context.getFilesDir();
-		FiscalJobs.waitFor(app, () -> dir.list((d, n) -> n.startsWith("clover-print-")).length > 0);
+		app.waitFor(() -> dir.list((d, n) -> n.startsWith("clover-print-")).length > 0);
 		assertTrue(Launcher.log().contains("Burger</span><span class='f1 t2 right'>9.95"));
 	}
 }
