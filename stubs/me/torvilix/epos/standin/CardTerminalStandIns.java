@@ -54,6 +54,31 @@ public final class CardTerminalStandIns {
         protected String nextAuthCode() {
             return "A" + authCodes.incrementAndGet();
         }
+
+        /** the approved sales since the terminal started, for its batch (X/Z) reports */
+        protected final AtomicInteger salesCount = new AtomicInteger();
+        protected final java.util.concurrent.atomic.AtomicLong salesMinor = new java.util.concurrent.atomic.AtomicLong();
+
+        /** a report command of the NewCastles/PAX apps: the batch record of the sales is added */
+        void addBatch(String command, boolean ok, String amount, JSONObject root) {
+            String c = command == null ? "" : command.toUpperCase(java.util.Locale.US);
+            if (c.contains("BATCH") || c.contains("EOD") || c.equals("XBAL") || c.equals("ZBAL") || c.equals("TX")) {
+                String total = String.format(java.util.Locale.US, "%.2f", salesMinor.get() / 100.0);
+                JSONObject batch = new JSONObject(true);
+                batch.put("batchId", "1");
+                batch.put("batchSeqNbr", "1");
+                batch.put("batchStatus", c.contains("EOD") || c.equals("ZBAL") ? "CLOSED" : "OPEN");
+                batch.put("openTnxId", "STANDIN1");
+                batch.put("saleCnt", "" + salesCount.get());
+                batch.put("saleAmt", total);
+                batch.put("totalCount", salesCount.get());
+                batch.put("totalAmount", total);
+                root.getJSONObject("data").getJSONObject("data").put("batchRecord", batch);
+            } else if (ok && (c.equals("SALE"))) {
+                salesCount.incrementAndGet();
+                salesMinor.addAndGet(Math.round(Double.parseDouble(amount) * 100));
+            }
+        }
     }
 
     private abstract static class TcpTerminal extends Terminal {
@@ -297,26 +322,42 @@ public final class CardTerminalStandIns {
                 if (n >= 5 && f[n - 3] == 10 && f[n - 2] == 3 && f[n - 1] == 10) {
                     String json = new String(f, 2, n - 5, StandardCharsets.UTF_8);
                     frame.reset();
-                    if (json.contains("\"ACK\"")) continue;
+                    // the POS acks each frame; after the answer the terminal is READY again, which
+                    // ends the POS's read (a READY handshake is answered READY at once)
+                    boolean ack = json.contains("\"ACK\"");
+                    if (ack && !answered) continue;
+                    if (ack || json.contains("\"READY\"")) {
+                        answered = false;
+                        frame(out, "{\"message\":\"READY\",\"data\":\"\"}");
+                        continue;
+                    }
                     requests.add(json);
+                    answered = true;
                     JSONObject data = JSON.parseObject(json).getJSONObject("data");
                     String command = data.getString("command");
                     JSONObject tx = data.getJSONObject("data") == null ? null : data.getJSONObject("data").getJSONObject("transaction");
                     String amount = tx == null ? "0.00" : (tx.getString("baseAmount") != null ? tx.getString("baseAmount") : tx.getString("totalAmount"));
                     boolean ok = approves(Math.round(Double.parseDouble(amount) * 100));
                     JSONObject root = answer(command, amount, ok, data.getString("EcrId"), data.getString("requestId"), nextAuthCode());
-                    byte[] body = root.toJSONString().getBytes(StandardCharsets.UTF_8);
-                    java.io.ByteArrayOutputStream reply = new java.io.ByteArrayOutputStream();
-                    reply.write(2);
-                    reply.write(10);
-                    reply.write(body, 0, body.length);
-                    reply.write(10);
-                    reply.write(3);
-                    reply.write(10);
-                    out.write(reply.toByteArray());
-                    out.flush();
+                    addBatch(command, ok, amount, root);
+                    frame(out, root.toJSONString());
                 }
             }
+        }
+
+        private boolean answered;
+
+        private static void frame(OutputStream out, String json) throws IOException {
+            byte[] body = json.getBytes(StandardCharsets.UTF_8);
+            java.io.ByteArrayOutputStream reply = new java.io.ByteArrayOutputStream();
+            reply.write(2);
+            reply.write(10);
+            reply.write(body, 0, body.length);
+            reply.write(10);
+            reply.write(3);
+            reply.write(10);
+            out.write(reply.toByteArray());
+            out.flush();
         }
     }
 
@@ -370,6 +411,7 @@ public final class CardTerminalStandIns {
             boolean ok = approves(Math.round(Double.parseDouble(amount) * 100));
             JSONObject root = answer(sale ? "Sale" : line, amount, ok, "PAX", line.length() + "", nextAuthCode());
             root.put("status", ok ? "done" : "failed");
+            addBatch(sale ? "Sale" : line, ok, amount, root);
             OutputStream out = s.getOutputStream();
             out.write(root.toJSONString().getBytes(StandardCharsets.UTF_8));
             out.flush();
@@ -396,9 +438,92 @@ public final class CardTerminalStandIns {
 
         public IngenicoIp(int posPort) {
             this.posPort = posPort;
+            if (posPort <= 0) return; // on a serial device: see serial
             Thread t = new Thread(this::run, "ingenico-ip-stand-in");
             t.setDaemon(true);
             t.start();
+        }
+
+        /**
+         * The same terminal on a serial line, attached to the serial API stand-in under the device
+         * paths that the serial service opens. The link protocol: the POS sends ENQ, the terminal
+         * ACK; then STX header ETX LRC, ACK; then EOT. The terminal answers the same way (ENQ, on
+         * the POS's ACK its frame, on the next ACK EOT).
+         */
+        public static IngenicoIp serial(String... paths) {
+            final IngenicoIp t = new IngenicoIp(0);
+            final java.util.concurrent.BlockingQueue<Integer> toPos = new java.util.concurrent.LinkedBlockingQueue<>();
+            java.io.InputStream in = new java.io.InputStream() {
+                @Override
+                public int available() {
+                    return toPos.size();
+                }
+
+                @Override
+                public int read() throws IOException {
+                    try {
+                        return toPos.take();
+                    } catch (InterruptedException e) {
+                        throw new IOException(e);
+                    }
+                }
+
+                @Override
+                public int read(byte[] b, int off, int len) throws IOException {
+                    int n = 0;
+                    do {
+                        b[off + n++] = (byte) read();
+                    } while (n < len && !toPos.isEmpty());
+                    return n;
+                }
+            };
+            OutputStream out = new OutputStream() {
+                final java.io.ByteArrayOutputStream frame = new java.io.ByteArrayOutputStream();
+                boolean inFrame, lrcNext;
+                String answer;
+
+                void send(int... bytes) {
+                    for (int b : bytes) toPos.add(b & 0xff);
+                }
+
+                @Override
+                public synchronized void write(int b) {
+                    b &= 0xff;
+                    if (lrcNext) { // the frame is whole: ACK, then the POS's EOT
+                        lrcNext = false;
+                        String header = new String(frame.toByteArray(), StandardCharsets.ISO_8859_1);
+                        t.requests.add(header);
+                        answer = t.answer(header);
+                        send(6);
+                    } else if (inFrame) {
+                        if (b == 3) {
+                            inFrame = false;
+                            lrcNext = true;
+                        } else frame.write(b);
+                    } else if (b == 2) {
+                        frame.reset();
+                        inFrame = true;
+                    } else if (b == 5) send(6); // ENQ
+                    else if (b == 4 && answer != null) send(5); // EOT: the terminal's turn
+                    else if (b == 6 && answer != null) { // ACK of the ENQ: the frame; of the frame: EOT
+                        if (answer.isEmpty()) {
+                            answer = null;
+                            send(4);
+                        } else {
+                            byte[] a = (answer + "\u0003").getBytes(StandardCharsets.ISO_8859_1);
+                            int lrc = 0;
+                            for (byte x : a) lrc ^= x;
+                            send(2);
+                            for (byte x : a) send(x);
+                            send(lrc);
+                            answer = "";
+                        }
+                    }
+                }
+            };
+            for (String path : paths)
+                android_serialport_api.SerialPort.ATTACHED.put(path, new Object[] { in, out });
+            return t;
         }
 
         @Override
