@@ -49,7 +49,8 @@ import me.torvilix.epos.standin.PrinterStandIn;
  * The host's part of the start: builds the real ePOSApplication and LoginActivity under
  * Robolectric, applies the steps given in -Dlauncher (space separated: a button's text or a view
  * id name is tapped, "type:TEXT" types into the focused field, "set:KEY=VALUE" puts a setting of
- * the app, "scale:KG" puts a scale stand-in on /dev/ttyS1 weighing KG), then prints the texts on screen, the log of the run and the printer stand-in's file
+ * the app, "scale:KG" puts a scale stand-in on /dev/ttyS1 weighing KG, "terminal:VENDOR" a card
+ * terminal stand-in of that kind with the card settings pointed at it), then prints the texts on screen, the log of the run and the printer stand-in's file
  * (a PrinterStandIn on 127.0.0.1 at -Dprinter.port, 9100 if unset: point LP1 at it with
  * set:LP1=127.0.0.1:9100), and saves a PNG of the screen.
  *
@@ -91,6 +92,35 @@ public class Launcher {
 
 	public Activity current() {
 		return current;
+	}
+
+	/**
+	 * A card terminal stand-in of that card vendor kind (CREDITCARDVENDOR; another value: Ingenico
+	 * on the serial devices), the app's card settings pointed at it (before the login for NCS, whose
+	 * service starts there). The app's clock is put at the date, as a phone's: with no id counter
+	 * rows the ids fall back to the clock, and the NewCastles request id takes its last 8 digits.
+	 */
+	void terminal(String vendor) throws Exception {
+		me.torvilix.epos.standin.CardTerminalStandIns.Terminal t;
+		switch (vendor) {
+		case "NCS": t = new me.torvilix.epos.standin.CardTerminalStandIns.NewCastles(8083); break;
+		case "ADYEN": t = new me.torvilix.epos.standin.CardTerminalStandIns.Adyen(0); break;
+		case "TPV": t = new me.torvilix.epos.standin.CardTerminalStandIns.Tpv(0); break;
+		case "AXEPT": t = new me.torvilix.epos.standin.CardTerminalStandIns.Axept(0); break;
+		case "CLOVER": t = new me.torvilix.epos.standin.CardTerminalStandIns.Clover(0); break;
+		case "PAX": t = new me.torvilix.epos.standin.CardTerminalStandIns.Pax(0); break;
+		case "PCCW": t = new me.torvilix.epos.standin.CardTerminalStandIns.Pccw(1129, "12345678"); break;
+		case "IGIP": t = new me.torvilix.epos.standin.CardTerminalStandIns.IngenicoIp(18101); break;
+		case "IGSP": t = new me.torvilix.epos.standin.CardTerminalStandIns.IgSpain(RuntimeEnvironment.getApplication()); break;
+		default: t = me.torvilix.epos.standin.CardTerminalStandIns.IngenicoIp.serial("/dev/ttyS1", "/dev/ttyS3", "/dev/ttyACM0");
+		}
+		String port = t.getPort() == 0 || vendor.equals("NCS") || vendor.equals("PCCW") ? "" : ":" + t.getPort();
+		android.content.SharedPreferences p = android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		p.edit().putString("CREDITCARDVENDOR", vendor).putString("CREDITCARDIP", "127.0.0.1" + port).putBoolean("PRINTCARDRECEIPT", true).commit();
+		me.torvilix.epos.ePOSApplication.loadSettings(p);
+		if (me.torvilix.epos.hardware.CreditcardManager.instance != null) // a service of another kind: the new one
+			me.torvilix.epos.hardware.CreditcardManager.instance.resetCurrentCS();
+		org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(Math.max(0, java.time.Clock.systemUTC().millis() - SystemClock.uptimeMillis())));
 	}
 
 	static boolean imported;
@@ -296,6 +326,23 @@ public class Launcher {
 		return backOffice;
 	}
 
+	static com.valrefen.network.standin.FreewayHostStandIn freeway;
+
+	/**
+	 * The valrefen (FCC) terminal's stand-ins: the Freeway host, which the card service's URL field
+	 * points at (no setting feeds it), and a RUA reader plugged in on USB, where the service looks
+	 * for readers when it starts; the free space the store and forward rules check.
+	 */
+	static void valrefen() throws Exception {
+		if (freeway == null) {
+			freeway = new com.valrefen.network.standin.FreewayHostStandIn().start();
+			me.torvilix.epos.hardware.valrefen.CreditcardService4ValreFen.Companion.getMyInstance().setSERVICE_URL(freeway.url().toString());
+			com.landicorp.emv.comm.api.CommunicationManagerBase.attachReader(new com.landicorp.emv.comm.standin.LandiReaderStandIn(
+					com.landicorp.emv.comm.api.CommunicationManagerBase.DeviceCommunicationChannel.USB_TLV, "RP45", "USB-0001", "RP45", 80));
+			org.robolectric.shadows.ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 262144, 262144, 262144);
+		}
+	}
+
 	/** taps the view with that id name or text, types "type:TEXT" into the focused field, or puts a setting "set:KEY=VALUE" */
 	public void step(String step) throws Exception {
 		System.out.println(">> " + step);
@@ -314,9 +361,13 @@ public class Launcher {
 			me.torvilix.epos.ePOSApplication.loadSettings(android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
 			if (kv[0].equals("WBOSITENAME")) // the back office's site: its stand-in starts
 				backOffice(kv[1]);
+			if (kv[0].equals("CREDITCARDVENDOR") && kv[1].equals("FCC")) // the valrefen terminal: its stand-ins
+				valrefen();
 		} else if (step.startsWith("scale:")) {
 			// a weighing scale stand-in on the serial device the app's scale reader opens, KG on it
 			me.torvilix.epos.standin.ScaleStandIn.attach("/dev/ttyS1", Double.parseDouble(step.substring(6)));
+		} else if (step.startsWith("terminal:")) {
+			terminal(step.substring(9).toUpperCase(java.util.Locale.US));
 		} else if (step.startsWith("type:")) {
 			EditText e = focusedEdit();
 			if (e == null)

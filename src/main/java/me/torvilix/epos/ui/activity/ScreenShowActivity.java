@@ -15,6 +15,10 @@ import java.util.HashMap;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import me.torvilix.epos.HardwareManager;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
 import me.torvilix.epos.R;
 import me.torvilix.epos.data.DataSource;
 import me.torvilix.epos.data.Order;
@@ -144,6 +148,25 @@ public class ScreenShowActivity extends BaseActivity {
 
 	public void setSelfCheckWindow(int tlCol, int tlRow, int width, int height) {
 		setCheckWindow(tlCol, tlRow, width, height);
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		// the services (card terminals) post OrderUIUpdateEvent when they changed the order
+		if (!EventBus.getDefault().isRegistered(this))
+			EventBus.getDefault().register(this);
+	}
+
+	@Override
+	protected void onStop() {
+		EventBus.getDefault().unregister(this);
+		super.onStop();
+	}
+
+	@Subscribe(threadMode = ThreadMode.MAIN)
+	public void onOrderUIUpdate(OrderUIUpdateEvent event) {
+		updateOrder();
 	}
 
 	@Override
