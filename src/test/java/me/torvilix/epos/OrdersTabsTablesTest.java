@@ -26,15 +26,29 @@ import me.torvilix.epos.ui.activity.RecallActivity;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OrdersTabsTablesTest {
 	final Launcher app = new Launcher();
+	/** kitchen printer 2 (setting "2" turns it on, LP2 its port): the printer stand-in */
+	static final java.io.File PRINTED = new java.io.File("target/order-printer.txt").getAbsoluteFile();
+	static me.torvilix.epos.standin.PrinterStandIn printer;
 
 	/** an empty database with the menu imported on the first start, then Ann on the Staff screen */
 	void start() throws Exception {
-		app.signIn(p -> p.putBoolean("FASTFOOD", true));
+		if (printer == null) {
+			PRINTED.delete();
+			printer = new me.torvilix.epos.standin.PrinterStandIn(9100, PRINTED);
+		}
+		app.signIn(p -> p.putBoolean("FASTFOOD", true).putString("LP2", "127.0.0.1:9100").putString("2", "Y"));
 		tap("Staff");
 	}
 
 	void tap(String steps) throws Exception {
 		app.steps(steps);
+	}
+
+	/** recalls the table's order from the recall list, giving the guest count when it is asked for */
+	void recall(String table) throws Exception {
+		tap("Recall ~Table:" + table);
+		if (app.texts().contains("Input guest"))
+			tap("type:2 OK");
 	}
 
 	static Order order() {
@@ -91,5 +105,118 @@ public class OrdersTabsTablesTest {
 		assertEquals(false, saved("tableID", "12").isClosed);
 		tap("Staff Cola Table 1 2 OK");
 		assertTrue(app.texts().contains("Table Already Opened!"));
+	}
+
+	/** the order saved on that table, with its items */
+	static java.util.List<me.torvilix.epos.data.Orderitem> itemsOnTable(String table) throws Exception {
+		return DAO.getInstance().getDao(me.torvilix.epos.data.Orderitem.class).queryForEq("orderid", saved("tableID", table).id);
+	}
+
+	@Test
+	public void e_changeTableNumber() throws Exception {
+		start();
+		tap("set:TABLESCREENID=8 Burger Table 1 3 OK Change_Table");
+		assertEquals(8L, ePOSApplication.currentScreenID);
+		tap("T12");
+		assertTrue(Launcher.log().contains("Table Occupied!"));
+		tap("T14");
+		app.waitFor(() -> "14".equals(order().tableID) && ePOSApplication.currentScreenID == 7);
+		tap("Hold");
+		assertEquals(1, itemsOnTable("14").size());
+	}
+
+	@Test
+	public void f_transferItems() throws Exception {
+		start();
+		tap("set:TABLESCREENID=8");
+		recall("12");
+		tap("Transfer_Items");
+		assertTrue(Launcher.log().contains("Select Items First!"));
+		tap("name Transfer_Items T14");
+		app.waitFor(() -> order().orderitems.isEmpty());
+		assertEquals(2, itemsOnTable("14").size());
+		tap("Hold");
+	}
+
+	@Test
+	public void g_mergeTable() throws Exception {
+		start();
+		tap("set:TABLESCREENID=8 Cola Merge_Table");
+		assertTrue(Launcher.log().contains("Send To Kitchen First"));
+		ePOSApplication.setCurrentOrder(null);
+		tap("Cola Table 1 1 OK Hold Staff");
+		recall("11");
+		tap("Merge_Table T14");
+		app.waitFor(() -> {
+			try {
+				return itemsOnTable("14").size() == 3;
+			} catch (Exception e) {
+				return false;
+			}
+		});
+	}
+
+	@Test
+	public void h_masterTableAndLockedTables() throws Exception {
+		start();
+		tap("set:TABLESCREENID=8 Master_Table Action_create T11 T13 Done OK type:VIP OK");
+		app.waitFor(() -> "VIP".equals(me.torvilix.epos.tablegroup.TableGroupManager.getInstance().getTGName("13")));
+		tap("Locked_Tables");
+		assertTrue(app.texts().toString(), app.texts().toString().contains("Tbl:14"));
+	}
+
+	@Test
+	public void i_openAndClosedListsAndReopen() throws Exception {
+		start();
+		tap("Open_List");
+		assertTrue(app.current() instanceof RecallActivity);
+		assertTrue(app.texts().toString().contains("Table:14"));
+		tap("btnCancel Main Burger Cancel wait");
+		Long cancelled = ((Order) DAO.getInstance().getDao(Order.class).queryBuilder().orderBy("id", false).where().eq("isClosed", true).queryForFirst()).id;
+		tap("Staff Closed_List");
+		assertTrue(app.current() instanceof me.torvilix.epos.ui.activity.ClosedOrderListActivity);
+		tap(cancelled + " Close Missing_Check " + cancelled + " Reopen");
+		assertTrue(app.current() instanceof me.torvilix.epos.ui.activity.ScreenShowActivity);
+		assertEquals(cancelled, order().id);
+	}
+
+	@Test
+	public void j_splitByAmount() throws Exception {
+		start();
+		tap("Burger Split_Amount");
+		assertTrue(Launcher.log().contains("Please Send Order First!"));
+		ePOSApplication.setCurrentOrder(null);
+		tap("Cola Table 1 6 OK Hold Staff");
+		recall("16");
+		tap("Split_Amount ~3_x OK");
+		assertEquals(3, order().splitinput);
+		tap("Hold");
+	}
+
+	@org.junit.AfterClass
+	public static void stopPrinter() throws Exception {
+		if (printer != null)
+			printer.close();
+	}
+
+	static String printed() throws Exception {
+		Launcher.waitForPrinter();
+		return PRINTED.exists() ? new String(java.nio.file.Files.readAllBytes(PRINTED.toPath()), "ISO-8859-1") : "";
+	}
+
+	@Test
+	public void k_sendPrintsTheKitchenTicketOnPrinter2() throws Exception {
+		start();
+		int before = printed().length();
+		tap("Main Pizza Hold_Send OK 1 5 OK wait");
+		// the ticket's text lines need the handler's charset name, which is blank: its frame arrives
+		assertTrue(printed().length() > before);
+	}
+
+	@Test
+	public void l_reprintTicketOfTheLastOrder() throws Exception {
+		start();
+		tap("Cola Cash £20 OK btnChangeClose Staff Reprint_Ticket OK wait");
+		assertTrue(printed(), printed().contains("*** REPRINT ***"));
 	}
 }

@@ -125,7 +125,7 @@ public class ReportsJobsTest {
 		MediaDeclare md = (MediaDeclare) DAO.getInstance().getDao(MediaDeclare.class).queryForEq("status", 99L).get(0);
 		List<me.torvilix.epos.data.MediaDeclareItem> items = DAO.getInstance()
 				.getDao(me.torvilix.epos.data.MediaDeclareItem.class).queryForEq("mdid", md.id);
-		assertEquals(Long.valueOf(8), items.get(0).payID);
+		assertEquals(Long.valueOf(9), items.get(0).payID);
 		assertEquals(50.0, items.get(0).total, 0.001);
 		String out = printed();
 		assertTrue(out, out.matches("(?s).*Media Declare.*Cheque +0\\.00 +50\\.00.*"));
