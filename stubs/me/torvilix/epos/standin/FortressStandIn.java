@@ -20,7 +20,7 @@ import java.util.Map;
  * Stand-in for the Fortress till API (RegisterUpdateTill and Transact, JSON bodies with basic
  * auth; a service that can't be had here), on 127.0.0.1. The app reaches it through its settings
  * FTSERVERIP ("127.0.0.1:PORT"), FTUSER and FTPASSWORD. Cards are added with addCard (media id,
- * balance in pence, voucher codes). It answers from the request: a request without basic auth
+ * balance in pence, vouchers as "CODE=PRODUCTCODE", the product code naming the POS discount). It answers from the request: a request without basic auth
  * gets 401; RegisterUpdateTill gives the till a POS id; Transact by its "action": BALANCE gives the
  * balance and the card's unused vouchers, DEBIT takes the amount off the balance (refused when it
  * is short), REDEEMVOUCHER marks each voucher used (refused when unknown or already used). A
@@ -29,9 +29,10 @@ import java.util.Map;
 public final class FortressStandIn {
     private static final Gson GSON = new Gson();
 
-    static final class Card {
-        int balance;
-        final Map<String, Boolean> vouchers = new LinkedHashMap<>();   // code -> used
+    public static final class Card {
+        public int balance;
+        public final Map<String, Boolean> vouchers = new LinkedHashMap<>();   // code -> used
+        final Map<String, String> products = new HashMap<>();   // code -> product code (the POS's discount)
     }
 
     public final Map<String, Card> cards = new HashMap<>();
@@ -58,7 +59,9 @@ public final class FortressStandIn {
         Card c = new Card();
         c.balance = balancePence;
         for (String v : voucherCodes) {
-            c.vouchers.put(v, false);
+            String[] cp = v.split("=", 2);
+            c.vouchers.put(cp[0], false);
+            c.products.put(cp[0], cp.length > 1 ? cp[1] : "");
         }
         cards.put(mediaIdentifier, c);
     }
@@ -114,8 +117,10 @@ public final class FortressStandIn {
             card.balance -= amount;
             out.addProperty("amount", amount);
         } else if (action.equals("REDEEMVOUCHER")) {
-            JsonArray items = body.has("tRedeemedVoucher") && body.get("tRedeemedVoucher").isJsonArray()
-                    ? body.getAsJsonArray("tRedeemedVoucher") : new JsonArray();
+            JsonArray items = new JsonArray();
+            for (Map.Entry<String, JsonElement> f : body.entrySet())
+                if (f.getKey().equalsIgnoreCase("tRedeemedVoucher") && f.getValue().isJsonArray())
+                    items = f.getValue().getAsJsonArray();
             for (JsonElement e : items) {
                 String v = str(e.getAsJsonObject(), "voucherCode");
                 if (!Boolean.FALSE.equals(card.vouchers.get(v))) {
@@ -135,6 +140,7 @@ public final class FortressStandIn {
             if (!v.getValue()) {
                 JsonObject o = new JsonObject();
                 o.addProperty("voucherCode", v.getKey());
+                o.addProperty("productCode", card.products.get(v.getKey()));
                 o.addProperty("shortDescription", v.getKey());
                 o.addProperty("quantity", 1);
                 list.add(o);

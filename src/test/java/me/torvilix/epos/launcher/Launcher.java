@@ -229,12 +229,56 @@ public class Launcher {
 		if (backOffice == null) {
 			backOffice = new BackOfficeStandIn(site, new File("src/main/assets/wbo/out/menu.upd"), new File("target/backoffice"));
 			backOffice.start(443);
-			System.setProperty("standin.hosts", String.join(",", backOffice.hosts));
-			javax.net.ssl.SSLContext trust = backOffice.trustingContext();
-			javax.net.ssl.SSLContext.setDefault(trust);
-			javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(trust.getSocketFactory());
+			trust(backOffice.keys(), backOffice.hosts);
 		}
 		return backOffice;
+	}
+
+	static java.security.KeyStore trusted;
+
+	/**
+	 * This host resolves the names to 127.0.0.1 (StandInHosts) and trusts the certificates of the
+	 * key store besides those trusted already: the default TLS context, and the trust store that
+	 * a client made with the platform's trust manager (OkHttp) reads.
+	 */
+	public static void trust(java.security.KeyStore keys, String... hosts) throws Exception {
+		String known = System.getProperty("standin.hosts", "");
+		System.setProperty("standin.hosts", known + (known.isEmpty() ? "" : ",") + String.join(",", hosts));
+		if (trusted == null) {
+			trusted = java.security.KeyStore.getInstance("PKCS12");
+			trusted.load(null, null);
+		}
+		for (String alias : java.util.Collections.list(keys.aliases()))
+			trusted.setCertificateEntry(hosts[0] + "-" + alias, keys.getCertificate(alias));
+		File store = new File("target/standin-trust.p12");
+		try (java.io.OutputStream out = new java.io.FileOutputStream(store)) {
+			trusted.store(out, "standin".toCharArray());
+		}
+		System.setProperty("javax.net.ssl.trustStore", store.getAbsolutePath());
+		System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+		javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(trusted);
+		javax.net.ssl.SSLContext ctx = javax.net.ssl.SSLContext.getInstance("TLS");
+		ctx.init(null, tmf.getTrustManagers(), null);
+		javax.net.ssl.SSLContext.setDefault(ctx);
+		javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(ctx.getSocketFactory());
+	}
+
+	static me.torvilix.epos.standin.FutureTicketingStandIn futureTicketing;
+
+	/**
+	 * The Future Ticketing stand-in for the account KEY (secret: the FTSECRET setting) at
+	 * external.futureticketing.ie (127.0.0.1:443; so not together with the back office's stand-in),
+	 * with an event of two products.
+	 */
+	public static me.torvilix.epos.standin.FutureTicketingStandIn futureTicketing(String key) throws Exception {
+		if (futureTicketing == null) {
+			String secret = me.torvilix.epos.utils.SettingsUtils.getString("FTSECRET", "");
+			futureTicketing = new me.torvilix.epos.standin.FutureTicketingStandIn(key, secret, new File("target/futureticketing"))
+					.addEvent(1, "Cup Final", "Adult:20.00:100", "Child:10.00:2").start(443);
+			trust(futureTicketing.keys(), me.torvilix.epos.standin.FutureTicketingStandIn.HOST);
+		}
+		return futureTicketing;
 	}
 
 	/** taps the view with that id name or text, types "type:TEXT" into the focused field, or puts a setting "set:KEY=VALUE" */
@@ -255,6 +299,8 @@ public class Launcher {
 			me.torvilix.epos.ePOSApplication.loadSettings(android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
 			if (kv[0].equals("WBOSITENAME")) // the back office's site: its stand-in starts
 				backOffice(kv[1]);
+			if (kv[0].equals("FTKEY")) // the Future Ticketing account: its stand-in starts
+				futureTicketing(kv[1]);
 		} else if (step.startsWith("scale:")) {
 			// a weighing scale stand-in on the serial device the app's scale reader opens, KG on it
 			me.torvilix.epos.standin.ScaleStandIn.attach("/dev/ttyS1", Double.parseDouble(step.substring(6)));

@@ -107,15 +107,8 @@ object FTManager {
     fun test() {
         var activity = ePOSApplication.currentActivity as BaseActivity
         activity.showProgress()
-        CoroutineScope(Dispatchers.IO).launch {
-            testRun()
-            // Adapter updates and hiding the progress must run on the main thread, after testRun
-            // has finished on IO.
-            GlobalScope.launch(Dispatchers.Main) {
-                eventAdapter.notifyDataSetChanged()
-                activity.hideProgress()
-            }
-        }
+        // the test closure runs testRun and opens the FT screen on the main thread (nothing started it)
+        CoroutineScope(Dispatchers.IO).launch(block = FTManagerTestClosure())
     }
 
     lateinit var currentEvent : Data
@@ -149,9 +142,8 @@ object FTManager {
     fun checkout() {
         var activity = ePOSApplication.currentActivity as BaseActivity
         activity.showProgress()
-        CoroutineScope(Dispatchers.IO).launch {
-            GlobalScope.launch(Dispatchers.Main, block = FTManagerCheckoutClosure1x1())
-        }
+        // the checkout closure posts the tickets, then finishes on the main thread (nothing started it)
+        CoroutineScope(Dispatchers.IO).launch(block = FTManagerCheckoutClosure())
 
     }
 }

@@ -81,6 +81,19 @@ public class ScreenShowActivity extends BaseActivity {
 		Long id = (Long) getIntent().getSerializableExtra("SCREENID");
 		showScreen(id == null ? Long.valueOf(ePOSApplication.WBO_SCREEN_ID) : id);
 		updateOrder();
+		org.greenrobot.eventbus.EventBus.getDefault().register(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
+		super.onDestroy();
+	}
+
+	/** the order changed on another screen or in the background (tickets, vouchers): it is drawn again */
+	@org.greenrobot.eventbus.Subscribe(threadMode = org.greenrobot.eventbus.ThreadMode.MAIN)
+	public void onOrderUIUpdate(OrderUIUpdateEvent event) {
+		updateOrder();
 	}
 
 	/** the table number typed in QtyActivity: 1001 sets it and sends the order, 1002 only sets it */

@@ -1,5 +1,7 @@
 package me.torvilix.epos.connect.fortress;
 
+import static org.junit.Assert.assertEquals;
+
 import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -7,14 +9,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import me.torvilix.epos.FiscalJobs;
+import me.torvilix.epos.data.Order;
+import me.torvilix.epos.data.OrderTender;
+import me.torvilix.epos.data.Orderitem;
 import me.torvilix.epos.ePOSApplication;
+import me.torvilix.epos.function.funcs.MediaTypeHKFunction;
 import me.torvilix.epos.function.FunctionManager;
 import me.torvilix.epos.launcher.Launcher;
 import me.torvilix.epos.standin.FortressStandIn;
 
 /**
- * J29 (Fortress): the scan function (20400) asks the Fortress till API for a card's balance; an
- * unknown card is refused with the service's message.
+ * J29 (Fortress): the scan function (20400) asks the Fortress till API for a card's balance and
+ * vouchers; an unknown card is refused with the service's message.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi", application = ePOSApplication.class,
@@ -29,16 +35,44 @@ public class FortressJobsTest {
 		fortress.stop();
 	}
 
-	void scan(String code) throws Exception {
+	void scan(String code, String... items) throws Exception {
 		if (fortress == null) {
 			fortress = new FortressStandIn().start();
-			fortress.addCard("CARD123456", 2500, "FREECOFFEE");
+			fortress.addCard("CARD123456", 2500, "FREECOFFEE=2100");
 		}
-		FiscalJobs.signIn(app, p -> p.putString("FTSERVERIP", fortress.address()).putString("FTUSER", "till").putString("FTPASSWORD", "pw"));
+		FiscalJobs.signIn(app, p -> p.putString("FTSERVERIP", fortress.address()).putString("FTUSER", "till").putString("FTPASSWORD", "pw").putBoolean("FASTFOOD", true));
+		for (String s : items)
+			app.step(s);
 		FunctionManager.getInstance().getFunction(20400).execute(null, null);
 		app.settle();
 		app.step("type:" + code);
 		app.step("OK");
+	}
+
+	/**
+	 * The card's voucher (product code 2100, 100% off) goes on the dearest voucher item, the Hot
+	 * Dog; the sale's close (fast food: the close event) redeems it, and a second redeem of it is
+	 * refused as used.
+	 */
+	@Test
+	public void aVoucherIsRedeemedInASale() throws Exception {
+		scan("CARD123456", "Burger", "Functions", "Hot Dog");
+		Order order = ePOSApplication.getCurrentOrder();
+		FiscalJobs.waitFor(app, () -> order.orderitems.stream().anyMatch(oi -> oi.discID == 2100));
+		Orderitem hotDog = order.orderitems.stream().filter(oi -> oi.discID == 2100).findFirst().get();
+		assertEquals("Hot Dog", hotDog.name);
+		assertEquals(-4.0, hotDog.discAmount, 0.001);
+		assertEquals(11.94, order.getTotal(), 0.001);   // the Burger with VAT, the Hot Dog free
+		OrderTender cash = new OrderTender();
+		cash.payID = 1L;
+		cash.name = "Cash";
+		cash.isTender = true;
+		cash.total = 11.94;
+		order.orderTenders.add(cash);
+		new MediaTypeHKFunction().closeAndSave();
+		FiscalJobs.waitFor(app, () -> fortress.cards.get("CARD123456").vouchers.get("FREECOFFEE"));
+		FortressManagerC1.getInstance().checkVoucherUsed(order);
+		FiscalJobs.waitFor(app, () -> Launcher.log().contains("Voucher already used"));
 	}
 
 	@Test
