@@ -39,7 +39,7 @@ public class FiskalTrustSaleTest {
 	String signedSale(double paid) throws Exception {
 		if (ft == null)
 			ft = new FiskalTrustStandIn().start();
-		FiscalJobs.signIn(app, p -> p.putBoolean("FISKALTRUST", true).putString("FTRSTEND9", ft.url()).putString("FTCBOX9", "1,cbox-1,token-1"));
+		FiscalJobs.signIn(app, p -> p.putBoolean("FISKALTRUST", true).putString("FTRSTEND9", ft.url()).putString("FTCBOX9", "1,cbox-1,token-1").putString("PJOBH", "HK"));
 		app.step("Burger");
 		Order order = ePOSApplication.getCurrentOrder();
 		OrderTender cash = new OrderTender();
@@ -68,5 +68,11 @@ public class FiskalTrustSaleTest {
 		// the signature the Italian receipt prints in its footer (ToPrintITHandler): a SHA-256 in Base64
 		FtSignature footer = FiskalTrustManager.getInstance().getData(response, ITReceiptCase.FORMAT_TYPE_FOOTER_NEW);
 		assertTrue(footer.data, footer.data.length() == 44);
+		// the reprint reads the signed row back and the HK receipt prints its signatures
+		ePOSApplication.setCurrentOrder(null);
+		app.step("Staff");
+		app.step("Reprint");
+		String first = com.alibaba.fastjson.JSON.parseObject(response).getJSONArray("ftSignatures").getJSONObject(0).getString("data");
+		FiscalJobs.waitFor(app, () -> Launcher.log().contains("<span class='f1 kv tf25'><b>" + first + "</b>"));
 	}
 }

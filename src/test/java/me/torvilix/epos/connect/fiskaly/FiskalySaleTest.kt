@@ -23,7 +23,7 @@ import java.util.UUID
 
 /**
  * J28 from the order screen: with the setting FISKALY, a closed cash sale is signed by fiskaly
- * (SaveOrderTask, FISManager.tx), the TSE signature kept on the order for its invoice; a refused key
+ * (SaveOrderTask, FISManager.tx), the TSE signature kept on the order and printed on its invoice (HK); a refused key
  * leaves the service's refusal on the order. FiskalySigningTest covers the API calls themselves.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -48,7 +48,7 @@ class FiskalySaleTest {
     private fun sale(secret: String): Order {
         FiscalJobs.signIn(app) { p ->
             p.putBoolean("FISKALY", true).putString("FISKALYURL", "http://127.0.0.1:${fiskaly.port}/")
-                .putString("LP1", "127.0.0.1:${printer.port}")
+                .putString("LP1", "127.0.0.1:${printer.port}").putString("PJOBH", "HK")
         }
         // the terminal's fiskaly key, TSS and client (a TSS and client made as FISManager makes them)
         APIBody.api_key = "key"
@@ -75,6 +75,9 @@ class FiskalySaleTest {
     fun aSaleIsSigned() {
         val order = sale("secret")
         assertTrue(order.response, order.response.contains("\"signature\""))
+        // the invoice printed after signing (HK receipt) carries the TSE signature
+        val value = com.alibaba.fastjson.JSON.parseObject(order.response).getJSONObject("signature").getString("value")
+        FiscalJobs.waitFor(app) { Launcher.log().contains("<b>TSE-Signatur</b></span><span class='f1 kv tf25'><b>$value") }
     }
 
     @Test

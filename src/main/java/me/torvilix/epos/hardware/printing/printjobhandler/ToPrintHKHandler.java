@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.text.TextPaint;
 import android.util.Log;
 
+import com.alibaba.fastjson.JSON;
 import com.izettle.html2bitmap.Html2Bitmap;
 import com.izettle.html2bitmap.content.WebViewContent;
 
@@ -20,6 +21,9 @@ import java.util.List;
 import me.torvilix.epos.ESCUtil;
 import me.torvilix.epos.HardwareManager;
 import me.torvilix.epos.SettingUtils;
+import me.torvilix.epos.connect.fiskaltrust.data.FtSaleResponse;
+import me.torvilix.epos.connect.fiskaltrust.data.FtSignature;
+import me.torvilix.epos.connect.fiskaly.data.tx.TxResponse;
 import me.torvilix.epos.StringUtil;
 import me.torvilix.epos.data.DataSource;
 import me.torvilix.epos.data.Order;
@@ -499,7 +503,9 @@ public class ToPrintHKHandler extends AbstractPrintHandler {
 				html.add(centerString(sysPrinter.botMess8Text));
 			if(sysPrinter!=null && sysPrinter.botMess9Text!=null && sysPrinter.botMess9Text.length()>0)
 				html.add(centerString(sysPrinter.botMess9Text));
-				
+			// the fiscal signature (fiskaly's TSE, fiskaltrust's), as the STD receipt prints it
+			if((ePOSApplication.isFiskaly || ePOSApplication.isFiskalTrust) && order.response!=null)
+				html.add(getSignature(order));
 
 			html.add("</body></html>");
 
@@ -519,6 +525,26 @@ public class ToPrintHKHandler extends AbstractPrintHandler {
 		return result;
 	}
 	
+
+	private String getSignature(Order order) {
+		String s = this.getEmptyLine();
+		try {
+			if(ePOSApplication.isFiskaly){
+				TxResponse r = JSON.parseObject(order.response, TxResponse.class);
+				s += get2Line("TSE-Signatur", r.getSignature().getValue()) + get2Line("TSE-Transaktion", ""+r.getNumber())
+						+ get2Line("TSE-Seriennummer", r.getTss_serial_number()) + get2Line("TSE-Hashalgorithmus", r.getSignature().getAlgorithm())
+						+ get2Line("ClientID", r.getClient_id());
+			}else{
+				FtSaleResponse r = JSON.parseObject(order.response, FtSaleResponse.class);
+				for(FtSignature sig : r.ftSignatures)
+					s += get2Line(sig.caption, sig.data);
+				s += get2Line("Receipt Number", r.ftReceiptIdentification);
+			}
+		} catch (Exception e) {
+			s += centerString("Failed to obtain fiscal signature");
+		}
+		return s;
+	}
 
 	private Bitmap getBitmap(String html) {
 		Html2Bitmap htmlToBitmap = new Html2Bitmap.Builder().setContext(ePOSApplication.context).setContent(WebViewContent.html(html)).setBitmapWidth(BITMAP_WIDTH).build();
