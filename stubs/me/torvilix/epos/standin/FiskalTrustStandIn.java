@@ -42,7 +42,11 @@ public final class FiskalTrustStandIn {
     private HttpServer server;
 
     public FiskalTrustStandIn start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        return start(0);
+    }
+
+    public FiskalTrustStandIn start(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/json/v1/sign", this::handle);
         server.start();
         return this;

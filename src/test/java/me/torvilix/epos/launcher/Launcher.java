@@ -266,6 +266,7 @@ public class Launcher {
 
 	static me.torvilix.epos.standin.FutureTicketingStandIn futureTicketing;
 	static me.torvilix.epos.standin.FortressStandIn fortress;
+	static me.torvilix.epos.standin.FiskalTrustStandIn fiskaltrust;
 
 	/**
 	 * The Future Ticketing stand-in for the account KEY (secret: the FTSECRET setting) at
@@ -305,6 +306,8 @@ public class Launcher {
 			if (kv[0].equals("FTSERVERIP") && fortress == null) // the Fortress till API: its stand-in at that port, a card with a voucher
 				(fortress = new me.torvilix.epos.standin.FortressStandIn().start(Integer.parseInt(kv[1].split(":")[1])))
 						.addCard("CARD123456", 2500, "FREECOFFEE=2100");
+			if (kv[0].equals("FTRSTEND9") && fiskaltrust == null) // the fiskaltrust signing service: its stand-in at that port
+				fiskaltrust = new me.torvilix.epos.standin.FiskalTrustStandIn().start(java.net.URI.create(kv[1]).getPort());
 		} else if (step.startsWith("scale:")) {
 			// a weighing scale stand-in on the serial device the app's scale reader opens, KG on it
 			me.torvilix.epos.standin.ScaleStandIn.attach("/dev/ttyS1", Double.parseDouble(step.substring(6)));
