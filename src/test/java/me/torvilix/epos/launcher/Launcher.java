@@ -26,6 +26,8 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +49,8 @@ import me.torvilix.epos.standin.PrinterStandIn;
  * The host's part of the start: builds the real ePOSApplication and LoginActivity under
  * Robolectric, applies the steps given in -Dlauncher (space separated: a button's text or a view
  * id name is tapped, "type:TEXT" types into the focused field, "set:KEY=VALUE" puts a setting of
- * the app, "scale:KG" puts a scale stand-in on /dev/ttyS1 weighing KG), then prints the texts on screen, the log of the run and the printer stand-in's file
+ * the app, "scale:KG" puts a scale stand-in on /dev/ttyS1 weighing KG, "terminal:VENDOR" a card
+ * terminal stand-in of that kind with the card settings pointed at it), then prints the texts on screen, the log of the run and the printer stand-in's file
  * (a PrinterStandIn on 127.0.0.1 at -Dprinter.port, 9100 if unset: point LP1 at it with
  * set:LP1=127.0.0.1:9100), and saves a PNG of the screen.
  *
@@ -89,6 +92,92 @@ public class Launcher {
 
 	public Activity current() {
 		return current;
+	}
+
+	/**
+	 * A card terminal stand-in of that card vendor kind (CREDITCARDVENDOR; another value: Ingenico
+	 * on the serial devices), the app's card settings pointed at it (before the login for NCS, whose
+	 * service starts there). The app's clock is put at the date, as a phone's: with no id counter
+	 * rows the ids fall back to the clock, and the NewCastles request id takes its last 8 digits.
+	 */
+	void terminal(String vendor) throws Exception {
+		me.torvilix.epos.standin.CardTerminalStandIns.Terminal t;
+		switch (vendor) {
+		case "NCS": t = new me.torvilix.epos.standin.CardTerminalStandIns.NewCastles(8083); break;
+		case "ADYEN": t = new me.torvilix.epos.standin.CardTerminalStandIns.Adyen(0); break;
+		case "TPV": t = new me.torvilix.epos.standin.CardTerminalStandIns.Tpv(0); break;
+		case "AXEPT": t = new me.torvilix.epos.standin.CardTerminalStandIns.Axept(0); break;
+		case "CLOVER": t = new me.torvilix.epos.standin.CardTerminalStandIns.Clover(0); break;
+		case "PAX": t = new me.torvilix.epos.standin.CardTerminalStandIns.Pax(0); break;
+		case "PCCW": t = new me.torvilix.epos.standin.CardTerminalStandIns.Pccw(1129, "12345678"); break;
+		case "IGIP": t = new me.torvilix.epos.standin.CardTerminalStandIns.IngenicoIp(18101); break;
+		case "IGSP": t = new me.torvilix.epos.standin.CardTerminalStandIns.IgSpain(RuntimeEnvironment.getApplication()); break;
+		default: t = me.torvilix.epos.standin.CardTerminalStandIns.IngenicoIp.serial("/dev/ttyS1", "/dev/ttyS3", "/dev/ttyACM0");
+		}
+		String port = t.getPort() == 0 || vendor.equals("NCS") || vendor.equals("PCCW") ? "" : ":" + t.getPort();
+		android.content.SharedPreferences p = android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		p.edit().putString("CREDITCARDVENDOR", vendor).putString("CREDITCARDIP", "127.0.0.1" + port).putBoolean("PRINTCARDRECEIPT", true).commit();
+		me.torvilix.epos.ePOSApplication.loadSettings(p);
+		if (me.torvilix.epos.hardware.CreditcardManager.instance != null) // a service of another kind: the new one
+			me.torvilix.epos.hardware.CreditcardManager.instance.resetCurrentCS();
+		org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(Math.max(0, java.time.Clock.systemUTC().millis() - SystemClock.uptimeMillis())));
+	}
+
+	static boolean imported;
+
+	/**
+	 * The start of a test of the app as a new process makes it: the app's start runs again and the
+	 * settings start afresh with those given, the first start of the JVM begins with an empty
+	 * database and imports the menu, no order yet; the login screen shows.
+	 */
+	public void startWithMenu(Consumer<android.content.SharedPreferences.Editor> settings) throws Exception {
+		if (!imported) {
+			new File(SDCARD, "wellpos-menu.db").delete();
+			new File(SDCARD, "wellpos-sales.db").delete();
+		}
+		me.torvilix.epos.ePOSApplication.started = false;
+		java.lang.reflect.Field single = me.torvilix.epos.SettingUtils.class.getDeclaredField("settingUtilsInstance");
+		single.setAccessible(true);
+		single.set(null, null);   // it holds the settings of the application it was made with
+		android.content.SharedPreferences pref = android.preference.PreferenceManager.getDefaultSharedPreferences(me.torvilix.epos.ePOSApplication.context);
+		android.content.SharedPreferences.Editor e = pref.edit();
+		settings.accept(e);
+		e.commit();
+		me.torvilix.epos.ePOSApplication.loadSettings(pref);
+		start();
+		if (!imported && me.torvilix.epos.data.DataSource.getUserByLoginCode("1234") == null)
+			steps("wboInfo type:1 OK OK");
+		imported = true;
+		me.torvilix.epos.ePOSApplication.setCurrentOrder(null);   // a new sign-in, a new order
+	}
+
+	/** startWithMenu, then Ann (PIN 1234) signs in: the order screen shows */
+	public void signIn(Consumer<android.content.SharedPreferences.Editor> settings) throws Exception {
+		startWithMenu(settings);
+		pin("1234");
+		if (!(current instanceof me.torvilix.epos.ui.activity.ScreenShowActivity))
+			throw new IllegalStateException("not signed in: " + texts());
+	}
+
+	/** the PIN's digits, then ENTER, on the login screen */
+	public void pin(String pin) throws Exception {
+		for (char c : pin.toCharArray())
+			step("" + c);
+		step("ENTER");
+	}
+
+	/** the steps, space separated ("_" = space in a text) */
+	public void steps(String steps) throws Exception {
+		for (String s : steps.split(" "))
+			step(s.replace('_', ' '));
+	}
+
+	/** lets the app and its background work run until the condition holds (at most 20 s) */
+	public void waitFor(BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 20 && !done.getAsBoolean(); i++)
+			settle();
+		if (!done.getAsBoolean())
+			throw new AssertionError("not done; screen " + texts() + "\n" + log());
 	}
 
 	/** storage folders, the back-office menu file in /sdcard/wbo/out, then the app and its login screen */
@@ -311,6 +400,8 @@ public class Launcher {
 		} else if (step.startsWith("scale:")) {
 			// a weighing scale stand-in on the serial device the app's scale reader opens, KG on it
 			me.torvilix.epos.standin.ScaleStandIn.attach("/dev/ttyS1", Double.parseDouble(step.substring(6)));
+		} else if (step.startsWith("terminal:")) {
+			terminal(step.substring(9).toUpperCase(java.util.Locale.US));
 		} else if (step.startsWith("type:")) {
 			EditText e = focusedEdit();
 			if (e == null)

@@ -11,6 +11,10 @@ import android.widget.TextView;
 
 import java.util.HashMap;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
 import me.torvilix.epos.R;
 import me.torvilix.epos.data.DataSource;
 import me.torvilix.epos.data.Order;
@@ -81,19 +85,6 @@ public class ScreenShowActivity extends BaseActivity {
 		Long id = (Long) getIntent().getSerializableExtra("SCREENID");
 		showScreen(id == null ? Long.valueOf(ePOSApplication.WBO_SCREEN_ID) : id);
 		updateOrder();
-		org.greenrobot.eventbus.EventBus.getDefault().register(this);
-	}
-
-	@Override
-	protected void onDestroy() {
-		org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
-		super.onDestroy();
-	}
-
-	/** the order changed on another screen or in the background (tickets, vouchers): it is drawn again */
-	@org.greenrobot.eventbus.Subscribe(threadMode = org.greenrobot.eventbus.ThreadMode.MAIN)
-	public void onOrderUIUpdate(OrderUIUpdateEvent event) {
-		updateOrder();
 	}
 
 	/** the table number typed in QtyActivity: 1001 sets it and sends the order, 1002 only sets it */
@@ -152,6 +143,25 @@ public class ScreenShowActivity extends BaseActivity {
 
 	public void setSelfCheckWindow(int tlCol, int tlRow, int width, int height) {
 		setCheckWindow(tlCol, tlRow, width, height);
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		// the services (card terminals) post OrderUIUpdateEvent when they changed the order
+		if (!EventBus.getDefault().isRegistered(this))
+			EventBus.getDefault().register(this);
+	}
+
+	@Override
+	protected void onStop() {
+		EventBus.getDefault().unregister(this);
+		super.onStop();
+	}
+
+	@Subscribe(threadMode = ThreadMode.MAIN)
+	public void onOrderUIUpdate(OrderUIUpdateEvent event) {
+		updateOrder();
 	}
 
 	@Override

@@ -8,7 +8,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import me.torvilix.epos.FiscalJobs;
 import me.torvilix.epos.data.Order;
 import me.torvilix.epos.data.OrderTender;
 import me.torvilix.epos.data.Orderitem;
@@ -40,7 +39,7 @@ public class FortressJobsTest {
 			fortress = new FortressStandIn().start();
 			fortress.addCard("CARD123456", 2500, "FREECOFFEE=2100");
 		}
-		FiscalJobs.signIn(app, p -> p.putString("FTSERVERIP", fortress.address()).putString("FTUSER", "till").putString("FTPASSWORD", "pw").putBoolean("FASTFOOD", true));
+		app.signIn(p -> p.putString("FTSERVERIP", fortress.address()).putString("FTUSER", "till").putString("FTPASSWORD", "pw").putBoolean("FASTFOOD", true));
 		for (String s : items)
 			app.step(s);
 		FunctionManager.getInstance().getFunction(20400).execute(null, null);
@@ -58,7 +57,7 @@ public class FortressJobsTest {
 	public void aVoucherIsRedeemedInASale() throws Exception {
 		scan("CARD123456", "Burger", "Functions", "Hot Dog");
 		Order order = ePOSApplication.getCurrentOrder();
-		FiscalJobs.waitFor(app, () -> order.orderitems.stream().anyMatch(oi -> oi.discID == 2100));
+		app.waitFor(() -> order.orderitems.stream().anyMatch(oi -> oi.discID == 2100));
 		Orderitem hotDog = order.orderitems.stream().filter(oi -> oi.discID == 2100).findFirst().get();
 		assertEquals("Hot Dog", hotDog.name);
 		assertEquals(-4.0, hotDog.discAmount, 0.001);
@@ -70,14 +69,14 @@ public class FortressJobsTest {
 		cash.total = 11.94;
 		order.orderTenders.add(cash);
 		new MediaTypeHKFunction().closeAndSave();
-		FiscalJobs.waitFor(app, () -> fortress.cards.get("CARD123456").vouchers.get("FREECOFFEE"));
+		app.waitFor(() -> fortress.cards.get("CARD123456").vouchers.get("FREECOFFEE"));
 		FortressManagerC1.getInstance().checkVoucherUsed(order);
-		FiscalJobs.waitFor(app, () -> Launcher.log().contains("Voucher already used"));
+		app.waitFor(() -> Launcher.log().contains("Voucher already used"));
 	}
 
 	@Test
 	public void anUnknownCardIsRefused() throws Exception {
 		scan("NOSUCHCARD");
-		FiscalJobs.waitFor(app, () -> Launcher.log().contains("Card not found"));
+		app.waitFor(() -> Launcher.log().contains("Card not found"));
 	}
 }

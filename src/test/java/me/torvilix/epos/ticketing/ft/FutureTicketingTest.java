@@ -7,7 +7,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import me.torvilix.epos.FiscalJobs;
 import me.torvilix.epos.data.Order;
 import me.torvilix.epos.ePOSApplication;
 import me.torvilix.epos.launcher.Launcher;
@@ -27,19 +26,19 @@ public class FutureTicketingTest {
 
 	@Test
 	public void aCheckoutPostsTheTicketsAsAnOrder() throws Exception {
-		FiscalJobs.signIn(app, p -> p.putString("FTKEY", "acme").putString("FTSECRET", "s3cret"));
+		app.signIn(p -> p.putString("FTKEY", "acme").putString("FTSECRET", "s3cret"));
 		FutureTicketingStandIn ft = Launcher.futureTicketing("acme");
 		for (String s : new String[] { "Functions", "Tickets" })
 			app.step(s);
-		FiscalJobs.waitFor(app, () -> app.current() instanceof FTActivity);
+		app.waitFor(() -> app.current() instanceof FTActivity);
 		for (String s : new String[] { "Cup Final", "~Adult", "~Adult", "~Child", "ftCheckout" })
 			app.step(s);
-		FiscalJobs.waitFor(app, () -> app.current() instanceof ScreenShowActivity && !ft.orders.isEmpty());
+		app.waitFor(() -> app.current() instanceof ScreenShowActivity && !ft.orders.isEmpty());
 		assertEquals("50.00", ft.orders.get(0).get("total").getAsString());
 		assertEquals(3, ft.orders.get(0).getAsJsonArray("user_order_detail").size());
 		Order order = ePOSApplication.getCurrentOrder();
 		assertEquals(3, order.ordertickets.size());
 		assertEquals(50.0, order.getTotal(), 0.001);
-		FiscalJobs.waitFor(app, () -> app.texts().contains("Total 50.00  Tax 0.00"));
+		app.waitFor(() -> app.texts().contains("Total 50.00  Tax 0.00"));
 	}
 }
