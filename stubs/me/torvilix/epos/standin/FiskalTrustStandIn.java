@@ -39,7 +39,11 @@ public final class FiskalTrustStandIn {
     private HttpServer server;
 
     public FiskalTrustStandIn start() throws IOException {
-        server = StandInHttp.serve("/json/v1/sign", this::handle);
+        return start(0);
+    }
+
+    public FiskalTrustStandIn start(int port) throws IOException {
+        server = StandInHttp.serve(port, "/json/v1/sign", this::handle);
         return this;
     }
 

@@ -16,7 +16,12 @@ final class StandInHttp {
 
     /** a server on 127.0.0.1 at a free port, the handler taking the requests under the path, started */
     static HttpServer serve(String path, HttpHandler handler) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        return serve(0, path, handler);
+    }
+
+    /** the same at that port (0: a free one) */
+    static HttpServer serve(int port, String path, HttpHandler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext(path, handler);
         server.start();
         return server;
