@@ -317,6 +317,10 @@ public class Launcher {
 	public static BackOfficeStandIn backOffice(String site) throws Exception {
 		if (backOffice == null) {
 			backOffice = new BackOfficeStandIn(site, new File("src/main/assets/wbo/out/menu.upd"), new File("target/backoffice"));
+			// a run's back office holds this run's uploads only (not those of an earlier run)
+			File[] old = backOffice.received.listFiles();
+			for (File f : old == null ? new File[0] : old)
+				f.delete();
 			backOffice.start(443);
 			trust(backOffice.keys(), backOffice.hosts);
 		}
