@@ -25,8 +25,24 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import com.ingenicojp.pos.EventType;
+import com.ingenicojp.pos.NotificationType;
+import com.ingenicojp.pos.ResultCode;
+import com.ingenicojp.pos.ResultCodeExtended;
+import com.ingenicojp.pos.Tag;
+
 import eft.com.eftservicelib.EFTServiceEvent;
 import eft.com.eftservicelib.EFTServiceTransEvent;
+
+import me.torvilix.epos.hardware.jap.JapUtils;
+import me.torvilix.epos.hardware.jap.ResultParser;
+import me.torvilix.epos.hardware.jap.TagData;
+import me.torvilix.epos.hardware.jap.TagResult;
+
+import static me.torvilix.epos.hardware.jap.CmdUtils.frame;
+import static me.torvilix.epos.hardware.jap.CmdUtils.intBytes;
+import static me.torvilix.epos.hardware.jap.CmdUtils.record;
+import static me.torvilix.epos.hardware.jap.JapUtils.byteMerger;
 
 /**
  * Stand-ins for card terminals, each listening on 127.0.0.1 at a port that the app's card
@@ -453,30 +469,7 @@ public final class CardTerminalStandIns {
         public static IngenicoIp serial(String... paths) {
             final IngenicoIp t = new IngenicoIp(0);
             final java.util.concurrent.BlockingQueue<Integer> toPos = new java.util.concurrent.LinkedBlockingQueue<>();
-            java.io.InputStream in = new java.io.InputStream() {
-                @Override
-                public int available() {
-                    return toPos.size();
-                }
-
-                @Override
-                public int read() throws IOException {
-                    try {
-                        return toPos.take();
-                    } catch (InterruptedException e) {
-                        throw new IOException(e);
-                    }
-                }
-
-                @Override
-                public int read(byte[] b, int off, int len) throws IOException {
-                    int n = 0;
-                    do {
-                        b[off + n++] = (byte) read();
-                    } while (n < len && !toPos.isEmpty());
-                    return n;
-                }
-            };
+            java.io.InputStream in = reader(toPos);
             OutputStream out = new OutputStream() {
                 final java.io.ByteArrayOutputStream frame = new java.io.ByteArrayOutputStream();
                 boolean inFrame, lrcNext;
@@ -596,6 +589,133 @@ public final class CardTerminalStandIns {
         public void close() throws IOException {
             running = false;
             if (socket != null) socket.close();
+        }
+    }
+
+    /** the POS's end of a serial line: the bytes that a terminal stand-in queued for it */
+    static java.io.InputStream reader(final java.util.concurrent.BlockingQueue<Integer> toPos) {
+        return new java.io.InputStream() {
+            @Override
+            public int available() {
+                return toPos.size();
+            }
+
+            @Override
+            public int read() throws IOException {
+                try {
+                    return toPos.take();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                int n = 0;
+                do {
+                    b[off + n++] = (byte) read();
+                } while (n < len && !toPos.isEmpty());
+                return n;
+            }
+        };
+    }
+
+    /**
+     * The Lane5000 (the card service when the currency is JPY), attached to the serial API stand-in
+     * at the device that its link opens, speaking the frames of hardware.jap.CmdUtils (read with its
+     * ResultParser). A sale or refund (the amount in yen) is answered by a PROCESSING notification,
+     * on approval a print frame with the HTML slip, then the result frame: the amount echoed, a slip
+     * number, an approval code, the card company, ResultCode and ResultCodeExtended (declined by the
+     * rule: RES_DECLINED, RES_EXT_DECLINED). A report (GET_REPORT) gets its totals slip, a reprint the
+     * last slip, CANCEL a cancelled result.
+     */
+    public static final class Lane5000 extends Terminal {
+        private byte[] lastSlip = new byte[0];
+        private int slips;
+        private String path;
+
+        public static Lane5000 serial(String path) {
+            final Lane5000 t = new Lane5000();
+            t.path = path;
+            final java.util.concurrent.BlockingQueue<Integer> toPos = new java.util.concurrent.LinkedBlockingQueue<>();
+            OutputStream out = new OutputStream() {
+                final java.io.ByteArrayOutputStream frame = new java.io.ByteArrayOutputStream();
+
+                @Override
+                public synchronized void write(int b) {
+                    if (frame.size() == 0 && b != 1) return;
+                    frame.write(b);
+                    byte[] f = frame.toByteArray();
+                    if (f.length < 5 || f.length < JapUtils.byteToInt(java.util.Arrays.copyOfRange(f, 1, 5)))
+                        return;
+                    frame.reset();
+                    for (TagResult r : ResultParser.parse(f))
+                        for (byte x : t.answer(r))
+                            toPos.add(x & 0xff);
+                }
+            };
+            android_serialport_api.SerialPort.ATTACHED.put(path, new Object[] { reader(toPos), out });
+            return t;
+        }
+
+        @Override
+        public int getPort() {
+            return 0;
+        }
+
+        private byte[] answer(TagResult r) {
+            int amount = 0;
+            String slip = "";
+            for (TagData d : r.datas)
+                if (d.tag == Tag.Amount) amount = d.getInt();
+                else if (d.tag == Tag.SlipNumber) slip = d.getString();
+            requests.add(r.eventType + " " + amount + (slip.isEmpty() ? "" : " slip " + slip));
+            java.io.ByteArrayOutputStream a = new java.io.ByteArrayOutputStream();
+            switch (r.eventType) {
+            case AUTHORIZE_SALES:
+            case AUTHORIZE_REFUND:
+                boolean ok = approves(amount);
+                a.writeBytes(frame(EventType.NOTIFICATION, record(Tag.NotificationType,
+                        intBytes(NotificationType.PROCESSING.ordinal()))));
+                String number = String.format(java.util.Locale.US, "%05d", ++slips), auth = ok ? nextAuthCode() : "";
+                if (ok) {
+                    if (r.eventType == EventType.AUTHORIZE_SALES) {
+                        salesCount.incrementAndGet();
+                        salesMinor.addAndGet(amount);
+                    }
+                    lastSlip = ("<html><body><h3>VISA</h3><p>" + (slip.isEmpty() ? "SALE" : "REFUND OF " + slip) + "</p><p>AMOUNT " + amount
+                            + " YEN</p><p>APPROVAL " + auth + "</p><p>SLIP NO. " + number + "</p></body></html>\r\n").getBytes(StandardCharsets.UTF_8);
+                    a.writeBytes(frame(EventType.PRINT, record(Tag.PrintData, lastSlip)));
+                }
+                a.writeBytes(frame(r.eventType, byteMerger(record(Tag.Amount, intBytes(amount)),
+                        record(Tag.SlipNumber, number.getBytes()), record(Tag.ApprovalCode, auth.getBytes()),
+                        record(Tag.CardCompanyName, "VISA".getBytes()),
+                        result(ok ? ResultCode.RES_SUCCESS : ResultCode.RES_DECLINED,
+                                ok ? ResultCodeExtended.RES_EXT_SUCCESS : ResultCodeExtended.RES_EXT_DECLINED))));
+                break;
+            case GET_REPORT:
+                String totals = IngenicoIp.receipt((r.datas.isEmpty() || r.datas.get(0).getInt() == 0 ? "X" : "Z") + " TOTALS " + salesCount.get(),
+                        "" + salesMinor.get(), "", "00000000");
+                a.writeBytes(frame(r.eventType, record(Tag.PrintData, totals.getBytes(StandardCharsets.UTF_8))));
+                break;
+            case REPRINT_TRANSACTION:
+                a.writeBytes(frame(EventType.PRINT, record(Tag.PrintData, lastSlip)));
+                a.writeBytes(frame(r.eventType, result(ResultCode.RES_SUCCESS, ResultCodeExtended.RES_EXT_SUCCESS)));
+                break;
+            default: // CANCEL
+                a.writeBytes(frame(r.eventType, result(ResultCode.RES_CANCELLED, ResultCodeExtended.RES_EXT_CANCEL)));
+            }
+            return a.toByteArray();
+        }
+
+        private static byte[] result(ResultCode code, ResultCodeExtended ext) {
+            return byteMerger(record(Tag.ResultCode, intBytes(code.getValue())),
+                    record(Tag.ResultCodeExtended, intBytes(ext.ordinal())));
+        }
+
+        @Override
+        public void close() {
+            android_serialport_api.SerialPort.ATTACHED.remove(path);
         }
     }
 

@@ -95,9 +95,9 @@ public class Launcher {
 	}
 
 	/**
-	 * A card terminal stand-in of that card vendor kind (CREDITCARDVENDOR; another value: Ingenico
-	 * on the serial devices), the app's card settings pointed at it (before the login for NCS, whose
-	 * service starts there). The app's clock is put at the date, as a phone's: with no id counter
+	 * A card terminal stand-in of that card vendor kind (CREDITCARDVENDOR; JAP: the Lane5000 on
+	 * /dev/ttyS3 with the currency JPY; another value: Ingenico on the serial devices), the app's
+	 * card settings pointed at it (before the login for NCS, whose service starts there). The app's clock is put at the date, as a phone's: with no id counter
 	 * rows the ids fall back to the clock, and the NewCastles request id takes its last 8 digits.
 	 */
 	void terminal(String vendor) throws Exception {
@@ -112,11 +112,14 @@ public class Launcher {
 		case "PCCW": t = new me.torvilix.epos.standin.CardTerminalStandIns.Pccw(1129, "12345678"); break;
 		case "IGIP": t = new me.torvilix.epos.standin.CardTerminalStandIns.IngenicoIp(18101); break;
 		case "IGSP": t = new me.torvilix.epos.standin.CardTerminalStandIns.IgSpain(RuntimeEnvironment.getApplication()); break;
+		case "JAP": t = me.torvilix.epos.standin.CardTerminalStandIns.Lane5000.serial("/dev/ttyS3"); break;
 		default: t = me.torvilix.epos.standin.CardTerminalStandIns.IngenicoIp.serial("/dev/ttyS1", "/dev/ttyS3", "/dev/ttyACM0");
 		}
 		String port = t.getPort() == 0 || vendor.equals("NCS") || vendor.equals("PCCW") ? "" : ":" + t.getPort();
 		android.content.SharedPreferences p = android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 		p.edit().putString("CREDITCARDVENDOR", vendor).putString("CREDITCARDIP", "127.0.0.1" + port).putBoolean("PRINTCARDRECEIPT", true).commit();
+		if (vendor.equals("JAP")) // the Lane5000 service is the one for the yen
+			p.edit().putString("CURRENCYCODE", "JPY").commit();
 		me.torvilix.epos.ePOSApplication.loadSettings(p);
 		if (me.torvilix.epos.hardware.CreditcardManager.instance != null) // a service of another kind: the new one
 			me.torvilix.epos.hardware.CreditcardManager.instance.resetCurrentCS();
