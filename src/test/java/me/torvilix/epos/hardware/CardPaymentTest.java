@@ -52,7 +52,7 @@ public class CardPaymentTest {
 	/** one terminal kind: the vendor setting, its stand-in, the message its service shows on a decline */
 	static final class Kind {
 		final String vendor, declined;
-		String media = "Card", reports;
+		String media = "Card", reports, declines = "Sampler";
 		boolean hostOnly, slipOnTerminal, slipOnDevice, refund;
 		String[] functions = { "Card X", "Card Reprint" };
 		final boolean flex;
@@ -109,6 +109,12 @@ public class CardPaymentTest {
 			return this;
 		}
 
+		/** the items of the declined sale */
+		Kind declines(String items) {
+			declines = items;
+			return this;
+		}
+
 		Kind reports(String message) {
 			reports = message;
 			return this;
@@ -131,6 +137,8 @@ public class CardPaymentTest {
 			// another vendor value: Ingenico on the serial device of the card media
 			new Kind("INGENICO", false, () -> CardTerminalStandIns.IngenicoIp.serial(SERIAL), "Payment Was Not Success!"),
 			new Kind("IGSP", false, () -> new CardTerminalStandIns.IgSpain(RuntimeEnvironment.getApplication()), "Failed! Invalid Card").tenderFirst().reports("Functions Not Supported!"),
+			// last: the Lane5000 (the service of the yen, at /dev/ttyS3); in yen 12.73 is 13
+			new Kind("JAP", false, () -> CardTerminalStandIns.Lane5000.serial("/dev/ttyS3"), "Transaction Declined").declines("Wings Sampler").only("Card X"),
 	};
 
 	SharedPreferences prefs() {
@@ -158,7 +166,7 @@ public class CardPaymentTest {
 	void use(Kind k, Terminal t) {
 		String port = k.hostOnly ? "" : ":" + t.getPort();
 		prefs().edit().putString("CREDITCARDVENDOR", k.vendor).putString("CREDITCARDIP", "127.0.0.1" + port)
-				.putBoolean("CLOVERFLEX", k.flex).commit();
+				.putBoolean("CLOVERFLEX", k.flex).putString("CURRENCYCODE", k.vendor.equals("JAP") ? "JPY" : "GBP").commit();
 		ePOSApplication.loadSettings(prefs());
 		CreditcardManager.getCM().resetCurrentCS();
 	}
@@ -261,7 +269,7 @@ public class CardPaymentTest {
 					if (k.refund && !refund(k))
 						failed.add(name + " refund: requests " + t.requests + " screen " + app.texts());
 					// declined first: the service's message, the order stays open with its balance
-					app.step("Sampler");
+					app.steps(k.declines);
 					final Order order = ePOSApplication.getCurrentOrder();
 					final int logged = pay(k);
 					boolean message = waitFor(() -> Launcher.log().substring(logged).contains(k.declined) || app.texts().toString().contains(k.declined));
