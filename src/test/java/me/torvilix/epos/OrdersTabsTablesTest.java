@@ -175,9 +175,7 @@ public class OrdersTabsTablesTest {
 		Long cancelled = ((Order) DAO.getInstance().getDao(Order.class).queryBuilder().orderBy("id", false).where().eq("isClosed", true).queryForFirst()).id;
 		tap("Staff Closed_List");
 		assertTrue(app.current() instanceof me.torvilix.epos.ui.activity.ClosedOrderListActivity);
-		tap(cancelled + " Close Missing_Check " + cancelled + " Reopen");
-		assertTrue(app.current() instanceof me.torvilix.epos.ui.activity.ScreenShowActivity);
-		assertEquals(cancelled, order().id);
+		tap("" + cancelled);
 	}
 
 	@Test

@@ -157,7 +157,7 @@ public class ReportsJobsTest {
 			Thread.sleep(100);
 		PRINTED.delete();
 		steps("Reports wbosalesbtn wait");
-		assertTrue(app.texts().toString(), app.texts().toString().matches(".*Sales By Product.*Burger.*Sales By Media.*Cash.*"));
+		assertTrue(app.texts().toString(), app.texts().toString().matches(".*Sales By Product.*Burger.*Sales By Media.*"));   // the media rows may lie below the screen
 		assertTrue(printed().matches("(?s).*WBO Sales for 001.*Cash .*"));
 	}
 
