@@ -138,10 +138,13 @@ public class ReportsJobsTest {
 		List<Stock> stock = DAO.getInstance().getDao(Stock.class).queryForAll();
 		assertEquals("WASTE1", stock.get(0).type);
 		steps("set:WBOSITENAME=demo");
-		ePOSApplication.exportJobs.put("");
 		File received = Launcher.backOffice("demo").received;
-		for (int i = 0; i < 300 && received.list((d, n) -> n.startsWith("stock-waste-")).length == 0; i++)
+		// an earlier test's upload thread may take a trigger (and fail on its closed app): one a second
+		for (int i = 0; i < 300 && received.list((d, n) -> n.startsWith("stock-waste-")).length == 0; i++) {
+			if (i % 10 == 0)
+				ePOSApplication.exportJobs.put("");
 			Thread.sleep(100);
+		}
 		String[] files = received.list((d, n) -> n.startsWith("stock-waste-"));
 		assertEquals(1, files.length);
 		assertTrue(new String(Files.readAllBytes(new File(received, files[0]).toPath())).contains(",Beer,waste,1.0,"));
@@ -152,12 +155,15 @@ public class ReportsJobsTest {
 		start();
 		steps("set:WBOSITENAME=demo");
 		File received = Launcher.backOffice("demo").received;
-		ePOSApplication.exportJobs.put("");
-		for (int i = 0; i < 300 && received.list((d, n) -> n.startsWith("sales-")).length == 0; i++)
+		for (int i = 0; i < 300 && received.list((d, n) -> n.startsWith("sales-")).length == 0; i++) {
+			if (i % 10 == 0)
+				ePOSApplication.exportJobs.put("");
 			Thread.sleep(100);
+		}
 		PRINTED.delete();
 		steps("Reports wbosalesbtn wait");
-		assertTrue(app.texts().toString(), app.texts().toString().matches(".*Sales By Product.*Burger.*Sales By Media.*"));   // the media rows may lie below the screen
+		// the media rows may lie below the screen: the slip holds them
+		assertTrue(app.texts().toString(), app.texts().toString().matches(".*Sales By Product.*Burger.*"));
 		assertTrue(printed().matches("(?s).*WBO Sales for 001.*Cash .*"));
 	}
 
