@@ -165,17 +165,41 @@ public class OrdersTabsTablesTest {
 		assertTrue(app.texts().toString(), app.texts().toString().contains("Tbl:14"));
 	}
 
+	/** the newest closed order's id (0 when none) */
+	static long newestClosed() {
+		try {
+			Order o = (Order) DAO.getInstance().getDao(Order.class).queryBuilder().orderBy("id", false).where().eq("isClosed", true).queryForFirst();
+			return o == null ? 0 : o.id;
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+
+	/**
+	 * The cancelled order (closed with a zero cash tender, saved by a background task) is on the
+	 * closed list; the missing-check list holds the closed orders with no tender: the one of table
+	 * 11 that the merge (g) closed, not the cancelled one. Reopen makes it the current order.
+	 */
 	@Test
-	public void i_openAndClosedListsAndReopen() throws Exception {
+	public void i_openClosedAndMissingCheckListsAndReopen() throws Exception {
 		start();
 		tap("Open_List");
 		assertTrue(app.current() instanceof RecallActivity);
 		assertTrue(app.texts().toString().contains("Table:14"));
-		tap("btnCancel Main Burger Cancel wait");
-		Long cancelled = ((Order) DAO.getInstance().getDao(Order.class).queryBuilder().orderBy("id", false).where().eq("isClosed", true).queryForFirst()).id;
+		long before = newestClosed();
+		tap("btnCancel Main Burger Cancel");
+		app.waitFor(() -> newestClosed() > before);
+		long cancelled = newestClosed();
 		tap("Staff Closed_List");
 		assertTrue(app.current() instanceof me.torvilix.epos.ui.activity.ClosedOrderListActivity);
 		tap("" + cancelled);
+		Long merged = saved("tableID", "11").id;
+		tap("Close Missing_Check");
+		app.waitFor(() -> app.texts().contains("" + merged));
+		assertTrue(app.texts().contains("Reopen"));
+		assertTrue(!app.texts().contains("" + cancelled));
+		tap(merged + " Reopen");
+		app.waitFor(() -> app.current() instanceof me.torvilix.epos.ui.activity.ScreenShowActivity && merged.equals(order().id));
 	}
 
 	@Test

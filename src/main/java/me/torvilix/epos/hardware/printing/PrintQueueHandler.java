@@ -293,7 +293,7 @@ public class PrintQueueHandler implements Callable {
             return;
         }
         if (port.equalsIgnoreCase("AXEPT")) {
-            AxeptPrinter.instance.print(f);
+            AxeptPrinter.getInstance().print(f);
             return;
         }
         _writeFileToPort(f, port, workingPort);
