@@ -262,4 +262,16 @@ public class PaymentTest {
 		app.waitFor(() -> dir.list((d, n) -> n.startsWith("clover-print-")).length > 0);
 		assertTrue(Launcher.log().contains("Burger</span><span class='f1 t2 right'>9.95"));
 	}
+
+	/**
+	 * receipt printer AXEPT (the PAX device's own printer): the print queue hands the spooled job to
+	 * AxeptPrinter, which takes it off the spool (its printContent, as the first commit has it, sends nothing)
+	 */
+	@Test
+	public void l_jobForTheAxeptPrinter() throws Exception {
+		File job = File.createTempFile("axept-", ".txt", new File("target").getAbsoluteFile());
+		Files.write(job.toPath(), "Burger 9.95\n".getBytes(StandardCharsets.ISO_8859_1));
+		new me.torvilix.epos.hardware.printing.PrintQueueHandler("LP1", new java.util.HashMap<String, String>()).writeFileToPort(job, "AXEPT", "");
+		assertFalse(job.exists());
+	}
 }
