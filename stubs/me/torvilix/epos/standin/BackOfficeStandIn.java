@@ -1,23 +1,18 @@
 package me.torvilix.epos.standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -46,32 +41,13 @@ public final class BackOfficeStandIn {
 
     public BackOfficeStandIn start(int port) throws Exception {
         received.mkdirs();
-        if (!keyStore.exists()) {
-            StringBuilder san = new StringBuilder("SAN=");
-            for (String h : hosts) san.append(san.length() > 4 ? "," : "").append("dns:").append(h);
-            Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "bo",
-                    "-keyalg", "RSA", "-keysize", "2048", "-validity", "30", "-dname", "CN=" + hosts[0], "-ext", san.toString(),
-                    "-storetype", "PKCS12", "-keystore", keyStore.getPath(), "-storepass", "standin").inheritIO().start();
-            if (p.waitFor() != 0) throw new IOException("keytool failed");
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keys(), "standin".toCharArray());
-        SSLContext ctx = SSLContext.getInstance("TLS");
-        ctx.init(kmf.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 10);
-        server.setHttpsConfigurator(new HttpsConfigurator(ctx));
-        server.createContext("/", this::handle);
-        server.start();
+        server = StandInHttp.serveTls(port, keyStore, "bo", hosts, this::handle);
         return this;
     }
 
     /** the key store with the stand-in's certificate, for a host that is to trust it */
     public KeyStore keys() throws Exception {
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(keyStore)) {
-            ks.load(in, "standin".toCharArray());
-        }
-        return ks;
+        return StandInHttp.keys(keyStore);
     }
 
     /** a TLS context that trusts this stand-in's certificate (for the host's side) */

@@ -5,15 +5,11 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -24,8 +20,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the Future Ticketing API (a service that can't be had here) that FTManager reaches at
@@ -91,30 +85,13 @@ public final class FutureTicketingStandIn {
     }
 
     public FutureTicketingStandIn start(int port) throws Exception {
-        if (!keyStore.exists()) {
-            Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "ft",
-                    "-keyalg", "RSA", "-keysize", "2048", "-validity", "30", "-dname", "CN=" + HOST, "-ext", "SAN=dns:" + HOST,
-                    "-storetype", "PKCS12", "-keystore", keyStore.getPath(), "-storepass", "standin").inheritIO().start();
-            if (p.waitFor() != 0) throw new IOException("keytool failed");
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keys(), "standin".toCharArray());
-        SSLContext ctx = SSLContext.getInstance("TLS");
-        ctx.init(kmf.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 10);
-        server.setHttpsConfigurator(new HttpsConfigurator(ctx));
-        server.createContext("/", this::handle);
-        server.start();
+        server = StandInHttp.serveTls(port, keyStore, "ft", new String[]{HOST}, this::handle);
         return this;
     }
 
     /** the key store with the stand-in's certificate, for a host that is to trust it */
     public KeyStore keys() throws Exception {
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(keyStore)) {
-            ks.load(in, "standin".toCharArray());
-        }
-        return ks;
+        return StandInHttp.keys(keyStore);
     }
 
     public void stop() {
