@@ -133,6 +133,8 @@ public class ItalyFiscalPrint {
 
             // The queue is cleared before the single empty entry is added, so it holds at most one
             // pending signal however many files were written.
+            // written out before the job is put: the uploader reads the file at once
+            writer.flush();
             ePOSApplication.f1ItalyExportJobs.clear();
             ePOSApplication.f1ItalyExportJobs.put("");
         }
@@ -228,6 +230,7 @@ public class ItalyFiscalPrint {
                 }
             }
 
+            writer.flush();
             ePOSApplication.f1ItalyExportJobs.clear();
             ePOSApplication.f1ItalyExportJobs.put("");
         }
@@ -258,6 +261,7 @@ public class ItalyFiscalPrint {
             String file = getFullFilePath(9);
             writer = new FileWriter(file);
             writer.append("=C3\n");
+            writer.flush();
             ePOSApplication.f1ItalyExportJobs.clear();
             ePOSApplication.f1ItalyExportJobs.put("");
 
@@ -288,6 +292,7 @@ public class ItalyFiscalPrint {
             String file = getFullFilePath(0);
             writer = new FileWriter(file);
             writer.append("=C453/$1\n");
+            writer.flush();
             ePOSApplication.f1ItalyExportJobs.clear();
             ePOSApplication.f1ItalyExportJobs.put("");
 
@@ -320,6 +325,7 @@ public class ItalyFiscalPrint {
             writer = new FileWriter(file);
             writer.append(cmd+"\n");
             writer.append("=C10\n");
+            writer.flush();
             ePOSApplication.f1ItalyExportJobs.clear();
             ePOSApplication.f1ItalyExportJobs.put("");
 
