@@ -40,7 +40,7 @@ public class StockLimitedQtyActivity extends BaseActivity{
 	
 	private DateFormat DF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-	STOCK_TYPE stock_type = null;
+	STOCK_TYPE stock_type = STOCK_TYPE.LIMITED_QTY;
 	
 	GridView pad;
 	ListView list;
@@ -114,9 +114,9 @@ public class StockLimitedQtyActivity extends BaseActivity{
 					.contentTextSize(50)
 					.contentGravity(Gravity.CENTER)
 					.contentTextColor(0xFF000000)
-					.dividerColor(Color.parseColor(""))
+					.dividerColor(Color.parseColor("#222222"))
 					.btnTextSize(30, 30)
-					.btnText("Cancel", "")
+					.btnText("Cancel", "OK")
 					.widthScale(0.45f)
 					.heightScale(0.8f)
 	
@@ -167,8 +167,7 @@ public class StockLimitedQtyActivity extends BaseActivity{
 	}
 	
 	public void saveAndClose(){
-		this.saveDB(false);
-		this.review(null);
+		this.submitNow();
 		StockManager.getInstance().init();
 	}
 	public void review(View v){
@@ -194,6 +193,15 @@ public class StockLimitedQtyActivity extends BaseActivity{
 	}
 
 	public void submitNow(){
+		stockTake = new StockTake();
+		stockTake.typename = stock_type.getDesc();
+		for (PLU plu : plus) {
+			StockItem si = new StockItem();
+			si.itemID = plu.id;
+			si.itemName = plu.itemDesc;
+			si.itemQty = plu.setLimitedQty;
+			stockTake.getStockItems().add(si);
+		}
 		List<String> data = new ArrayList<String>();
 		data.add("");
 		data.add("");
