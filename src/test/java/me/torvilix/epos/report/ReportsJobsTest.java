@@ -40,7 +40,7 @@ import me.torvilix.epos.ui.activity.ReportActivity;
 /**
  * Jobs G21-G23 and I24-I26 from the start, after sales rung up and paid in cash: the X, waiter X,
  * system X and Z reports on the printer stand-in, the report screen and its date filter, cash
- * declare, wastage exported and uploaded to the back-office stand-in, the menu received from it,
+ * declare, wastage and the limited quantity count exported and uploaded to the back-office stand-in, the menu received from it,
  * the sales database copy and its restore, and a client terminal on the server terminal.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -148,6 +148,23 @@ public class ReportsJobsTest {
 		String[] files = received.list((d, n) -> n.startsWith("stock-waste-"));
 		assertEquals(1, files.length);
 		assertTrue(new String(Files.readAllBytes(new File(received, files[0]).toPath())).contains(",Beer,waste,1.0,"));
+	}
+
+	@Test
+	public void da_stockCountIsSavedExportedAndUploaded() throws Exception {
+		start();
+		steps("set:WBOSITENAME=demo Stock_Qty qty 4 Submit OK wait");
+		assertEquals(4.0, ((me.torvilix.epos.data.StockQty) DAO.getInstance()
+				.getDao(me.torvilix.epos.data.StockQty.class).queryForId(131L)).itemQty, 0.001);
+		File received = Launcher.backOffice("demo").received;
+		for (int i = 0; i < 300 && received.list((d, n) -> n.startsWith("STOCK_TAKE-")).length == 0; i++) {
+			if (i % 10 == 0)
+				ePOSApplication.exportJobs.put("");
+			Thread.sleep(100);
+		}
+		String[] files = received.list((d, n) -> n.startsWith("STOCK_TAKE-"));
+		assertEquals(1, files.length);
+		assertTrue(new String(Files.readAllBytes(new File(received, files[0]).toPath())).contains("\n131,Pie,4.00,"));
 	}
 
 	@Test
