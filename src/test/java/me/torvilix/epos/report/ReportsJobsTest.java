@@ -239,6 +239,21 @@ public class ReportsJobsTest {
 	}
 
 	@Test
+	public void g_menuIsBackedUpToADrive() throws Exception {
+		start();
+		// the drive: the folder chosen on the file chooser (here the storage root) with its wbodata folder
+		File wbodata = new File(SD, "wbodata");
+		wbodata.mkdirs();
+		new File(wbodata, "menu.upd").delete();
+		// the settings screen (no screen of the app opens it: started as its opener would)
+		app.current().startActivity(new android.content.Intent(app.current(), me.torvilix.epos.ui.activity.SettingsActivity.class));
+		app.settle();
+		steps("Backup_Menu CHOOSE wait");
+		assertTrue(new File(wbodata, "menu.upd").exists());
+		assertTrue(new File(wbodata, "wellpos-menu.db").exists());
+	}
+
+	@Test
 	public void h_zReportClosesTheDay() throws Exception {
 		start();
 		File backups = new File(SD, "salesbackup");
