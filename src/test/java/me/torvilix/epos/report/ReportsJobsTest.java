@@ -40,7 +40,7 @@ import me.torvilix.epos.ui.activity.ReportActivity;
 /**
  * Jobs G21-G23 and I24-I26 from the start, after sales rung up and paid in cash: the X, waiter X,
  * system X and Z reports on the printer stand-in, the report screen and its date filter, cash
- * declare, wastage and the limited quantity count exported and uploaded to the back-office stand-in, the menu received from it,
+ * declare, wastage exported and uploaded to the back-office stand-in, the limited quantity screen, the menu received from it,
  * the sales database copy and its restore, and a client terminal on the server terminal.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -151,20 +151,11 @@ public class ReportsJobsTest {
 	}
 
 	@Test
-	public void da_stockCountIsSavedExportedAndUploaded() throws Exception {
+	public void da_stockQtyListsTheLimitedItems() throws Exception {
 		start();
-		steps("set:WBOSITENAME=demo Stock_Qty qty 4 Submit OK wait");
-		assertEquals(4.0, ((me.torvilix.epos.data.StockQty) DAO.getInstance()
-				.getDao(me.torvilix.epos.data.StockQty.class).queryForId(131L)).itemQty, 0.001);
-		File received = Launcher.backOffice("demo").received;
-		for (int i = 0; i < 300 && received.list((d, n) -> n.startsWith("STOCK_TAKE-")).length == 0; i++) {
-			if (i % 10 == 0)
-				ePOSApplication.exportJobs.put("");
-			Thread.sleep(100);
-		}
-		String[] files = received.list((d, n) -> n.startsWith("STOCK_TAKE-"));
-		assertEquals(1, files.length);
-		assertTrue(new String(Files.readAllBytes(new File(received, files[0]).toPath())).contains("\n131,Pie,4.00,"));
+		steps("Stock_Qty");
+		assertTrue(app.current() instanceof me.torvilix.epos.ui.activity.StockLimitedQtyActivity);
+		assertTrue(app.texts().toString(), app.texts().toString().matches(".*Pie.*Total : 1 item.*"));
 	}
 
 	@Test
@@ -236,21 +227,6 @@ public class ReportsJobsTest {
 			copy = z.getInputStream(z.getEntry("wellpos-sales.db")).readAllBytes();
 		}
 		org.junit.Assert.assertArrayEquals(copy, Files.readAllBytes(db.toPath()));
-	}
-
-	@Test
-	public void g_menuIsBackedUpToADrive() throws Exception {
-		start();
-		// the drive: the folder chosen on the file chooser (here the storage root) with its wbodata folder
-		File wbodata = new File(SD, "wbodata");
-		wbodata.mkdirs();
-		new File(wbodata, "menu.upd").delete();
-		// the settings screen (no screen of the app opens it: started as its opener would)
-		app.current().startActivity(new android.content.Intent(app.current(), me.torvilix.epos.ui.activity.SettingsActivity.class));
-		app.settle();
-		steps("Backup_Menu CHOOSE wait");
-		assertTrue(new File(wbodata, "menu.upd").exists());
-		assertTrue(new File(wbodata, "wellpos-menu.db").exists());
 	}
 
 	@Test

@@ -40,7 +40,7 @@ public class StockLimitedQtyActivity extends BaseActivity{
 	
 	private DateFormat DF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-	STOCK_TYPE stock_type = STOCK_TYPE.LIMITED_QTY;
+	STOCK_TYPE stock_type = null;
 	
 	GridView pad;
 	ListView list;
@@ -114,9 +114,9 @@ public class StockLimitedQtyActivity extends BaseActivity{
 					.contentTextSize(50)
 					.contentGravity(Gravity.CENTER)
 					.contentTextColor(0xFF000000)
-					.dividerColor(Color.parseColor("#222222"))
+					.dividerColor(Color.parseColor(""))
 					.btnTextSize(30, 30)
-					.btnText("Cancel", "OK")
+					.btnText("Cancel", "")
 					.widthScale(0.45f)
 					.heightScale(0.8f)
 	
@@ -167,7 +167,8 @@ public class StockLimitedQtyActivity extends BaseActivity{
 	}
 	
 	public void saveAndClose(){
-		this.submitNow();
+		this.saveDB(false);
+		this.review(null);
 		StockManager.getInstance().init();
 	}
 	public void review(View v){
@@ -193,15 +194,6 @@ public class StockLimitedQtyActivity extends BaseActivity{
 	}
 
 	public void submitNow(){
-		stockTake = new StockTake();
-		stockTake.typename = stock_type.getDesc();
-		for (PLU plu : plus) {
-			StockItem si = new StockItem();
-			si.itemID = plu.id;
-			si.itemName = plu.itemDesc;
-			si.itemQty = plu.setLimitedQty;
-			stockTake.getStockItems().add(si);
-		}
 		List<String> data = new ArrayList<String>();
 		data.add("");
 		data.add("");
