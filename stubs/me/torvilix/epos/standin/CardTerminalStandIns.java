@@ -238,7 +238,7 @@ public final class CardTerminalStandIns {
         }
     }
 
-    /** The IG TPV terminal's REST API (/v1/transactions/...). */
+    /** The IG TPV terminal's REST API (/v1/transactions/..., the reports /v1/reporting/...). */
     public static final class Tpv extends HttpTerminal {
         private volatile String last = "{\"resultCode\":1,\"resultMessage\":\"INCORRECT_MSGID\"}";
 
@@ -258,7 +258,20 @@ public final class CardTerminalStandIns {
                 requests.add("print " + body(ex));
                 reply(ex, "{\"resultCode\":0,\"resultMessage\":\"OK\"}");
             });
+            server.createContext("/v1/reporting/details", ex -> reply(ex, report("DETAILS", ex)));
+            server.createContext("/v1/reporting/closure", ex -> reply(ex, report("CLOSURE", ex)));
             server.start();
+        }
+
+        /** the report of the approved payments (amounts in cents), as the terminal's reporting API gives it */
+        private String report(String operation, HttpExchange ex) {
+            requests.add(ex.getRequestURI().getPath());
+            String amount = "" + salesMinor.get(), now = new java.text.SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new java.util.Date());
+            return String.format(java.util.Locale.US, "{\"operation\":\"%s\",\"report\":{\"Operation\":{\"ResponseCode\":\"0\",\"Payload\":{"
+                    + "\"Merchant\":{\"Id\":\"M1\",\"Name\":\"STAND-IN MERCHANT\",\"Location\":\"LOCALHOST\"},\"Report\":{\"Date\":\"%s\",\"Time\":\"%s\","
+                    + "\"Transactions\":[{\"TerminalId\":\"STANDIN1\"}],\"TypeStatusReport\":{\"Amount\":\"%s\",\"Quantity\":%d,"
+                    + "\"Types\":[{\"Payment\":{\"Amount\":\"%s\",\"Quantity\":%d,\"Indexes\":[]}}]}}}}}}",
+                    operation, now.substring(0, 10), now.substring(11), amount, salesCount.get(), amount, salesCount.get());
         }
 
         private String transaction(String type, String body) {
@@ -266,6 +279,10 @@ public final class CardTerminalStandIns {
             JSONObject req = JSON.parseObject(body);
             double amount = req.getDoubleValue("amount");
             boolean ok = approves(Math.round(amount * 100));
+            if (ok && type.equals("payment")) {
+                salesCount.incrementAndGet();
+                salesMinor.addAndGet(Math.round(amount * 100));
+            }
             JSONObject ticket = new JSONObject(true);
             ticket.put("Status", ok ? "0" : "1");
             ticket.put("Amount", String.format(java.util.Locale.US, "%.2f", amount));

@@ -53,7 +53,7 @@ public class CardPaymentTest {
 	static final class Kind {
 		final String vendor, declined;
 		String media = "Card", reports, declines = "Sampler";
-		boolean hostOnly, slipOnTerminal, slipOnDevice, refund;
+		boolean hostOnly, slipOnTerminal, slipOnDevice, refund, refundOnTerminal;
 		String[] functions = { "Card X", "Card Reprint" };
 		final boolean flex;
 		final Maker maker;
@@ -97,6 +97,12 @@ public class CardPaymentTest {
 			return this;
 		}
 
+		/** a refund order paid by card goes to the terminal as a refund of the sale's slip number */
+		Kind refundOnTerminal() {
+			refundOnTerminal = true;
+			return this;
+		}
+
 		/** the report and reprint go to the sale queue, which posts the last tender: none to try */
 		Kind noReports() {
 			functions = new String[0];
@@ -127,7 +133,7 @@ public class CardPaymentTest {
 			// first: the login screen starts the NewCastles service (its terminal at port 8083)
 			new Kind("NCS", false, () -> new CardTerminalStandIns.NewCastles(8083), "DECLINED").on("Card"),
 			new Kind("ADYEN", false, () -> new CardTerminalStandIns.Adyen(0), "Declined refusalReason=DECLINED").reports("Reports are taken on the Adyen terminal"),
-			new Kind("TPV", false, () -> new CardTerminalStandIns.Tpv(0), "INVALID_CARD").slipOnTerminal().only("Card Reprint"),
+			new Kind("TPV", false, () -> new CardTerminalStandIns.Tpv(0), "INVALID_CARD").slipOnTerminal(),
 			new Kind("AXEPT", false, () -> new CardTerminalStandIns.Axept(0), "Card Declined").reports("Reports are taken on the Axept terminal"),
 			new Kind("CLOVER", false, () -> new CardTerminalStandIns.Clover(0), "DECLINED").tenderFirst().noReports(),
 			new Kind("CLOVER", true, () -> new CardTerminalStandIns.Clover(0), "DECLINED").tenderFirst().noReports().slipOnDevice(),
@@ -138,7 +144,7 @@ public class CardPaymentTest {
 			new Kind("INGENICO", false, () -> CardTerminalStandIns.IngenicoIp.serial(SERIAL), "Payment Was Not Success!"),
 			new Kind("IGSP", false, () -> new CardTerminalStandIns.IgSpain(RuntimeEnvironment.getApplication()), "Failed! Invalid Card").tenderFirst().reports("Functions Not Supported!"),
 			// last: the Lane5000 (the service of the yen, at /dev/ttyS3); in yen 12.73 is 13
-			new Kind("JAP", false, () -> CardTerminalStandIns.Lane5000.serial("/dev/ttyS3"), "Transaction Declined").declines("Wings Sampler").only("Card X"),
+			new Kind("JAP", false, () -> CardTerminalStandIns.Lane5000.serial("/dev/ttyS3"), "Transaction Declined").declines("Wings Sampler").refundOnTerminal(),
 	};
 
 	SharedPreferences prefs() {
@@ -236,6 +242,27 @@ public class CardPaymentTest {
 		return refunded;
 	}
 
+	/**
+	 * A refund order (Refund, then the item: a negative total) paid by card: the service asks for the
+	 * slip number of the sale and the terminal gets a refund of that slip; approved, the order is
+	 * closed and the refund slip printed.
+	 */
+	boolean refundOnTerminal(Kind k, Terminal t, File out, String slip) throws Exception {
+		ePOSApplication.setCurrentOrder(null);
+		app.steps("Functions Refund Prev Burger");
+		final Order order = ePOSApplication.getCurrentOrder();
+		long printed = out.length();
+		pay(k);
+		app.steps("type:" + slip + " OK");
+		return waitFor(() -> Boolean.TRUE.equals(order.isClosed) && t.requests.contains("AUTHORIZE_REFUND 12 slip " + slip) && out.length() > printed);
+	}
+
+	/** the Lane5000's link takes the next job once the last one's read loop has ended */
+	void free() throws Exception {
+		waitFor(() -> !(CreditcardManager.getCM().currentCS instanceof CreditCardService4JAP)
+				|| !((CreditCardService4JAP) CreditcardManager.getCM().currentCS).isCardWorking.get());
+	}
+
 	static View tenderLine(View v, boolean inList, String name) {
 		inList |= v instanceof android.support.v7.widget.RecyclerView;
 		if (inList && v instanceof TextView && name.equals(((TextView) v).getText().toString()) && v.hasOnClickListeners())
@@ -290,7 +317,9 @@ public class CardPaymentTest {
 						failed.add(name + " sale: closed " + closed + " receipt " + receipt + " requests " + t.requests);
 					// the card report (X) and the reprint of the last ticket: the terminal is asked and its
 					// answer printed, or the service says that it has none
+					String slip = order.getLastTender() == null ? "" : String.valueOf(order.getLastTender().sn).replaceAll(".*SN:", "");
 					for (String f : k.functions) {
+						free();
 						int asked = t.requests.size();
 						long was = out.length();
 						int before = Launcher.log().length();
@@ -300,10 +329,13 @@ public class CardPaymentTest {
 						System.out.println("---- " + f + " " + done + " asked " + (t.requests.size() > asked) + " printed " + (out.length() > was));
 						if (!done)
 							failed.add(name + " " + f + ": requests " + t.requests);
-						for (String close : new String[] { "CLOSE", "OK" })
+						for (String close : new String[] { "CLOSE", "OK", "閉じる" })
 							if (app.texts().contains(close))
 								app.step(close);
 					}
+					free();
+					if (k.refundOnTerminal && !refundOnTerminal(k, t, out, slip))
+						failed.add(name + " refund of slip " + slip + ": requests " + t.requests + " screen " + app.texts());
 				} catch (Exception e) {
 					failed.add(name + ": " + e);
 				}
