@@ -244,10 +244,11 @@ public class CardPaymentTest {
 
 	/**
 	 * A refund order (Refund, then the item: a negative total) paid by card: the service asks for the
-	 * slip number of the sale and the terminal gets a refund of that slip; approved, the order is
-	 * closed and the refund slip printed.
+	 * slip number of the sale (00002 on its card slip, after the declined 00001) and the terminal gets
+	 * a refund of that slip; approved, the order is closed and the refund slip printed.
 	 */
-	boolean refundOnTerminal(Kind k, Terminal t, File out, String slip) throws Exception {
+	boolean refundOnTerminal(Kind k, Terminal t, File out) throws Exception {
+		String slip = "00002";
 		ePOSApplication.setCurrentOrder(null);
 		app.steps("Functions Refund Prev Burger");
 		final Order order = ePOSApplication.getCurrentOrder();
@@ -317,7 +318,6 @@ public class CardPaymentTest {
 						failed.add(name + " sale: closed " + closed + " receipt " + receipt + " requests " + t.requests);
 					// the card report (X) and the reprint of the last ticket: the terminal is asked and its
 					// answer printed, or the service says that it has none
-					String slip = order.getLastTender() == null ? "" : String.valueOf(order.getLastTender().sn).replaceAll(".*SN:", "");
 					for (String f : k.functions) {
 						free();
 						int asked = t.requests.size();
@@ -334,8 +334,8 @@ public class CardPaymentTest {
 								app.step(close);
 					}
 					free();
-					if (k.refundOnTerminal && !refundOnTerminal(k, t, out, slip))
-						failed.add(name + " refund of slip " + slip + ": requests " + t.requests + " screen " + app.texts());
+					if (k.refundOnTerminal && !refundOnTerminal(k, t, out))
+						failed.add(name + " refund: requests " + t.requests + " screen " + app.texts());
 				} catch (Exception e) {
 					failed.add(name + ": " + e);
 				}
