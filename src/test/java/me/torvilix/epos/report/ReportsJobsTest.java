@@ -40,7 +40,7 @@ import me.torvilix.epos.ui.activity.ReportActivity;
 /**
  * Jobs G21-G23 and I24-I26 from the start, after sales rung up and paid in cash: the X, waiter X,
  * system X and Z reports on the printer stand-in, the report screen and its date filter, cash
- * declare, wastage exported and uploaded to the back-office stand-in, the menu received from it,
+ * declare, wastage exported and uploaded to the back-office stand-in, the limited quantity screen, the menu received from it,
  * the sales database copy and its restore, and a client terminal on the server terminal.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -148,6 +148,14 @@ public class ReportsJobsTest {
 		String[] files = received.list((d, n) -> n.startsWith("stock-waste-"));
 		assertEquals(1, files.length);
 		assertTrue(new String(Files.readAllBytes(new File(received, files[0]).toPath())).contains(",Beer,waste,1.0,"));
+	}
+
+	@Test
+	public void da_stockQtyListsTheLimitedItems() throws Exception {
+		start();
+		steps("Stock_Qty");
+		assertTrue(app.current() instanceof me.torvilix.epos.ui.activity.StockLimitedQtyActivity);
+		assertTrue(app.texts().toString(), app.texts().toString().matches(".*Pie.*Total : 1 item.*"));
 	}
 
 	@Test
