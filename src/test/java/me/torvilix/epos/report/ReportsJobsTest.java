@@ -87,6 +87,19 @@ public class ReportsJobsTest {
 		app.steps(steps);
 	}
 
+	/**
+	 * the files of that name's start that the back office received, once there is one (up to 30 s); the upload
+	 * is triggered once a second, as an earlier test's upload thread may take a trigger (and fail on its closed app)
+	 */
+	static String[] uploaded(File received, String prefix) throws Exception {
+		for (int i = 0; i < 300 && received.list((d, n) -> n.startsWith(prefix)).length == 0; i++) {
+			if (i % 10 == 0)
+				ePOSApplication.exportJobs.put("");
+			Thread.sleep(100);
+		}
+		return received.list((d, n) -> n.startsWith(prefix));
+	}
+
 	static String printed() throws Exception {
 		Launcher.waitForPrinter();
 		return new String(Files.readAllBytes(PRINTED.toPath()), StandardCharsets.ISO_8859_1);
@@ -139,13 +152,7 @@ public class ReportsJobsTest {
 		assertEquals("WASTE1", stock.get(0).type);
 		steps("set:WBOSITENAME=demo");
 		File received = Launcher.backOffice("demo").received;
-		// an earlier test's upload thread may take a trigger (and fail on its closed app): one a second
-		for (int i = 0; i < 300 && received.list((d, n) -> n.startsWith("stock-waste-")).length == 0; i++) {
-			if (i % 10 == 0)
-				ePOSApplication.exportJobs.put("");
-			Thread.sleep(100);
-		}
-		String[] files = received.list((d, n) -> n.startsWith("stock-waste-"));
+		String[] files = uploaded(received, "stock-waste-");
 		assertEquals(1, files.length);
 		assertTrue(new String(Files.readAllBytes(new File(received, files[0]).toPath())).contains(",Beer,waste,1.0,"));
 	}
@@ -162,12 +169,7 @@ public class ReportsJobsTest {
 	public void db_wboSalesComeBackFromTheBackOffice() throws Exception {
 		start();
 		steps("set:WBOSITENAME=demo");
-		File received = Launcher.backOffice("demo").received;
-		for (int i = 0; i < 300 && received.list((d, n) -> n.startsWith("sales-")).length == 0; i++) {
-			if (i % 10 == 0)
-				ePOSApplication.exportJobs.put("");
-			Thread.sleep(100);
-		}
+		uploaded(Launcher.backOffice("demo").received, "sales-");
 		PRINTED.delete();
 		steps("Reports wbosalesbtn wait");
 		// the media rows may lie below the screen: the slip holds them
