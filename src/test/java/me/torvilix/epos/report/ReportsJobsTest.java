@@ -74,6 +74,9 @@ public class ReportsJobsTest {
 	public static void freshDatabases() throws Exception {
 		new File(SD, "wellpos-menu.db").delete();
 		new File(SD, "wellpos-sales.db").delete();
+		// the other classes' pending uploads: each sent file is followed by 5 s, they would hold up this class's
+		for (File f : new File(SD, "wboupload").listFiles() == null ? new File[0] : new File(SD, "wboupload").listFiles())
+			f.delete();
 		PRINTED.delete();
 		printer = new PrinterStandIn(9100, PRINTED);
 	}
@@ -88,11 +91,11 @@ public class ReportsJobsTest {
 	}
 
 	/**
-	 * the files of that name's start that the back office received, once there is one (up to 30 s); the upload
+	 * the files of that name's start that the back office received, once there is one (up to 120 s); the upload
 	 * is triggered once a second, as an earlier test's upload thread may take a trigger (and fail on its closed app)
 	 */
 	static String[] uploaded(File received, String prefix) throws Exception {
-		for (int i = 0; i < 300 && received.list((d, n) -> n.startsWith(prefix)).length == 0; i++) {
+		for (int i = 0; i < 1200 && received.list((d, n) -> n.startsWith(prefix)).length == 0; i++) {
 			if (i % 10 == 0)
 				ePOSApplication.exportJobs.put("");
 			Thread.sleep(100);
