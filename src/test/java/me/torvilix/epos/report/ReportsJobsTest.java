@@ -169,6 +169,19 @@ public class ReportsJobsTest {
 	}
 
 	@Test
+	public void dc_stockReportOfAnHK2TerminalIsExported() throws Exception {
+		start();
+		File dir = new File(SD, "stockreport");
+		for (File f : dir.listFiles() == null ? new File[0] : dir.listFiles())
+			f.delete();
+		// the till sold Burger twice (a_) and wasted a Beer (d_): the stock list has both
+		steps("set:POS=HK2 Stock_Report wait set:POS=");
+		String out = new String(Files.readAllBytes(dir.listFiles()[0].toPath()));
+		assertTrue(out, out.contains("\n104,Burger,0,2,0,"));
+		assertTrue(out, out.contains("\n110,Beer,0,0,1,"));
+	}
+
+	@Test
 	public void db_wboSalesComeBackFromTheBackOffice() throws Exception {
 		start();
 		steps("set:WBOSITENAME=demo");
