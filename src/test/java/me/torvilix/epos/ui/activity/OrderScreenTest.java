@@ -239,4 +239,17 @@ public class OrderScreenTest {
 		assertEquals(items().get(0).itemIndex, mod.parent_index);
 		assertEquals(11.16, order().getTotal(), 0.001);
 	}
+
+	@Test
+	public void t_repeatCopiesTheSelectedItemWithItsModifier() throws Exception {
+		tap("Functions Repeat");
+		assertTrue(Launcher.log().contains("Please Select Item First!"));
+		tap("Auto_Menu Mains Pizza Extra_Cheese btnDone name Repeat");
+		assertEquals(4, items().size());
+		Orderitem copy = items().get(2), mod = items().get(3);
+		assertEquals("Pizza", copy.name);
+		assertTrue(copy.isNewItem);
+		assertEquals(copy.itemIndex, mod.parent_index);
+		assertEquals(22.32, order().getTotal(), 0.001);
+	}
 }
