@@ -220,7 +220,11 @@ public class OrderScreenTest {
 
 	@Test
 	public void r_coversAndAutoMenu() throws Exception {
-		tap("Functions Covers type:4 Ok");
+		Long none = order().guests;
+		tap("Functions Covers Ok");
+		// an empty count leaves the covers as they were
+		assertEquals(none, order().guests);
+		tap("Covers type:4 Ok");
 		assertEquals(4L, order().guests.longValue());
 		tap("Auto_Menu");
 		ScreenShowActivity s = (ScreenShowActivity) app.current();
