@@ -113,11 +113,13 @@ public class ReportsJobsTest {
 		start();
 		// the counters of a fresh database are set at the start (the Z count from 0, not a time)
 		assertEquals(Long.valueOf(0), SPIDUtils.getInstance().getIDForTag("Z"));
+		// a float in and a pay-out for milk (on an empty order): the drawer's balance counts both
+		steps("Paid_In type:1000 OK type:Float OK OK Paid_Out type:500 OK type:Milk OK OK wait");
 		steps("Burger Cola Cash £20 OK OK wait Burger Cash £20 OK OK wait X_Report Waiter_X System_X wait");
 		String out = printed();
 		assertTrue(out, out.contains("X REPORT"));
 		assertTrue(out, out.matches("(?s).*Gross Sales +22\\.10.*"));
-		assertTrue(out, out.matches("(?s).*Cash Taken +2 +26\\.52.*"));
+		assertTrue(out, out.matches("(?s).*Cash Taken +2 +26\\.52.*Float Paid In +1 +10\\.00.*Paid Out +1 +5\\.00.*Cash In Drawer : +31\\.52.*"));
 	}
 
 	@Test
