@@ -132,6 +132,16 @@ public class ReportsJobsTest {
 		String from = ((TextView) app.current().findViewById(R.id.fromdate)).getText().toString();
 		assertTrue(from, from.endsWith("-01 00:00:00"));
 		assertTrue(today.startsWith(from.substring(0, 7)));
+		// the first report of the list (the day's sales) on the screen, with the totals of a_
+		steps("reportlistview");
+		android.support.v7.widget.RecyclerView rows = app.current().findViewById(R.id.reportcontentview);
+		StringBuilder shown = new StringBuilder();
+		for (int i = 0; i < rows.getAdapter().getItemCount(); i += 5) {
+			rows.scrollToPosition(i);
+			app.settle();
+			shown.append(app.texts());
+		}
+		assertTrue(shown.toString(), shown.toString().matches(".*Cashout Report.*Gross Sales, 22\\.10.*"));
 	}
 
 	@Test
