@@ -36,6 +36,7 @@ import me.torvilix.epos.standin.PrinterStandIn;
 import me.torvilix.epos.data.Stock;
 import me.torvilix.epos.ui.activity.CashDeclareActivity;
 import me.torvilix.epos.ui.activity.ReportActivity;
+import me.torvilix.epos.utils.FileUtils;
 
 /**
  * Jobs G21-G23 and I24-I26 from the start, after sales rung up and paid in cash: the X, waiter X,
@@ -75,8 +76,7 @@ public class ReportsJobsTest {
 		new File(SD, "wellpos-menu.db").delete();
 		new File(SD, "wellpos-sales.db").delete();
 		// the other classes' pending uploads: each sent file is followed by 5 s, they would hold up this class's
-		for (File f : new File(SD, "wboupload").listFiles() == null ? new File[0] : new File(SD, "wboupload").listFiles())
-			f.delete();
+		FileUtils.deleteDir(new File(SD, "wboupload"));
 		PRINTED.delete();
 		printer = new PrinterStandIn(9100, PRINTED);
 	}
@@ -184,8 +184,7 @@ public class ReportsJobsTest {
 	public void dc_stockReportOfAnHK2TerminalIsExported() throws Exception {
 		start();
 		File dir = new File(SD, "stockreport");
-		for (File f : dir.listFiles() == null ? new File[0] : dir.listFiles())
-			f.delete();
+		FileUtils.deleteDir(dir);
 		// the till sold Burger twice (a_) and wasted a Beer (d_): the stock list has both
 		steps("set:POS=HK2 Stock_Report wait set:POS=");
 		String out = new String(Files.readAllBytes(dir.listFiles()[0].toPath()));
@@ -263,8 +262,7 @@ public class ReportsJobsTest {
 	public void h_zReportClosesTheDay() throws Exception {
 		start();
 		File backups = new File(SD, "salesbackup");
-		for (File f : backups.listFiles() == null ? new File[0] : backups.listFiles())
-			f.delete();
+		FileUtils.deleteDir(backups);
 		steps("Z_Report OK wait");
 		if (app.texts().contains("OK"))
 			steps("OK wait");
