@@ -17,6 +17,7 @@ import me.torvilix.epos.function.FunctionManager;
 import me.torvilix.epos.function.funcs.MediaTypeHKFunction;
 import me.torvilix.epos.launcher.Launcher;
 import me.torvilix.epos.standin.ItalyFiscalPrinterStandIn;
+import me.torvilix.epos.utils.FileUtils;
 
 /**
  * J27: with the setting ITALY, a cash sale of a Burger goes to the fiscal printer as a fiscal
@@ -34,8 +35,9 @@ public class ItalyFiscalJobsTest {
 		File out = new File("target/italy-fiscal-out.txt").getAbsoluteFile();
 		out.delete();
 		File pending = new File(Launcher.SDCARD, "f1fiscal");
-		for (File f : pending.exists() ? pending.listFiles() : new File[0])
-			f.delete();
+		FileUtils.deleteDir(pending);
+		// the sent files are moved here under the order's id and clock time, which repeat from run to run
+		FileUtils.deleteDir(new File(Launcher.SDCARD, "f1fiscaldone"));
 		ItalyFiscalPrinterStandIn printer = new ItalyFiscalPrinterStandIn(out).start();
 		try {
 			// the menu imported first: the import's restart would start the uploader a second time

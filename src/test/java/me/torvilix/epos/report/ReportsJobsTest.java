@@ -77,6 +77,8 @@ public class ReportsJobsTest {
 		new File(SD, "wellpos-sales.db").delete();
 		// the other classes' pending uploads: each sent file is followed by 5 s, they would hold up this class's
 		FileUtils.deleteDir(new File(SD, "wboupload"));
+		// a sent file whose name (order id, clock time) is already in the backup of an earlier run stays to be sent again
+		FileUtils.deleteDir(new File(SD, "wbobackup"));
 		PRINTED.delete();
 		printer = new PrinterStandIn(9100, PRINTED);
 	}
