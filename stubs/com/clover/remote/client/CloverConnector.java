@@ -60,7 +60,9 @@ public class CloverConnector implements ICloverConnector {
 
     public void retrievePayment(RetrievePaymentRequest request) {
         executor.submit(() -> {
-            for (ICloverConnectorListener l : listeners) l.onRetrievePaymentResponse(new RetrievePaymentResponse());
+            JSONObject r = link.call("retrieve", 0, request.getExternalPaymentId());
+            RetrievePaymentResponse response = new RetrievePaymentResponse(r.getBooleanValue("success"), r.getString("reason"), r.getLongValue("amount"), r.getString("authCode"));
+            for (ICloverConnectorListener l : listeners) l.onRetrievePaymentResponse(response);
         });
     }
 

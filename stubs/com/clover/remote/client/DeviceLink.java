@@ -12,7 +12,7 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Part of the stand-in for the Clover SDK (vendor SDK, not served with this API): the link to the
- * Clover device. One JSON line per request ({"method": "sale"|"refund", "amount": cents,
+ * Clover device. One JSON line per request ({"method": "sale"|"refund"|"retrieve", "amount": cents,
  * "externalId": id}) to host:port, one JSON line back ({"success", "reason", "authCode"}).
  */
 public class DeviceLink {

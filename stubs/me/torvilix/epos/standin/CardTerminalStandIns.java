@@ -74,6 +74,8 @@ public final class CardTerminalStandIns {
         /** the approved sales since the terminal started, for its batch (X/Z) reports */
         protected final AtomicInteger salesCount = new AtomicInteger();
         protected final java.util.concurrent.atomic.AtomicLong salesMinor = new java.util.concurrent.atomic.AtomicLong();
+        /** the batch opens when the terminal starts (UTC) */
+        private final String batchOpened = java.time.LocalDateTime.now(java.time.ZoneOffset.UTC).withNano(0).toString().replace('T', ' ');
 
         /** a report command of the NewCastles/PAX apps: the batch record of the sales is added */
         void addBatch(String command, boolean ok, String amount, JSONObject root) {
@@ -84,6 +86,7 @@ public final class CardTerminalStandIns {
                 batch.put("batchId", "1");
                 batch.put("batchSeqNbr", "1");
                 batch.put("batchStatus", c.contains("EOD") || c.equals("ZBAL") ? "CLOSED" : "OPEN");
+                batch.put("openUtcDateTime", batchOpened);
                 batch.put("openTnxId", "STANDIN1");
                 batch.put("saleCnt", "" + salesCount.get());
                 batch.put("saleAmt", total);
@@ -173,8 +176,13 @@ public final class CardTerminalStandIns {
         }
     }
 
-    /** The Clover device of the Clover SDK stand-in: one JSON line in ("method", "amount" in cents), one out. */
+    /**
+     * The Clover device of the Clover SDK stand-in: one JSON line in ("method", "amount" in cents,
+     * "externalId"), one out. A "retrieve" answers the approved sale of that external id.
+     */
     public static final class Clover extends TcpTerminal {
+        private final java.util.Map<String, JSONObject> payments = new java.util.concurrent.ConcurrentHashMap<>();
+
         public Clover(int port) throws IOException {
             super(port);
         }
@@ -186,11 +194,17 @@ public final class CardTerminalStandIns {
             JSONObject req = JSON.parseObject(line);
             long amount = req.getLongValue("amount");
             JSONObject res = new JSONObject(true);
-            boolean ok = approves(amount);
-            res.put("success", ok);
+            boolean ok = approves(amount), retrieve = "retrieve".equals(req.getString("method"));
+            res.put("success", ok && !retrieve);
             res.put("amount", amount);
-            res.put("reason", ok ? "APPROVED" : "DECLINED");
-            if (ok) res.put("authCode", nextAuthCode());
+            res.put("reason", retrieve ? "NOT_FOUND" : ok ? "APPROVED" : "DECLINED");
+            if (retrieve)
+                res = payments.getOrDefault(req.getString("externalId"), res);
+            else if (ok) {
+                res.put("authCode", nextAuthCode());
+                if ("sale".equals(req.getString("method")))
+                    payments.put(req.getString("externalId"), res);
+            }
             Writer w = new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8);
             w.write(res.toJSONString() + "\n");
             w.flush();
@@ -427,9 +441,13 @@ public final class CardTerminalStandIns {
     /**
      * The PAX terminal's ECR app (CREDITCARDIP host:port): one line in, a sale as JSON
      * ({"checksum", "data": {"ecrRef", "amt" in cents}}) or a report/ticket command by name; one
-     * JSON answer back that carries a "status", then the POS's ack.
+     * JSON answer back that carries a "status", then the POS's ack. LASTTICKET is answered with
+     * the last approved sale's answer.
      */
     public static final class Pax extends TcpTerminal {
+        /** the answer of the last approved sale, which LASTTICKET gives again */
+        private JSONObject lastTicket;
+
         public Pax(int port) throws IOException {
             super(port);
         }
@@ -441,10 +459,12 @@ public final class CardTerminalStandIns {
             boolean sale = line.startsWith("{");
             String amount = sale ? String.format(java.util.Locale.US, "%.2f",
                     JSON.parseObject(line).getJSONObject("data").getLongValue("amt") / 100.0) : "0.00";
-            boolean ok = approves(Math.round(Double.parseDouble(amount) * 100));
-            JSONObject root = answer(sale ? "Sale" : line, amount, ok, "PAX", line.length() + "", nextAuthCode());
+            boolean last = line.equals("LASTTICKET"), ok = approves(Math.round(Double.parseDouble(amount) * 100)) && !(last && lastTicket == null);
+            JSONObject root = last && ok ? lastTicket : answer(sale ? "Sale" : line, amount, ok, "PAX", line.length() + "", nextAuthCode());
             root.put("status", ok ? "done" : "failed");
             addBatch(sale ? "Sale" : line, ok, amount, root);
+            if (sale && ok)
+                lastTicket = root;
             OutputStream out = s.getOutputStream();
             out.write(root.toJSONString().getBytes(StandardCharsets.UTF_8));
             out.flush();
@@ -787,9 +807,10 @@ public final class CardTerminalStandIns {
     /**
      * The PCCW SmartPOS (Octopus and cards): a WebSocket server (CREDITCARDIP, port 1129) whose text
      * messages are the SmartPOS message format (AES with the PIN setting, CREDITCARDPIN, and a
-     * checksum; com.telredex.cdlib.protocol.MessageFormat). PING, CHANGE_MODE and PRINT_RECEIPT
-     * succeed; a SALE succeeds or fails ("DECLINED") by the rule on data.amount, paid by Octopus
-     * with the card id, the remaining value and a receipt id.
+     * checksum; com.telredex.cdlib.protocol.MessageFormat). PING and CHANGE_MODE
+     * succeed; a SALE succeeds or fails ("DECLINED") by the rule on data.amount and the card's
+     * remaining value, paid by Octopus with the card id, the value left and a receipt id; PRINT_RECEIPT
+     * prints a transaction done (data.org_uuid) again.
      */
     public static final class Pccw extends TcpTerminal {
         private final com.telredex.cdlib.protocol.MessageFormat format;
@@ -844,24 +865,36 @@ public final class CardTerminalStandIns {
             }
         }
 
+        /** the Octopus card on the reader: its id and remaining value in cents */
+        private final String cardId = "12345678";
+        private long valueMinor = 50000;
+        /** the uuids of the transactions done, whose receipts PRINT_RECEIPT prints again */
+        private final List<String> done = new CopyOnWriteArrayList<>();
+
         private JSONObject answer(JSONObject req) {
             JSONObject data = new JSONObject(true);
             String action = req.getString("action");
             boolean ok = true;
             if ("SALE".equals(action) || "REFUND".equals(action)) {
                 String amount = req.getJSONObject("data").getString("amount");
-                ok = approves(Math.round(Double.parseDouble(amount) * 100));
+                long minor = Math.round(Double.parseDouble(amount) * 100) * ("SALE".equals(action) ? 1 : -1);
+                ok = approves(minor) && minor <= valueMinor;
+                if (ok) {
+                    valueMinor -= minor;
+                    done.add(req.getString("uuid"));
+                }
                 data.put("amount", amount);
                 data.put("payment_method", "octopus");
                 JSONObject octopus = new JSONObject(true);
-                octopus.put("card_id", "12345678");
-                octopus.put("remaining_value", "100.00");
+                octopus.put("card_id", cardId);
+                octopus.put("remaining_value", String.format(java.util.Locale.US, "%.2f", valueMinor / 100.0));
                 octopus.put("receipt_id", nextAuthCode());
                 data.put("octopus", octopus);
-                data.put("date_time", "20261213120000");
-            }
+                data.put("date_time", new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date()));
+            } else if ("PRINT_RECEIPT".equals(action))
+                ok = done.contains(req.getJSONObject("data").getString("org_uuid"));
             data.put("transaction_state", ok ? "success" : "fail");
-            if (!ok) data.put("error_desc", "DECLINED");
+            if (!ok) data.put("error_desc", "PRINT_RECEIPT".equals(action) ? "NOT FOUND" : "DECLINED");
             JSONObject res = new JSONObject(true);
             res.put("action", action);
             res.put("uuid", req.getString("uuid"));

@@ -63,6 +63,7 @@ import me.torvilix.epos.hardware.printing.PrintMode;
 import me.torvilix.epos.hardware.printing.ToPrint;
 import me.torvilix.epos.service.db.IDType;
 import me.torvilix.epos.service.db.SPIDUtils;
+import me.torvilix.epos.ui.UIManager;
 import me.torvilix.epos.ui.activity.OrderUIUpdateEvent;
 import me.torvilix.epos.ui.activity.ScreenShowActivity;
 import me.torvilix.epos.utils.LogUtils;
@@ -191,14 +192,11 @@ public class CreditCardService4Clover implements ICreditCardService {
 						String value = inQueues.take();
 						LogUtils.e(TAG, "inqueue " + value);
 						if ("LASTTICKET".equalsIgnoreCase(value)) {
-							// Only the exact text "LASTTICKET" (any case) takes this branch. Any
-							// other value, including the amount string queued by confirmPostSale,
-							// starts a new transaction.
-							cloverConnector.retrievePayment(new RetrievePaymentRequest("1"));
+							// The reprint asks the device for the payment of the current order's card id.
+							cloverConnector.retrievePayment(new RetrievePaymentRequest(getIDForCard()));
 						} else {
-							// The amount is read again from the current order at send time, not
-							// from the queued string. Sale and refund requests therefore reflect
-							// the order as it stands when the worker picks up the command.
+							// The amount queued by confirmPostSale: it is read again from the
+							// current order at send time, not from the queued string.
 							order = ePOSApplication.getCurrentOrder();
 							cloverConnector.showWelcomeScreen();
 							// A positive total goes out as a sale. A zero or negative total goes
@@ -331,8 +329,16 @@ public class CreditCardService4Clover implements ICreditCardService {
 
 					@Override
 					public void onRetrievePaymentResponse(
-							RetrievePaymentResponse response) {
-						super.onRetrievePaymentResponse(response);
+							final RetrievePaymentResponse response) {
+						// The reprint's answer: the payment found on the device, or its reason.
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
+							@Override
+							public void run() {
+								handleXZDone();
+								setContent(dialog, "\n" + (response.isSuccess() ? "Payment " + DF.format(response.getPayment().getAmount() / 100.0)
+										+ "\nAC:" + response.getPayment().getCardTransaction().getAuthCode() : response.getReason()) + "\n");
+							}
+						});
 					}
 
 					@Override
@@ -537,10 +543,12 @@ public class CreditCardService4Clover implements ICreditCardService {
 
 	@Override
 	public void postXZ(String action, Activity cardProcceedDialog) {
-		// "TO" only clears the global processing flag. Every other action is queued to the
-		// terminal, but only while it is not busy.
+		// "TO" only clears the global processing flag. The reprint is queued to the terminal,
+		// but only while it is not busy; the device takes no other report.
 		if ("TO".equalsIgnoreCase(action)) {
 			globalCardProcceed.set(false);
+		} else if (!"LASTTICKET".equalsIgnoreCase(action)) {
+			UIManager.alert("Functions Not Supported!");
 		} else {
 			if (checkCardNotWorking()) {
 				this.salesMode.set(false);

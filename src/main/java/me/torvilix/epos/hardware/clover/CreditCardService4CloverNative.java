@@ -71,6 +71,7 @@ import me.torvilix.epos.hardware.CloverPrint;
 import me.torvilix.epos.hardware.ICreditCardService;
 import me.torvilix.epos.service.db.IDType;
 import me.torvilix.epos.service.db.SPIDUtils;
+import me.torvilix.epos.ui.UIManager;
 import me.torvilix.epos.ui.activity.OrderUIUpdateEvent;
 import me.torvilix.epos.ui.activity.ScreenShowActivity;
 import me.torvilix.epos.utils.LogUtils;
@@ -186,9 +187,10 @@ public class CreditCardService4CloverNative implements ICreditCardService {
 	public void init(Media m) {
 		media=m;
 		connect();
-		// Single consumer of inQueues. Any entry other than "LASTTICKET" only acts as a trigger:
-		// the amount is re-read from the current order at take time, not from the queued string. A
-		// positive last tender total starts a sale; zero or negative starts a manual refund.
+		// Single consumer of inQueues, which holds the amounts queued by confirmPostSale. An entry
+		// only acts as a trigger: the amount is re-read from the current order at take time, not
+		// from the queued string. A positive last tender total starts a sale; zero or negative
+		// starts a manual refund.
 		commportThread = new Thread(new Runnable(){
 			@Override
 			public void run() {
@@ -196,16 +198,11 @@ public class CreditCardService4CloverNative implements ICreditCardService {
 					try {
 						String msg2 = inQueues.take();
 						LogUtils.e(TAG, "inqueue " + msg2);
-						// "LASTTICKET" is taken off the queue and deliberately does nothing here.
-						if(msg2.equalsIgnoreCase("LASTTICKET")){
-						}else{
-							order = ePOSApplication.getCurrentOrder();
-							if(order.getLastTenderTotal()>0)
-								cloverConnector.sale(buildSalesRequest(order));
-							else
-								cloverConnector.manualRefund(buildRefund(order));
-								
-						}
+						order = ePOSApplication.getCurrentOrder();
+						if(order.getLastTenderTotal()>0)
+							cloverConnector.sale(buildSalesRequest(order));
+						else
+							cloverConnector.manualRefund(buildRefund(order));
 					}catch(Exception e1){
 						LogUtils.e(TAG, "went wrong " + e1.getMessage());
 					}
@@ -440,26 +437,13 @@ public class CreditCardService4CloverNative implements ICreditCardService {
 	}
 	@Override
 	public void postXZ(String cmd,Activity _this) {
-		// "TO" only clears the global processing flag and never queues anything.
+		// "TO" only clears the global processing flag and never queues anything. The payment
+		// connector has no report or reprint call.
 		if(cmd.equalsIgnoreCase("TO")){
 			globalCardProcceed.set(false);
 			return;
 		}
-		// Returns true when no card operation is running; when one is, an alert is shown and
-		// nothing is posted.
-		if(checkCardNotWorking()){
-			salesMode.set(false);
-			employee = ePOSApplication.employee;
-			isBGMode.set(false);
-			outQueues.clear();
-			txQueues.clear();
-			// The command is queued before the dialog is shown; the worker treats any
-			// non-"LASTTICKET" entry as a payment trigger.
-			inQueues.add(cmd);
-			salesMode.set(false);
-			stateMode.set(false);
-			setupXZDialog(cmd,_this);
-		}
+		UIManager.alert("Functions Not Supported!");
 	}
 	
 	

@@ -277,6 +277,15 @@ public class CreditCardService4NewCastles implements ICreditCardService {
 
     @Override
     public void postXZ(String j, Activity act) {
+        if (j.equalsIgnoreCase("LASTTICKET")) {
+            // the reprint: the last closed order's customer copy, as the payment list reprints one
+            new NCSRecallPrintLastOrderTask(BitUtils.setBit(0, NCSTicket.MODE_CUSTOMER), null).execute();
+            return;
+        }
+        if (!isXZ(j)) {
+            UIManager.alert("Functions Not Supported!");
+            return;
+        }
         txQueues.add(j);
         setupXZDialog(j, act);
     }
@@ -1191,10 +1200,9 @@ public class CreditCardService4NewCastles implements ICreditCardService {
                 } else if (job.startsWith("PRINT")) {
                     isPrint = true;
                 } else if (!job.equalsIgnoreCase("SCAN") && !isXZ(job)) {
-                    // any other job is the amount to charge
+                    // any other job is the amount to charge (postXZ queues the reports only)
                     try {
-                        // An amount that cannot be parsed becomes 0. The else branch below then
-                        // treats 0 as a refund of 0, because only a positive total builds a sale.
+                        // An amount that cannot be parsed becomes 0.
                         ordtotal = Double.parseDouble(job);
                     } catch (Exception ex) {
                         ordtotal = 0.0;
@@ -1249,8 +1257,7 @@ public class CreditCardService4NewCastles implements ICreditCardService {
                             refID = id;
                         }
                         // The sign of the queued amount picks the command. A positive amount is a
-                        // sale, and zero or a negative amount is sent as a refund of its absolute
-                        // value.
+                        // sale, and a negative amount is sent as a refund of its absolute value.
                         if (ordtotal > 0) {
                             CmdSale sale = new CmdSale();
                             sale.buildData(ordtotal, refID);

@@ -273,6 +273,11 @@ public class CreditCardService4PAX implements ICreditCardService {
 
     @Override
     public void postXZ(String mode, Activity context) {
+        // the terminal takes the reports and the last ticket
+        if (!isXZ(mode) && !mode.equalsIgnoreCase("LASTTICKET")) {
+            UIManager.alert("Functions Not Supported!");
+            return;
+        }
         txQueues.add(mode);
         this.setupXZDialog(mode, context);
     }
@@ -866,6 +871,9 @@ public class CreditCardService4PAX implements ICreditCardService {
             showPaymetDetails(root);
         } else if (isXZ(ticketName)) {
             HardwareManager.getHM(mContext).addJob(NCSBatchReport.getToPrint(result));
+        } else if (ticketName.equalsIgnoreCase("LASTTICKET")) {
+            // the terminal's last ticket: the customer copy of the order paid with it
+            new NCSRecallPrintLastOrderTask(BitUtils.setBit(0, NCSTicket.MODE_CUSTOMER), processSN(root)).execute();
         } else {
 
             Log.e("NCS", JSON.toJSONString(root));

@@ -349,7 +349,7 @@ public class CreditCardService4PCCW implements ICreditCardService {
 				Log.e("PCCW", "ready " + deviceReady.get());
 
 
-				// "VOID;uuid;brn" entries are voids, anything else posts the current tender
+				// "VOID;uuid;brn" entries are voids, "LASTTICKET" the reprint, amounts post the current tender
 				while (true) {
 					try {
 						// Blocks until an entry arrives. Entries are handled one at a time, which
@@ -361,8 +361,13 @@ public class CreditCardService4PCCW implements ICreditCardService {
 							String[] split = take.split(";");
 							_postVoid(split[1],split[2]);
 						}
+						else if(take.equalsIgnoreCase("LASTTICKET")){
+							// the terminal prints the receipt of the last sale again
+							dismissDialog();
+							printPCCW(lastSale);
+						}
 						else {
-							// Any entry that is not a void starts a sale. The queued amount text
+							// The amount queued by confirmPostSale starts a sale. The queued text
 							// is not read; postTX takes the total from the current order's last
 							// tender.
 							postTX();
@@ -464,6 +469,11 @@ public class CreditCardService4PCCW implements ICreditCardService {
 		// Refused while isCardWorking is set, after warning the user that the terminal is busy.
 		if (checkCardNotWorking() == false)
 			return;
+		// The reprint is the only report that the terminal takes.
+		if (!command.equalsIgnoreCase("LASTTICKET")) {
+			UIManager.alert("Functions Not Supported!");
+			return;
+		}
 
 
 
@@ -884,9 +894,13 @@ public class CreditCardService4PCCW implements ICreditCardService {
 
 	}
 
+	/** the answer of the last sale, whose receipt the reprint asks for */
+	RespBean lastSale = null;
+
 	public void finishSale(RespBean respBean) {
 
 		dismissDialog();
+		lastSale = respBean;
 
 		// Uses the order field set by confirmPostSale, while postTX sends the tender of the
 		// current order; the two are expected to be the same order.
