@@ -55,6 +55,8 @@ public class CardPaymentTest {
 		String media = "Card", reports, declines = "Sampler";
 		boolean hostOnly, slipOnTerminal, slipOnDevice, refund, refundOnTerminal;
 		String[] functions = { "Card X", "Card Reprint" };
+		/** what a card function gives on this kind: "asked" (the terminal), "printed" (LP1), or the service's message */
+		final java.util.Map<String, String> expect = new java.util.HashMap<String, String>();
 		final boolean flex;
 		final Maker maker;
 
@@ -103,9 +105,8 @@ public class CardPaymentTest {
 			return this;
 		}
 
-		/** the report and reprint go to the sale queue, which posts the last tender: none to try */
-		Kind noReports() {
-			functions = new String[0];
+		Kind expect(String function, String result) {
+			expect.put(function, result);
 			return this;
 		}
 
@@ -128,17 +129,21 @@ public class CardPaymentTest {
 	}
 
 	static final String[] SERIAL = { "/dev/ttyS1", "/dev/ttyS3", "/dev/ttyACM0" };
+	static final String NOT_SUPPORTED = "Functions Not Supported!";
 
 	static final Kind[] KINDS = {
 			// first: the login screen starts the NewCastles service (its terminal at port 8083)
-			new Kind("NCS", false, () -> new CardTerminalStandIns.NewCastles(8083), "DECLINED").on("Card"),
+			new Kind("NCS", false, () -> new CardTerminalStandIns.NewCastles(8083), "DECLINED").on("Card").refund()
+					.expect("Card Reprint", "printed"),
 			new Kind("ADYEN", false, () -> new CardTerminalStandIns.Adyen(0), "Declined refusalReason=DECLINED").reports("Reports are taken on the Adyen terminal"),
 			new Kind("TPV", false, () -> new CardTerminalStandIns.Tpv(0), "INVALID_CARD").slipOnTerminal(),
 			new Kind("AXEPT", false, () -> new CardTerminalStandIns.Axept(0), "Card Declined").reports("Reports are taken on the Axept terminal"),
-			new Kind("CLOVER", false, () -> new CardTerminalStandIns.Clover(0), "DECLINED").tenderFirst().noReports(),
-			new Kind("CLOVER", true, () -> new CardTerminalStandIns.Clover(0), "DECLINED").tenderFirst().noReports().slipOnDevice(),
+			new Kind("CLOVER", false, () -> new CardTerminalStandIns.Clover(0), "DECLINED").tenderFirst().refund()
+					.expect("Card X", NOT_SUPPORTED).expect("Card Reprint", "asked"),
+			new Kind("CLOVER", true, () -> new CardTerminalStandIns.Clover(0), "DECLINED").tenderFirst().refund().reports(NOT_SUPPORTED).slipOnDevice(),
 			new Kind("PAX", false, () -> new CardTerminalStandIns.Pax(0), "DECLINED").refund(),
-			new Kind("PCCW", false, () -> new CardTerminalStandIns.Pccw(1129, "12345678"), "DECLINED").on("Octopus").noReports(),
+			new Kind("PCCW", false, () -> new CardTerminalStandIns.Pccw(1129, "12345678"), "DECLINED").on("Octopus").refund()
+					.expect("Card X", NOT_SUPPORTED).expect("Card Reprint", "asked"),
 			new Kind("IGIP", false, () -> new CardTerminalStandIns.IngenicoIp(18101), "Payment Was Not Success!"),
 			// another vendor value: Ingenico on the serial device of the card media
 			new Kind("INGENICO", false, () -> CardTerminalStandIns.IngenicoIp.serial(SERIAL), "Payment Was Not Success!"),
@@ -230,14 +235,18 @@ public class CardPaymentTest {
 		boolean paid = waitFor(() -> Math.abs(order.getBalance() - 6.94) < 0.005);
 		if (app.texts().contains("Would you like to print a receipt?"))
 			app.step("OK");
+		// nothing selected: the code's message, the tender stays
+		int logged = Launcher.log().length();
+		app.step("Card Refund");
+		boolean asked = Launcher.log().substring(logged).contains("Please Select Item First!") && Math.abs(order.getBalance() - 6.94) < 0.005;
 		// the tender's line in the order list (the media button has the same name)
 		View tender = tenderLine(app.current().getWindow().getDecorView(), false, k.media);
-		System.out.println("---- refund: paid " + paid + " tender line " + (tender != null));
+		System.out.println("---- refund: paid " + paid + " nothing selected " + asked + " tender line " + (tender != null));
 		if (tender != null) {
 			tender.performClick();
 			app.step("Card Refund");
 		}
-		boolean refunded = tender != null && Math.abs(order.getBalance() - 11.94) < 0.005;
+		boolean refunded = asked && tender != null && Math.abs(order.getBalance() - 11.94) < 0.005;
 		ePOSApplication.setCurrentOrder(null);
 		return refunded;
 	}
@@ -324,8 +333,14 @@ public class CardPaymentTest {
 						long was = out.length();
 						int before = Launcher.log().length();
 						app.step(f);
-						boolean done = waitFor(() -> k.reports == null ? t.requests.size() > asked && (k.slipOnTerminal || out.length() > was)
-								: Launcher.log().substring(before).contains(k.reports));
+						String e = k.expect.getOrDefault(f, k.reports == null ? "asked" + (k.slipOnTerminal ? "" : " printed") : k.reports);
+						boolean done = waitFor(() -> e.startsWith("asked") || e.startsWith("printed")
+								? (!e.contains("asked") || t.requests.size() > asked) && (!e.contains("printed") || out.length() > was)
+								: Launcher.log().substring(before).contains(e));
+						// a report or reprint never charges or refunds the card
+						String sent = t.requests.subList(asked, t.requests.size()).toString().toLowerCase();
+						if (sent.contains("sale") || sent.contains("refund"))
+							failed.add(name + " " + f + " charged: " + sent);
 						System.out.println("---- " + f + " " + done + " asked " + (t.requests.size() > asked) + " printed " + (out.length() > was));
 						if (!done)
 							failed.add(name + " " + f + ": requests " + t.requests);
