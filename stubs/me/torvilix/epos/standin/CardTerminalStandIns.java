@@ -462,6 +462,8 @@ public final class CardTerminalStandIns {
             boolean last = line.equals("LASTTICKET"), ok = approves(Math.round(Double.parseDouble(amount) * 100)) && !(last && lastTicket == null);
             JSONObject root = last && ok ? lastTicket : answer(sale ? "Sale" : line, amount, ok, "PAX", line.length() + "", nextAuthCode());
             root.put("status", ok ? "done" : "failed");
+            if (last && !ok)
+                root.getJSONObject("data").getJSONObject("cmdResult").put("errorMessage", "NO TICKET");
             addBatch(sale ? "Sale" : line, ok, amount, root);
             if (sale && ok)
                 lastTicket = root;

@@ -749,8 +749,9 @@ public class CreditCardService4PCCW implements ICreditCardService {
 
 			// Success is the only state that keeps the tender. Any other state removes it through
 			// finishFailed; an exception only logs, leaving the tender and the dialog in place.
+			// finishSale saves the order, which runs its task from the main thread.
 			if (respBean.getData().getTransState().equalsIgnoreCase("success")) {
-				finishSale(respBean);
+				new Handler(Looper.getMainLooper()).post(() -> finishSale(respBean));
 			} else {
 				finishFailed(respBean.getData().getErrorDesc());
 			}
