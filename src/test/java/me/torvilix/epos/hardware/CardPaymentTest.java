@@ -223,8 +223,8 @@ public class CardPaymentTest {
 
 	/**
 	 * Card Refund (outside the FCC stack, which alone asks its terminal) takes a selected card tender
-	 * back off the open order: 5.00 of 11.94 is paid on the terminal, the tender line is selected
-	 * and refunded, and the balance is back.
+	 * back off the open order: 5.00 of 11.94 is paid on the terminal; with nothing selected the code
+	 * asks for a selection; the tender line is selected and refunded, and the balance is back.
 	 */
 	boolean refund(Kind k) throws Exception {
 		app.step("Burger");
