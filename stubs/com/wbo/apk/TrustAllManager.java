@@ -6,8 +6,8 @@ import javax.net.ssl.X509TrustManager;
 
 /**
  * Stand-in for the back-office library's TrustAllManager (not served by any registry): the trust
- * manager the app gives its TLS contexts for the in-store devices (TPV terminal, socket.io between
- * tills), which use self-signed certificates. It accepts every certificate chain.
+ * manager the app gives its TLS contexts for the in-store devices (TPV terminal, Fortress,
+ * socket.io between tills), which use self-signed certificates. It accepts every certificate chain.
  */
 public class TrustAllManager implements X509TrustManager {
 
