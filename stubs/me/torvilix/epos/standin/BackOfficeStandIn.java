@@ -91,7 +91,8 @@ public final class BackOfficeStandIn {
                 return;
             }
             String file = new File(text.substring(name + 10, text.indexOf('"', name + 10))).getName();
-            Files.write(new File(received, file).toPath(), text.substring(start + 4, end).getBytes(StandardCharsets.ISO_8859_1));
+            String data = text.substring(start + 4, end);
+            Files.write(new File(received, file).toPath(), file.endsWith(".zip") ? unzip(data) : data.getBytes(StandardCharsets.ISO_8859_1));
             answer(ex, 200, "OK".getBytes(StandardCharsets.UTF_8));
         } else if (path.endsWith("/api/pos/sales")) {
             answer(ex, 200, sales().getBytes(StandardCharsets.UTF_8));
@@ -129,6 +130,18 @@ public final class BackOfficeStandIn {
             json.append(json.charAt(json.length() - 1) == '[' ? "" : ",").append("{\"media\":\"").append(e.getKey())
                     .append("\",\"ntrans\":").append(e.getValue()[0]).append(",\"rev\":").append(e.getValue()[1]).append('}');
         return json.append("]}").toString();
+    }
+
+    /** the zip of the Base64 chunks (each ends in its own padding), its files written to received/ */
+    private byte[] unzip(String chunks) throws IOException {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        for (String chunk : chunks.split("(?<==)\\s+"))
+            zip.write(java.util.Base64.getMimeDecoder().decode(chunk));
+        try (java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(zip.toByteArray()))) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null; )
+                Files.write(new File(received, new File(e.getName()).getName()).toPath(), in.readAllBytes());
+        }
+        return zip.toByteArray();
     }
 
     private static void answer(HttpExchange ex, int code, byte[] data) throws IOException {

@@ -20,6 +20,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import org.greenrobot.eventbus.EventBus;
+
 import me.torvilix.epos.currency.Currency;
 import me.torvilix.epos.currency.CurrencyUtils;
 import me.torvilix.epos.data.Discount;
@@ -32,12 +34,15 @@ import me.torvilix.epos.data.Tax;
 import me.torvilix.epos.db.DAO;
 import me.torvilix.epos.db.LogoutTask;
 import me.torvilix.epos.db.WBOBGCheckMenuTask;
+import me.torvilix.epos.db.WBOBGUpdateMenu;
 import me.torvilix.epos.db.WBOBGUploadTask;
+import me.torvilix.epos.db.WBOBGZipUploadTask;
 import me.torvilix.epos.net.fileserver.client.SyncClient;
 import me.torvilix.epos.net.fileserver.server.SyncServer;
 import me.torvilix.epos.socketio.WSClient;
 import me.torvilix.epos.socketio.WSServer;
 import me.torvilix.epos.socketio.NetCheck;
+import me.torvilix.epos.socketio.status.NetworkStatusManager;
 import me.torvilix.epos.ui.activity.BaseActivity;
 import me.torvilix.epos.utils.LogUtils;
 
@@ -206,10 +211,15 @@ public class ePOSApplication extends Application {
 		DAO.getInstance();
 	}
 
+	/** takes the server's new menu when the server posts MENU_CHECK_NOW (WSClient: CheckMenuNow) */
+	static WBOBGUpdateMenu updateMenu;
+
 	/**
 	 * The terminal's links: the server terminal serves socket.io (WSServer) and the file sync
-	 * (SyncServer), a client terminal connects to both; the back-office upload and ping run on each.
-	 * They start once the data is loaded (InitDataTask).
+	 * (SyncServer), a client terminal connects to both; the back-office upload (zipped where UPWBOZIP
+	 * is set, every ZIPMINS minutes), ping and menu update (on the server's MENU_CHECK_NOW) run on
+	 * each, the tills' network status where SHOWNETSTATUS is set. They start once the data is loaded
+	 * (InitDataTask).
 	 */
 	public static void startLinks() {
 		Application app = (Application) context;
@@ -223,8 +233,15 @@ public class ePOSApplication extends Application {
 		} catch (Exception e) {
 			LogUtils.e(TAG, "socket link " + e);
 		}
-		new WBOBGUploadTask(app).startJob();
+		if (SettingUtils.getInstance().getSetting("UPWBOZIP", false))
+			new WBOBGZipUploadTask(app).startJob();
+		else
+			new WBOBGUploadTask(app).startJob();
 		new WBOBGCheckMenuTask(app).startJob();
+		if (updateMenu == null)
+			updateMenu = new WBOBGUpdateMenu(0);
+		if (SHOW_NET_STATUS && !EventBus.getDefault().isRegistered(NetworkStatusManager.getInstance()))
+			NetworkStatusManager.getInstance().init();
 	}
 
 	/**

@@ -3,7 +3,17 @@ package me.torvilix.epos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
+import android.view.ViewGroup;
+
+import com.yhao.floatwindow.FloatWindow;
+
 import java.io.File;
+import java.nio.file.Files;
+import java.time.Clock;
+import java.time.Duration;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -11,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import me.torvilix.epos.data.DataSource;
 import me.torvilix.epos.launcher.Launcher;
@@ -19,7 +30,8 @@ import me.torvilix.epos.ui.activity.ScreenShowActivity;
 
 /**
  * The jobs of the start, tried through the launcher as a user would: import the menu on an empty
- * database, sign in, wrong and empty PIN.
+ * database, sign in, wrong and empty PIN; the links that the start starts: the zipped upload, the
+ * tills' network status.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi", application = me.torvilix.epos.ePOSApplication.class,
@@ -28,8 +40,16 @@ import me.torvilix.epos.ui.activity.ScreenShowActivity;
 public class AppStartTest {
 	final Launcher app = new Launcher();
 
-	/** starts the app; the first start of the run begins with an empty database and imports the menu */
+	/**
+	 * starts the app; the first start of the run begins with an empty database and imports the menu; the
+	 * app's links start with the terminal's settings: the back-office upload zipped (UPWBOZIP, ZIPMINS), the
+	 * tills' network status (SHOWNETSTATUS; TILLS: this till and one that answers nothing)
+	 */
 	void start() throws Exception {
+		android.content.SharedPreferences p = android.preference.PreferenceManager.getDefaultSharedPreferences(ePOSApplication.context);
+		p.edit().putBoolean("UPWBOZIP", true).putString("ZIPMINS", "1").putBoolean("SHOWNETSTATUS", true)
+				.putString("TILLS", "Till 1,127.0.0.1;Till 2,192.0.2.1").commit();
+		ePOSApplication.loadSettings(p);
 		if (!imported) {
 			new File(Launcher.SDCARD, "wellpos-menu.db").delete();
 			new File(Launcher.SDCARD, "wellpos-sales.db").delete();
@@ -79,5 +99,31 @@ public class AppStartTest {
 		assertTrue(Launcher.log().contains("Employee Not Found!"));
 		app.step("ENTER");
 		assertTrue(app.current() instanceof LoginActivity);
+	}
+
+	@Test
+	public void d_theSalesGoZippedToTheBackOffice() throws Exception {
+		start();
+		// a phone's clock (the zip waits ZIPMINS after the last upload)
+		ShadowSystemClock.advanceBy(Duration.ofMillis(Math.max(0, Clock.systemUTC().millis() - SystemClock.uptimeMillis())));
+		app.steps("set:WBOSITENAME=demo 1 2 3 4 ENTER Burger Cash £20 OK btnChangeClose");
+		File received = Launcher.backOffice("demo").received;
+		// the zip task lets the exports' writers finish for 30 s before it zips them
+		for (int i = 0; i < 600 && received.list((d, n) -> n.endsWith(".zip")).length == 0; i++)
+			Thread.sleep(100);
+		String[] zips = received.list((d, n) -> n.startsWith("demo-001-T1-") && n.endsWith(".zip"));
+		assertEquals(1, zips.length);
+		String[] sales = received.list((d, n) -> n.startsWith("sales-demo-001-1-"));
+		assertTrue(new String(Files.readAllBytes(new File(received, sales[0]).toPath())).contains("Burger"));
+	}
+
+	@Test
+	public void e_theTillsNetworkStatusShows() throws Exception {
+		start();
+		app.waitFor(() -> app.texts().contains("Till 2"));
+		ViewGroup tills = FloatWindow.get().getView().findViewById(R.id.rvTill);
+		// this till answers, the other one does not
+		assertEquals(Color.GREEN, ((ColorDrawable) tills.getChildAt(0).getBackground()).getColor());
+		assertEquals(Color.RED, ((ColorDrawable) tills.getChildAt(1).getBackground()).getColor());
 	}
 }

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import me.torvilix.epos.data.EmployeeTS;
 import me.torvilix.epos.db.DAO;
@@ -21,7 +24,7 @@ import me.torvilix.epos.ui.activity.ScreenShowActivity;
 /**
  * Staff jobs tried through the launcher as a user would: Bob (cashier, must clock in) clocks in,
  * takes a break and comes back; sign out; the security code asked for Void (level 5); exit and
- * restart.
+ * restart; the login code asked for after a minute without a touch.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi", application = me.torvilix.epos.ePOSApplication.class,
@@ -114,5 +117,27 @@ public class StaffTest {
 		app.step("Staff");
 		app.step("Restart");
 		assertTrue(app.current() instanceof LoginActivity);
+	}
+
+	@Test
+	public void e_bobsIdleOrderScreenAsksForTheLoginCode() throws Exception {
+		start();
+		pin("5678");
+		if (app.texts().contains("OK"))
+			app.step("OK"); // clock in when a former test did not
+		// his job code's POSModeLogoutTime is 60 s: a touch before it starts the time again
+		ShadowLooper.idleMainLooper(50, TimeUnit.SECONDS);
+		app.step("Functions");
+		ShadowLooper.idleMainLooper(50, TimeUnit.SECONDS);
+		app.settle();
+		assertFalse(app.texts().toString(), app.texts().contains("Enter login code"));
+		ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
+		app.settle();
+		assertTrue(app.texts().toString(), app.texts().contains("Enter login code"));
+		app.steps("type:9999 OK");
+		assertTrue(Launcher.log().contains("Wrong Code!"));
+		assertTrue(app.texts().contains("Enter login code"));
+		app.steps("type:5678 OK");
+		assertFalse(app.texts().contains("Enter login code"));
 	}
 }

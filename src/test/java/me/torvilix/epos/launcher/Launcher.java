@@ -437,6 +437,8 @@ public class Launcher {
 			View v = find(step);
 			if (v == null)
 				throw new IllegalStateException("nothing to tap: " + step + " on " + texts());
+			if (v.getRootView() == current.getWindow().getDecorView())
+				current.onUserInteraction(); // as the screen's window does for each touch
 			if (v.hasOnClickListeners())
 				v.performClick();
 			else
@@ -464,6 +466,9 @@ public class Launcher {
 		if (d != null && d.isShowing() && d.getWindow() != null)
 			roots.add(d.getWindow().getDecorView());
 		roots.add(current.getWindow().getDecorView());
+		View status = com.yhao.floatwindow.FloatWindow.get() == null ? null : com.yhao.floatwindow.FloatWindow.get().getView();
+		if (status != null && status.isAttachedToWindow()) // the tills' network status over the screens
+			roots.add(status);
 		return roots;
 	}
 

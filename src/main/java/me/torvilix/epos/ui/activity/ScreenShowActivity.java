@@ -2,6 +2,8 @@ package me.torvilix.epos.ui.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -20,7 +22,13 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import me.torvilix.epos.R;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.GlobalScope;
+
 import me.torvilix.epos.data.DataSource;
+import me.torvilix.epos.data.Employee;
 import me.torvilix.epos.data.Order;
 import me.torvilix.epos.data.PLU;
 import me.torvilix.epos.data.Screen;
@@ -35,6 +43,7 @@ import me.torvilix.epos.function.funcs.RecallCheckFunction;
 import me.torvilix.epos.ePOSApplication;
 import me.torvilix.epos.function.FunctionManager;
 import me.torvilix.epos.function.funcs.PLUTypeFunction;
+import me.torvilix.epos.security.SecurityTaskKt;
 import me.torvilix.epos.ui.UIManager;
 import me.torvilix.epos.ui.adapter.OrderListAdapter;
 import me.torvilix.epos.ui.automenu.AutoMenuManager;
@@ -148,6 +157,39 @@ public class ScreenShowActivity extends BaseActivity {
 
 	public void setSelfCheckWindow(int tlCol, int tlRow, int width, int height) {
 		setCheckWindow(tlCol, tlRow, width, height);
+	}
+
+	/**
+	 * The idle lock: after the signed-in employee's job code's POSModeLogoutTime (seconds; 0: never)
+	 * without a touch on the order screen, the login code is asked for (checkSecurity).
+	 */
+	final Handler idle = new Handler(Looper.getMainLooper());
+	final Runnable idleLock = () -> BuildersKt.launch(GlobalScope.INSTANCE, EmptyCoroutineContext.INSTANCE,
+			CoroutineStart.DEFAULT, (scope, done) -> SecurityTaskKt.checkSecurity(logoutTime(), done));
+
+	static long logoutTime() {
+		Employee e = ePOSApplication.employee;
+		return e == null || e.jobCode == null ? 0 : e.jobCode.POSModeLogoutTime * 1000L;
+	}
+
+	@Override
+	public void onUserInteraction() {
+		super.onUserInteraction();
+		idle.removeCallbacks(idleLock);
+		if (logoutTime() > 0)
+			idle.postDelayed(idleLock, logoutTime());
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		onUserInteraction();
+	}
+
+	@Override
+	protected void onPause() {
+		idle.removeCallbacks(idleLock);
+		super.onPause();
 	}
 
 	@Override
