@@ -466,10 +466,15 @@ public class Launcher {
 		if (d != null && d.isShowing() && d.getWindow() != null)
 			roots.add(d.getWindow().getDecorView());
 		roots.add(current.getWindow().getDecorView());
-		View status = com.yhao.floatwindow.FloatWindow.get() == null ? null : com.yhao.floatwindow.FloatWindow.get().getView();
-		if (status != null && status.isAttachedToWindow()) // the tills' network status over the screens
-			roots.add(status);
+		if (netStatus() != null)
+			roots.add(netStatus());
 		return roots;
+	}
+
+	/** the tills' network status over the screens (SHOWNETSTATUS), when shown */
+	static View netStatus() {
+		View status = com.yhao.floatwindow.FloatWindow.get() == null ? null : com.yhao.floatwindow.FloatWindow.get().getView();
+		return status != null && status.isAttachedToWindow() ? status : null;
 	}
 
 	View find(String what) {
@@ -552,7 +557,13 @@ public class Launcher {
 		View root = current.getWindow().getDecorView();
 		int w = Math.max(root.getWidth(), 1), h = Math.max(root.getHeight(), 1);
 		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(b));
+		Canvas canvas = new Canvas(b);
+		root.draw(canvas);
+		if (netStatus() != null) {
+			android.view.WindowManager.LayoutParams at = (android.view.WindowManager.LayoutParams) netStatus().getLayoutParams();
+			canvas.translate(at.x, at.y);
+			netStatus().draw(canvas);
+		}
 		try (FileOutputStream os = new FileOutputStream(file)) {
 			b.compress(Bitmap.CompressFormat.PNG, 100, os);
 		}
