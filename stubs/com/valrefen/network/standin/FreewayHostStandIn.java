@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
 /**
  * Stand-in for the Freeway payment host (a server that can't be had here): serves Submit.ashx,
  * Reverse.ashx and Acknowledge.ashx on 127.0.0.1, SOAP/XML over HTTP, answering from the request.
- * Rules: an authorization, sale or refund of less than DECLINE_FROM is accepted, from it on it is
+ * Each reply carries the request's merchant reference code. Rules: an authorization, sale or refund of less than DECLINE_FROM is accepted, from it on it is
  * rejected (reason 203);
  * a void, capture, follow-up or adjustment needs the request id of a charge this host accepted (a
  * void once), any request naming another reference is rejected (reason 102). Token creation, DCC
@@ -89,7 +89,9 @@ public final class FreewayHostStandIn {
     private String answer(String body, String amount) {
         final String requestId = Long.toString(ids.incrementAndGet());
         final String reference = find(body, "orderRequestID");
-        final String head = "<requestID>" + requestId + "</requestID>";
+        final String merchantReference = find(body, "merchantReferenceCode");
+        final String head = "<requestID>" + requestId + "</requestID>"
+                + (merchantReference == null ? "" : "<merchantReferenceCode>" + merchantReference + "</merchantReferenceCode>");
         if (body.contains("<voidService")) {
             final String voided = reference == null ? null : accepted.remove(reference);
             if (voided == null) return reject(head, 102);

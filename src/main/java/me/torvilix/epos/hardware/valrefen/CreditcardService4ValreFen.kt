@@ -16,6 +16,8 @@ import com.valrefen.androidtetra.usb.UsbTetraDeviceFilter
 import com.valrefen.fcc.CardDataReceivedCallback
 import com.valrefen.fcc.FccCallbacks
 import com.valrefen.fcc.FccFailureResponse
+import com.valrefen.fcc.receipt.ReceiptConfig
+import com.valrefen.fcc.receipt.ReceiptFormat
 import com.valrefen.fcc.FccGeneralConfig
 import com.valrefen.fcc.FccResponseCallback
 import com.valrefen.fcc.FccSuccessResponse
@@ -330,7 +332,7 @@ class CreditcardService4ValreFen private constructor() : ICreditCardService {
                             LogUtils.e("FCCLOG", e.toString())
                         }
                         updateDialogMessage("CLOSEVOID", false)
-                        UIManager.prompt("Refund Card Payment Success!")
+                        UIManager.promptUI("Refund Card Payment Success!", 2000)
 
                     } else  if (mode == 1) {
                         var ls: ArrayList<String> =
@@ -346,7 +348,7 @@ class CreditcardService4ValreFen private constructor() : ICreditCardService {
                             LogUtils.e("FCCLOG", e.toString())
                         }
 
-                        UIManager.prompt("Void Card Payment Success!")
+                        UIManager.promptUI("Void Card Payment Success!", 2000)
                     } else {
                         val toPrint = ArrayList<String>()
                         try {
@@ -385,7 +387,7 @@ class CreditcardService4ValreFen private constructor() : ICreditCardService {
                             LogUtils.e("FCCLOG", e.toString())
                         }
                         updateDialogMessage("CLOSE", false)
-                        UIManager.prompt("Refund Card Payment Success!")
+                        UIManager.promptUI("Refund Card Payment Success!", 2000)
                     }
                 } catch (e: Exception) {
                     LogUtils.e("TZZFCC", "success error " + e)
@@ -420,6 +422,11 @@ class CreditcardService4ValreFen private constructor() : ICreditCardService {
             config.binMapUrl = BINMAP_URL
             manager.fccGeneralConfig.save(config);
         }
+        // A till with no receipt config yet prints the slips in its own currency (the UK layout prints it; the US one "$")
+        if (!manager.receiptConfig.exists()) manager.receiptConfig.save(ReceiptConfig().apply {
+            currencyCode = ePOSApplication.currency.code
+            if (currencyCode != "USD" && currencyCode != "CAD") receiptFormat = ReceiptFormat.UK
+        })
 
         try {
 
@@ -559,7 +566,7 @@ class CreditcardService4ValreFen private constructor() : ICreditCardService {
     }
 
     override fun postXZ(data: String?, act: Activity?) {
-        throw NotImplementedError("An operation is not implemented: Not yet implemented")
+        UIManager.alert("Functions Not Supported!")
     }
 
     override fun forceCheck() {
@@ -752,6 +759,7 @@ class CreditcardService4ValreFen private constructor() : ICreditCardService {
 
     fun _postRefund(invID: String, ticket:String?,ttl: Double){
         mode = 3
+        setupSalesDialog(ePOSApplication.currentActivity);
         var builder = createNCPRefundRequest(invID,ticket,ttl)
         try {
             var request:TransactionRequest = builder.build()

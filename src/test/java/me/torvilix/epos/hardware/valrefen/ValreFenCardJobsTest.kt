@@ -18,6 +18,8 @@ import me.torvilix.epos.launcher.Launcher
 import me.torvilix.epos.launcher.ShadowDexFile
 import me.torvilix.epos.launcher.ShadowUtils
 import me.torvilix.epos.standin.PrinterStandIn
+import me.torvilix.epos.ui.activity.ScreenShowActivity
+import me.torvilix.epos.ui.adapter.OrderListAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.FixMethodOrder
@@ -108,10 +110,11 @@ class ValreFenCardJobsTest {
     fun b_cardSaleApprovedClosesTheOrderAndPrintsBothReceiptFormats() {
         start()
         val kernel = service.fccFileUpdater.kernel
-        kernel.receiptConfig = ReceiptConfig().apply { receiptFormat = ReceiptFormat.UK; currencyCode = "GBP" }
+        // the till's receipt layout and currency (a £ till: the UK layout, no "$")
         val uk = cardSale()
         waitFor { uk.balance == 0.0 && uk.lastTender?.sn?.startsWith("AC:") == true && uk.isClosed == true }
         waitFor { printer.printed(Charsets.ISO_8859_1).contains("APPROVED AMOUNT") }
+        assertTrue(!printer.printed(Charsets.ISO_8859_1).contains("$"))
         // the same sale under the US/Canada format
         start()
         kernel.receiptConfig = ReceiptConfig().apply { receiptFormat = ReceiptFormat.US; currencyCode = "USD" }
@@ -130,15 +133,33 @@ class ValreFenCardJobsTest {
         assertTrue(order.orderTenders.isEmpty() || order.balance > 0)
     }
 
+    /** Card Refund: nothing selected, the code's message; the sale's tender selected, the host refunds that sale, the tender comes off */
     @Test
     fun d_cardRefund() {
         start()
         val order = cardSale()
-        waitFor { order.lastTender?.sn?.contains("RD:") == true }
-        val requestId = order.lastTender.sn.substringAfter("RD:").substringBefore(";")
-        CreditcardManager.getCM().postRefund(order.lastTender)
-        waitFor { host.requests.last().contains("ccCreditService") }
-        assertTrue(host.requests.last().contains(requestId))
+        waitFor { order.lastTender?.sn?.contains("MR:") == true }
+        val sale = order.lastTender
+        val asked = host.requests.size
+        app.step("Card Refund")
+        assertTrue(Launcher.log().contains("Please Select Item First!") && host.requests.size == asked)
+        val list = (ePOSApplication.currentActivity as ScreenShowActivity).ola as OrderListAdapter
+        ePOSApplication.selectedPositions.add((0 until list.itemCount).first { list.getItem(it) === sale })
+        app.step("Card Refund")
+        waitFor { host.requests.last().contains("ccCreditService") && !order.orderTenders.contains(sale) }
+        assertTrue(host.requests.last().contains(sale.sn.substringAfter("RD:").substringBefore(";")))
+        assertTrue(host.requests.last().contains(">" + sale.sn.substringAfter("MR:").substringBefore(";") + "<"))
+        waitFor { Launcher.log().contains("Refund Card Payment Success!") }
+    }
+
+    /** Card X and Card Reprint: the service has no such command, its message; the host is not asked */
+    @Test
+    fun h_cardReportAndReprintAreNotSupported() {
+        start()
+        val asked = host.requests.size
+        app.steps("Card_X Card_Reprint")
+        assertEquals(2, Launcher.log().split("Functions Not Supported!").size - 1)
+        assertEquals(asked, host.requests.size)
     }
 
     @Test
