@@ -254,6 +254,10 @@ public final class CardTerminalStandIns {
                 requests.add(ex.getRequestURI().getPath());
                 reply(ex, last);
             });
+            server.createContext("/v1/transactions/last/print", ex -> { // the terminal's printer prints the last ticket
+                requests.add("print last " + last);
+                reply(ex, "{\"resultCode\":0,\"resultMessage\":\"OK\"}");
+            });
             server.createContext("/v1/device/printer", ex -> {
                 requests.add("print " + body(ex));
                 reply(ex, "{\"resultCode\":0,\"resultMessage\":\"OK\"}");
@@ -461,13 +465,13 @@ public final class CardTerminalStandIns {
      * "10", sign, currency, "ID", post id) is answered "010..." (approved) or "017..." (declined);
      * a TICKET request gets the receipt of the last sale as CREDIT_CARD_RECEIPT XML (auth code or
      * DECLINED, amount, total, post id); a report (XBAL, ZBAL, EOD) "...&lt;name&gt;OK", then its REPORT
-     * a receipt.
+     * a receipt of the count and total of the approved sales (Z and EOD start them again).
      */
     public static final class IngenicoIp extends Terminal {
         private final int posPort;
         private volatile boolean running = true;
         private volatile Socket socket;
-        private String lastReceipt = receipt("REPORT", "0.00", "", "00000000");
+        private String lastSale = receipt("NO SALE", "0.00", "", "00000000"), lastReport = lastSale;
 
         public IngenicoIp(int posPort) {
             this.posPort = posPort;
@@ -578,17 +582,25 @@ public final class CardTerminalStandIns {
                 String amount = String.format(java.util.Locale.US, "%.2f", minor / 100.0);
                 boolean ok = approves(minor);
                 String auth = ok ? nextAuthCode().substring(1) : "";
-                lastReceipt = receipt(ok ? "AUTH CODE:" + auth : "DECLINED", amount, auth, header.substring(18, 26));
+                lastSale = receipt(ok ? "AUTH CODE:" + auth : "DECLINED", amount, auth, header.substring(18, 26));
+                if (ok) {
+                    salesCount.incrementAndGet();
+                    salesMinor.addAndGet(minor);
+                }
                 return (ok ? "010" : "017") + header.substring(3, 16) + "C06" + (ok ? auth : "000000");
             }
             if (header.contains("TICKET"))
-                return lastReceipt;
+                return lastSale;
             for (String report : new String[] { "XBAL", "ZBAL", "EOD" })
-                if (header.contains(report)) {
-                    lastReceipt = receipt(report + " TOTALS", "0.00", "", "00000000");
+                if (header.contains(report)) { // the totals of the approved sales; Z and EOD close the batch
+                    lastReport = receipt(report + " TOTALS " + salesCount.get(), String.format(java.util.Locale.US, "%.2f", salesMinor.get() / 100.0), "", "00000000");
+                    if (!report.equals("XBAL")) {
+                        salesCount.set(0);
+                        salesMinor.set(0);
+                    }
                     return "010" + header.substring(3, 16) + report + "OK";
                 }
-            return lastReceipt;
+            return lastReport;
         }
 
         static String line(String id, String text) {
@@ -740,29 +752,36 @@ public final class CardTerminalStandIns {
      * The IG Spain (Comercia) payment app on the device: it takes the POS's AUTHORISATION_REQUEST
      * broadcast (JSON_REQUEST with paymentInformation.amount) and answers an
      * AUTHORISATION_RESPONSE broadcast: responseCode 91 (EMV accepted online) or 5 (invalid card)
-     * by the rule, with a transaction id and an auth number.
+     * by the rule, with a transaction id and an auth number. A REBATE_REQUEST (TRANSACTION_ID, the
+     * amount) gives back up to the amount of a sale it approved (REBATE_RESPONSE 91), else 211 (not found).
      */
     public static final class IgSpain extends Terminal {
         static final String API = "com.comercia.pcl.api.v1.";
         private final android.content.Context context;
+        /** the approved sales not given back: transaction id, amount */
+        private final java.util.Map<String, Double> sales = new java.util.concurrent.ConcurrentHashMap<>();
         private final android.content.BroadcastReceiver receiver = new android.content.BroadcastReceiver() {
             @Override
             public void onReceive(android.content.Context c, android.content.Intent intent) {
                 String json = intent.getStringExtra(API + "extra.data.JSON_REQUEST");
-                requests.add(json);
+                boolean rebate = intent.getAction().endsWith("REBATE_REQUEST");
+                String sale = intent.getStringExtra(API + "extra.data.TRANSACTION_ID");
+                requests.add(rebate ? "rebate " + sale + " " + json : json);
                 double amount = JSON.parseObject(json).getJSONObject("paymentInformation").getDoubleValue("amount");
-                boolean ok = approves(Math.round(amount * 100));
+                boolean ok = rebate ? sales.getOrDefault(sale, -1.0) >= amount : approves(Math.round(amount * 100));
                 JSONObject data = new JSONObject(true);
                 data.put("status", ok ? "OK" : "KO");
                 data.put("isOK", ok);
-                data.put("responseCode", ok ? "91" : "5");
+                data.put("responseCode", ok ? "91" : rebate ? "211" : "5");
                 JSONObject id = new JSONObject(true);
                 id.put("transactionid", "T" + requests.size());
                 id.put("authNumber", ok ? nextAuthCode() : "");
+                if (ok && rebate) sales.remove(sale);
+                else if (ok) sales.put("T" + requests.size(), amount);
                 JSONObject res = new JSONObject(true);
                 res.put("identificationData", id);
                 res.put("data", data);
-                android.content.Intent answer = new android.content.Intent(API + "action.AUTHORISATION_RESPONSE");
+                android.content.Intent answer = new android.content.Intent(API + (rebate ? "action.REBATE_RESPONSE" : "action.AUTHORISATION_RESPONSE"));
                 answer.putExtra(API + "extra.data.JSON_RESPONSE", res.toJSONString());
                 c.sendBroadcast(answer);
             }
@@ -770,7 +789,9 @@ public final class CardTerminalStandIns {
 
         public IgSpain(android.content.Context context) {
             this.context = context;
-            context.registerReceiver(receiver, new android.content.IntentFilter(API + "action.AUTHORISATION_REQUEST"));
+            android.content.IntentFilter filter = new android.content.IntentFilter(API + "action.AUTHORISATION_REQUEST");
+            filter.addAction(API + "action.REBATE_REQUEST");
+            context.registerReceiver(receiver, filter);
         }
 
         @Override

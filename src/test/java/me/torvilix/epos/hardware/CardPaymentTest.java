@@ -52,7 +52,7 @@ public class CardPaymentTest {
 	/** one terminal kind: the vendor setting, its stand-in, the message its service shows on a decline */
 	static final class Kind {
 		final String vendor, declined;
-		String media = "Card", reports, declines = "Sampler";
+		String media = "Card", reports, declines = "Sampler", refundRequest;
 		boolean hostOnly, slipOnTerminal, slipOnDevice, refund, refundOnTerminal;
 		String[] functions = { "Card X", "Card Reprint" };
 		final boolean flex;
@@ -95,6 +95,12 @@ public class CardPaymentTest {
 		Kind refund() {
 			refund = true;
 			return this;
+		}
+
+		/** Card Refund is tried on a part payment of this kind, and its terminal gets that request */
+		Kind refundOn(String request) {
+			refundRequest = request;
+			return refund();
 		}
 
 		/** a refund order paid by card goes to the terminal as a refund of the sale's slip number */
@@ -142,7 +148,7 @@ public class CardPaymentTest {
 			new Kind("IGIP", false, () -> new CardTerminalStandIns.IngenicoIp(18101), "Payment Was Not Success!"),
 			// another vendor value: Ingenico on the serial device of the card media
 			new Kind("INGENICO", false, () -> CardTerminalStandIns.IngenicoIp.serial(SERIAL), "Payment Was Not Success!"),
-			new Kind("IGSP", false, () -> new CardTerminalStandIns.IgSpain(RuntimeEnvironment.getApplication()), "Failed! Invalid Card").tenderFirst().reports("Functions Not Supported!"),
+			new Kind("IGSP", false, () -> new CardTerminalStandIns.IgSpain(RuntimeEnvironment.getApplication()), "Failed! Invalid Card").tenderFirst().refundOn("rebate T").reports("Functions Not Supported!"),
 			// last: the Lane5000 (the service of the yen, at /dev/ttyS3); in yen 12.73 is 13
 			new Kind("JAP", false, () -> CardTerminalStandIns.Lane5000.serial("/dev/ttyS3"), "Transaction Declined").declines("Wings Sampler").refundOnTerminal(),
 	};
@@ -217,11 +223,11 @@ public class CardPaymentTest {
 	}
 
 	/**
-	 * Card Refund (outside the FCC stack, which alone asks its terminal) takes a selected card tender
-	 * back off the open order: 5.00 of 11.94 is paid on the terminal, the tender line is selected
-	 * and refunded, and the balance is back.
+	 * Card Refund takes a selected card tender back off the open order (IG Spain: after its terminal
+	 * gave the sale back): 5.00 of 11.94 is paid on the terminal, the tender line is selected and
+	 * refunded, and the balance is back.
 	 */
-	boolean refund(Kind k) throws Exception {
+	boolean refund(Kind k, Terminal t) throws Exception {
 		app.step("Burger");
 		final Order order = ePOSApplication.getCurrentOrder();
 		for (String s : "5 0 0".split(" "))
@@ -237,7 +243,8 @@ public class CardPaymentTest {
 			tender.performClick();
 			app.step("Card Refund");
 		}
-		boolean refunded = tender != null && Math.abs(order.getBalance() - 11.94) < 0.005;
+		boolean refunded = tender != null && Math.abs(order.getBalance() - 11.94) < 0.005
+				&& (k.refundRequest == null || t.requests.toString().contains(k.refundRequest));
 		ePOSApplication.setCurrentOrder(null);
 		return refunded;
 	}
@@ -294,7 +301,7 @@ public class CardPaymentTest {
 				try (Terminal t = k == KINDS[0] ? first : k.maker.make()) {
 					use(k, t);
 					connect(t);
-					if (k.refund && !refund(k))
+					if (k.refund && !refund(k, t))
 						failed.add(name + " refund: requests " + t.requests + " screen " + app.texts());
 					// declined first: the service's message, the order stays open with its balance
 					app.steps(k.declines);

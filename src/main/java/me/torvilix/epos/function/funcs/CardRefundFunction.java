@@ -23,7 +23,7 @@ import me.torvilix.epos.ui.activity.ScreenShowActivity;
 import me.torvilix.epos.ui.adapter.OrderListAdapter;
 
 /**
- * Refunds selected tender lines, through the card terminal for the FCC vendor and otherwise by
+ * Refunds selected tender lines, through the card terminal for the FCC and IG Spain vendors and otherwise by
  * removing the payment.
  */
 public class CardRefundFunction extends AbstractBaseFunction{
@@ -92,7 +92,7 @@ public class CardRefundFunction extends AbstractBaseFunction{
 							e.printStackTrace();
 						}
 					}
-					if("FCC".equalsIgnoreCase(ePOSApplication.CARD_VENDOR)){
+					if("FCC".equalsIgnoreCase(ePOSApplication.CARD_VENDOR) || "IGSP".equalsIgnoreCase(ePOSApplication.CARD_VENDOR)){
 						CreditcardManager.getCM().postRefund(tender);
 					}else{
 						OrderManager.getInstance().removePayment(items.get(i));

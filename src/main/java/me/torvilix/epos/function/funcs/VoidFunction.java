@@ -173,7 +173,7 @@ public class VoidFunction extends AbstractBaseFunction {
                     tender.order = o;
                     if(ePOSApplication.CARD_VENDOR.equalsIgnoreCase("FCC")){
                         CreditcardManager.getCM().postVoid(tender);
-                    }else if(ePOSApplication.CARD_VENDOR.equalsIgnoreCase("PCCW")){
+                    }else if(ePOSApplication.CARD_VENDOR.equalsIgnoreCase("PCCW") || ePOSApplication.CARD_VENDOR.equalsIgnoreCase("IGSP")){
                         CreditcardManager.getCM().postVoid(tender);
                     }else{
                         OrderManager.getInstance().removePayment(ois.get(i));

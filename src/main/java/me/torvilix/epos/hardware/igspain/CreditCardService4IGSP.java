@@ -33,6 +33,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import me.torvilix.epos.HardwareManager;
+import me.torvilix.epos.OrderManager;
 import me.torvilix.epos.R;
 import me.torvilix.epos.StringUtil;
 import me.torvilix.epos.data.BeeScale;
@@ -195,7 +196,9 @@ public class CreditCardService4IGSP implements ICreditCardService {
                             handleFailed("Failed! Unknown Error " + response.data.responseCode);
                             return;
                         }
-                        if(code.isOK()){
+                        if(code.isOK() && refunded != null){
+                            finishRefund();
+                        }else if(code.isOK()){
                             finishSale(response.identificationData);
                         }else{
                             handleFailed("Failed! " + code.getMessage());
@@ -218,14 +221,30 @@ public class CreditCardService4IGSP implements ICreditCardService {
 
     }
 
+    /** the card tender that a refund or void takes back on the terminal; null for a sale */
+    OrderTender refunded;
+
+    /** a rebate of the sale that the tender holds (its sn: "txID:ID auth:CODE") */
     @Override
     public void postRefund(OrderTender refundedTender) {
-
+        refunded = refundedTender;
+        order = ePOSApplication.getCurrentOrder();
+        setupSalesDialog(ePOSApplication.currentActivity);
+        AuthorisationRequestManager.getInstance().postRebate(refundedTender.total,
+                String.valueOf(refundedTender.sn).replaceAll("^txID:| auth:.*$", ""));
     }
 
     @Override
     public void postVoid(OrderTender voidTender) {
+        postRefund(voidTender);
+    }
 
+    /** the terminal gave the sale back: its tender comes off the order */
+    private void finishRefund() {
+        OrderManager.getInstance().removePayment(refunded);
+        refunded = null;
+        dismissDialog();
+        UIManager.prompt("Refund Card Payment Success!");
     }
 
 
@@ -262,6 +281,7 @@ public class CreditCardService4IGSP implements ICreditCardService {
 
     @Override
     public void postSale(double ordertotal,Activity context) {
+        refunded = null;
         order = ePOSApplication.getCurrentOrder();
         employee = ePOSApplication.employee;
         setupSalesDialog(ePOSApplication.currentActivity);
@@ -544,9 +564,10 @@ public class CreditCardService4IGSP implements ICreditCardService {
         dialog.dismiss();
         UIManager.alert(msg, 10000);
         // Reloads the current order before removing its last tender, so the tender added for this
-        // payment attempt is discarded.
+        // payment attempt is discarded; a refused refund keeps the tender it was to take back.
         order = ePOSApplication.getCurrentOrder() ;
-        order.clearLastTender();
+        if (refunded == null) order.clearLastTender();
+        refunded = null;
         EventBus.getDefault().post(new OrderUIUpdateEvent());
 
     }

@@ -38,11 +38,17 @@ public class AuthorisationRequestManager {
         }
     }
 
-    private void postRebate(Order order, String txID){
+    /** a rebate of that amount of the card sale txID: a RebateRequest, answered by REBATE_RESPONSE */
+    public void postRebate(double amount, String txID){
+        AuthorizationRequest sale = buildRequest(amount);
+        RebateRequest request = new RebateRequest();
+        request.identificationData = sale.identificationData;
+        request.paymentInformation = sale.paymentInformation;
+        request.alypayData = sale.alypayData;
         Intent intent = new Intent();
         intent.setAction("com.comercia.pcl.api.v1.action.REBATE_REQUEST");
         intent.putExtra("com.comercia.pcl.api.v1.extra.data.TRANSACTION_ID",txID);
-        intent.putExtra("com.comercia.pcl.api.v1.extra.data.JSON_REQUEST", buildRequestString(order));
+        intent.putExtra("com.comercia.pcl.api.v1.extra.data.JSON_REQUEST", JSON.toJSONString(request));
         ePOSApplication.context.sendBroadcast(intent);
     }
 
@@ -55,7 +61,7 @@ public class AuthorisationRequestManager {
                     @Override
                     public void onPositive(MaterialDialog materialDialog) {
                         String txId = materialDialog.getInputEditText().getText().toString();
-                        postRebate(order,txId);
+                        postRebate(order.getLastTenderTotal(),txId);
                     }
 
                     @Override
@@ -76,6 +82,10 @@ public class AuthorisationRequestManager {
     }
 
     public String buildRequestString(Order order){
+        return JSON.toJSONString(buildRequest(order.getLastTenderTotal()));
+    }
+
+    private AuthorizationRequest buildRequest(double amount){
         AuthorizationRequest request = new AuthorizationRequest();
 
         long now = System.currentTimeMillis();
@@ -85,13 +95,13 @@ public class AuthorisationRequestManager {
         request.identificationData.referenceNumber = now+"";
 
         request.paymentInformation = new PaymentInformation();
-        request.paymentInformation.amount = BeeScale.getValue(Math.abs(order.getLastTenderTotal()))+"";
+        request.paymentInformation.amount = BeeScale.getValue(Math.abs(amount))+"";
         request.paymentInformation.cardReference = "bleep";
         request.paymentInformation.currency = "EUR";
         request.paymentInformation.externalCardData = "bleep";
         request.paymentInformation.tip = BigDecimal.ZERO;
         request.paymentInformation.payerReference = "bleep";
         request.alypayData = new AlypayData();
-        return JSON.toJSONString(request);
+        return request;
     }
 }

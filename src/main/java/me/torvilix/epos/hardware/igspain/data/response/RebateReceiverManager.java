@@ -6,7 +6,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.util.Log;
 
+import com.alibaba.fastjson.JSON;
+
 import me.torvilix.epos.ePOSApplication;
+import me.torvilix.epos.hardware.igspain.CreditCardService4IGSP;
 
 public class RebateReceiverManager extends BroadcastReceiver {
 
@@ -29,6 +32,7 @@ public class RebateReceiverManager extends BroadcastReceiver {
                     intent.getExtras()
                             .getString("com.comercia.pcl.api.v1.extra.data.JSON_RESPONSE");
             Log.e("SPSP", json);
+            CreditCardService4IGSP.getInstance().finish(JSON.parseObject(json, AuthorisationResponse.class));
         }catch(Exception e){
             e.printStackTrace();
         }
