@@ -95,14 +95,19 @@ public class Launcher {
 	}
 
 	/**
-	 * A card terminal stand-in of that card vendor kind (CREDITCARDVENDOR; JAP: the Lane5000 on
+	 * A card terminal stand-in of that card vendor kind (CREDITCARDVENDOR; CRYPTO: the crypto pay service; JAP: the Lane5000 on
 	 * /dev/ttyS3 with the currency JPY; another value: Ingenico on the serial devices), the app's
 	 * card settings pointed at it (before the login for NCS, whose service starts there). The app's clock is put at the date, as a phone's: with no id counter
 	 * rows the ids fall back to the clock, and the NewCastles request id takes its last 8 digits.
 	 */
 	void terminal(String vendor) throws Exception {
-		me.torvilix.epos.standin.CardTerminalStandIns.Terminal t;
+		me.torvilix.epos.standin.CardTerminalStandIns.Terminal t = null;
+		android.content.SharedPreferences p = android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 		switch (vendor) {
+		case "CRYPTO": // the crypto pay service's stand-in, the app's CRYPTOURL and CRYPTOKEY pointed at it
+			p.edit().putString("CRYPTOURL", "http://127.0.0.1:" + new me.torvilix.epos.standin.CryptoPayStandIn("merchant-key").port() + "/")
+					.putString("CRYPTOKEY", "merchant-key").commit();
+			break;
 		case "NCS": t = new me.torvilix.epos.standin.CardTerminalStandIns.NewCastles(8083); break;
 		case "ADYEN": t = new me.torvilix.epos.standin.CardTerminalStandIns.Adyen(0); break;
 		case "TPV": t = new me.torvilix.epos.standin.CardTerminalStandIns.Tpv(0); break;
@@ -115,8 +120,7 @@ public class Launcher {
 		case "JAP": t = me.torvilix.epos.standin.CardTerminalStandIns.Lane5000.serial("/dev/ttyS3"); break;
 		default: t = me.torvilix.epos.standin.CardTerminalStandIns.IngenicoIp.serial("/dev/ttyS1", "/dev/ttyS3", "/dev/ttyACM0");
 		}
-		String port = t.getPort() == 0 || vendor.equals("NCS") || vendor.equals("PCCW") ? "" : ":" + t.getPort();
-		android.content.SharedPreferences p = android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		String port = t == null || t.getPort() == 0 || vendor.equals("NCS") || vendor.equals("PCCW") ? "" : ":" + t.getPort();
 		p.edit().putString("CREDITCARDVENDOR", vendor).putString("CREDITCARDIP", "127.0.0.1" + port).putBoolean("PRINTCARDRECEIPT", true).commit();
 		if (vendor.equals("JAP")) // the Lane5000 service is the one for the yen
 			p.edit().putString("CURRENCYCODE", "JPY").commit();

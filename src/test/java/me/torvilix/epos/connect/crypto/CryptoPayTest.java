@@ -38,24 +38,29 @@ public class CryptoPayTest {
 	Order payByCrypto() throws Exception {
 		if (pay == null)
 			pay = new CryptoPayStandIn("merchant-key");
-		app.signIn(p -> p.putString("CREDITCARDVENDOR", "CRYPTO").putString("CRYPTOKEY", "merchant-key")
+		app.signIn(p -> p.putBoolean("USETAX", false).putString("CREDITCARDVENDOR", "CRYPTO").putString("CRYPTOKEY", "merchant-key")
 				.putString("CRYPTOURL", "http://127.0.0.1:" + pay.port() + "/"));
 		app.step("Burger");
 		app.step("Card");
 		app.waitFor(() -> app.texts().contains("Close"));
-		assertTrue(app.texts().toString(), app.texts().contains("GBP 11.94"));
+		assertTrue(app.texts().toString(), app.texts().contains("GBP 9.95"));
 		return ePOSApplication.getCurrentOrder();
 	}
 
 	@Test
 	public void aPaidPaymentClosesTheSale() throws Exception {
 		Order order = payByCrypto();
-		String wallet = pay.payments.values().stream().reduce((a, b) -> b).get().get("qr_code").getAsString();
+		com.google.gson.JsonObject payment = pay.payments.values().stream().reduce((a, b) -> b).get();
+		assertEquals(995, payment.get("amount").getAsInt()); // 9.95 in pence, rounded (9.95 * 100 is 994.99...)
+		String wallet = payment.get("qr_code").getAsString();
 		assertEquals(200, ((HttpURLConnection) new URL(wallet).openConnection()).getResponseCode());
 		app.step("Close");
 		app.waitFor(() -> order.id != null && Boolean.TRUE.equals(order.isClosed));
 		assertEquals("CRYPTO", order.orderTenders.get(0).vendor);
-		assertEquals(11.94, order.orderTenders.get(0).total, 0.001);
+		assertEquals(9.95, order.orderTenders.get(0).total, 0.001);
+		app.step("Card X"); // no report for crypto payments: the service's message
+		app.waitFor(() -> Launcher.log().contains("No terminal report for crypto payments"));
+		assertTrue(Launcher.log().contains("No terminal report for crypto payments"));
 	}
 
 	@Test
