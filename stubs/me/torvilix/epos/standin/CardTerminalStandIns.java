@@ -256,6 +256,7 @@ public final class CardTerminalStandIns {
             });
             server.createContext("/v1/transactions/last/print", ex -> { // the terminal's printer prints the last ticket
                 requests.add("print last " + last);
+                System.out.println("TPV terminal printer: " + last);
                 reply(ex, "{\"resultCode\":0,\"resultMessage\":\"OK\"}");
             });
             server.createContext("/v1/device/printer", ex -> {
