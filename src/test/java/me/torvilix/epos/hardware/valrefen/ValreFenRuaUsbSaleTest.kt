@@ -29,10 +29,10 @@ class ValreFenRuaUsbSaleTest {
                     .putString("FCCREG", "2").putString("FCCMERCHANT", "M1").putString("LP1", "127.0.0.1:" + printer.port)
             }
             app.steps("set:CREDITCARDVENDOR=FCC Burger Card")
-            // the approved chip card the RUA reader read, on the card receipt (its lines arrive one after another)
-            app.waitFor { printer.printed(Charsets.ISO_8859_1).contains("ACCT #") }
+            // the approved chip card the RUA reader read, on the card receipt of a £ till (its lines arrive one after another)
+            app.waitFor { printer.printed(Charsets.ISO_8859_1).contains("APPROVED AMOUNT") }
             val slip = printer.printed(Charsets.ISO_8859_1)
-            assertTrue(slip, slip.contains("APPROVED") && slip.contains("CARD ENTRY:       CHIP"))
+            assertTrue(slip, slip.contains("APPROVED") && slip.contains("ENTRY MODE         :                CHIP"))
         }
     }
 }
