@@ -11,8 +11,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.time.Clock;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -22,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import me.torvilix.epos.data.DataSource;
 import me.torvilix.epos.data.Order;
@@ -162,9 +159,6 @@ public class CardPaymentTest {
 		instance.set(null, null);
 		// the receipt printer LP1 on the stand-in (HK handler, text mode); the card vendor is set before
 		// the login screen, which starts the NewCastles service when it is the vendor
-		// the app's clock at the date, as a phone's: with no id counter rows (nothing starts
-		// InitIDTask) ids fall back to the clock, and the NewCastles request id takes its last 8 digits
-		ShadowSystemClock.advanceBy(Duration.ofMillis(Math.max(0, Clock.systemUTC().millis() - android.os.SystemClock.uptimeMillis())));
 		app.signIn(p -> p.putString("LP1", "127.0.0.1:" + printer.getPort()).putString("PJOBH", "HK").putBoolean("LPHTML", false)
 				.putBoolean("PRINTCARDRECEIPT", true).putString("CREDITCARDVENDOR", KINDS[0].vendor).putString("CREDITCARDIP", "127.0.0.1"));
 	}

@@ -97,8 +97,7 @@ public class Launcher {
 	/**
 	 * A card terminal stand-in of that card vendor kind (CREDITCARDVENDOR; JAP: the Lane5000 on
 	 * /dev/ttyS3 with the currency JPY; another value: Ingenico on the serial devices), the app's
-	 * card settings pointed at it (before the login for NCS, whose service starts there). The app's clock is put at the date, as a phone's: with no id counter
-	 * rows the ids fall back to the clock, and the NewCastles request id takes its last 8 digits.
+	 * card settings pointed at it (before the login for NCS, whose service starts there).
 	 */
 	void terminal(String vendor) throws Exception {
 		me.torvilix.epos.standin.CardTerminalStandIns.Terminal t;
@@ -123,7 +122,6 @@ public class Launcher {
 		me.torvilix.epos.ePOSApplication.loadSettings(p);
 		if (me.torvilix.epos.hardware.CreditcardManager.instance != null) // a service of another kind: the new one
 			me.torvilix.epos.hardware.CreditcardManager.instance.resetCurrentCS();
-		org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(Math.max(0, java.time.Clock.systemUTC().millis() - SystemClock.uptimeMillis())));
 	}
 
 	static boolean imported;
@@ -194,10 +192,9 @@ public class Launcher {
 			if (Files.exists(file))
 				Files.copy(file, out.resolve(name), StandardCopyOption.REPLACE_EXISTING);
 		}
-		// Robolectric's clock starts again at each test, the app's last-click time would lie ahead of it
-		java.lang.reflect.Field lastClick = Class.forName("me.torvilix.epos.utils.DoubleClickCheck").getDeclaredField("lastClick");
-		lastClick.setAccessible(true);
-		lastClick.setLong(null, 0);
+		// the app's classes read this machine's clock (robolectric.properties instruments none of them), and
+		// Android's clock (looper, SystemClock) starts at this date and time too, as a phone's
+		org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(Math.max(0, java.time.Clock.systemUTC().millis() - SystemClock.uptimeMillis())));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
 		okhttpOnHost();
@@ -246,10 +243,9 @@ public class Launcher {
 	public void settle() throws Exception {
 		// at least a second, and on until the app's background tasks (AsyncTask) are done, 20 s at most
 		java.util.concurrent.ThreadPoolExecutor bg = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-		// the app's clock runs as the wall clock does while it works (two ids that the app takes
-		// from the time a moment apart differ, as on a phone)
+		// Android's clock runs as this machine's does while the app works (by the time gone, 25 ms at least)
 		for (int i = 0; i < 800 && (i < 40 || bg.getActiveCount() > 0 || !shadowOf(android.os.Looper.getMainLooper()).isIdle()); i++) {
-			ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
+			ShadowLooper.idleMainLooper(Math.max(25, java.time.Clock.systemUTC().millis() - SystemClock.uptimeMillis()), TimeUnit.MILLISECONDS);
 			Thread.sleep(25);
 		}
 		Application app = RuntimeEnvironment.getApplication();

@@ -57,10 +57,6 @@ public class ReportsJobsTest {
 	/** the app on a fresh database (menu imported), printer 1 on the stand-in, Ann signed in */
 	void start() throws Exception {
 		app.start();
-		// the app's clock starts again with each test, its last tap's time stays: a new day for DoubleClickCheck
-		java.lang.reflect.Field last = me.torvilix.epos.utils.DoubleClickCheck.class.getDeclaredField("lastClick");
-		last.setAccessible(true);
-		last.setLong(null, 0L);
 		ePOSApplication.setCurrentOrder(null); // as in a new process: no order on the screen yet
 		if (fresh) {
 			if (DataSource.getUserByLoginCode("1234") == null)
@@ -158,15 +154,18 @@ public class ReportsJobsTest {
 		assertEquals(Long.valueOf(9), items.get(0).payID);
 		assertEquals(50.0, items.get(0).total, 0.001);
 		String out = printed();
-		assertTrue(out, out.matches("(?s).*Media Declare.*Cheque +0\\.00 +50\\.00.*"));
+		// with the day's sales (a_: two cash sales)
+		assertTrue(out, out.matches("(?s).*Media Declare.*Cheque +0\\.00 +50\\.00.*Media By Employee.*CASH +2 .*"));
 	}
 
 	@Test
 	public void d_wasteIsExportedAndUploadedToTheBackOffice() throws Exception {
 		start();
-		steps("Beer Waste wait");
+		steps("Beer Coffee Salad Waste wait");
 		List<Stock> stock = DAO.getInstance().getDao(Stock.class).queryForAll();
 		assertEquals("WASTE1", stock.get(0).type);
+		// three items wasted together keep three rows
+		assertEquals(3, DAO.getInstance().getDao(me.torvilix.epos.data.StockItem.class).countOf());
 		steps("set:WBOSITENAME=demo");
 		File received = Launcher.backOffice("demo").received;
 		String[] files = uploaded(received, "stock-waste-");

@@ -47,7 +47,6 @@ public class PaymentTest {
 	static final File OUT = new File("target/payment-printer.txt").getAbsoluteFile();
 	static final File POLE = new File(Launcher.SDCARD, "pole-display");
 	static PrinterStandIn printer;
-	static long clock;
 	final Launcher app = new Launcher();
 
 	/** a fresh database with the menu, the receipt printer LP1 on the stand-in (HK handler, text mode), signed in */
@@ -57,21 +56,15 @@ public class PaymentTest {
 			printer = new PrinterStandIn(0, OUT);
 			Files.write(POLE.toPath(), new byte[0]);
 		}
-		// the app's clock goes on from where the last test left it (its statics, such as the time of the last tap, stay)
-		long behind = clock - android.os.SystemClock.uptimeMillis();
-		if (behind > 0)
-			org.robolectric.shadows.ShadowLooper.idleMainLooper(behind + 1000, java.util.concurrent.TimeUnit.MILLISECONDS);
 		// a fast food terminal: a paid order makes way for a new one (a setting the app reads as it starts)
 		app.signIn(p -> p.putBoolean("FASTFOOD", true).putString("LP1", "127.0.0.1:" + printer.getPort())
 				.putString("LP2", "127.0.0.1:" + printer.getPort()).putString("PJOBH", "HK")
 				.putBoolean("LPHTML", false).putString("POSMEDIAPORT", POLE.toString()));
-		clock = android.os.SystemClock.uptimeMillis();
 	}
 
 	void steps(String s) throws Exception {
 		for (String step : s.split(" "))
 			app.step(step.replace('_', ' '));
-		clock = android.os.SystemClock.uptimeMillis();
 	}
 
 	static String printed() throws Exception {
