@@ -32,6 +32,7 @@ import me.torvilix.epos.data.Tax;
 import me.torvilix.epos.db.DAO;
 import me.torvilix.epos.db.LogoutTask;
 import me.torvilix.epos.db.WBOBGCheckMenuTask;
+import me.torvilix.epos.db.WBOBGUpdateMenu;
 import me.torvilix.epos.db.WBOBGUploadTask;
 import me.torvilix.epos.net.fileserver.client.SyncClient;
 import me.torvilix.epos.net.fileserver.server.SyncServer;
@@ -225,6 +226,7 @@ public class ePOSApplication extends Application {
 		}
 		new WBOBGUploadTask(app).startJob();
 		new WBOBGCheckMenuTask(app).startJob();
+		new WBOBGUpdateMenu(0); // a client takes the menu when the server re-imports it (CheckMenuNow)
 	}
 
 	/**

@@ -72,6 +72,12 @@ public class Launcher {
 		File printer = new File(System.getProperty("printer.out", "target/printer-out.txt")).getAbsoluteFile();
 		printer.delete();
 		PrinterStandIn stand = new PrinterStandIn(Integer.getInteger("printer.port", 9100), printer);
+		// settings that the app reads as it starts (-Dlauncher.prefs="KEY=VALUE,KEY=VALUE"): put, then the app starts again with them
+		String prefs = System.getProperty("launcher.prefs", "");
+		for (String kv : prefs.isEmpty() ? new String[0] : prefs.split(","))
+			put(kv.split("=", 2));
+		me.torvilix.epos.ePOSApplication.IS_SERVER = null; // the server terminal or a client of SERVERIP
+		RuntimeEnvironment.getApplication().onCreate();
 		start();
 		String steps = System.getProperty("launcher", "").trim();
 		for (String step : steps.isEmpty() ? new String[0] : steps.split("\\s+"))
@@ -87,7 +93,7 @@ public class Launcher {
 		System.out.println("---- printer stand-in output: " + printer + (printer.exists() ? " (" + printer.length() + " bytes)" : " (nothing printed)"));
 		if (printer.exists())
 			System.out.println(new String(Files.readAllBytes(printer.toPath()), "ISO-8859-1").replaceAll("[\\x00-\\x09\\x0b-\\x1f]", "."));
-		System.out.println("---- screen saved to " + png(new File("target/screen.png").getAbsoluteFile()));
+		System.out.println("---- screen saved to " + png(new File(System.getProperty("screen.png", "target/screen.png")).getAbsoluteFile()));
 	}
 
 	public Activity current() {
@@ -395,19 +401,15 @@ public class Launcher {
 	/** taps the view with that id name or text, types "type:TEXT" into the focused field, or puts a setting "set:KEY=VALUE" */
 	public void step(String step) throws Exception {
 		System.out.println(">> " + step);
-		if (step.equals("wait")) {
-			// a few seconds for background work (saving, printing) that takes longer than a tap's settle
-			for (int i = 0; i < 12; i++)
+		if (step.equals("wait") || step.startsWith("wait:")) {
+			// a few seconds for background work (saving, printing) that takes longer than a tap's settle;
+			// "wait:SECONDS" that long (a server terminal serving the others)
+			long end = System.currentTimeMillis() + 1000L * (step.length() > 5 ? Integer.parseInt(step.substring(5)) : 0);
+			for (int i = 0; i < 12 || System.currentTimeMillis() < end; i++)
 				settle();
 		} else if (step.startsWith("set:")) {
 			String[] kv = step.substring(4).split("=", 2);
-			android.content.SharedPreferences.Editor e = android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
-			if (kv[1].equals("true") || kv[1].equals("false"))
-				e.putBoolean(kv[0], Boolean.parseBoolean(kv[1])).commit();
-			else
-				e.putString(kv[0], kv[1]).commit();
-			// as the settings screen does, the app takes the settings in again
-			me.torvilix.epos.ePOSApplication.loadSettings(android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
+			put(kv);
 			if (kv[0].equals("WBOSITENAME")) // the back office's site: its stand-in starts
 				backOffice(kv[1]);
 			if (kv[0].equals("FTKEY")) // the Future Ticketing account: its stand-in starts
@@ -439,6 +441,16 @@ public class Launcher {
 				touch(v);
 		}
 		settle();
+	}
+
+	/** puts a setting ("true"/"false" as a boolean); as the settings screen does, the app takes the settings in again */
+	static void put(String[] kv) {
+		android.content.SharedPreferences.Editor e = android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+		if (kv[1].equals("true") || kv[1].equals("false"))
+			e.putBoolean(kv[0], Boolean.parseBoolean(kv[1])).commit();
+		else
+			e.putString(kv[0], kv[1]).commit();
+		me.torvilix.epos.ePOSApplication.loadSettings(android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
 	}
 
 	/**
