@@ -72,6 +72,12 @@ public class Launcher {
 		File printer = new File(System.getProperty("printer.out", "target/printer-out.txt")).getAbsoluteFile();
 		printer.delete();
 		PrinterStandIn stand = new PrinterStandIn(Integer.getInteger("printer.port", 9100), printer);
+		// settings that the app reads as it starts (-Dlauncher.prefs="KEY=VALUE,KEY=VALUE"): put, then the app starts again with them
+		String prefs = System.getProperty("launcher.prefs", "");
+		for (String kv : prefs.isEmpty() ? new String[0] : prefs.split(","))
+			put(kv.split("=", 2));
+		me.torvilix.epos.ePOSApplication.IS_SERVER = null; // the server terminal or a client of SERVERIP
+		RuntimeEnvironment.getApplication().onCreate();
 		start();
 		String steps = System.getProperty("launcher", "").trim();
 		for (String step : steps.isEmpty() ? new String[0] : steps.split("\\s+"))
@@ -87,7 +93,7 @@ public class Launcher {
 		System.out.println("---- printer stand-in output: " + printer + (printer.exists() ? " (" + printer.length() + " bytes)" : " (nothing printed)"));
 		if (printer.exists())
 			System.out.println(new String(Files.readAllBytes(printer.toPath()), "ISO-8859-1").replaceAll("[\\x00-\\x09\\x0b-\\x1f]", "."));
-		System.out.println("---- screen saved to " + png(new File("target/screen.png").getAbsoluteFile()));
+		System.out.println("---- screen saved to " + png(new File(System.getProperty("screen.png", "target/screen.png")).getAbsoluteFile()));
 	}
 
 	public Activity current() {
@@ -97,8 +103,7 @@ public class Launcher {
 	/**
 	 * A card terminal stand-in of that card vendor kind (CREDITCARDVENDOR; CRYPTO: the crypto pay service; JAP: the Lane5000 on
 	 * /dev/ttyS3 with the currency JPY; another value: Ingenico on the serial devices), the app's
-	 * card settings pointed at it (before the login for NCS, whose service starts there). The app's clock is put at the date, as a phone's: with no id counter
-	 * rows the ids fall back to the clock, and the NewCastles request id takes its last 8 digits.
+	 * card settings pointed at it (before the login for NCS, whose service starts there).
 	 */
 	void terminal(String vendor) throws Exception {
 		me.torvilix.epos.standin.CardTerminalStandIns.Terminal t = null;
@@ -127,7 +132,6 @@ public class Launcher {
 		me.torvilix.epos.ePOSApplication.loadSettings(p);
 		if (me.torvilix.epos.hardware.CreditcardManager.instance != null) // a service of another kind: the new one
 			me.torvilix.epos.hardware.CreditcardManager.instance.resetCurrentCS();
-		org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(Math.max(0, java.time.Clock.systemUTC().millis() - SystemClock.uptimeMillis())));
 	}
 
 	static boolean imported;
@@ -198,10 +202,9 @@ public class Launcher {
 			if (Files.exists(file))
 				Files.copy(file, out.resolve(name), StandardCopyOption.REPLACE_EXISTING);
 		}
-		// Robolectric's clock starts again at each test, the app's last-click time would lie ahead of it
-		java.lang.reflect.Field lastClick = Class.forName("me.torvilix.epos.utils.DoubleClickCheck").getDeclaredField("lastClick");
-		lastClick.setAccessible(true);
-		lastClick.setLong(null, 0);
+		// the app's classes read this machine's clock (robolectric.properties instruments none of them), and
+		// Android's clock (looper, SystemClock) starts at this date and time too, as a phone's
+		org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(Math.max(0, java.time.Clock.systemUTC().millis() - SystemClock.uptimeMillis())));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
 		okhttpOnHost();
@@ -250,10 +253,9 @@ public class Launcher {
 	public void settle() throws Exception {
 		// at least a second, and on until the app's background tasks (AsyncTask) are done, 20 s at most
 		java.util.concurrent.ThreadPoolExecutor bg = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-		// the app's clock runs as the wall clock does while it works (two ids that the app takes
-		// from the time a moment apart differ, as on a phone)
+		// Android's clock runs as this machine's does while the app works (by the time gone, 25 ms at least)
 		for (int i = 0; i < 800 && (i < 40 || bg.getActiveCount() > 0 || !shadowOf(android.os.Looper.getMainLooper()).isIdle()); i++) {
-			ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
+			ShadowLooper.idleMainLooper(Math.max(25, java.time.Clock.systemUTC().millis() - SystemClock.uptimeMillis()), TimeUnit.MILLISECONDS);
 			Thread.sleep(25);
 		}
 		Application app = RuntimeEnvironment.getApplication();
@@ -403,19 +405,15 @@ public class Launcher {
 	/** taps the view with that id name or text, types "type:TEXT" into the focused field, or puts a setting "set:KEY=VALUE" */
 	public void step(String step) throws Exception {
 		System.out.println(">> " + step);
-		if (step.equals("wait")) {
-			// a few seconds for background work (saving, printing) that takes longer than a tap's settle
-			for (int i = 0; i < 12; i++)
+		if (step.equals("wait") || step.startsWith("wait:")) {
+			// a few seconds for background work (saving, printing) that takes longer than a tap's settle;
+			// "wait:SECONDS" that long (a server terminal serving the others)
+			long end = System.currentTimeMillis() + 1000L * (step.length() > 5 ? Integer.parseInt(step.substring(5)) : 0);
+			for (int i = 0; i < 12 || System.currentTimeMillis() < end; i++)
 				settle();
 		} else if (step.startsWith("set:")) {
 			String[] kv = step.substring(4).split("=", 2);
-			android.content.SharedPreferences.Editor e = android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
-			if (kv[1].equals("true") || kv[1].equals("false"))
-				e.putBoolean(kv[0], Boolean.parseBoolean(kv[1])).commit();
-			else
-				e.putString(kv[0], kv[1]).commit();
-			// as the settings screen does, the app takes the settings in again
-			me.torvilix.epos.ePOSApplication.loadSettings(android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
+			put(kv);
 			if (kv[0].equals("WBOSITENAME")) // the back office's site: its stand-in starts
 				backOffice(kv[1]);
 			if (kv[0].equals("FTKEY")) // the Future Ticketing account: its stand-in starts
@@ -449,6 +447,16 @@ public class Launcher {
 				touch(v);
 		}
 		settle();
+	}
+
+	/** puts a setting ("true"/"false" as a boolean); as the settings screen does, the app takes the settings in again */
+	static void put(String[] kv) {
+		android.content.SharedPreferences.Editor e = android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+		if (kv[1].equals("true") || kv[1].equals("false"))
+			e.putBoolean(kv[0], Boolean.parseBoolean(kv[1])).commit();
+		else
+			e.putString(kv[0], kv[1]).commit();
+		me.torvilix.epos.ePOSApplication.loadSettings(android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
 	}
 
 	/**
