@@ -19,6 +19,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
+import org.greenrobot.eventbus.EventBus;
 
 import me.torvilix.epos.currency.Currency;
 import me.torvilix.epos.currency.CurrencyUtils;
@@ -39,6 +40,7 @@ import me.torvilix.epos.socketio.WSClient;
 import me.torvilix.epos.socketio.WSServer;
 import me.torvilix.epos.socketio.NetCheck;
 import me.torvilix.epos.ui.activity.BaseActivity;
+import me.torvilix.epos.ui.activity.OrderUIUpdateEvent;
 import me.torvilix.epos.utils.LogUtils;
 
 /**
@@ -317,8 +319,10 @@ public class ePOSApplication extends Application {
 		currentOrder = order;
 	}
 
+	/** another order becomes the current one: the order screen shows it */
 	public static void setOrder(Order order) {
 		setCurrentOrder(order);
+		EventBus.getDefault().post(new OrderUIUpdateEvent());
 	}
 
 	public static void logout() {

@@ -15,6 +15,7 @@ import java.util.HashMap;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import me.torvilix.epos.HardwareManager;
+import me.torvilix.epos.OrderManager;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -37,6 +38,7 @@ import me.torvilix.epos.function.FunctionManager;
 import me.torvilix.epos.function.funcs.PLUTypeFunction;
 import me.torvilix.epos.ui.UIManager;
 import me.torvilix.epos.ui.adapter.OrderListAdapter;
+import me.torvilix.epos.ui.adapter.OrderSplitListAdapter;
 import me.torvilix.epos.ui.automenu.AutoMenuManager;
 
 /**
@@ -53,6 +55,8 @@ public class ScreenShowActivity extends BaseActivity {
 
 	public ViewGroup parent;
 	public RecyclerView vOrderList;
+	/** the split checks of the order (one numbered button each), at the foot of the check window */
+	RecyclerView vSplitList;
 	/** the order's total and tax under the check window */
 	TextView vTotal;
 	public RecyclerView.Adapter ola;
@@ -74,6 +78,10 @@ public class ScreenShowActivity extends BaseActivity {
 		ola = new OrderListAdapter();
 		vOrderList.setAdapter(ola);
 		vTotal = (TextView) findViewById(R.id.ordertotal);
+		vSplitList = (RecyclerView) findViewById(R.id.splitlist);
+		vSplitList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
+		splitA = new OrderSplitListAdapter();
+		vSplitList.setAdapter(splitA);
 		// the auto menu and auto modifier panels lie over the screen, hidden until shown
 		ViewGroup root = (ViewGroup) findViewById(R.id.screenroot);
 		vAutoMenu = (ViewGroup) getLayoutInflater().inflate(R.layout.view_automenu, root, false);
@@ -144,6 +152,7 @@ public class ScreenShowActivity extends BaseActivity {
 		vOrderList.setVisibility(View.VISIBLE);
 		vTotal.setX(vOrderList.getX());
 		vTotal.setY(vOrderList.getY() + lp.height);
+		vSplitList.setX(vOrderList.getX());
 	}
 
 	public void setSelfCheckWindow(int tlCol, int tlRow, int width, int height) {
@@ -156,6 +165,20 @@ public class ScreenShowActivity extends BaseActivity {
 		// the services (card terminals) post OrderUIUpdateEvent when they changed the order
 		if (!EventBus.getDefault().isRegistered(this))
 			EventBus.getDefault().register(this);
+	}
+
+	/** back from another screen (search, recall, payment): the order as it is now */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		updateOrder();
+	}
+
+	/** a save of the order on screen has ended (SaveOrderTask): the order as it is now */
+	@Override
+	public void hideProgressNew() {
+		super.hideProgressNew();
+		updateOrder();
 	}
 
 	@Override
@@ -178,9 +201,9 @@ public class ScreenShowActivity extends BaseActivity {
 				+ ePOSApplication.currency.getDF().format(o.getTaxTotal()));
 	}
 
+	/** the order's split checks (those with its splitID) */
 	public void updateSplits(Order o) {
-		if (splitA != null)
-			splitA.notifyDataSetChanged();
+		((OrderSplitListAdapter) splitA).updateList(o.splitID == null ? new ArrayList<Long>() : OrderManager.getInstance().hasSplits(o.splitID));
 	}
 
 	public boolean checkIsEmpty() {
