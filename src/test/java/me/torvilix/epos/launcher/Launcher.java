@@ -72,12 +72,23 @@ public class Launcher {
 		File printer = new File(System.getProperty("printer.out", "target/printer-out.txt")).getAbsoluteFile();
 		printer.delete();
 		PrinterStandIn stand = new PrinterStandIn(Integer.getInteger("printer.port", 9100), printer);
+		// settings the phone holds before the app's screens start: -Dlauncher.prefs=KEY=VALUE,KEY=VALUE
+		android.content.SharedPreferences.Editor e = android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+		for (String kv : System.getProperty("launcher.prefs", "").split(","))
+			if (kv.contains("="))
+				e.putString(kv.split("=", 2)[0], kv.split("=", 2)[1]);
+		e.commit();
+		me.torvilix.epos.ePOSApplication.loadSettings(android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
 		start();
 		String steps = System.getProperty("launcher", "").trim();
 		for (String step : steps.isEmpty() ? new String[0] : steps.split("\\s+"))
 			step(step.replace('_', ' '));
 		System.out.println("---- screen " + current.getClass().getSimpleName());
 		for (String t : texts())
+			System.out.println(t);
+		if (!customerTexts().isEmpty())
+			System.out.println("---- customer display");
+		for (String t : customerTexts())
 			System.out.println(t);
 		System.out.println("---- log");
 		for (ShadowLog.LogItem l : ShadowLog.getLogs())
@@ -202,6 +213,10 @@ public class Launcher {
 		ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
 		okhttpOnHost();
 		appTaskRuns();
+		// the phone's second screen (an external one, for presentations), where the customer display (POLEDISPLAYTYPE=DUAL) shows
+		android.hardware.display.DisplayManager displays = (android.hardware.display.DisplayManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.DISPLAY_SERVICE);
+		if (displays.getDisplays(android.hardware.display.DisplayManager.DISPLAY_CATEGORY_PRESENTATION).length == 0)
+			org.robolectric.shadows.ShadowDisplayManager.addDisplay("w800dp-h480dp", android.view.Display.TYPE_EXTERNAL);
 		startActivity(new Intent(RuntimeEnvironment.getApplication(), Class.forName(START)));
 	}
 
@@ -461,7 +476,7 @@ public class Launcher {
 	List<View> roots() {
 		List<View> roots = new ArrayList<View>();
 		Dialog d = ShadowDialog.getLatestDialog();
-		if (d != null && d.isShowing() && d.getWindow() != null)
+		if (d != null && d.isShowing() && d.getWindow() != null && !(d instanceof android.app.Presentation))
 			roots.add(d.getWindow().getDecorView());
 		roots.add(current.getWindow().getDecorView());
 		return roots;
@@ -527,6 +542,15 @@ public class Launcher {
 			out.add("[title] " + current.getTitle());
 		for (View root : roots())
 			collectTexts(root, out);
+		return out;
+	}
+
+	/** the texts on the customer display (POLEDISPLAYTYPE=DUAL: DualPresentation on the second screen) */
+	public List<String> customerTexts() {
+		List<String> out = new ArrayList<String>();
+		me.torvilix.epos.DualPresentation d = me.torvilix.epos.DualPresentation.getInsstance();
+		if (d != null && d.isShowing())
+			collectTexts(d.getWindow().getDecorView(), out);
 		return out;
 	}
 

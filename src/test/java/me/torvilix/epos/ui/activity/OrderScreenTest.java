@@ -40,6 +40,7 @@ public class OrderScreenTest {
 		ePOSApplication.selectedPositions.clear();
 		ePOSApplication.qty = "";
 		SizeItemFunction.PREFIX = "";
+		me.torvilix.epos.PiDisplayManager.instance = null;   // it reads the pole display type when made
 		app.signIn(p -> {});
 	}
 
@@ -152,6 +153,8 @@ public class OrderScreenTest {
 		tap("Burger Cancel wait");
 		assertTrue(order().isClosed);
 		assertEquals(1, order().voids.size());
+		// the screen shows the cancelled order, not the line before it
+		assertTrue(app.texts().toString(), app.texts().contains("Total 0.00  Tax 0.00"));
 	}
 
 	@Test
@@ -205,6 +208,8 @@ public class OrderScreenTest {
 		row.findViewById(me.torvilix.epos.R.id.name).performClick();
 		app.settle();
 		assertEquals("Fish and Chips", items().get(0).name);
+		// back on the order screen, which shows the added item's total
+		assertTrue(app.texts().toString(), app.texts().toString().contains("Total " + ePOSApplication.currency.getDF().format(order().getTotal())));
 	}
 
 	@Test
@@ -255,5 +260,30 @@ public class OrderScreenTest {
 		assertTrue(copy.isNewItem);
 		assertEquals(copy.itemIndex, mod.parent_index);
 		assertEquals(22.32, order().getTotal(), 0.001);
+	}
+
+	@Test
+	public void u_splitByItemMovesTheSelectedItemToTheTappedCheck() throws Exception {
+		tap("Burger Cola Functions Hold wait Prev Staff Split_Guest type:2 OK");
+		Long first = order().id;
+		// the order screen lists the two checks; the first row (half the Burger) goes to the second
+		tap("name 2");
+		assertTrue(app.texts().contains("0.5 Burger"));
+		tap("OK");
+		app.waitFor(() -> !first.equals(order().id));
+		assertEquals(1, DAO.getInstance().getDao(Orderitem.class).queryForEq("orderid", first).size());
+		assertTrue(app.texts().toString().contains("Total " + ePOSApplication.currency.getDF().format(order().getTotal())));
+		tap("Cola orderid");
+		assertTrue(Launcher.log().contains("Please Send New Items First!"));
+	}
+
+	@Test
+	public void v_customerScreenShowsItemsChargesAndTenders() throws Exception {
+		me.torvilix.epos.PiDisplayManager.instance = null;
+		app.signIn(p -> p.putString("POLEDISPLAYTYPE", "DUAL").putBoolean("SCFASTTAB", true));
+		tap("Burger Functions Service Prev 5 0 0 Cash");
+		app.waitFor(() -> app.customerTexts().contains("Cash"));
+		List<String> shown = app.customerTexts();
+		assertTrue(shown.toString(), shown.contains("Burger") && shown.contains("Service 10% 10.0%") && shown.contains("5.00"));
 	}
 }
