@@ -85,6 +85,10 @@ public class Launcher {
 		System.out.println("---- screen " + current.getClass().getSimpleName());
 		for (String t : texts())
 			System.out.println(t);
+		if (!customerTexts().isEmpty())
+			System.out.println("---- customer display");
+		for (String t : customerTexts())
+			System.out.println(t);
 		System.out.println("---- log");
 		for (ShadowLog.LogItem l : ShadowLog.getLogs())
 			System.out.println(l.tag + ": " + l.msg);
@@ -209,6 +213,10 @@ public class Launcher {
 		ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
 		okhttpOnHost();
 		appTaskRuns();
+		// the phone's second screen (an external one, for presentations), where the customer display (POLEDISPLAYTYPE=DUAL) shows
+		android.hardware.display.DisplayManager displays = (android.hardware.display.DisplayManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.DISPLAY_SERVICE);
+		if (displays.getDisplays(android.hardware.display.DisplayManager.DISPLAY_CATEGORY_PRESENTATION).length == 0)
+			org.robolectric.shadows.ShadowDisplayManager.addDisplay("w800dp-h480dp", android.view.Display.TYPE_EXTERNAL);
 		startActivity(new Intent(RuntimeEnvironment.getApplication(), Class.forName(START)));
 	}
 
@@ -475,7 +483,7 @@ public class Launcher {
 	List<View> roots() {
 		List<View> roots = new ArrayList<View>();
 		Dialog d = ShadowDialog.getLatestDialog();
-		if (d != null && d.isShowing() && d.getWindow() != null)
+		if (d != null && d.isShowing() && d.getWindow() != null && !(d instanceof android.app.Presentation))
 			roots.add(d.getWindow().getDecorView());
 		roots.add(current.getWindow().getDecorView());
 		if (netStatus() != null)
@@ -549,6 +557,15 @@ public class Launcher {
 			out.add("[title] " + current.getTitle());
 		for (View root : roots())
 			collectTexts(root, out);
+		return out;
+	}
+
+	/** the texts on the customer display (POLEDISPLAYTYPE=DUAL: DualPresentation on the second screen) */
+	public List<String> customerTexts() {
+		List<String> out = new ArrayList<String>();
+		me.torvilix.epos.DualPresentation d = me.torvilix.epos.DualPresentation.getInsstance();
+		if (d != null && d.isShowing())
+			collectTexts(d.getWindow().getDecorView(), out);
 		return out;
 	}
 

@@ -17,6 +17,7 @@ import java.util.HashMap;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import me.torvilix.epos.HardwareManager;
+import me.torvilix.epos.OrderManager;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -46,6 +47,7 @@ import me.torvilix.epos.function.funcs.PLUTypeFunction;
 import me.torvilix.epos.security.SecurityTaskKt;
 import me.torvilix.epos.ui.UIManager;
 import me.torvilix.epos.ui.adapter.OrderListAdapter;
+import me.torvilix.epos.ui.adapter.OrderSplitListAdapter;
 import me.torvilix.epos.ui.automenu.AutoMenuManager;
 
 /**
@@ -62,6 +64,8 @@ public class ScreenShowActivity extends BaseActivity {
 
 	public ViewGroup parent;
 	public RecyclerView vOrderList;
+	/** the split checks of the order (one numbered button each), at the foot of the check window */
+	RecyclerView vSplitList;
 	/** the order's total and tax under the check window */
 	TextView vTotal;
 	public RecyclerView.Adapter ola;
@@ -83,6 +87,10 @@ public class ScreenShowActivity extends BaseActivity {
 		ola = new OrderListAdapter();
 		vOrderList.setAdapter(ola);
 		vTotal = (TextView) findViewById(R.id.ordertotal);
+		vSplitList = (RecyclerView) findViewById(R.id.splitlist);
+		vSplitList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
+		splitA = new OrderSplitListAdapter();
+		vSplitList.setAdapter(splitA);
 		// the auto menu and auto modifier panels lie over the screen, hidden until shown
 		ViewGroup root = (ViewGroup) findViewById(R.id.screenroot);
 		vAutoMenu = (ViewGroup) getLayoutInflater().inflate(R.layout.view_automenu, root, false);
@@ -153,6 +161,7 @@ public class ScreenShowActivity extends BaseActivity {
 		vOrderList.setVisibility(View.VISIBLE);
 		vTotal.setX(vOrderList.getX());
 		vTotal.setY(vOrderList.getY() + lp.height);
+		vSplitList.setX(vOrderList.getX());
 	}
 
 	public void setSelfCheckWindow(int tlCol, int tlRow, int width, int height) {
@@ -200,6 +209,20 @@ public class ScreenShowActivity extends BaseActivity {
 			EventBus.getDefault().register(this);
 	}
 
+	/** back from another screen (search, recall, payment): the order as it is now */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		updateOrder();
+	}
+
+	/** a save of the order on screen has ended (SaveOrderTask): the order as it is now */
+	@Override
+	public void hideProgressNew() {
+		super.hideProgressNew();
+		updateOrder();
+	}
+
 	@Override
 	protected void onStop() {
 		EventBus.getDefault().unregister(this);
@@ -220,9 +243,9 @@ public class ScreenShowActivity extends BaseActivity {
 				+ ePOSApplication.currency.getDF().format(o.getTaxTotal()));
 	}
 
+	/** the order's split checks (those with its splitID) */
 	public void updateSplits(Order o) {
-		if (splitA != null)
-			splitA.notifyDataSetChanged();
+		((OrderSplitListAdapter) splitA).updateList(o.splitID == null ? new ArrayList<Long>() : OrderManager.getInstance().hasSplits(o.splitID));
 	}
 
 	public boolean checkIsEmpty() {
