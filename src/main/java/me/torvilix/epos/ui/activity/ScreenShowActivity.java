@@ -189,10 +189,12 @@ public class ScreenShowActivity extends BaseActivity {
 			idle.postDelayed(idleLock, logoutTime());
 	}
 
+	/** back from another screen (search, recall, payment): the idle lock's timer, the order as it is now */
 	@Override
 	protected void onResume() {
 		super.onResume();
 		onUserInteraction();
+		updateOrder();
 	}
 
 	@Override
@@ -207,13 +209,6 @@ public class ScreenShowActivity extends BaseActivity {
 		// the services (card terminals) post OrderUIUpdateEvent when they changed the order
 		if (!EventBus.getDefault().isRegistered(this))
 			EventBus.getDefault().register(this);
-	}
-
-	/** back from another screen (search, recall, payment): the order as it is now */
-	@Override
-	protected void onResume() {
-		super.onResume();
-		updateOrder();
 	}
 
 	/** a save of the order on screen has ended (SaveOrderTask): the order as it is now */
