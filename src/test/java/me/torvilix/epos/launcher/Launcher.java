@@ -380,6 +380,7 @@ public class Launcher {
 	}
 
 	static com.valrefen.network.standin.FreewayHostStandIn freeway;
+	static me.torvilix.epos.standin.FiskalyStandIn fiskaly;
 
 	/**
 	 * The valrefen (FCC) terminal's stand-ins: the Freeway host, which the card service's URL field
@@ -423,6 +424,8 @@ public class Launcher {
 				fiskaltrust = new me.torvilix.epos.standin.FiskalTrustStandIn().start(java.net.URI.create(kv[1]).getPort());
 			if (kv[0].equals("CREDITCARDVENDOR") && kv[1].equals("FCC")) // the valrefen terminal: its stand-ins
 				valrefen();
+			if (kv[0].equals("FISKALYURL") && fiskaly == null) // fiskaly at that port, for the key and secret of the app (blank in its code)
+				fiskaly = new me.torvilix.epos.standin.FiskalyStandIn(java.net.URI.create(kv[1]).getPort(), "", "");
 		} else if (step.startsWith("scale:")) {
 			// a weighing scale stand-in on the serial device the app's scale reader opens, KG on it
 			me.torvilix.epos.standin.ScaleStandIn.attach("/dev/ttyS1", Double.parseDouble(step.substring(6)));
@@ -439,7 +442,10 @@ public class Launcher {
 				throw new IllegalStateException("nothing to tap: " + step + " on " + texts());
 			if (v.hasOnClickListeners())
 				v.performClick();
-			else
+			else if (v.getParent() instanceof android.widget.AdapterView) { // an entry of a list
+				android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+				list.performItemClick(v, list.getPositionForView(v), list.getItemIdAtPosition(list.getPositionForView(v)));
+			} else
 				touch(v);
 		}
 		settle();
@@ -486,7 +492,9 @@ public class Launcher {
 		// "~TEXT": the first text that holds TEXT (a list entry such as a recalled check)
 		if (v instanceof TextView && !(v instanceof EditText)
 				&& (text.startsWith("~") ? shown.contains(text.substring(1)) : text.equalsIgnoreCase(shown)))
-			return v.isClickable() || v.hasOnClickListeners() ? v : (View) v.getParent();
+			return v.isClickable() || v.hasOnClickListeners() || v.getParent() instanceof android.widget.AdapterView ? v : (View) v.getParent();
+		if (!(v instanceof TextView) && text.equalsIgnoreCase(String.valueOf(v.getContentDescription()))) // a button such as the action bar's menu
+			return v;
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
 				View f = findText(((ViewGroup) v).getChildAt(i), text);
