@@ -200,6 +200,18 @@ public class Launcher {
 		lastClick.setLong(null, 0);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
+		// the app's data folder that the code names (BackupTerm: its settings file) is the host's app data folder
+		try {
+			Path data = Paths.get("/data/data/me.torvilix.epos");
+			Files.createDirectories(data.getParent());
+			Files.deleteIfExists(data);
+			Files.createSymbolicLink(data, RuntimeEnvironment.getApplication().getDataDir().toPath());
+			// the journals that a phone's SQLite (journal mode TRUNCATE) keeps beside the databases
+			for (String db : new String[] { "wellpos-menu.db-journal", "wellpos-sales.db-journal" })
+				new File(SDCARD, db).createNewFile();
+		} catch (java.io.IOException e) {
+			System.out.println("no /data/data link: " + e);
+		}
 		okhttpOnHost();
 		appTaskRuns();
 		startActivity(new Intent(RuntimeEnvironment.getApplication(), Class.forName(START)));
@@ -293,6 +305,14 @@ public class Launcher {
 			}
 		controllers.clear();
 		Class.forName("me.torvilix.epos.ePOSApplication").getField("started").setBoolean(null, false);
+		// the settings are read again from their file (a restore may have replaced it)
+		java.lang.reflect.Field cache = Class.forName("android.app.ContextImpl").getDeclaredField("sSharedPrefsCache");
+		cache.setAccessible(true);
+		cache.set(null, null);
+		java.lang.reflect.Field single = me.torvilix.epos.SettingUtils.class.getDeclaredField("settingUtilsInstance");
+		single.setAccessible(true);
+		single.set(null, null);
+		me.torvilix.epos.ePOSApplication.loadSettings(android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		startActivity(new Intent(RuntimeEnvironment.getApplication(), Class.forName(START)));
 	}
@@ -404,6 +424,8 @@ public class Launcher {
 			// a few seconds for background work (saving, printing) that takes longer than a tap's settle
 			for (int i = 0; i < 12; i++)
 				settle();
+		} else if (step.equals("back")) { // the phone's back key
+			current.onBackPressed();
 		} else if (step.startsWith("set:")) {
 			String[] kv = step.substring(4).split("=", 2);
 			android.content.SharedPreferences.Editor e = android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();

@@ -75,9 +75,10 @@ object FISManager {
                 Log.e(TAG, "auth code " + APIBody.auth)
                 if (APIBody.auth == null) return@launch
                 // A fresh random UUID is generated for each call, so every call asks for a new
-                // TSS.
+                // TSS; the TSS calls that follow (init, PIN, clients) address the new one.
                 val sn = UUID.randomUUID().toString()
                 val tss = FISAPIHelper.apiService.createTSS(sn, EMPTYBODY())
+                APIBody.tss_id = sn
             } catch (e: Exception) {
                 UIManager.showMessageOnUI("Create tss Failed!", true, true)
             }

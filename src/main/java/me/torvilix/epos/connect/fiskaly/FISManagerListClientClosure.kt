@@ -39,6 +39,7 @@ internal class FISManagerListClientClosure : suspend (CoroutineScope) -> Unit {
             UIManager.showItems(SettingsActivity.instance, "Select", res.data, MaterialDialog.ListCallback { dialog, itemView, which, text ->
                 dialog.dismiss()
                 SettingsUtils.setValue("FISKALYCLIENT", res.data.get(which).get_id());
+                APIBody.client_id = res.data.get(which).get_id() // the client that signs the sales
             })
         }catch (ex: Exception){
             // Errors here are only logged, so the user sees no dialog on failure.
