@@ -49,7 +49,7 @@ public class SideMenuSettingsTest {
 	}
 
 	@Test
-	public void a_theReceiptPrinterSetOnTheSettingsScreenPrintsTheNextReceipt() throws Exception {
+	public void b_theReceiptPrinterSetOnTheSettingsScreenPrintsTheNextReceipt() throws Exception {
 		out.delete();
 		printer = new PrinterStandIn(0, out);
 		app.startWithMenu(p -> p.putString("PJOBH", "HK").remove("LP1"));
@@ -60,9 +60,12 @@ public class SideMenuSettingsTest {
 	}
 
 	@Test
-	public void b_theTerminalIsBackedUpAndRestoredKeepingItsTermId() throws Exception {
+	public void a_theTerminalIsBackedUpAndRestoredKeepingItsTermId() throws Exception {
 		clean(Launcher.SDCARD, "BACKUP-SETTING");
 		app.startWithMenu(p -> p.putString("STATIONNAME", "Bar").putString("TERMID", "1"));
+		// the test's first start deleted the database files under the open databases: the backup copies files
+		for (String db : new String[] { "wellpos-menu.db", "wellpos-sales.db" })
+			new File(Launcher.SDCARD, db).createNewFile();
 		app.steps("Menu Settings Backup CHOOSE");
 		assertEquals(1, Launcher.SDCARD.list((d, n) -> n.startsWith("BACKUP-SETTING")).length);
 		app.steps("set:STATIONNAME=Kitchen set:TERMID=2 Restore ~BACKUP-SETTING");
@@ -87,15 +90,14 @@ public class SideMenuSettingsTest {
 	}
 
 	@Test
-	public void e_theMenuOpensTheReportsAndExits() throws Exception {
+	public void e_theMenuExitsAndOpensTheReports() throws Exception {
 		app.startWithMenu(p -> p.putString("TERMID", "1"));
-		app.steps("Menu Reports");
-		assertTrue(app.current() instanceof ReportActivity);
+		app.steps("Menu Exit");
+		assertTrue(app.current().isFinishing());
 		app.startWithMenu(p -> {
 		});
-		android.app.Activity login = app.current();
-		app.steps("Menu Exit");
-		assertTrue(login.isFinishing());
+		app.steps("Menu Reports");
+		assertTrue(app.current() instanceof ReportActivity);
 	}
 
 	@Test
@@ -115,12 +117,12 @@ public class SideMenuSettingsTest {
 
 	@Test
 	public void g_receiveMenuUpdatesAndChangeServer() throws Exception {
+		Launcher.backOffice("demo"); // before the app's first look-up of its name
 		app.startWithMenu(p -> p.putString("WBOSITENAME", "demo").putString("TILLS", "Main,127.0.0.2;Bar,127.0.0.1"));
-		Launcher.backOffice("demo");
 		File menu = new File(Launcher.SDCARD, "wbo/out/menu.upd");
 		menu.delete();
-		app.steps("Menu Receive_Menu_Updates wait");
-		assertTrue(menu.exists());
+		app.steps("Menu Receive_Menu_Updates");
+		app.waitFor(() -> menu.exists());
 		app.steps("OK Menu Change_Server ~Bar OK");
 		assertEquals("127.0.0.1", ePOSApplication.SERVER_IP);
 	}
