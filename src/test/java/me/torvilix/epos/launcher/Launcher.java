@@ -211,6 +211,18 @@ public class Launcher {
 		org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(Math.max(0, java.time.Clock.systemUTC().millis() - SystemClock.uptimeMillis())));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
+		// the app's data folder that the code names (BackupTerm: its settings file) is the host's app data folder
+		try {
+			Path data = Paths.get("/data/data/me.torvilix.epos");
+			Files.createDirectories(data.getParent());
+			Files.deleteIfExists(data);
+			Files.createSymbolicLink(data, RuntimeEnvironment.getApplication().getDataDir().toPath());
+			// the journals that a phone's SQLite (journal mode TRUNCATE) keeps beside the databases
+			for (String db : new String[] { "wellpos-menu.db-journal", "wellpos-sales.db-journal" })
+				new File(SDCARD, db).createNewFile();
+		} catch (java.io.IOException e) {
+			System.out.println("no /data/data link: " + e);
+		}
 		okhttpOnHost();
 		appTaskRuns();
 		// the phone's second screen (an external one, for presentations), where the customer display (POLEDISPLAYTYPE=DUAL) shows
@@ -307,6 +319,14 @@ public class Launcher {
 			}
 		controllers.clear();
 		Class.forName("me.torvilix.epos.ePOSApplication").getField("started").setBoolean(null, false);
+		// the settings are read again from their file (a restore may have replaced it)
+		java.lang.reflect.Field cache = Class.forName("android.app.ContextImpl").getDeclaredField("sSharedPrefsCache");
+		cache.setAccessible(true);
+		cache.set(null, null);
+		java.lang.reflect.Field single = me.torvilix.epos.SettingUtils.class.getDeclaredField("settingUtilsInstance");
+		single.setAccessible(true);
+		single.set(null, null);
+		me.torvilix.epos.ePOSApplication.loadSettings(android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		startActivity(new Intent(RuntimeEnvironment.getApplication(), Class.forName(START)));
 	}
@@ -394,6 +414,7 @@ public class Launcher {
 	}
 
 	static com.valrefen.network.standin.FreewayHostStandIn freeway;
+	static me.torvilix.epos.standin.FiskalyStandIn fiskaly;
 
 	/**
 	 * The valrefen (FCC) terminal's stand-ins: the Freeway host, which the card service's URL field
@@ -419,6 +440,8 @@ public class Launcher {
 			long end = System.currentTimeMillis() + 1000L * (step.length() > 5 ? Integer.parseInt(step.substring(5)) : 0);
 			for (int i = 0; i < 12 || System.currentTimeMillis() < end; i++)
 				settle();
+		} else if (step.equals("back")) { // the phone's back key
+			current.onBackPressed();
 		} else if (step.startsWith("set:")) {
 			String[] kv = step.substring(4).split("=", 2);
 			put(kv);
@@ -433,6 +456,8 @@ public class Launcher {
 				fiskaltrust = new me.torvilix.epos.standin.FiskalTrustStandIn().start(java.net.URI.create(kv[1]).getPort());
 			if (kv[0].equals("CREDITCARDVENDOR") && kv[1].equals("FCC")) // the valrefen terminal: its stand-ins
 				valrefen();
+			if (kv[0].equals("FISKALYURL") && fiskaly == null) // fiskaly at that port, for the key and secret of the app (blank in its code)
+				fiskaly = new me.torvilix.epos.standin.FiskalyStandIn(java.net.URI.create(kv[1]).getPort(), "", "");
 		} else if (step.startsWith("scale:")) {
 			// a weighing scale stand-in on the serial device the app's scale reader opens, KG on it
 			me.torvilix.epos.standin.ScaleStandIn.attach("/dev/ttyS1", Double.parseDouble(step.substring(6)));
@@ -451,7 +476,10 @@ public class Launcher {
 				current.onUserInteraction(); // as the screen's window does for each touch
 			if (v.hasOnClickListeners())
 				v.performClick();
-			else
+			else if (v.getParent() instanceof android.widget.AdapterView) { // an entry of a list
+				android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+				list.performItemClick(v, list.getPositionForView(v), list.getItemIdAtPosition(list.getPositionForView(v)));
+			} else
 				touch(v);
 		}
 		settle();
@@ -516,7 +544,9 @@ public class Launcher {
 		// "~TEXT": the first text that holds TEXT (a list entry such as a recalled check)
 		if (v instanceof TextView && !(v instanceof EditText)
 				&& (text.startsWith("~") ? shown.contains(text.substring(1)) : text.equalsIgnoreCase(shown)))
-			return v.isClickable() || v.hasOnClickListeners() ? v : (View) v.getParent();
+			return v.isClickable() || v.hasOnClickListeners() || v.getParent() instanceof android.widget.AdapterView ? v : (View) v.getParent();
+		if (!(v instanceof TextView) && text.equalsIgnoreCase(String.valueOf(v.getContentDescription()))) // a button such as the action bar's menu
+			return v;
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
 				View f = findText(((ViewGroup) v).getChildAt(i), text);
