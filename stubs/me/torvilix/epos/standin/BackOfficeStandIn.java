@@ -101,15 +101,27 @@ public final class BackOfficeStandIn {
     }
 
     /**
-     * The sales totals from the uploaded sales files (sales-*.csv): their item lines (P: qty at
+     * The sales totals from the uploaded sales files (sales-*.csv), each check once: their item lines (P: qty at
      * field 5, amount at 6, name at 16) by product and their media lines (M: name, amount) by medium.
      */
     private String sales() throws IOException {
         java.util.Map<String, double[]> products = new java.util.TreeMap<>(), media = new java.util.TreeMap<>();
         File[] files = received.listFiles((d, n) -> n.startsWith("sales-") && n.endsWith(".csv"));
-        for (File f : files == null ? new File[0] : files)
+        // each payment exports the check again under a new name: the last upload of a check (terminal, check number) counts
+        java.util.Arrays.sort(files == null ? files = new File[0] : files, java.util.Comparator.comparingLong(File::lastModified));
+        java.util.Map<String, java.util.List<String[]>> checks = new java.util.LinkedHashMap<>();
+        for (File f : files) {
+            java.util.List<String[]> check = null;
             for (String line : Files.readAllLines(f.toPath(), StandardCharsets.ISO_8859_1)) {
                 String[] c = line.split(",", -1);
+                if (c[0].equals("H"))
+                    checks.put((c.length > 17 ? c[17] : "") + "-" + c[1], check = new java.util.ArrayList<>());
+                if (check != null)
+                    check.add(c);
+            }
+        }
+        for (java.util.List<String[]> check : checks.values())
+            for (String[] c : check) {
                 if (c[0].equals("P") && c.length > 16) {
                     double[] t = products.computeIfAbsent(c[16], k -> new double[2]);
                     t[0] += Double.parseDouble(c[5]);

@@ -27,8 +27,13 @@ public final class CryptoPayStandIn implements AutoCloseable {
     public final Map<String, JsonObject> payments = new LinkedHashMap<>();
 
     public CryptoPayStandIn(String key) throws IOException {
+        this(0, key);
+    }
+
+    /** the same at that port (0: a free one) */
+    public CryptoPayStandIn(int port, String key) throws IOException {
         this.key = key;
-        server = StandInHttp.serve("/", this::handle);
+        server = StandInHttp.serve(port, "/", this::handle);
     }
 
     public int port() {

@@ -152,12 +152,14 @@ public final class FutureTicketingStandIn {
         JsonArray taken = new JsonArray();
         for (JsonElement o : request.getAsJsonArray("order")) {
             JsonArray lines = o.getAsJsonObject().getAsJsonArray("user_order_detail");
+            java.util.Map<Integer, Integer> wanted = new java.util.HashMap<>();   // each product's quantity over the order's lines
             for (JsonElement l : lines) {   // every line checked before any stock is taken
                 JsonObject line = l.getAsJsonObject();
                 JsonObject p = products.get(line.get("product_id").getAsInt());
+                int want = wanted.merge(line.get("product_id").getAsInt(), line.get("quantity").getAsInt(), Integer::sum);
                 String refusal = p == null || p.get("event_id").getAsInt() != line.get("event_id").getAsInt() ? "unknown product"
                         : Math.abs(p.get("price").getAsDouble() - Double.parseDouble(line.get("product_price").getAsString())) > 0.001 ? "price changed"
-                        : line.get("quantity").getAsInt() > p.get("stock").getAsInt() ? "sold out" : null;
+                        : want > p.get("stock").getAsInt() ? "sold out" : null;
                 if (refusal != null) {
                     out.addProperty("error", refusal + ": product " + line.get("product_id").getAsString());
                     return 400;

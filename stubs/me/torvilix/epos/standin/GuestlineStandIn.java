@@ -43,10 +43,15 @@ public final class GuestlineStandIn implements AutoCloseable {
     private final HttpServer server;
 
     public GuestlineStandIn(String siteId, String operator, String password) throws IOException {
+        this(0, siteId, operator, password);
+    }
+
+    /** the same at that port (0: a free one) */
+    public GuestlineStandIn(int port, String siteId, String operator, String password) throws IOException {
         this.siteId = siteId;
         this.operator = operator;
         this.password = password;
-        server = StandInHttp.serve("/", this::handle);
+        server = StandInHttp.serve(port, "/", this::handle);
     }
 
     public int port() {

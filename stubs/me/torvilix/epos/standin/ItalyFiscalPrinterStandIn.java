@@ -41,7 +41,12 @@ public final class ItalyFiscalPrinterStandIn {
     }
 
     public ItalyFiscalPrinterStandIn start() throws IOException {
-        server = StandInHttp.serve("/service.cgi", this::handle);
+        return start(0);
+    }
+
+    /** the same at that port (0: a free one) */
+    public ItalyFiscalPrinterStandIn start(int port) throws IOException {
+        server = StandInHttp.serve(port, "/service.cgi", this::handle);
         return this;
     }
 

@@ -75,7 +75,7 @@ public class Launcher {
 		start();
 		String steps = System.getProperty("launcher", "").trim();
 		for (String step : steps.isEmpty() ? new String[0] : steps.split("\\s+"))
-			step(step.replace('_', ' '));
+			step(step);
 		System.out.println("---- screen " + current.getClass().getSimpleName());
 		for (String t : texts())
 			System.out.println(t);
@@ -87,6 +87,8 @@ public class Launcher {
 		System.out.println("---- printer stand-in output: " + printer + (printer.exists() ? " (" + printer.length() + " bytes)" : " (nothing printed)"));
 		if (printer.exists())
 			System.out.println(new String(Files.readAllBytes(printer.toPath()), "ISO-8859-1").replaceAll("[\\x00-\\x09\\x0b-\\x1f]", "."));
+		if (FISCAL_OUT.exists())
+			System.out.println("---- fiscal printer stand-in output: " + FISCAL_OUT + "\n" + new String(Files.readAllBytes(FISCAL_OUT.toPath())));
 		System.out.println("---- screen saved to " + png(new File("target/screen.png").getAbsoluteFile()));
 	}
 
@@ -172,7 +174,7 @@ public class Launcher {
 	/** the steps, space separated ("_" = space in a text) */
 	public void steps(String steps) throws Exception {
 		for (String s : steps.split(" "))
-			step(s.replace('_', ' '));
+			step(s);
 	}
 
 	/** lets the app and its background work run until the condition holds (at most 20 s) */
@@ -396,8 +398,40 @@ public class Launcher {
 		}
 	}
 
-	/** taps the view with that id name or text, types "type:TEXT" into the focused field, or puts a setting "set:KEY=VALUE" */
-	public void step(String step) throws Exception {
+	static final File FISCAL_OUT = new File("target/italy-fiscal-out.txt").getAbsoluteFile();
+	static final java.util.Map<String, AutoCloseable> services = new java.util.HashMap<>();
+
+	/**
+	 * The stand-in of the service that the setting points at (FISCALIP, FISKALYURL, GLURL, CRYPTOURL), at the
+	 * setting's port, once a run: the Italy fiscal printer (its output in target/italy-fiscal-out.txt), fiskaly
+	 * with the key and secret the app holds, Guestline for the GLSITEID, GLOPERATOR and GLPASSWORD set before
+	 * (a guest in room 12), crypto pay for the CRYPTOKEY set before.
+	 */
+	public static void service(String key, String value) throws Exception {
+		int port = Integer.parseInt(value.replaceAll("^.*:(\\d+)/?$", "$1"));
+		if (services.containsKey(key))
+			return;
+		java.util.function.Function<String, String> set = k -> me.torvilix.epos.utils.SettingsUtils.getString(k, "");
+		if (key.equals("FISCALIP")) {
+			FISCAL_OUT.delete();
+			me.torvilix.epos.standin.ItalyFiscalPrinterStandIn f = new me.torvilix.epos.standin.ItalyFiscalPrinterStandIn(FISCAL_OUT).start(port);
+			services.put(key, f::stop);
+		} else if (key.equals("FISKALYURL"))
+			services.put(key, new me.torvilix.epos.standin.FiskalyStandIn(port, me.torvilix.epos.connect.fiskaly.APIBody.INSTANCE.getApi_key(),
+					me.torvilix.epos.connect.fiskaly.APIBody.INSTANCE.getApi_secret()));
+		else if (key.equals("GLURL")) {
+			me.torvilix.epos.standin.GuestlineStandIn g = new me.torvilix.epos.standin.GuestlineStandIn(port, set.apply("GLSITEID"), set.apply("GLOPERATOR"), set.apply("GLPASSWORD"));
+			g.addBooking("12", "BK100", "Mr Smith", "F1001");
+			services.put(key, g);
+		} else if (key.equals("CRYPTOURL"))
+			services.put(key, new me.torvilix.epos.standin.CryptoPayStandIn(port, set.apply("CRYPTOKEY")));
+	}
+
+	static me.torvilix.epos.jdelivery.DeliveryBroadcastService delivery;
+
+	/** taps the view with that id name or text ("_" = space), types "type:TEXT" into the focused field, or puts a setting "set:KEY=VALUE" */
+	public void step(String raw) throws Exception {
+		String step = raw.replace('_', ' ');
 		System.out.println(">> " + step);
 		if (step.equals("wait")) {
 			// a few seconds for background work (saving, printing) that takes longer than a tap's settle
@@ -423,9 +457,26 @@ public class Launcher {
 				fiskaltrust = new me.torvilix.epos.standin.FiskalTrustStandIn().start(java.net.URI.create(kv[1]).getPort());
 			if (kv[0].equals("CREDITCARDVENDOR") && kv[1].equals("FCC")) // the valrefen terminal: its stand-ins
 				valrefen();
+			if (kv[0].matches("FISCALIP|FISKALYURL|GLURL|CRYPTOURL")) // a fiscal or partner service: its stand-in
+				service(kv[0], kv[1]);
 		} else if (step.startsWith("scale:")) {
 			// a weighing scale stand-in on the serial device the app's scale reader opens, KG on it
 			me.torvilix.epos.standin.ScaleStandIn.attach("/dev/ttyS1", Double.parseDouble(step.substring(6)));
+		} else if (step.startsWith("delivery:")) {
+			// the delivery app's broadcast of its order counts (JSON, as given), to the service the app started, run as Android runs it
+			Application app = RuntimeEnvironment.getApplication();
+			for (Intent s; delivery == null && (s = shadowOf(app).getNextStartedService()) != null;)
+				if (s.getComponent().getClassName().equals(me.torvilix.epos.jdelivery.DeliveryBroadcastService.class.getName()))
+					delivery = Robolectric.buildService(me.torvilix.epos.jdelivery.DeliveryBroadcastService.class, s).create().get();
+			app.sendBroadcast(new Intent(Intent.ACTION_SEND).addCategory(Intent.CATEGORY_DEFAULT).putExtra("DELIVERY_INFO", raw.substring(9)));
+		} else if (step.startsWith("line:")) {
+			// a finger on the order or tender line that shows the text, in the check's list: the line is selected
+			View v = null;
+			for (View root : roots())
+				v = v != null ? v : line(root, step.substring(5), null);
+			if (v == null)
+				throw new IllegalStateException("no line: " + step + " on " + texts());
+			v.performClick();
 		} else if (step.startsWith("terminal:")) {
 			terminal(step.substring(9).toUpperCase(java.util.Locale.US));
 		} else if (step.startsWith("type:")) {
@@ -434,7 +485,7 @@ public class Launcher {
 				throw new IllegalStateException("no field to type into");
 			e.append(step.substring(5));
 		} else {
-			View v = find(step);
+			View v = find(raw);
 			if (v == null)
 				throw new IllegalStateException("nothing to tap: " + step + " on " + texts());
 			if (v.hasOnClickListeners())
@@ -467,12 +518,13 @@ public class Launcher {
 		return roots;
 	}
 
+	/** the view of that id name, as it is, or else of that text ("_" = space) */
 	View find(String what) {
 		int id = current.getResources().getIdentifier(what, "id", current.getPackageName());
 		for (View root : roots()) {
 			View v = id != 0 ? root.findViewById(id) : null;
 			if (v == null)
-				v = findText(root, what);
+				v = findText(root, what.replace('_', ' '));
 			if (v != null)
 				return v;
 		}
@@ -490,6 +542,20 @@ public class Launcher {
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
 				View f = findText(((ViewGroup) v).getChildAt(i), text);
+				if (f != null)
+					return f;
+			}
+		return null;
+	}
+
+	/** in a list (RecyclerView), the first clickable view of the row (the list's child) that shows the text */
+	static View line(View v, String text, View row) {
+		if (row != null && v.isShown() && (v.isClickable() || v.hasOnClickListeners()) && findText(row, text) != null)
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View child = ((ViewGroup) v).getChildAt(i);
+				View f = line(child, text, v instanceof android.support.v7.widget.RecyclerView ? child : row);
 				if (f != null)
 					return f;
 			}
