@@ -87,7 +87,7 @@ public class Launcher {
 		System.out.println("---- printer stand-in output: " + printer + (printer.exists() ? " (" + printer.length() + " bytes)" : " (nothing printed)"));
 		if (printer.exists())
 			System.out.println(new String(Files.readAllBytes(printer.toPath()), "ISO-8859-1").replaceAll("[\\x00-\\x09\\x0b-\\x1f]", "."));
-		if (FISCAL_OUT.exists())
+		if (services.containsKey("FISCALIP"))
 			System.out.println("---- fiscal printer stand-in output: " + FISCAL_OUT + "\n" + new String(Files.readAllBytes(FISCAL_OUT.toPath())));
 		System.out.println("---- screen saved to " + png(new File("target/screen.png").getAbsoluteFile()));
 	}
@@ -469,6 +469,10 @@ public class Launcher {
 				if (s.getComponent().getClassName().equals(me.torvilix.epos.jdelivery.DeliveryBroadcastService.class.getName()))
 					delivery = Robolectric.buildService(me.torvilix.epos.jdelivery.DeliveryBroadcastService.class, s).create().get();
 			app.sendBroadcast(new Intent(Intent.ACTION_SEND).addCategory(Intent.CATEGORY_DEFAULT).putExtra("DELIVERY_INFO", raw.substring(9)));
+		} else if (step.equals("wallet")) {
+			// the customer's wallet pays the crypto payment whose QR code shows: a GET on the code's address
+			java.util.Map<String, com.google.gson.JsonObject> pay = ((me.torvilix.epos.standin.CryptoPayStandIn) services.get("CRYPTOURL")).payments;
+			new java.net.URL(new ArrayList<>(pay.values()).get(pay.size() - 1).get("qr_code").getAsString()).openStream().close();
 		} else if (step.startsWith("line:")) {
 			// a finger on the order or tender line that shows the text, in the check's list: the line is selected
 			View v = null;
@@ -490,7 +494,10 @@ public class Launcher {
 				throw new IllegalStateException("nothing to tap: " + step + " on " + texts());
 			if (v.hasOnClickListeners())
 				v.performClick();
-			else
+			else if (v.getParent() instanceof android.widget.AdapterView) { // a list's row: a finger picks that item
+				android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+				list.performItemClick(v, list.getPositionForView(v), list.getItemIdAtPosition(list.getPositionForView(v)));
+			} else
 				touch(v);
 		}
 		settle();
@@ -538,7 +545,7 @@ public class Launcher {
 		// "~TEXT": the first text that holds TEXT (a list entry such as a recalled check)
 		if (v instanceof TextView && !(v instanceof EditText)
 				&& (text.startsWith("~") ? shown.contains(text.substring(1)) : text.equalsIgnoreCase(shown)))
-			return v.isClickable() || v.hasOnClickListeners() ? v : (View) v.getParent();
+			return v.isClickable() || v.hasOnClickListeners() || v.getParent() instanceof android.widget.AdapterView ? v : (View) v.getParent();
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
 				View f = findText(((ViewGroup) v).getChildAt(i), text);
