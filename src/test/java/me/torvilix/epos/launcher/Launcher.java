@@ -522,6 +522,11 @@ public class Launcher {
 		if (d != null && d.isShowing() && d.getWindow() != null)
 			roots.add(d.getWindow().getDecorView());
 		roots.add(current.getWindow().getDecorView());
+		// the app's floating views (overlays such as the delivery status)
+		android.view.WindowManager wm = (android.view.WindowManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.WINDOW_SERVICE);
+		for (View o : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm)).getViews())
+			if (((android.view.WindowManager.LayoutParams) o.getLayoutParams()).type == android.view.WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY)
+				roots.add(o);
 		return roots;
 	}
 
