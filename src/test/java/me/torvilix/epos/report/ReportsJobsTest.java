@@ -197,12 +197,15 @@ public class ReportsJobsTest {
 	@Test
 	public void db_wboSalesComeBackFromTheBackOffice() throws Exception {
 		start();
-		steps("set:WBOSITENAME=demo");
+		// a check paid in two goes: each payment uploads the check again, the back office counts it once
+		steps("set:USETAX=true set:WBOSITENAME=demo Pizza Cash £10 OK wait Cash £10 OK btnChangeClose wait");
+		android.preference.PreferenceManager.getDefaultSharedPreferences(ePOSApplication.context).edit().remove("USETAX").commit();
+		ePOSApplication.loadSettings(android.preference.PreferenceManager.getDefaultSharedPreferences(ePOSApplication.context));
 		uploaded(Launcher.backOffice("demo").received, "sales-");
 		PRINTED.delete();
 		steps("Reports wbosalesbtn wait");
 		// the media rows may lie below the screen: the slip holds them
-		assertTrue(app.texts().toString(), app.texts().toString().matches(".*Sales By Product.*Burger.*"));
+		assertTrue(app.texts().toString(), app.texts().toString().matches(".*Sales By Product.*Burger.*Pizza, 1.0, 10.20.*"));
 		assertTrue(printed().matches("(?s).*WBO Sales for 001.*Cash .*"));
 	}
 

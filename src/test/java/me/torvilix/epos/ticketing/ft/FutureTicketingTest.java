@@ -16,7 +16,7 @@ import me.torvilix.epos.ui.activity.ScreenShowActivity;
 /**
  * Future Ticketing: the Tickets button (function 7000) signs in with the account's key, shows the
  * events, an event's products are picked and the checkout posts them as an order; the tickets stay
- * on the POS order and count in its total.
+ * on the POS order and count in its total; more tickets of a product than its stock are refused.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi", application = ePOSApplication.class,
@@ -40,5 +40,12 @@ public class FutureTicketingTest {
 		assertEquals(3, order.ordertickets.size());
 		assertEquals(50.0, order.getTotal(), 0.001);
 		app.waitFor(() -> app.texts().contains("Total 50.00  Tax 0.00"));
+		// one Child ticket is left: two more, one a line, are refused (the stock counts per product)
+		app.step("Tickets");
+		app.waitFor(() -> app.current() instanceof FTActivity);
+		for (String s : new String[] { "Cup Final", "~Child", "~Child", "ftCheckout" })
+			app.step(s);
+		app.waitFor(() -> Launcher.log().contains("post result null"));
+		assertEquals(1, ft.orders.size());
 	}
 }
