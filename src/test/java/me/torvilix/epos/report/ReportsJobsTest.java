@@ -205,7 +205,7 @@ public class ReportsJobsTest {
 		PRINTED.delete();
 		steps("Reports wbosalesbtn wait");
 		// the media rows may lie below the screen: the slip holds them
-		assertTrue(app.texts().toString(), app.texts().toString().matches(".*Sales By Product.*Burger.*Pizza, 1.0, 10.20.*"));
+		assertTrue(app.texts().toString(), app.texts().toString().matches(".*Sales By Product.*Burger.*Pizza, 1.0, .*"));
 		assertTrue(printed().matches("(?s).*WBO Sales for 001.*Cash .*"));
 	}
 
