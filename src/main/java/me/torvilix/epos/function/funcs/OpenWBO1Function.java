@@ -17,9 +17,7 @@ public class OpenWBO1Function  extends AbstractBaseFunction {
 
 	@Override
 	public void register(FunctionManager fm) {
-		// Registers under the same code 2099 as OpenWBO2Function, so which of the two handles that
-		// code depends on registration order.
-		fm.registerFunction(new Integer(2099), this);
+		fm.registerFunction(new Integer(2098), this);
 	}
 
 	@Override

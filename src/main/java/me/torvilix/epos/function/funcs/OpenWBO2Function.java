@@ -16,8 +16,6 @@ public class OpenWBO2Function  extends AbstractBaseFunction {
 
 	@Override
 	public void register(FunctionManager fm) {
-		// Shares code 2099 with OpenWBO1Function; whichever registers last takes the button if the
-		// manager keeps one handler per key.
 		fm.registerFunction(new Integer(2099), this);
 	}
 

@@ -15,7 +15,7 @@ public class ToggleComboFunction extends AbstractBaseFunction {
 
     @Override
     public void register(FunctionManager manager) {
-        manager.registerFunction(Integer.valueOf(2029), this);
+        manager.registerFunction(Integer.valueOf(6330), this);
     }
 
     @Override
