@@ -115,7 +115,7 @@ public class ePOSApplication extends Application {
 	public static boolean recieptOn = true;
 	public static boolean beep = false;
 	public static boolean hasDKAutoHold = false;
-	public static boolean USE_TAX = true;
+	public static boolean USE_TAX = false;
 	public static boolean USE_PRICE_LEVEL_TABLE = false;
 	public static boolean PRINT_VAT_ON_BILL = false;
 	public static boolean PRINT_CALL_NO = false;
@@ -260,10 +260,10 @@ public class ePOSApplication extends Application {
 		NEED_BACK = pref.getBoolean("NEEDBACK", false);
 		ENABLE_PARK = pref.getBoolean("ENABLEPARK", false);
 		HAVE_COMBO = pref.getBoolean("HAVECOMBO", true);
-		recieptOn = pref.getBoolean("RECEIPTON", true);
+		recieptOn = !pref.getBoolean("SKIPPRINTRECEIPT", false);
 		beep = pref.getBoolean("BEEP", false);
 		hasDKAutoHold = pref.getBoolean("DKAUTOHOLD", false);
-		USE_TAX = pref.getBoolean("USETAX", true);
+		USE_TAX = pref.getBoolean("USETAX", false);
 		USE_PRICE_LEVEL_TABLE = pref.getBoolean("USEPRICELEVELTABLE", false);
 		PRINT_VAT_ON_BILL = pref.getBoolean("PRINTVATONBILL", false);
 		PRINT_CALL_NO = pref.getBoolean("PRINTCALLNO", false);

@@ -143,8 +143,8 @@ public class CardPaymentTest {
 			// another vendor value: Ingenico on the serial device of the card media
 			new Kind("INGENICO", false, () -> CardTerminalStandIns.IngenicoIp.serial(SERIAL), "Payment Was Not Success!"),
 			new Kind("IGSP", false, () -> new CardTerminalStandIns.IgSpain(RuntimeEnvironment.getApplication()), "Failed! Invalid Card").tenderFirst().reports("Functions Not Supported!"),
-			// last: the Lane5000 (the service of the yen, at /dev/ttyS3); in yen 12.73 is 13
-			new Kind("JAP", false, () -> CardTerminalStandIns.Lane5000.serial("/dev/ttyS3"), "Transaction Declined").declines("Wings Sampler").refundOnTerminal(),
+			// last: the Lane5000 (the service of the yen, at /dev/ttyS3); in yen 12.75 is 13
+			new Kind("JAP", false, () -> CardTerminalStandIns.Lane5000.serial("/dev/ttyS3"), "Transaction Declined").declines("Wings Salad").refundOnTerminal(),
 	};
 
 	SharedPreferences prefs() {
@@ -218,7 +218,7 @@ public class CardPaymentTest {
 
 	/**
 	 * Card Refund (outside the FCC stack, which alone asks its terminal) takes a selected card tender
-	 * back off the open order: 5.00 of 11.94 is paid on the terminal, the tender line is selected
+	 * back off the open order: 5.00 of 9.95 is paid on the terminal, the tender line is selected
 	 * and refunded, and the balance is back.
 	 */
 	boolean refund(Kind k) throws Exception {
@@ -227,7 +227,7 @@ public class CardPaymentTest {
 		for (String s : "5 0 0".split(" "))
 			app.step(s);
 		pay(k);
-		boolean paid = waitFor(() -> Math.abs(order.getBalance() - 6.94) < 0.005);
+		boolean paid = waitFor(() -> Math.abs(order.getBalance() - 4.95) < 0.005);
 		if (app.texts().contains("Would you like to print a receipt?"))
 			app.step("OK");
 		// the tender's line in the order list (the media button has the same name)
@@ -237,7 +237,7 @@ public class CardPaymentTest {
 			tender.performClick();
 			app.step("Card Refund");
 		}
-		boolean refunded = tender != null && Math.abs(order.getBalance() - 11.94) < 0.005;
+		boolean refunded = tender != null && Math.abs(order.getBalance() - 9.95) < 0.005;
 		ePOSApplication.setCurrentOrder(null);
 		return refunded;
 	}

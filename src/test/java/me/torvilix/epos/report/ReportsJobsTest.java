@@ -120,8 +120,9 @@ public class ReportsJobsTest {
 		steps("Burger Cola Cash £20 OK OK wait Burger Cash £20 OK OK wait X_Report Waiter_X System_X wait");
 		String out = printed();
 		assertTrue(out, out.contains("X REPORT"));
+		// the menu's prices include VAT: the cash taken is the gross sales
 		assertTrue(out, out.matches("(?s).*Gross Sales +22\\.10.*"));
-		assertTrue(out, out.matches("(?s).*Cash Taken +2 +26\\.52.*Float Paid In +1 +10\\.00.*Paid Out +1 +5\\.00.*Cash In Drawer : +31\\.52.*"));
+		assertTrue(out, out.matches("(?s).*Cash Taken +2 +22\\.10.*Float Paid In +1 +10\\.00.*Paid Out +1 +5\\.00.*Cash In Drawer : +27\\.10.*"));
 	}
 
 	@Test

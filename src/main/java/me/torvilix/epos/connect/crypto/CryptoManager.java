@@ -149,7 +149,7 @@ public class CryptoManager {
                             }
                         }
                     }
-                    int total = (int) (o.getBalance() * 100);
+                    int total = (int) Math.round(o.getBalance() * 100);
                     object.addProperty("amount", total);
                     object.addProperty("currency", ePOSApplication.currency.getCode());
                     object.addProperty("description", ePOSApplication.getTillMeta());
@@ -278,7 +278,7 @@ public class CryptoManager {
         final Order o = ePOSApplication.getCurrentOrder();
         payTotal = o.getBalance();
 
-        final int total = Math.abs((int) (o.getBalance() * 100));
+        final int total = Math.abs((int) Math.round(o.getBalance() * 100));
 
         new AsyncTask<Void, Void, ReturnResult>() {
             @Override

@@ -43,7 +43,7 @@ public class CryptoPayTest {
 		app.step("Burger");
 		app.step("Card");
 		app.waitFor(() -> app.texts().contains("Close"));
-		assertTrue(app.texts().toString(), app.texts().contains("GBP 11.94"));
+		assertTrue(app.texts().toString(), app.texts().contains("GBP 9.95"));
 		return ePOSApplication.getCurrentOrder();
 	}
 
@@ -55,7 +55,7 @@ public class CryptoPayTest {
 		app.step("Close");
 		app.waitFor(() -> order.id != null && Boolean.TRUE.equals(order.isClosed));
 		assertEquals("CRYPTO", order.orderTenders.get(0).vendor);
-		assertEquals(11.94, order.orderTenders.get(0).total, 0.001);
+		assertEquals(9.95, order.orderTenders.get(0).total, 0.001);
 	}
 
 	@Test

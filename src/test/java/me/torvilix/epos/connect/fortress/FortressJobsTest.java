@@ -61,12 +61,12 @@ public class FortressJobsTest {
 		Orderitem hotDog = order.orderitems.stream().filter(oi -> oi.discID == 2100).findFirst().get();
 		assertEquals("Hot Dog", hotDog.name);
 		assertEquals(-4.0, hotDog.discAmount, 0.001);
-		assertEquals(11.94, order.getTotal(), 0.001);   // the Burger with VAT, the Hot Dog free
+		assertEquals(9.95, order.getTotal(), 0.001);   // the Burger, the Hot Dog free
 		OrderTender cash = new OrderTender();
 		cash.payID = 1L;
 		cash.name = "Cash";
 		cash.isTender = true;
-		cash.total = 11.94;
+		cash.total = 9.95;
 		order.orderTenders.add(cash);
 		new MediaTypeHKFunction().closeAndSave();
 		app.waitFor(() -> fortress.cards.get("CARD123456").vouchers.get("FREECOFFEE"));

@@ -103,7 +103,7 @@ public class PaymentTest {
 	public void a_cashWithChangeIsSavedAndPrinted() throws Exception {
 		start();
 		steps("Burger Cash £20 OK");
-		assertTrue(app.texts().toString(), app.texts().contains("£ 8.06"));
+		assertTrue(app.texts().toString(), app.texts().contains("£ 10.05"));
 		Order o = ePOSApplication.getCurrentOrder();
 		steps("btnChangeClose");
 		Order saved = (Order) DAO.getInstance().getDao(Order.class).queryForId(o.id);
@@ -111,11 +111,11 @@ public class PaymentTest {
 		List<OrderTender> t = tenders(saved);
 		assertEquals(2, t.size());
 		assertEquals(20.0, t.get(0).total + t.get(1).total - Math.min(t.get(0).total, t.get(1).total), 0.001);
-		assertEquals(-8.06, Math.min(t.get(0).total, t.get(1).total), 0.001);
+		assertEquals(-10.05, Math.min(t.get(0).total, t.get(1).total), 0.001);
 		// the HK receipt is the order's HTML drawn as a picture (ESC * bit image) for the printer
 		assertTrue(printed().contains("\u001b*"));
 		assertTrue(Launcher.log().contains("Burger</b></td><td class='f1 c3 right tf20'><b>$9.95"));
-		assertTrue(Launcher.log().contains("<b>Change</b></td><td class='f1 c3 right tf30'><b>$-8.06"));
+		assertTrue(Launcher.log().contains("<b>Change</b></td><td class='f1 c3 right tf30'><b>$-10.05"));
 		// the customer display got the order
 		assertTrue(new String(Files.readAllBytes(POLE.toPath())).contains("Burger"));
 	}
@@ -249,7 +249,7 @@ public class PaymentTest {
 	public void j_htmlTicket() throws Exception {
 		start();
 		long before = OUT.length();
-		HardwareManager.getHM(ePOSApplication.context).addJob(new HtmlPrint("<p>Burger</p><p>Total 11.94</p>"));
+		HardwareManager.getHM(ePOSApplication.context).addJob(new HtmlPrint("<p>Burger</p><p>Total 9.95</p>"));
 		app.waitFor(() -> since(before).contains("\u001b*"));
 	}
 

@@ -80,16 +80,16 @@ public class OrderPromoAreaScaleTest {
 	public void promotionPricesSoupAndColaAsTheDealOnlyWhenBothAreThere() throws Exception {
 		setting("HAVEP");
 		tap("Soup Soup");
-		// two soups do not make the deal: 9.00 with 20% VAT
+		// two soups do not make the deal: 9.00, VAT included
 		assertEquals(2, order().orderitems.size());
-		assertEquals(10.8, order().getTotal(), 0.001);
+		assertEquals(9.0, order().getTotal(), 0.001);
 		tap("Cola");
 		List<Orderitem> items = order().orderitems;
 		Orderitem deal = items.stream().filter(oi -> oi.checkStatus(Orderitem.PROMOTION_MAIN)).findFirst().get();
 		assertEquals(118L, deal.itemID.longValue());
 		assertEquals(2, items.stream().filter(oi -> oi.parent_index.equals(deal.itemIndex)).count());
-		// one soup at 4.50, the deal at 5.00, 20% VAT
-		assertEquals(11.4, order().getTotal(), 0.001);
+		// one soup at 4.50, the deal at 5.00
+		assertEquals(9.5, order().getTotal(), 0.001);
 	}
 
 	@Test

@@ -69,10 +69,10 @@ public class OrderScreenTest {
 		tap("Functions Qty_3 Prev Cola");
 		assertEquals(1, items().size());
 		assertEquals(3.0, items().get(0).qty, 0);
-		// 3 x 2.20 with 20% VAT on top
-		assertEquals(1.32, order().getTaxTotal(), 0.001);
-		assertEquals(7.92, order().getTotal(), 0.001);
-		assertTrue(app.texts().contains("Total 7.92  Tax 1.32"));
+		// 3 x 2.20, the menu prices include VAT (the terminal's default)
+		assertEquals(0, order().getTaxTotal(), 0.001);
+		assertEquals(6.60, order().getTotal(), 0.001);
+		assertTrue(app.texts().contains("Total 6.60  Tax 0.00"));
 	}
 
 	@Test
@@ -122,7 +122,7 @@ public class OrderScreenTest {
 	public void g_discountsServiceChargeAndTaxToggle() throws Exception {
 		// service charge on orders with no table or tab, a setting of the terminal
 		android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(app.current());
-		prefs.edit().putBoolean("SCFASTTAB", true).commit();
+		prefs.edit().putBoolean("SCFASTTAB", true).putBoolean("USETAX", true).commit();
 		ePOSApplication.loadSettings(prefs);
 		tap("Burger Functions name Item_50%");
 		assertEquals(-4.97, items().get(0).discAmount, 0.01);
@@ -131,6 +131,7 @@ public class OrderScreenTest {
 		double withSC = order().getTotal();
 		tap("Serv_Chg_On/Off");
 		assertTrue(order().getTotal() < withSC);
+		assertTrue(order().getTaxTotal() > 0); // USETAX: VAT added on top
 		tap("Tax_Off");
 		assertEquals(0, order().getTaxTotal(), 0.001);
 	}
@@ -158,7 +159,7 @@ public class OrderScreenTest {
 	public void k_refundRingsUpANegativeLine() throws Exception {
 		tap("Functions Refund Prev Cola");
 		assertEquals(-1.0, items().get(0).qty, 0);
-		assertEquals(-2.64, order().getTotal(), 0.001);
+		assertEquals(-2.20, order().getTotal(), 0.001);
 	}
 
 	@Test
@@ -241,7 +242,7 @@ public class OrderScreenTest {
 		Orderitem mod = items().get(1);
 		assertEquals(1L, mod.modifierLevel.longValue());
 		assertEquals(items().get(0).itemIndex, mod.parent_index);
-		assertEquals(11.16, order().getTotal(), 0.001);
+		assertEquals(9.30, order().getTotal(), 0.001);
 	}
 
 	@Test
@@ -254,6 +255,6 @@ public class OrderScreenTest {
 		assertEquals("Pizza", copy.name);
 		assertTrue(copy.isNewItem);
 		assertEquals(copy.itemIndex, mod.parent_index);
-		assertEquals(22.32, order().getTotal(), 0.001);
+		assertEquals(18.60, order().getTotal(), 0.001);
 	}
 }
