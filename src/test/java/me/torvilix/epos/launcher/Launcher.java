@@ -265,7 +265,9 @@ public class Launcher {
 		Intent next = shadowOf(app).getNextStartedActivity();
 		if (next == null)
 			next = shadowOf(current).getNextStartedActivity();
-		if (next != null)
+		if (next != null && next.getComponent() == null) // another app's screen, such as a browser: not followed
+			android.util.Log.i("Launcher", "opened outside the app: " + next.getAction() + " " + next.getDataString());
+		else if (next != null)
 			startActivity(next);
 	}
 

@@ -169,9 +169,12 @@ public class OrderScreenTest {
 	}
 
 	@Test
-	public void l_priceLevelTwoPricesNewItems() throws Exception {
-		tap("Functions Price_Level_2 Tea");
+	public void l_priceLevelTwoPricesNewItemsThenBackToOne() throws Exception {
+		tap("Functions Price_Level_2 Tea Burger_Meal");
 		assertEquals(2.5, items().get(0).price, 0.001);
+		assertEquals(13.0, items().get(1).price, 0.001);
+		tap("Price_Level_1 Tea");
+		assertEquals(2.0, items().get(3).price, 0.001);
 	}
 
 	@Test
@@ -256,5 +259,44 @@ public class OrderScreenTest {
 		assertTrue(copy.isNewItem);
 		assertEquals(copy.itemIndex, mod.parent_index);
 		assertEquals(18.60, order().getTotal(), 0.001);
+	}
+
+	@Test
+	public void u_toggleComboAndToggleReceipt() throws Exception {
+		tap("Functions COMBO_ON Burger_Meal");
+		assertFalse(items().get(0).checkStatus(Orderitem.STATUS_COMBO_MAIN));
+		tap("COMBO_OFF Burger_Meal");
+		assertTrue(items().get(2).checkStatus(Orderitem.STATUS_COMBO_MAIN));
+		tap("RECEIPT_ON");
+		assertTrue(app.texts().contains("RECEIPT OFF"));
+		app.signIn(p -> {}); // kept over a restart
+		assertFalse(ePOSApplication.recieptOn);
+		assertTrue(ePOSApplication.HAVE_COMBO);
+	}
+
+	@Test
+	public void v_changeModifierOfTheSelectedLine() throws Exception {
+		tap("Functions Change_Mod");
+		assertTrue(Launcher.log().contains("Please Select Item First!"));
+		tap("Auto_Menu Mains Pizza Extra_Cheese btnDone ~*_1_Extra Change_Mod Olives");
+		assertEquals(2, items().size());
+		assertEquals("Olives", items().get(1).name);
+		assertEquals(items().get(0).itemIndex, items().get(1).parent_index);
+	}
+
+	@Test
+	public void w_selectNewDateIsTheOrdersDate() throws Exception {
+		tap("Burger Functions Select_Date Cancel");
+		assertEquals(null, order().remark);
+		tap("Select_Date OK");
+		assertTrue(order().remark, order().remark.matches("\\d{4}-\\d{2}-\\d{2}"));
+	}
+
+	@Test
+	public void x_openBackOfficeSites() throws Exception {
+		tap("Functions More Open_WBO_1 Open_WBO_2");
+		String site = "opened outside the app: android.intent.action.VIEW https://" + ePOSApplication.WBO_SITE_NAME;
+		assertTrue(Launcher.log().contains(site + ".backoffice.example\n"));
+		assertTrue(Launcher.log().contains(site + ".m.backoffice.example\n"));
 	}
 }
