@@ -116,6 +116,8 @@ public class PaymentTest {
 		assertTrue(printed().contains("\u001b*"));
 		assertTrue(Launcher.log().contains("Burger</b></td><td class='f1 c3 right tf20'><b>$9.95"));
 		assertTrue(Launcher.log().contains("<b>Change</b></td><td class='f1 c3 right tf30'><b>$-10.05"));
+		// the receipt's sub total is the cash taken: the menu's prices include VAT
+		assertTrue(Launcher.log().contains("<b>Sub Total: </b></td><td class='f1 c3 right tf30'><b>$9.95"));
 		// the customer display got the order
 		assertTrue(new String(Files.readAllBytes(POLE.toPath())).contains("Burger"));
 	}
@@ -150,9 +152,14 @@ public class PaymentTest {
 	@Test
 	public void d_chargeToAnAccountFoundBySearch() throws Exception {
 		start();
-		steps("Steak Account");
+		steps("Steak Account type:Nobody");
 		assertTrue(app.current() instanceof SearchAccountActivity);
+		assertEquals(0, ((android.widget.ListView) app.current().findViewById(me.torvilix.epos.R.id.list_item)).getCount());
+		steps("Close");
+		assertTrue(app.current() instanceof me.torvilix.epos.ui.activity.ScreenShowActivity);
 		Order o = ePOSApplication.getCurrentOrder();
+		assertTrue(o.orderTenders.isEmpty());
+		steps("Account");
 		steps("type:Smith Smith_Ltd OK");
 		List<OrderTender> t = tenders(o);
 		assertEquals("A100", t.get(0).sn);
@@ -176,6 +183,7 @@ public class PaymentTest {
 		assertTrue(Launcher.log().contains("<b>Cola</b>"));
 		steps("Cola 2nd_Language");
 		printed();
+		assertTrue(Launcher.log().contains("<b>Soda cola</b>")); // the items' second names
 		assertEquals(2, Launcher.log().split("KHKH: print done").length - 1);
 	}
 
