@@ -255,7 +255,7 @@ public class CardPaymentTest {
 		long printed = out.length();
 		pay(k);
 		app.steps("type:" + slip + " OK");
-		return waitFor(() -> Boolean.TRUE.equals(order.isClosed) && t.requests.contains("AUTHORIZE_REFUND 12 slip " + slip) && out.length() > printed);
+		return waitFor(() -> Boolean.TRUE.equals(order.isClosed) && t.requests.contains("AUTHORIZE_REFUND 10 slip " + slip) && out.length() > printed);
 	}
 
 	/** the Lane5000's link takes the next job once the last one's read loop has ended */
