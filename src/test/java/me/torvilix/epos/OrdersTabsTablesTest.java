@@ -62,7 +62,7 @@ public class OrdersTabsTablesTest {
 	@Test
 	public void a_barTabOpenHoldAndAddTo() throws Exception {
 		start();
-		tap("Bar_Tab type:Alice OK Burger");
+		tap("set:USETAX=true Bar_Tab type:Alice OK Burger"); // VAT added on top
 		assertEquals("Alice", order().tabName);
 		tap("Bar_Tab");
 		assertTrue(Launcher.log().contains("Already Bar Tab Order, Use Hold to Save!"));
@@ -72,6 +72,9 @@ public class OrdersTabsTablesTest {
 		tap("Staff Cola Add_To_Tab ~Alice");
 		assertEquals("Alice", order().tabName);
 		assertEquals(2, order().orderitems.size());
+		// one VAT row for the tab's and the added items: 9.95 + 2.20, 20% on top
+		assertEquals(1, order().ordertaxs.size());
+		assertEquals(14.58, order().getTotal(), 0.001);
 		tap("Hold");
 	}
 

@@ -944,7 +944,11 @@ public class Order implements Serializable{
 		for(int i=0; i<taxs.size(); i++){
 			OrderTax tax = taxs.get(i);
 			tax.order = this;
-			this.ordertaxs.add(tax);
+			// A tax row counts every item of its order, so the added order's row of a tax this
+			// order already has would count the tax twice.
+			boolean had = false;
+			for(OrderTax own : this.ordertaxs) had |= own.taxID.equals(tax.taxID);
+			if(!had) this.ordertaxs.add(tax);
 		}
 		
 
