@@ -151,8 +151,8 @@ public class CardPaymentTest {
 			// another vendor value: Ingenico on the serial device of the card media
 			new Kind("INGENICO", false, () -> CardTerminalStandIns.IngenicoIp.serial(SERIAL), "Payment Was Not Success!"),
 			new Kind("IGSP", false, () -> new CardTerminalStandIns.IgSpain(RuntimeEnvironment.getApplication()), "Failed! Invalid Card").tenderFirst().refundOn("rebate T").reports("Functions Not Supported!"),
-			// last: the Lane5000 (the service of the yen, at /dev/ttyS3); in yen 12.73 is 13
-			new Kind("JAP", false, () -> CardTerminalStandIns.Lane5000.serial("/dev/ttyS3"), "Transaction Declined").declines("Wings Sampler").refundOnTerminal(),
+			// last: the Lane5000 (the service of the yen, at /dev/ttyS3); in yen 12.75 is 13
+			new Kind("JAP", false, () -> CardTerminalStandIns.Lane5000.serial("/dev/ttyS3"), "Transaction Declined").declines("Wings Salad").refundOnTerminal(),
 	};
 
 	SharedPreferences prefs() {
@@ -223,7 +223,7 @@ public class CardPaymentTest {
 
 	/**
 	 * Card Refund takes a selected card tender back off the open order (IG Spain: after its terminal
-	 * gave the sale back): 5.00 of 11.94 is paid on the terminal; with nothing selected the code
+	 * gave the sale back): 5.00 of 9.95 is paid on the terminal; with nothing selected the code
 	 * asks for a selection; the tender line is selected and refunded, and the balance is back.
 	 */
 	boolean refund(Kind k, Terminal t) throws Exception {
@@ -232,13 +232,13 @@ public class CardPaymentTest {
 		for (String s : "5 0 0".split(" "))
 			app.step(s);
 		pay(k);
-		boolean paid = waitFor(() -> Math.abs(order.getBalance() - 6.94) < 0.005);
+		boolean paid = waitFor(() -> Math.abs(order.getBalance() - 4.95) < 0.005);
 		if (app.texts().contains("Would you like to print a receipt?"))
 			app.step("OK");
 		// nothing selected: the code's message, the tender stays
 		int logged = Launcher.log().length();
 		app.step("Card Refund");
-		boolean asked = Launcher.log().substring(logged).contains("Please Select Item First!") && Math.abs(order.getBalance() - 6.94) < 0.005;
+		boolean asked = Launcher.log().substring(logged).contains("Please Select Item First!") && Math.abs(order.getBalance() - 4.95) < 0.005;
 		// the tender's line in the order list (the media button has the same name)
 		View tender = tenderLine(app.current().getWindow().getDecorView(), false, k.media);
 		System.out.println("---- refund: paid " + paid + " nothing selected " + asked + " tender line " + (tender != null));
@@ -246,7 +246,7 @@ public class CardPaymentTest {
 			tender.performClick();
 			app.step("Card Refund");
 		}
-		boolean refunded = asked && tender != null && Math.abs(order.getBalance() - 11.94) < 0.005
+		boolean refunded = asked && tender != null && Math.abs(order.getBalance() - 9.95) < 0.005
 				&& (k.refundRequest == null || t.requests.toString().contains(k.refundRequest));
 		ePOSApplication.setCurrentOrder(null);
 		return refunded;
@@ -265,7 +265,7 @@ public class CardPaymentTest {
 		long printed = out.length();
 		pay(k);
 		app.steps("type:" + slip + " OK");
-		return waitFor(() -> Boolean.TRUE.equals(order.isClosed) && t.requests.contains("AUTHORIZE_REFUND 12 slip " + slip) && out.length() > printed);
+		return waitFor(() -> Boolean.TRUE.equals(order.isClosed) && t.requests.contains("AUTHORIZE_REFUND 10 slip " + slip) && out.length() > printed);
 	}
 
 	/** the Lane5000's link takes the next job once the last one's read loop has ended */

@@ -96,7 +96,7 @@ public class PaymentTest {
 	public void a_cashWithChangeIsSavedAndPrinted() throws Exception {
 		start();
 		steps("Burger Cash £20 OK");
-		assertTrue(app.texts().toString(), app.texts().contains("£ 8.06"));
+		assertTrue(app.texts().toString(), app.texts().contains("£ 10.05"));
 		Order o = ePOSApplication.getCurrentOrder();
 		steps("btnChangeClose");
 		Order saved = (Order) DAO.getInstance().getDao(Order.class).queryForId(o.id);
@@ -104,11 +104,13 @@ public class PaymentTest {
 		List<OrderTender> t = tenders(saved);
 		assertEquals(2, t.size());
 		assertEquals(20.0, t.get(0).total + t.get(1).total - Math.min(t.get(0).total, t.get(1).total), 0.001);
-		assertEquals(-8.06, Math.min(t.get(0).total, t.get(1).total), 0.001);
+		assertEquals(-10.05, Math.min(t.get(0).total, t.get(1).total), 0.001);
 		// the HK receipt is the order's HTML drawn as a picture (ESC * bit image) for the printer
 		assertTrue(printed().contains("\u001b*"));
 		assertTrue(Launcher.log().contains("Burger</b></td><td class='f1 c3 right tf20'><b>$9.95"));
-		assertTrue(Launcher.log().contains("<b>Change</b></td><td class='f1 c3 right tf30'><b>$-8.06"));
+		assertTrue(Launcher.log().contains("<b>Change</b></td><td class='f1 c3 right tf30'><b>$-10.05"));
+		// the receipt's sub total is the cash taken: the menu's prices include VAT
+		assertTrue(Launcher.log().contains("<b>Sub Total: </b></td><td class='f1 c3 right tf30'><b>$9.95"));
 		// the customer display got the order
 		assertTrue(new String(Files.readAllBytes(POLE.toPath())).contains("Burger"));
 	}
@@ -143,9 +145,14 @@ public class PaymentTest {
 	@Test
 	public void d_chargeToAnAccountFoundBySearch() throws Exception {
 		start();
-		steps("Steak Account");
+		steps("Steak Account type:Nobody");
 		assertTrue(app.current() instanceof SearchAccountActivity);
+		assertEquals(0, ((android.widget.ListView) app.current().findViewById(me.torvilix.epos.R.id.list_item)).getCount());
+		steps("Close");
+		assertTrue(app.current() instanceof me.torvilix.epos.ui.activity.ScreenShowActivity);
 		Order o = ePOSApplication.getCurrentOrder();
+		assertTrue(o.orderTenders.isEmpty());
+		steps("Account");
 		steps("type:Smith Smith_Ltd OK");
 		List<OrderTender> t = tenders(o);
 		assertEquals("A100", t.get(0).sn);
@@ -169,6 +176,7 @@ public class PaymentTest {
 		assertTrue(Launcher.log().contains("<b>Cola</b>"));
 		steps("Cola 2nd_Language");
 		printed();
+		assertTrue(Launcher.log().contains("<b>Soda cola</b>")); // the items' second names
 		assertEquals(2, Launcher.log().split("KHKH: print done").length - 1);
 	}
 
@@ -242,7 +250,7 @@ public class PaymentTest {
 	public void j_htmlTicket() throws Exception {
 		start();
 		long before = OUT.length();
-		HardwareManager.getHM(ePOSApplication.context).addJob(new HtmlPrint("<p>Burger</p><p>Total 11.94</p>"));
+		HardwareManager.getHM(ePOSApplication.context).addJob(new HtmlPrint("<p>Burger</p><p>Total 9.95</p>"));
 		app.waitFor(() -> since(before).contains("\u001b*"));
 	}
 

@@ -70,10 +70,10 @@ public class OrderScreenTest {
 		tap("Functions Qty_3 Prev Cola");
 		assertEquals(1, items().size());
 		assertEquals(3.0, items().get(0).qty, 0);
-		// 3 x 2.20 with 20% VAT on top
-		assertEquals(1.32, order().getTaxTotal(), 0.001);
-		assertEquals(7.92, order().getTotal(), 0.001);
-		assertTrue(app.texts().contains("Total 7.92  Tax 1.32"));
+		// 3 x 2.20, the menu prices include VAT (the terminal's default)
+		assertEquals(0, order().getTaxTotal(), 0.001);
+		assertEquals(6.60, order().getTotal(), 0.001);
+		assertTrue(app.texts().contains("Total 6.60  Tax 0.00"));
 	}
 
 	@Test
@@ -123,7 +123,7 @@ public class OrderScreenTest {
 	public void g_discountsServiceChargeAndTaxToggle() throws Exception {
 		// service charge on orders with no table or tab, a setting of the terminal
 		android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(app.current());
-		prefs.edit().putBoolean("SCFASTTAB", true).commit();
+		prefs.edit().putBoolean("SCFASTTAB", true).putBoolean("USETAX", true).commit();
 		ePOSApplication.loadSettings(prefs);
 		tap("Burger Functions name Item_50%");
 		assertEquals(-4.97, items().get(0).discAmount, 0.01);
@@ -132,6 +132,7 @@ public class OrderScreenTest {
 		double withSC = order().getTotal();
 		tap("Serv_Chg_On/Off");
 		assertTrue(order().getTotal() < withSC);
+		assertTrue(order().getTaxTotal() > 0); // USETAX: VAT added on top
 		tap("Tax_Off");
 		assertEquals(0, order().getTaxTotal(), 0.001);
 	}
@@ -161,7 +162,7 @@ public class OrderScreenTest {
 	public void k_refundRingsUpANegativeLine() throws Exception {
 		tap("Functions Refund Prev Cola");
 		assertEquals(-1.0, items().get(0).qty, 0);
-		assertEquals(-2.64, order().getTotal(), 0.001);
+		assertEquals(-2.20, order().getTotal(), 0.001);
 	}
 
 	@Test
@@ -171,9 +172,12 @@ public class OrderScreenTest {
 	}
 
 	@Test
-	public void l_priceLevelTwoPricesNewItems() throws Exception {
-		tap("Functions Price_Level_2 Tea");
+	public void l_priceLevelTwoPricesNewItemsThenBackToOne() throws Exception {
+		tap("Functions Price_Level_2 Tea Burger_Meal");
 		assertEquals(2.5, items().get(0).price, 0.001);
+		assertEquals(13.0, items().get(1).price, 0.001);
+		tap("Price_Level_1 Tea");
+		assertEquals(2.0, items().get(3).price, 0.001);
 	}
 
 	@Test
@@ -246,7 +250,7 @@ public class OrderScreenTest {
 		Orderitem mod = items().get(1);
 		assertEquals(1L, mod.modifierLevel.longValue());
 		assertEquals(items().get(0).itemIndex, mod.parent_index);
-		assertEquals(11.16, order().getTotal(), 0.001);
+		assertEquals(9.30, order().getTotal(), 0.001);
 	}
 
 	@Test
@@ -259,7 +263,46 @@ public class OrderScreenTest {
 		assertEquals("Pizza", copy.name);
 		assertTrue(copy.isNewItem);
 		assertEquals(copy.itemIndex, mod.parent_index);
-		assertEquals(22.32, order().getTotal(), 0.001);
+		assertEquals(18.60, order().getTotal(), 0.001);
+	}
+
+	@Test
+	public void u_toggleComboAndToggleReceipt() throws Exception {
+		tap("Functions COMBO_ON Burger_Meal");
+		assertFalse(items().get(0).checkStatus(Orderitem.STATUS_COMBO_MAIN));
+		tap("COMBO_OFF Burger_Meal");
+		assertTrue(items().get(2).checkStatus(Orderitem.STATUS_COMBO_MAIN));
+		tap("RECEIPT_ON");
+		assertTrue(app.texts().contains("RECEIPT OFF"));
+		app.signIn(p -> {}); // kept over a restart
+		assertFalse(ePOSApplication.recieptOn);
+		assertTrue(ePOSApplication.HAVE_COMBO);
+	}
+
+	@Test
+	public void v_changeModifierOfTheSelectedLine() throws Exception {
+		tap("Functions Change_Mod");
+		assertTrue(Launcher.log().contains("Please Select Item First!"));
+		tap("Auto_Menu Mains Pizza Extra_Cheese btnDone ~*_1_Extra Change_Mod Olives");
+		assertEquals(2, items().size());
+		assertEquals("Olives", items().get(1).name);
+		assertEquals(items().get(0).itemIndex, items().get(1).parent_index);
+	}
+
+	@Test
+	public void w_selectNewDateIsTheOrdersDate() throws Exception {
+		tap("Burger Functions Select_Date Cancel");
+		assertEquals(null, order().remark);
+		tap("Select_Date OK");
+		assertTrue(order().remark, order().remark.matches("\\d{4}-\\d{2}-\\d{2}"));
+	}
+
+	@Test
+	public void x_openBackOfficeSites() throws Exception {
+		tap("Functions More Open_WBO_1 Open_WBO_2");
+		String site = "opened outside the app: android.intent.action.VIEW https://" + ePOSApplication.WBO_SITE_NAME;
+		assertTrue(Launcher.log().contains(site + ".backoffice.example\n"));
+		assertTrue(Launcher.log().contains(site + ".m.backoffice.example\n"));
 	}
 
 	@Test
