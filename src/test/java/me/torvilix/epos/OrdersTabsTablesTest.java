@@ -180,7 +180,8 @@ public class OrdersTabsTablesTest {
 
 	/**
 	 * The cancelled order (closed with a zero cash tender, saved by a background task) is on the
-	 * closed list; the missing-check list holds the closed orders with no tender: the one of table
+	 * closed list (with VAT added on top: a new order whose items are all voided and that holds no
+	 * tax row is not saved); the missing-check list holds the closed orders with no tender: the one of table
 	 * 11 that the merge (g) closed, not the cancelled one. Reopen makes it the current order.
 	 */
 	@Test
@@ -190,7 +191,7 @@ public class OrdersTabsTablesTest {
 		assertTrue(app.current() instanceof RecallActivity);
 		assertTrue(app.texts().toString().contains("Table:14"));
 		long before = newestClosed();
-		tap("btnCancel Main Burger Cancel");
+		tap("set:USETAX=true btnCancel Main Burger Cancel");
 		app.waitFor(() -> newestClosed() > before);
 		long cancelled = newestClosed();
 		tap("Staff Closed_List");
