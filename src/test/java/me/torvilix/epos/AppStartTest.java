@@ -108,11 +108,11 @@ public class AppStartTest {
 		ShadowSystemClock.advanceBy(Duration.ofMillis(Math.max(0, Clock.systemUTC().millis() - SystemClock.uptimeMillis())));
 		app.steps("set:WBOSITENAME=demo 1 2 3 4 ENTER Burger Cash £20 OK btnChangeClose");
 		File received = Launcher.backOffice("demo").received;
-		// the zip task lets the exports' writers finish for 30 s before it zips them
-		for (int i = 0; i < 600 && received.list((d, n) -> n.endsWith(".zip")).length == 0; i++)
+		// the zip task lets the exports' writers finish for 30 s before it zips them (an earlier zip may
+		// hold the exports that an earlier test class left pending)
+		for (int i = 0; i < 900 && received.list((d, n) -> n.startsWith("sales-demo-001-1-")).length == 0; i++)
 			Thread.sleep(100);
-		String[] zips = received.list((d, n) -> n.startsWith("demo-001-T1-") && n.endsWith(".zip"));
-		assertEquals(1, zips.length);
+		assertTrue(received.list((d, n) -> n.startsWith("demo-001-T1-") && n.endsWith(".zip")).length > 0);
 		String[] sales = received.list((d, n) -> n.startsWith("sales-demo-001-1-"));
 		assertTrue(new String(Files.readAllBytes(new File(received, sales[0]).toPath())).contains("Burger"));
 	}
