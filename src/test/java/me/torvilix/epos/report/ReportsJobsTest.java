@@ -155,8 +155,9 @@ public class ReportsJobsTest {
 		assertEquals(Long.valueOf(9), items.get(0).payID);
 		assertEquals(50.0, items.get(0).total, 0.001);
 		String out = printed();
-		// with the day's sales (a_: two cash sales)
-		assertTrue(out, out.matches("(?s).*Media Declare.*Cheque +0\\.00 +50\\.00.*Media By Employee.*CASH +2 .*"));
+		// the declaration's slip (printed last) with the day's sales (a_: two cash sales)
+		String slip = out.substring(out.lastIndexOf("Media Sales"));
+		assertTrue(slip, slip.matches("(?si).*CASH +2 +22\\.10.*Media Declare.*Cheque +0\\.00 +50\\.00.*"));
 	}
 
 	@Test
