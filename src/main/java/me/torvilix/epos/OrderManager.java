@@ -484,18 +484,16 @@ public class OrderManager {
 				}
 			}
 
-			if(j!=0){
-				List<OrderTax> ordertaxs = order.ordertaxs;
-				if(ordertaxs!=null && ordertaxs.size()>0) {
-					for (int i = 0; i < ordertaxs.size(); i++) {
-						OrderTax orderTax = ordertaxs.get(i);
-						OrderTax ot = new OrderTax();
-						ObjectUtils.restrictFieldCopy(orderTax, ot);
-						ot.id = null;
-						ot.order = newOrder;
-						ot.total = ot.getCalcTotal();
-						newOrder.ordertaxs.add(ot);
-					}
+			List<OrderTax> ordertaxs = order.ordertaxs;
+			if(ordertaxs!=null && ordertaxs.size()>0) {
+				for (int i = 0; i < ordertaxs.size(); i++) {
+					OrderTax orderTax = ordertaxs.get(i);
+					OrderTax ot = new OrderTax();
+					ObjectUtils.restrictFieldCopy(orderTax, ot);
+					if(j!=0) ot.id = null;
+					ot.order = newOrder;
+					ot.total = ot.getCalcTotal();
+					newOrder.ordertaxs.add(ot);
 				}
 			}
 			newOrder.getTotal();

@@ -96,9 +96,12 @@ public class OrdersTabsTablesTest {
 		tap("Burger Split_Guest");
 		assertTrue(Launcher.log().contains("Please Send Order First!"));
 		ePOSApplication.setCurrentOrder(null);
-		tap("Recall ~Alice Split_Guest type:2 OK");
+		tap("set:USETAX=true Recall ~Alice Split_Guest type:2 OK");
 		Long split = saved("tabName", "Alice").splitID;
-		assertEquals(2, DAO.getInstance().getDao(Order.class).queryForEq("splitID", split).size());
+		java.util.List<Order> parts = DAO.getInstance().getDao(Order.class).queryForEq("splitID", split);
+		assertEquals(2, parts.size());
+		// the parts of the tab (a_) share its total with VAT, 14.58, each rounding its half cents
+		assertEquals(14.58, parts.get(0).orderTotal + parts.get(1).orderTotal, 0.021);
 	}
 
 	@Test
