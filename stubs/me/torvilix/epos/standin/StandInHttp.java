@@ -55,6 +55,8 @@ final class StandInHttp {
         ctx.init(kmf.getKeyManagers(), null, null);
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 10);
         server.setHttpsConfigurator(new HttpsConfigurator(ctx));
+        // each connection on its own thread: a client that opens one and sends nothing (connect() before openStream()) holds up no other
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.createContext("/", handler);
         server.start();
         return server;

@@ -36,6 +36,7 @@ import me.torvilix.epos.hardware.printing.ToTicket;
 import me.torvilix.epos.db.CheckTableIDStatusTask;
 import me.torvilix.epos.db.CheckTableStatusTask;
 import me.torvilix.epos.db.RecallOpenOrderTask;
+import me.torvilix.epos.db.OpenTableTask;
 import me.torvilix.epos.db.RecallTableTask;
 import me.torvilix.epos.TabManager;
 import me.torvilix.epos.function.funcs.OpenNewBarTabFunction;
@@ -117,6 +118,9 @@ public class ScreenShowActivity extends BaseActivity {
 			return;
 		if (requestCode == SET_TABLE_ID_REQUEST)
 			new CheckTableIDStatusTask(this, data.getStringExtra("TABLEID"), CheckTableIDStatusTask.CMD_SAVE).execute();
+		else if (requestCode == SET_TABLE_ID_REQUEST_ONLY && Boolean.FALSE.equals(ePOSApplication.IS_SERVER))
+			// a client terminal opens the table on the server (TBL_GET), which locks it there
+			new OpenTableTask(this, data.getStringExtra("TABLEID"), 0, 0L).execute();
 		else if (requestCode == SET_TABLE_ID_REQUEST_ONLY)
 			new CheckTableIDStatusTask(this, data.getStringExtra("TABLEID"), CheckTableIDStatusTask.CMD_CHANGE_ONLY).execute();
 	}
