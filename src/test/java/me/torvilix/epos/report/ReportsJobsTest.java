@@ -245,6 +245,32 @@ public class ReportsJobsTest {
 	}
 
 	@Test
+	public void fa_aClientTerminalOpensItsTableOnTheServerWhichLocksItTillHeld() throws Exception {
+		start();
+		ePOSApplication.SERVER_IP = "127.0.0.1";
+		ePOSApplication.IS_SERVER = false; // this terminal a client of the server (the WSServer of this same JVM)
+		try {
+			WSClient.getInstance()._connect();
+			app.waitFor(() -> WSClient.getInstance().isConnected());
+			steps("Staff Table 1 4 OK");
+			app.waitFor(() -> ePOSApplication.getCurrentOrder().id != null && "14".equals(ePOSApplication.getCurrentOrder().tableID));
+			Long id = ePOSApplication.getCurrentOrder().id;
+			assertTrue(me.torvilix.epos.utils.BitUtils.getBit(((Order) DAO.getInstance().getDao(Order.class).queryForId(id)).status, Order.TS_IS_LOCKED));
+			steps("Burger Hold");
+			app.waitFor(() -> {
+				try {
+					Order held = (Order) DAO.getInstance().getDao(Order.class).queryForId(id);
+					return held.orderTotal > 0 && !me.torvilix.epos.utils.BitUtils.getBit(held.status, Order.TS_IS_LOCKED);
+				} catch (Exception e) {
+					return false;
+				}
+			});
+		} finally {
+			ePOSApplication.IS_SERVER = true;
+		}
+	}
+
+	@Test
 	public void ab_theServersSalesCopyIsRestored() throws Exception {
 		start();
 		File zip = new File(SD, "r10sync/sale.zip"), db = new File(SD, "wellpos-sales.db");
