@@ -93,12 +93,24 @@ public class ReportsJobsTest {
 	 * is triggered once a second, as an earlier test's upload thread may take a trigger (and fail on its closed app)
 	 */
 	static String[] uploaded(File received, String prefix) throws Exception {
-		for (int i = 0; i < 1200 && received.list((d, n) -> n.startsWith(prefix)).length == 0; i++) {
+		return uploaded(received, prefix, "");
+	}
+
+	/** the files of that prefix that the back office received, once one of them holds that text */
+	static String[] uploaded(File received, String prefix, String holding) throws Exception {
+		for (int i = 0; i < 1200 && !holds(received, prefix, holding); i++) {
 			if (i % 10 == 0)
 				ePOSApplication.exportJobs.put("");
 			Thread.sleep(100);
 		}
 		return received.list((d, n) -> n.startsWith(prefix));
+	}
+
+	static boolean holds(File received, String prefix, String text) throws Exception {
+		for (File f : received.listFiles((d, n) -> n.startsWith(prefix)))
+			if (new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1).contains(text))
+				return true;
+		return false;
 	}
 
 	static String printed() throws Exception {
@@ -202,7 +214,7 @@ public class ReportsJobsTest {
 		steps("set:USETAX=true set:WBOSITENAME=demo Pizza Cash £10 OK wait Cash £10 OK btnChangeClose wait");
 		android.preference.PreferenceManager.getDefaultSharedPreferences(ePOSApplication.context).edit().remove("USETAX").commit();
 		ePOSApplication.loadSettings(android.preference.PreferenceManager.getDefaultSharedPreferences(ePOSApplication.context));
-		uploaded(Launcher.backOffice("demo").received, "sales-");
+		uploaded(Launcher.backOffice("demo").received, "sales-", "Pizza");
 		PRINTED.delete();
 		steps("Reports wbosalesbtn wait");
 		// the media rows may lie below the screen: the slip holds them
