@@ -77,6 +77,16 @@ public class ReportsJobsTest {
 		FileUtils.deleteDir(new File(SD, "wbobackup"));
 		PRINTED.delete();
 		printer = new PrinterStandIn(9100, PRINTED);
+		// the app's socket.io port (its server takes it without reuse): free once an earlier JVM's connections to it
+		// have left TIME_WAIT
+		for (int i = 0; i < 90; i++)
+			try (java.net.ServerSocket port = new java.net.ServerSocket()) {
+				port.setReuseAddress(false);
+				port.bind(new java.net.InetSocketAddress(9092));
+				break;
+			} catch (java.io.IOException e) {
+				Thread.sleep(1000);
+			}
 	}
 
 	@AfterClass
