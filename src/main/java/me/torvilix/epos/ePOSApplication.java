@@ -21,8 +21,6 @@ import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import org.greenrobot.eventbus.EventBus;
 
-import org.greenrobot.eventbus.EventBus;
-
 import me.torvilix.epos.currency.Currency;
 import me.torvilix.epos.currency.CurrencyUtils;
 import me.torvilix.epos.data.Discount;
