@@ -48,7 +48,7 @@ public class AppStartTest {
 	void start() throws Exception {
 		android.content.SharedPreferences p = android.preference.PreferenceManager.getDefaultSharedPreferences(ePOSApplication.context);
 		p.edit().putBoolean("UPWBOZIP", true).putString("ZIPMINS", "1").putBoolean("SHOWNETSTATUS", true)
-				.putString("TILLS", "Till 1,127.0.0.1;Till 2,192.0.2.1").commit();
+				.putString("TILLS", "Till 1,127.0.0.1;Till 2,till2.invalid").commit();
 		ePOSApplication.loadSettings(p);
 		if (!imported) {
 			new File(Launcher.SDCARD, "wellpos-menu.db").delete();

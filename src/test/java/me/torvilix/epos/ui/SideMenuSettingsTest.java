@@ -18,6 +18,7 @@ import me.torvilix.epos.launcher.Launcher;
 import me.torvilix.epos.standin.FiskalyStandIn;
 import me.torvilix.epos.standin.PrinterStandIn;
 import me.torvilix.epos.ui.activity.ReportActivity;
+import me.torvilix.epos.utils.NetworkUtils;
 import me.torvilix.epos.utils.SettingsUtils;
 
 /**
@@ -84,7 +85,9 @@ public class SideMenuSettingsTest {
 	@Test
 	public void d_settingsAreCopiedFromTheServerTerminalUnderANewTermId() throws Exception {
 		app.startWithMenu(p -> p.putString("STATIONNAME", "Bar").putString("TERMID", "1"));
-		app.steps("Menu Copy_Setting_From_Network type:127.0.0.1 tid type:3 OK");
+		// the dialog gives this till's network prefix (none without a non-loopback address): the user types the rest
+		String own = NetworkUtils.getIPAddress(true);
+		app.steps("Menu Copy_Setting_From_Network type:" + (own.isEmpty() ? "127.0.0.1" : own.substring(own.lastIndexOf('.') + 1)) + " tid type:3 OK");
 		app.waitFor(() -> ePOSApplication.termID == 3);
 		assertEquals("Bar", ePOSApplication.stationName);
 	}
