@@ -30,9 +30,10 @@ internal class FTManagerCheckoutClosure : suspend (CoroutineScope) -> Unit {
         val order_struct = listOf(Order(0, 2, 1, 1, 23, "826", ots))
         val body = addPost(order_struct)
         LogUtils.e("FTFTV2", "to post "+Gson().toJson(body))
-        // The tickets are attached to the current order before the request, so they stay on it
-        // even if the post fails.
+        // The tickets are moved onto the current order before the request, so they stay on it
+        // even if the post fails, and are no longer pending for the next ticket screen.
         o.ordertickets.addAll(FTManager.orderTickets)
+        FTManager.orderTickets.clear()
         // A failed post is only logged; checkout still goes on to the main-thread step below.
         try {
             val r = FTManager.ftAPI.prePost(FTManager.headers, body)

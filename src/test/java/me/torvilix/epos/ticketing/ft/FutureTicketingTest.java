@@ -40,12 +40,21 @@ public class FutureTicketingTest {
 		assertEquals(3, order.ordertickets.size());
 		assertEquals(50.0, order.getTotal(), 0.001);
 		app.waitFor(() -> app.texts().contains("Total 50.00  Tax 0.00"));
+		// a second checkout on the order posts only its own ticket, and the order holds each ticket once
+		app.step("Tickets");
+		app.waitFor(() -> app.current() instanceof FTActivity);
+		for (String s : new String[] { "Cup Final", "~Adult", "ftCheckout" })
+			app.step(s);
+		app.waitFor(() -> ft.orders.size() == 2);
+		assertEquals("20.00", ft.orders.get(1).get("total").getAsString());
+		app.waitFor(() -> app.texts().contains("Total 70.00  Tax 0.00"));
+		assertEquals(4, order.ordertickets.size());
 		// one Child ticket is left: two more, one a line, are refused (the stock counts per product)
 		app.step("Tickets");
 		app.waitFor(() -> app.current() instanceof FTActivity);
 		for (String s : new String[] { "Cup Final", "~Child", "~Child", "ftCheckout" })
 			app.step(s);
 		app.waitFor(() -> Launcher.log().contains("post result null"));
-		assertEquals(1, ft.orders.size());
+		assertEquals(2, ft.orders.size());
 	}
 }
