@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
  * Each reply carries the request's merchant reference code. Rules: an authorization, sale or refund of less than DECLINE_FROM is accepted, from it on it is
  * rejected (reason 203);
  * a void, capture, follow-up or adjustment needs the request id of a charge this host accepted (a
- * void once), any request naming another reference is rejected (reason 102). Token creation, DCC
+ * void once), a refund with no amount refunds the referenced charge's amount, any request naming another reference is rejected (reason 102). Token creation, DCC
  * rate, inquiry and EOD are accepted.
  * The code reaches it through FreewayConfig.freewayServiceUrl set to {@link #url()}.
  */
@@ -118,7 +118,7 @@ public final class FreewayHostStandIn {
         }
         if (charge) {
             if (amount != null && new BigDecimal(amount).compareTo(DECLINE_FROM) >= 0) return reject(head, 203);
-            final String value = amount == null ? "0.00" : amount;
+            final String value = amount != null ? amount : reference != null ? accepted.get(reference) : "0.00";
             accepted.put(requestId, value);
             final String code = "A" + requestId.substring(requestId.length() - 5);
             String reply = accept(head);

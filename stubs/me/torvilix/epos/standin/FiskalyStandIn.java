@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Stand-in for the fiskaly KassenSichV API v2 (the app reaches it through its setting FISKALYURL,
  * e.g. "http://127.0.0.1:PORT/"). It answers from the request: auth with a known key/secret gives a
- * token (another key gets 401), a TSS is created and initialised, clients are registered under
+ * token (another key gets 401), a TSS is created (with a serial number) and initialised, clients are registered under
  * their serial number and listed, and a transaction started by a registered client is finished
  * with a signature whose counter goes up by one per signed transaction; a call without the token
  * gets 401, a transaction of an unknown client 400.
@@ -37,6 +37,7 @@ public final class FiskalyStandIn implements Closeable {
     private final String token = UUID.randomUUID().toString();
     private final AtomicInteger signatureCounter = new AtomicInteger();
     private final Map<String, String> tssStates = new LinkedHashMap<>();
+    private final Map<String, String> tssSerials = new LinkedHashMap<>();
     private final Map<String, String> clients = new LinkedHashMap<>();
     private final Map<String, JSONObject> txs = new LinkedHashMap<>();
 
@@ -84,8 +85,10 @@ public final class FiskalyStandIn implements Closeable {
         if (p[0].equals("tss") && p.length == 2) {
             String state = method.equals("PUT") ? "CREATED" : body.getString("state");
             tssStates.put(p[1], state == null ? "INITIALIZED" : state);
+            if (method.equals("PUT")) tssSerials.put(p[1], UUID.randomUUID().toString().replace("-", ""));
             JSONObject r = new JSONObject();
             r.put("_id", p[1]);
+            r.put("serial_number", tssSerials.get(p[1]));
             r.put("state", tssStates.get(p[1]));
             send(ex, 200, r);
         } else if (p[0].equals("tss") && p.length == 4 && p[2].equals("admin")) {
@@ -125,6 +128,7 @@ public final class FiskalyStandIn implements Closeable {
             tx = new JSONObject();
             tx.put("_id", txId);
             tx.put("tss_id", tssId);
+            tx.put("tss_serial_number", tssSerials.get(tssId));
             tx.put("client_id", clientId);
             tx.put("number", txs.size() + 1);
             tx.put("time_start", System.currentTimeMillis() / 1000);

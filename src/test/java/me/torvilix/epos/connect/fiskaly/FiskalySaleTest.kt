@@ -30,6 +30,7 @@ import java.util.UUID
     shadows = [me.torvilix.epos.launcher.ShadowDexFile::class, me.torvilix.epos.launcher.ShadowUtils::class])
 class FiskalySaleTest {
     private val app = Launcher()
+    private var tssSerial: String? = null
 
     companion object {
         val out = File("target/fiskaly-printer-out.txt").absoluteFile
@@ -57,7 +58,8 @@ class FiskalySaleTest {
             APIBody.auth = FISAPIHelper.apiAuthService.authenticate(ApiKey("key", "secret")).access_token
             APIBody.tss_id = UUID.randomUUID().toString()
             APIBody.client_id = UUID.randomUUID().toString()
-            FISAPIHelper.apiService.createTSS(APIBody.tss_id, EMPTYBODY())
+            tssSerial = com.alibaba.fastjson.JSON.parseObject(FISAPIHelper.apiService.createTSS(APIBody.tss_id, EMPTYBODY()))
+                .getString("serial_number")
             FISAPIHelper.apiService.createClient(APIBody.tss_id, APIBody.client_id, SN())
         }
         APIBody.api_secret = secret
@@ -77,6 +79,8 @@ class FiskalySaleTest {
         // the invoice printed after signing (HK receipt) carries the TSE signature
         val value = com.alibaba.fastjson.JSON.parseObject(order.response).getJSONObject("signature").getString("value")
         app.waitFor { Launcher.log().contains("<b>TSE-Signatur</b></span><span class='f1 kv tf25'><b>$value") }
+        // and the serial number of the TSS that signed it
+        assertTrue(Launcher.log().contains("<b>TSE-Seriennummer</b></span><span class='f1 kv tf25'><b>${tssSerial!!}"))
     }
 
     @Test

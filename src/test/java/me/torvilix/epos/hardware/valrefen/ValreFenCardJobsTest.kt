@@ -150,6 +150,8 @@ class ValreFenCardJobsTest {
         assertTrue(host.requests.last().contains(sale.sn.substringAfter("RD:").substringBefore(";")))
         assertTrue(host.requests.last().contains(">" + sale.sn.substringAfter("MR:").substringBefore(";") + "<"))
         waitFor { Launcher.log().contains("Refund Card Payment Success!") }
+        // the host refunds that sale's amount
+        assertTrue(service.txresponse, service.txresponse.contains("<amount>" + "%.2f".format(sale.total) + "</amount>"))
     }
 
     /** Card X and Card Reprint: the service has no such command, its message; the host is not asked */
