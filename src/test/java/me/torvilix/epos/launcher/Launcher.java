@@ -76,11 +76,15 @@ public class Launcher {
 		String prefs = System.getProperty("launcher.prefs", "");
 		for (String kv : prefs.isEmpty() ? new String[0] : prefs.split(","))
 			put(kv.split("=", 2));
+		String steps = System.getProperty("launcher", "").trim();
+		String[] all = steps.isEmpty() ? new String[0] : steps.split("\\s+");
+		int first = 0; // the leading set: and terminal: steps go before the start too (the login screen starts the NewCastles service)
+		while (first < all.length && all[first].matches("(set|terminal):.*"))
+			step(all[first++]);
 		me.torvilix.epos.ePOSApplication.IS_SERVER = null; // the server terminal or a client of SERVERIP
 		RuntimeEnvironment.getApplication().onCreate();
 		start();
-		String steps = System.getProperty("launcher", "").trim();
-		for (String step : steps.isEmpty() ? new String[0] : steps.split("\\s+"))
+		for (String step : java.util.Arrays.copyOfRange(all, first, all.length))
 			step(step);
 		System.out.println("---- screen " + current.getClass().getSimpleName());
 		for (String t : texts())
@@ -115,9 +119,9 @@ public class Launcher {
 		me.torvilix.epos.standin.CardTerminalStandIns.Terminal t = null;
 		android.content.SharedPreferences p = android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 		switch (vendor) {
-		case "CRYPTO": // the crypto pay service's stand-in, the app's CRYPTOURL and CRYPTOKEY pointed at it
-			p.edit().putString("CRYPTOURL", "http://127.0.0.1:" + new me.torvilix.epos.standin.CryptoPayStandIn("merchant-key").port() + "/")
-					.putString("CRYPTOKEY", "merchant-key").commit();
+		case "CRYPTO": // the crypto pay service's stand-in (the one that set:CRYPTOURL starts), the app's CRYPTOURL and CRYPTOKEY pointed at it
+			p.edit().putString("CRYPTOURL", "http://127.0.0.1:8092/").putString("CRYPTOKEY", "merchant-key").commit();
+			service("CRYPTOURL", "http://127.0.0.1:8092/");
 			break;
 		case "NCS": t = new me.torvilix.epos.standin.CardTerminalStandIns.NewCastles(8083); break;
 		case "ADYEN": t = new me.torvilix.epos.standin.CardTerminalStandIns.Adyen(0); break;
@@ -536,7 +540,8 @@ public class Launcher {
 			} else
 				touch(v);
 		}
-		settle();
+		if (current != null) // not before the start
+			settle();
 	}
 
 	/** puts a setting ("true"/"false" as a boolean); as the settings screen does, the app takes the settings in again */
