@@ -71,6 +71,9 @@ public final class CardTerminalStandIns {
             return "A" + authCodes.incrementAndGet();
         }
 
+        /** the running number of the terminal's transactions */
+        protected final AtomicInteger tranNos = new AtomicInteger();
+
         /** the approved sales since the terminal started, for its batch (X/Z) reports */
         protected final AtomicInteger salesCount = new AtomicInteger();
         protected final java.util.concurrent.atomic.AtomicLong salesMinor = new java.util.concurrent.atomic.AtomicLong();
@@ -390,7 +393,7 @@ public final class CardTerminalStandIns {
                     JSONObject tx = data.getJSONObject("data") == null ? null : data.getJSONObject("data").getJSONObject("transaction");
                     String amount = tx == null ? "0.00" : (tx.getString("baseAmount") != null ? tx.getString("baseAmount") : tx.getString("totalAmount"));
                     boolean ok = approves(Math.round(Double.parseDouble(amount) * 100));
-                    JSONObject root = answer(command, amount, ok, data.getString("EcrId"), data.getString("requestId"), nextAuthCode());
+                    JSONObject root = answer(command, amount, ok, data.getString("EcrId"), data.getString("requestId"), nextAuthCode(), tranNos.incrementAndGet());
                     addBatch(command, ok, amount, root);
                     frame(out, root.toJSONString());
                 }
@@ -413,11 +416,15 @@ public final class CardTerminalStandIns {
         }
     }
 
+    /** the card in the stand-ins' reader (a Visa test card): its number, expiry (YYMMDD) and application id */
+    static final String PAN = "4761739001010010", EXPIRY = "281231", AID = "A0000000031010";
+
     /**
      * The NewCastles answer (also the PAX app's): cmdResult Success or Failed, the amount in
-     * data.host.totalAmount.
+     * data.host.totalAmount, the time of the answer, the transaction and reference numbers, the
+     * card (masked number) and its EMV data in the till's currency.
      */
-    static JSONObject answer(String command, String amount, boolean ok, String ecrId, String requestId, String authCode) {
+    static JSONObject answer(String command, String amount, boolean ok, String ecrId, String requestId, String authCode, int tranNo) {
         JSONObject result = new JSONObject(true);
         result.put("result", ok ? "Success" : "Failed");
         if (!ok) result.put("errorMessage", "DECLINED");
@@ -428,8 +435,26 @@ public final class CardTerminalStandIns {
         host.put("responseCode", ok ? "00" : "05");
         host.put("responseText", ok ? "APPROVED" : "DECLINED");
         host.put("approvalCode", ok ? authCode : "");
+        java.time.LocalDateTime now = java.time.LocalDateTime.now();
+        host.put("respDateTime", now.format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
+        host.put("tranNo", "" + tranNo);
+        host.put("referenceNumber", Long.parseLong(now.format(java.time.format.DateTimeFormatter.ofPattern("yyMMdd")) + String.format("%06d", tranNo)));
+        JSONObject payment = new JSONObject(true);
+        payment.put("cardGroup", "CREDIT");
+        payment.put("cardType", "VISA");
+        payment.put("cardAcquisition", "CHIP");
+        payment.put("maskedPan", PAN.substring(0, PAN.length() - 4).replaceAll(".", "*") + PAN.substring(PAN.length() - 4));
+        JSONObject emv = new JSONObject(true);
+        emv.put("4F", AID);
+        emv.put("5F24", EXPIRY);
+        emv.put("5F2A", "0" + me.torvilix.epos.ePOSApplication.currency.getISO());
+        emv.put("9F26", String.format("%08X%08X", (PAN + amount).hashCode(), (tranNo + host.getString("respDateTime")).hashCode()));
+        emv.put("95", "0000000000");
+        emv.put("9B", "E800");
         JSONObject inner = new JSONObject(true);
         inner.put("host", host);
+        inner.put("payment", payment);
+        inner.put("emv", emv);
         inner.put("totalAmount", amount);
         JSONObject d = new JSONObject(true);
         d.put("EcrId", ecrId);
@@ -465,7 +490,7 @@ public final class CardTerminalStandIns {
             String amount = sale ? String.format(java.util.Locale.US, "%.2f",
                     JSON.parseObject(line).getJSONObject("data").getLongValue("amt") / 100.0) : "0.00";
             boolean last = line.equals("LASTTICKET"), ok = approves(Math.round(Double.parseDouble(amount) * 100)) && !(last && lastTicket == null);
-            JSONObject root = last && ok ? lastTicket : answer(sale ? "Sale" : line, amount, ok, "PAX", line.length() + "", nextAuthCode());
+            JSONObject root = last && ok ? lastTicket : answer(sale ? "Sale" : line, amount, ok, "PAX", line.length() + "", nextAuthCode(), tranNos.incrementAndGet());
             root.put("status", ok ? "done" : "failed");
             if (last && !ok)
                 root.getJSONObject("data").getJSONObject("cmdResult").put("errorMessage", "NO TICKET");

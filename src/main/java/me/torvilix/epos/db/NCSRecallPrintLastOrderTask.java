@@ -64,7 +64,7 @@ public class NCSRecallPrintLastOrderTask extends AsyncTask<Void, Integer, Boolea
 				rawResults.close();
 			}else{
 				GenericRawResults<Object[]> rawResults =
-						dao.queryRaw("select id from orderpay WHERE sn = ?", new DataType[]{DataType.LONG}, referenceNo);
+						dao.queryRaw("select orderid from orderpay WHERE sn = ?", new DataType[]{DataType.LONG}, referenceNo);
 
 				Object[] s = rawResults.getFirstResult();
 				orderid = (Long)s[0];

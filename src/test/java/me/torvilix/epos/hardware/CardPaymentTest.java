@@ -320,7 +320,8 @@ public class CardPaymentTest {
 					int slips = deviceSlips();
 					app.step("Burger");
 					pay(k);
-					boolean closed = waitFor(() -> Boolean.TRUE.equals(order.isClosed) && order.isZeroBalance());
+					// the receipt question answered (the order saved), as a cashier does
+					boolean closed = waitFor(() -> Boolean.TRUE.equals(order.isClosed) && order.isZeroBalance() && !app.texts().contains("Would you like to print a receipt?"));
 					boolean receipt = waitFor(() -> k.slipOnTerminal ? t.requests.toString().contains("print")
 							: k.slipOnDevice ? deviceSlips() > slips : out.length() > printed);
 					System.out.println("---- sale closed " + closed + " receipt " + receipt + ": " + order.isClosed + " " + order.getBalance() + " " + (ePOSApplication.getCurrentOrder() != order));
@@ -331,7 +332,9 @@ public class CardPaymentTest {
 					for (String f : k.functions) {
 						free();
 						int asked = t.requests.size();
-						long was = out.length();
+						long idle; // the printer idle first: what prints next is this function's (the reprint: the sale's slip)
+						do { idle = out.length(); app.settle(); } while (out.length() != idle);
+						long was = idle;
 						int before = Launcher.log().length();
 						app.step(f);
 						String e = k.expect.getOrDefault(f, k.reports == null ? "asked" + (k.slipOnTerminal ? "" : " printed") : k.reports);
