@@ -92,10 +92,11 @@ public class DataTransfer implements CommunicationCallBack, DownloadCallback {
         Log.d("RKMS_Injection&Switch", "1.0.5.0105--EA_UNSDSownload begin----");
         // Blocks with no time limit until onDownloadComplete or onDownloadError opens the
         // condition.
+        downloadSucceeded = false;
         mManager.downLoad(filePath, this);
         ackCondition.block();
-        // On failure the condition stays open and downloadSucceeded is never reset here, so a
-        // later wait on ackCondition can return at once.
+        // On failure the condition stays open, so a later wait on ackCondition can return at
+        // once.
         if (!downloadSucceeded) {
             Log.d("RKMS_Injection&Switch", "1.0.5.0105--EA_UNSDSownload:UNS file download fail;error code" + Integer.toString(downloadErrorCode));
             return (byte) downloadErrorCode;
@@ -158,8 +159,8 @@ public class DataTransfer implements CommunicationCallBack, DownloadCallback {
     public void onDownloadError(int errorCode) {
         Log.d("RKMS_Injection&Switch", "1.0.5.0105--onDownloadError");
         downloadErrorCode = errorCode;
-        // downloadSucceeded is left as is, so the error path depends on it still being false from
-        // before.
+        // downloadSucceeded is left as is; EA_UNSDownload clears it before each download, so the
+        // error path sees false.
         ackCondition.open();
     }
 
@@ -450,9 +451,9 @@ public class DataTransfer implements CommunicationCallBack, DownloadCallback {
     }
 
     /**
-     * Keeps reading frames until one ends with 0x03, acknowledging each with ACK. A bad frame is
-     * skipped with no NAK and no retry limit, so this loop only ends on a good final frame or a
-     * failed ACK send.
+     * Keeps reading frames until one ends with 0x03, acknowledging each with ACK. A bad frame
+     * ends the receive with an error and no NAK, so this loop ends on a good final frame, a bad
+     * frame or a failed ACK send.
      */
     private byte recvMessage(List<Byte> recvData, int timeoutMs) {
         byte[] receBuf = new byte[4096];
@@ -463,7 +464,7 @@ public class DataTransfer implements CommunicationCallBack, DownloadCallback {
         while (true) {
             if (recvPack(receBuf, len, timeoutMs) != 0) {
                 Log.d("RKMS_Injection&Switch", "1.0.5.0105--RecvMSG:recieve MSG fail!");
-                continue;
+                return 1;
             }
 
             for (int i = 0; i < len[0]; i++) {
