@@ -69,6 +69,8 @@ public class Manager {
 
     private SearchListener listener;
 
+    private NsdManager.DiscoveryListener activeDiscoveryListener;
+
 
     public void searchDevice(int nation, SearchListener listener) {
         if (this.listener != null) {
@@ -76,7 +78,41 @@ public class Manager {
         }
         this.listener = listener;
         String type = "_BindoCustomerDisplay" + nation + "._tcp.";
-        nsdManager.discoverServices(type, NsdManager.PROTOCOL_DNS_SD, discoveryListener);
+        activeDiscoveryListener = new NsdManager.DiscoveryListener() {
+            @Override
+            public void onStartDiscoveryFailed(String serviceType, int errorCode) {
+                if (this == activeDiscoveryListener)
+                    discoveryListener.onStartDiscoveryFailed(serviceType, errorCode);
+            }
+
+            @Override
+            public void onStopDiscoveryFailed(String serviceType, int errorCode) {
+                discoveryListener.onStopDiscoveryFailed(serviceType, errorCode);
+            }
+
+            @Override
+            public void onDiscoveryStarted(String serviceType) {
+                discoveryListener.onDiscoveryStarted(serviceType);
+            }
+
+            @Override
+            public void onDiscoveryStopped(String serviceType) {
+                if (this == activeDiscoveryListener)
+                    discoveryListener.onDiscoveryStopped(serviceType);
+            }
+
+            @Override
+            public void onServiceFound(NsdServiceInfo serviceInfo) {
+                if (this == activeDiscoveryListener)
+                    discoveryListener.onServiceFound(serviceInfo);
+            }
+
+            @Override
+            public void onServiceLost(NsdServiceInfo serviceInfo) {
+                discoveryListener.onServiceLost(serviceInfo);
+            }
+        };
+        nsdManager.discoverServices(type, NsdManager.PROTOCOL_DNS_SD, activeDiscoveryListener);
     }
 
     public void stopSearch() {
@@ -85,7 +121,7 @@ public class Manager {
         }
         try {
             listener = null;
-            nsdManager.stopServiceDiscovery(discoveryListener);
+            nsdManager.stopServiceDiscovery(activeDiscoveryListener);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -117,7 +153,17 @@ public class Manager {
 
         @Override
         public void onServiceFound(NsdServiceInfo serviceInfo) {
-            nsdManager.resolveService(serviceInfo, resolveListener);
+            nsdManager.resolveService(serviceInfo, new NsdManager.ResolveListener() {
+                @Override
+                public void onResolveFailed(NsdServiceInfo info, int errorCode) {
+                    resolveListener.onResolveFailed(info, errorCode);
+                }
+
+                @Override
+                public void onServiceResolved(NsdServiceInfo info) {
+                    resolveListener.onServiceResolved(info);
+                }
+            });
         }
 
         @Override
