@@ -4,9 +4,9 @@ import com.google.gson.Gson;
 import com.telredex.cdlib.Manager;
 import com.telredex.cdlib.connection.Connection;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class Trans {
 
@@ -14,7 +14,7 @@ public class Trans {
     private MessageFormat messageFormat;
     private Gson gson;
 
-    private Map<String, MessageBean> msgBuff = new HashMap<>();
+    private Map<String, MessageBean> msgBuff = new ConcurrentHashMap<>();
 
     public Trans(Manager.Device deviceData, String key) {
         connection = new Connection(deviceData);
@@ -71,10 +71,10 @@ public class Trans {
 
         @Override
         public void onMessage(String msg) {
-            System.out.println("Truth onMessage->" + msg);
+            System.out.println("Truth onMessage");
             try {
                 String decodeMsg = messageFormat.parseData(msg);
-                System.out.println("Truth decodeMsg->" + decodeMsg);
+                System.out.println("Truth decodeMsg->" + (decodeMsg != null));
                 if (decodeMsg == null) {
                     return;
                 }
