@@ -57,9 +57,9 @@ public class LandiCommunicationAdapter implements CommunicationAdapterInterface 
 
     @Override
     public void cancelFirmwareUpdate() {
-        // A Bluetooth download runs inside the manager, and every other channel uses
-        // firmwareDownloader. Cancelling has to go to whichever one is running.
-        if (getCurrentChannel() == CommunicationManagerBase.DeviceCommunicationChannel.BLUETOOTH) {
+        // A USB_HID download runs in firmwareDownloader, and every other channel downloads
+        // inside the manager. Cancelling has to go to whichever one is running.
+        if (getCurrentChannel() != CommunicationManagerBase.DeviceCommunicationChannel.USB_HID) {
             if (communicationManager != null) {
                 communicationManager.cancelDownload();
             }
@@ -84,7 +84,9 @@ public class LandiCommunicationAdapter implements CommunicationAdapterInterface 
             public void run() {
                 if (communicationManager != null) {
                     communicationManager.closeDevice();
-                    communicationManager = null;
+                    if (getCurrentChannel() != CommunicationManagerBase.DeviceCommunicationChannel.AUDIOJACK) {
+                        communicationManager = null;
+                    }
                 }
 
                 // getCurrentChannel() falls back to AUDIOJACK when the manager is null.
@@ -592,10 +594,9 @@ public class LandiCommunicationAdapter implements CommunicationAdapterInterface 
 
                         @Override
                         public void onSuccess(Command command, byte[] bytes) {
-                            // The download restarts through the manager and not through
-                            // firmwareDownloader, because this path is only used when the channel
-                            // is not USB_TLV.
-                            communicationManager.downLoad(filePath, SimpleRetryDownloadCallback.this);
+                            // The download restarts on the same path as the first attempt for the
+                            // current channel.
+                            downloadFirmware(getCurrentChannel(), filePath, SimpleRetryDownloadCallback.this);
                         }
 
                         @Override
