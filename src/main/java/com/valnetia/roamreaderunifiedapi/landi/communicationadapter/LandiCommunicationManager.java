@@ -253,6 +253,9 @@ public class LandiCommunicationManager extends BaseCommunicationManager {
             @Override
             public void onCommandTimeout(Command command, String commandString) {
                 LogUtils.write(LOG_TAG, "triggerRki()::onCommandTimeout");
+
+                rkiModeEnabled = false;
+                callback.onCommandTimeout(Command.TriggerRki, commandString);
             }
 
             @Override
