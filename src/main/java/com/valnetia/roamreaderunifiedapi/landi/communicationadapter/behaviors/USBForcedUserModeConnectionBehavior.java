@@ -45,18 +45,25 @@ public class USBForcedUserModeConnectionBehavior implements ConnectionBehavior {
     private void sendBootCommand2() {
         LogUtils.write(logTag, "Sending boot command");
 
-        // Only onCommandSent moves the chain forward; errors, timeouts and success are ignored, so
-        // a boot command that is never sent leaves the HID link open and the caller never hears
-        // back.
+        // Only onCommandSent moves the chain forward; an error or timeout closes the HID link and
+        // reports an open error to the caller, and success is ignored.
         adapter.execute(Command.InternalUseOnly_BootCommand, LandiCommandHelper.getBootCommand(), 10000, new CommandCallback() {
             @Override
             public void onProgress(Command command, ProgressMessage progressMessage, String message) {}
             @Override
             public void onSuspended(Command command) {}
             @Override
-            public void onError(Command command, ErrorCode errorCode, String message, byte[] dataInError) {}
+            public void onError(Command command, ErrorCode errorCode, String message, byte[] dataInError) {
+                LogUtils.write(logTag, "sendBootCommand()::onError::Closing USB_HID connection");
+                adapter.close(null, null);
+                bootCallback.onOpenError(DeviceStatus.OPEN_DEVICE_FAILED);
+            }
             @Override
-            public void onCommandTimeout(Command command, String message) {}
+            public void onCommandTimeout(Command command, String message) {
+                LogUtils.write(logTag, "sendBootCommand()::onCommandTimeout::Closing USB_HID connection");
+                adapter.close(null, null);
+                bootCallback.onOpenError(DeviceStatus.OPEN_DEVICE_FAILED);
+            }
             @Override
             public void onSuccess(Command command, byte[] responseData) {}
 
