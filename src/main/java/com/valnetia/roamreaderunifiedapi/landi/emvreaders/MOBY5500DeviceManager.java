@@ -234,6 +234,9 @@ public class MOBY5500DeviceManager extends BaseDeviceManager {
             postRunnableOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (pairingCallback == null) {
+                        return;
+                    }
                     pairingCallback.fail();
                     pairingCallback = null;
                 }
