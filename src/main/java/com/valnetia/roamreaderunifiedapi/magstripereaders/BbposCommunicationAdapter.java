@@ -93,6 +93,13 @@ public class BbposCommunicationAdapter implements CommunicationAdapterInterface 
 				swipeCallback = commandCallback;
 				enqueueCommand(command);
 				break;
+			case StopWaitingForMagneticCardSwipe:
+				// A pending swipe keeps the queue busy, so the stop goes to the swiper directly;
+				// the swiper's listener callbacks then free the queue.
+				if (swiperController != null && getSwiperState() != SwiperController.SwiperControllerState.STATE_IDLE) {
+					swiperController.stopSwiper();
+				}
+				break;
 			case ReadVersion:
 				readVersion(commandCallback);
 				break;
@@ -389,11 +396,14 @@ public class BbposCommunicationAdapter implements CommunicationAdapterInterface 
 			// Only the KSN or swipe callback matching lastCommand is told of the error; other
 			// commands get no notice.
 			if (lastCommand == Command.RetrieveKSN) {
-				ksnCallback.onError(Command.RetrieveKSN, ErrorCode.ERROR_READING_KSN, error, null);
+				if (ksnCallback != null) {
+					ksnCallback.onError(Command.RetrieveKSN, ErrorCode.ERROR_READING_KSN, error, null);
+					ksnCallback = null;
+				}
 			} else {
-				if (lastCommand == Command.WaitForMagneticCardSwipe) {
+				if (lastCommand == Command.WaitForMagneticCardSwipe && swipeCallback != null) {
 					swipeCallback.onError(Command.WaitForMagneticCardSwipe, ErrorCode.ReaderGeneralError, error, null);
-
+					swipeCallback = null;
 				}
 			}
 			commandRunning.set(false);
@@ -405,7 +415,7 @@ public class BbposCommunicationAdapter implements CommunicationAdapterInterface 
 			LogUtils.write(TAG, "onGetKsnCompleted::" + ksn);
 			// A KSN result is delivered only while RetrieveKSN is the last command; an empty or
 			// null KSN counts as an error.
-			if (lastCommand == Command.RetrieveKSN) {
+			if (lastCommand == Command.RetrieveKSN && ksnCallback != null) {
 				if (ksn == null || ksn.isEmpty()) {
 					ksnCallback.onError(Command.RetrieveKSN, ErrorCode.ERROR_READING_KSN, null, null);
 				} else {
