@@ -50,10 +50,11 @@ public class BbposCommunicationManager extends BaseCommunicationManager {
 
 	@Override
 	public void open(DeviceConnectionInfo deviceConnectionInfo, ConnectionBehavior connectionBehavior, ConnectionCallback connectionCallback) {
-		// An uninitialized manager still forwards to the adapter after reporting the error, so the
-		// callback may hear from both.
+		// An uninitialized manager reports the error and does not forward to the adapter, so the
+		// callback hears only the error.
 		if (!isInitialized) {
 			connectionCallback.onOpenError(DeviceStatus.OPEN_DEVICE_FAILED);
+			return;
 		}
 		getCommunicationAdapter().open(deviceConnectionInfo, connectionCallback);
 	}
