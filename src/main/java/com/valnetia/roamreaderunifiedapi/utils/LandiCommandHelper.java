@@ -201,9 +201,9 @@ public class LandiCommandHelper {
         // Timeouts are capped at 0xFFFF, and negative values return null.
         timeoutInSeconds = (timeoutInSeconds > 0xFFFF) ? 0xFFFF : timeoutInSeconds;
 
-        // Integer.toHexString writes lowercase hex with no leading zeros, for example 30 becomes
-        // "1e".
-        captureKeyPressCommand.append(Integer.toHexString(timeoutInSeconds));
+        // The timeout is written as four uppercase hex digits, for example 30 becomes
+        // "001E".
+        captureKeyPressCommand.append(String.format("%04X", timeoutInSeconds));
         captureKeyPressCommand.append("00");
 
         return captureKeyPressCommand.toString();
