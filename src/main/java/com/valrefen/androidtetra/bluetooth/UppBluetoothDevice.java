@@ -2,6 +2,7 @@ package com.valrefen.androidtetra.bluetooth;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.os.ParcelUuid;
 
 import com.valrefen.poilib.PoiDeviceConnectionError;
 import com.valrefen.poilib.PoiDeviceDriver;
@@ -71,7 +72,12 @@ public final class UppBluetoothDevice extends AbstractUppDevice
 
             // Uses the first advertised service UUID; a device reporting no UUIDs fails here
             // before any socket exists.
-            UUID uuid = device.getUuids()[0].getUuid();
+            ParcelUuid[] uuids = device.getUuids();
+            if (uuids == null || uuids.length == 0)
+            {
+                throw new PoiDeviceConnectionError(PoiDeviceConnectionError.Type.SOCKET_ERROR, "Could not connect to Bluetooth socket.");
+            }
+            UUID uuid = uuids[0].getUuid();
             conn = device.createRfcommSocketToServiceRecord(uuid);
             // Blocks until the RFCOMM link is up; an IOException ends in the SOCKET_ERROR branch
             // below.
@@ -119,7 +125,12 @@ public final class UppBluetoothDevice extends AbstractUppDevice
 
             // Same connect sequence as getDeviceDriver(); the two methods differ only in how the
             // driver is built.
-            UUID uuid = device.getUuids()[0].getUuid();
+            ParcelUuid[] uuids = device.getUuids();
+            if (uuids == null || uuids.length == 0)
+            {
+                throw new PoiDeviceConnectionError(PoiDeviceConnectionError.Type.SOCKET_ERROR, "Could not connect to Bluetooth socket.");
+            }
+            UUID uuid = uuids[0].getUuid();
             conn = device.createRfcommSocketToServiceRecord(uuid);
             conn.connect();
             setupChannel(conn.getInputStream(), conn.getOutputStream());
