@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 
 import com.valrefen.logger.LogLevel;
 import com.valrefen.logger.LogShim;
@@ -43,8 +44,11 @@ public class UsbEventBroadcastReceiver extends BroadcastReceiver
      */
     public static PendingIntent getPermissionIntent(Context context)
     {
-        // Request code 0 and no flags; every permission request shares this one intent.
-        return PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
+        // Request code 0; every permission request shares this one intent. It is mutable on
+        // Android 12+ so the system can add the device and grant extras.
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
+        Intent intent = new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName());
+        return PendingIntent.getBroadcast(context, 0, intent, flags);
     }
 
 
