@@ -75,14 +75,15 @@ public class UsbTetraDevice extends AbstractUppDevice {
     }
 
     /**
-     * Shared open path. The connection is closed and an error thrown only when open() fails and a
-     * connection object exists.
+     * Shared open path. An error is thrown when open() fails, and the connection is closed first if
+     * a connection object exists.
      */
     private UppDeviceDriver connectToUsbDriver(UsbDeviceConnection connection) throws PoiDeviceConnectionError {
         serialInterface = new UsbCdcDevice(device, connection);
         boolean initializeResult = serialInterface.open();
-        if (!initializeResult && connection != null) {
-            connection.close();
+        if (!initializeResult) {
+            if (connection != null)
+                connection.close();
             throw new PoiDeviceConnectionError(PoiDeviceConnectionError.Type.SOCKET_ERROR, "Could not open USB serial interface");
         }
 
@@ -183,8 +184,9 @@ public class UsbTetraDevice extends AbstractUppDevice {
     private UppDeviceDriver connectToUsbDriver(UsbDeviceConnection connection, LocalStorage pathProvider, String rsaKey) throws PoiDeviceConnectionError {
         serialInterface = new UsbCdcDevice(device, connection);
         boolean initializeResult = serialInterface.open();
-        if (!initializeResult && connection != null) {
-            connection.close();
+        if (!initializeResult) {
+            if (connection != null)
+                connection.close();
             throw new PoiDeviceConnectionError(PoiDeviceConnectionError.Type.SOCKET_ERROR, "Could not open USB serial interface");
         }
 
