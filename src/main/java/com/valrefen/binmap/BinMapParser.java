@@ -3,6 +3,7 @@ package com.valrefen.binmap;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
+import java.util.Locale;
 
 /**
  * Parses a tab-separated BIN table whose first line is a header naming the columns in any order.
@@ -77,7 +78,7 @@ public final class BinMapParser {
         for (int i = 0; i < headers.length; i++) {
             // Header matching ignores case; unrecognised columns become UNKNOWN and are skipped
             // per row.
-            switch (headers[i].toUpperCase()) {
+            switch (headers[i].toUpperCase(Locale.ROOT)) {
                 case "START":
                     result[i] = BinMappingFields.START;
                     break;
