@@ -94,8 +94,8 @@ public final class BinMapping {
                 && this.minLen == that.minLen
                 && this.maxLen == that.maxLen
                 && this.check == that.check
-                && this.cardType.equals(that.cardType)
-                && this.issuerName.equals(that.issuerName)
+                && Objects.equals(this.cardType, that.cardType)
+                && Objects.equals(this.issuerName, that.issuerName)
                 && Objects.equals(this.posiTouchValue, that.posiTouchValue)
                 && Objects.equals(this.entryName, that.entryName);
     }
