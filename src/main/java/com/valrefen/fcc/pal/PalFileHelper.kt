@@ -139,7 +139,7 @@ object PalFileHelper {
          * is not thread safe.
          */
         val hash: String by lazy(LazyThreadSafetyMode.NONE) {
-            getInputStream().sha256()
+            getInputStream().use { it.sha256() }
         }
     }
 }
