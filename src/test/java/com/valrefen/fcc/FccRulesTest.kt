@@ -159,6 +159,7 @@ class FccRulesTest {
         assertEquals("pax", write.options.driver)
         assertTrue(write.options.isValidForFirmwareVersion("000120"))
         assertFalse(write.options.isValidForFirmwareVersion("0010"))
+        assertFalse(write.options.isValidForFirmwareVersion("99")) // 99 is below 100, though "99" > "100" as text
         assertEquals(PalCommand.Config("volume", "7", write.activationMethod.let { (manifest.commands[1] as PalCommand.Config).activationMethod }),
             manifest.commands[1])
         assertEquals(PalCommand.Apply, manifest.commands[2])

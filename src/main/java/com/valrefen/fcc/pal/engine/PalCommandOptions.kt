@@ -26,7 +26,10 @@ data class PalCommandOptions(
         return firmwareType?.equals(deviceFirmwareType, ignoreCase = true) ?: true
     }
 
-    // Leading zeros are stripped, then the versions are compared as strings.
+    private fun compareVersions(a: String, b: String): Int =
+        if (a.length != b.length) a.length.compareTo(b.length) else a.compareTo(b)
+
+    // Leading zeros are stripped, then the versions are compared by length, then as strings.
     // "00001097" and "001097" both become "1097".
     fun isValidForFirmwareVersion(deviceFirmwareVersion: String): Boolean {
         // An all-zero version such as "000" becomes the empty string, which is less than any
@@ -36,16 +39,15 @@ data class PalCommandOptions(
         val maxVer = maxVersion?.trimStart('0')
 
         if (minVer != null) {
-            // String comparison, not numeric: "999" > "1097" because '9' > '1', so versions of
-            // differing length may compare unexpectedly.
-            if (firmwareVersion < minVer) {
+            // A shorter version is lower: "999" < "1097"; equal lengths compare as strings.
+            if (compareVersions(firmwareVersion, minVer) < 0) {
                 return false
             }
         }
 
         // right side of the scale:
         if (maxVer != null) {
-            if (firmwareVersion > maxVer) {
+            if (compareVersions(firmwareVersion, maxVer) > 0) {
                 return false
             }
         }
