@@ -102,4 +102,26 @@ class FccKernelJobsTest {
         assertEquals("EmvTables", result.manifestName)
         assertEquals("1.2.0.0", result.manifestVersion)
     }
+
+    @Test
+    fun palPackageFailingVerificationIsReportedOnceAsFailed() {
+        val lane = openLane()
+        val zip = File(RuntimeEnvironment.getApplication().cacheDir, "update.zip")
+        ZipOutputStream(FileOutputStream(zip)).use { out ->
+            out.putNextEntry(ZipEntry("manifest.dat"))
+            out.write("NAME=EmvTables\nVERSION=1.2.0.0\nDESCRIPTION=test tables\nENDHEADER\nNOP -driver=EMULATED\nAPPLY\n".toByteArray())
+            out.putNextEntry(ZipEntry("verify.dat"))
+            out.write("NAME=EmvTables\nVERSION=1.2.0.0\nverifyversion 2.0\n".toByteArray()) // the device has 1.0
+        }
+        val results = LinkedBlockingQueue<Any>()
+        lane.runPalUpdate(Uri.fromFile(zip), object : PalUpdateCallbacks {
+            override fun onSuccess(response: PalUpdateSuccessResponse) { results.add(response) }
+            override fun onFailure(response: PalUpdateFailureResponse) { results.add(response) }
+        })
+        waitFor { results.isNotEmpty() }
+        val end = System.currentTimeMillis() + 1000
+        while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
+        assertTrue(results.poll() is PalUpdateFailureResponse)
+        assertTrue("completion reported once", results.isEmpty())
+    }
 }

@@ -123,9 +123,9 @@ internal object PalEngine {
                 if (runVerifyEngine(state, currentManifest, palHistory, callbacks, logger)) {
                     doneManifest(state, palHistory, callbacks, logger)
                 } else {
-                    // Verification has sent an asynchronous file or config read. The engine
-                    // resumes when that result arrives through the callbacks, so this call stops
-                    // here without finishing the manifest.
+                    // Verification has either failed the manifest or sent an asynchronous file or
+                    // config read. The engine resumes when that result arrives through the
+                    // callbacks, so this call stops here without finishing the manifest.
                     return PalCommandActivationMethod.NONE // return will happen after callback
                 }
             } else {
@@ -175,8 +175,8 @@ internal object PalEngine {
     ): Boolean {
         val verifyData = currentManifest.verifyData
         // Each call moves the verify state one stage forward. Stages with nothing to check, and
-        // the version stage, which runs in place, recurse at once. Only a device read returns
-        // false and waits for its result.
+        // the version stage, which runs in place, recurse at once. A device read returns false
+        // and waits for its result; failed checks also return false after failing the manifest.
         if (verifyData != null && !state.verifyState.isDone()) {
             when (val nextState = state.verifyState.getNextStateInfo(verifyData)) {
                 is PalVerifyState.Progress.Files -> {
@@ -213,9 +213,8 @@ internal object PalEngine {
             }
         }
 
-        // When checks fail, the manifest is reported failed through onComplete, yet true is still
-        // returned. The caller then goes on to doneManifest, which also records this manifest as a
-        // success.
+        // When checks fail, the manifest is reported failed through onComplete and false is
+        // returned, so the caller does not go on to doneManifest.
         if (state.verifyState.hasErrors()) {
             manifestFailed(
                 e = Exception("Had PAL verification error"),
@@ -225,6 +224,7 @@ internal object PalEngine {
                 logger = logger,
                 errors = state.verifyState.failedChecks,
             )
+            return false
         }
         return true
     }
