@@ -118,7 +118,7 @@ class ReceiptFormatter(
         val length = (columnOne?.length ?: 0) + (columnTwo?.length ?: 0) + col2Offset
 
         // Fits on one line only when label, value and offset together stay under effectiveWidth.
-        if (length < effectiveWidth) {
+        if (length < effectiveWidth || columnTwo == null) {
             sb.append(withLine {
                 append("$columnOne:")
                 padTo(col2Offset, ' ')
