@@ -51,51 +51,52 @@ class SingletonFccFactory private constructor(
         }
     }
 
+    @Volatile
     private var initialized = false
 
     @Throws(IllegalStateException::class)
     fun init() {
         synchronized(lock) {
-            // The flag is set before the objects are built, so a second caller returns at once and
-            // may read properties before they are assigned.
+            // The flag is set only after the objects are built, so a second caller waits for the
+            // first to finish.
             if (initialized) return
-            initialized = true
-        }
 
         val storeAndForward = StoreAndForwardFactory.create(
             appContext,
             configManager.offlineConfig.get()
         )
-        freewayApi = FreewayApiFactory.create(
+        val api = FreewayApiFactory.create(
             storeAndForward,
             35000,
             false
         )
+        freewayApi = api
 
-        replayEngine = ReplayEngineFactory.create(appContext, freewayApi)
+        replayEngine = ReplayEngineFactory.create(appContext, api)
 
         // One SimpleLaneManager is passed the value 1.
         val laneManager = SimpleLaneManager(1)
-        FccKernel(appContext, freewayApi, laneManager).also { k ->
+        FccKernel(appContext, api, laneManager).also { k ->
             k.logger = logger
             // These configs must be present; a null value throws here and leaves the factory
-            // marked initialized.
+            // uninitialized.
             k.receiptConfig = configManager.receiptConfig.get()!!
             k.generalConfig = configManager.fccGeneralConfig.get()!!
             k.binMap = configManager.binMapConfig.get()!!
             k.dccBinChecker = configManager.dccBinCheckerConfig.get()
 
-            fccFileUpdater = FccFileUpdater(logger, configManager, k, freewayApi)
+            fccFileUpdater = FccFileUpdater(logger, configManager, k, api)
 
             // True turns on progress message forwarding to the lane managers.
             simpleFccManager = SimpleFccManager(k, true)
+        }
+        initialized = true
         }
     }
 
     inner class CheckInitializationDelegate<T : Any> {
         /**
-         * Reading before any assignment throws UninitializedPropertyAccessException even after
-         * init() passed the check.
+         * Reading before init() has finished throws IllegalStateException.
          */
         private lateinit var value: T
 
