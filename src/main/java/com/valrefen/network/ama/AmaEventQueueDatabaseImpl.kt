@@ -97,9 +97,12 @@ internal class AmaEventQueueDatabaseImpl(
 
     fun clearTables() {
         val db = writableDatabase
-        // This drops the table without creating it again, and onCreate does not run for a database
+        // This drops the table and creates it again, since onCreate does not run for a database
         // that already exists.
-        rwl.write { db.execSQL(DROP_TABLE_CMD) }
+        rwl.write {
+            db.execSQL(DROP_TABLE_CMD)
+            db.execSQL(CREATE_TABLE_CMD)
+        }
     }
 
     override fun runEvents() {

@@ -350,7 +350,7 @@ class AmaManagerImpl(
     /**
      * Drop tables locally, deleting all records.
      */
-    fun clearTables() = writableDatabase.write { execSQL("DROP TABLE IF EXISTS preparedCommands;") }
+    fun clearTables() = writableDatabase.write { execSQL("DROP TABLE IF EXISTS preparedCommands;"); onCreate(this) }
 
     override fun onCreate(db: SQLiteDatabase) {
         // commandIdentifier is the primary key, so inserting a duplicate raises the constraint

@@ -197,13 +197,14 @@ class SafDatabaseImpl extends SQLiteOpenHelper implements SafDatabase {
     }
 
     /**
-     * Drops the tables without recreating them; the helper does not call onCreate again for an
-     * already-open database.
+     * Drops the tables and creates them again, since the helper does not call onCreate again for
+     * an already-open database.
      */
     void clearTables() {
         getWritableDatabase().execSQL("DROP TABLE IF EXISTS " + TABLE_SAFTRANS);
         getWritableDatabase().execSQL("DROP TABLE IF EXISTS " + TABLE_SAFTRANS_RESULT);
         getWritableDatabase().execSQL("DROP TABLE IF EXISTS lastonline");
+        onCreate(getWritableDatabase());
     }
 
     @Override
