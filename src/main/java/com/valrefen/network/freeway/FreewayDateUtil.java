@@ -28,8 +28,8 @@ public final class FreewayDateUtil {
 	}
 
 	/**
-	 * These shared SimpleDateFormat instances are not thread-safe, and each method also resets
-	 * their time zone before use, so concurrent callers can interfere.
+	 * These shared SimpleDateFormat instances are not thread-safe, so each method that uses them
+	 * is synchronized; each method also resets their time zone before use.
 	 */
 	private static final DateFormat ISO_8601_DATE_FORMAT_UTC = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
 	private static final DateFormat ISO_8601_DATE_FORMAT_LOCAL = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
@@ -38,7 +38,7 @@ public final class FreewayDateUtil {
 	/**
 	 * Formats in UTC with a literal 'Z' suffix, e.g. "2020-01-02T03:04:05.678Z".
 	 */
-	public static String formatDateToIso(final Date date) {
+	public static synchronized String formatDateToIso(final Date date) {
 		final DateFormat df = ISO_8601_DATE_FORMAT_UTC;
 		df.setTimeZone(UTC);
 		return df.format(date);
@@ -48,7 +48,7 @@ public final class FreewayDateUtil {
 	 * Builds an offset suffix by hand because the pattern has none; an offset of -5h30m
 	 * (-19,800,000 ms) gives hours 5 and minutes 30, rendered "-05:30".
 	 */
-	public static String formatDateToLocalIso(final Date date) {
+	public static synchronized String formatDateToLocalIso(final Date date) {
 		final TimeZone tz = TimeZone.getDefault();
 		final DateFormat df = ISO_8601_DATE_FORMAT_LOCAL;
 		df.setTimeZone(tz);
@@ -63,7 +63,7 @@ public final class FreewayDateUtil {
 	 * The 'Z' is matched literally, so only strings ending in Z parse; any other offset raises
 	 * ParseException.
 	 */
-	public static Date parseIsoDateStringToDate(final String dateIsoString) throws ParseException {
+	public static synchronized Date parseIsoDateStringToDate(final String dateIsoString) throws ParseException {
 		final DateFormat df = ISO_8601_DATE_FORMAT_UTC;
 		df.setTimeZone(UTC);
 		final Date date = df.parse(dateIsoString);
@@ -74,7 +74,7 @@ public final class FreewayDateUtil {
 		return formatSqlUtc(new Date());
 	}
 
-	public static String formatSqlUtc(Date date) {
+	public static synchronized String formatSqlUtc(Date date) {
 		final DateFormat df = SQL_UTC_FORMATTER;
 		df.setTimeZone(UTC);
 		return df.format(date);
@@ -83,7 +83,7 @@ public final class FreewayDateUtil {
 	/**
 	 * Parses the "yyyy-MM-dd HH:mm:ss" form as UTC, the same form formatSqlUtc writes.
 	 */
-	public static Date parseSqlUtcDate(String sqlUtc) throws ParseException {
+	public static synchronized Date parseSqlUtcDate(String sqlUtc) throws ParseException {
 		final DateFormat df = SQL_UTC_FORMATTER;
 		df.setTimeZone(UTC);
 		return df.parse(sqlUtc);
