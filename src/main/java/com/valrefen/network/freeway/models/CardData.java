@@ -204,14 +204,14 @@ public final class CardData {
         }
 
         /**
-         * This overload accepts only TOKEN and GIFT_CARD, so a FREEDOM_QR builder passing a
-         * CharSequence throws where the String overload would succeed.
+         * This overload accepts TOKEN, GIFT_CARD and FREEDOM_QR, the same card types as the
+         * String overload.
          */
         public CardDataBuilder accountNumber( CharSequence accountNumber ) {
-            if ( this.cardType == CardType.TOKEN || this.cardType == CardType.GIFT_CARD ) {
+            if ( this.cardType == CardType.TOKEN || this.cardType == CardType.GIFT_CARD || this.cardType == CardType.FREEDOM_QR) {
                 this.accountNumber = ( null != accountNumber ) ? new SecretString(accountNumber) : null;
             } else {
-                throw new IllegalArgumentException("This should only be used for Token or Gift Card transactions!");
+                throw new IllegalArgumentException("This should only be used for Token, Scanned QR, or Gift Card transactions!");
             }
             return this;
         }
