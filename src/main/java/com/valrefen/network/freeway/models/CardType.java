@@ -72,8 +72,9 @@ public enum CardType {
                 case "cash":
                     ct = CardType.CASH;
                     break;
-                // Reading expects "storedvalue" while writing STORED_VALUE emits "sv", so a
-                // written stored value card does not read back through this converter.
+                // Reading accepts "storedvalue" as well as "sv", the value that writing
+                // STORED_VALUE emits.
+                case "sv":
                 case "storedvalue":
                     ct = CardType.STORED_VALUE;
                     break;
