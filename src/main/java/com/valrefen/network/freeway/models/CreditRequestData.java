@@ -46,7 +46,7 @@ public final class CreditRequestData implements IServiceRequest {
      */
     public CreditRequestData(@Attribute(name="run") boolean run,
                              @Element(name = "transType", required = false) CreditServiceTransType transType,
-                             @Element(name = "industryDatatype") IndustryDataType industryDataType) {
+                             @Element(name = "industryDatatype", required = false) IndustryDataType industryDataType) {
         this.transType = transType;
         this.industryDataType = industryDataType;
     }
