@@ -42,9 +42,13 @@ public enum EciCommerceIndicator {
         public EciCommerceIndicator read(InputNode node) throws Exception {
             // Read the value of the current node rather than moving on with node.getNext().
             final String value = node.getValue();
-            // Switching on a null value throws NullPointerException. "default" and unknown values
-            // give null, so DEFAULT does not survive a read.
+            // A missing value and "default" give DEFAULT; unknown values give null.
+            if (value == null) {
+                return DEFAULT;
+            }
             switch (value) {
+                case "default":
+                    return DEFAULT;
                 case "retail":
                     return RETAIL;
                 case "moto":
