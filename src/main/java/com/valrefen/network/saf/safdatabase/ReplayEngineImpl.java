@@ -297,7 +297,7 @@ class ReplayEngineImpl implements ReplayEngine {
                                     responseData = serializer.serialize(response).getBytes();
                                     onlineResult = getOnlineResult(response.decision(), response.reasonCode());
                                 }
-                                error = isShortCircuit(response);
+                                error = onlineResult != OnlineResult.COMPLETE && isShortCircuit(response);
                             }
 
                             // A rejected void is given no retry time.

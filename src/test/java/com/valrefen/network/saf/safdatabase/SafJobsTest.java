@@ -97,6 +97,25 @@ public class SafJobsTest {
     }
 
     @Test
+    public void replayedReversalDoesNotStopTheReplayRun() throws Exception {
+        // a reversal of the online sale stored for replay, then an offline sale behind it
+        RequestBundle reversal = lastBundle;
+        reversal.setReversal(true);
+        saf.storeReversalForExecution(reversal);
+        host.stop();
+        TransactionResponse offlineSale = sale("20.00", new SafFreewayErrorCallbacks());
+        api.finalizeTransaction(lastBundle, offlineSale);
+
+        host.start();
+        ReplayEngine engine = new ReplayEngineImpl(context, api); // the factory keeps the first test's engine
+        ((SafMetadataInternal) saf.getSafMetadata()).updateLastSafReplayTimestamp(-1); // no earlier test's replay timer
+        engine.playOfflineRequests(offline);
+        assertEquals(1, host.reversedPosSyncIds.size());
+        assertEquals(SafCompletionStatus.SAFCS_COMPLETE, engine.getReplayStatusById(offlineSale.requestId()).getCompletionStatus());
+        assertTrue(saf.getSafMetadata().getLastSafReplayShortCircuitTimestamp() <= System.currentTimeMillis());
+    }
+
+    @Test
     public void reversalQueuedWhileUnreachableIsSentBeforeTheNextRequest() throws Exception {
         host.stop();
         assertEquals("FAILURE", sale("30.00", new DefaultFreewayErrorCallbacks()).decision());
