@@ -434,7 +434,7 @@ class SafDatabaseImpl extends SQLiteOpenHelper implements SafDatabase {
                 {
                     SafLockStatus lockStatus;
                     try {
-                        lockStatus = SafLockStatus.getLockStatus(c.getInt(c.getColumnIndex(COLUMN_LOCK_STATUS)));
+                        lockStatus = SafLockStatus.getLockStatus(c.getInt(c.getColumnIndex("lockStatusId")));
                     } catch (IllegalArgumentException e) {
                         c.close();
                         return createErrorVoidResponse(builder, SafErrorCode.SAF_ERROR_UNKNOWN_ERROR);
@@ -566,7 +566,7 @@ class SafDatabaseImpl extends SQLiteOpenHelper implements SafDatabase {
 
                 try {
                     oldStatusId = SafCompletionStatus.getCompletionStatus(c.getInt(c.getColumnIndex(COLUMN_STATUS_ID)));
-                    lockStatus = SafLockStatus.getLockStatus(c.getInt(c.getColumnIndex(COLUMN_LOCK_STATUS)));
+                    lockStatus = SafLockStatus.getLockStatus(c.getInt(c.getColumnIndex("lockStatusId")));
                 } catch (IllegalArgumentException e) {
                     c.close();
                     return builder.id(0).realRequestId(null).safErrorCode(SafErrorCode.SAF_ERROR_UNKNOWN_ERROR).build();
@@ -953,7 +953,7 @@ class SafDatabaseImpl extends SQLiteOpenHelper implements SafDatabase {
                 String savePayload = "INSERT OR REPLACE INTO " + TABLE_SAFTRANS_RESULT +
                         " (" + COLUMN_ROW_ID + ", " + COLUMN_RESPONSE_DATA_FORMAT + ", " + COLUMN_RESPONSE_DATA + ", " + COLUMN_REAL_REQUEST_ID + ") VALUES (?, ?, ?, ?);";
 
-                String[] values = new String[]{Long.toString(recordId), Long.toString(responseDataFormat), new String(responseData), realRequestId};;
+                String[] values = new String[]{Long.toString(recordId), Long.toString(responseDataFormat), responseData != null ? new String(responseData) : "", realRequestId};;
                 db.execSQL(savePayload, values);
             }
 
@@ -1631,13 +1631,13 @@ class SafDatabaseImpl extends SQLiteOpenHelper implements SafDatabase {
     }
 
     /**
-     * Masks the first match of each pattern in the cursor dump before logging; later matches in a
-     * multi-row dump stay visible.
+     * Masks every match of each pattern in the cursor dump before logging, including those in
+     * later rows of a multi-row dump.
      */
     private String sanitizedCursorToString(Cursor c) {
         String s = DatabaseUtils.dumpCursorToString(c);
         for (Pattern pattern : cursorLogRegex) {
-            s = pattern.matcher(s).replaceFirst("$1**********$3");
+            s = pattern.matcher(s).replaceAll("$1**********$3");
         }
         return s;
     }
