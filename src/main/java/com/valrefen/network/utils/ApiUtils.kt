@@ -21,11 +21,11 @@ internal const val APPLICATION_JSON                 = "application/json"
 internal const val SENSITIVE_DATA                   = "[URL parameters hidden]"
 
 // Regular expression to redact unsafe URL parameters
-// Matches "https://" or "http://" followed by any characters up to a last /
-// and then 1+ characters that are not ; or ? (group 1),
+// Matches "https://" or "http://" followed by any characters other than ; or ?
+// up to the last / before them, and then 1+ characters that are not ; or ? (group 1),
 // followed by any 0+ characters other than "
 // Captures "https://example.com/foo" in "https://example.com/foo;abc123?abc=123"
-private val PAYLOAD_SANITIZE_REGEX = Pattern.compile("(https?://.*/[^;?]+)[^\"]*")
+private val PAYLOAD_SANITIZE_REGEX = Pattern.compile("(https?://[^;?]*/[^;?]+)[^\"]*")
 
 const val TIMEOUT_MS = 35000
 
@@ -80,17 +80,18 @@ internal fun appendPathToUrl(
     queries: List<Pair<String, String>>?
 ): URL {
     // The path is appended to the base URL's existing path, so a base path "/api" plus "/v1" gives
-    // "/api/v1". This URI constructor quotes illegal characters in the query again, on top of the
-    // form encoding from toQueryString.
-    return URI(
+    // "/api/v1". The query from toQueryString is already form encoded, so it is appended as is.
+    val base = URI(
         url.protocol,
         url.userInfo,
         url.host,
         url.port,
         "${url.path}$path",
-        queries.toQueryString(),
-        url.ref
-    ).toURL()
+        null,
+        null
+    )
+    val fragment = url.ref?.let { "#" + URI(null, null, null, -1, null, null, it).rawFragment } ?: ""
+    return URI("$base?${queries.toQueryString()}$fragment").toURL()
 }
 
 internal fun List<Pair<String, String>>?.toQueryString(): String {
