@@ -65,6 +65,24 @@ public class SemanticVersion implements Comparable<SemanticVersion> {
     }
 
     @Override
+    public int hashCode() {
+        try {
+            String[] parts = version.split("[.\\-]");
+            int end = parts.length;
+            while (end > 0 && Integer.parseInt(parts[end - 1]) == 0) {
+                end--;
+            }
+            int hash = 1;
+            for (int i = 0; i < end; i++) {
+                hash = 31 * hash + Integer.parseInt(parts[i]);
+            }
+            return hash;
+        } catch (NumberFormatException e) {
+            return version.hashCode();
+        }
+    }
+
+    @Override
     public String toString() {
         return version;
     }
