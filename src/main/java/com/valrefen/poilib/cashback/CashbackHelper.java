@@ -133,7 +133,7 @@ public final class CashbackHelper {
             // by ending the quote and starting a new one.
             String quoted = Pattern.quote(element);
             // The replaced text is "\E.*\Q", which splits the quoted block around the wildcard.
-            quoted = quoted.replace("\\*", ".*");
+            quoted = quoted.replace("*", "\\E.*\\Q");
             quoted = "^" + quoted + "$";
             // Flag 2 is Pattern.CASE_INSENSITIVE, so lowercase hex AIDs in the configuration still
             // match.
