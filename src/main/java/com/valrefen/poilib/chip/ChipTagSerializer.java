@@ -75,10 +75,10 @@ public final class ChipTagSerializer {
 
         // Loop until index 0 is reached or until the id is all zeros.
         // This is done so that leading zero bytes are not persisted.
-        while (index > 0 && id > 0) {
+        while (index > 0 && id != 0) {
             index--;
             valueBytes[index] = (byte) (id & 0xFF);
-            id >>= 8;
+            id >>>= 8;
         }
 
         byteBuilder.add(valueBytes, index, buffSize - index);
