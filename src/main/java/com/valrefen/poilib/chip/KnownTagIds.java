@@ -167,6 +167,7 @@ public final class KnownTagIds {
             CardholderName,
             CardholderNameExtended,
             ApplicationPrimaryAccountNumberPAN,
+            Track2EquivalentData,
             TransactionPersonalIdentificationNumberPINData
     };
 
