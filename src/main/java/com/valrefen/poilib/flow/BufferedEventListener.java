@@ -32,11 +32,11 @@ public class BufferedEventListener implements PoiEventListener {
 
       this.listener = listener;
 
-      // Replays the buffer but never clears it, so the same events are delivered again on every
-      // later attach.
+      // Replays the buffer and then clears it, so each buffered event is delivered only once.
       for (PoiEvent event : buffered) {
         listener.onEvent(event);
       }
+      buffered.clear();
     }
   }
 
