@@ -29,7 +29,7 @@ public class DeviceStateMachine<TDeviceMessage> {
   private final Object lock;
 
   private DeviceState<TDeviceMessage> state;
-  private boolean isRunning;
+  private volatile boolean isRunning;
 
   private enum MessageType {
     POS,
@@ -89,14 +89,12 @@ public class DeviceStateMachine<TDeviceMessage> {
   }
 
   public void stop() {
-    synchronized (lock) {
-      this.isRunning = false;
-    }
+    this.isRunning = false;
   }
 
   /**
-   * Blocks the calling thread until stop() is called; because run() holds lock, setState() and
-   * stop() from other threads block until run() returns.
+   * Blocks the calling thread until stop() is called; because run() holds lock, setState() from
+   * other threads blocks until run() returns.
    */
   public void run() {
     synchronized (lock) {
