@@ -285,11 +285,17 @@ public class ChasePaymentechCanadaHostSupport implements HostSupport
             if (candidate != null && candidate.length() >= 6)
             {
                 candidate = candidate.substring(candidate.length() - 6);
-                // Throws NumberFormatException if the last six characters are not digits; the loop
-                // does not catch it.
-                if (Integer.parseInt(candidate) > 0)
+                // A tail that is not a number is skipped and the next identifier is tried.
+                try
                 {
-                    return "99" + candidate;
+                    if (Integer.parseInt(candidate) > 0)
+                    {
+                        return "99" + candidate;
+                    }
+                }
+                catch (NumberFormatException ex)
+                {
+                    logger.w("Identifier tail is not numeric; trying next identifier.", ex);
                 }
             }
         }
