@@ -159,6 +159,22 @@ public class PoiLibRulesTest {
     }
 
     @Test
+    public void chaseResponseMacBlockWithoutNewKeys() throws Exception {
+        LocalStorageHelper storage = new LocalStorageHelper(new SimpleLocalStorage(dir.getRoot().getPath()));
+        UppIpDeviceProperties device = new UppIpDeviceProperties("127.0.0.1", "12000");
+        device.attachDeviceData(UnitDataResponse.parse(ImmutableByteBuffer.create("STANDIN\u001cUPP\u001c12345678",
+                StandardCharsets.US_ASCII), false), false);
+        InteracData d = interac("ENCPAN", 16);
+        d.keyData = new KeyData();
+        d.hostControlDataResponse = "CPCH:TP,1,REF0001,00004711";
+        d.approvalCode = "123456";
+        byte[] block = new ChasePaymentechCanadaHostSupport(device, storage, null).getMacCalculator()
+                .getTransactionResponseMacBlock(d);
+        // a response that brings no new keys has no keys in its MAC block
+        assertEquals("REF0001" + "000123456789" + "123456" + "00004711", new String(block, StandardCharsets.US_ASCII));
+    }
+
+    @Test
     public void currencyAndAmountFormats() {
         assertEquals("1,234.50", SupportedDecimalFormat.PERIOD.format(1234.5));
         assertEquals("1.234,50", SupportedDecimalFormat.getEnum("comma").format(1234.5));

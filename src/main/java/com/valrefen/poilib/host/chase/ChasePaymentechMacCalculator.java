@@ -153,10 +153,14 @@ public class ChasePaymentechMacCalculator extends MacCalculator
             buf.append(interacData.approvalCode);
         }
 
-        // Appending a null key writes the text "null", so both keys are expected to be set here.
-        buf.append(controlData.getTraceNumber())
-                .append(interacData.keyData.getPinKey())
-                .append(interacData.keyData.getMacKey());
+        // Appending a null key writes the text "null", so the keys are appended only when a MAC key is present.
+        buf.append(controlData.getTraceNumber());
+
+        if (interacData.keyData.getMacKey() != null)
+        {
+            buf.append(interacData.keyData.getPinKey())
+                    .append(interacData.keyData.getMacKey());
+        }
 
         String b = buf.toString();
 
