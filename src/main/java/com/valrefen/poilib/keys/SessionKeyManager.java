@@ -143,8 +143,8 @@ public final class SessionKeyManager {
                 break;
             case WAITING_FOR_TRANS_RESPONSE_MAC_VERIFY:
                 if (StringUtil.isNullOrEmpty(dataString)) {
-                    status = Status.INACTIVE;
-                    callbacks.keyExchangeFailed("Expected a MAC!");
+                    logger.e("Expected a MAC!");
+                    transactionResponseMacVerifyFail();
                     break;
                 }
                 if (hostResponseData.getKeyData().getMac().toUpperCase().startsWith(dataString.toUpperCase())) {
