@@ -359,12 +359,12 @@ data class RamConfig(
                     // starting a new one.
                     currentSection = dictionary.getOrPut(name) { mutableListOf() }
 
-                } else if (line.isBlank() || line.startsWith(";;")) {
+                } else if (line.isBlank() || line.startsWith(";;") || !line.contains("=")) {
                     currentSection.add(RamConfigLine.Comment(line))
 
                 } else {
-                    // If a line has no "=", indexOf returns -1 and substring(0, -1) throws, so
-                    // every non-blank line that is not a comment or header must contain "=".
+                    // Lines without "=" are kept as comments above, so every line that reaches
+                    // here contains "=".
                     val assignIndex = line.indexOf("=")
                     val key = line.substring(0, assignIndex).trim()
                     // Only the first "=" splits the line, so a value may itself contain "=" signs.

@@ -71,6 +71,13 @@ public class RamRulesTest {
     }
 
     @Test
+    public void configLinesWithoutAnEqualsSignAreKeptAsComments() {
+        RamConfig config = RamConfig.Companion.parse("[Main]\r\n; set by the PAL\r\nConfirmAmount=1");
+        assertEquals("1", config.getValueStringOrNull("Main", "ConfirmAmount"));
+        assertEquals("[Main]\r\n; set by the PAL\r\nConfirmAmount=1", config.toFileString());
+    }
+
+    @Test
     public void tagsAreReadByTheirListedLayout() throws Exception {
         ChipTagHolder tags = new ChipTagHolder();
         byte[] response = new byte[1 + 8 + 16 + 1 + 4];
