@@ -1025,9 +1025,9 @@ abstract class RamMessage private constructor(protected val byteBuilder: ByteBui
       clessGeneralConfig: TerminalBaseConfig?,
       contactAidConfig: TerminalBaseConfig?,
       contactGeneralConfig: TerminalBaseConfig?
-    ) = getTagValue(
-      clessAidConfig, clessGeneralConfig, contactAidConfig, contactGeneralConfig, 0x9F92810D, 0x9F91851C
-    )?.toIntOrNull()
+    ) = listOfNotNull(clessAidConfig, clessGeneralConfig, contactAidConfig, contactGeneralConfig).firstNotNullOfOrNull {
+      it[0x9F92810D]?.toIntOrNull() ?: it[0x9F91851C]?.toIntOrNull(16)
+    }
 
     private fun getTtq(
       clessAidConfig: TerminalBaseConfig,
