@@ -93,7 +93,7 @@ object RamMessageConstants {
         put(0x63C3, RamStatus.RamError.UnknownError("PIN verification failed; 3 more retries are allowed."))
 
         // Error Codes from Status Codes
-        put(0x8E00, RamStatus.RamError.UnknownError("Card Reader not responding"))  // Also in device error
+        put(0x8E00, RamStatus.RamError.DeviceError("Card Reader not responding"))  // Also in device error
         put(0x8E0C, RamStatus.RamError.UnknownError("Background Magnetic Card reading is in the wrong state for the command that was issued (see section 6.3.1)"))
         put(0x8E0D, RamStatus.RamError.UnknownError("No background magnetic card data available"))
 
