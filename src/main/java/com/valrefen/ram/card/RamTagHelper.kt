@@ -354,12 +354,16 @@ object RamTagHelper {
         return vls.size()
     }
 
+    // Card number, track 2 and cardholder name values are not written to the log.
+    private val MASKED_LOG_TAG_IDS = setOf(0x5A, 0x57, 0x5F20, 0x9F0B, 0x9F6B)
+
     private fun printTags(
         tags: ChipTagHolder,
         logger: Logger
     ) {
         tags.posTags.forEach { entry ->
-            logger.d("TAG ${Hex.encode(entry.value.id.toByteArray())}: ${entry.value.textValue}")
+            val shown = if (entry.value.id in MASKED_LOG_TAG_IDS) "****" else entry.value.textValue
+            logger.d("TAG ${Hex.encode(entry.value.id.toByteArray())}: $shown")
         }
     }
 
