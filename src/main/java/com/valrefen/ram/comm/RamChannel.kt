@@ -98,9 +98,7 @@ open class RamChannel(
         // mid-write.
         synchronized(messageWriteLock) {
             // DFS commands require special handling of their response message.
-            if (message is RamMessage.DataFileCommand) {
-                isDFSMessage = true
-            }
+            isDFSMessage = message is RamMessage.DataFileCommand
             // If the skip logging flag is set for the message,
             // inform the input handler so it knows not to log the reply message.
             val skipLoggingMsg = message.skipLogging
