@@ -38,7 +38,8 @@ open class RamOutputMessageHandler(
      */
     private var sendSequence = MessageSequence.Odd
     private var heartbeatsSinceLastLog = 0
-    private val buffer = ByteArray(8192)
+    // Start and end bytes, plus size, sequence, payload and checksum each possibly escaped to two bytes
+    private val buffer = ByteArray(1 + 2 * (2 + 1 + 8190 + 1) + 1)
     private var offset = 0
 
     fun setLogger(logger: Logger) {
@@ -95,8 +96,8 @@ open class RamOutputMessageHandler(
         // end of message
         buffer[offset++] = 3
 
-        // Escaping can double a byte, so a frame with a large payload that needs many escapes may
-        // overflow the 8192-byte buffer.
+        // Escaping can double a byte, so the buffer is sized for a frame in which every byte is
+        // escaped.
         out.write(buffer, 0, offset)
 
         if (messageDebugLogger != null) {
