@@ -99,11 +99,11 @@ class EmvConfigState(context: RamContext,
                 didMessageSucceed(deviceMessage) { submittedPublicKey() }
             }
 
-            is RamMessage.Emv.ConfigureUi -> context.writeMessage(RamMessage.Emv.SetClessOptions(2000))
+            is RamMessage.Emv.ConfigureUi -> didMessageSucceed(deviceMessage) { context.writeMessage(RamMessage.Emv.SetClessOptions(2000)) }
 
-            is RamMessage.Emv.SetClessOptions -> context.writeMessage(RamMessage.Emv.ClearPaymentSystemSpecificData)
+            is RamMessage.Emv.SetClessOptions -> didMessageSucceed(deviceMessage) { context.writeMessage(RamMessage.Emv.ClearPaymentSystemSpecificData) }
 
-            is RamMessage.Emv.ClearPaymentSystemSpecificData -> {
+            is RamMessage.Emv.ClearPaymentSystemSpecificData -> didMessageSucceed(deviceMessage) {
                 // The !! throws if the contactless config has no Visa AID, while the contact entry
                 // may be null.
                 val visaCless = clessAids["A0000000031010"]!! // Get visa cless
@@ -118,9 +118,9 @@ class EmvConfigState(context: RamContext,
                 )
             }
 
-            is RamMessage.Emv.SetPaymentSystemSpecificData.Visa -> context.writeMessage(RamMessage.Emv.SetPaymentSystemSpecificData.Amex())
+            is RamMessage.Emv.SetPaymentSystemSpecificData.Visa -> didMessageSucceed(deviceMessage) { context.writeMessage(RamMessage.Emv.SetPaymentSystemSpecificData.Amex()) }
 
-            is RamMessage.Emv.SetPaymentSystemSpecificData.Amex -> configComplete()
+            is RamMessage.Emv.SetPaymentSystemSpecificData.Amex -> didMessageSucceed(deviceMessage) { configComplete() }
 
             else -> super.handleDeviceMessage(deviceMessage)
         }
