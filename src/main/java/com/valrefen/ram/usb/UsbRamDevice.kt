@@ -39,10 +39,9 @@ class UsbRamDevice(private val device: UsbDevice, private val manager: UsbManage
     private fun connectToUsbDriver(connection: UsbDeviceConnection?): PoiDeviceDriver {
         serialInterface = UsbRamCdcDevice(device, connection)
 
-        // When the connection is null, open() fails but no error is thrown here, and the driver is
-        // built on an unopened interface.
-        if (!serialInterface.open() && connection != null) {
-            connection.close()
+        // When the connection is null, open() fails and the error below is thrown.
+        if (!serialInterface.open()) {
+            connection?.close()
             throw PoiDeviceConnectionError(
                 PoiDeviceConnectionError.Type.SOCKET_ERROR,
                 "Could not open USB serial interface"
