@@ -93,10 +93,10 @@ public class UsbTetraDeviceFilter implements UsbDeviceFilter {
     }
 
     private PendingIntent getPermissionIntent(Context context) {
-        Intent intent = new Intent(ACTION_USB_PERMISSION);
-        if (Build.VERSION.SDK_INT >= 30) {
-            // 67108864 is 0x04000000, the PendingIntent mutability flag. Older SDKs get no flags.
-            return PendingIntent.getBroadcast(context, 0, intent, 67108864);
+        Intent intent = new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName());
+        if (Build.VERSION.SDK_INT >= 31) {
+            // Mutable so the system can add the device and granted extras. Older SDKs get no flags.
+            return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE);
         } else {
             return PendingIntent.getBroadcast(context, 0, intent, 0);
         }

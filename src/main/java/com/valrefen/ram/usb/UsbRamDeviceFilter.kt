@@ -67,11 +67,11 @@ class UsbRamDeviceFilter(val context: Context, private val callbacks: UsbEventCa
     }
 
     private fun getPermissionIntent(context: Context) : PendingIntent {
-        val intent = Intent(ACTION_USB_PERMISSION)
-        // From API 30 on the pending intent is made immutable; earlier versions are given no
-        // flags.
-        return if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.R)
-            PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE)
+        val intent = Intent(ACTION_USB_PERMISSION).setPackage(context.packageName)
+        // From API 31 on the pending intent is made explicitly mutable so the system can add the
+        // device and result extras; earlier versions are given no flags.
+        return if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.S)
+            PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE)
         else
             PendingIntent.getBroadcast(context, 0, intent, 0)
     }
