@@ -82,8 +82,8 @@ class RuaFileWriteState(
             Status.WAITING_FOR_FIRMWARE_ENABLE -> {
                 logger.d("Updating firmware using: ${fileWriteRequest!!.filename}")
                 // The stream is copied to the cache because the firmware update takes a file path,
-                // not a stream; copy errors are only logged and leave cachedFile as it was, hence
-                // the null check.
+                // not a stream; copy errors are only logged and clear cachedFile, hence the null
+                // check.
                 createCachedFileFromInputStream()
                 if (cachedFile == null) {
                     throw PoiLibFailureException("Failed to resolve file")
@@ -147,6 +147,8 @@ class RuaFileWriteState(
             }
         } catch (e: Exception) {
             logger.e("Error creating file ${e.message}", e)
+            cachedFile?.delete()
+            cachedFile = null
         }
     }
 
