@@ -179,8 +179,11 @@ class RuaOnlineState(context: RuaContext, private val sendLaneOpenMessageOnInit:
             // then from the idle screen to complete.
             Command.DisplayText -> when(status) {
                 Status.WAITING_PROMPT_END -> {
-                    context.updateDisplay(DisplayControlScreens.SECURED_BY_VALREFEN)
-                    status = Status.WAITING_FOR_IDLE_SCREEN
+                    if (context.updateDisplay(DisplayControlScreens.SECURED_BY_VALREFEN)) {
+                        status = Status.WAITING_FOR_IDLE_SCREEN
+                    } else {
+                        initComplete()
+                    }
                 }
                 Status.WAITING_FOR_IDLE_SCREEN -> {
                     initComplete()
