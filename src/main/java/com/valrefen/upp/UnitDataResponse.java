@@ -64,7 +64,7 @@ public class UnitDataResponse {
         packageVersion = parseNext(scanner);
         eftlVersion = parseNext(scanner);
         eftpVersion = parseNext(scanner);
-        // batteryLevel is the eleventh field, after ten earlier ones; skipAlreadyParsedFields
+        // batteryLevel is the twelfth field, after eleven earlier ones; skipAlreadyParsedFields
         // relies on that count.
         batteryLevel = parseNext(scanner);
         chargingState = parseNext(scanner);
@@ -98,7 +98,7 @@ public class UnitDataResponse {
      */
     public void updateChargingInfo(ImmutableByteBuffer buffer){
         ByteScanner scanner = new ByteScanner(buffer, UppConstants.UPP_CHARSET);
-        // Must skip exactly the ten fields before batteryLevel; adding or removing a field ahead
+        // Must skip exactly the eleven fields before batteryLevel; adding or removing a field ahead
         // of it in the constructor requires changing that count too.
         skipAlreadyParsedFields(scanner);
         batteryLevel = parseNext(scanner);
@@ -106,10 +106,10 @@ public class UnitDataResponse {
     }
 
     private static void skipAlreadyParsedFields(ByteScanner scanner){
-        // Ten matches manufacturerId through eftpVersion. This uses readUntilByte rather than the
+        // Eleven matches manufacturerId through eftpVersion. This uses readUntilByte rather than the
         // "or rest" read used elsewhere, so a reply with fewer separators is handled differently
         // here than in the constructor.
-        for(int i = 0; i < 10; i++){
+        for(int i = 0; i < 11; i++){
              scanner.readUntilByte((byte) 28);
         }
     }
