@@ -377,7 +377,7 @@ public class UppContext implements DeviceContext {
             if (item.contains("=")) {
                 // split("=") cuts at every "=", so a value that itself contains "=" keeps only the
                 // part before it in parts[1].
-                String[] parts = item.split("=");
+                String[] parts = item.split("=", -1);
                 switch (parts[0]) {
                     case "KSN_0":
                         isPinKeyAvailable = true;
@@ -424,7 +424,7 @@ public class UppContext implements DeviceContext {
                             }
                         }
                         // Only lines containing "=" reach this point. An item of "X=" splits into
-                        // a single part, so parts[1] would be out of bounds.
+                        // two parts, the second empty, because trailing empty parts are kept.
                         getLogger().d(String.format("Unknown (KSN, KCV keys){%s}:{%s}", parts[0], parts[1]));
                         break;
                 }
