@@ -521,6 +521,7 @@ public class CardReadState extends AbstractUppDeviceState {
                 }
             } else if(cardStatusResponse.getStatus().equals(CardStatusResponse.CardStatus.UNKNOWN_PROBLEM)) {
                 context.getLogger().d("Card already inserted but it is a bad read!");
+                cardSourceByte = CardSourceByte.SMART_CARD_OR_EMV;
                 handleBadCardRead(CardSourceByte.SMART_CARD_OR_EMV, ReadExitTypeByte.BAD_READ);
             } else {
                 context.getLogger().i("Ignoring unexpected card read status: " + cardStatusResponse.getStatus());
