@@ -63,10 +63,11 @@ class DccState extends AbstractUppDeviceState {
 	protected void handleDeviceMessage(final UppMessage message) throws PoiLibFailureException {
 		switch (message.getId()) {
 			case SAVE_RESTORE_STATE:
-				// No return follows an invalid response, so processing continues into the status
-				// switch after the exit to the return state is scheduled.
+				// An invalid response schedules the exit to the return state and skips the status
+				// switch.
 				if (!SaveRestoreHelper.validateSaveRestoreStateMessage(message)) {
 					exitWithErrorAndLogStatus();
+					break;
 				}
 				switch(status) {
 					case WAITING_FOR_SAVE_STATE_RESPONSE:
