@@ -696,9 +696,7 @@ public class EmvReadState extends AbstractKeyExchangeState {
         switch (confirmationCode.charAt(0)) {
             case 'A':
             case 'C':
-                if(!handleChipApproval(offlineApprovalRule)) {
-                    handleAcceptComplete();
-                }
+                handleAcceptComplete();
                 break;
 
             case 'D':

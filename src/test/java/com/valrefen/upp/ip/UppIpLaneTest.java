@@ -16,6 +16,7 @@ import com.valrefen.poilib.FileWriteRequest;
 import com.valrefen.poilib.FinalPaymentResult;
 import com.valrefen.poilib.HostResponseData;
 import com.valrefen.poilib.LaneStatusListener;
+import com.valrefen.poilib.OfflineApprovalRule;
 import com.valrefen.poilib.PaymentData;
 import com.valrefen.poilib.PaymentOptions;
 import com.valrefen.poilib.PaymentTransactionType;
@@ -156,6 +157,8 @@ public class UppIpLaneTest {
         assertEquals("2711", card.getExpirationDate());
     }
 
+    private OfflineApprovalRule offlineRule;
+
     private PoiEvent chipSale(String amount, AuthorizationStatus hostAnswer) throws Exception {
         reader.presentCard(UppReaderStandIn.Entry.CHIP, "4761739001010119", "2812");
         driver.beginPayment(PaymentOptions.builder().setBaseAmount(new BigDecimal(amount))
@@ -171,6 +174,7 @@ public class UppIpLaneTest {
         host.setDecision(hostAnswer == AuthorizationStatus.ONLINE_APPROVAL ? "A" : "D");
         host.setReasonCode(hostAnswer == AuthorizationStatus.ONLINE_APPROVAL ? "100" : "205");
         host.setMessage(hostAnswer.name());
+        host.setOfflineApprovalRule(offlineRule);
         driver.authorize(host);
         return next(PoiEventType.REQUEST_COMPLETE);
     }
@@ -182,6 +186,14 @@ public class UppIpLaneTest {
         FinalPaymentResult result = ((RequestCompletePoiEvent) e).getData();
         assertEquals("A", result.getData().getTagMap().get(0x1003).getTextValue());
         assertEquals(new BigDecimal("12.34"), result.getData().getTransactionAmount());
+    }
+
+    @Test
+    public void chipSaleApprovedOfflineWhenTheCardApprovesUnderTheUkRule() throws Exception {
+        offlineRule = OfflineApprovalRule.UK;
+        PoiEvent e = chipSale("12.34", AuthorizationStatus.OFFLINE_APPROVAL);
+        assertEquals(e.toString(), PoiEventType.REQUEST_COMPLETE, e.getType());
+        assertEquals("A", ((FinalPaymentResult) ((RequestCompletePoiEvent) e).getData()).getData().getTagMap().get(0x1003).getTextValue());
     }
 
     @Test
