@@ -59,7 +59,7 @@ public class FileWriteState extends AbstractUppDeviceState {
         }
         else if (status == Status.CANCELLED) {
             setEvent(new ErrorPoiEvent("Cancelled by POS", 3137)); 
-            setNextState(new OnlineDeviceState(context));
+            setNextState(handleNextState());
         }
     }
 
