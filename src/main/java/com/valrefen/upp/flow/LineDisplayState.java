@@ -150,7 +150,10 @@ public class LineDisplayState extends AbstractUppDeviceState
                 {
                     context.getLogger().e("Failed to display LNDISP.K3Z");
                 }
-                lineItemsComplete();
+                if (status != Status.WAITING_FOR_RESTORE_STATE_RESPONSE)
+                {
+                    lineItemsComplete();
+                }
                 break;
             default:
                 context.getLogger().i("Received unexpected device message: " + deviceMessage.getId().name());
@@ -209,9 +212,10 @@ public class LineDisplayState extends AbstractUppDeviceState
     private void removeLineItem(int index) throws PoiLibFailureException
     {
         lineItemHelper.removeLineItem(index);
-        // The device list is cleared, but lineItemIndex is not reset, so updateLineItems resends
-        // only items at or beyond the current index.
+        // The device list is cleared and lineItemIndex is reset, so updateLineItems resends
+        // every stored item.
         clearLineItems();
+        lineItemIndex = 0;
         updateLineItems();
     }
 
@@ -219,6 +223,7 @@ public class LineDisplayState extends AbstractUppDeviceState
     {
         lineItemHelper.editLineItem(index, displayText);
         clearLineItems();
+        lineItemIndex = 0;
         updateLineItems();
     }
 
