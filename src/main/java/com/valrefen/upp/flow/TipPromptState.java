@@ -114,9 +114,9 @@ public class TipPromptState extends AbstractUppDeviceState {
      * 3.00.
      */
     private void sendTipPresetAmount(int tipPercent) {
-        float percentAsAmount = ((float) tipPercent) / 100f;
-        float tipAmount = percentAsAmount * tipRequest.getBaseAmount().floatValue();
-        finishAndSendData(new BigDecimal(tipAmount));
+        BigDecimal percentAsAmount = BigDecimal.valueOf(tipPercent).movePointLeft(2);
+        BigDecimal tipAmount = percentAsAmount.multiply(new BigDecimal(tipRequest.getBaseAmount().toString()));
+        finishAndSendData(tipAmount);
     }
 
     /**

@@ -140,6 +140,14 @@ public class UppIpLaneTest {
     }
 
     @Test
+    public void tipOnAHalfCentRoundsUp() throws Exception {
+        // 15% of 10.90 is 1.635
+        driver.promptForTip(new PromptForTipRequest(15, 18, 20, new BigDecimal("10.90")));
+        BigDecimal tip = complete(RequestCompletePoiEvent.ResultType.TIP_COMPLETE);
+        assertEquals(new BigDecimal("1.64"), tip);
+    }
+
+    @Test
     public void signatureIsReadBack() throws Exception {
         ((SigCapDriver) driver).sigCap(new SigCapRequest.SigCapRequestBuilder().promptIndex(120).build());
         SigCapResponse response = complete(RequestCompletePoiEvent.ResultType.SIG_CAP_COMPLETE);
