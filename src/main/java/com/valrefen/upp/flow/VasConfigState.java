@@ -20,7 +20,7 @@ import com.valrefen.upp.vas.VasDataHelper;
  */
 public class VasConfigState extends AbstractUppDeviceState {
     private final CardReadState returnState;
-    private Status status;
+    private Status status = Status.INACTIVE;
     private int vasMerchantsIndex = 0;
     private boolean hasRegisteredGoogleMerchant = false;
     private VasSetupConfig config;
@@ -55,8 +55,8 @@ public class VasConfigState extends AbstractUppDeviceState {
                 // handling.
                 super.handlePosMessage(new PosRequestMessage(PosRequestMessageType.CANCEL));
                 break;
-            // This also covers a null status if a device message arrives before VAS_SETUP or
-            // CANCEL. A null status would make the switch throw, not land here.
+            // This also covers the INACTIVE status if a device message arrives before VAS_SETUP or
+            // CANCEL.
             default:
                 context.getLogger().i("Received device message in unready status: " + status.name());
                 break;
@@ -78,6 +78,7 @@ public class VasConfigState extends AbstractUppDeviceState {
     }
 
     private void setupVas() throws PoiLibFailureException {
+        hasRegisteredGoogleMerchant = false;
         if (context.isRbaDevice()) {
             // RBA devices first get the contactless mode config written and must acknowledge it
             // before VAS is enabled. Other devices skip straight to enabling.
@@ -163,7 +164,7 @@ public class VasConfigState extends AbstractUppDeviceState {
      * exhausted.
      */
     private VasMerchant getNextMerchant() {
-        if (vasMerchantsIndex >= config.vasMerchantList.size()) {
+        if (config.vasMerchantList == null || vasMerchantsIndex >= config.vasMerchantList.size()) {
             return null;
         } else {
             VasMerchant vasMerchant = config.vasMerchantList.get(vasMerchantsIndex);
