@@ -58,7 +58,7 @@ public class UppFormsResponseHelper {
         List<Character> pressedButtons = new ArrayList<>();
 
         if (messageData.length > 2) {
-            for (int i = 1; i < messageData.length; i++) {
+            for (int i = 1; i + 1 < messageData.length; i++) {
                 // Data is read as id/state pairs from index 2 onward: an even index holds the
                 // button id and the byte after it holds its state. Only a '1' state marks the box
                 // as checked. For example, data "0A1B0" yields just 'A'.
