@@ -69,6 +69,9 @@ public class AccountManager {
    private void removeDiscount(){
       Order order = ePOSApplication.getCurrentOrder();
       List<OrderFinancial> allFinancials = order.orderFinancials;
+      if(allFinancials == null){
+	 return;
+      }
       OrderFinancial toRemove = null;
       // Despite the local name, this matches the account-type financial added by addOrderDiscount,
       // so each order holds at most one account discount.
@@ -120,7 +123,13 @@ public class AccountManager {
 	 // before saving so the next account lookup applies a discount instead.
 	 if(chargeMedia != null){
 	    addChargeMedia(ac);
-	    chargeMedia = null;
+	    if(chargeMedia != null){
+	       // addChargeMedia clears the media only when the tender was added
+	       chargeMedia = null;
+	       UIManager.alert("Charge failed!", 5000);
+	       UIManager.updateOrder();
+	       return;
+	    }
 	    closeAndSave();
 	 }else{
 	    try{
