@@ -312,6 +312,7 @@ public class HardwareManager {
 
 
         }catch(Exception e){
+            Log.e(TAG, "spool write failed for " + key, e);
         }finally{
             if(os != null){
                 try {
