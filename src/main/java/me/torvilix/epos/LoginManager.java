@@ -191,9 +191,8 @@ public class LoginManager {
     }
 
     /**
-     * Collects every employee seen in any timesheet row, then drops those with a type 1 row, and
-     * writes type 1 for the rest. Every row counts, not only the latest, so one old type 1 row
-     * excludes an employee for good. Errors are swallowed.
+     * Collects every employee seen in any timesheet row, then drops those whose latest row has
+     * type 1, and writes type 1 for the rest. Errors are swallowed.
      */
     public void clockAllOut() {
         try {
@@ -206,6 +205,8 @@ public class LoginManager {
                 all.add(employee);
                 if (ts.type == 1) {
                     inworking.add(employee);
+                } else {
+                    inworking.remove(employee);
                 }
             }
             all.removeAll(inworking);
@@ -299,9 +300,12 @@ public class LoginManager {
                             e.printStackTrace();
                         }
                     } else {
-                        // On this branch an exception is not caught here, unlike the server
-                        // branch.
-                        WSClient.getInstance().execClient("EMPLOYEE_UPDATE_TIMESHEET", new ClockInOutInfo(ePOSApplication.employee.recordID, type), Integer.class);
+                        // Failures are only printed, as on the server branch.
+                        try {
+                            WSClient.getInstance().execClient("EMPLOYEE_UPDATE_TIMESHEET", new ClockInOutInfo(ePOSApplication.employee.recordID, type), Integer.class);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                     return result;
                 }
@@ -315,8 +319,8 @@ public class LoginManager {
                     return "VOID";
                 }
                 // An order that is neither untouched, nor a non-empty table order, nor voided
-                // still returns "OK". That leads to logout without any timesheet write.
-                return result;
+                // is refused with the same alert as "EMPTY".
+                return "EMPTY";
             }
             protected void onPostExecute(String result) {
                 if(result.equalsIgnoreCase("VOID")) {

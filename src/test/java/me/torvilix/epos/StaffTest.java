@@ -140,4 +140,18 @@ public class StaffTest {
 		app.steps("type:5678 OK");
 		assertFalse(app.texts().contains("Enter login code"));
 	}
+
+	@Test
+	public void f_breakIsRefusedWhileTheOrderHoldsItems() throws Exception {
+		start();
+		pin("5678");
+		if (app.texts().contains("OK"))
+			app.step("OK"); // clock in when a former test did not
+		int before = lastTS();
+		app.step("Burger");
+		app.step("Break");
+		assertTrue(app.current() instanceof ScreenShowActivity);
+		assertEquals(before, lastTS());
+		ePOSApplication.setCurrentOrder(null);
+	}
 }
