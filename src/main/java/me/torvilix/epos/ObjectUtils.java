@@ -86,6 +86,8 @@ public class ObjectUtils {
                 try
                 {
                     Field toField2 = target.getClass().getDeclaredField(fromField[i].getName());
+                    fromField[i].setAccessible(true);
+                    toField2.setAccessible(true);
                     if(fromField[i].get(source) instanceof Vector ){
                         System.out.println(fromField[i].toString()+" = "+fromField[i].get(source));
                     }
