@@ -762,7 +762,8 @@ public class OrderManager {
 			if(o.sn!=null && o.sn.startsWith(termID_posno)) vlPC = o;
 		}
 		if(vlPC!=null){
-			buildPayVoidLog(vlPC);
+			OrderPayVoidLog vl = buildPayVoidLog(vlPC);
+			if(vl!=null) currentOrder.payVoids.add(vl);
 			currentOrder.orderTenders.remove(vlPC);
 		}
 	}
@@ -971,7 +972,7 @@ public class OrderManager {
 			}
 			checkSubitemRefund(orderitem);
 			orderitem.updateLineTotal();
-			ePOSApplication.getCurrentOrder().orderitems.add(orderitem);
+			order.orderitems.add(orderitem);
 
 			ePOSApplication.lastOI=orderitem;
 			double price=0d;
