@@ -244,7 +244,9 @@ public class RsyncUtils {
 			String[] cmd = new String[]{
 					"su",
 					"mount -o rw,remount /system",
-					"chmod 777 /system/xbin/rsync"
+					"cp /sdcard/rsync /system/xbin/rsync",
+					"chmod 755 /system/xbin/rsync",
+					"mount -o ro,remount /system"
 			};
 			execCmds(cmd);
 			LogUtils.e(TAG, "rsync installed ?"+hasRsync());
@@ -252,7 +254,8 @@ public class RsyncUtils {
 			String[] cmd = new String[]{
 					"su",
 					"mount -o rw,remount /system",
-					"chmod 777 /system/xbin/rsync"
+					"chmod 755 /system/xbin/rsync",
+					"mount -o ro,remount /system"
 			};
 			execCmds(cmd);
 			LogUtils.e(TAG, "has rsync already");
@@ -465,18 +468,19 @@ public class RsyncUtils {
         // Restore overwrites the preferences and data, and deletes output jpgs before the wbo copy
         // so stale images are removed.
         String[] globalCmds = new String[]{
-                "cp -f "+shellQuote(path+"/"+Utils.getPackageName())+" "+SP_PATH,
+                "cp -f "+shellQuote(path+"/"+SP_NAME)+" "+SP_PATH,
                 "cp -f -R "+shellQuote(path+"/epos")+" /sdcard",
                 "rm /sdcard/wbo/out/*.jpg",
                 "cp -f -R "+shellQuote(path+"/wbo")+" /sdcard",
                 "cp -f "+shellQuote(path+"/wellpos-sales.db")+" /sdcard",
                 "cp -f "+shellQuote(path+"/wellpos-menu.db")+" /sdcard"};
         execCmds(globalCmds);
-        SharedPreferences prefs= PreferenceManager.getDefaultSharedPreferences(ePOSApplication.context);
+        SharedPreferences prefs= ePOSApplication.context.getSharedPreferences(
+                ePOSApplication.context.getPackageName()+"_preferences", Context.MODE_MULTI_PROCESS);
         // Written after the copied preferences, then the app restarts, so the new term ID and the
         // station name "T"+termID apply in place of the backed-up values.
-        prefs.edit().putString("TERMID",termID).apply();
-        prefs.edit().putString("STATIONNAME","T"+termID).apply();
+        prefs.edit().putString("TERMID",termID).commit();
+        prefs.edit().putString("STATIONNAME","T"+termID).commit();
         Utils.restart();
     }
 
