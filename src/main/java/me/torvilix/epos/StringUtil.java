@@ -201,13 +201,13 @@ public class StringUtil implements Serializable {
     }
 
     public static String chopForBytes(String name, int bytes) {
-        // Compares the character count with the byte limit. Text with at least as many characters
-        // as bytes can only be returned whole when no character is multi-byte.
-        if (name.length() <= bytes) {
+        // Compares the byte length with the byte limit, so text that already fits is returned
+        // whole.
+        if (name.getBytes().length <= bytes) {
             return name;
         }
-        // Takes bytes characters first, then trims until the byte length fits.
-        String ex = name.substring(0, bytes);
+        // Takes at most bytes characters first, then trims until the byte length fits.
+        String ex = name.substring(0, Math.min(bytes, name.length()));
         if (ex.getBytes().length > bytes) {
             while (ex.getBytes().length> bytes) {
                 ex = ex.substring(0, ex.length() - 1);
