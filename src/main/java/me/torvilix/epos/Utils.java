@@ -95,9 +95,12 @@ public class Utils {
             }
             Object object = jObj.get(key);
             if (object instanceof JSONObject) {
-                // A later sibling's result overwrites an earlier nested result. A match found deep
-                // in one branch can be replaced by "" from a later branch.
-                finalValue = recurseKeys((JSONObject)object, findKey);
+                // A non-empty nested result is returned at once, so a later sibling cannot replace
+                // it with "".
+                String found = recurseKeys((JSONObject)object, findKey);
+                if (!found.isEmpty()) {
+                    return found;
+                }
             }
         }
         return finalValue;
