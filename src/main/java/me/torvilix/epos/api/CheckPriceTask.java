@@ -30,15 +30,16 @@ public class CheckPriceTask extends AsyncTask<Object, String, String> {
     public static DecimalFormat TF = new DecimalFormat("###0.00;-###0.00");
     private HashMap<String, PLU> gots = new HashMap<String, PLU>();
     Context context;
+    Thread listener;
 
     public CheckPriceTask(Context context, Long pluid) {
         this.context = context;
         this.pluid = pluid;
         gots.clear();
-        // The listener thread loops forever and is never stopped, so each task leaves one thread
-        // consuming the shared queue; publishProgress from it lands in onProgressUpdate on the UI
+        // The listener thread loops until OK interrupts it, consuming the shared queue meanwhile;
+        // publishProgress from it lands in onProgressUpdate on the UI
         // thread.
-        new Thread(new Runnable() {
+        listener = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (true) {
@@ -48,12 +49,15 @@ public class CheckPriceTask extends AsyncTask<Object, String, String> {
                         // command shows once with its latest price.
                         gots.put(plu.command, plu);
                         publishProgress(getContent());
+                    } catch (InterruptedException e) {
+                        return;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
             }
-        }).start();
+        });
+        listener.start();
     }
 
     /**
@@ -91,6 +95,7 @@ public class CheckPriceTask extends AsyncTask<Object, String, String> {
                         // autoDismiss is off, so OK must dismiss explicitly or the dialog stays
                         // open.
                         dialog.dismiss();
+                        listener.interrupt();
                     }
 
                     @Override
