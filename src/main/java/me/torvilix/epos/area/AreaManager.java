@@ -177,12 +177,15 @@ public class AreaManager {
 				double rate=  0;
 				try{
 					tax = (Tax) DAO.getInstance().getDao(Tax.class).queryForId(taxId);
-					ePOSApplication.tax = tax;
 					rate = tax.Rate.doubleValue();
-				}catch(Exception e){}
-				// If the tax lookup fails, vat is reset to 0 while ePOSApplication.tax keeps its
-				// previous value.
-				ePOSApplication.vat = rate;
+					ePOSApplication.tax = tax;
+					ePOSApplication.vat = rate;
+				}catch(Exception e){
+					e.printStackTrace();
+					UIManager.showMessage("Tax " + taxId + " Not Found!", true, true);
+				}
+				// If the tax lookup fails, a message is shown and vat and ePOSApplication.tax keep
+				// their previous values.
 			}else if(key.equalsIgnoreCase("price_level")) {
 				try{
 					// Only the last character is used, so "level2" gives 2 and "12" also gives 2.
