@@ -6,6 +6,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 import me.torvilix.epos.Utils;
 import me.torvilix.epos.connect.fiskaltrust.data.FtSaleRequest;
@@ -23,11 +24,14 @@ import org.json.JSONObject;
 public abstract class AbstractSignHandler implements SignHandler {
 
     /**
-     * The pattern writes a literal 'Z', but no time zone is set on the formatter, so it formats in
-     * the device's default zone. SimpleDateFormat is not thread-safe, and this instance is shared
+     * The pattern writes a literal 'Z', and the formatter is set to UTC so the value matches it.
+     * SimpleDateFormat is not thread-safe, and this instance is shared
      * per handler.
      */
     public DateFormat FDF = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+    {
+        FDF.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     @Override
     public FtSaleRequest buildRequest(Order order) {
