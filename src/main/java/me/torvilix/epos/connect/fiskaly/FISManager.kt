@@ -46,7 +46,7 @@ object FISManager {
                 } catch (e: Exception) {
                     Log.e(TAG, "auth error " + e.message)
                 }
-                Log.e(TAG, "auth code " + APIBody.auth)
+                Log.e(TAG, "auth code " + (if (APIBody.auth == null) "null" else "***"))
                 if (APIBody.auth == null) return@launch
                 // Each pass registers one client under a fresh random UUID, so no two calls reuse
                 // a serial.
@@ -72,7 +72,7 @@ object FISManager {
                         APIBody.auth = null
                     }
                 }
-                Log.e(TAG, "auth code " + APIBody.auth)
+                Log.e(TAG, "auth code " + (if (APIBody.auth == null) "null" else "***"))
                 if (APIBody.auth == null) return@launch
                 // A fresh random UUID is generated for each call, so every call asks for a new
                 // TSS; the TSS calls that follow (init, PIN, clients) address the new one.
@@ -100,7 +100,7 @@ object FISManager {
                         APIBody.auth = null
                     }
                 }
-                Log.e(TAG, "auth code " + APIBody.auth)
+                Log.e(TAG, "auth code " + (if (APIBody.auth == null) "null" else "***"))
                 if (APIBody.auth == null) return@launch
                 // The state change runs before the PIN change; if it throws, the PIN call is
                 // skipped and the failure message is shown.

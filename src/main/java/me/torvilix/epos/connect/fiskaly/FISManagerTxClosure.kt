@@ -4,6 +4,7 @@ import android.util.Log
 
 import com.alibaba.fastjson.JSON
 
+import java.util.Locale
 import java.util.UUID
 
 import kotlinx.coroutines.CoroutineScope
@@ -44,10 +45,10 @@ internal class FISManagerTxClosure(private val order: Order) : suspend (Coroutin
                     authCode = null
                     // A failed auth leaves authCode null, which skips the transaction entirely;
                     // the error message is kept on the order.
-                    order.response = e.message!!
+                    order.response = e.message ?: e.toString()
                 }
             }
-            Log.e("FISKALY", "auth code ${authCode}")
+            Log.e("FISKALY", "auth code present ${authCode != null}")
             if (authCode != null) {
                 var txId:String? = null
                 try {
@@ -60,7 +61,7 @@ internal class FISManagerTxClosure(private val order: Order) : suspend (Coroutin
                     ).get_id()
                 }catch(e:Exception){
                     Log.e("FISFIS", "start tx failed ${e}");
-                    order.response = e.message!!
+                    order.response = e.message ?: e.toString()
                 }
                 Log.e("FISFIS", "start tx tx id ${txId}");
                 if(txId != null) {
@@ -71,13 +72,13 @@ internal class FISManagerTxClosure(private val order: Order) : suspend (Coroutin
                     order.calcSubTotal()
                     // The whole subtotal goes into a single VAT entry, formatted to two decimals,
                     // e.g. 12.5 becomes "12.50".
-                    vatType.amount = String.format("%.2f",BeeScale.getValue(order.subTotal.toDouble(), 2))
+                    vatType.amount = String.format(Locale.US, "%.2f",BeeScale.getValue(order.subTotal.toDouble(), 2))
                     receipt.amounts_per_vat_rate.add(vatType)
                     Log.e("FISFIS", "tdr ${order.orderTenders.size}")
                     for (tender in order.orderTenders) {
                         Log.e("FISFIS", "${tender.name} ${tender.total}")
                         var payType = PayType()
-                        payType.amount = String.format("%.2f",BeeScale.getValue(tender.total.toDouble(), 2))
+                        payType.amount = String.format(Locale.US, "%.2f",BeeScale.getValue(tender.total.toDouble(), 2))
                         // Any tender whose name contains "CASH" in any case counts as cash; every
                         // other tender is NON_CASH.
                         if (tender.name.uppercase().contains("CASH")) {
@@ -100,7 +101,7 @@ internal class FISManagerTxClosure(private val order: Order) : suspend (Coroutin
                         APIBody.qrcode = result.qr_code_data
                         order.response = JSON.toJSONString(result)
                     }catch (e:Exception){
-                        order.response = e.message!!
+                        order.response = e.message ?: e.toString()
                     }
                 }
             }
