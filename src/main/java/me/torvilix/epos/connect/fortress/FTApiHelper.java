@@ -44,7 +44,7 @@ public class FTApiHelper {
             OkHttpClient.Builder builder = new OkHttpClient.Builder()
                     .connectTimeout(60, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS)
-                    .writeTimeout(60, TimeUnit.SECONDS).addInterceptor(new AddHeaderInterceptor()).addInterceptor(httpLoggingInterceptor);
+                    .writeTimeout(60, TimeUnit.SECONDS).addInterceptor(httpLoggingInterceptor).addInterceptor(new AddHeaderInterceptor());
             Log.e("HKHK", "builder created");
 
             mHttpClient = builder.build();
