@@ -74,7 +74,7 @@ public class FortressManagerC1 {
             mExecutorService = Executors.newSingleThreadExecutor();
             mApi = FTApiHelper.getInstance().createService(FTAPI.class);
             orderDiscount = (Discount) DAO.getInstance().getDao(Discount.class).queryForId(52L);
-            Log.e("HKHK", "discount "+orderDiscount.Name);
+            Log.e("HKHK", "discount "+(orderDiscount!=null?orderDiscount.Name:null));
             cardReader = new CardReader();
             registerTill();
             EventBus.getDefault().register(this);
@@ -304,6 +304,8 @@ public class FortressManagerC1 {
                         }
                     }catch (Exception exception){
                         Log.e("HKHK", "register error " + exception.getMessage());
+                        UIManager.hideProgressTextInUI();
+                        UIManager.alertUI("Balance request failed", 5000);
                     }
                 }catch(Exception e){
                     Log.e("HKHK", "ft error" + e.getMessage());
