@@ -157,7 +157,7 @@ public class FortressManagerC2 {
                     dp.pOSID=POS_ID;
 
                     dp.memberID=order.remark;
-                    dp.mediaIdentifier=order.getVipID();
+                    dp.mediaIdentifier=order.getVipID().substring(FORTRESS_MEDIA_IDENTIFIER.length());
                     dp.aCN=0;
                     dp.mediaType=1;
 
@@ -360,19 +360,25 @@ public class FortressManagerC2 {
                         }else{
                             // With no vouchers, the member's discountLevel becomes the Amount of
                             // the shared order Discount loaded in the constructor. That object is
-                            // changed in place and then added to the current order from this
-                            // worker thread.
+                            // changed in place and then added to the current order on the UI
+                            // thread.
                             if(brr.voucherCount==0){
                                 if(orderDiscount!=null){
-                                    try{
-                                        double amount = Double.valueOf(brr.discountLevel);
-                                        double val = BeeScale.getValue(amount);
-                                        orderDiscount.Amount = val;
-                                        addOrderDiscount(barcode,orderDiscount,brr.memberID);
-                                        EventBus.getDefault().post(new OrderUIUpdateEvent());
-                                    }catch (Exception disc){
-                                        disc.printStackTrace();
-                                    }
+                                    UIManager.runUI(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            try{
+                                                if(hasFortressDiscount(ePOSApplication.getCurrentOrder(),barcode,orderDiscount)) return;
+                                                double amount = Double.valueOf(brr.discountLevel);
+                                                double val = BeeScale.getValue(amount);
+                                                orderDiscount.Amount = val;
+                                                addOrderDiscount(barcode,orderDiscount,brr.memberID);
+                                                EventBus.getDefault().post(new OrderUIUpdateEvent());
+                                            }catch (Exception disc){
+                                                disc.printStackTrace();
+                                            }
+                                        }
+                                    });
                                 }
                             }else{
                                 List<VoucherList> lists = brr.voucherList;
@@ -404,6 +410,14 @@ public class FortressManagerC2 {
                 }
             }
         });
+    }
+
+    private boolean hasFortressDiscount(Order order,String barcode,Discount disc){
+        if(order.orderFinancials==null || !(FORTRESS_MEDIA_IDENTIFIER+barcode).equals(order.vipID)) return false;
+        for(OrderFinancial f : order.orderFinancials){
+            if("FORTRESS".equals(f.vendor) && disc.recordID.equals(f.payID)) return true;
+        }
+        return false;
     }
 
     private void handleVoucher(BalanceRequest request, BalanceResponse response,List<VoucherList> list) {
