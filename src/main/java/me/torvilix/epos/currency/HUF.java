@@ -9,7 +9,7 @@ public class HUF implements Currency {
 	public static DecimalFormat DF = new DecimalFormat("#,###;-#,###");
 	public String code = "HUF";
 	public String symbol = "Ft";
-	public String iso = "978";
+	public String iso = "348";
 	public String[] quickCashs = {"2000","5000","10000","20000"};
 	public String getCode() {
 		return code;
