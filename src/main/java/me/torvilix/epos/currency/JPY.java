@@ -9,7 +9,7 @@ public class JPY implements Currency {
 	public static DecimalFormat DF = new DecimalFormat("#,###;-#,###");
 	public String code = "JPY";
 	public String symbol = "¥";
-	public String iso = "978";
+	public String iso = "392";
 	public String[] quickCashs = {"1000","2000","5000","10000"};
 	public String getCode() {
 		return code;
