@@ -13,7 +13,7 @@ public class BeeScale {
 		// BigDecimal(double) takes the exact binary value, so rounding can differ from the printed
 		// decimal. ROUND_UP moves 1.001 to 1.01 and -1.001 to -1.01.
 		return (ePOSApplication.isHKD() ?
-				new BigDecimal(raw).setScale(scale==0?ePOSApplication.currency.getDecimal():scale, BigDecimal.ROUND_UP):
+				BigDecimal.valueOf(raw).setScale(scale==0?ePOSApplication.currency.getDecimal():scale, BigDecimal.ROUND_UP):
 				new BigDecimal(raw).setScale(scale==0?ePOSApplication.currency.getDecimal():scale, BigDecimal.ROUND_HALF_UP)).doubleValue();
 	}
 }
