@@ -7,13 +7,13 @@ import com.j256.ormlite.table.DatabaseTable;
 public class CashDeclareItem {
 
     /**
-     * Both cdid and id are marked id=true, so they are meant to identify one item within one
+     * Both cdid and id are marked uniqueCombo=true, so together they identify one item within one
      * declaration.
      */
-    @DatabaseField(id=true)
+    @DatabaseField(uniqueCombo=true)
     public Long cdid;
     
-    @DatabaseField(id=true)
+    @DatabaseField(uniqueCombo=true)
     public Long id;
     
     @DatabaseField
