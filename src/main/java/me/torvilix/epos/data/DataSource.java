@@ -346,17 +346,15 @@ public class DataSource{
                         Modifier m = (Modifier) listModifier.get(i);
                         // Each department holds a single-element list, so a later department
                         // modifier with the same link replaces the earlier one.
-                        if (!m.MenuItem) {
+                        if (m.MenuItem == null || !m.MenuItem) {
                             List<Modifier> list2 = new ArrayList<Modifier>();
                             list2.add(m);
                             modsDeptMap.put(new Long(m.ItemDepartmentLink),
                                     list2);
                         }
                         // This needs a loaded PLU whose id equals the modifier's recordID. If
-                        // there is none, the exception ends this whole block, so medias,
-                        // discounts, printers, major groups, functions and the VAT rate are not
-                        // loaded.
-                        if (getItem(m.recordID).promoType == 0)
+                        // there is none, the modifier is skipped here.
+                        if (getItem(m.recordID) != null && getItem(m.recordID).promoType == 0)
                             if (m.MenuItem != null && m.MenuItem) {
                                 if (getItem(new Long(m.ItemDepartmentLink)) != null) {
                                     if (modsItemMap.containsKey(m.recordID)) {
@@ -395,6 +393,7 @@ public class DataSource{
                 List<Discount> listDiscs = DAO.getInstance()
                         .getDao(Discount.class).queryForAll();
                 discs.clear();
+                ePOSApplication.SERVICE_CHARGE = null;
                 // The sort fixes which discount wins. SERVICE_CHARGE keeps the first match in
                 // sorted order, while ROUNDING, GST and CARD_TIPS keep the last.
                 Collections.sort(listDiscs);
