@@ -89,17 +89,17 @@ public class MealPeriod implements WBOItem{
         
     	timeRanges[0] = new TS(timeRange1Start, timeRange1End);
     	
-    	timeRanges[1] = new TS(timeRange1End, timeRange2End);
+    	timeRanges[1] = new TS(timeRange2Start, timeRange2End);
     	
-    	timeRanges[2] = new TS(timeRange2Start, timeRange3End);
+    	timeRanges[2] = new TS(timeRange3Start, timeRange3End);
     	
-    	timeRanges[3] = new TS(timeRange2End, timeRange4End);
+    	timeRanges[3] = new TS(timeRange4Start, timeRange4End);
     	
-    	timeRanges[4] = new TS(timeRange3Start, timeRange5End);
+    	timeRanges[4] = new TS(timeRange5Start, timeRange5End);
     	
-    	timeRanges[5] = new TS(timeRange3End, timeRange6End);
+    	timeRanges[5] = new TS(timeRange6Start, timeRange6End);
     	
-    	timeRanges[6] = new TS(timeRange4Start, timeRange7End);
+    	timeRanges[6] = new TS(timeRange7Start, timeRange7End);
     	
     	
     }
