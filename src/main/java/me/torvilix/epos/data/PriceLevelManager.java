@@ -58,9 +58,9 @@ public class PriceLevelManager {
                 p = plu.price8;
                 break;
             default:
-                // a zero level-1 price falls back to the normal price
+                // a missing or zero level-1 price falls back to the normal price
                 Double price1 = plu.price1;
-                if(price1!=null && price1==0){
+                if(price1==null || price1==0){
                     p  = plu.normalPrice;
                 } else {
                     p = price1;
@@ -92,7 +92,7 @@ public class PriceLevelManager {
                 break;
             default:
                 Double price1 = plu.price1;
-                if(price1!=null && price1==0){
+                if(price1==null || price1==0){
                     p = plu.normalPrice;
                 } else {
                     p = price1;
