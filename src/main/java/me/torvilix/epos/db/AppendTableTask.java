@@ -55,6 +55,7 @@ public class AppendTableTask extends AsyncTask<Void, Integer, Boolean> {
                 DBService.getInstance().execute(DBServiceType.UPDATE_ORDER_ONLY_TO_DB, order);
             } catch ( Exception e) {
                 e.printStackTrace();
+                return false;
             }
         } else {
             try {
