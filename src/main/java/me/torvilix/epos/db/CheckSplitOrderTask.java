@@ -8,8 +8,8 @@ import me.torvilix.epos.ui.event.ClosedOrderRecalled;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * order is never assigned, and getOrderNet always returns true, so onPostExecute calls updateItems
- * on a null field.
+ * order is never assigned, and getOrderNet always returns true, so onPostExecute only calls
+ * updateItems once order has been set.
  */
 public class CheckSplitOrderTask extends AsyncTask<Void, Integer, Boolean> {
     Order order;
@@ -35,7 +35,7 @@ public class CheckSplitOrderTask extends AsyncTask<Void, Integer, Boolean> {
     protected void onPostExecute(Boolean success) {
         super.onPostExecute(success);
         // Items are refreshed before the event is posted so listeners see the updated order.
-        if (success) {
+        if (success && this.order != null) {
             this.order.updateItems();
             EventBus.getDefault().post(new ClosedOrderRecalled(this.order));
         }
