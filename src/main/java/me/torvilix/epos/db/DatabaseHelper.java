@@ -97,14 +97,14 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	public void onUpgrade(SQLiteDatabase arg0, ConnectionSource connectionSource, int oldVersion, int newVersion) {
 		try {
 			Log.e("HKHKDB", "oldversion " + oldVersion + " new version " + newVersion);
-			// The earliest steps only match one exact version pair; a jump such as 1 to 15 skips
-			// them and relies on the catch-all block below.
-			if (oldVersion == 1 && newVersion == 2) {
+			// The earliest steps run for any upgrade starting below their version, so a jump such
+			// as 1 to 15 still gets them before the catch-all block below.
+			if (oldVersion < 2) {
 				Dao dao = getDao(Order.class);
 				dao.executeRaw("ALTER TABLE `ordermain` ADD COLUMN remark TEXT;");
 			}
 
-			if (oldVersion == 2 && newVersion == 3) {
+			if (oldVersion < 3) {
 				Dao dao = getDao(Order.class);
 				try {
 					// The ALTER is wrapped in its own try so an existing splitID column does not
@@ -136,7 +136,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
 		} catch (Exception e) {
 			Log.e("HKHK", "upgrade error " + e.toString());
-			// Only errors that escape the two exact-version steps get here; they are rethrown so
+			// Only errors that escape the two early version steps get here; they are rethrown so
 			// the open fails instead of leaving a half-upgraded schema unreported.
 			throw new RuntimeException(e);
 		}
