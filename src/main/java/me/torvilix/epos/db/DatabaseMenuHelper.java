@@ -78,9 +78,8 @@ public class DatabaseMenuHelper extends OrmLiteSqliteOpenHelper {
 	public void onUpgrade(SQLiteDatabase arg0, ConnectionSource connectionSource, int oldVersion, int newversion) {
 		try {
 			Dao dao;
-			// Only single-step upgrades are handled; a jump from 1 to 3 matches neither branch and
-			// adds no columns.
-			if (oldVersion == 1 && newversion == 2) {
+			// Each step runs in turn, so a jump from 1 to 3 applies both steps.
+			if (oldVersion < 2 && newversion >= 2) {
 				dao = getDao(Department.class);
 				// Adds TaxTable1 through TaxTable8; each column's failure is swallowed on its own,
 				// so existing columns are skipped.
@@ -93,7 +92,8 @@ public class DatabaseMenuHelper extends OrmLiteSqliteOpenHelper {
 					dao.executeRaw("ALTER TABLE department ADD COLUMN RemoteCopyCount INTEGER;");
 				} catch (Exception e) {
 				}
-			} else if (oldVersion == 2 && newversion == 3) {
+			}
+			if (oldVersion < 3 && newversion >= 3) {
 				try {
 					dao = getDao(Department.class);
 					// Both statements share one try, so if AgeRestriction already exists the
