@@ -136,6 +136,7 @@ public class EODSalesTask extends AsyncTask<Void, Integer, Boolean> {
 			
 		} catch (Exception e) {
 			Log.e("EODRESET",  "EODRESETERROR " +  e.getMessage());
+			return false;
 		}
 		return true;
 	}
