@@ -82,6 +82,7 @@ public class ItalyBGUploadTask {
                 // file stays in the folder for the next job.
                 for (int ii = 0; ii < files.length; ii++) {
                     for (int i = 0 ; i <= 3 ; i ++) {
+                        boolean accepted = false;
                         try {
                             File file = files[ii];
                             Log.e(TAG, "upload got file " + file.getName());
@@ -126,10 +127,8 @@ public class ItalyBGUploadTask {
                             outputStream = new DataOutputStream( connection.getOutputStream() );
 
 
-                            // writeBytes sends only the low byte of each char, so characters
-                            // outside Latin-1 do not reach the device as UTF-8 even though the
-                            // header says UTF-8.
-                            outputStream.writeBytes( allxml );
+                            // The text is sent encoded as UTF-8, matching the header.
+                            outputStream.write( allxml.getBytes("UTF-8") );
                             int responseCode = connection.getResponseCode();
 
                             String response2 = connection.getResponseMessage();
@@ -139,6 +138,7 @@ public class ItalyBGUploadTask {
                             // A file counts as accepted only when the code is 200 and the status
                             // message reads OK, ignoring case.
                             if(responseCode == HttpURLConnection.HTTP_OK && response2.equalsIgnoreCase("OK")){
+                                accepted = true;
                                 is = new BufferedInputStream(connection.getInputStream());
 
                                 StringBuffer response = new StringBuffer();
@@ -168,6 +168,7 @@ public class ItalyBGUploadTask {
                             break;
                         } catch (Exception e) {
                             Log.e(TAG, e.getMessage());
+                            if (accepted) break;
                         }finally {
                             try {
                                 if(is!=null)is.close();
