@@ -223,6 +223,7 @@ public class WBOBGUpdateMenu {
 
         }catch(Exception e){
             Log.e("CHECKMENU", "download error " + e.getMessage());
+            isFeteching = false;
             throw e;
         }
     }
@@ -304,6 +305,7 @@ public class WBOBGUpdateMenu {
             DataSource.reset();
         }catch(Exception e){
             Log.e("CHECKMENU", "import error " + e.getMessage());
+            throw new RuntimeException(e);
         }finally{
             isFeteching = false;
         }
