@@ -2,6 +2,8 @@ package me.torvilix.epos.db;
 
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.util.Log;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -55,6 +57,7 @@ public class WBOCashDeclareExportTask extends AsyncTask<Void, Integer, Boolean> 
 			ePOSApplication.exportJobs.put("");
 			return true;
 		}catch(Exception e){
+			Log.e("WBOCashDeclareExport", "Cash declaration export failed", e);
 			return false;
 		}
 	}
@@ -69,7 +72,11 @@ public class WBOCashDeclareExportTask extends AsyncTask<Void, Integer, Boolean> 
 	}
 	@Override
 	protected void onPostExecute(Boolean result) {
-		// The activity is closed whether or not the export succeeded.
+		// The activity is closed only when the export succeeded.
+		if(result == null || !result){
+			Toast.makeText(context, "Cash declaration export failed", Toast.LENGTH_LONG).show();
+			return;
+		}
 		context.finish();
 	}
 	
