@@ -70,13 +70,14 @@ public class WBOExportFromDBTask extends AsyncTask<Void, Integer, Boolean> {
 				List<OrderFinancial> fs = DAO.getInstance().getDao(OrderFinancial.class).queryForEq("orderid", order.id);
 				List<OrderVoidLog> vs = DAO.getInstance().getDao(OrderVoidLog.class).queryForEq("orderid", order.id);
 				order.voids.addAll(vs);
-				// fs is indexed with the tender list's positions, so fewer financial rows than
-				// tender rows throws IndexOutOfBoundsException and fails the whole export.
+				// Tender and financial rows are walked separately, as their counts may differ.
 				for (int i = 0; i < ts.size(); i++) {
 					OrderTender t = (OrderTender) ts.get(i);
 					if (t.isTender) {
 						order.orderTenders.add(t);
 					}
+				}
+				for (int i = 0; i < fs.size(); i++) {
 					OrderFinancial f = (OrderFinancial) fs.get(i);
 					if (!f.isTender) {
 						order.orderFinancials.add(f);
