@@ -69,9 +69,9 @@ public class WBOExportWastageTask extends AsyncTask<Void, Integer, Boolean> {
 				StockItem item = stock.stockItems.get(i);
 				zipW.append("P,"+item.itemID + "," + item.itemName + ",waste," + item.itemQty + "," + stock.takeByID + ","+stock.takeByName+",\n");
 			}
-			// No comma is written between takeByName and approvedByID, so the two values run
-			// together in one field.
-			zipW.append("M,CASH,0,1,"+stock.takeByID + ","+stock.takeByName+stock.approvedByID+","+stock.approvedByName+"\n");
+			// A comma is written between takeByName and approvedByID, so each value has its
+			// own field.
+			zipW.append("M,CASH,0,1,"+stock.takeByID + ","+stock.takeByName+","+stock.approvedByID+","+stock.approvedByName+"\n");
 			zipW.close();
 			// An empty string is put on the export queue as the signal for the uploader; put waits
 			// while the queue is full.
