@@ -67,7 +67,7 @@ public class WBOExportWastageTask extends AsyncTask<Void, Integer, Boolean> {
 
 			for (int i = 0; i < stock.stockItems.size(); i++) {
 				StockItem item = stock.stockItems.get(i);
-				zipW.append("P,"+item.itemID + "," + item.itemName + ",waste," + item.itemQty + "," + stock.takeByID + ","+stock.takeByName+",\n");
+				zipW.append("P,"+item.itemID + "," + String.valueOf(item.itemName).replace(",", "") + ",waste," + item.itemQty + "," + stock.takeByID + ","+stock.takeByName+",\n");
 			}
 			// A comma is written between takeByName and approvedByID, so each value has its
 			// own field.

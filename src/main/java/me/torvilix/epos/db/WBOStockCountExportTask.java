@@ -62,7 +62,7 @@ public class WBOStockCountExportTask extends AsyncTask<Void, Integer, Boolean> {
 			for(int i=0; i<stockTake.getStockItems().size(); i++){
 				StockItem item = (StockItem) stockTake.getStockItems().get(i);
 				// Quantities are always written with two decimals, e.g. 3 becomes "3.00".
-				writer.append(item.itemID+","+item.itemName+","+QTYF.format(item.itemQty)+",\n");
+				writer.append(item.itemID+","+String.valueOf(item.itemName).replace(",", "")+","+QTYF.format(item.itemQty)+",\n");
 			}
 			writer.close();
 			ePOSApplication.exportJobs.put("");
