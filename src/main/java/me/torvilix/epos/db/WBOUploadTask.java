@@ -73,7 +73,7 @@ public class WBOUploadTask extends AsyncTask<Void, Integer, Boolean> {
 		try {
 			File dir = new File(WORKING_FOLDER);
 			if (!dir.exists()) {
-				dir.mkdir();
+				dir.mkdirs();
 			}
 			// Clears any earlier export so only the sales.csv written below is present in the
 			// folder.
@@ -218,15 +218,19 @@ public class WBOUploadTask extends AsyncTask<Void, Integer, Boolean> {
 			// The closing delimiter carries trailing hyphens, which ends the multipart body.
 			outputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
 
-			// Reading the response code is what completes the request. The result is not checked,
-			// so any status that throws no exception counts as success.
-			connection.getResponseCode();
-			connection.getResponseMessage();
+			// Reading the response code is what completes the request. Any status outside the 2xx
+			// range is reported as a failure.
+			int responseCode = connection.getResponseCode();
+			String responseMessage = connection.getResponseMessage();
 
 			fileInputStream.close();
 			outputStream.flush();
 			outputStream.close();
 			
+			if (responseCode < 200 || responseCode >= 300) {
+				msg = responseCode + " " + responseMessage;
+				return false;
+			}
 			return true;
 		} catch(Exception e){
 			// Any failure ends in a false result, and this message is shown in the failure dialog.
