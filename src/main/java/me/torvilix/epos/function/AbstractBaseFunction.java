@@ -16,8 +16,8 @@ public abstract class AbstractBaseFunction implements BaseFunction {
     public Employee authorized = null;
 
     /**
-     * Compares against the instance field but stores the time only in the static field, so the
-     * instance field stays 0 and this returns false unless the clock reads under one second.
+     * Compares against the instance field and stores the time in both the instance and static
+     * fields, so a second call on the same function within one second returns true.
      */
     public boolean isTooQuick(){
         long now = System.currentTimeMillis();
@@ -25,7 +25,7 @@ public abstract class AbstractBaseFunction implements BaseFunction {
             Log.e("HKHK", "too quick");
             return true;
         }
-        lasttime = now;
+        lasttime = lasttiem = now;
         Log.e("HKHK", "not too quick");
         return false;
     }
