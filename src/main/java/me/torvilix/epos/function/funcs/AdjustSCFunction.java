@@ -25,7 +25,10 @@ public class AdjustSCFunction extends AbstractBaseFunction {
 	@Override
 	public void execute(Button button, View view) {
 		ScreenShowActivity a = ((ScreenShowActivity) ePOSApplication.currentActivity);
-		// Only the first selected position is used; with nothing selected, get(0) throws.
+		// Only the first selected position is used; with nothing selected, the press is ignored.
+		if (ePOSApplication.selectedPositions.isEmpty()) {
+			return;
+		}
 		int selectedId = ePOSApplication.selectedPositions.get(0);
 		Object selected = ((OrderListAdapter)a.ola).getItem(selectedId);
 		Log.e("WEI","negate "+selected.getClass().toString());
