@@ -65,7 +65,7 @@ public class DiscountTypeFunction extends AbstractBaseFunction {
 				bInfo.itemLink));
 		// With no fixed amount on the discount, the keyed-in value in ePOSApplication.qty is
 		// required.
-		if ((disc == null || disc.Amount == 0 || disc.Amount == null)
+		if ((disc == null || disc.Amount == null || disc.Amount == 0)
 				&& ePOSApplication.qty.length() == 0) {
 			UIManager.alert("Please Input Value First!", 5000);
 			return;
@@ -95,7 +95,7 @@ public class DiscountTypeFunction extends AbstractBaseFunction {
 			}
 			// An open percent discount takes its rate from the keyed value; above 100 is refused
 			// unless it is a service charge.
-			if (disc.Percent && disc.Amount==0.0) {
+			if (disc.Percent && (disc.Amount==null || disc.Amount==0.0)) {
 
 				double value = Double.parseDouble(ePOSApplication.qty);
 				if(!disc.ServiceCharge && value>100){
@@ -203,10 +203,10 @@ public class DiscountTypeFunction extends AbstractBaseFunction {
 				List<Orderitem> items = oi.items;
 				if (disc.Percent) {
 					double amount = 0L;
-					if(disc.Amount==0.0){
+					if(disc.Amount==null || disc.Amount==0.0){
 						try {
 							// Integer.parseInt means a decimal entry such as "12.5" throws here.
-							// The catch then falls back to disc.Amount, which is 0 on this path.
+							// The catch then falls back to disc.Amount, which is 0 or unset on this path.
 							int precision = Integer.parseInt(ePOSApplication.qty);
 
 							// For example, qty 2, price 5.00, 10% on a sale gives 2*5*10/100*-1 =
@@ -384,6 +384,10 @@ public class DiscountTypeFunction extends AbstractBaseFunction {
 	 * by HALO, with the sign applied after the cap.
 	 */
 	public double getTotal(Order order, Discount disc, int sign){
+		return getTotal(order, disc, sign, disc.Amount);
+	}
+
+	private double getTotal(Order order, Discount disc, int sign, double rate){
 		
 		long mjtable = getMJControl(disc);
 		
@@ -391,7 +395,7 @@ public class DiscountTypeFunction extends AbstractBaseFunction {
 		
 		if(mjtable == 0){
 			// Here HALO is not applied.
-			total = order.getSubTotal() * disc.Amount /100 * sign;
+			total = order.getSubTotal() * rate /100 * sign;
 			total = BeeScale.getValue(total);
 		}else{
 			List<Orderitem> ois = order.orderitems;
@@ -403,7 +407,7 @@ public class DiscountTypeFunction extends AbstractBaseFunction {
 					allper += oi.linetotal;
 				}
 			}
-			total = allper*disc.Amount/100;
+			total = allper*rate/100;
 			total = BeeScale.getValue(total);
 			if(!disc.ServiceCharge && disc.HALO>0 && total>disc.HALO) total = disc.HALO;
 			total = total * sign ;
@@ -460,7 +464,7 @@ public class DiscountTypeFunction extends AbstractBaseFunction {
 		Log.e("WEI", "discount  "+disc.Name+" "+sign);
 		
 		if (disc.Percent) {
-			double precision = disc.Amount;
+			double precision = disc.Amount==null ? 0 : disc.Amount;
 			if(disc.Amount==null || disc.Amount==0.0){
 			precision = Double.parseDouble(ePOSApplication.qty);
 			
@@ -471,9 +475,8 @@ public class DiscountTypeFunction extends AbstractBaseFunction {
 			}
 			fi.value = precision;
 			fi.name = fi.name+" "+precision+"%";
-			// getTotal works from disc.Amount, not from the keyed precision. An open percent
-			// therefore totals 0 even though its name shows the keyed rate.
-			fi.total = getTotal(order, disc, sign);
+			// getTotal works from precision, so an open percent uses the keyed rate.
+			fi.total = getTotal(order, disc, sign, precision);
 			
 		} else {
 			if(disc.Amount==null || disc.Amount==0){
