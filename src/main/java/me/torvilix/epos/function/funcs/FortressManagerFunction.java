@@ -120,7 +120,7 @@ public class FortressManagerFunction extends AbstractBaseFunction {
      */
     private void txBalance(AlertDialog dialog, String r){
         dialog.dismiss();
-        Log.e("HKHK", "typed "+r);
+        Log.e("HKHK", "typed code of length "+r.length());
         // An empty entry is reported to the user instead of being sent.
         if(r.length() > 0){
             // strip a trailing 'q' appended by the scanner
