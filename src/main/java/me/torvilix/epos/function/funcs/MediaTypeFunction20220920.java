@@ -56,7 +56,9 @@ public class MediaTypeFunction20220920 extends AbstractBaseFunction {
 			return;
 		ePOSApplication.getCurrentOrder();
 		media = DataSource.getMedia(new Long(bInfo.itemLink));
-		// The media is looked up before the security check, so a null media throws here rather
+		if(media==null)
+			return;
+		// The media is looked up before the security check, so a null media stops here rather
 		// than in _execute.
 		SecManager.getInstance().checkSecuirtyLevel(media.SecurityLevel, new SecListener() {
 			@Override

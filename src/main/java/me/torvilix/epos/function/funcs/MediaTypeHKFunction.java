@@ -85,6 +85,8 @@ public class MediaTypeHKFunction extends AbstractBaseFunction {
     public void execute(final Button bInfo, final View button) {
         Order curOrder = ePOSApplication.getCurrentOrder();
         media = DataSource.getMedia(new Long(bInfo.itemLink));
+        if(media==null)
+            return;
         if(ePOSApplication.isHK()) {
             // The security check only gates HK; other builds go straight to _execute with no level
             // check.
