@@ -35,6 +35,7 @@ import me.torvilix.epos.utils.MoneyTextWatcher;
  * the public PLU dialog.
  */
 public class PriceOverwriteFunction extends AbstractBaseFunction {
+	private Double previousPrice;
 
 	@Override
 	public void register(FunctionManager fManager) {
@@ -175,9 +176,9 @@ public class PriceOverwriteFunction extends AbstractBaseFunction {
                 try {
                     // keep the sign of the original price
                     int flaf = 1;
-                    // A zero or negative original price makes the new price negative, e.g.
-                    // original -2.00 with input 3.50 gives -3.50; zero counts as negative.
-                    if(oi.price.doubleValue()<=0)
+                    // A negative original price makes the new price negative, e.g.
+                    // original -2.00 with input 3.50 gives -3.50; zero counts as positive.
+                    if(oi.price.doubleValue()<0)
                         flaf=-1;
                     oi.price = newPrice * flaf;
                     // The line total is recalculated after the price changes so the order display
@@ -192,7 +193,7 @@ public class PriceOverwriteFunction extends AbstractBaseFunction {
 	}
 	/**
 	 * PLU variant: the entered value is written to price1 of the shared ePOSApplication.plu before
-	 * confirmation, so it stays in memory even if Cancel is pressed.
+	 * confirmation, and Cancel restores the previous value.
 	 */
 	public void showInputPriceDialog(final PLU plu) {
 		final ScreenShowActivity currentActivity = (ScreenShowActivity) ePOSApplication.currentActivity;
@@ -228,6 +229,7 @@ public class PriceOverwriteFunction extends AbstractBaseFunction {
 					public void onClick(DialogInterface dialog, int which) {
 		try {
 			// A parse failure leaves price1 as it was; only pioAmount is reset.
+			previousPrice = ePOSApplication.plu.price1;
 			ePOSApplication.plu.price1 = Double.parseDouble(taskEditText.getText().toString());
 		}catch(Exception e) {
 			ePOSApplication.pioAmount = 0d;
@@ -270,6 +272,7 @@ public class PriceOverwriteFunction extends AbstractBaseFunction {
 			new OnBtnClickL() {
 				@Override
 				public void onBtnClick() {
+					ePOSApplication.plu.price1 = previousPrice;
 					dialog.dismiss();
 				}
 			},

@@ -205,6 +205,14 @@ public class OrderScreenTest {
 	}
 
 	@Test
+	public void oa_priceOverwriteOfAZeroPricedRowKeepsItASale() throws Exception {
+		tap("Burger Functions name Price_Change OK OK");
+		assertEquals(0.0, items().get(0).price, 0.001);
+		tap("name Price_Change type:500 OK OK");
+		assertEquals(5.0, items().get(0).price, 0.001);
+	}
+
+	@Test
 	public void p_productSearchAddsThePickedItem() throws Exception {
 		tap("Functions Search type:Fish");
 		android.widget.ListView lv = (android.widget.ListView) app.current().findViewById(me.torvilix.epos.R.id.searchlist);
