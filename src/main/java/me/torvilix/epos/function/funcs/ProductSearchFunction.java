@@ -29,10 +29,14 @@ public class ProductSearchFunction extends AbstractBaseFunction {
     @Override
     public void execute(Button b, View v) {
         ScreenShowActivity ssa = (ScreenShowActivity) ePOSApplication.currentActivity;
-        // A non-empty qty buffer is treated as an item id; new Long throws NumberFormatException
-        // on non-digit text, which is not caught here.
+        // A non-empty qty buffer is treated as an item id; non-digit text is treated as not found.
         if(ePOSApplication.qty.length()>0){
-            PLU item = DataSource.getItem(new Long(ePOSApplication.qty));
+            PLU item = null;
+            try {
+                item = DataSource.getItem(new Long(ePOSApplication.qty));
+            } catch (NumberFormatException e) {
+                item = null;
+            }
             if(item!=null){
                 OrderManager.getInstance().addItem(item,(long)(1),""+item.id,null,null,0L);
                 UIManager.updateOrder();
