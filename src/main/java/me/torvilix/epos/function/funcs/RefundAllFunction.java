@@ -120,13 +120,15 @@ public class RefundAllFunction extends AbstractBaseFunction {
         }
         for (int i = 0; i < current.ordertickets.size(); i++) {
             Orderticket ot = current.ordertickets.get(i);
-            // Ticket and tax lines are negated unconditionally, so a second run flips them back,
-            // unlike the item lines.
-            ot.qty = ot.qty * -1;
+            // Ticket and tax lines flip only when positive, so a second run leaves them negative,
+            // like the item lines.
+            if (ot.qty > 0)
+                ot.qty = ot.qty * -1;
         }
         for (int i = 0; i < current.ordertaxs.size(); i++) {
             OrderTax ot = current.ordertaxs.get(i);
-            ot.total = ot.total * -1;
+            if (ot.total > 0)
+                ot.total = ot.total * -1;
         }
 
         if (current.orderFinancials != null) {
