@@ -248,4 +248,13 @@ public class OrdersTabsTablesTest {
 		tap("Cola Cash £20 OK btnChangeClose Staff Reprint_Ticket OK wait");
 		assertTrue(printed(), printed().contains("*** REPRINT ***"));
 	}
+
+	@Test
+	public void m_splitByGuestWithNoCountSplitsNothing() throws Exception {
+		start();
+		tap("Bar_Tab type:Bob OK Burger Hold wait Staff Recall ~Bob Split_Guest OK");
+		assertEquals(null, saved("tabName", "Bob").splitID);
+		assertEquals("Bob", order().tabName);
+		tap("Hold");
+	}
 }

@@ -75,8 +75,14 @@ public class SplitBillByGuestFunction extends AbstractBaseFunction {
 				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// Empty or non-numeric input throws a NumberFormatException here.
-						int splitCount = Integer.parseInt(taskEditText.getText().toString());
+						// Empty or non-numeric input is ignored here.
+						int splitCount;
+						try {
+							splitCount = Integer.parseInt(taskEditText.getText().toString());
+						} catch (NumberFormatException e) {
+							VibrateUtil.vibrate(400);
+							return;
+						}
 						// Counts above 10 are rejected, so 10 itself is allowed even though the
 						// message says less than 10. Zero and negative counts are not checked here
 						// and reach splitByGuest.
