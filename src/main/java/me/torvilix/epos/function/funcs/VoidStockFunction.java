@@ -310,6 +310,9 @@ public class VoidStockFunction extends AbstractBaseFunction{
                         }else if(toRemoves.get(i) instanceof  OrderFinancial) {
                             voidAmount += ((OrderFinancial) toRemoves.get(i)).total;
                             OrderManager.getInstance().removePayment(toRemoves.get(i), voidRecord);
+                        }else if(toRemoves.get(i) instanceof  OrderTender) {
+                            voidAmount += ((OrderTender) toRemoves.get(i)).total;
+                            OrderManager.getInstance().removePayment(toRemoves.get(i), voidRecord);
                         }
                     }
                 PromotionManager.getInstance().checkPromotion();
