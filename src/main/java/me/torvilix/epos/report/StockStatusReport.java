@@ -21,6 +21,8 @@ import me.torvilix.epos.data.StockStatusHolder;
 import me.torvilix.epos.db.DAO;
 import me.torvilix.epos.ePOSApplication;
 import me.torvilix.epos.module.StockStatusExporter;
+import me.torvilix.epos.service.db.IDType;
+import me.torvilix.epos.service.db.SPIDUtils;
 
 /**
  * Builds a per-item stock picture from open stock, sales and transfers, held in a static map
@@ -126,9 +128,9 @@ public class StockStatusReport {
             while (iterator.hasNext()) {
                 StockStatus tmp = (StockStatus) iterator.next();
                 StockItem si = new StockItem();
-                // The id comes from the clock, so items created within the same millisecond get
-                // the same id.
-                si.id = System.currentTimeMillis();
+                // The id comes from the stock-take item counter, so items created within the same
+                // millisecond get distinct ids.
+                si.id = SPIDUtils.getInstance().nextIDForTag(IDType.STOCKTAKE_ITEM);
                 si.stockID = s.id;
                 si.itemID = tmp.itemID;
                 si.itemName = tmp.name;

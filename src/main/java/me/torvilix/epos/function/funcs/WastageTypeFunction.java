@@ -67,9 +67,9 @@ public class WastageTypeFunction extends AbstractBaseFunction{
                 for(int i=0;i<current.orderitems.size();i++){
                     Orderitem oi = current.orderitems.get(i);
                     StockItem si = new StockItem();
-                    // IDs come from the clock, so items created within one millisecond can share
-                    // an ID and overwrite each other through createOrUpdate.
-                    si.id = System.currentTimeMillis();
+                    // IDs come from the stock-take item counter, so items created within one
+                    // millisecond do not share an ID.
+                    si.id = SPIDUtils.getInstance().nextIDForTag(IDType.STOCKTAKE_ITEM);
                     si.stockID = stock.id;
                     si.itemID = oi.itemID;
                     si.itemName = oi.name;
