@@ -292,7 +292,10 @@ public class CloverPrint {
 		
 		
 		list.add("</body></html>");
-		}catch(Exception e) {}
+		}catch(Exception e) {
+			// an incomplete bill is not printed
+			return null;
+		}
 		for(int i=0;i<list.size();i++) {
 			string+=(String) list.get(i);
 		}

@@ -684,6 +684,7 @@ public class CreditCardService4CloverNative implements ICreditCardService {
 
 
 	public void printHtml(final String _html){
+		if(_html==null) return;
 
 		// Runs on the single-thread executor, so rendering stays off the UI thread and prints come
 		// out one at a time in submission order.
