@@ -2044,6 +2044,7 @@ public class CreditCardService4SerialNew implements ICreditCardService {
 
                 } catch (Exception e) {
                     // a failed job is dropped and the next one is taken
+                    output("NOCOMM");
                 } finally {
                     // Runs for every job, so a failed STATE poll never leaves stateMode set.
                     stateMode.set(false);
@@ -2106,7 +2107,7 @@ public class CreditCardService4SerialNew implements ICreditCardService {
 
                 Log.e(TAG, "write and wait ack is what closeretry " + closeretry + " " + value);
                 if (value != 6) {
-                    if(closeretry<RETRY_CLOSE) {
+                    if(closeretry<RETRY_CLOSE-1) {
                         int theROver = this.getInput().available();
                         Log.e(TAG, "write and wait ack clear out " + closeretry + " " + value + " " + theROver);
 
@@ -2986,7 +2987,7 @@ public class CreditCardService4SerialNew implements ICreditCardService {
     private void logTicket(CreditCardReceipt rec){
         try {
 
-            order = ePOSApplication.getCurrentOrder();
+            if (order == null) order = ePOSApplication.getCurrentOrder();
             String file = WORKING_FOLDER + "sales-"
                     + ePOSApplication.WBO_SITE_NAME
                     + "-" + ePOSApplication.WBO_STORE_NUMBER
@@ -3128,11 +3129,11 @@ public class CreditCardService4SerialNew implements ICreditCardService {
     }
 
     /**
-     * A tender whose serial text contains "AC:" plus the code counts as already paid. A null code
-     * never matches.
+     * A tender whose serial text contains "AC:" plus the code counts as already paid. A null or
+     * empty code never matches.
      */
     private boolean hadTenderAlready(String authCode) {
-        if(authCode==null){
+        if(authCode==null||authCode.length()==0){
             return false;
         }else{
             Order order = ePOSApplication.getCurrentOrder();
