@@ -82,6 +82,10 @@ public class DrawerManager {
 								if(file!=null) {
 									file.close();
 								}
+								if(++pauseCtn>=120) {
+									break;
+								}
+								Thread.sleep(1000);
 							}finally {
 								if(file!=null) {
 									file.close();
