@@ -210,6 +210,12 @@ public class CreditCardService4Clover implements ICreditCardService {
 						LogUtils.e(TAG, "finished send sale");
 					} catch (Exception e) {
 						LogUtils.e(TAG, "went wrong " + e.getMessage());
+						if (salesMode.get()) new Handler(Looper.getMainLooper()).post(new Runnable() {
+							@Override
+							public void run() {
+								updateOrderScreen("Card Terminal Not Connected, Try Again Later!");
+							}
+						});
 					}
 				}
 			}
@@ -478,9 +484,12 @@ public class CreditCardService4Clover implements ICreditCardService {
 	}
 
 	private SaleRequest buildSalesRequest(Order o) {
-		// The last tender's amount is sent in cents. For example, 12.34 gives 1234. The cast to
-		// long drops any fraction left after BeeScale.getValue.
-		SaleRequest r = new SaleRequest((long) BeeScale.getValue(o.getLastTenderTotal() * 100),
+		// The last tender's amount, converted when an exchange rate is set, is sent in cents. For
+		// example, 12.34 gives 1234. The cast to long drops any fraction left after BeeScale.getValue.
+		double amt = o.getLastTenderTotal();
+		if (exchangeRate > 0.00000000001)
+			amt = BeeScale.getValue(amt * exchangeRate);
+		SaleRequest r = new SaleRequest((long) BeeScale.getValue(amt * 100),
 				"" + getIDForCard());
 		int cardtypes = 36623;
 		r.setCardEntryMethods(cardtypes);
@@ -595,7 +604,7 @@ public class CreditCardService4Clover implements ICreditCardService {
 						// post a new payment, 2 = cancel.
 						if(which == 0) {
 							order.clearLastTender();
-							postXZ("CHECKTICKET", _context);
+							postXZ("LASTTICKET", _context);
 						} else if(which == 1) {
 							confirmPostSale(_exchange,_context);
 						} else {
