@@ -671,12 +671,12 @@ public class CreditCardService4IGSP implements ICreditCardService {
 
     public static int getLength(byte[] buffer, int pos){
 
-        // Each byte is weighted by powers of 16 and not 256, and bytes are signed; bytes
-        // 0x05,0x01,0,0 give 5 + 256 = 261, but any byte of 0x80 or more adds a negative amount.
-        return buffer[pos + 3] * 16 * 16 * 16 * 16
-                + buffer[pos + 2] * 16 * 16 * 16
-                + buffer[pos + 1] * 16 * 16
-                + buffer[pos];
+        // Each byte is read unsigned and weighted by powers of 256, little-endian; bytes
+        // 0x05,0x01,0,0 give 5 + 256 = 261.
+        return ((buffer[pos + 3] & 0xFF) << 24)
+                | ((buffer[pos + 2] & 0xFF) << 16)
+                | ((buffer[pos + 1] & 0xFF) << 8)
+                | (buffer[pos] & 0xFF);
     }
 
     public static byte[] byteMerger(byte[]... bytes) {
