@@ -205,7 +205,7 @@ public class CreditCardService4TPV implements ICreditCardService {
                     }
 
                 }catch(Exception ee){
-
+                    showError("Payment Failed!");
 
                 }
             }
@@ -284,13 +284,12 @@ public class CreditCardService4TPV implements ICreditCardService {
     }
 
     /**
-     * The amount is compared as a whole number of cents built from the integer part of the posted
-     * total. For example, 12.00 becomes "1200", and 12.50 also becomes "1200", so totals with
-     * cents match only if the terminal reports the truncated amount. The txID argument is the
+     * The amount is compared as a whole number of cents built from the posted total, rounded to
+     * the nearest cent. For example, 12.00 becomes "1200" and 12.50 becomes "1250". The txID argument is the
      * order ID from the response, not a card transaction ID.
      */
     private boolean isTxMatched(String amount, double totalPost, String txID, long orderID){
-        String postStr = Math.abs(((int)totalPost)*100)+"";
+        String postStr = Math.round(Math.abs(totalPost)*100)+"";
         Log.e("TPV", "postStr "+postStr+"  amount "+amount+" "+txID+" posting "+orderID);
         if(!amount.equalsIgnoreCase(postStr)){
             return false;
