@@ -48,7 +48,7 @@ public class TPVApiHelper {
 
     public TPVApiHelper() {
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+        logging.setLevel(HttpLoggingInterceptor.Level.NONE);
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         builder
                 .connectTimeout(120, TimeUnit.SECONDS)
