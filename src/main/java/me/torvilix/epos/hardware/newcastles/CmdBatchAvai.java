@@ -8,6 +8,8 @@ public class CmdBatchAvai {
 
     public String message = "MSG";
 
+    public Data data;
+
     static class Data{
         public String EcrId;
         public String command;
@@ -18,9 +20,8 @@ public class CmdBatchAvai {
      * The amount is not used; the request carries only the command and ids.
      */
     public void buildData(double amount) {
-        // The object built here is local and is not kept, so the instance holds no payload once
-        // this returns.
-        Data data = new Data();
+        // The object built here is kept on the instance as its payload once this returns.
+        data = new Data();
         data.command = "AvailableBatches";
         data.EcrId = ePOSApplication.termID +"";
         // The request id here comes from the REQID sequence, not from NCSUtils as in the other
