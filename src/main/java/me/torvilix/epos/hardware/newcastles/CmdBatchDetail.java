@@ -6,6 +6,8 @@ public class CmdBatchDetail {
 
     public String message = "MSG";
 
+    public Data data;
+
     static class Data{
         public String EcrId;
         public String command;
@@ -13,8 +15,8 @@ public class CmdBatchDetail {
     }
 
     public void buildData(double amount) {
-        // Data is local and is dropped on return, and the amount argument is not read.
-        Data data = new Data();
+        // Data is stored on the command, and the amount argument is not read.
+        data = new Data();
         data.command = "GetBatchDetails";
         data.EcrId = ePOSApplication.termID +"";
         data.requestId = NCSUtils.getReqID();
