@@ -3,6 +3,8 @@ package me.torvilix.epos.hardware.newcastles;
 import com.alibaba.fastjson.annotation.JSONField;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import me.torvilix.epos.data.BeeScale;
 import me.torvilix.epos.ePOSApplication;
@@ -21,7 +23,7 @@ public class CmdRefund {
 }
 }*/
 
-    public static DecimalFormat DF = new DecimalFormat("###0.00;-###0.00");
+    public static DecimalFormat DF = new DecimalFormat("###0.00;-###0.00", new DecimalFormatSymbols(Locale.US));
     public Data data;
     public String message = "MSG";
 
