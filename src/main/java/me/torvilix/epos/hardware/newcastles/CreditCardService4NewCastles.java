@@ -186,7 +186,7 @@ public class CreditCardService4NewCastles implements ICreditCardService {
      */
     private void logTicket(String req) {
         try {
-            order = ePOSApplication.getCurrentOrder();
+            Order order = ePOSApplication.getCurrentOrder();
             String ticketName = WORKING_FOLDER +
                     "verifone-" + ePOSApplication.WBO_SITE_NAME + "-" + ePOSApplication.WBO_STORE_NUMBER +
                     "-" + ePOSApplication.termID
@@ -240,7 +240,7 @@ public class CreditCardService4NewCastles implements ICreditCardService {
         printMercahnt = false;
         printCustomer = false;
         printStatus = BitUtils.setBit(printStatus, NCSTicket.MODE_INVOICE, true);
-        IP = SettingUtils.getInstance().getSetting("CREDITCARDIP", "127.0.0.1 ");
+        IP = SettingUtils.getInstance().getSetting("CREDITCARDIP", "127.0.0.1");
         printStatus = BitUtils.setBit(printStatus, NCSTicket.MODE_MERCHANT, printMercahnt);
         Log.e(TAG, "Print status " + printStatus);
         printStatus = BitUtils.setBit(printStatus, NCSTicket.MODE_CUSTOMER, false);
@@ -657,7 +657,7 @@ public class CreditCardService4NewCastles implements ICreditCardService {
                         // Only the employee who started the payment can take the check back, and
                         // only when the current check is empty or is this same order.
                         if (ePOSApplication.employee.recordID == employee.recordID) {
-                            long orderID = order != null && order.id != 0 ? order.id : 0;
+                            long orderID = order != null && order.id != null ? order.id : 0;
                             if (ePOSApplication.getCurrentOrder().orderitems.size() > 0 && (ePOSApplication.getCurrentOrder().id == null || ePOSApplication.getCurrentOrder().id != orderID)) {
                                 VibrateUtil.vibrate(400);
                                 if (ePOSApplication.currentActivity != null) {
@@ -1424,8 +1424,8 @@ public class CreditCardService4NewCastles implements ICreditCardService {
     }
 
     void bringToFront(final String job, final String result) {
-        // Only with the local address is the task moved forward and the result routed by its
-        // response type. A remote device always goes to finishSale.
+        // Only with the local address is the task moved forward. The result is routed by its
+        // response type in both cases.
         if (isLocalIP()) {
             try {
                 // This sleep runs on the worker thread before posting to the main thread.
@@ -1463,7 +1463,13 @@ public class CreditCardService4NewCastles implements ICreditCardService {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    finishSale(job, result);
+                    if (result.contains("\"response\": \"PrintData\"")) {
+                        finishPrint(result);
+                    } else if (result.contains("\"response\": \"Scan\"")) {
+                        finishScan(result);
+                    } else {
+                        finishSale(job, result);
+                    }
                 }
             });
         }
