@@ -323,6 +323,7 @@ public class NCSHtmlHandlerNEW {
             if(index >=0){
                 helpList.add("* Split " + (index + 1) + " *");
                 OrderTender selTender = order.orderTenders.get(index);
+                printTender(selTender, helpList);
                 splitTotal += selTender.total;
                 int NextTnder = index + 1;
                 // The bounds check keeps the last split from reading past the tender list. The
