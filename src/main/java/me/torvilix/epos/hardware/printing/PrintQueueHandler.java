@@ -241,6 +241,7 @@ public class PrintQueueHandler implements Callable {
                         // fallback port.
                         writeFileToPort(f, realWorkingPort, realWorkingPort.equalsIgnoreCase(workingPort) ? sameWorkingPort : "");
                         // back to the main port after a successful print
+                        workings.remove(realWorkingPort);
                         realWorkingPort = myPort;
                         errors.getAndSet(0);
                         workings.remove(myPort);
@@ -547,8 +548,8 @@ public class PrintQueueHandler implements Callable {
                 writeOutput(os, "\u001d!\0".getBytes());
                 writeOutput(os, "\n\n".getBytes());
             }
-            // Each block is written separately. Because writeOutput catches its own errors, the
-            // catch here rarely runs, and a failed block is not retried.
+            // Each block is written separately. A failed block ends the write, and the file stays
+            // spooled for the next pass.
             SLEEP = 500;
             for (int i = 0; i < toWrite.size(); i++) {
 
@@ -565,6 +566,7 @@ public class PrintQueueHandler implements Callable {
                     } catch (InterruptedException e1) {
                         e1.printStackTrace();
                     }
+                    throw e;
                 }
 
             }
@@ -629,7 +631,7 @@ public class PrintQueueHandler implements Callable {
     }
 
     /**
-     * Sends one block and never throws: write failures are only printed. Empty blocks are skipped,
+     * Sends one block. Write failures are printed and rethrown unchecked. Empty blocks are skipped,
      * and a null stream routes the block to USB_Print.
      */
     private void writeOutput(OutputStream os, byte[] toPrint) {
@@ -682,6 +684,7 @@ public class PrintQueueHandler implements Callable {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
 
