@@ -131,6 +131,7 @@ public class CustomTicketHandler extends AbstractPrintHandler {
             Log.e("HKHK", "logo size " + logobyte.length);
             // Re-initialising clears the bold and centre modes set before the logo.
             texts.add(ESCUtil.init_printer());
+            addCurrencyCodePage(texts);
             texts.add(ESCUtil.fontSizeSetBig(1));
 
             //Common header
@@ -165,6 +166,7 @@ public class CustomTicketHandler extends AbstractPrintHandler {
             // A 48-character dashed rule spans the normal-font line width.
             texts.add((StringUtil.centerAdjust("-", 48, "-")+"\n").getBytes(StandardCharsets.UTF_8));
             texts.add(ESCUtil.init_printer());
+            addCurrencyCodePage(texts);
             texts.add(ESCUtil.alignCenter());
             // Four empty strings render as four blank heading lines, used as spacing.
             addNotes(texts, new String[]{"","","",""});
@@ -254,6 +256,15 @@ public class CustomTicketHandler extends AbstractPrintHandler {
         texts.add(this.draw2PxPoint(b));
         // The bitmap is recycled once converted, so it must not be used after this point.
         b.recycle();
+    }
+
+    private void addCurrencyCodePage(List<byte[]> texts) {
+        if(ePOSApplication.currency.getCode().equalsIgnoreCase("EUR")){
+            texts.add(ESCUtil.SELECT_EURO_CODE);
+        }
+        else if(ePOSApplication.currency.getCode().equalsIgnoreCase("GBP")){
+            texts.add(ESCUtil.SELECT_POUND_CODE);
+        }
     }
 
     private void printHeader(List<byte[]> texts) {
