@@ -68,9 +68,9 @@ public class NCSTicketHandler20220822 extends ToPrintSTDHandler {
         }
         if(BitUtils.getBit(mode,NCSTicket.MODE_CUSTOMER)) {
             String html = handler.getHtmlPrint(order);
-            processPrint(datas,html,false);
-
             String cardHTML = handler.getCardHtmlPrint(order,1);
+            processPrint(datas,html,cardHTML.length()==0);
+
             processPrint(datas,cardHTML,true);
         }
         if(BitUtils.getBit(mode,NCSTicket.MODE_MERCHANT)) {

@@ -63,9 +63,9 @@ public class NCSTicketHandlerNonVerifone extends ToPrintSTDHandler {
         }
         if(BitUtils.getBit(mode,NCSTicket.MODE_CUSTOMER)) {
             String html = handler.getHtmlPrint(order);
-            processPrint(datas,html,false);
-
             String cardHTML = handler.getCardHtmlPrint(order,1);
+            processPrint(datas,html,cardHTML.length()==0);
+
             processPrint(datas,cardHTML,true);
         }
         if(BitUtils.getBit(mode,NCSTicket.MODE_MERCHANT)) {
@@ -114,6 +114,11 @@ public class NCSTicketHandlerNonVerifone extends ToPrintSTDHandler {
             ctPrint.printPage();
         }
         if(BitUtils.getBit(mode,NCSTicket.MODE_CUSTOMER)) {
+            String html = handler.getHtmlPrint(order);
+            bitmap = handler.getPrintBM(html);
+            ctPrint.initPage(bitmap.getHeight());
+            ctPrint.drawImage(bitmap, 0, 0);
+            ctPrint.printPage();
             String cardHTML = handler.getCardHtmlPrint(order, 1);
             if(cardHTML.length()>0) {
                 bitmap = handler.getPrintBM(cardHTML);
