@@ -164,14 +164,14 @@ public class ToPrintHKBHandler extends AbstractPrintHandler {
 				}
 				if(image!=null && image.exists()){
 
-					// BitmapFactory.decodeFile returns null for an unreadable file. The width
-					// check then throws, and the outer catch drops the whole receipt.
+					// BitmapFactory.decodeFile returns null for an unreadable file, and then
+					// the receipt prints without a logo.
 					Bitmap image_data = BitmapFactory.decodeFile(image.getAbsolutePath());
 					// An image wider than 500 px is replaced by a text marker, and that marker is
 					// cached, so a corrected file is not picked up until the process restarts.
-					if(image_data.getWidth()>500){
+					if(image_data != null && image_data.getWidth()>500){
 						logobyte= "Logo Too BIG\n".getBytes();
-					}else {
+					}else if(image_data != null) {
 						image_data = compressPic(image_data);
 						logobyte=draw2PxPoint(image_data);
 					}
