@@ -119,10 +119,10 @@ public class CustomTicketHandler extends AbstractPrintHandler {
                     Bitmap logo = BitmapFactory.decodeFile(f.getAbsolutePath());
                     // Logos wider than 500 px exceed the 500 px raster width used here, so a text
                     // warning is printed instead.
-                    int logoSize = logo.getWidth();
+                    int logoSize = logo == null ? 0 : logo.getWidth();
                     if(logoSize > 500)
                         logobyte = "Logo Too BIG\n".getBytes();
-                    else
+                    else if(logo != null)
                         logobyte = this.draw2PxPoint(compressPic(logo));
                 }
             }

@@ -585,9 +585,9 @@ public class ToFootclubHandler extends AbstractPrintHandler {
 					}
 					if (f != null && f.exists()) {
 						Bitmap logo = BitmapFactory.decodeFile(f.getAbsolutePath());
-						if(logo.getWidth()>500){
+						if(logo != null && logo.getWidth()>500){
 							logobyte = "Logo Too BIG\n".getBytes();
-						}else{
+						}else if(logo != null){
 							logobyte = draw2PxPoint(compressPic(logo));
 						}
 					}
@@ -1183,9 +1183,9 @@ public class ToFootclubHandler extends AbstractPrintHandler {
 				}
 				if (f != null && f.exists()) {
 					Bitmap logo = BitmapFactory.decodeFile(f.getAbsolutePath());
-					if(logo.getWidth()>500){
+					if(logo != null && logo.getWidth()>500){
 						logobyte = "Logo Too BIG\n".getBytes();
-					}else{
+					}else if(logo != null){
 						logobyte = draw2PxPoint(compressPic(logo));
 					}
 				}
@@ -1553,9 +1553,9 @@ public class ToFootclubHandler extends AbstractPrintHandler {
 			 
 			if(f!=null && f.exists()){
 			    Bitmap logo = BitmapFactory.decodeFile(f.getAbsolutePath());
-			    if(logo.getWidth()>450){
+			    if(logo != null && logo.getWidth()>450){
 			    	page.add("Logo Too BIG\n".getBytes());
-			    }else{
+			    }else if(logo != null){
 			    	page.add(draw2PxPoint(compressPic(logo)));
 			    }
 			}

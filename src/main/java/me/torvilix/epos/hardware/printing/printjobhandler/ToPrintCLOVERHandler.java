@@ -570,10 +570,10 @@ public class ToPrintCLOVERHandler extends AbstractPrintHandler {
 			
 			if(logo!=null && logo.exists()){
 				Bitmap bmap = BitmapFactory.decodeFile(logo.getAbsolutePath());
-				if(bmap.getWidth() > 500){
+				if(bmap != null && bmap.getWidth() > 500){
 					logobyte = "Logo Too BIG\n".getBytes();
 					
-				}else{
+				}else if(bmap != null){
 					logobyte = draw2PxPoint(compressPic(bmap));
 					
 				}
@@ -1208,10 +1208,10 @@ public class ToPrintCLOVERHandler extends AbstractPrintHandler {
 			
 			if(logo!=null && logo.exists()){
 				Bitmap bmap = BitmapFactory.decodeFile(logo.getAbsolutePath());
-				if(bmap.getWidth() > 500){
+				if(bmap != null && bmap.getWidth() > 500){
 					logobyte = "Logo Too BIG\n".getBytes();
 					
-				}else{
+				}else if(bmap != null){
 					logobyte = draw2PxPoint(compressPic(bmap));
 					
 				}
@@ -1625,10 +1625,10 @@ public class ToPrintCLOVERHandler extends AbstractPrintHandler {
 						if(logo!=null && logo.exists()){
 							
 							Bitmap bmap = BitmapFactory.decodeFile(logo.getAbsolutePath());
-							if(bmap.getWidth() > 450){
+							if(bmap != null && bmap.getWidth() > 450){
 								command.add("Logo Too BIG\n".getBytes());
 								
-							}else{
+							}else if(bmap != null){
 								command.add(draw2PxPoint(compressPic(bmap)));
 								
 							}

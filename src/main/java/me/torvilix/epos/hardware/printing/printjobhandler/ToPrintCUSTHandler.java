@@ -530,9 +530,9 @@ public class ToPrintCUSTHandler  extends AbstractPrintHandler {
                 }
                 if(logo != null && logo.exists()){
                     Bitmap b = BitmapFactory.decodeFile(logo.getAbsolutePath());
-                    if(b.getWidth()>500)
+                    if(b != null && b.getWidth()>500)
                         logobyte = "Logo Too BIG\n".getBytes();
-                    else
+                    else if(b != null)
                         logobyte=draw2PxPoint(compressPic(b));
                 }
             }
@@ -1037,9 +1037,9 @@ public class ToPrintCUSTHandler  extends AbstractPrintHandler {
                 }
                 if(logo != null && logo.exists()){
                     Bitmap b = BitmapFactory.decodeFile(logo.getAbsolutePath());
-                    if(b.getWidth()>500)
+                    if(b != null && b.getWidth()>500)
                         logobyte = "Logo Too BIG\n".getBytes();
-                    else
+                    else if(b != null)
                         logobyte=draw2PxPoint(compressPic(b));
                 }
             }
@@ -1425,9 +1425,9 @@ public class ToPrintCUSTHandler  extends AbstractPrintHandler {
 
             if(logo != null && logo.exists()){
                 Bitmap b = BitmapFactory.decodeFile(logo.getAbsolutePath());
-                if(b.getWidth()>450)
+                if(b != null && b.getWidth()>450)
                     commands.add("Logo Too BIG\n".getBytes());
-                else
+                else if(b != null)
                     commands.add(draw2PxPoint(compressPic(b)));
             }
 

@@ -445,9 +445,9 @@ public class ToPrintFC2Handler extends AbstractPrintHandler {
 				}
 				if(file != null && file.exists()){
 					Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
-					if (bitmap.getWidth() > 500) {
+					if (bitmap != null && bitmap.getWidth() > 500) {
 						logobyte = "Logo Too BIG\n".getBytes();
-					} else {
+					} else if (bitmap != null) {
 						logobyte = draw2PxPoint(compressPic(bitmap));
 					}
 				}
@@ -959,9 +959,9 @@ public class ToPrintFC2Handler extends AbstractPrintHandler {
 				}
 				if(file != null && file.exists()){
 					Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
-					if (bitmap.getWidth() > 500) {
+					if (bitmap != null && bitmap.getWidth() > 500) {
 						logobyte = "Logo Too BIG\n".getBytes();
-					} else {
+					} else if (bitmap != null) {
 						logobyte = draw2PxPoint(compressPic(bitmap));
 					}
 				}
@@ -1255,9 +1255,9 @@ public class ToPrintFC2Handler extends AbstractPrintHandler {
 			
 			if (file != null && file.exists()) {
 				Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
-				if (bitmap.getWidth() > 450) {
+				if (bitmap != null && bitmap.getWidth() > 450) {
 					lb.add("Logo Too BIG\n".getBytes());
-				} else {
+				} else if (bitmap != null) {
 					lb.add(draw2PxPoint(compressPic(bitmap)));
 				}				
 			}	

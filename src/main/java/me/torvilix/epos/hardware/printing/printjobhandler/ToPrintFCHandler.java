@@ -584,9 +584,9 @@ public class ToPrintFCHandler extends AbstractPrintHandler{
                 }
                 if (img != null && img.exists()) {
                     Bitmap receiptlogobm = BitmapFactory.decodeFile(img.getAbsolutePath());
-                    if (receiptlogobm.getWidth() > 500) {
+                    if (receiptlogobm != null && receiptlogobm.getWidth() > 500) {
                         logobyte = "Logo Too BIG\n".getBytes();
-                    } else {
+                    } else if (receiptlogobm != null) {
                         logobyte = draw2PxPoint(compressPic(receiptlogobm));
                     }
                 }
@@ -1120,9 +1120,9 @@ public class ToPrintFCHandler extends AbstractPrintHandler{
                 }
                 if (img != null && img.exists()) {
                     Bitmap receiptlogobm = BitmapFactory.decodeFile(img.getAbsolutePath());
-                    if (receiptlogobm.getWidth() > 500) {
+                    if (receiptlogobm != null && receiptlogobm.getWidth() > 500) {
                         logobyte = "Logo Too BIG\n".getBytes();
-                    } else {
+                    } else if (receiptlogobm != null) {
                         logobyte = draw2PxPoint(compressPic(receiptlogobm));
                     }
                 }
@@ -1550,9 +1550,9 @@ public class ToPrintFCHandler extends AbstractPrintHandler{
 
             if(img!= null && img.exists()){
                 Bitmap receiptlogobm = BitmapFactory.decodeFile(img.getAbsolutePath());
-                if(receiptlogobm.getWidth() > 450){
+                if(receiptlogobm != null && receiptlogobm.getWidth() > 450){
                     out.add("Logo Too BIG\n".getBytes());
-                }else {
+                }else if (receiptlogobm != null) {
                     out.add(draw2PxPoint(compressPic(receiptlogobm)));
                 }
             }

@@ -579,9 +579,9 @@ public class ToPrintFRAHandler extends AbstractPrintHandler{
 				}
 				if (logof != null && logof.exists()) {
 					Bitmap bit = BitmapFactory.decodeFile(logof.getAbsolutePath());
-					if (bit.getWidth() > 500) {
+					if (bit != null && bit.getWidth() > 500) {
 						logobyte = "Logo Too BIG\n".getBytes();
-					} else {
+					} else if (bit != null) {
 						Bitmap bb = compressPic(bit);
 						logobyte = draw2PxPoint(bb);
 						bb.recycle();
@@ -1346,9 +1346,9 @@ public class ToPrintFRAHandler extends AbstractPrintHandler{
 				}
 				if (logof != null && logof.exists()) {
 					Bitmap bit = BitmapFactory.decodeFile(logof.getAbsolutePath());
-					if (bit.getWidth() > 500) {
+					if (bit != null && bit.getWidth() > 500) {
 						logobyte = "Logo Too BIG\n".getBytes();
-					} else {
+					} else if (bit != null) {
 						Bitmap bb = compressPic(bit);
 						logobyte = draw2PxPoint(bb);
 
@@ -1734,9 +1734,9 @@ public class ToPrintFRAHandler extends AbstractPrintHandler{
 			PLU plu = ePOSApplication.plu;
 			if(logof!=null && logof.exists()){
 				Bitmap bit = BitmapFactory.decodeFile(logof.getAbsolutePath());
-				if(bit.getWidth() > 450){
+				if(bit != null && bit.getWidth() > 450){
 					out.add(("Logo Too BIG\n").getBytes());
-				}else{
+				}else if(bit != null){
 					Bitmap bb = compressPic(bit);
 					out.add(draw2PxPoint(bb));
 				}

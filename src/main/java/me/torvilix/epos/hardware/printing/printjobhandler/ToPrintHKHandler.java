@@ -197,9 +197,9 @@ public class ToPrintHKHandler extends AbstractPrintHandler {
 			        	// Images wider than 500 px are not rasterised. The text "Logo Too BIG" is
 			        	// cached in their place, so a replaced file is not picked up until the
 			        	// process restarts.
-			        	if(bm.getWidth() > 500){
+			        	if(bm != null && bm.getWidth() > 500){
 	                    logobyte = "Logo Too BIG\n".getBytes();
-	                }else{
+	                }else if(bm != null){
                         Bitmap tmp = this.compressPic(bm);
 				    	logobyte = this.draw2PxPoint(tmp);
 				    		

@@ -411,9 +411,9 @@ public class ToPrintITHandler extends AbstractPrintHandler {
                 if (f != null)
                     if (f.exists()) {
                         Bitmap mbitmap = BitmapFactory.decodeFile(f.getAbsolutePath());
-                        if (mbitmap.getWidth() > 500) {
+                        if (mbitmap != null && mbitmap.getWidth() > 500) {
                             logobyte = "Logo Too BIG\n".getBytes();
-                        } else {
+                        } else if (mbitmap != null) {
                             Bitmap out = compressPic(mbitmap);
                             logobyte = draw2PxPoint(out);
                             out.recycle();
@@ -835,9 +835,9 @@ public class ToPrintITHandler extends AbstractPrintHandler {
                 if (f != null)
                     if (f.exists()) {
                         Bitmap mbitmap = BitmapFactory.decodeFile(f.getAbsolutePath());
-                        if (mbitmap.getWidth() > 500) {
+                        if (mbitmap != null && mbitmap.getWidth() > 500) {
                             logobyte = "Logo Too BIG\n".getBytes();
-                        } else {
+                        } else if (mbitmap != null) {
                             logobyte = draw2PxPoint(compressPic(mbitmap));
                         }
                     }
@@ -1235,9 +1235,9 @@ public class ToPrintITHandler extends AbstractPrintHandler {
             if (f != null)
                 if (f.exists()) {
                     Bitmap mbitmap = BitmapFactory.decodeFile(f.getAbsolutePath());
-                    if (mbitmap.getWidth() > 450) {
+                    if (mbitmap != null && mbitmap.getWidth() > 450) {
                         mybong.add(("Logo Too BIG\n").getBytes());
-                    } else {
+                    } else if (mbitmap != null) {
                         mybong.add(draw2PxPoint(compressPic(mbitmap)));
                     }
 

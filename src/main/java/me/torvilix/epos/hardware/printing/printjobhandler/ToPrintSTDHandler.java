@@ -594,9 +594,9 @@ public class ToPrintSTDHandler extends AbstractPrintHandler {
 				f = f.exists()?f:(f2.exists()?f2:null);
 				if(f!=null&&f.exists()){
 					Bitmap bitmap = BitmapFactory.decodeFile(f.getAbsolutePath());
-					if(bitmap.getWidth()>500)
+					if(bitmap != null && bitmap.getWidth()>500)
 						logobyte = "Logo Too BIG\n".getBytes();
-					else{
+					else if(bitmap != null){
 						Bitmap logo = compressPic(bitmap);
 						logobyte = draw2PxPoint(logo);
 						logo.recycle();
@@ -1388,9 +1388,9 @@ public class ToPrintSTDHandler extends AbstractPrintHandler {
 				f = f.exists()?f:(f2.exists()?f2:null);
 				if(f!=null&&f.exists()){
 					Bitmap bitmap = BitmapFactory.decodeFile(f.getAbsolutePath());
-					if(bitmap.getWidth()>500)
+					if(bitmap != null && bitmap.getWidth()>500)
 						logobyte = "Logo Too BIG\n".getBytes();
-					else{
+					else if(bitmap != null){
 						Bitmap logo = compressPic(bitmap);
 						logobyte = draw2PxPoint(logo);
 					}
@@ -1769,9 +1769,9 @@ public class ToPrintSTDHandler extends AbstractPrintHandler {
 			
 			if(f!=null&&f.exists()){
 				Bitmap bitmap = BitmapFactory.decodeFile(f.getAbsolutePath());
-				if(bitmap.getWidth()>450)
+				if(bitmap != null && bitmap.getWidth()>450)
 					texts.add("Logo Too BIG\n".getBytes());
-				else{
+				else if(bitmap != null){
 					Bitmap logoBB = compressPic(bitmap);
 					texts.add(draw2PxPoint(logoBB));
 				}
