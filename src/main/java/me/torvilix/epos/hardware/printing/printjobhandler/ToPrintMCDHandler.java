@@ -165,9 +165,9 @@ public class ToPrintMCDHandler extends AbstractPrintHandler {
                     Bitmap logoBMP = BitmapFactory.decodeFile(logoFile.getAbsolutePath());
                     // Logos wider than 500 px are replaced by a text marker instead of a raster,
                     // and that marker is cached like a real logo.
-                    if (logoBMP.getWidth() > 500) {
+                    if (logoBMP != null && logoBMP.getWidth() > 500) {
                         logobyte = "Logo Too BIG\n".getBytes();
-                    } else {
+                    } else if (logoBMP != null) {
                         logobyte = draw2PxPoint(compressPic(logoBMP));
                     }
                 }
