@@ -114,7 +114,9 @@ public class WWLTicketHandler  extends AbstractPrintHandler{
                     Bitmap bmp = BitmapFactory.decodeFile(f.getAbsolutePath());
                     // Wider than 500 pixels prints a text marker instead of the image; the
                     // external file takes precedence over the bundled drawable.
-                    if(bmp.getWidth()>500){
+                    if(bmp == null){
+                        logobyte = "Logo WRONG FORMAT\n".getBytes();
+                    }else if(bmp.getWidth()>500){
                         logobyte = "Logo Too BIG\n".getBytes();
                     }else{
                         logobyte = draw2PxPoint(compressPic(bmp));
