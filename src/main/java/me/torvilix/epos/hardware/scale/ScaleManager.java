@@ -17,7 +17,8 @@ import org.greenrobot.eventbus.ThreadMode;
 public class ScaleManager {
     public static ScaleManager instance;
     private ScaleReader reader = null;
-    private Orderitem oi = null;
+    // Lines waiting to be weighed, in the order the reader serves them.
+    private final java.util.LinkedList<Orderitem> ois = new java.util.LinkedList<>();
     public static ScaleManager getInstance(){
         if(instance == null)instance = new ScaleManager();
         return instance;
@@ -34,7 +35,8 @@ public class ScaleManager {
             reader = new ScaleReader();
         }
         ToPrintSTDHandler.PRINTER_TYPE = 1;
-        oi = event.oi;
+        Orderitem oi = event.oi;
+        ois.add(oi);
         // The line stays off the order until a result event; a zero or cancelled weight leaves it
         // removed.
         ePOSApplication.getCurrentOrder().orderitems.remove(oi);
@@ -45,6 +47,8 @@ public class ScaleManager {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onScaleMeasureEvent(ScaleResultEvent event){
+        Orderitem oi = ois.poll();
+        if(oi == null) return;
         // Readings below 0.00001 kg, including cancel's 0.0 and the initial -1.0, discard the
         // item.
         if(event.kg >= 0.00001){

@@ -111,4 +111,14 @@ public class OrderPromoAreaScaleTest {
 		assertEquals(0.5, cheese.weight, 0.0001);
 		assertEquals(4.0, cheese.price, 0.001);
 	}
+
+	@Test
+	public void twoScaleItemsRungUpInTurnAreEachPricedByTheirWeight() throws Exception {
+		ScaleStandIn.attach("/dev/ttyS1", 0.5);
+		tap("Functions Cheese Cheese wait OK wait OK");
+		List<Orderitem> items = order().orderitems;
+		assertEquals(2, items.size());
+		assertEquals(4.0, items.get(0).price, 0.001);
+		assertEquals(4.0, items.get(1).price, 0.001);
+	}
 }
