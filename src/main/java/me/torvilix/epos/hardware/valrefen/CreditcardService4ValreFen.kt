@@ -125,9 +125,11 @@ class CreditcardService4ValreFen private constructor() : ICreditCardService {
                     if (!f.equals("LASTTICKET",true)) {
                         if (f.startsWith("VOID")) {
                             val el = f.split(",")
-                            _postVoid(el.get(1), el.get(2));
+                            val invID = el.get(1)
+                            val sn = el.get(2)
+                            ePOSApplication.currentActivity.runOnUiThread { _postVoid(invID, sn) }
                         } else {
-                            postTX()
+                            ePOSApplication.currentActivity.runOnUiThread { postTX() }
                         }
                     }
                     LogUtils.e(TAG, "finished send sale");
@@ -309,13 +311,15 @@ class CreditcardService4ValreFen private constructor() : ICreditCardService {
                         } catch (e: Exception) {
                             LogUtils.e("FCCLOG", e.toString())
                         }
-                        // A sale is assumed to always carry a receipt. A null receipt throws here,
-                        // is caught below, and the dialog is then never closed with "CLOSE".
+                        // A missing receipt gives an empty list, so nothing is printed and the
+                        // sale is still closed with "CLOSE".
                         val receipts =
-                            response.result.receipt!!.printList()
+                            response.result.receipt?.printList() ?: ArrayList<String>()
                         cardName = getCardName(receipts)
-                        toPrint.addAll(receipts)
-                        HardwareManager.getHM(ePOSApplication.context).addJob(toPrint);
+                        if (receipts.isNotEmpty()) {
+                            toPrint.addAll(receipts)
+                            HardwareManager.getHM(ePOSApplication.context).addJob(toPrint);
+                        }
                         // "CLOSE" is a command, not display text. updateDialogMessage dismisses
                         // the dialog and calls finishSale, which reads the codes set above. It
                         // must therefore run after those fields are filled.
@@ -1028,8 +1032,8 @@ class CreditcardService4ValreFen private constructor() : ICreditCardService {
         for (oo1 in receipts) {
             if (oo1.toUpperCase().contains("CARD TYPE")) {
                 // The card name is taken from the first receipt line containing "CARD TYPE", using
-                // the text after the first ":". A matching line with no ":" throws.
-                return oo1.split(":").get(1).trim()
+                // the text after the first ":". A matching line with no ":" gives "".
+                return oo1.split(":").getOrElse(1) { "" }.trim()
             }
         }
         return ""
