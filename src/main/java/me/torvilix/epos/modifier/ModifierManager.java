@@ -140,6 +140,7 @@ public class ModifierManager {
 			ModState lastState = getCurrentState();
 			states.remove(states.size()-1);
 			addToFirstOrders(getCurrentState(), lastState);
+			getCurrentState().lastIndex = lastState.lastIndex;
 			showModUI();
 		}else{
 			addToOrders(getCurrentState().order.orderitems);
@@ -535,8 +536,8 @@ public class ModifierManager {
 	}	
 	
 	/**
-	 * Skips items the line already holds in its saved sub-items. A null from buildOI would still
-	 * be added to the list.
+	 * Skips items the line already holds in its saved sub-items. A null from buildOI is not
+	 * added to the list.
 	 */
 	public void autoAdd(Orderitem oi, List<ModItem> autoItems){
 		if(ADD_MODE){
@@ -552,7 +553,8 @@ public class ModifierManager {
 			}
 			
 			Orderitem subOI = buildOI(item, oi, 0);
-			getCurrentState().order.orderitems.add(subOI);
+			if(subOI!=null)
+				getCurrentState().order.orderitems.add(subOI);
 		}
 		updateList();
 	}
