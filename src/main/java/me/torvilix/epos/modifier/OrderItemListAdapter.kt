@@ -78,7 +78,7 @@ class OrderItemListAdapter : RecyclerView.Adapter<OrderItemListAdapter.MyHolder>
         }
 
         // Items deeper than level 1 get no modifier button.
-        if (oi2.modifierLevel!! > 1) {
+        if ((oi2.modifierLevel ?: 0L) > 1) {
             holder.btnMod.visibility = View.INVISIBLE
         } else {
             holder.btnMod.visibility = View.VISIBLE
@@ -116,7 +116,7 @@ class OrderItemListAdapter : RecyclerView.Adapter<OrderItemListAdapter.MyHolder>
                 val mods = oi2!!.getSubitem(orderitems2)
                 if (mods.size > 0) {
                     holder.vgMod.visibility = View.VISIBLE
-                    holder.tvMods.text = "  > " + ModifierManager.getInstance().getTextMods(orderitems2)
+                    holder.tvMods.text = "  > " + ModifierManager.getInstance().getTextMods(mods)
                 }
             }
         }
