@@ -79,7 +79,7 @@ class OrderItemModListAdapter : RecyclerView.Adapter<OrderItemModListAdapter.MyH
             holder.tvLineTotal.text = ""
         }
 
-        if (oi2.modifierLevel!! > 1) {
+        if ((oi2.modifierLevel ?: 0L) > 1) {
             holder.btnMod.visibility = View.INVISIBLE
         } else {
             holder.btnMod.visibility = View.VISIBLE
