@@ -79,17 +79,24 @@ public class RestoreSalesDB {
 
 	
 	/**
-	 * Deletes the current database before unzipping, so if extraction fails the device is left
-	 * with no sales database.
+	 * Moves the current database aside before unzipping, and puts it back if extraction fails.
 	 */
 	private static void _restore(File file) {
+		File db = new File("/sdcard/wellpos-sales.db");
+		File old = new File("/sdcard/wellpos-sales.db.bak");
 		try {
-			File db = new File("/sdcard/wellpos-sales.db");
-			// Deleting first stops the extracted file meeting an existing one of the same name.
-			if(db.exists()) db.delete();
+			// Moving it aside first stops the extracted file meeting an existing one of the same name.
+			if(db.exists()){ old.delete(); db.renameTo(old); }
 			ZipUtils.unzipFile(file,new File("/sdcard"));
+			old.delete();
 		} catch (Exception e) {
 			e.printStackTrace();
+			if(old.exists()){ db.delete(); old.renameTo(db); }
+			Alerter.create(ePOSApplication.currentActivity)
+			.setTitle("Restore Failed!")
+			.setBackgroundColorRes(R.color.material_red_600)
+			.setIcon(R.drawable.ic_error_white_24dp)
+			.show();
 		}
 	}
 	
