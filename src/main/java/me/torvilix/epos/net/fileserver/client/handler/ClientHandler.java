@@ -6,6 +6,7 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
+import io.netty.util.ReferenceCountUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -84,6 +85,8 @@ public class ClientHandler extends ChannelInboundHandlerAdapter {
 			}
 		}catch (Exception e) {
 			Log.e(Constants.TAG, "receive error " + e.getMessage());
+		} finally {
+			ReferenceCountUtil.release(msg);
 		}
 	}
 
