@@ -57,6 +57,20 @@ public class FileSyncTest {
     }
 
     @Test
+    public void aJoinSplitAcrossTwoReadsIsStillAnswered() {
+        EmbeddedChannel server = new EmbeddedChannel(new DecodeHandler(), new EncodeHandler(),
+                new JoinClusterRequestHandler(), new PingRequestHandler());
+        ByteBuf in = Unpooled.buffer();
+        Codec.INSTANCE.encode(in, new LoginPacket("001-3"));
+        server.writeInbound(in.readRetainedSlice(6));
+        server.writeInbound(in);
+
+        Packet answer = Codec.INSTANCE.decode((ByteBuf) server.readOutbound());
+        assertEquals("001-3", ((LoginResponsePacket) answer).getId());
+        server.close();
+    }
+
+    @Test
     public void theSalesFileIsKeptOnlyWhenItsMd5Matches() throws Exception {
         Constants.SYNC_PATH = tmp.newFolder("sync").getAbsolutePath() + File.separator;
         File source = new File(tmp.newFolder("server"), "sale.zip");

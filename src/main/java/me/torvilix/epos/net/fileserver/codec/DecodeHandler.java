@@ -15,12 +15,14 @@ public class DecodeHandler extends ByteToMessageDecoder {
 
 	@Override
 	protected void decode(ChannelHandlerContext ctx, ByteBuf in, List<Object> out) throws Exception {
+		int startIndex = in.readerIndex();
 		try {
 			Log.e(Constants.TAG, "before decode " + in.readableBytes());
 			Packet packet = Codec.INSTANCE.decode(in);
 			Log.e(Constants.TAG, "decode " + packet.getClass());
 			out.add(packet);
 		}catch (Exception e) {
+			if (e instanceof IndexOutOfBoundsException) in.readerIndex(startIndex);
 			Log.e(Constants.TAG, "decode error " + e.getMessage());
 		}
 	}
