@@ -205,7 +205,8 @@ abstract public class BasePromotionHandler implements PromotionHandler {
 
     /**
      * Splits a line of quantity n into n lines of quantity 1. For example, qty 3 gives the
-     * original plus 2 copies. A fractional remainder is dropped: 2.5 becomes 1 plus 2 copies.
+     * original plus 2 copies. A fractional remainder stays on the original: 2.5 becomes 0.5 plus
+     * 2 copies.
      */
     public void splitQty2One(Orderitem oi) {
         Order currentOrder = ePOSApplication.getCurrentOrder();
@@ -219,7 +220,7 @@ abstract public class BasePromotionHandler implements PromotionHandler {
                 // The index is assigned after the add, so getLastIndex sees the new line.
                 newItem.itemIndex = newItem.getLastIndex();
             }
-            oi.qty = 1.0;
+            oi.qty = oi.qty - Math.ceil(oi.qty - 1);
 
         }
     }
