@@ -114,6 +114,7 @@ public class DiscitemPromotion extends BasePromotionHandler {
                     // ignores that line's qty, so it is exact only when that qty is 1.
                     oi.price = targetPrice - priceTotal;
                 }
+                oi.updateLineTotal();
             }
         }
         setMainTotal(mainoi);
