@@ -19,6 +19,8 @@ public class FreeItemPromotion implements PromotionHandler{
 
 	List<Promotion> promotions = new ArrayList<Promotion>();
 
+	private long promoItemID;
+
 	/**
 	 * reset promotion check only the promotion
 	 */
@@ -104,12 +106,16 @@ public class FreeItemPromotion implements PromotionHandler{
 			if(BitUtils.getBit(oi.status, Orderitem.PROMOTION_SET)==false
 					&&oi.itemID!=p.itemID  
 					&& oi.department_id==p.departmentID){
+				if(itemCounts>=p.qty){
+					break;
+				}
 				itemCounts +=oi.qty;
-				// The line that crosses p.qty is not marked; its surplus is handed to splitItem,
-				// which does nothing, so that line stays unpromoted.
+				// The line that crosses p.qty is marked as used but keeps its price; its surplus
+				// is handed to splitItem, which does nothing.
 				if(itemCounts>p.qty){
 					int needlast = itemCounts - p.qty;
 					splitItem(oi, needlast);
+					oi.status = BitUtils.setBit(oi.status, Orderitem.PROMOTION_SET, true);
 					break;
 				}else{
 					oi.status = BitUtils.setBit(oi.status, Orderitem.PROMOTION_SET, true);
@@ -118,14 +124,15 @@ public class FreeItemPromotion implements PromotionHandler{
 				}
 			}
 		}
+		promoItemID = p.itemID;
 		addPromoItem();
 	}
 
 	//adds the promotion item line to the current order
 	private void addPromoItem(){
-		// If item 9100 is not in the data source no line is added, and the loop in checkPromotion
+		// If the promotion item is not in the data source no line is added, and the loop in checkPromotion
 		// ends only once hasPromotion turns false.
-		PLU plu = DataSource.getItem(9100L);//free promotion item id is 9100
+		PLU plu = DataSource.getItem(promoItemID);//free promotion item id of the current promotion
 		if(plu!=null){
 			Orderitem oi = new Orderitem();
 			oi.itemID = plu.id;
