@@ -110,9 +110,9 @@ public class DiscitemPromotion extends BasePromotionHandler {
                 if (i != list.size() - 1) {
                     priceTotal += (oi.price * oi.qty);
                 } else {
-                    // The last line absorbs the rounding so the total equals the target. It
-                    // ignores that line's qty, so it is exact only when that qty is 1.
-                    oi.price = targetPrice - priceTotal;
+                    // The last line absorbs the rounding so the total equals the target,
+                    // divided by its qty to give a unit price.
+                    oi.price = (targetPrice - priceTotal) / oi.qty;
                 }
                 oi.updateLineTotal();
             }

@@ -110,8 +110,8 @@ public class MultiItemPromotion extends BasePromotionHandler {
 					currentline+=oi.price*oi.qty;
 				}else{
 					// The last line takes the remainder so the prices add up to newtotal despite
-					// rounding, though this price is not divided by its qty.
-					oi.price = newtotal-currentline;
+					// rounding, divided by its qty to give a unit price.
+					oi.price = (newtotal-currentline)/oi.qty;
 				}
 			}
 		}
