@@ -82,8 +82,10 @@ public class PromotionManager {
 			for(int i=0;i<mods.size();i++){
 				Modifier m = mods.get(i);
 				PLU plu = DataSource.getItem(m.recordID);
-				// Assumes every modifier's recordID has an item; a missing one throws and stops
-				// loading the rest, leaving the promotions found so far.
+				// A modifier whose recordID has no item is skipped.
+				if(plu==null){
+					continue;
+				}
 				Log.e("PPSET", "itemid "+plu.id+" "+plu.itemDesc+" type "+plu.promoType+" is mod item "+m.MenuItem); 
 				if(plu.promoType!=0){
 				Promotion tmp = new Promotion();
