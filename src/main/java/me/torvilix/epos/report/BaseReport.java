@@ -281,7 +281,10 @@ public abstract class BaseReport implements Report {
                             break;
                         case 2:
                             try {
-                                item.setContent(JSON.parseObject(item.getContent().toString(), NameTotalLabel.class));
+                                if(((JSONObject) item.getContent()).containsKey("qty"))
+                                    item.setContent(JSON.parseObject(item.getContent().toString(), NameQtyTotalLabel.class));
+                                else
+                                    item.setContent(JSON.parseObject(item.getContent().toString(), NameTotalLabel.class));
                             } catch (Exception ex) {
                                 try{
                                     item.setContent(JSON.parseObject(item.getContent().toString(), NameQtyTotalLabel.class));
@@ -391,6 +394,13 @@ public abstract class BaseReport implements Report {
                     }
                     break;
                 case 2:
+                    if(item.getContent() instanceof JSONObject){
+                        JSONObject jo = (JSONObject)item.getContent();
+                        if(jo.containsKey("qty"))
+                            item.setContent(JSON.parseObject(jo.toJSONString(), NameQtyTotalLabel.class));
+                        else
+                            item.setContent(JSON.parseObject(jo.toJSONString(), NameTotalLabel.class));
+                    }
                     if(item.getContent() instanceof NameQtyTotalLabel) {
                         NameQtyTotalLabel titem = (NameQtyTotalLabel) item.getContent();
                         list.add("\u001d!\0" + StringUtil.leftAdjust(titem.name, 14) + StringUtil.rightAdjust(titem.qty, 4) + StringUtil.rightAdjust(titem.total, 9) + StringUtil.rightAdjust(titem.percent, 4));
