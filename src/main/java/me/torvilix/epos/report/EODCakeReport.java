@@ -345,7 +345,7 @@ public class EODCakeReport extends EODReport {
 						            sql,
 						            new DataType[] {DataType.LONG,DataType.STRING,DataType.INTEGER,DataType.DOUBLE,DataType.INTEGER}  );
 						try{
-						totalPayID = new HashMap<Long,CashDeclare>();
+						totalPayID = new HashMap<Long,CashDeclare>(totalPayID);
 						itxk = rawResultsk.iterator();
 						
 						int lasttid  =-1;
@@ -634,7 +634,7 @@ public class EODCakeReport extends EODReport {
 			
  sql = "select ordermain.id,ordermain.ordertotal as linetotal,startbystaffid,startbystaffname as staffname ,tableID,tabName  " +
 			" from ordermain  where starttime " + getTimeWhere() + " AND isclosed = 0" +
-			getWaiterSQL("closebystaffid")+ 
+			getWaiterSQL("startbystaffid")+ 
 			getTermID("closeByTermID");
 
 			
@@ -699,8 +699,7 @@ public class EODCakeReport extends EODReport {
 			orderdao = DAO.getInstance().getDao(Order.class);
 			// The average turn time divides each check's seconds by 3600 in SQLite integer
 			// arithmetic before averaging, so checks shorter than an hour add 0. With no closed
-			// checks the averages come back null, and unboxing a null cast ends the report at the
-			// outer catch.
+			// checks (or no guests) the averages come back null and are printed as 0.
 			sql  = "select sum(ordertotal)/count(id) as avg ,sum((strftime('%s',closetime) - strftime('%s',starttime))/3600)/count(id) as avgtime , sum(ordertotal)/sum(guests) as avgg  "+
 			" from ordermain  where closetime " + getTimeWhere() +
 			getTermID("closeByTermID") +
@@ -720,9 +719,9 @@ public class EODCakeReport extends EODReport {
 			double avgtt=0;
 			while(itxk.hasNext()){
 				Object[] resultk =itxk.next();
-				avgCheck = (Double)resultk[0];
-				avgtt= (Double)resultk[1];
-				avggast= (Double)resultk[2];
+				avgCheck = resultk[0] == null ? 0 : (Double)resultk[0];
+				avgtt= resultk[1] == null ? 0 : (Double)resultk[1];
+				avggast= resultk[2] == null ? 0 : (Double)resultk[2];
 			}
 
 			datas.add(new MultipleItem(2,1,new NameQtyTotalLabel(("Avrg Chk"),("") ,PRICEF.format(avgCheck),"")));	
@@ -753,6 +752,8 @@ public class EODCakeReport extends EODReport {
 			addBlank();
 		}catch(Exception ex)
 		{
+			Log.e("REPORT","cashout report "+ex.getMessage(), ex);
+			datas.add(new MultipleItem(1,1,new TitleLabel("Report incomplete",3,20)));
 		}
 		emp=null;
 		return datas;
@@ -764,7 +765,7 @@ public class EODCakeReport extends EODReport {
 		if(emp==null)
 			return "";
 		else
-			return " AND "+column+" = "+EODReport.emp.recordID;
+			return " AND "+column+" = "+emp.recordID;
 	}
 	@Override
 	public List<String> drawReport(List<MultipleItem> datas) {

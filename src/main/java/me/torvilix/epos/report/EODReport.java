@@ -719,9 +719,9 @@ public class EODReport extends BaseReport {
 			double dTimeAvg = 0;
 			// Only one aggregate row is expected. If more are returned, the last one wins.
 			for(Object[] t: resultsOrdermain) {
-				dAvg = (double) t[0];
-				dTimeAvg = (double) t[1];
-				dggAvg = (double) t[2];
+				dAvg = t[0] == null ? 0 : (double) t[0];
+				dTimeAvg = t[1] == null ? 0 : (double) t[1];
+				dggAvg = t[2] == null ? 0 : (double) t[2];
 			}
 			datas.add(new MultipleItem(2,1, new NameQtyTotalLabel("Avrg Chk", "", PRICEF.format(dAvg),"")));
 			datas.add(new MultipleItem(2,1, new NameQtyTotalLabel("Avrg Cover", "", PRICEF.format(dggAvg),"")));
