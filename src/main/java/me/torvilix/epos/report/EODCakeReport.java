@@ -344,7 +344,6 @@ public class EODCakeReport extends EODReport {
 						        orderdao.queryRaw(
 						            sql,
 						            new DataType[] {DataType.LONG,DataType.STRING,DataType.INTEGER,DataType.DOUBLE,DataType.INTEGER}  );
-						try{
 						totalPayID = new HashMap<Long,CashDeclare>(totalPayID);
 						itxk = rawResultsk.iterator();
 						
@@ -372,11 +371,6 @@ public class EODCakeReport extends EODReport {
 						datas.add(new MultipleItem(2,1,new NameQtyTotalLabel(""+name, ""+qty, PRICEF.format(resultk[3]),"")));
 						}
 						rawResultsk.close();
-						}finally{
-						// cash taken is not shown once media are listed per terminal
-						cashsale=0;
-						cashqty=0;
-						}
 					}
 				}
 			}catch(Exception ex){
@@ -384,9 +378,8 @@ public class EODCakeReport extends EODReport {
 			}
 			addBlank();
 			
-			// The drawer figure starts from cash sales, and cash sales are zero after the
-			// per-terminal listing. For example, with cash sales 500, a 2021 row of 100, a 2015
-			// row of 200 and one other row of 50, the drawer shows 500 + 100 - 200 - 50 = 350.
+			// The drawer figure starts from cash sales. For example, with cash sales 500, a 2021 row
+			// of 100, a 2015 row of 200 and one other row of 50, the drawer shows 500 + 100 - 200 - 50 = 350.
 			double cashtaken  = cashsale;
 			double floatpaid  = 0;
 			long floatCount = 0;
@@ -430,8 +423,7 @@ public class EODCakeReport extends EODReport {
 			
 			
 			
-			// The count and amount shown here are the cash sale figures, which are zero when the
-			// per-terminal media listing ran.
+			// The count and amount shown here are the cash sale figures.
 			datas.add(new MultipleItem(2,1,new NameQtyTotalLabel(("Cash Taken"),(""+cashqty),PRICEF.format(cashsale),"+")));
 			datas.add(new MultipleItem(2,1,new NameQtyTotalLabel(("Float Paid In"),(""+floatCount),PRICEF.format(floatpaid),"+")));
 			datas.add(new MultipleItem(2,1,new NameQtyTotalLabel(("Cash Pick-up"),(""+pickupCount),PRICEF.format(pickup),"-")));

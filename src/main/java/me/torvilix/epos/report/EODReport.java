@@ -366,12 +366,6 @@ public class EODReport extends BaseReport {
 								new DataType[]{DataType.LONG,
 								DataType.STRING,DataType.INTEGER,DataType.DOUBLE,DataType.INTEGER
 								} );
-						// Clearing these resets the actual-side values read later by Cash Balance
-						// and Media Declare. On this path, Cash Taken and cash in drawer start
-						// from 0, and the actual value for every non-cash media becomes 0.
-						cashDeclares = new HashMap<>();
-						declCashTotal = 0;
-						cashTakenQty = 0;
 						// -1 matches no terminal id, so the first row always prints a header.
 						int lTid = -1;
 						for(Object[] t: results) {
@@ -674,7 +668,7 @@ public class EODReport extends BaseReport {
 
 			addBlank();
 			datas.add(new MultipleItem(1,1, new TitleLabel("Still Opened Checks",3,20)));
-			sqlcmd = "select ordermain.id,ordermain.ordertotal as linetotal,startbystaffid,startbystaffname as staffname ,tableID,tabName  from ordermain  where starttime "+getTimeWhere()+" AND isclosed = 0"+getWaiterSQL("closebystaffid")+getTermID("closeByTermID");
+			sqlcmd = "select ordermain.id,ordermain.ordertotal as linetotal,startbystaffid,startbystaffname as staffname ,tableID,tabName  from ordermain  where starttime "+getTimeWhere()+" AND isclosed = 0"+getWaiterSQL("startbystaffid")+getTermID("closeByTermID");
 			GenericRawResults<Object[]> pfdoms = payDao.queryRaw(sqlcmd,
 					new DataType[]{DataType.LONG,
 					DataType.DOUBLE,DataType.LONG,DataType.STRING,DataType.STRING,DataType.STRING

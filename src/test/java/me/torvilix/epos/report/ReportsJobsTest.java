@@ -313,6 +313,25 @@ public class ReportsJobsTest {
 	}
 
 	@Test
+	public void g_theCashTakenOfEveryTerminalIsCounted() throws Exception {
+		start();
+		// a cash sale closed on a second terminal (after a_'s on this one): the media are also listed by terminal
+		steps("Burger Cash £20 OK OK wait");
+		com.j256.ormlite.dao.Dao<Order, ?> orders = DAO.getInstance().getDao(Order.class);
+		String[] sale = orders.queryRaw("select id, closebytermid from ordermain where isclosed = 1 order by id desc").getFirstResult();
+		orders.executeRaw("update ordermain set closebytermid = ? where id = ?", "" + (Long.parseLong(sale[1]) + 1), sale[0]);
+		try {
+			steps("System_X wait");
+			String out = printed();
+			out = out.substring(out.lastIndexOf("Media Sales"));
+			// the cash taken is the cash of all terminals, as listed under the media sales
+			assertTrue(out, out.matches("(?s)Media Sales\\W+CASH +(\\d+ +\\d+\\.\\d\\d)\\W.*Media By Terminal.*Cash Taken +\\1\\W.*"));
+		} finally {
+			orders.executeRaw("update ordermain set closebytermid = ? where id = ?", sale[1], sale[0]);
+		}
+	}
+
+	@Test
 	public void h_zReportClosesTheDay() throws Exception {
 		start();
 		File backups = new File(SD, "salesbackup");
