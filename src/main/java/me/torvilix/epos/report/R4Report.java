@@ -212,15 +212,15 @@ public class R4Report extends BaseReport {
             datas.add(new MultipleItem(2, 1, new NameQtyTotalLabel("Restaurant","",PRICEF.format(ttlAmt))));
             // The average ticket is the order total divided by the order count. For example,
             // 531.00 over 3 tickets gives 177.00.
-            datas.add(new MultipleItem(2, 1, new NameQtyTotalLabel("  Tcks/Avg Tck",""+idCnt,PRICEF.format(ttlOrderAmt/idCnt))));
+            datas.add(new MultipleItem(2, 1, new NameQtyTotalLabel("  Tcks/Avg Tck",""+idCnt,PRICEF.format(idCnt == 0 ? 0 : ttlOrderAmt/idCnt))));
             // The average check is the same order total divided by the guest count. For example,
             // 531.00 over 3 guests gives 177.00.
-            datas.add(new MultipleItem(2, 1, new NameQtyTotalLabel("  Gsts/Avg Chk",""+guestCnt,PRICEF.format(ttlOrderAmt/guestCnt))));
+            datas.add(new MultipleItem(2, 1, new NameQtyTotalLabel("  Gsts/Avg Chk",""+guestCnt,PRICEF.format(guestCnt == 0 ? 0 : ttlOrderAmt/guestCnt))));
             datas.add(new MultipleItem(2, 1, new NameQtyTotalLabel("  Avg Trn Time","",ATC)));
 
             datas.add(new MultipleItem(2, 1, new NameQtyTotalLabel("Total","",PRICEF.format(ttlAmt))));
-            datas.add(new MultipleItem(2, 1, new NameQtyTotalLabel("  Tcks/Avg Tck",""+idCnt,PRICEF.format(ttlOrderAmt/idCnt))));
-            datas.add(new MultipleItem(2, 1, new NameQtyTotalLabel("  Gsts/Avg Chk",""+guestCnt,PRICEF.format(ttlOrderAmt/guestCnt))));
+            datas.add(new MultipleItem(2, 1, new NameQtyTotalLabel("  Tcks/Avg Tck",""+idCnt,PRICEF.format(idCnt == 0 ? 0 : ttlOrderAmt/idCnt))));
+            datas.add(new MultipleItem(2, 1, new NameQtyTotalLabel("  Gsts/Avg Chk",""+guestCnt,PRICEF.format(guestCnt == 0 ? 0 : ttlOrderAmt/guestCnt))));
             datas.add(new MultipleItem(2, 1, new NameQtyTotalLabel("  Avg Trn Time","",ATC)));
 
             datas.add(new MultipleItem(1, 1, new TitleLabel("",Gravity.LEFT)));

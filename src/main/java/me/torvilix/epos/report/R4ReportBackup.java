@@ -190,11 +190,11 @@ public class R4ReportBackup extends BaseReport {
 
 
 			this.datas.add(new MultipleItem(2, 1, new NameQtyTotalLabel("Restaurant", "", BaseReport.PRICEF.format(ttlAmt))));
-			// With no tickets ttlTck is 0 and the division gives NaN or Infinity rather than an
-			// exception. Example: 177.00 over 3 tickets gives 59.00.
-			this.datas.add(new MultipleItem(2, 1, new NameQtyTotalLabel("  Tcks/Avg Tck", ""+ttlTck, BaseReport.PRICEF.format(ttlSales/((double)ttlTck)))));
-			// Same divide as above but by guests; ttlGst of 0 gives NaN or Infinity the same way.
-			this.datas.add(new MultipleItem(2, 1, new NameQtyTotalLabel("  Gsts/Avg Chk", ""+ttlGst, BaseReport.PRICEF.format(ttlSales/((double)ttlGst)))));
+			// With no tickets ttlTck is 0 and the average prints as 0. Example: 177.00 over 3
+			// tickets gives 59.00.
+			this.datas.add(new MultipleItem(2, 1, new NameQtyTotalLabel("  Tcks/Avg Tck", ""+ttlTck, BaseReport.PRICEF.format(ttlTck == 0 ? 0 : ttlSales/((double)ttlTck)))));
+			// Same divide as above but by guests; ttlGst of 0 prints 0 the same way.
+			this.datas.add(new MultipleItem(2, 1, new NameQtyTotalLabel("  Gsts/Avg Chk", ""+ttlGst, BaseReport.PRICEF.format(ttlGst == 0 ? 0 : ttlSales/((double)ttlGst)))));
 			this.datas.add(new MultipleItem(2, 1, new NameQtyTotalLabel("  Avg Trn Time", "", AvgTime)));
 			// The Restaurant and Total blocks print the same values, because only one sales total
 			// is queried.
