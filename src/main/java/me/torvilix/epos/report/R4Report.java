@@ -197,12 +197,12 @@ public class R4Report extends BaseReport {
             int guestCnt = 0;
             double ttlOrderAmt=0;
             // With a single aggregate row, the loop runs once. The variables keep their zero start
-            // values only if no row comes back.
+            // values only if no row comes back; a NULL sum, when no orders match, is read as zero.
             while(oiterator.hasNext()) {
                 Object[] objects = oiterator.next();
                 idCnt = (int)objects[0];
-                ttlOrderAmt= (double)objects[1];
-                guestCnt = (int) objects[2];
+                ttlOrderAmt= objects[1] == null ? 0 : (double)objects[1];
+                guestCnt = objects[2] == null ? 0 : (int) objects[2];
             }
 
             // Closes the order aggregate results before the row building carries on.

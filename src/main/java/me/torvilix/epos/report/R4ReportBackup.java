@@ -165,8 +165,8 @@ public class R4ReportBackup extends BaseReport {
 			SQL += " from ordermain ";
 			SQL += " where lasttime " + this.getTimeWhere();
 			// An aggregate with no GROUP BY returns one row, so the loop below runs once and the
-			// last assignment wins. If no orders match, the sums may be SQL NULL, and then the
-			// Double unboxing throws.
+			// last assignment wins. If no orders match, the sums may be SQL NULL, and then they
+			// are read as zero.
 			rawResults = dao.queryRaw(SQL, new DataType[]{DataType.INTEGER, DataType.DOUBLE, DataType.INTEGER});
 
 			iterator = rawResults.iterator();
@@ -179,9 +179,9 @@ public class R4ReportBackup extends BaseReport {
 				Integer i = (Integer)cols[0];
 				ttlTck = i.intValue();
 				d = (Double)cols[1];
-				ttlSales = d.doubleValue();
+				ttlSales = d == null ? 0.0d : d.doubleValue();
 				i = (Integer)cols[2];
-				ttlGst = i.intValue();
+				ttlGst = i == null ? 0 : i.intValue();
 			}
 			rawResults.close();
 
