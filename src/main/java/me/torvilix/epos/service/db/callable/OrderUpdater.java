@@ -153,6 +153,7 @@ public class OrderUpdater implements IDBCallable<Triple<Order,Employee,Boolean>,
 		}
 		// Runs after the item deletes above; new logs get a negative timestamp id, for example
 		// -1700000000000, which the positive-id check above skips.
+		long lastVoidLogID = 0;
 		for(int x = 0; x < logs.size(); x++){
 			OrderVoidLog log = logs.get(x);			
 			log.order = order;			
@@ -161,7 +162,8 @@ public class OrderUpdater implements IDBCallable<Triple<Order,Employee,Boolean>,
 				log.voidID = SPIDUtils.getInstance().nextIDForTag(IDType.ORDER_VOID);
 			}
 			if(log.id==null){
-				log.id = (System.currentTimeMillis()*-1);
+				log.id = Math.min(System.currentTimeMillis()*-1, lastVoidLogID-1);
+				lastVoidLogID = log.id;
 			}
 			DAO.getInstance().getDao(OrderVoidLog.class).createOrUpdate(log);
 		}
