@@ -250,10 +250,11 @@ public class OrderUpdaterServerCheck implements IDBCallable<Triple<Order, Employ
             if(tit.id == null){
                 tit.id = SPIDUtils.getInstance().nextIDForTag(IDType.ORDER_TICKET);
             }
-            // Tickets are written through the OrderTax DAO.
-            DAO.getInstance().getDao(OrderTax.class).createOrUpdate(tit);
+            // Tickets are written through the Orderticket DAO.
+            DAO.getInstance().getDao(Orderticket.class).createOrUpdate(tit);
         }
 
+        long lastVoidLogID = 0L;
         for(int i=0;i<vls.size();i++){
             OrderVoidLog vl = vls.get(i);
             vl.order = order;
@@ -263,8 +264,9 @@ public class OrderUpdaterServerCheck implements IDBCallable<Triple<Order, Employ
             }
             if(vl.id == null){
                 // A void log with no id gets the negated current millis, so the id stays negative.
-                // Two made in the same millisecond get the same id.
-                vl.id = -1L*System.currentTimeMillis();
+                // Within one save each new id is kept below the previous one, so they stay distinct.
+                vl.id = Math.min(-1L*System.currentTimeMillis(), lastVoidLogID - 1);
+                lastVoidLogID = vl.id;
             }
             DAO.getInstance().getDao(OrderVoidLog.class).createOrUpdate(vl);
         }
