@@ -123,7 +123,7 @@ public class WBOExportUtilsOLD {
                 // Each void log produces two records. The first re-adds the original line as a
                 // sale with the price negated, and the second records the void itself with the
                 // original price, void time, voiding staff, reason and approver.
-                sb.append("P,,"+log.itemID+","+qty +","+"sale,"+log.qty+","+ BeeScale.getValue((log.price.doubleValue()*-1))+","+log.discAmount+","+0+","+0+","+hf.format(log.recordTime)+","+log.employee_id+","+log.termID+","+qty+","+log.discID+","+removeComma(log.name)+",");
+                sb.append("P,,"+log.itemID+","+qty +","+"sale,"+log.qty+","+ BeeScale.getValue((log.price.doubleValue()*-1))+","+log.discAmount+","+0+","+0+","+hf.format(log.recordTime)+","+log.employee_id+","+log.termID+","+qty+","+log.discID+",,"+removeComma(log.name)+",");
                 writer.append(sb.toString()+((item!=null && item.spellIt!=null && item.spellIt)?(removeComma(log.name)):"")+"\n");
                 writer.append("P,,"+log.itemID+","+qty+","+"void,"+log.qty+","+log.price+","
                         +log.discAmount+",0,0,"+hf.format(log.voidTime)+","+log.voidByID+","+log.termID+","+qty+","+log.discID+",,"+log.voidReasonID+","+removeComma(log.voidReason)+","+log.approvedByID+","+removeComma(log.approvedByName)+","
