@@ -2,11 +2,14 @@ package me.torvilix.epos.setting;
 
 import android.annotation.SuppressLint;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.v7.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -109,6 +112,7 @@ public class SettingTools {
 
     private void loadSetting(String ip, final String tid){
         try {
+            final String previousIp = ePOSApplication.SERVER_IP;
             ePOSApplication.SERVER_IP = ip;
             WSClient.getInstance().connect();
             new Thread(new Runnable() {
@@ -136,6 +140,13 @@ public class SettingTools {
                             Utils.restart();
                         }catch(Exception e){
                             Log.e("HKHK", "get error " + e.getMessage());
+                            ePOSApplication.SERVER_IP = previousIp;
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(ePOSApplication.context, "Failed to load setting from networked till", Toast.LENGTH_LONG).show();
+                                }
+                            });
                         }
                         break;
                     }
