@@ -81,20 +81,8 @@ class FccKernelJobsTest {
 
     @Test
     fun palPackageIsParsedVerifiedAndApplied() {
-        val lane = openLane()
-        val zip = File(RuntimeEnvironment.getApplication().cacheDir, "update.zip")
-        ZipOutputStream(FileOutputStream(zip)).use { out ->
-            out.putNextEntry(ZipEntry("manifest.dat"))
-            out.write("NAME=EmvTables\nVERSION=1.2.0.0\nDESCRIPTION=test tables\nENDHEADER\nNOP -driver=EMULATED\nAPPLY\n".toByteArray())
-            out.putNextEntry(ZipEntry("verify.dat"))
-            out.write("NAME=EmvTables\nVERSION=1.2.0.0\nverifyversion 1.0\n".toByteArray())
-        }
         val results = LinkedBlockingQueue<Any>()
-        val id = lane.runPalUpdate(Uri.fromFile(zip), object : PalUpdateCallbacks {
-            override fun onSuccess(response: PalUpdateSuccessResponse) { results.add(response) }
-            override fun onFailure(response: PalUpdateFailureResponse) { results.add(response) }
-        })
-        assertNotNull(id)
+        assertNotNull(runPalUpdate("1.0", results))
         waitFor { results.isNotEmpty() }
         val response = results.poll() as PalUpdateSuccessResponse
         val result = response.manifestResults.single()
@@ -105,23 +93,28 @@ class FccKernelJobsTest {
 
     @Test
     fun palPackageFailingVerificationIsReportedOnceAsFailed() {
+        val results = LinkedBlockingQueue<Any>()
+        runPalUpdate("2.0", results) // the device has 1.0
+        waitFor { results.isNotEmpty() }
+        val end = System.currentTimeMillis() + 1000
+        while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
+        assertTrue(results.poll() is PalUpdateFailureResponse)
+        assertTrue("completion reported once", results.isEmpty())
+    }
+
+    /** a PAL package for the emulated device whose verify.dat asks for [verifyVersion], run on an open lane; its results go to [results] */
+    private fun runPalUpdate(verifyVersion: String, results: LinkedBlockingQueue<Any>): Any? {
         val lane = openLane()
         val zip = File(RuntimeEnvironment.getApplication().cacheDir, "update.zip")
         ZipOutputStream(FileOutputStream(zip)).use { out ->
             out.putNextEntry(ZipEntry("manifest.dat"))
             out.write("NAME=EmvTables\nVERSION=1.2.0.0\nDESCRIPTION=test tables\nENDHEADER\nNOP -driver=EMULATED\nAPPLY\n".toByteArray())
             out.putNextEntry(ZipEntry("verify.dat"))
-            out.write("NAME=EmvTables\nVERSION=1.2.0.0\nverifyversion 2.0\n".toByteArray()) // the device has 1.0
+            out.write("NAME=EmvTables\nVERSION=1.2.0.0\nverifyversion $verifyVersion\n".toByteArray())
         }
-        val results = LinkedBlockingQueue<Any>()
-        lane.runPalUpdate(Uri.fromFile(zip), object : PalUpdateCallbacks {
+        return lane.runPalUpdate(Uri.fromFile(zip), object : PalUpdateCallbacks {
             override fun onSuccess(response: PalUpdateSuccessResponse) { results.add(response) }
             override fun onFailure(response: PalUpdateFailureResponse) { results.add(response) }
         })
-        waitFor { results.isNotEmpty() }
-        val end = System.currentTimeMillis() + 1000
-        while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
-        assertTrue(results.poll() is PalUpdateFailureResponse)
-        assertTrue("completion reported once", results.isEmpty())
     }
 }
