@@ -39,6 +39,9 @@ public class ServerManager {
         String[] tillArray = tills.split(";");
         for(int i = 0 ; i < tillArray.length ; i++){
             String[] tillInfo = tillArray[i].split(",");
+            if(tillInfo.length < 2){
+                continue;
+            }
             String termID = tillInfo[1];
             String site = tillInfo[0];
             if(isSelf(termID)){

@@ -129,4 +129,12 @@ public class SideMenuSettingsTest {
 		app.steps("OK Menu Change_Server ~Bar OK");
 		assertEquals("127.0.0.1", ePOSApplication.SERVER_IP);
 	}
+
+	@Test
+	public void h_changeServerOnATillWithNoTillsListed() throws Exception {
+		me.torvilix.epos.socketio.ServerManager.instance = null; // a new process reads the tills again
+		app.startWithMenu(p -> p.remove("TILLS"));
+		app.steps("Menu Change_Server");
+		assertTrue(app.texts().toString(), app.texts().contains("Set New Server"));
+	}
 }
