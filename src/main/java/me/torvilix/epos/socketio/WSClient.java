@@ -156,6 +156,8 @@ public class WSClient {
                     final String st;
                     if(input != null && !(input instanceof String)){
                         st = JSON.toJSONString(input);
+                    }else if(input != null){
+                        st = input.toString();
                     }else{
                         st = "";
                     }
