@@ -126,4 +126,16 @@ public class AppStartTest {
 		assertEquals(Color.GREEN, ((ColorDrawable) tills.getChildAt(0).getBackground()).getColor());
 		assertEquals(Color.RED, ((ColorDrawable) tills.getChildAt(1).getBackground()).getColor());
 	}
+
+	@Test
+	public void f_theStartGoesOnWhereNoTillsAreListed() throws Exception {
+		// a new process: its network status reads the tills again
+		org.greenrobot.eventbus.EventBus.getDefault().unregister(me.torvilix.epos.socketio.status.NetworkStatusManager.getInstance());
+		java.lang.reflect.Field single = me.torvilix.epos.socketio.status.NetworkStatusManager.class.getDeclaredField("instance");
+		single.setAccessible(true);
+		single.set(null, null);
+		app.startWithMenu(p -> p.putBoolean("SHOWNETSTATUS", true).remove("TILLS"));
+		pin("1234");
+		assertTrue(app.current() instanceof ScreenShowActivity);
+	}
 }

@@ -55,6 +55,8 @@ public class NetworkStatusManager {
         String[] tillArray = tills.split(";");
         for(int i=0;i<tillArray.length;i++){
             String[] items = tillArray[i].split(",");
+            if(items.length < 2)
+                continue;
             String ip = items[1];
             String name = items[0];
             String termID = "1";
