@@ -96,9 +96,13 @@ public class StockManager {
                 .setView(container)
                 .setPositiveButton(UIManager.getString(R.string.OK), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        // The input is numeric only, but an empty field makes parseLong throw.
+                        // The input is numeric only, and an empty field is ignored.
                         // forceQty=true sets the value absolutely and does not subtract.
-                        long qty = Long.parseLong(taskEditText.getText().toString());
+                        String text = taskEditText.getText().toString();
+                        if (text.isEmpty()) {
+                            return;
+                        }
+                        long qty = Long.parseLong(text);
                         updateQty(itemid, qty, true, true);
                     }
                 })
