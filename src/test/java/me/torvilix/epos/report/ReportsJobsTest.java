@@ -183,6 +183,23 @@ public class ReportsJobsTest {
 	}
 
 	@Test
+	public void ca_aSubmittedCashDeclareLeftAfterAFailedExportIsNotPendingAgain() throws Exception {
+		start();
+		// the export folder (a_'s sales wait there for db_'s back office) set aside for a file: the export fails,
+		// the screen stays open
+		File upload = new File(SD, "wboupload"), aside = new File(SD, "wboupload-aside");
+		upload.renameTo(aside);
+		upload.createNewFile();
+		try {
+			steps("Cash_Declare qty 2 0 Submit OK wait Exit OK");
+		} finally {
+			upload.delete();
+			aside.renameTo(upload);
+		}
+		assertEquals(0, DAO.getInstance().getDao(MediaDeclare.class).queryForEq("status", 0L).size());
+	}
+
+	@Test
 	public void d_wasteIsExportedAndUploadedToTheBackOffice() throws Exception {
 		start();
 		steps("Beer Coffee Salad Waste wait");

@@ -238,8 +238,11 @@ public class CashDeclareActivity extends BaseActivity {
 	}
 
 	public void saveAndClose(){
-		updateTotal();
-		saveDB(false);
+		// A submitted declaration (status 99) is not saved again as pending.
+		if(mediaDeclare.status != 99){
+			updateTotal();
+			saveDB(false);
+		}
 		review(null);
 	}
 
