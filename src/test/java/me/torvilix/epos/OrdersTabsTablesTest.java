@@ -257,4 +257,11 @@ public class OrdersTabsTablesTest {
 		assertEquals("Bob", order().tabName);
 		tap("Hold");
 	}
+
+	@Test
+	public void n_qrOnAHandHeldFiscalTillAsksForAnOrderFirst() throws Exception {
+		app.signIn(p -> p.putBoolean("FASTFOOD", true).putBoolean("HANDHELD", true).putBoolean("FISKALTRUST", true));
+		tap("Staff Closed_List QR");
+		assertTrue(Launcher.log().contains("Please Choose Order First"));
+	}
 }

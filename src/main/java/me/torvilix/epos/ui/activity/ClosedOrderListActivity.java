@@ -195,7 +195,14 @@ public class ClosedOrderListActivity extends BaseActivity {
                         @Override
                         public void onClick(View v) {
                             // order is null until a recall event arrives, so tapping QR earlier
-                            // throws a NullPointerException.
+                            // asks the user to choose an order first.
+                            if (order == null) {
+                                if (ePOSApplication.isHK())
+                                    UIManager.alert("请先选择账单");
+                                else
+                                    UIManager.alert("Please Choose Order First");
+                                return;
+                            }
                             if (order.response != null && (order.response.startsWith("FTSTATE") || order.response.length() == 0)) {
                                 VibrateUtil.vibrate(400);
                                 Alerter.create(ePOSApplication.currentActivity)
