@@ -250,6 +250,13 @@ public class ReportsJobsTest {
 	}
 
 	@Test
+	public void dd_printAfterTheBackOfficeSalesKeepsTheReportScreen() throws Exception {
+		start();
+		steps("set:WBOSITENAME=demo Reports wbosalesbtn wait printbtn");
+		assertTrue(app.texts().toString(), app.current() instanceof ReportActivity);
+	}
+
+	@Test
 	public void e_menuIsReceivedFromTheBackOffice() throws Exception {
 		start();
 		steps("set:WBOSITENAME=demo");
@@ -359,5 +366,17 @@ public class ReportsJobsTest {
 		assertTrue(printed().contains("Z Report No."));
 		// the day's sales database is kept in salesbackup before the day's sales are cleared
 		app.waitFor(() -> backups.list() != null && backups.list().length > 0);
+	}
+
+	@Test
+	public void i_endOfDayAfterADayIsPickedPrintsTheZReport() throws Exception {
+		start();
+		steps("Burger Cash £20 OK OK wait Reports fromBtn OK");
+		PRINTED.delete();
+		steps("eodbtn OK wait");
+		if (app.texts().contains("OK")) // fa_'s held check is still open: the day is closed all the same
+			steps("OK wait");
+		String out = printed();
+		assertTrue(out, out.matches("(?s).*Z-No\\.:.*Gross Sales +9\\.95.*"));
 	}
 }

@@ -421,7 +421,7 @@ public class ReportActivity extends BaseActivity implements
 			@Override
 			public void onClick(View v) {
 				// -1 marks that the content pane shows fetched sales rather than a listed report;
-				// pressing Print in this state calls reports.get(-1), which throws.
+				// pressing Print in this state does nothing.
 				currentPosition = -1;
 				new WBOFetchSalesTask(ReportActivity.this, reportContentAdapger).execute();
 			}});
@@ -505,8 +505,7 @@ public class ReportActivity extends BaseActivity implements
 
 	/**
 	 * Adds full-day bounds to the date text, e.g. "2020-01-05" becomes 00:00:00 to 23:59:59. If
-	 * the fields already hold a time, the parse fails, the filter map stays empty and the error is
-	 * only logged.
+	 * the fields already hold a time, that time is parsed and the added bounds are ignored.
 	 */
 	public void setFilters() {
 
@@ -522,8 +521,8 @@ public class ReportActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Unlike setFilters, this parses the date fields exactly as written, so they must already
-	 * carry a time, as setDate gives them. shiftTitle is cleared so the Z report does not carry a
+	 * Like setFilters, this adds full-day bounds; a time already in the date fields, as setDate
+	 * gives them, is kept. shiftTitle is cleared so the Z report does not carry a
 	 * shift heading.
 	 */
 	public void printZ(View v) {
@@ -536,8 +535,8 @@ public class ReportActivity extends BaseActivity implements
 			r.shiftTitle = "";
 			reportFilters.clear();
 			ReportFilter f = new ReportFilter();
-			f.from = DAYF2.parse(tvFromDate.getText().toString());
-			f.to = DAYF2.parse(tvToDate.getText().toString());
+			f.from = DAYF2.parse(tvFromDate.getText().toString() + " 00:00:00");
+			f.to = DAYF2.parse(tvToDate.getText().toString() + " 23:59:59");
 			reportFilters.put("DATE", f);
 			List<MultipleItem> data = r.genReport(reportFilters);
 
@@ -554,11 +553,15 @@ public class ReportActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Reuses whatever filter map the last load or print left behind, and the report at
-	 * currentPosition.
+	 * Rebuilds the filter map from the date fields and prints the report at currentPosition,
+	 * without a shift heading.
 	 */
 	public void print(View v) {
 
+		if (currentPosition < 0)
+			return;
+		((EODReport) reports.get(0)).shiftTitle = "";
+		setFilters();
 		List<MultipleItem> data = reports.get(currentPosition).genReport(
 				reportFilters);
 
@@ -584,8 +587,8 @@ public class ReportActivity extends BaseActivity implements
 			EODReport r = (EODReport) reports.get(0);
 			reportFilters.clear();
 			ReportFilter f = new ReportFilter();
-			// If the from field already holds a time, this parse fails and the exception is
-			// swallowed without printing anything.
+			// If the from field already holds a time, that time is parsed and the added bound is
+			// ignored.
 			f.from = DAYF2.parse(tvFromDate.getText().toString() + " 00:00:00 ");
 			f.to = sh1Date;
 			reportFilters.put("DATE", f);
