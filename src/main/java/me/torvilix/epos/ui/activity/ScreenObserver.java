@@ -87,9 +87,8 @@ public class ScreenObserver {
             sa.vAutoMod.setVisibility(View.INVISIBLE);
         }
         if (scr != null && scr.buttons != null && scr.recordID != null) {
-            // Compares Long objects by reference, so values outside the small boxed-Long cache can
-            // differ here even when equal.
-            if (scr.recordID != ePOSApplication.currentScreenID) {
+            // Compares the screen IDs by value.
+            if (!scr.recordID.equals(ePOSApplication.currentScreenID)) {
                 // Screen IDs from TABLE_SCREEN_ID+1 to TABLE_SCREEN_ID+4 do not become the last or
                 // current screen, so the exit-after return target skips them.
                 if (scr.recordID <= ePOSApplication.TABLE_SCREEN_ID || scr.recordID >= ePOSApplication.TABLE_SCREEN_ID + 5) {
