@@ -151,6 +151,10 @@ public class KioskOrderListAdapter extends RecyclerView.Adapter
            oHolder.qty.setText("");
            oHolder.name.setText(ot.name);
            oHolder.back.setTag(position+"");
+           oHolder.plus.setTag(null);
+           oHolder.minus.setTag(null);
+           oHolder.plus.setVisibility(View.INVISIBLE);
+           oHolder.minus.setVisibility(View.INVISIBLE);
            oHolder.total.setText(ePOSApplication.currency.getDF().format(ot.total));
 
 
@@ -164,6 +168,10 @@ public class KioskOrderListAdapter extends RecyclerView.Adapter
            oHolder.qty.setText("");
            oHolder.name.setText(of.name);
            oHolder.back.setTag(position+"");
+           oHolder.plus.setTag(null);
+           oHolder.minus.setTag(null);
+           oHolder.plus.setVisibility(View.INVISIBLE);
+           oHolder.minus.setVisibility(View.INVISIBLE);
            oHolder.total.setText(ePOSApplication.currency.getDF().format(of.calcTotal(ePOSApplication.getCurrentOrder())));
 
 
@@ -171,7 +179,7 @@ public class KioskOrderListAdapter extends RecyclerView.Adapter
 
        // In kiosk mode minus stays shown only while employee void mode is on, overriding the
        // choice made for item rows above.
-       if(ePOSApplication.KIOSK_MODE){
+       if(ePOSApplication.KIOSK_MODE && !(item instanceof OrderTender) && !(item instanceof OrderFinancial)){
             oHolder.minus.setVisibility(ePOSApplication.KIOSK_MODE_EMPLOYEE ? View.VISIBLE : View.INVISIBLE);
        }
    }
