@@ -432,7 +432,7 @@ public class OrderListAdapter extends RecyclerView.Adapter implements View.OnCli
                 holder.modName.setTextColor(c);
             }
 
-            if( showOperator ){
+            if( showOperator && holder.vgWaiter != null ){
 
                 holder.vgWaiter.setVisibility(View.VISIBLE);
                 try {
@@ -546,6 +546,7 @@ public class OrderListAdapter extends RecyclerView.Adapter implements View.OnCli
     public void onBindViewHolderKK(final RecyclerView.ViewHolder viewHolder, final int position) {
         final Object o = datas.get(position);
         final ViewHolder holder = (ViewHolder) viewHolder;
+        holder.modHolder.setVisibility(View.GONE);
         if( o instanceof String){
             holder.discHolder.setVisibility(View.GONE);
             holder.qty.setText("");
@@ -649,7 +650,15 @@ public class OrderListAdapter extends RecyclerView.Adapter implements View.OnCli
             holder.name.setText(ot.name);
             holder.back.setTag(""+position);
             holder.total.setText(""+ePOSApplication.currency.getDF().format(ot.calcTotal(ePOSApplication.getCurrentOrder())));
+        }else{
+            // Tickets, taxes and the account row are bound as in the POS view, in the kiosk's black.
+            onBindViewHolderPOS(viewHolder, position);
+            holder.qty.setTextColor(Color.BLACK);
+            holder.name.setTextColor(Color.BLACK);
+            holder.barcode.setTextColor(Color.BLACK);
+            holder.total.setTextColor(Color.BLACK);
         }
+        updateSelected(holder, position);
 
     }
 
