@@ -119,10 +119,12 @@ public class OrderSplitItemListAdapter extends RecyclerView.Adapter
        ViewHolder oHolder = (ViewHolder)holder;
        final Orderitem oi = ois.get(position);
        oHolder.tvOI.setText(StringUtil.rightAdjust(getQty(oi.qty), 4) +" "+oi.name);
+       if(oHolder.qtyWatcher != null)
+           oHolder.etQty.removeTextChangedListener(oHolder.qtyWatcher);
        oHolder.etQty.setText(getQty(oi.splitQty));
-       // Adds another watcher on each bind, and recycled fields keep earlier ones, so a change may
-       // also reach items bound to this field before.
-       oHolder.etQty.addTextChangedListener(new TextWatcher() {
+       // Replaces the field's earlier watcher on each bind, so a change only reaches the item
+       // bound to this field now.
+       oHolder.qtyWatcher = new TextWatcher() {
            @Override
            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -155,7 +157,8 @@ public class OrderSplitItemListAdapter extends RecyclerView.Adapter
                    notifyDataSetChanged();
                }
            }
-       });
+       };
+       oHolder.etQty.addTextChangedListener(oHolder.qtyWatcher);
        oHolder.etQty.setTag(oi);
        oHolder.btnDeduct.setTag(new Pair(false, oi));
        oHolder.btnDeduct.setOnClickListener(this);
@@ -189,6 +192,7 @@ public class OrderSplitItemListAdapter extends RecyclerView.Adapter
         public EditText etQty;
         public Button btnPlus;
         public Button btnDeduct;
+        public TextWatcher qtyWatcher;
 
         public ViewHolder(View v) {
             super(v);

@@ -329,6 +329,18 @@ public class OrderScreenTest {
 	}
 
 	@Test
+	public void ua_splitByItemOfManyRowsMovesWhatEachRowSays() throws Exception {
+		tap("Functions Qty_3 Prev Cola Soup Wings Burger Steak Salad Functions Hold wait Prev Staff Split_Guest type:2 OK");
+		Long first = order().id;
+		// the six rows to the second check but none of the Cola: the rows are bound again, more than the list keeps aside
+		tap("line:Cola line:Soup line:Wings line:Burger line:Steak line:Salad 2 btnDeduct OK");
+		app.waitFor(() -> !first.equals(order().id));
+		List<Orderitem> left = DAO.getInstance().getDao(Orderitem.class).queryForEq("orderid", first);
+		assertEquals(1, left.size());
+		assertEquals("Cola", left.get(0).name);
+	}
+
+	@Test
 	public void v_customerScreenShowsItemsChargesAndTenders() throws Exception {
 		me.torvilix.epos.PiDisplayManager.instance = null;
 		app.signIn(p -> p.putString("POLEDISPLAYTYPE", "DUAL").putBoolean("SCFASTTAB", true));
