@@ -104,10 +104,13 @@ public class OrderVoidItemListAdapter extends RecyclerView.Adapter
         ViewHolder holder = (ViewHolder) vh;
         final Orderitem oi = ois.get(position);
         holder.tvOI.setText(StringUtil.rightAdjust(getQty(oi.qty),4) + " " + oi.name);
+        if (holder.watcher != null) {
+            holder.etQty.removeTextChangedListener(holder.watcher);
+        }
         holder.etQty.setText(getQty(oi.splitQty));
-        // A new watcher is added every time the row is bound, and old watchers stay on recycled
-        // EditTexts.
-        holder.etQty.addTextChangedListener(new TextWatcher() {
+        // A new watcher is added every time the row is bound, replacing the one from the
+        // previous binding.
+        holder.watcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -143,7 +146,8 @@ public class OrderVoidItemListAdapter extends RecyclerView.Adapter
                     notifyDataSetChanged();
                 }
             }
-        });
+        };
+        holder.etQty.addTextChangedListener(holder.watcher);
         holder.etQty.setTag(oi);
         holder.btnDeduct.setTag(new Pair(false, oi));
         holder.btnDeduct.setOnClickListener(this);
@@ -181,6 +185,7 @@ public class OrderVoidItemListAdapter extends RecyclerView.Adapter
         public Button btnDeduct;
         public EditText etQty;
         public Button btnPlus;
+        public TextWatcher watcher;
 
         public ViewHolder(View view) {
             super(view);

@@ -120,6 +120,18 @@ public class OrderScreenTest {
 	}
 
 	@Test
+	public void fa_voidStockAsksTheQuantityOfEachOfManyRows() throws Exception {
+		// VOIDQTY: the function reads it as it registers, as on a start
+		tap("set:VOIDQTY=true");
+		me.torvilix.epos.function.FunctionManager fm = me.torvilix.epos.function.FunctionManager.getInstance();
+		fm.getFunction(1901).register(fm);
+		// one Cola less of the three: the six rows are bound again, more than the list keeps aside
+		tap("Functions Qty_3 Prev Cola Soup Wings Burger Steak Salad Functions line:Cola line:Soup line:Wings line:Burger line:Steak line:Salad Void_Stock btnDeduct OK");
+		assertEquals(1, items().size());
+		assertEquals(1.0, items().get(0).qty, 0);
+	}
+
+	@Test
 	public void g_discountsServiceChargeAndTaxToggle() throws Exception {
 		// service charge on orders with no table or tab, a setting of the terminal
 		android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(app.current());
