@@ -315,7 +315,6 @@ public class AutoModManager {
                 try{
                     if(current_dept_idx > 0){
                         current_dept_idx--;
-                        next();
                         updateMod(current_dept_idx);
                     }
                 }catch(Exception ex){
