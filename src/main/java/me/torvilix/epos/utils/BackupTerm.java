@@ -175,12 +175,16 @@ public class BackupTerm {
 
 
             //5.最终的压缩文件
-            Toast.makeText(ePOSApplication.currentActivity, "BACKUP SUCCESS!", Toast.LENGTH_LONG).show();
             ZipUtils.zipFile("/sdcard/tmp", "/sdcard/"+backupFile+".zip");
-            if(drive !=null){
-                // Without a chosen drive the zip stays only under /sdcard.
-                RootTools.copyFile("/sdcard/"+backupFile+".zip", drive+"/"+backupFile+".zip", true, true);
+            // Without a chosen drive, or with /sdcard itself chosen (cp refuses to copy a file onto
+            // itself), the zip stays only under /sdcard.
+            if(drive !=null && !new File(drive).getCanonicalFile().equals(new File("/sdcard").getCanonicalFile())){
+                if(!RootTools.copyFile("/sdcard/"+backupFile+".zip", drive+"/"+backupFile+".zip", true, true)) {
+                    Toast.makeText(ePOSApplication.currentActivity, "BACKUP FAILED!", Toast.LENGTH_LONG).show();
+                    return;
+                }
             }
+            Toast.makeText(ePOSApplication.currentActivity, "BACKUP SUCCESS!", Toast.LENGTH_LONG).show();
 
         }catch(Exception e) {
             Toast.makeText(ePOSApplication.currentActivity, "BACKUP FAILED!", Toast.LENGTH_LONG).show();
