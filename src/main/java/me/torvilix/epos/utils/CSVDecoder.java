@@ -93,6 +93,7 @@ public class CSVDecoder {
 					}
 					if(vueItem instanceof PLU){
 						String raw =  StringEscapeUtils.unescapeHtml4(((PLU) vueItem).itemDesc);
+						((PLU) vueItem).itemDesc = raw;
 						// Under GBP, the replacement character left by decoding a pound sign in
 						// another charset is turned back into "£".
 						if(ePOSApplication.currency.getCode().equalsIgnoreCase("GBP")){
