@@ -183,6 +183,23 @@ public class ReportsJobsTest {
 	}
 
 	@Test
+	public void ca_aSubmittedCashDeclareLeftAfterAFailedExportIsNotPendingAgain() throws Exception {
+		start();
+		// the export folder (a_'s sales wait there for db_'s back office) set aside for a file: the export fails,
+		// the screen stays open
+		File upload = new File(SD, "wboupload"), aside = new File(SD, "wboupload-aside");
+		upload.renameTo(aside);
+		upload.createNewFile();
+		try {
+			steps("Cash_Declare qty 2 0 Submit OK wait Exit OK");
+		} finally {
+			upload.delete();
+			aside.renameTo(upload);
+		}
+		assertEquals(0, DAO.getInstance().getDao(MediaDeclare.class).queryForEq("status", 0L).size());
+	}
+
+	@Test
 	public void d_wasteIsExportedAndUploadedToTheBackOffice() throws Exception {
 		start();
 		steps("Beer Coffee Salad Waste wait");
@@ -230,6 +247,13 @@ public class ReportsJobsTest {
 		// the media rows may lie below the screen: the slip holds them
 		assertTrue(app.texts().toString(), app.texts().toString().matches(".*Sales By Product.*Burger.*Pizza, 1.0, .*"));
 		assertTrue(printed().matches("(?s).*WBO Sales for 001.*Cash .*"));
+	}
+
+	@Test
+	public void dd_printAfterTheBackOfficeSalesKeepsTheReportScreen() throws Exception {
+		start();
+		steps("set:WBOSITENAME=demo Reports wbosalesbtn wait printbtn");
+		assertTrue(app.texts().toString(), app.current() instanceof ReportActivity);
 	}
 
 	@Test
@@ -342,5 +366,17 @@ public class ReportsJobsTest {
 		assertTrue(printed().contains("Z Report No."));
 		// the day's sales database is kept in salesbackup before the day's sales are cleared
 		app.waitFor(() -> backups.list() != null && backups.list().length > 0);
+	}
+
+	@Test
+	public void i_endOfDayAfterADayIsPickedPrintsTheZReport() throws Exception {
+		start();
+		steps("Burger Cash £20 OK OK wait Reports fromBtn OK");
+		PRINTED.delete();
+		steps("eodbtn OK wait");
+		if (app.texts().contains("OK")) // fa_'s held check is still open: the day is closed all the same
+			steps("OK wait");
+		String out = printed();
+		assertTrue(out, out.matches("(?s).*Z-No\\.:.*Gross Sales +9\\.95.*"));
 	}
 }
