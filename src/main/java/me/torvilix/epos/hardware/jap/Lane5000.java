@@ -128,15 +128,15 @@ public class Lane5000 {
 												if (n1 == 1) {
 													cardService.showAlerter("REQUIRE SIGNATURE");
 												}
-											} catch (Exception e2) {
-												e2.printStackTrace();
+											} catch (Exception e) {
+												e.printStackTrace();
 											}
 										} else if (d.tag == Tag.PrintData) {
-											byte[] aa = d.data;
+											byte[] printData = d.data;
 											// The last two bytes of the print payload are dropped,
 											// and the text is closed with ">" if it does not
 											// already end with one.
-											byte[] header = Arrays.copyOfRange(aa, 0, aa.length - 2);
+											byte[] header = Arrays.copyOfRange(printData, 0, printData.length - 2);
 											String data = new String(header);
 											if(!data.endsWith(">"))
 												data += ">";
@@ -312,10 +312,10 @@ public class Lane5000 {
 
 	}
 
-	private void processTicket(byte[] aa) {
+	private void processTicket(byte[] frame) {
 		try {
 			// The ticket text starts at byte 17 and excludes the last two bytes of the frame.
-			byte[] header = Arrays.copyOfRange(aa, 17, aa.length-2);
+			byte[] header = Arrays.copyOfRange(frame, 17, frame.length-2);
 			String data = new String(header);
 			CreditCardReceipt card = ReceiptParser4Lane5000.parse(data);
 			HardwareManager.getHM(ePOSApplication.context).addJob(card);
