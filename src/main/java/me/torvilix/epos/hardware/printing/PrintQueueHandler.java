@@ -116,7 +116,7 @@ public class PrintQueueHandler implements Callable {
             // When the setting cannot be read, the fallback is 50. This value is the divisor used
             // in call, so a stored 0 would make the modulo there throw.
             ERROR_WAIT_COUNT = SettingUtils.getInstance().getSetting("PQERRCOUNT", Long.valueOf(50));
-        } catch (Exception n) {
+        } catch (Exception e) {
             ERROR_WAIT_COUNT = 50;
         }
 
@@ -124,7 +124,7 @@ public class PrintQueueHandler implements Callable {
         try {
 
             CHUNK_SIZE = SettingUtils.getInstance().getSetting("LPCHUNKSIZE", Long.valueOf(1024));
-        } catch (Exception n) {
+        } catch (Exception e) {
             CHUNK_SIZE = 1024;
         }
 
@@ -673,8 +673,8 @@ public class PrintQueueHandler implements Callable {
                         try {
                             Thread.sleep(500);
                             total_bytes_wrote = 0;
-                        } catch (InterruptedException e1) {
-                            e1.printStackTrace();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
                         }
                     }
                 }
@@ -740,13 +740,13 @@ public class PrintQueueHandler implements Callable {
         // get length
         int len = data.length;
         // number of elements
-        int z = (int) Math.ceil((((double) len) / CHUNK_SIZE));
+        int chunkCount = (int) Math.ceil((((double) len) / CHUNK_SIZE));
         // byte array
-        byte[][] b = new byte[z][];
+        byte[][] b = new byte[chunkCount][];
 
         int currentPost = 0;
         // loop each element
-        for (int i = 0; i < z; i++) {
+        for (int i = 0; i < chunkCount; i++) {
             // last chunk is shorter than CHUNK_SIZE
             if (currentPost + CHUNK_SIZE > data.length) {
                 // create array of the remaining length
