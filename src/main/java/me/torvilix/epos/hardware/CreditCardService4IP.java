@@ -1291,7 +1291,7 @@ public class CreditCardService4IP implements ICreditCardService {
                             }
                             Log.e(TAG, "value is " + value);
 							ttl = value + "";
-                        } catch (Exception e11) {
+                        } catch (Exception e) {
                             isTicket = true;
                         }
                     }

@@ -796,8 +796,8 @@ public class CreditCardService4TPV implements ICreditCardService {
             ot.vendor = "TPV";
 
 
-        } catch (Exception ee) {
-            ee.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -905,8 +905,8 @@ public class CreditCardService4TPV implements ICreditCardService {
             fw.append(body+"\n");
             fw.close();
 
-        } catch (Exception ee) {
-            ee.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 }

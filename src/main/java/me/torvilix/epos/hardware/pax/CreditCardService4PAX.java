@@ -235,7 +235,7 @@ public class CreditCardService4PAX implements ICreditCardService {
             IP = portset[0];
             try {
                 PORT = Integer.parseInt(portset[1]);
-            } catch (Exception e1) {
+            } catch (Exception e) {
             }
         }
         // txThread is static, so only one worker thread ever serves the shared txQueues, however
@@ -724,8 +724,8 @@ public class CreditCardService4PAX implements ICreditCardService {
                                 isBGMode.set(false);
                                 globalCardProcceed.set(false);
                                 EventBus.getDefault().post(new OrderUIUpdateEvent());
-                            } catch (Exception e1) {
-                                LogUtils.e("NCS", e1.toString());
+                            } catch (Exception e) {
+                                LogUtils.e("NCS", e.toString());
                             }
                         }
                     }

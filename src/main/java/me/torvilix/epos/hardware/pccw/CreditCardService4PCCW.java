@@ -112,9 +112,9 @@ public class CreditCardService4PCCW implements ICreditCardService {
 				UIManager.alertUI(respBean.getData().getErrorDesc(),5000);
 			}
 
-		} catch (Exception eb) {
+		} catch (Exception e) {
 
-			Log.e("PCCW", "error " + eb.getMessage());
+			Log.e("PCCW", "error " + e.getMessage());
 		} finally {
 			// Runs on every path, including exceptions, so the order screen is always redrawn
 			// after a void attempt.
@@ -695,9 +695,9 @@ public class CreditCardService4PCCW implements ICreditCardService {
 				finishFailed(respBean.getData().getErrorDesc());
 			}
 
-		} catch (Exception eb) {
+		} catch (Exception e) {
 
-			Log.e("PCCW", "error " + eb.getMessage());
+			Log.e("PCCW", "error " + e.getMessage());
 		}
 
 	}
@@ -756,9 +756,9 @@ public class CreditCardService4PCCW implements ICreditCardService {
 				finishFailed(respBean.getData().getErrorDesc());
 			}
 
-		} catch (Exception eb) {
+		} catch (Exception e) {
 
-			Log.e("PCCW", "error " + eb.getMessage());
+			Log.e("PCCW", "error " + e.getMessage());
 		}
 
 
