@@ -581,8 +581,8 @@ public class ToPrintSTDHandler extends AbstractPrintHandler {
 					texts.add("".getBytes());
 					texts.add((getCallNO(order)+"\n").getBytes(encoding));
 					texts.add("".getBytes());
-				} catch (Exception e3) {
-					e3.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 			
