@@ -1184,13 +1184,13 @@ public class ToPrintFRAHandler extends AbstractPrintHandler{
 	public List<String> splitEqually(String text, int size) 
 	{
 	    // Give the list the right capacity to start with.
-	    List<String> ret = new ArrayList<String>((text.length() + size - 1) / size);
+	    List<String> pieces = new ArrayList<String>((text.length() + size - 1) / size);
 
 	    for (int start = 0; start < text.length(); start += size) 
 	    {
-	        ret.add(text.substring(start, Math.min(text.length(), start + size)));
+	        pieces.add(text.substring(start, Math.min(text.length(), start + size)));
 	    }
-	    return ret;
+	    return pieces;
 	}
 	
 	private void printFiskaly(Order order, List<byte[]> out){
