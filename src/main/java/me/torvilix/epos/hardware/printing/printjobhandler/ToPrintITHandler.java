@@ -178,14 +178,14 @@ public class ToPrintITHandler extends AbstractPrintHandler {
     }
 
     private String getLPQ() {
-        String ret = "";
+        String receiptPrinterNo = "";
         for (int i = 1; i <= 8; i++) {
             if (isPrinterEnabled(i + "")) {
                 try {
                     sysPrinter = (SystemPrinter) DAO.getInstance().getDao(SystemPrinter.class).queryForId(i);
                     if (sysPrinter != null) {
                         if (sysPrinter.Name.toUpperCase().contains("RECEIPT")) {
-                            ret = i + "";
+                            receiptPrinterNo = i + "";
                             break;
                         }
                     }
@@ -194,7 +194,7 @@ public class ToPrintITHandler extends AbstractPrintHandler {
                 }
             }
         }
-        return ret;
+        return receiptPrinterNo;
     }
 
 
