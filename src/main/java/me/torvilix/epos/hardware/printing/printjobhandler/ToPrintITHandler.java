@@ -1840,14 +1840,14 @@ public class ToPrintITHandler extends AbstractPrintHandler {
     }
 
     private List<Orderitem> consolidate(List<Orderitem> pool){
-        List<Orderitem> ret = new ArrayList<>();
+        List<Orderitem> consolidated = new ArrayList<>();
         HashMap<Long,Orderitem> map = new HashMap<>();
         for(int i=0;i<pool.size();i++){
             Orderitem o = pool.get(i);
             Orderitem clone = new Orderitem();
             ObjectUtils.fieldCopy(o,clone);
             if(!isCombinable(o)){
-                ret.add(clone);
+                consolidated.add(clone);
                 continue;
             }
             Orderitem exists = map.get(clone.itemID);
@@ -1855,10 +1855,10 @@ public class ToPrintITHandler extends AbstractPrintHandler {
                 exists.qty += clone.qty;
             }else {
                 map.put(clone.itemID,clone);
-                ret.add(clone);
+                consolidated.add(clone);
             }
         }
-        return ret;
+        return consolidated;
     }
 
     private void handleQueue(HashMap<String, List<Orderitem>> plist, Orderitem orderf, String s) {
