@@ -157,7 +157,7 @@ public class ToFootclubHandler extends AbstractPrintHandler {
 	
 
 	public String getHtmlPrint(Order order) {
-		String ret = "";
+		String html = "";
 		
 		this.combineItem(order);
 		List<String> page = new ArrayList<String>();
@@ -426,9 +426,9 @@ public class ToFootclubHandler extends AbstractPrintHandler {
 		}
 		
 		for(int k=0;k<page.size();k++){
-			ret += page.get(k);
+			html += page.get(k);
 		}
-		return ret;
+		return html;
 	}
 	
 	private Bitmap getBitmap(String html){
