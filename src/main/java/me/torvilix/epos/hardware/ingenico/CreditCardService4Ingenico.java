@@ -450,11 +450,11 @@ public abstract class CreditCardService4Ingenico implements ICreditCardService{
         }
         Byte[] out = new Byte[output.size()];
         out = output.toArray(out);
-        byte ret[] = new byte[out.length];
+        byte printable[] = new byte[out.length];
         for(int i=0; i<out.length; i++){
-            ret[i]=out[i];
+            printable[i]=out[i];
         }
-        return ret;
+        return printable;
     }
 
 
