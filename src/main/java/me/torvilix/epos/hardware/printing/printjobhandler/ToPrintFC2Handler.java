@@ -596,7 +596,7 @@ public class ToPrintFC2Handler extends AbstractPrintHandler {
 						lb.add(BytesUtil.setCusorPosition(92));															
 						try {
 							if(BarcodeMap.pluMap.containsKey(plu.id))
-								lb.add((""+(String)BarcodeMap.pluMap.get(plu.id)+"\n").getBytes(encoding));
+								lb.add((""+BarcodeMap.pluMap.get(plu.id)+"\n").getBytes(encoding));
 							else
 								lb.add((""+(plu.barCode.split(":")[0])+"\n").getBytes(encoding));
 						}catch(Exception ee){
@@ -637,7 +637,7 @@ public class ToPrintFC2Handler extends AbstractPrintHandler {
 						lb.add(BytesUtil.setCusorPosition(8*7));
 						try {
 							if(BarcodeMap.pluMap.containsKey(plu.id))
-								lb.add((""+(String)BarcodeMap.pluMap.get(plu.id)+"\n").getBytes(encoding));
+								lb.add((""+BarcodeMap.pluMap.get(plu.id)+"\n").getBytes(encoding));
 							else
 								lb.add((""+(plu.barCode.split(":")[0])+"\n").getBytes(encoding));
 						}catch(Exception ee){
@@ -1101,7 +1101,7 @@ public class ToPrintFC2Handler extends AbstractPrintHandler {
 						lb.add(BytesUtil.setCusorPosition(92));	
 						try {
 							if(BarcodeMap.pluMap.containsKey(plu.id))
-								lb.add((""+(String)BarcodeMap.pluMap.get(plu.id)+"\n").getBytes(encoding));
+								lb.add((""+BarcodeMap.pluMap.get(plu.id)+"\n").getBytes(encoding));
 							else
 								lb.add((""+(plu.barCode.split(":")[0])+"\n").getBytes(encoding));
 						}catch(Exception ee){
@@ -1124,7 +1124,7 @@ public class ToPrintFC2Handler extends AbstractPrintHandler {
 						lb.add(BytesUtil.setCusorPosition(8*7));
 						try {
 							if(BarcodeMap.pluMap.containsKey(plu.id))
-								lb.add((""+(String)BarcodeMap.pluMap.get(plu.id)+"\n").getBytes(encoding));
+								lb.add((""+BarcodeMap.pluMap.get(plu.id)+"\n").getBytes(encoding));
 							else
 								lb.add((""+(plu.barCode.split(":")[0])+"\n").getBytes(encoding));
 						}catch(Exception ee){
@@ -1369,7 +1369,7 @@ public class ToPrintFC2Handler extends AbstractPrintHandler {
 					lb.add(BytesUtil.setCusorPosition(8*7));
 					try {
 						if(BarcodeMap.pluMap.containsKey(plu.id))
-							lb.add((""+(String)BarcodeMap.pluMap.get(plu.id)+"\n").getBytes(encoding));
+							lb.add((""+BarcodeMap.pluMap.get(plu.id)+"\n").getBytes(encoding));
 						else
 							lb.add((""+(plu.barCode.split(":")[0])+"\n").getBytes(encoding));
 					}catch(Exception ee){
@@ -1666,7 +1666,7 @@ public class ToPrintFC2Handler extends AbstractPrintHandler {
 					lb.add(BytesUtil.setCusorPosition(8*7));
 					try {
 						if(BarcodeMap.pluMap.containsKey(plu.id))
-							lb.add((""+(String)BarcodeMap.pluMap.get(plu.id)+"\n").getBytes(encoding));
+							lb.add((""+BarcodeMap.pluMap.get(plu.id)+"\n").getBytes(encoding));
 						else
 							lb.add((""+(plu.barCode.split(":")[0])+"\n").getBytes(encoding));
 					}catch(Exception ee){
