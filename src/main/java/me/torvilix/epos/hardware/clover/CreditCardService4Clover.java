@@ -1007,7 +1007,7 @@ public class CreditCardService4Clover implements ICreditCardService {
 		// A saved order uses its own id. An unsaved one uses the next value of the order id
 		// sequence.
 		if (o != null && o.id != null)
-			id = (Long) (o.id);
+			id = o.id;
 		else {
 			id = SPIDUtils.getInstance().getIDForTag(IDType.ORDER.getTag()) + 1;
 		}
