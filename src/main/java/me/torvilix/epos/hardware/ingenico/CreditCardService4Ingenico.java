@@ -93,8 +93,7 @@ public abstract class CreditCardService4Ingenico implements ICreditCardService{
         }else{
             postedTime= System.currentTimeMillis();
         }
-        String postId = StringUtil.rightAdjust(postedTime+"",8,"0");
-        return postId;
+        return StringUtil.rightAdjust(postedTime+"",8,"0");
     }
 
 

@@ -103,8 +103,7 @@ public class CreditCardData {
             if (startIdx > 0) {
                 endIdx = paymentResult.indexOf("<", startIdx + 3);
                 if (endIdx > 0) {
-                    String cardname = paymentResult.substring(startIdx + 11 + 3, endIdx);
-                    return cardname;
+                    return paymentResult.substring(startIdx + 11 + 3, endIdx);
                 }
             }
         } catch (Exception e) {

@@ -131,8 +131,7 @@ public class CreditCardCmd {
 			return addAll(STX,lrc);
 		}
 		// The length prefix is hexadecimal text, so a 34-character header is prefixed with "22".
-		byte[] commandToSend = JapUtils.byteMerger(Integer.toHexString(header.length()).getBytes(), header.getBytes());
-		return commandToSend;
+		return JapUtils.byteMerger(Integer.toHexString(header.length()).getBytes(), header.getBytes());
 	}
 	
 	public byte[] addAll(byte[] a, byte[] b, byte[] c) {
