@@ -187,8 +187,7 @@ public class NCSHtmlHandlerNEW {
     public Bitmap getLogo(){
         File imgFile = new File("/sdcard/wbo/out/receiptlogo.jpg");
         if(imgFile.exists()){
-            Bitmap currentBM = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
-            return currentBM;
+            return BitmapFactory.decodeFile(imgFile.getAbsolutePath());
         }
         return null;
     }

@@ -62,8 +62,7 @@ public class TPVHtmlHandler {
 				.setBitmapWidth(MAX_WIDTH)
 				.build();
 
-		Bitmap bitmap = html2bitmap.getBitmap();
-		return bitmap;
+		return html2bitmap.getBitmap();
 	}
 	
 	public Bitmap getPrintBM(String html) {

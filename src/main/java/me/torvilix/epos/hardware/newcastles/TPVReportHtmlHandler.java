@@ -59,8 +59,7 @@ public class TPVReportHtmlHandler {
 				.setBitmapWidth(MAX_WIDTH)
 				.build();
 
-		Bitmap bitmap = html2bitmap.getBitmap();
-		return bitmap;
+		return html2bitmap.getBitmap();
 	}
 
 	public Bitmap getPrintBM(String html) {
