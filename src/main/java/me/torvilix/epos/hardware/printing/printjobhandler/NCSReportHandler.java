@@ -226,8 +226,7 @@ public class NCSReportHandler extends ToPrintSTDHandler {
 
 
         // Empty when the JSON held no batch record.
-        String result = stringBuilder.toString();
-        return result;
+        return stringBuilder.toString();
     }
 
     /**

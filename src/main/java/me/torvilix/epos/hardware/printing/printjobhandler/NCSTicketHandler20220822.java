@@ -162,7 +162,6 @@ public class NCSTicketHandler20220822 extends ToPrintSTDHandler {
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
         byte[] byteArray = bos.toByteArray();
 
-        String data = "data:image/jpeg;base64,"+Base64.encodeToString(byteArray, Base64.DEFAULT);
-        return data;
+        return "data:image/jpeg;base64,"+Base64.encodeToString(byteArray, Base64.DEFAULT);
     }
 }

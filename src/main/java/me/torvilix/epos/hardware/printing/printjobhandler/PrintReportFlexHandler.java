@@ -169,13 +169,11 @@ public class PrintReportFlexHandler extends AbstractPrintHandler{
 		LogUtils.e("TZZREPROT","["+StringUtil.rightAdjust(t,10," ")+"]");
 		// The total is right-padded to 10 with &nbsp so the amounts line up in the monospace
 		// column.
-		String value= "<p><b><span class='f1'><b>"+n+"</b></span><span class='f1 t1 right'><b>"+q+"</b></span><span class='f1 t2 right'><b>"+StringUtil.rightAdjust(t,10,"&nbsp")+"</b></span></b></p>";
-		return value;
+		return "<p><b><span class='f1'><b>"+n+"</b></span><span class='f1 t1 right'><b>"+q+"</b></span><span class='f1 t2 right'><b>"+StringUtil.rightAdjust(t,10,"&nbsp")+"</b></span></b></p>";
 	}
 	
 	public String getTotal(String n, String t){
-		String value= "<p><b><span class='f1'><b>"+n+"</b></span><span class='f1 t2 right'><b>"+StringUtil.rightAdjust(t,10,"&nbsp")+"</b></span></b></p>";
-		return value;
+		return "<p><b><span class='f1'><b>"+n+"</b></span><span class='f1 t2 right'><b>"+StringUtil.rightAdjust(t,10,"&nbsp")+"</b></span></b></p>";
 	}
 	
 	public String centerString(String tag, String value){

@@ -132,13 +132,11 @@ public class PrintReportHKHandler extends AbstractPrintHandler{
 	
 	public String getLine(String n, String q, String t){
 		// The stray closing b tag with no opening tag is left for the HTML parser to ignore.
-		String value= "<p><span class='f1'>"+n+"</b></span><span class='f1 t1 right'>"+q+"</span><span class='f1 t2 right'>"+StringUtil.rightAdjust(t,10,"&nbsp")+"</span></p>";
-		return value;
+		return "<p><span class='f1'>"+n+"</b></span><span class='f1 t1 right'>"+q+"</span><span class='f1 t2 right'>"+StringUtil.rightAdjust(t,10,"&nbsp")+"</span></p>";
 	}
 	
 	public String getTotal(String n, String t){
-		String value= "<p><span class='f1'>"+n+"</b></span><span class='f1 t2 right'>"+StringUtil.rightAdjust(t,10,"&nbsp")+"</span></p>";
-		return value;
+		return "<p><span class='f1'>"+n+"</b></span><span class='f1 t2 right'>"+StringUtil.rightAdjust(t,10,"&nbsp")+"</span></p>";
 	}
 	
 	public String centerString(String tag, String value){

@@ -170,13 +170,11 @@ public class PrintReportNCSHandler extends AbstractPrintHandler{
 	public String getLine(String n, String q, String t){
 		LogUtils.e("TZZREPROT","["+StringUtil.rightAdjust(t,10," ")+"]");
 		// The total is padded to 10 places with &nbsp so its right edge lines up.
-		String value= "<p><b><span class='f1'><b>"+n+"</b></span><span class='f1 t1 right'><b>"+q+"</b></span><span class='f1 t2 right'><b>"+StringUtil.rightAdjust(t,10,"&nbsp")+"</b></span></b></p>";
-		return value;
+		return "<p><b><span class='f1'><b>"+n+"</b></span><span class='f1 t1 right'><b>"+q+"</b></span><span class='f1 t2 right'><b>"+StringUtil.rightAdjust(t,10,"&nbsp")+"</b></span></b></p>";
 	}
 	
 	public String getTotal(String n, String t){
-		String value= "<p><b><span class='f1'><b>"+n+"</b></span><span class='f1 t2 right'><b>"+StringUtil.rightAdjust(t,10,"&nbsp")+"</b></span></b></p>";
-		return value;
+		return "<p><b><span class='f1'><b>"+n+"</b></span><span class='f1 t2 right'><b>"+StringUtil.rightAdjust(t,10,"&nbsp")+"</b></span></b></p>";
 	}
 	
 	public String centerString(String tag, String value){

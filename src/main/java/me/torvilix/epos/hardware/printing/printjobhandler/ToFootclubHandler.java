@@ -2176,8 +2176,7 @@ public class ToFootclubHandler extends AbstractPrintHandler {
 			int id = Integer.parseInt(k)+FIRST_AREA_PRINTER_ID;
 			return AreaConfig.currentArea.exists("printer_id", id+"");
 		}else{   
-			boolean r = !SettingsUtils.getString(k+"", "").equalsIgnoreCase("");
-			return r;
+			return !SettingsUtils.getString(k+"", "").equalsIgnoreCase("");
 		}
 		 
 	}

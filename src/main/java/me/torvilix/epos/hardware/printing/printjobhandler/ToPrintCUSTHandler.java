@@ -453,8 +453,7 @@ public class ToPrintCUSTHandler  extends AbstractPrintHandler {
 
     public Bitmap getBitmap(final String html){
         Html2Bitmap html2Bitmap = new Html2Bitmap.Builder().setContext(ePOSApplication.context).setContent(WebViewContent.html(html)).build();
-        Bitmap b = html2Bitmap.getBitmap();
-        return b;
+        return html2Bitmap.getBitmap();
     }
     protected void combineItem(Order order) {
         combined.clear();

@@ -252,8 +252,7 @@ public class ToPrintFCHandler extends AbstractPrintHandler{
     }
 
     public String getLine(){
-        String all = "<hr style='border: 1px solid black;line-height:50%;'/>";
-        return all;
+        return "<hr style='border: 1px solid black;line-height:50%;'/>";
     }
 
     public String getHtmlPrint(Order order){

@@ -426,8 +426,7 @@ public class ToPrintHKBHandler extends AbstractPrintHandler {
 		return content;
 	}
 	private Bitmap getBitmap(String content){
-		Bitmap bitmap  = new Html2Bitmap.Builder().setContext(ePOSApplication.context).setContent(WebViewContent.html(content)).setBitmapWidth(BITMAP_WIDTH).build().getBitmap();
-		return bitmap;
+		return new Html2Bitmap.Builder().setContext(ePOSApplication.context).setContent(WebViewContent.html(content)).setBitmapWidth(BITMAP_WIDTH).build().getBitmap();
 	}
 	
 	private boolean hasOwnPrint(PLU item){

@@ -548,8 +548,7 @@ public class ToPrintHKHandler extends AbstractPrintHandler {
 
 	private Bitmap getBitmap(String html) {
 		Html2Bitmap htmlToBitmap = new Html2Bitmap.Builder().setContext(ePOSApplication.context).setContent(WebViewContent.html(html)).setBitmapWidth(BITMAP_WIDTH).build();
-		Bitmap result = htmlToBitmap.getBitmap();
-		return result;
+		return htmlToBitmap.getBitmap();
 	}
 
 	/**
