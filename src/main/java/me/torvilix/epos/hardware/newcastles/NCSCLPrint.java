@@ -325,10 +325,10 @@ public class NCSCLPrint {
         // Turning the string back into JSON gives a quoted string, not an object, so the payload
         // is not parsed into keys.
         Map<PrintKey, Object> parameters = gson.fromJson(gson.toJson(data), Map.class);
-        Object obj = print.printImage(parameters).get(PrintKey.ErrorCode);
+        Object resultCode = print.printImage(parameters).get(PrintKey.ErrorCode);
         // Underscores are turned into spaces so the page gets readable text, for example "OUT OF
         // PAPER".
-        return String.valueOf(obj).replace("_", " ");
+        return String.valueOf(resultCode).replace("_", " ");
     }
 
     public String printImage(Map<String, Object> data) {
@@ -354,8 +354,8 @@ public class NCSCLPrint {
         }
         parameters.put(PrintKey.Path, data.get(PrintKey.Path.name()));
         parameters.put(PrintKey.ImageData, data.get(PrintKey.ImageData.name()));
-        Object obj = print.printImage(parameters).get(PrintKey.ErrorCode);
-        return String.valueOf(obj).replace("_", " ");
+        Object resultCode = print.printImage(parameters).get(PrintKey.ErrorCode);
+        return String.valueOf(resultCode).replace("_", " ");
     }
 
     private Map<PrintKey, Object> convertToMap(Map<PrintKey, Object> parms){
