@@ -742,13 +742,13 @@ public class CreditCardService4SerialNew implements ICreditCardService {
 
             }else{
 
-                int bb = data[i];
-                if(bb < 0){
-                    bb = 128 + bb;
-                    bb = (byte)bb;
+                int onebyte = data[i];
+                if(onebyte < 0){
+                    onebyte = 128 + onebyte;
+                    onebyte = (byte)onebyte;
                 }
-                if(bb>=32&&bb<=126)
-                b.add((byte) bb);
+                if(onebyte>=32&&onebyte<=126)
+                b.add((byte) onebyte);
 
             }
 
