@@ -124,8 +124,8 @@ public class Lane5000 {
 
 										if (d.tag == Tag.RequireSignature) {
 											try {
-												int n1 = d.data[0];
-												if (n1 == 1) {
+												int requireSignature = d.data[0];
+												if (requireSignature == 1) {
 													cardService.showAlerter("REQUIRE SIGNATURE");
 												}
 											} catch (Exception e) {
