@@ -1441,7 +1441,7 @@ public class ToPrintFCHandler extends AbstractPrintHandler{
     }
 
     private final int PRICE_DIGIT = 11;
-    private String getNotesHtmL(String[] t, String t2){
+    private String getNotesHtmL(String[] centered, String box){
         List<String> out = new ArrayList<>();
         try{
             out.add("<html><head><style>h1 {color:black;font-size:24px}" +
@@ -1451,13 +1451,13 @@ public class ToPrintFCHandler extends AbstractPrintHandler{
                     "border: 3px solid black ;"+
                     "font-size:26px}"+"</style></head>"+
                     "<body>");
-            if(t != null){
-                for(int i=0;i<t.length;i++) {
-                    out.add(centerString(t[i]));
+            if(centered != null){
+                for(int i=0;i<centered.length;i++) {
+                    out.add(centerString(centered[i]));
                 }
             }
-            if(t2 != null){
-                out.add(boxedString("",t2));
+            if(box != null){
+                out.add(boxedString("",box));
             }
             out.add("</body></html>");
         }catch(Exception e){
@@ -1470,19 +1470,19 @@ public class ToPrintFCHandler extends AbstractPrintHandler{
 
         return html;
     }
-    private String getBoxHtmL(String t){
+    private String getBoxHtmL(String box){
         List<String> out = new ArrayList<>();
         try {
-            String t1 = "<div " +
+            String div = "<div " +
                     "style=\"background: ghostwhite;" +
                     "font-size: 20px;" +
                     "padding: 10px;" +
                     "border: 1px solid lightgray;" +
                     "margin: 10px;\">";
-            t1 += t;
-            t1 += "</div>";
+            div += box;
+            div += "</div>";
             out.add("<html><body>");
-            out.add(t1);
+            out.add(div);
             out.add("</body></html>");
         }catch (Exception ex){
 
