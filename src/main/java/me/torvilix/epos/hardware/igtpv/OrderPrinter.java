@@ -286,7 +286,7 @@ public class OrderPrinter {
 		for(int i = 0; i < list.size(); i ++){
 			MultipleItem item = list.get(i);
 			switch (item.getItemType()) {
-				case 1: // title
+				case MultipleItem.TITLE: // title
 					TitleLabel lbl = (TitleLabel) item.getContent();
 					// Titles starting with five dashes are separators and are replaced by a fixed
 					// 30-dash rule whatever their length.
@@ -299,7 +299,7 @@ public class OrderPrinter {
 						addLeftRight(lbl.name, "",root, 22, false);
 					}
 					break;
-				case 2: // name/qty/total or name/total line
+				case MultipleItem.LINE: // name/qty/total or name/total line
 					if(item.getContent() instanceof NameQtyTotalLabel) {
 						NameQtyTotalLabel nameQtyTotalLabel = (NameQtyTotalLabel)item.getContent();
 						// Quantity is padded to 4 and total to 8 characters so the right-hand

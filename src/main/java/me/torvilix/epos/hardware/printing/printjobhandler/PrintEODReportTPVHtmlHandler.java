@@ -89,7 +89,7 @@ public class PrintEODReportTPVHtmlHandler extends AbstractPrintHandler{
 
 			MultipleItem item = items.get(i);
 			switch (item.getItemType()) {
-			case 1:
+			case MultipleItem.TITLE:
 				TitleLabel tl = (TitleLabel) item.getContent();
 				// A title starting with five dashes prints as a horizontal rule instead of text.
 				if(tl.name.startsWith("-----")) {
@@ -100,7 +100,7 @@ public class PrintEODReportTPVHtmlHandler extends AbstractPrintHandler{
 					str+="<p><b>"+tl.name+"</b></p>";
 				}
 				break;
-			case 2:
+			case MultipleItem.LINE:
 				// Content types other than the two label classes are silently dropped.
 				if(item.getContent() instanceof NameQtyTotalLabel) {
 					NameQtyTotalLabel nql = (NameQtyTotalLabel) item.getContent();
@@ -132,7 +132,7 @@ public class PrintEODReportTPVHtmlHandler extends AbstractPrintHandler{
 
 			MultipleItem item = items.get(i);
 			switch (item.getItemType()) {
-			case 1:
+			case MultipleItem.TITLE:
 				TitleLabel tl = (TitleLabel) item.getContent();
 				if(tl.name.startsWith("-----")) {
 					str+=getLine();
@@ -142,7 +142,7 @@ public class PrintEODReportTPVHtmlHandler extends AbstractPrintHandler{
 					str+="<p><b>"+tl.name+"</b></p>";
 				}
 				break;
-			case 2:
+			case MultipleItem.LINE:
 				if(item.getContent() instanceof NameQtyTotalLabel) {
 					NameQtyTotalLabel nql = (NameQtyTotalLabel) item.getContent();
 					str+=getLine(nql.name, nql.qty, nql.total);

@@ -130,7 +130,7 @@ public class PrintReportFlexHandler extends AbstractPrintHandler{
 			MultipleItem mi = l.get(k);
 			switch(mi.getItemType()){
 				// title row
-				case 1:
+				case MultipleItem.TITLE:
 					TitleLabel tif = (TitleLabel)mi.getContent();
 						// A title that starts with five dashes prints as a ruled line instead of
 						// text.
@@ -145,7 +145,7 @@ public class PrintReportFlexHandler extends AbstractPrintHandler{
 						}
 					break;
 				// name / qty / total row
-				case 2:
+				case MultipleItem.LINE:
 					if(mi.getContent() instanceof NameQtyTotalLabel) {
 						NameQtyTotalLabel n = (NameQtyTotalLabel) mi.getContent();
 						value = value + getLine(n.name, n.qty, n.total);

@@ -96,7 +96,7 @@ public class PrintReportHKHandler extends AbstractPrintHandler{
 			MultipleItem mi = l.get(k);
 			switch(mi.getItemType()){
 				// title row
-				case 1:
+				case MultipleItem.TITLE:
 					TitleLabel tif = (TitleLabel)mi.getContent();
 						if(tif.name.startsWith("-----")){
 							value=value+getLine();
@@ -110,7 +110,7 @@ public class PrintReportHKHandler extends AbstractPrintHandler{
 						}
 					break;
 				// name / qty / total row
-				case 2:
+				case MultipleItem.LINE:
 					if(mi.getContent() instanceof NameQtyTotalLabel) {
 						NameQtyTotalLabel n = (NameQtyTotalLabel) mi.getContent();
 						value = value + getLine(n.name, n.qty, n.total);

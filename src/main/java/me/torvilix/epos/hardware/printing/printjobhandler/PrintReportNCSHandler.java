@@ -93,7 +93,7 @@ public class PrintReportNCSHandler extends AbstractPrintHandler{
 			MultipleItem mi = l.get(k);
 			switch(mi.getItemType()){
 			// title row
-			case 1:
+			case MultipleItem.TITLE:
 				TitleLabel tif = (TitleLabel)mi.getContent();
 					if(tif.name.startsWith("-----")){
 						value=value+getLine();
@@ -106,7 +106,7 @@ public class PrintReportNCSHandler extends AbstractPrintHandler{
 					}
 				break;
 			// name / qty / total row
-			case 2:
+			case MultipleItem.LINE:
 				if(mi.getContent() instanceof NameQtyTotalLabel) {
 					NameQtyTotalLabel n = (NameQtyTotalLabel) mi.getContent();
 					value = value + getLine(n.name, n.qty, n.total);
@@ -133,7 +133,7 @@ public class PrintReportNCSHandler extends AbstractPrintHandler{
 			MultipleItem mi = l.get(k);
 			switch(mi.getItemType()){
 			// title row
-			case 1:
+			case MultipleItem.TITLE:
 				TitleLabel tif = (TitleLabel)mi.getContent();
 					if(tif.name.startsWith("-----")){
 						value=value+getLine();
@@ -146,7 +146,7 @@ public class PrintReportNCSHandler extends AbstractPrintHandler{
 					}
 				break;
 			// name / qty / total row
-			case 2:
+			case MultipleItem.LINE:
 				if(mi.getContent() instanceof NameQtyTotalLabel) {
 					NameQtyTotalLabel n = (NameQtyTotalLabel) mi.getContent();
 					value = value + getLine(n.name, n.qty, n.total);
