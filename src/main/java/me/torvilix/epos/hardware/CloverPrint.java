@@ -171,7 +171,7 @@ public class CloverPrint {
 
 		List<Orderitem>  orderitems = order.orderitems;
 		// Order type 11 with no items left prints a notice in place of the empty item list.
-		if(order.orderType == 11L && orderitems.size() == 0) {
+		if(order.orderType == Order.BAR_TAB_TYPE && orderitems.size() == 0) {
 			list.add(normalString("Item(s) Voided!"));
 		}
 		

@@ -288,7 +288,7 @@ public class NCSHtmlHandler {
 
             List<Orderitem> items = order.orderitems;
             // Order type 11 with no items prints a voided marker instead of item lines.
-            if(order.orderType == 11L && items.size() == 0)
+            if(order.orderType == Order.BAR_TAB_TYPE && items.size() == 0)
                 info.add(normalString("Item(s) Voided!"));
             for(int i = 0; i < items.size(); i++) {
                 Orderitem item = items.get(i);

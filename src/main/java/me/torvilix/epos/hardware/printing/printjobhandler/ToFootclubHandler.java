@@ -262,7 +262,7 @@ public class ToFootclubHandler extends AbstractPrintHandler {
 			page.add(getEmptyLine());
 
 			List<Orderitem> orderitems = order.orderitems;
-			if(order.orderType==11 && orderitems.size() == 0){
+			if(order.orderType==Order.BAR_TAB_TYPE && orderitems.size() == 0){
 				page.add(normalString("Item(s) Voided!" ));
 			}
 			for (int i = 0; i < orderitems.size(); i++) {
@@ -713,7 +713,7 @@ public class ToFootclubHandler extends AbstractPrintHandler {
 			page.add(ESCUtil.fontSizeSetBig(1));
 
 			List<Orderitem> orderitems = order.orderitems;
-			if(order.orderType==11 && orderitems.size() == 0){
+			if(order.orderType==Order.BAR_TAB_TYPE && orderitems.size() == 0){
 				page.add(ESCUtil.fontSizeSetBig(1));
 				page.add(  ESCUtil.alignCenter());
 				page.add("Item(s) Voided!\n" .getBytes(encoding));
@@ -1679,7 +1679,7 @@ public class ToFootclubHandler extends AbstractPrintHandler {
 			page.add(ESCUtil.fontSizeSetBig(1));
 
 			List<Orderitem> orderitems = order.orderitems;
-			if(order.orderType==11 && orderitems.size() == 0){
+			if(order.orderType==Order.BAR_TAB_TYPE && orderitems.size() == 0){
 				page.add(ESCUtil.fontSizeSetBig(1));
 				page.add(ESCUtil.alignCenter());
 				page.add("Item(s) Voided!\n".getBytes());
@@ -2026,7 +2026,7 @@ public class ToFootclubHandler extends AbstractPrintHandler {
 			page.add((StringUtil.leftAdjust("-", 21, "-")+"\n").getBytes());
 			
 			List<Orderitem> orderitems = order.orderitems;
-			if(order.orderType==11 && orderitems.size() == 0){
+			if(order.orderType==Order.BAR_TAB_TYPE && orderitems.size() == 0){
 				page.add(ESCUtil.fontSizeSetBig(1));
 				page.add(  ESCUtil.alignCenter());
 				page.add("Item(s) Voided!\n" .getBytes());

@@ -305,7 +305,7 @@ public class ToPrintCUSTHandler  extends AbstractPrintHandler {
             lineList.add(getEmptyLine());
             //body
             List<Orderitem> items = order.orderitems;
-            if (order.orderType == 11 && items.size() == 0) {
+            if (order.orderType == Order.BAR_TAB_TYPE && items.size() == 0) {
                 lineList.add(normalString("Item(s) Voided!"));
             }
             for (int i = 0; i < items.size(); i++) {
@@ -626,7 +626,7 @@ public class ToPrintCUSTHandler  extends AbstractPrintHandler {
             commands.add(ESCUtil.nextLine(1));
             commands.add(ESCUtil.fontSizeSetBig(1));
             List<Orderitem> items = order.orderitems;
-            if (order.orderType == 11 && items.size() == 0) {
+            if (order.orderType == Order.BAR_TAB_TYPE && items.size() == 0) {
                 commands.add(ESCUtil.fontSizeSetBig(1));
 
                 commands.add(ESCUtil.alignCenter());
@@ -1504,7 +1504,7 @@ public class ToPrintCUSTHandler  extends AbstractPrintHandler {
             commands.add(ESCUtil.nextLine(1));
             commands.add(ESCUtil.fontSizeSetBig(1));
             List<Orderitem> items = order.orderitems;
-            if (order.orderType == 11 && items.size() == 0) {
+            if (order.orderType == Order.BAR_TAB_TYPE && items.size() == 0) {
                 commands.add(ESCUtil.fontSizeSetBig(1));
 
                 commands.add(ESCUtil.alignCenter());
@@ -1800,7 +1800,7 @@ public class ToPrintCUSTHandler  extends AbstractPrintHandler {
             commands.add(ESCUtil.boldOff());
             commands.add((StringUtil.leftAdjust("-", 21, "-") + "\n").getBytes());
             List<Orderitem> items = order.orderitems;
-            if (order.orderType == 11 && items.size() == 0) {
+            if (order.orderType == Order.BAR_TAB_TYPE && items.size() == 0) {
                 commands.add(ESCUtil.fontSizeSetBig(1));
                 commands.add(ESCUtil.alignCenter());
                 commands.add("Item(s) Voided!\n".getBytes());

@@ -251,7 +251,7 @@ public class ToPrintFC2Handler extends AbstractPrintHandler {
 			list.add(getEmptyLine());
 			
 			List<Orderitem> orderitems = order.orderitems;
-			if(order.orderType == 11L && orderitems.size()==0){
+			if(order.orderType == Order.BAR_TAB_TYPE && orderitems.size()==0){
 				list.add(normalString("Item(s) Voided!"));
 			}
 			
@@ -512,7 +512,7 @@ public class ToPrintFC2Handler extends AbstractPrintHandler {
 			lb.add(ESCUtil.fontSizeSetBig(1));
 
 			List<Orderitem> orderitems = order.orderitems;
-			if(order.orderType == 11L && orderitems.size()==0){
+			if(order.orderType == Order.BAR_TAB_TYPE && orderitems.size()==0){
 				lb.add(ESCUtil.fontSizeSetBig(1));
 				lb.add(ESCUtil.alignCenter());
 				lb.add("Item(s) Voided!\n".getBytes(encoding));
@@ -1322,7 +1322,7 @@ public class ToPrintFC2Handler extends AbstractPrintHandler {
 			lb.add(ESCUtil.nextLine(1));
 			lb.add(ESCUtil.fontSizeSetBig(1));
 			List<Orderitem> orderitems = order.orderitems;
-			if(order.orderType == 11L && orderitems.size()==0){
+			if(order.orderType == Order.BAR_TAB_TYPE && orderitems.size()==0){
 				lb.add(ESCUtil.fontSizeSetBig(1));
 				lb.add(ESCUtil.alignCenter());
 				lb.add("Item(s) Voided!\n".getBytes());
@@ -1638,7 +1638,7 @@ public class ToPrintFC2Handler extends AbstractPrintHandler {
 			lb.add(ESCUtil.boldOff());						
 			lb.add((StringUtil.leftAdjust("-", 21, "-") + "\n").getBytes());
 			List<Orderitem> orderitems = order.orderitems;
-			if(order.orderType == 11L && orderitems.size()==0){
+			if(order.orderType == Order.BAR_TAB_TYPE && orderitems.size()==0){
 				lb.add(ESCUtil.fontSizeSetBig(1));
 				lb.add(ESCUtil.alignCenter());
 				lb.add("Item(s) Voided!\n".getBytes());

@@ -341,7 +341,7 @@ public class ToPrintFCHandler extends AbstractPrintHandler{
             out.add(getLine());
             out.add(getEmptyLine());
             List<Orderitem> items = order.orderitems;
-            if(order.orderType == 11 && items.size() == 0){
+            if(order.orderType == Order.BAR_TAB_TYPE && items.size() == 0){
                 out.add(normalString("Item(s) Voided!"));
             }
             for(int i=0;i<items.size();i++){
@@ -684,7 +684,7 @@ public class ToPrintFCHandler extends AbstractPrintHandler{
             out.add(ESCUtil.nextLine(1));
             out.add(ESCUtil.fontSizeSetBig(1));
             List<Orderitem> items = order.orderitems;
-            if(order.orderType == 11 && items.size() == 0){
+            if(order.orderType == Order.BAR_TAB_TYPE && items.size() == 0){
                 {
                     out.add(ESCUtil.fontSizeSetBig(1));
                     out.add(ESCUtil.alignCenter());
@@ -1626,7 +1626,7 @@ public class ToPrintFCHandler extends AbstractPrintHandler{
             out.add(ESCUtil.nextLine(1));
             out.add(ESCUtil.fontSizeSetBig(1));
             List<Orderitem> items = order.orderitems;
-            if(order.orderType == 11 && items.size() == 0){
+            if(order.orderType == Order.BAR_TAB_TYPE && items.size() == 0){
                 out.add(ESCUtil.fontSizeSetBig(1));
                 out.add(ESCUtil.alignCenter());
                 out.add("Item(s) Voided!\n".getBytes());
@@ -1948,7 +1948,7 @@ public class ToPrintFCHandler extends AbstractPrintHandler{
             out.add((StringUtil.leftAdjust("-",21,"-")+"\n").getBytes());
             List<Orderitem> items = order.orderitems;
 
-            if(order.orderType == 11 && items.size() == 0){
+            if(order.orderType == Order.BAR_TAB_TYPE && items.size() == 0){
                   {
                     out.add(ESCUtil.fontSizeSetBig(1));
                     out.add(ESCUtil.alignCenter());

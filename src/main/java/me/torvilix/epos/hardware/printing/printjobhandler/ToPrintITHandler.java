@@ -492,7 +492,7 @@ public class ToPrintITHandler extends AbstractPrintHandler {
 
             List<Orderitem> l = od.orderitems;
 
-            if (od.orderType == 11 && l.size() == 0) {
+            if (od.orderType == Order.BAR_TAB_TYPE && l.size() == 0) {
                 mybyte.add(ESCUtil.fontSizeSetBig(1));
                 mybyte.add(ESCUtil.alignCenter());
                 mybyte.add("Item(s) Voided!\n".getBytes(encoding));
@@ -1314,7 +1314,7 @@ public class ToPrintITHandler extends AbstractPrintHandler {
 
             List<Orderitem> l = od.orderitems;
 
-            if (od.orderType == 11 && l.size() == 0) {
+            if (od.orderType == Order.BAR_TAB_TYPE && l.size() == 0) {
                 mybong.add(ESCUtil.fontSizeSetBig(1));
                 mybong.add(ESCUtil.alignCenter());
                 mybong.add("Item(s) Voided!\n".getBytes());
@@ -1686,7 +1686,7 @@ public class ToPrintITHandler extends AbstractPrintHandler {
             mybong.add(ESCUtil.boldOff());
             mybong.add((StringUtil.leftAdjust("-", 21, "-") + "\n").getBytes());
             List<Orderitem> l = od.orderitems;
-            if (od.orderType == 11 && l.size() == 0) {
+            if (od.orderType == Order.BAR_TAB_TYPE && l.size() == 0) {
                 mybong.add(ESCUtil.fontSizeSetBig(1));
                 mybong.add(ESCUtil.alignCenter());
                 mybong.add("Item(s) Voided!\n".getBytes());

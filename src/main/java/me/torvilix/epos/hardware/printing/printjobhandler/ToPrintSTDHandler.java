@@ -357,7 +357,7 @@ public class ToPrintSTDHandler extends AbstractPrintHandler {
 			texts.add(getEmptyLine());
 			List<Orderitem> orderitems = order.orderitems;
 			
-			if(order.orderType==11L&& orderitems.size()==0){
+			if(order.orderType==Order.BAR_TAB_TYPE&& orderitems.size()==0){
 				texts.add(normalString("Item(s) Voided!"));
 			}
 			
@@ -679,7 +679,7 @@ public class ToPrintSTDHandler extends AbstractPrintHandler {
 			texts.add(ESCUtil.fontSizeSetBig(1));
 			List<Orderitem> orderitems = order.orderitems;
 			
-			if(order.orderType==11L&& orderitems.size()==0){
+			if(order.orderType==Order.BAR_TAB_TYPE&& orderitems.size()==0){
 				texts.add(ESCUtil.fontSizeSetBig(1));
 				texts.add(ESCUtil.alignCenter());
 				texts.add( "Item(s) Voided!\n".getBytes(encoding));
@@ -1841,7 +1841,7 @@ public class ToPrintSTDHandler extends AbstractPrintHandler {
 			
 			texts.add(ESCUtil.fontSizeSetBig(1));
 			List<Orderitem> orderitems = order.orderitems;
-			if(order.orderType==11L&& orderitems.size()==0){
+			if(order.orderType==Order.BAR_TAB_TYPE&& orderitems.size()==0){
 				texts.add(ESCUtil.fontSizeSetBig(1));
 				texts.add(ESCUtil.alignCenter());
 				texts.add( "Item(s) Voided!\n".getBytes());
@@ -2223,7 +2223,7 @@ public class ToPrintSTDHandler extends AbstractPrintHandler {
 			bs.add((StringUtil.leftAdjust("-", 21, "-") + "\n").getBytes());
 
 			List<Orderitem> orderitems = order.orderitems;
-			if (order.orderType == 11L && orderitems.size() == 0) {
+			if (order.orderType == Order.BAR_TAB_TYPE && orderitems.size() == 0) {
 				bs.add(ESCUtil.fontSizeSetBig(1));
 				bs.add(ESCUtil.alignCenter());
 				bs.add("Item(s) Voided!\n".getBytes());
