@@ -204,7 +204,7 @@ public class CustomTicketHandler extends AbstractPrintHandler {
      * Renders every top-level item with its modifiers as one HTML page, drawn as a single bitmap.
      */
     private void addOIs(List<byte[]> texts, Order order) {
-        String str = "";
+        String html = "";
         List<String> l = new ArrayList();
         try {
             l.add("<html><head>"
@@ -248,10 +248,10 @@ public class CustomTicketHandler extends AbstractPrintHandler {
         // If building the HTML fails partway, the partial markup is still rendered, without its
         // closing tags.
         for(int i=0; i<l.size(); i++){
-            str = str + l.get(i);
+            html = html + l.get(i);
         }
-        Log.e("HKHK", "html is " + str);
-        Bitmap b = this.compressPic(getBitmap(str));
+        Log.e("HKHK", "html is " + html);
+        Bitmap b = this.compressPic(getBitmap(html));
 
         texts.add(this.draw2PxPoint(b));
         // The bitmap is recycled once converted, so it must not be used after this point.
@@ -337,7 +337,7 @@ public class CustomTicketHandler extends AbstractPrintHandler {
      * null array is skipped.
      */
     private String getNotesHtmL(String[] centered, String[] boxes, String[] noted){
-        String str = "";
+        String html = "";
         List<String> l = new ArrayList();
         try {
             l.add("<html><head>"
@@ -370,9 +370,9 @@ public class CustomTicketHandler extends AbstractPrintHandler {
 
         }
         for(int i=0; i<l.size(); i++){
-            str = str + l.get(i);
+            html = html + l.get(i);
         }
-        return str;
+        return html;
     }
 
 
@@ -380,7 +380,7 @@ public class CustomTicketHandler extends AbstractPrintHandler {
      * Wraps the given content in a styled div inside a bare HTML page.
      */
     private String getBoxHtmL(String box){
-        String str = "";
+        String html = "";
         List<String> l = new ArrayList();
         try{
             box = "<div style=\"background: ghostwhite;" +
@@ -398,9 +398,9 @@ public class CustomTicketHandler extends AbstractPrintHandler {
 
         }
         for(int i=0; i<l.size(); i++){
-            str = str + l.get(i);
+            html = html + l.get(i);
         }
-        return str;
+        return html;
     }
 
     public String centerString(String str){

@@ -82,7 +82,7 @@ public class PrintEODReportTPVHtmlHandler extends AbstractPrintHandler{
 	}
 	
 	public String drawReport58(List<MultipleItem> items) {
-		String str = "";
+		String html = "";
 				
 		// Type 1 is a title, type 2 a row, type 5 is skipped on purpose; other types add nothing.
 		for(int i=0; i<items.size(); i++) {
@@ -93,21 +93,21 @@ public class PrintEODReportTPVHtmlHandler extends AbstractPrintHandler{
 				TitleLabel tl = (TitleLabel) item.getContent();
 				// A title starting with five dashes prints as a horizontal rule instead of text.
 				if(tl.name.startsWith("-----")) {
-					str+=getLine();
+					html+=getLine();
 				} else if(tl.gravity==Gravity.CENTER) {
-					str+=centerString("p", tl.name);
+					html+=centerString("p", tl.name);
 				}else {
-					str+="<p><b>"+tl.name+"</b></p>";
+					html+="<p><b>"+tl.name+"</b></p>";
 				}
 				break;
 			case MultipleItem.LINE:
 				// Content types other than the two label classes are silently dropped.
 				if(item.getContent() instanceof NameQtyTotalLabel) {
 					NameQtyTotalLabel nql = (NameQtyTotalLabel) item.getContent();
-					str+=getLine(nql.name, nql.qty, nql.total);
+					html+=getLine(nql.name, nql.qty, nql.total);
 				}else if(item.getContent() instanceof NameTotalLabel) {
 					NameTotalLabel ntl = (NameTotalLabel) item.getContent();
-					str+=getTotal(ntl.name, ntl.total);
+					html+=getTotal(ntl.name, ntl.total);
 				}
 				break;
 			case 5:
@@ -119,14 +119,14 @@ public class PrintEODReportTPVHtmlHandler extends AbstractPrintHandler{
 			}
 
 		}
-		return str;
+		return html;
 	}
 	
 	/**
 	 * Same layout as drawReport58; only drawReport58 is called here.
 	 */
 	public String drawReport80(List<MultipleItem> items) {
-		String str = "";
+		String html = "";
 		
 		for(int i=0; i<items.size(); i++) {
 
@@ -135,20 +135,20 @@ public class PrintEODReportTPVHtmlHandler extends AbstractPrintHandler{
 			case MultipleItem.TITLE:
 				TitleLabel tl = (TitleLabel) item.getContent();
 				if(tl.name.startsWith("-----")) {
-					str+=getLine();
+					html+=getLine();
 				} else if(tl.gravity==Gravity.CENTER) {
-					str+=centerString("p", tl.name);
+					html+=centerString("p", tl.name);
 				}else {
-					str+="<p><b>"+tl.name+"</b></p>";
+					html+="<p><b>"+tl.name+"</b></p>";
 				}
 				break;
 			case MultipleItem.LINE:
 				if(item.getContent() instanceof NameQtyTotalLabel) {
 					NameQtyTotalLabel nql = (NameQtyTotalLabel) item.getContent();
-					str+=getLine(nql.name, nql.qty, nql.total);
+					html+=getLine(nql.name, nql.qty, nql.total);
 				}else if(item.getContent() instanceof NameTotalLabel) {
 					NameTotalLabel ntl = (NameTotalLabel) item.getContent();
-					str+=getTotal(ntl.name, ntl.total);
+					html+=getTotal(ntl.name, ntl.total);
 				}
 				break;
 			case 5:
@@ -160,7 +160,7 @@ public class PrintEODReportTPVHtmlHandler extends AbstractPrintHandler{
 			}
 
 		}
-		return str;
+		return html;
 	}
 
 	public String getLine(String a, String b, String c) {

@@ -179,16 +179,16 @@ public class ToPrintFC2Handler extends AbstractPrintHandler {
 		} catch (Exception ex) {
 
 		}
-		String str="";
+		String html="";
 		for(int i=0;i<list.size();i++) {
-			str+=list.get(i);
+			html+=list.get(i);
 		}
 		
-		return str;
+		return html;
 	}
 	
 	public String getHtmlPrint(Order order){
-		String str="";
+		String html="";
 		combineItem(order);
 		List<String> list = new ArrayList<>();
 		int i =0;
@@ -383,11 +383,11 @@ public class ToPrintFC2Handler extends AbstractPrintHandler {
 		} catch (Exception e) {
 
 		}
-		str="";
+		html="";
 		for(i=0;i<list.size();i++) {
-			str+=list.get(i);
+			html+=list.get(i);
 		}
-		return str;		
+		return html;		
 
 	}
 	
