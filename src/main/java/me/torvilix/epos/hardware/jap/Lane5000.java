@@ -136,8 +136,8 @@ public class Lane5000 {
 											// The last two bytes of the print payload are dropped,
 											// and the text is closed with ">" if it does not
 											// already end with one.
-											byte[] header = Arrays.copyOfRange(printData, 0, printData.length - 2);
-											String data = new String(header);
+											byte[] textBytes = Arrays.copyOfRange(printData, 0, printData.length - 2);
+											String data = new String(textBytes);
 											if(!data.endsWith(">"))
 												data += ">";
 											// Payloads that start with an XML declaration are
@@ -315,8 +315,8 @@ public class Lane5000 {
 	private void processTicket(byte[] frame) {
 		try {
 			// The ticket text starts at byte 17 and excludes the last two bytes of the frame.
-			byte[] header = Arrays.copyOfRange(frame, 17, frame.length-2);
-			String data = new String(header);
+			byte[] textBytes = Arrays.copyOfRange(frame, 17, frame.length-2);
+			String data = new String(textBytes);
 			CreditCardReceipt card = ReceiptParser4Lane5000.parse(data);
 			HardwareManager.getHM(ePOSApplication.context).addJob(card);
 		} catch (Exception e) {
