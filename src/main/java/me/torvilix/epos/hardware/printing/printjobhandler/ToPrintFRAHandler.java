@@ -582,9 +582,9 @@ public class ToPrintFRAHandler extends AbstractPrintHandler{
 					if (bit != null && bit.getWidth() > 500) {
 						logobyte = "Logo Too BIG\n".getBytes();
 					} else if (bit != null) {
-						Bitmap bb = compressPic(bit);
-						logobyte = draw2PxPoint(bb);
-						bb.recycle();
+						Bitmap logo = compressPic(bit);
+						logobyte = draw2PxPoint(logo);
+						logo.recycle();
 					}
 
 				}
@@ -1349,8 +1349,8 @@ public class ToPrintFRAHandler extends AbstractPrintHandler{
 					if (bit != null && bit.getWidth() > 500) {
 						logobyte = "Logo Too BIG\n".getBytes();
 					} else if (bit != null) {
-						Bitmap bb = compressPic(bit);
-						logobyte = draw2PxPoint(bb);
+						Bitmap logo = compressPic(bit);
+						logobyte = draw2PxPoint(logo);
 
 					}
 
@@ -1737,8 +1737,8 @@ public class ToPrintFRAHandler extends AbstractPrintHandler{
 				if(bit != null && bit.getWidth() > 450){
 					out.add(("Logo Too BIG\n").getBytes());
 				}else if(bit != null){
-					Bitmap bb = compressPic(bit);
-					out.add(draw2PxPoint(bb));
+					Bitmap logo = compressPic(bit);
+					out.add(draw2PxPoint(logo));
 				}
 
 			}

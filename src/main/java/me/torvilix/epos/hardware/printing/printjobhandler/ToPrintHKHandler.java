@@ -200,8 +200,8 @@ public class ToPrintHKHandler extends AbstractPrintHandler {
 			        	if(bm != null && bm.getWidth() > 500){
 	                    logobyte = "Logo Too BIG\n".getBytes();
 	                }else if(bm != null){
-                        Bitmap tmp = this.compressPic(bm);
-				    	logobyte = this.draw2PxPoint(tmp);
+                        Bitmap logo = this.compressPic(bm);
+				    	logobyte = this.draw2PxPoint(logo);
 				    		
 	                
 	                }}
