@@ -1650,8 +1650,7 @@ public class ToPrintFRAHandler extends AbstractPrintHandler{
 		if(qrcode.length()>0){
 			out.add(ESCUtil.alignCenter());
 			out.add("\n".getBytes());
-			byte[] bb = BytesUtil.getPrintQRCode(qrcode, size, 0);
-			out.add(bb);
+			out.add(BytesUtil.getPrintQRCode(qrcode, size, 0));
 			out.add("\n".getBytes());
 		}
 	}
@@ -1659,8 +1658,7 @@ public class ToPrintFRAHandler extends AbstractPrintHandler{
 		if(qrcode.length()>0){
 			out.add(ESCUtil.alignCenter());
 			out.add("\n".getBytes());
-			byte[] bb = me.torvilix.epos.BytesUtil.getQrCodeCmd(qrcode);
-			out.add(bb);
+			out.add(me.torvilix.epos.BytesUtil.getQrCodeCmd(qrcode));
 			out.add("\n".getBytes());
 			if(qrcode2.length()>0){
 				out.add("\n".getBytes());
@@ -1675,8 +1673,7 @@ public class ToPrintFRAHandler extends AbstractPrintHandler{
 		if(qrcode3.length()>0){
 			out.add(ESCUtil.alignCenter());
 			out.add("\n".getBytes());
-			byte[] bb = me.torvilix.epos.BytesUtil.getQrCodeCmd(qrcode3);
-			out.add(bb);
+			out.add(me.torvilix.epos.BytesUtil.getQrCodeCmd(qrcode3));
 			out.add("\n".getBytes());
 			out.add("\n".getBytes());
 			out.add(ESCUtil.fontSizeSetBig(1));
