@@ -534,10 +534,10 @@ public class ToPrintMCDHandler extends AbstractPrintHandler {
      * that width.
      */
     private Bitmap getBitmap(String t) {
-        Html2Bitmap bb = new Html2Bitmap.Builder()
+        Html2Bitmap html2Bitmap = new Html2Bitmap.Builder()
                 .setContext(ePOSApplication.context)
                 .setContent(WebViewContent.html(t)).setBitmapWidth(BITMAP_WIDTH).build();
-        return bb.getBitmap();
+        return html2Bitmap.getBitmap();
     }
 
     /**
