@@ -144,13 +144,13 @@ public class ToPrintCUSTHandler  extends AbstractPrintHandler {
         return t;
     }
     @Override
-    public void handle(Object obj) {
+    public void handle(Object job) {
         try {
             loadSetting();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ToPrint toPrint = (ToPrint) obj;
+        ToPrint toPrint = (ToPrint) job;
         Order order = toPrint.order;
         PrintMode mode = toPrint.mode;
 

@@ -141,13 +141,13 @@ public class ToPrintFCHandler extends AbstractPrintHandler{
         return all;
     }
     @Override
-    public void handle(Object obj){
+    public void handle(Object job){
         try {
             loadSetting();
         }catch(Exception e){
             e.printStackTrace();
         }
-        ToPrint toPrint = (ToPrint)obj;
+        ToPrint toPrint = (ToPrint)job;
 
         Order order =toPrint.order;
         PrintMode mode = toPrint.mode;
