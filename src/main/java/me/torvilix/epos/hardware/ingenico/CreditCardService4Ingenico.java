@@ -93,8 +93,7 @@ public abstract class CreditCardService4Ingenico implements ICreditCardService{
         }else{
             postedTime= System.currentTimeMillis();
         }
-        String postId = StringUtil.rightAdjust(postedTime+"",8,"0");
-        return postId;
+        return StringUtil.rightAdjust(postedTime+"",8,"0");
     }
 
 
@@ -450,11 +449,11 @@ public abstract class CreditCardService4Ingenico implements ICreditCardService{
         }
         Byte[] out = new Byte[output.size()];
         out = output.toArray(out);
-        byte ret[] = new byte[out.length];
+        byte printable[] = new byte[out.length];
         for(int i=0; i<out.length; i++){
-            ret[i]=out[i];
+            printable[i]=out[i];
         }
-        return ret;
+        return printable;
     }
 
 

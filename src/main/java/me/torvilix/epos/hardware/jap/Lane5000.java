@@ -124,20 +124,20 @@ public class Lane5000 {
 
 										if (d.tag == Tag.RequireSignature) {
 											try {
-												int n1 = d.data[0];
-												if (n1 == 1) {
+												int requireSignature = d.data[0];
+												if (requireSignature == 1) {
 													cardService.showAlerter("REQUIRE SIGNATURE");
 												}
-											} catch (Exception e2) {
-												e2.printStackTrace();
+											} catch (Exception e) {
+												e.printStackTrace();
 											}
 										} else if (d.tag == Tag.PrintData) {
-											byte[] aa = d.data;
+											byte[] printData = d.data;
 											// The last two bytes of the print payload are dropped,
 											// and the text is closed with ">" if it does not
 											// already end with one.
-											byte[] header = Arrays.copyOfRange(aa, 0, aa.length - 2);
-											String data = new String(header);
+											byte[] textBytes = Arrays.copyOfRange(printData, 0, printData.length - 2);
+											String data = new String(textBytes);
 											if(!data.endsWith(">"))
 												data += ">";
 											// Payloads that start with an XML declaration are
@@ -312,11 +312,11 @@ public class Lane5000 {
 
 	}
 
-	private void processTicket(byte[] aa) {
+	private void processTicket(byte[] frame) {
 		try {
 			// The ticket text starts at byte 17 and excludes the last two bytes of the frame.
-			byte[] header = Arrays.copyOfRange(aa, 17, aa.length-2);
-			String data = new String(header);
+			byte[] textBytes = Arrays.copyOfRange(frame, 17, frame.length-2);
+			String data = new String(textBytes);
 			CreditCardReceipt card = ReceiptParser4Lane5000.parse(data);
 			HardwareManager.getHM(ePOSApplication.context).addJob(card);
 		} catch (Exception e) {

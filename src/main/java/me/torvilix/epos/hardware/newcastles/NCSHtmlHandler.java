@@ -197,13 +197,13 @@ public class NCSHtmlHandler {
 
     public List<String> splitEqually(String text, int size) {
         // Give the list the right capacity to start with.
-        List<String> ret = new ArrayList<String>((text.length() + size - 1) / size);
+        List<String> pieces = new ArrayList<String>((text.length() + size - 1) / size);
 
         for (int start = 0; start < text.length(); start += size) {
             // The last chunk can be shorter than the requested size.
-            ret.add(text.substring(start, Math.min(text.length(), start + size)));
+            pieces.add(text.substring(start, Math.min(text.length(), start + size)));
         }
-        return ret;
+        return pieces;
     }
 
 
@@ -288,7 +288,7 @@ public class NCSHtmlHandler {
 
             List<Orderitem> items = order.orderitems;
             // Order type 11 with no items prints a voided marker instead of item lines.
-            if(order.orderType == 11L && items.size() == 0)
+            if(order.orderType == Order.BAR_TAB_TYPE && items.size() == 0)
                 info.add(normalString("Item(s) Voided!"));
             for(int i = 0; i < items.size(); i++) {
                 Orderitem item = items.get(i);

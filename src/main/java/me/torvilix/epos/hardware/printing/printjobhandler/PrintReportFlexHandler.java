@@ -130,7 +130,7 @@ public class PrintReportFlexHandler extends AbstractPrintHandler{
 			MultipleItem mi = l.get(k);
 			switch(mi.getItemType()){
 				// title row
-				case 1:
+				case MultipleItem.TITLE:
 					TitleLabel tif = (TitleLabel)mi.getContent();
 						// A title that starts with five dashes prints as a ruled line instead of
 						// text.
@@ -145,7 +145,7 @@ public class PrintReportFlexHandler extends AbstractPrintHandler{
 						}
 					break;
 				// name / qty / total row
-				case 2:
+				case MultipleItem.LINE:
 					if(mi.getContent() instanceof NameQtyTotalLabel) {
 						NameQtyTotalLabel n = (NameQtyTotalLabel) mi.getContent();
 						value = value + getLine(n.name, n.qty, n.total);
@@ -169,13 +169,11 @@ public class PrintReportFlexHandler extends AbstractPrintHandler{
 		LogUtils.e("TZZREPROT","["+StringUtil.rightAdjust(t,10," ")+"]");
 		// The total is right-padded to 10 with &nbsp so the amounts line up in the monospace
 		// column.
-		String value= "<p><b><span class='f1'><b>"+n+"</b></span><span class='f1 t1 right'><b>"+q+"</b></span><span class='f1 t2 right'><b>"+StringUtil.rightAdjust(t,10,"&nbsp")+"</b></span></b></p>";
-		return value;
+		return "<p><b><span class='f1'><b>"+n+"</b></span><span class='f1 t1 right'><b>"+q+"</b></span><span class='f1 t2 right'><b>"+StringUtil.rightAdjust(t,10,"&nbsp")+"</b></span></b></p>";
 	}
 	
 	public String getTotal(String n, String t){
-		String value= "<p><b><span class='f1'><b>"+n+"</b></span><span class='f1 t2 right'><b>"+StringUtil.rightAdjust(t,10,"&nbsp")+"</b></span></b></p>";
-		return value;
+		return "<p><b><span class='f1'><b>"+n+"</b></span><span class='f1 t2 right'><b>"+StringUtil.rightAdjust(t,10,"&nbsp")+"</b></span></b></p>";
 	}
 	
 	public String centerString(String tag, String value){

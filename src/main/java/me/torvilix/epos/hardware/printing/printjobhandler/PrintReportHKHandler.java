@@ -96,7 +96,7 @@ public class PrintReportHKHandler extends AbstractPrintHandler{
 			MultipleItem mi = l.get(k);
 			switch(mi.getItemType()){
 				// title row
-				case 1:
+				case MultipleItem.TITLE:
 					TitleLabel tif = (TitleLabel)mi.getContent();
 						if(tif.name.startsWith("-----")){
 							value=value+getLine();
@@ -110,7 +110,7 @@ public class PrintReportHKHandler extends AbstractPrintHandler{
 						}
 					break;
 				// name / qty / total row
-				case 2:
+				case MultipleItem.LINE:
 					if(mi.getContent() instanceof NameQtyTotalLabel) {
 						NameQtyTotalLabel n = (NameQtyTotalLabel) mi.getContent();
 						value = value + getLine(n.name, n.qty, n.total);
@@ -132,13 +132,11 @@ public class PrintReportHKHandler extends AbstractPrintHandler{
 	
 	public String getLine(String n, String q, String t){
 		// The stray closing b tag with no opening tag is left for the HTML parser to ignore.
-		String value= "<p><span class='f1'>"+n+"</b></span><span class='f1 t1 right'>"+q+"</span><span class='f1 t2 right'>"+StringUtil.rightAdjust(t,10,"&nbsp")+"</span></p>";
-		return value;
+		return "<p><span class='f1'>"+n+"</b></span><span class='f1 t1 right'>"+q+"</span><span class='f1 t2 right'>"+StringUtil.rightAdjust(t,10,"&nbsp")+"</span></p>";
 	}
 	
 	public String getTotal(String n, String t){
-		String value= "<p><span class='f1'>"+n+"</b></span><span class='f1 t2 right'>"+StringUtil.rightAdjust(t,10,"&nbsp")+"</span></p>";
-		return value;
+		return "<p><span class='f1'>"+n+"</b></span><span class='f1 t2 right'>"+StringUtil.rightAdjust(t,10,"&nbsp")+"</span></p>";
 	}
 	
 	public String centerString(String tag, String value){

@@ -157,7 +157,7 @@ public class ToFootclubHandler extends AbstractPrintHandler {
 	
 
 	public String getHtmlPrint(Order order) {
-		String ret = "";
+		String html = "";
 		
 		this.combineItem(order);
 		List<String> page = new ArrayList<String>();
@@ -262,7 +262,7 @@ public class ToFootclubHandler extends AbstractPrintHandler {
 			page.add(getEmptyLine());
 
 			List<Orderitem> orderitems = order.orderitems;
-			if(order.orderType==11 && orderitems.size() == 0){
+			if(order.orderType==Order.BAR_TAB_TYPE && orderitems.size() == 0){
 				page.add(normalString("Item(s) Voided!" ));
 			}
 			for (int i = 0; i < orderitems.size(); i++) {
@@ -426,9 +426,9 @@ public class ToFootclubHandler extends AbstractPrintHandler {
 		}
 		
 		for(int k=0;k<page.size();k++){
-			ret += page.get(k);
+			html += page.get(k);
 		}
-		return ret;
+		return html;
 	}
 	
 	private Bitmap getBitmap(String html){
@@ -713,7 +713,7 @@ public class ToFootclubHandler extends AbstractPrintHandler {
 			page.add(ESCUtil.fontSizeSetBig(1));
 
 			List<Orderitem> orderitems = order.orderitems;
-			if(order.orderType==11 && orderitems.size() == 0){
+			if(order.orderType==Order.BAR_TAB_TYPE && orderitems.size() == 0){
 				page.add(ESCUtil.fontSizeSetBig(1));
 				page.add(  ESCUtil.alignCenter());
 				page.add("Item(s) Voided!\n" .getBytes(encoding));
@@ -1679,7 +1679,7 @@ public class ToFootclubHandler extends AbstractPrintHandler {
 			page.add(ESCUtil.fontSizeSetBig(1));
 
 			List<Orderitem> orderitems = order.orderitems;
-			if(order.orderType==11 && orderitems.size() == 0){
+			if(order.orderType==Order.BAR_TAB_TYPE && orderitems.size() == 0){
 				page.add(ESCUtil.fontSizeSetBig(1));
 				page.add(ESCUtil.alignCenter());
 				page.add("Item(s) Voided!\n".getBytes());
@@ -2026,7 +2026,7 @@ public class ToFootclubHandler extends AbstractPrintHandler {
 			page.add((StringUtil.leftAdjust("-", 21, "-")+"\n").getBytes());
 			
 			List<Orderitem> orderitems = order.orderitems;
-			if(order.orderType==11 && orderitems.size() == 0){
+			if(order.orderType==Order.BAR_TAB_TYPE && orderitems.size() == 0){
 				page.add(ESCUtil.fontSizeSetBig(1));
 				page.add(  ESCUtil.alignCenter());
 				page.add("Item(s) Voided!\n" .getBytes());
@@ -2176,8 +2176,7 @@ public class ToFootclubHandler extends AbstractPrintHandler {
 			int id = Integer.parseInt(k)+FIRST_AREA_PRINTER_ID;
 			return AreaConfig.currentArea.exists("printer_id", id+"");
 		}else{   
-			boolean r = !SettingsUtils.getString(k+"", "").equalsIgnoreCase("");
-			return r;
+			return !SettingsUtils.getString(k+"", "").equalsIgnoreCase("");
 		}
 		 
 	}

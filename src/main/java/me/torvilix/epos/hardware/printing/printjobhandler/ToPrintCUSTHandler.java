@@ -144,13 +144,13 @@ public class ToPrintCUSTHandler  extends AbstractPrintHandler {
         return t;
     }
     @Override
-    public void handle(Object obj) {
+    public void handle(Object job) {
         try {
             loadSetting();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ToPrint toPrint = (ToPrint) obj;
+        ToPrint toPrint = (ToPrint) job;
         Order order = toPrint.order;
         PrintMode mode = toPrint.mode;
 
@@ -305,7 +305,7 @@ public class ToPrintCUSTHandler  extends AbstractPrintHandler {
             lineList.add(getEmptyLine());
             //body
             List<Orderitem> items = order.orderitems;
-            if (order.orderType == 11 && items.size() == 0) {
+            if (order.orderType == Order.BAR_TAB_TYPE && items.size() == 0) {
                 lineList.add(normalString("Item(s) Voided!"));
             }
             for (int i = 0; i < items.size(); i++) {
@@ -453,8 +453,7 @@ public class ToPrintCUSTHandler  extends AbstractPrintHandler {
 
     public Bitmap getBitmap(final String html){
         Html2Bitmap html2Bitmap = new Html2Bitmap.Builder().setContext(ePOSApplication.context).setContent(WebViewContent.html(html)).build();
-        Bitmap b = html2Bitmap.getBitmap();
-        return b;
+        return html2Bitmap.getBitmap();
     }
     protected void combineItem(Order order) {
         combined.clear();
@@ -627,7 +626,7 @@ public class ToPrintCUSTHandler  extends AbstractPrintHandler {
             commands.add(ESCUtil.nextLine(1));
             commands.add(ESCUtil.fontSizeSetBig(1));
             List<Orderitem> items = order.orderitems;
-            if (order.orderType == 11 && items.size() == 0) {
+            if (order.orderType == Order.BAR_TAB_TYPE && items.size() == 0) {
                 commands.add(ESCUtil.fontSizeSetBig(1));
 
                 commands.add(ESCUtil.alignCenter());
@@ -1505,7 +1504,7 @@ public class ToPrintCUSTHandler  extends AbstractPrintHandler {
             commands.add(ESCUtil.nextLine(1));
             commands.add(ESCUtil.fontSizeSetBig(1));
             List<Orderitem> items = order.orderitems;
-            if (order.orderType == 11 && items.size() == 0) {
+            if (order.orderType == Order.BAR_TAB_TYPE && items.size() == 0) {
                 commands.add(ESCUtil.fontSizeSetBig(1));
 
                 commands.add(ESCUtil.alignCenter());
@@ -1801,7 +1800,7 @@ public class ToPrintCUSTHandler  extends AbstractPrintHandler {
             commands.add(ESCUtil.boldOff());
             commands.add((StringUtil.leftAdjust("-", 21, "-") + "\n").getBytes());
             List<Orderitem> items = order.orderitems;
-            if (order.orderType == 11 && items.size() == 0) {
+            if (order.orderType == Order.BAR_TAB_TYPE && items.size() == 0) {
                 commands.add(ESCUtil.fontSizeSetBig(1));
                 commands.add(ESCUtil.alignCenter());
                 commands.add("Item(s) Voided!\n".getBytes());

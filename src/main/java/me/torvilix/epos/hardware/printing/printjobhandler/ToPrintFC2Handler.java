@@ -179,16 +179,16 @@ public class ToPrintFC2Handler extends AbstractPrintHandler {
 		} catch (Exception ex) {
 
 		}
-		String str="";
+		String html="";
 		for(int i=0;i<list.size();i++) {
-			str+=list.get(i);
+			html+=list.get(i);
 		}
 		
-		return str;
+		return html;
 	}
 	
 	public String getHtmlPrint(Order order){
-		String str="";
+		String html="";
 		combineItem(order);
 		List<String> list = new ArrayList<>();
 		int i =0;
@@ -251,7 +251,7 @@ public class ToPrintFC2Handler extends AbstractPrintHandler {
 			list.add(getEmptyLine());
 			
 			List<Orderitem> orderitems = order.orderitems;
-			if(order.orderType == 11L && orderitems.size()==0){
+			if(order.orderType == Order.BAR_TAB_TYPE && orderitems.size()==0){
 				list.add(normalString("Item(s) Voided!"));
 			}
 			
@@ -383,11 +383,11 @@ public class ToPrintFC2Handler extends AbstractPrintHandler {
 		} catch (Exception e) {
 
 		}
-		str="";
+		html="";
 		for(i=0;i<list.size();i++) {
-			str+=list.get(i);
+			html+=list.get(i);
 		}
-		return str;		
+		return html;		
 
 	}
 	
@@ -512,7 +512,7 @@ public class ToPrintFC2Handler extends AbstractPrintHandler {
 			lb.add(ESCUtil.fontSizeSetBig(1));
 
 			List<Orderitem> orderitems = order.orderitems;
-			if(order.orderType == 11L && orderitems.size()==0){
+			if(order.orderType == Order.BAR_TAB_TYPE && orderitems.size()==0){
 				lb.add(ESCUtil.fontSizeSetBig(1));
 				lb.add(ESCUtil.alignCenter());
 				lb.add("Item(s) Voided!\n".getBytes(encoding));
@@ -596,7 +596,7 @@ public class ToPrintFC2Handler extends AbstractPrintHandler {
 						lb.add(BytesUtil.setCusorPosition(92));															
 						try {
 							if(BarcodeMap.pluMap.containsKey(plu.id))
-								lb.add((""+(String)BarcodeMap.pluMap.get(plu.id)+"\n").getBytes(encoding));
+								lb.add((""+BarcodeMap.pluMap.get(plu.id)+"\n").getBytes(encoding));
 							else
 								lb.add((""+(plu.barCode.split(":")[0])+"\n").getBytes(encoding));
 						}catch(Exception ee){
@@ -637,7 +637,7 @@ public class ToPrintFC2Handler extends AbstractPrintHandler {
 						lb.add(BytesUtil.setCusorPosition(8*7));
 						try {
 							if(BarcodeMap.pluMap.containsKey(plu.id))
-								lb.add((""+(String)BarcodeMap.pluMap.get(plu.id)+"\n").getBytes(encoding));
+								lb.add((""+BarcodeMap.pluMap.get(plu.id)+"\n").getBytes(encoding));
 							else
 								lb.add((""+(plu.barCode.split(":")[0])+"\n").getBytes(encoding));
 						}catch(Exception ee){
@@ -1101,7 +1101,7 @@ public class ToPrintFC2Handler extends AbstractPrintHandler {
 						lb.add(BytesUtil.setCusorPosition(92));	
 						try {
 							if(BarcodeMap.pluMap.containsKey(plu.id))
-								lb.add((""+(String)BarcodeMap.pluMap.get(plu.id)+"\n").getBytes(encoding));
+								lb.add((""+BarcodeMap.pluMap.get(plu.id)+"\n").getBytes(encoding));
 							else
 								lb.add((""+(plu.barCode.split(":")[0])+"\n").getBytes(encoding));
 						}catch(Exception ee){
@@ -1124,7 +1124,7 @@ public class ToPrintFC2Handler extends AbstractPrintHandler {
 						lb.add(BytesUtil.setCusorPosition(8*7));
 						try {
 							if(BarcodeMap.pluMap.containsKey(plu.id))
-								lb.add((""+(String)BarcodeMap.pluMap.get(plu.id)+"\n").getBytes(encoding));
+								lb.add((""+BarcodeMap.pluMap.get(plu.id)+"\n").getBytes(encoding));
 							else
 								lb.add((""+(plu.barCode.split(":")[0])+"\n").getBytes(encoding));
 						}catch(Exception ee){
@@ -1322,7 +1322,7 @@ public class ToPrintFC2Handler extends AbstractPrintHandler {
 			lb.add(ESCUtil.nextLine(1));
 			lb.add(ESCUtil.fontSizeSetBig(1));
 			List<Orderitem> orderitems = order.orderitems;
-			if(order.orderType == 11L && orderitems.size()==0){
+			if(order.orderType == Order.BAR_TAB_TYPE && orderitems.size()==0){
 				lb.add(ESCUtil.fontSizeSetBig(1));
 				lb.add(ESCUtil.alignCenter());
 				lb.add("Item(s) Voided!\n".getBytes());
@@ -1369,7 +1369,7 @@ public class ToPrintFC2Handler extends AbstractPrintHandler {
 					lb.add(BytesUtil.setCusorPosition(8*7));
 					try {
 						if(BarcodeMap.pluMap.containsKey(plu.id))
-							lb.add((""+(String)BarcodeMap.pluMap.get(plu.id)+"\n").getBytes(encoding));
+							lb.add((""+BarcodeMap.pluMap.get(plu.id)+"\n").getBytes(encoding));
 						else
 							lb.add((""+(plu.barCode.split(":")[0])+"\n").getBytes(encoding));
 					}catch(Exception ee){
@@ -1638,7 +1638,7 @@ public class ToPrintFC2Handler extends AbstractPrintHandler {
 			lb.add(ESCUtil.boldOff());						
 			lb.add((StringUtil.leftAdjust("-", 21, "-") + "\n").getBytes());
 			List<Orderitem> orderitems = order.orderitems;
-			if(order.orderType == 11L && orderitems.size()==0){
+			if(order.orderType == Order.BAR_TAB_TYPE && orderitems.size()==0){
 				lb.add(ESCUtil.fontSizeSetBig(1));
 				lb.add(ESCUtil.alignCenter());
 				lb.add("Item(s) Voided!\n".getBytes());
@@ -1666,7 +1666,7 @@ public class ToPrintFC2Handler extends AbstractPrintHandler {
 					lb.add(BytesUtil.setCusorPosition(8*7));
 					try {
 						if(BarcodeMap.pluMap.containsKey(plu.id))
-							lb.add((""+(String)BarcodeMap.pluMap.get(plu.id)+"\n").getBytes(encoding));
+							lb.add((""+BarcodeMap.pluMap.get(plu.id)+"\n").getBytes(encoding));
 						else
 							lb.add((""+(plu.barCode.split(":")[0])+"\n").getBytes(encoding));
 					}catch(Exception ee){

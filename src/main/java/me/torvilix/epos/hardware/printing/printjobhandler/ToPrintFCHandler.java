@@ -141,13 +141,13 @@ public class ToPrintFCHandler extends AbstractPrintHandler{
         return all;
     }
     @Override
-    public void handle(Object obj){
+    public void handle(Object job){
         try {
             loadSetting();
         }catch(Exception e){
             e.printStackTrace();
         }
-        ToPrint toPrint = (ToPrint)obj;
+        ToPrint toPrint = (ToPrint)job;
 
         Order order =toPrint.order;
         PrintMode mode = toPrint.mode;
@@ -252,8 +252,7 @@ public class ToPrintFCHandler extends AbstractPrintHandler{
     }
 
     public String getLine(){
-        String all = "<hr style='border: 1px solid black;line-height:50%;'/>";
-        return all;
+        return "<hr style='border: 1px solid black;line-height:50%;'/>";
     }
 
     public String getHtmlPrint(Order order){
@@ -342,7 +341,7 @@ public class ToPrintFCHandler extends AbstractPrintHandler{
             out.add(getLine());
             out.add(getEmptyLine());
             List<Orderitem> items = order.orderitems;
-            if(order.orderType == 11 && items.size() == 0){
+            if(order.orderType == Order.BAR_TAB_TYPE && items.size() == 0){
                 out.add(normalString("Item(s) Voided!"));
             }
             for(int i=0;i<items.size();i++){
@@ -685,7 +684,7 @@ public class ToPrintFCHandler extends AbstractPrintHandler{
             out.add(ESCUtil.nextLine(1));
             out.add(ESCUtil.fontSizeSetBig(1));
             List<Orderitem> items = order.orderitems;
-            if(order.orderType == 11 && items.size() == 0){
+            if(order.orderType == Order.BAR_TAB_TYPE && items.size() == 0){
                 {
                     out.add(ESCUtil.fontSizeSetBig(1));
                     out.add(ESCUtil.alignCenter());
@@ -1442,7 +1441,7 @@ public class ToPrintFCHandler extends AbstractPrintHandler{
     }
 
     private final int PRICE_DIGIT = 11;
-    private String getNotesHtmL(String[] t, String t2){
+    private String getNotesHtmL(String[] centered, String box){
         List<String> out = new ArrayList<>();
         try{
             out.add("<html><head><style>h1 {color:black;font-size:24px}" +
@@ -1452,13 +1451,13 @@ public class ToPrintFCHandler extends AbstractPrintHandler{
                     "border: 3px solid black ;"+
                     "font-size:26px}"+"</style></head>"+
                     "<body>");
-            if(t != null){
-                for(int i=0;i<t.length;i++) {
-                    out.add(centerString(t[i]));
+            if(centered != null){
+                for(int i=0;i<centered.length;i++) {
+                    out.add(centerString(centered[i]));
                 }
             }
-            if(t2 != null){
-                out.add(boxedString("",t2));
+            if(box != null){
+                out.add(boxedString("",box));
             }
             out.add("</body></html>");
         }catch(Exception e){
@@ -1471,19 +1470,19 @@ public class ToPrintFCHandler extends AbstractPrintHandler{
 
         return html;
     }
-    private String getBoxHtmL(String t){
+    private String getBoxHtmL(String box){
         List<String> out = new ArrayList<>();
         try {
-            String t1 = "<div " +
+            String div = "<div " +
                     "style=\"background: ghostwhite;" +
                     "font-size: 20px;" +
                     "padding: 10px;" +
                     "border: 1px solid lightgray;" +
                     "margin: 10px;\">";
-            t1 += t;
-            t1 += "</div>";
+            div += box;
+            div += "</div>";
             out.add("<html><body>");
-            out.add(t1);
+            out.add(div);
             out.add("</body></html>");
         }catch (Exception ex){
 
@@ -1627,7 +1626,7 @@ public class ToPrintFCHandler extends AbstractPrintHandler{
             out.add(ESCUtil.nextLine(1));
             out.add(ESCUtil.fontSizeSetBig(1));
             List<Orderitem> items = order.orderitems;
-            if(order.orderType == 11 && items.size() == 0){
+            if(order.orderType == Order.BAR_TAB_TYPE && items.size() == 0){
                 out.add(ESCUtil.fontSizeSetBig(1));
                 out.add(ESCUtil.alignCenter());
                 out.add("Item(s) Voided!\n".getBytes());
@@ -1949,7 +1948,7 @@ public class ToPrintFCHandler extends AbstractPrintHandler{
             out.add((StringUtil.leftAdjust("-",21,"-")+"\n").getBytes());
             List<Orderitem> items = order.orderitems;
 
-            if(order.orderType == 11 && items.size() == 0){
+            if(order.orderType == Order.BAR_TAB_TYPE && items.size() == 0){
                   {
                     out.add(ESCUtil.fontSizeSetBig(1));
                     out.add(ESCUtil.alignCenter());

@@ -582,9 +582,9 @@ public class ToPrintFRAHandler extends AbstractPrintHandler{
 					if (bit != null && bit.getWidth() > 500) {
 						logobyte = "Logo Too BIG\n".getBytes();
 					} else if (bit != null) {
-						Bitmap bb = compressPic(bit);
-						logobyte = draw2PxPoint(bb);
-						bb.recycle();
+						Bitmap logo = compressPic(bit);
+						logobyte = draw2PxPoint(logo);
+						logo.recycle();
 					}
 
 				}
@@ -1184,13 +1184,13 @@ public class ToPrintFRAHandler extends AbstractPrintHandler{
 	public List<String> splitEqually(String text, int size) 
 	{
 	    // Give the list the right capacity to start with.
-	    List<String> ret = new ArrayList<String>((text.length() + size - 1) / size);
+	    List<String> pieces = new ArrayList<String>((text.length() + size - 1) / size);
 
 	    for (int start = 0; start < text.length(); start += size) 
 	    {
-	        ret.add(text.substring(start, Math.min(text.length(), start + size)));
+	        pieces.add(text.substring(start, Math.min(text.length(), start + size)));
 	    }
-	    return ret;
+	    return pieces;
 	}
 	
 	private void printFiskaly(Order order, List<byte[]> out){
@@ -1349,8 +1349,8 @@ public class ToPrintFRAHandler extends AbstractPrintHandler{
 					if (bit != null && bit.getWidth() > 500) {
 						logobyte = "Logo Too BIG\n".getBytes();
 					} else if (bit != null) {
-						Bitmap bb = compressPic(bit);
-						logobyte = draw2PxPoint(bb);
+						Bitmap logo = compressPic(bit);
+						logobyte = draw2PxPoint(logo);
 
 					}
 
@@ -1650,8 +1650,7 @@ public class ToPrintFRAHandler extends AbstractPrintHandler{
 		if(qrcode.length()>0){
 			out.add(ESCUtil.alignCenter());
 			out.add("\n".getBytes());
-			byte[] bb = BytesUtil.getPrintQRCode(qrcode, size, 0);
-			out.add(bb);
+			out.add(BytesUtil.getPrintQRCode(qrcode, size, 0));
 			out.add("\n".getBytes());
 		}
 	}
@@ -1659,8 +1658,7 @@ public class ToPrintFRAHandler extends AbstractPrintHandler{
 		if(qrcode.length()>0){
 			out.add(ESCUtil.alignCenter());
 			out.add("\n".getBytes());
-			byte[] bb = me.torvilix.epos.BytesUtil.getQrCodeCmd(qrcode);
-			out.add(bb);
+			out.add(me.torvilix.epos.BytesUtil.getQrCodeCmd(qrcode));
 			out.add("\n".getBytes());
 			if(qrcode2.length()>0){
 				out.add("\n".getBytes());
@@ -1675,8 +1673,7 @@ public class ToPrintFRAHandler extends AbstractPrintHandler{
 		if(qrcode3.length()>0){
 			out.add(ESCUtil.alignCenter());
 			out.add("\n".getBytes());
-			byte[] bb = me.torvilix.epos.BytesUtil.getQrCodeCmd(qrcode3);
-			out.add(bb);
+			out.add(me.torvilix.epos.BytesUtil.getQrCodeCmd(qrcode3));
 			out.add("\n".getBytes());
 			out.add("\n".getBytes());
 			out.add(ESCUtil.fontSizeSetBig(1));
@@ -1737,8 +1734,8 @@ public class ToPrintFRAHandler extends AbstractPrintHandler{
 				if(bit != null && bit.getWidth() > 450){
 					out.add(("Logo Too BIG\n").getBytes());
 				}else if(bit != null){
-					Bitmap bb = compressPic(bit);
-					out.add(draw2PxPoint(bb));
+					Bitmap logo = compressPic(bit);
+					out.add(draw2PxPoint(logo));
 				}
 
 			}

@@ -200,8 +200,8 @@ public class ToPrintHKHandler extends AbstractPrintHandler {
 			        	if(bm != null && bm.getWidth() > 500){
 	                    logobyte = "Logo Too BIG\n".getBytes();
 	                }else if(bm != null){
-                        Bitmap tmp = this.compressPic(bm);
-				    	logobyte = this.draw2PxPoint(tmp);
+                        Bitmap logo = this.compressPic(bm);
+				    	logobyte = this.draw2PxPoint(logo);
 				    		
 	                
 	                }}
@@ -548,8 +548,7 @@ public class ToPrintHKHandler extends AbstractPrintHandler {
 
 	private Bitmap getBitmap(String html) {
 		Html2Bitmap htmlToBitmap = new Html2Bitmap.Builder().setContext(ePOSApplication.context).setContent(WebViewContent.html(html)).setBitmapWidth(BITMAP_WIDTH).build();
-		Bitmap result = htmlToBitmap.getBitmap();
-		return result;
+		return htmlToBitmap.getBitmap();
 	}
 
 	/**

@@ -178,14 +178,14 @@ public class ToPrintITHandler extends AbstractPrintHandler {
     }
 
     private String getLPQ() {
-        String ret = "";
+        String receiptPrinterNo = "";
         for (int i = 1; i <= 8; i++) {
             if (isPrinterEnabled(i + "")) {
                 try {
                     sysPrinter = (SystemPrinter) DAO.getInstance().getDao(SystemPrinter.class).queryForId(i);
                     if (sysPrinter != null) {
                         if (sysPrinter.Name.toUpperCase().contains("RECEIPT")) {
-                            ret = i + "";
+                            receiptPrinterNo = i + "";
                             break;
                         }
                     }
@@ -194,7 +194,7 @@ public class ToPrintITHandler extends AbstractPrintHandler {
                 }
             }
         }
-        return ret;
+        return receiptPrinterNo;
     }
 
 
@@ -492,7 +492,7 @@ public class ToPrintITHandler extends AbstractPrintHandler {
 
             List<Orderitem> l = od.orderitems;
 
-            if (od.orderType == 11 && l.size() == 0) {
+            if (od.orderType == Order.BAR_TAB_TYPE && l.size() == 0) {
                 mybyte.add(ESCUtil.fontSizeSetBig(1));
                 mybyte.add(ESCUtil.alignCenter());
                 mybyte.add("Item(s) Voided!\n".getBytes(encoding));
@@ -686,12 +686,12 @@ public class ToPrintITHandler extends AbstractPrintHandler {
 
     public List<String> splitEqually(String text, int size) {
         // Give the list the right capacity to start with.
-        List<String> ret = new ArrayList<String>((text.length() + size - 1) / size);
+        List<String> pieces = new ArrayList<String>((text.length() + size - 1) / size);
 
         for (int start = 0; start < text.length(); start += size) {
-            ret.add(text.substring(start, Math.min(text.length(), start + size)));
+            pieces.add(text.substring(start, Math.min(text.length(), start + size)));
         }
-        return ret;
+        return pieces;
     }
 
     private void printFiskaly(Order order, List<byte[]> mybyte){
@@ -1314,7 +1314,7 @@ public class ToPrintITHandler extends AbstractPrintHandler {
 
             List<Orderitem> l = od.orderitems;
 
-            if (od.orderType == 11 && l.size() == 0) {
+            if (od.orderType == Order.BAR_TAB_TYPE && l.size() == 0) {
                 mybong.add(ESCUtil.fontSizeSetBig(1));
                 mybong.add(ESCUtil.alignCenter());
                 mybong.add("Item(s) Voided!\n".getBytes());
@@ -1686,7 +1686,7 @@ public class ToPrintITHandler extends AbstractPrintHandler {
             mybong.add(ESCUtil.boldOff());
             mybong.add((StringUtil.leftAdjust("-", 21, "-") + "\n").getBytes());
             List<Orderitem> l = od.orderitems;
-            if (od.orderType == 11 && l.size() == 0) {
+            if (od.orderType == Order.BAR_TAB_TYPE && l.size() == 0) {
                 mybong.add(ESCUtil.fontSizeSetBig(1));
                 mybong.add(ESCUtil.alignCenter());
                 mybong.add("Item(s) Voided!\n".getBytes());
@@ -1840,14 +1840,14 @@ public class ToPrintITHandler extends AbstractPrintHandler {
     }
 
     private List<Orderitem> consolidate(List<Orderitem> pool){
-        List<Orderitem> ret = new ArrayList<>();
+        List<Orderitem> consolidated = new ArrayList<>();
         HashMap<Long,Orderitem> map = new HashMap<>();
         for(int i=0;i<pool.size();i++){
             Orderitem o = pool.get(i);
             Orderitem clone = new Orderitem();
             ObjectUtils.fieldCopy(o,clone);
             if(!isCombinable(o)){
-                ret.add(clone);
+                consolidated.add(clone);
                 continue;
             }
             Orderitem exists = map.get(clone.itemID);
@@ -1855,10 +1855,10 @@ public class ToPrintITHandler extends AbstractPrintHandler {
                 exists.qty += clone.qty;
             }else {
                 map.put(clone.itemID,clone);
-                ret.add(clone);
+                consolidated.add(clone);
             }
         }
-        return ret;
+        return consolidated;
     }
 
     private void handleQueue(HashMap<String, List<Orderitem>> plist, Orderitem orderf, String s) {

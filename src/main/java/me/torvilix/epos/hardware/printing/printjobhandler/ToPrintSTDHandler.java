@@ -357,7 +357,7 @@ public class ToPrintSTDHandler extends AbstractPrintHandler {
 			texts.add(getEmptyLine());
 			List<Orderitem> orderitems = order.orderitems;
 			
-			if(order.orderType==11L&& orderitems.size()==0){
+			if(order.orderType==Order.BAR_TAB_TYPE&& orderitems.size()==0){
 				texts.add(normalString("Item(s) Voided!"));
 			}
 			
@@ -581,8 +581,8 @@ public class ToPrintSTDHandler extends AbstractPrintHandler {
 					texts.add("".getBytes());
 					texts.add((getCallNO(order)+"\n").getBytes(encoding));
 					texts.add("".getBytes());
-				} catch (Exception e3) {
-					e3.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 			
@@ -679,7 +679,7 @@ public class ToPrintSTDHandler extends AbstractPrintHandler {
 			texts.add(ESCUtil.fontSizeSetBig(1));
 			List<Orderitem> orderitems = order.orderitems;
 			
-			if(order.orderType==11L&& orderitems.size()==0){
+			if(order.orderType==Order.BAR_TAB_TYPE&& orderitems.size()==0){
 				texts.add(ESCUtil.fontSizeSetBig(1));
 				texts.add(ESCUtil.alignCenter());
 				texts.add( "Item(s) Voided!\n".getBytes(encoding));
@@ -1206,12 +1206,12 @@ public class ToPrintSTDHandler extends AbstractPrintHandler {
 	public List<String> splitEqually(String text, int size) {
 	    // Give the list the right capacity to start with. You could use an array
 	    // instead if you wanted.
-	    List<String> ret = new ArrayList<String>((text.length() + size - 1) / size);
+	    List<String> pieces = new ArrayList<String>((text.length() + size - 1) / size);
 
 	   for (int start = 0; start < text.length(); start += size) {
-	        ret.add(text.substring(start, Math.min(text.length(), start + size)));
+	        pieces.add(text.substring(start, Math.min(text.length(), start + size)));
 	    }
-	    return ret;
+	    return pieces;
 	}
 	
 	private void printFiskaly(Order order,List<byte[]> texts){
@@ -1841,7 +1841,7 @@ public class ToPrintSTDHandler extends AbstractPrintHandler {
 			
 			texts.add(ESCUtil.fontSizeSetBig(1));
 			List<Orderitem> orderitems = order.orderitems;
-			if(order.orderType==11L&& orderitems.size()==0){
+			if(order.orderType==Order.BAR_TAB_TYPE&& orderitems.size()==0){
 				texts.add(ESCUtil.fontSizeSetBig(1));
 				texts.add(ESCUtil.alignCenter());
 				texts.add( "Item(s) Voided!\n".getBytes());
@@ -2223,7 +2223,7 @@ public class ToPrintSTDHandler extends AbstractPrintHandler {
 			bs.add((StringUtil.leftAdjust("-", 21, "-") + "\n").getBytes());
 
 			List<Orderitem> orderitems = order.orderitems;
-			if (order.orderType == 11L && orderitems.size() == 0) {
+			if (order.orderType == Order.BAR_TAB_TYPE && orderitems.size() == 0) {
 				bs.add(ESCUtil.fontSizeSetBig(1));
 				bs.add(ESCUtil.alignCenter());
 				bs.add("Item(s) Voided!\n".getBytes());
