@@ -1,5 +1,7 @@
 package com.valrefen.poilib;
 
+import com.valrefen.poilib.chip.KnownTagIds;
+
 import java.nio.charset.StandardCharsets;
 
 public final class FinalPaymentResult
@@ -21,7 +23,7 @@ public final class FinalPaymentResult
         this.hostResponseData = hostResponseData;
         this.interacData = interacData;
         // Tag 0x5F2D on the card takes precedence over the supplied language
-        this.language = (data != null && data.hasChipData() && data.getTagMap().get(24365) != null) ? new String(data.getTagMap().get(24365).getValue(), StandardCharsets.US_ASCII) : language;
+        this.language = (data != null && data.hasChipData() && data.getTagMap().get(KnownTagIds.LanguagePreference) != null) ? new String(data.getTagMap().get(KnownTagIds.LanguagePreference).getValue(), StandardCharsets.US_ASCII) : language;
     }
 
     public PaymentData getData()
