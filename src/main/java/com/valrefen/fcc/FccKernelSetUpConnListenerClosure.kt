@@ -16,7 +16,7 @@ class FccKernelSetUpConnListenerClosure(private val kernel: FccKernel) : LaneCon
             kernel.deviceDetachEvent(amaId)
         }
         // The executor may be absent when the lane never finished attaching.
-        val executor = kernel.laneExecutorArray.get(laneId) as FccLaneExecutor?
+        val executor = kernel.laneExecutorArray.get(laneId)
         val pendingPalCommands = executor?.pendingPalCommands
 
         kernel.rollingLog.w("Lane " + laneId + " removed! Detached device " + kernel.getDeviceName(driver) + " with serial " + id + ".")
