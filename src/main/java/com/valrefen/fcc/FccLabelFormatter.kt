@@ -38,10 +38,10 @@ abstract class FccLabelFormatter<T : PoiLabelModifier> {
     protected fun getGiftCardPrompt(paymentOpts: PaymentOptions): Int {
         val promptId: Int
         when(paymentOpts.giftCardTransactionType) {
-            GiftCardTransactionType.ACTIVATE -> promptId = 400
-            GiftCardTransactionType.DEACTIVATE -> promptId = 410
-            GiftCardTransactionType.INQUIRY -> promptId = 420
-            GiftCardTransactionType.CASHOUT -> promptId = 430
+            GiftCardTransactionType.ACTIVATE -> promptId = PoiLabel.ACTIVATE_LABEL_IDX
+            GiftCardTransactionType.DEACTIVATE -> promptId = PoiLabel.DEACTIVATE_LABEL_IDX
+            GiftCardTransactionType.INQUIRY -> promptId = PoiLabel.INQUIRY_LABEL_IDX
+            GiftCardTransactionType.CASHOUT -> promptId = PoiLabel.CASHOUT_LABEL_IDX
             else -> promptId = -1
         }
         return promptId
@@ -71,10 +71,10 @@ val DEFAULT_PAYMENT_START_FORMATTER = object: FccLabelFormatter<PaymentOptions>(
         {
             // Base and tip go in only when a tip amount exists, so a payment with no tip shows
             // just the total.
-            keyValues[poiLabels[index]] = properties.getDefaultLabel(200)
+            keyValues[poiLabels[index]] = properties.getDefaultLabel(PoiLabel.SUBTOTAL_LABEL_IDX)
             keyValues[poiValues[index++]] = opts.baseAmount?.toCurrencyString()
 
-            keyValues[poiLabels[index]] = properties.getDefaultLabel(300)
+            keyValues[poiLabels[index]] = properties.getDefaultLabel(PoiLabel.TIP_LABEL_IDX)
             keyValues[poiValues[index++]] = opts.tipAmount?.toCurrencyString()
         }
 
@@ -84,7 +84,7 @@ val DEFAULT_PAYMENT_START_FORMATTER = object: FccLabelFormatter<PaymentOptions>(
         // since nothing comes after it.
         if (totalAmount != null && totalAmount > BigDecimal.ZERO)
         {
-            keyValues[poiLabels[index]] = properties.getDefaultLabel(100)
+            keyValues[poiLabels[index]] = properties.getDefaultLabel(PoiLabel.TOTAL_LABEL_IDX)
             keyValues[poiValues[index]] = totalAmount.toCurrencyString()
         }
 
@@ -103,7 +103,7 @@ val DEFAULT_TIP_REQUEST_FORMATTER = object: FccLabelFormatter<PromptForTipReques
         // The base amount is shown under label 100, the same label the payment formatter uses for
         // the total.
         tipPrompt.labels = PoiLabelCollection.fromValues(
-            PoiLabel("TILABEL1", properties.getDefaultLabel(100)),
+            PoiLabel("TILABEL1", properties.getDefaultLabel(PoiLabel.TOTAL_LABEL_IDX)),
             PoiLabel("TIVALUE1", amount))
     }
 }
