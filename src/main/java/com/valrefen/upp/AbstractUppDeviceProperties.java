@@ -1,5 +1,6 @@
 package com.valrefen.upp;
 
+import com.valrefen.poilib.PoiLabel;
 import com.valrefen.poilib.properties.Configuration;
 import com.valrefen.poilib.properties.PoiDeviceProperties;
 
@@ -73,20 +74,20 @@ public abstract class AbstractUppDeviceProperties implements PoiDeviceProperties
     public String getDefaultLabel(int code) {
         // Maps label codes to the device's locale string ids
         switch (code) {
-            case 100:
-                return Integer.toString(211);
-            case 200:
-                return Integer.toString(214);
-            case 300:
-                return Integer.toString(215);
-            case 400:
-                return Integer.toString(193);
-            case 410:
-                return Integer.toString(194);
-            case 420:
-                return Integer.toString(195);
-            case 430:
-                return Integer.toString(199);
+            case PoiLabel.TOTAL_LABEL_IDX:
+                return Integer.toString(UppConstants.TOTAL_PROMPT_ID);
+            case PoiLabel.SUBTOTAL_LABEL_IDX:
+                return Integer.toString(UppConstants.SUBTOTAL_PROMPT_ID);
+            case PoiLabel.TIP_LABEL_IDX:
+                return Integer.toString(UppConstants.TIP_PROMPT_ID);
+            case PoiLabel.ACTIVATE_LABEL_IDX:
+                return Integer.toString(UppConstants.ACTIVATE_PROMPT);
+            case PoiLabel.DEACTIVATE_LABEL_IDX:
+                return Integer.toString(UppConstants.DEACTIVATE_PROMPT);
+            case PoiLabel.INQUIRY_LABEL_IDX:
+                return Integer.toString(UppConstants.INQUIRY_PROMPT);
+            case PoiLabel.CASHOUT_LABEL_IDX:
+                return Integer.toString(UppConstants.CASHOUT_PROMPT);
             default:
                 return null;
         }
