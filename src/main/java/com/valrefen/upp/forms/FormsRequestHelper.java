@@ -6,6 +6,7 @@ import com.valrefen.poilib.PoiDeviceProgressMessage;
 import com.valrefen.poilib.PoiLabel;
 import com.valrefen.poilib.PoiLabelCollection;
 import com.valrefen.poilib.tip.PromptForTipRequest;
+import com.valrefen.upp.UppConstants;
 import com.valrefen.upp.UppContext;
 import com.valrefen.upp.UppMessage;
 import com.valrefen.upp.UppMessageId;
@@ -164,14 +165,14 @@ public final class FormsRequestHelper {
 
         if (authStatus.isApproved()) {
             context.updateProgress(PoiDeviceProgressMessage.APPROVED);
-            promptMessage = 21; //Approved
+            promptMessage = UppConstants.APPROVED_PROMPT_ID; //Approved
         } else {
             if (authStatus == AuthorizationStatus.ONLINE_DECLINE_INVALID_PIN) {
                 context.updateProgress(PoiDeviceProgressMessage.INVALID_PIN);
-                promptMessage = 300;
+                promptMessage = UppConstants.INVALID_PIN_PROMPT_ID;
             } else {
                 context.updateProgress(PoiDeviceProgressMessage.DECLINED);
-                promptMessage = 22; //Declined
+                promptMessage = UppConstants.DECLINED_PROMPT_ID; //Declined
             }
         }
 
@@ -186,7 +187,7 @@ public final class FormsRequestHelper {
         context.updateProgress(PoiDeviceProgressMessage.CANCELLED);
 
         return createEntryRequest("MSGTHICK.K3Z",
-                Collections.singletonList(new FormElement("PROMPTLINE1", FormIdType.TEXT, String.valueOf(353))),
+                Collections.singletonList(new FormElement("PROMPTLINE1", FormIdType.TEXT, String.valueOf(UppConstants.TRANSACTION_CANCELLED_PROMPT_ID))),
                 context.isLineItemTransaction() ? null : 3);
     }
 
@@ -216,9 +217,9 @@ public final class FormsRequestHelper {
      */
     public static UppMessage showDebitCreditSelect(PaymentOptions paymentOptions, boolean dynamicPoi) {
         List<FormElement> formElements = new ArrayList<>();
-        formElements.add(new FormElement("PROMPTLINE1", FormIdType.TEXT, Integer.toString(6)));
-        formElements.add(new FormElement("btn4", FormIdType.BUTTON, Integer.toString(105)));
-        formElements.add(new FormElement("btn6", FormIdType.BUTTON, Integer.toString(104)));
+        formElements.add(new FormElement("PROMPTLINE1", FormIdType.TEXT, Integer.toString(UppConstants.SELECT_PAYMENT_TYPE_PROMPT_ID)));
+        formElements.add(new FormElement("btn4", FormIdType.BUTTON, Integer.toString(UppConstants.DEBIT_PROMPT_ID)));
+        formElements.add(new FormElement("btn6", FormIdType.BUTTON, Integer.toString(UppConstants.CREDIT_PROMPT_ID)));
 
         //Update the labels with the values from the payment options
         if (paymentOptions != null) {
@@ -289,7 +290,7 @@ public final class FormsRequestHelper {
         formElements.add(new FormElement("btn1", FormIdType.BUTTON, promptForTipRequest.getTip1() + "%"));
         formElements.add(new FormElement("btn2", FormIdType.BUTTON, promptForTipRequest.getTip2() + "%"));
         formElements.add(new FormElement("btn3", FormIdType.BUTTON, promptForTipRequest.getTip3() + "%"));
-        formElements.add(new FormElement("btn4", FormIdType.BUTTON, Integer.toString(115)));
+        formElements.add(new FormElement("btn4", FormIdType.BUTTON, Integer.toString(UppConstants.OTHER_PROMPT_ID)));
         // This follows the same rule as showDebitCreditSelect: with dynamicPoi set, the labels
         // from the request are not applied.
         formElements.addAll(getLabelEdits(dynamicPoi? null : promptForTipRequest.getLabels(), dynamicPoi));
