@@ -411,7 +411,7 @@ public class CardReadState extends AbstractUppDeviceState {
     private void goToDccState(PaymentData pd) throws PoiLibFailureException {
         UppMessage msg = FormsRequestHelper.createEntryRequest("MSGTHICK.K3Z",
                 Collections.singletonList(new FormsRequestHelper.FormElement(
-                        "PROMPTLINE1", FormsRequestHelper.FormIdType.TEXT, String.valueOf(2)))
+                        "PROMPTLINE1", FormsRequestHelper.FormIdType.TEXT, String.valueOf(UppConstants.PROCESSING_PLEASE_WAIT_ID)))
         );
         context.writeMessage(msg);
 
@@ -714,7 +714,7 @@ public class CardReadState extends AbstractUppDeviceState {
                     UppMessage msg = FormsRequestHelper.createEntryRequest("MSGTHICK.K3Z",
                             Collections.singletonList(new FormsRequestHelper.FormElement(
                                     "PROMPTLINE1", FormsRequestHelper.FormIdType.TEXT,
-                                    String.valueOf(101))));
+                                    String.valueOf(UppConstants.REMOVE_CARD_PROMPT_ID))));
                     context.writeMessage(msg);
                 }
                 context.updateProgress(PoiDeviceProgressMessage.CHIP_CARD_REINSERT_REQUIRED);
@@ -978,14 +978,14 @@ public class CardReadState extends AbstractUppDeviceState {
     private String determineErrorPrompt(ErrorPromptType errorPromptType) {
         switch (errorPromptType) {
             case CLESS_APPLICATION_BLOCKED:
-                return String.valueOf(307);
+                return String.valueOf(UppConstants.TAP_FAILED_INSERT_OR_SWIPE_PROMPT_ID);
             case CHIP_INSERT_REQUIRED:
-                return String.valueOf(306);
+                return String.valueOf(UppConstants.CHIP_INSERT_REQUIRED_PROMPT_ID);
             case BAD_CONTACT_READ:
             case BAD_CLESS_READ:
             case BAD_MSR_READ:
             default:
-                return String.valueOf(5);
+                return String.valueOf(UppConstants.CARD_READ_ERROR_PROMPT_ID);
         }
     }
 
@@ -1003,8 +1003,8 @@ public class CardReadState extends AbstractUppDeviceState {
         }
 
         return String.valueOf(readers.contains(UppCardReaders.CLESS)
-                ? readers.contains(UppCardReaders.EMV) ? 312 : 166
-                : readers.contains(UppCardReaders.EMV) ? 311 : 3);
+                ? readers.contains(UppCardReaders.EMV) ? UppConstants.INSERT_SWIPE_OR_TAP_PROMPT_ID : UppConstants.SLIDE_OR_TAP_PROMPT_ID
+                : readers.contains(UppCardReaders.EMV) ? UppConstants.INSERT_OR_SWIPE_PROMPT_ID : UppConstants.SLIDE_CARD_PROMPT_ID);
     }
 
     private void sendReadRequest() throws PoiLibFailureException {
@@ -1147,7 +1147,7 @@ public class CardReadState extends AbstractUppDeviceState {
             UppMessage msg = FormsRequestHelper.createEntryRequest("MSGTHICK.K3Z",
                     Collections.singletonList(new FormsRequestHelper.FormElement(
                             "PROMPTLINE1", FormsRequestHelper.FormIdType.TEXT,
-                            String.valueOf(2))));
+                            String.valueOf(UppConstants.PROCESSING_PLEASE_WAIT_ID))));
             context.writeMessage(msg);
         }
     }
