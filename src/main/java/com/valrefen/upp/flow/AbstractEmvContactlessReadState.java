@@ -29,6 +29,7 @@ import com.valrefen.poilib.util.ImmutableByteBuffer;
 import com.valrefen.poilib.vas.VasData;
 import com.valrefen.upp.UppBugChecker;
 import com.valrefen.upp.UppChipTags;
+import com.valrefen.upp.UppConstants;
 import com.valrefen.upp.UppContext;
 import com.valrefen.upp.UppMessage;
 import com.valrefen.upp.UppMessageConstants;
@@ -289,7 +290,7 @@ abstract class AbstractEmvContactlessReadState extends AbstractKeyExchangeState 
                                                                  Collections.singletonList(new FormsRequestHelper.FormElement(
                                                                 "PROMPTLINE1",
                                                                 FormsRequestHelper.FormIdType.TEXT,
-                                                                String.valueOf(2)))));
+                                                                String.valueOf(UppConstants.PROCESSING_PLEASE_WAIT_ID)))));
     }
   }
 
@@ -445,7 +446,7 @@ abstract class AbstractEmvContactlessReadState extends AbstractKeyExchangeState 
                                                                Collections.singletonList(new FormsRequestHelper.FormElement(
                                                                    "PROMPTLINE1",
                                                                    FormsRequestHelper.FormIdType.TEXT,
-                                                                   String.valueOf(309))));
+                                                                   String.valueOf(UppConstants.AUTHORIZING_PROMPT_ID))));
     context.writeMessage(message);
   }
 
@@ -494,7 +495,7 @@ abstract class AbstractEmvContactlessReadState extends AbstractKeyExchangeState 
                                                                Collections.singletonList(new FormsRequestHelper.FormElement(
                                                                    "PROMPTLINE1",
                                                                    FormsRequestHelper.FormIdType.TEXT,
-                                                                   String.valueOf(306))),
+                                                                   String.valueOf(UppConstants.CHIP_INSERT_REQUIRED_PROMPT_ID))),
                                                                2);
     context.writeMessage(message);
     // The device's form reply to this prompt arrives as FORM_ENTRY, which then goes to

@@ -486,7 +486,7 @@ public class EmvReadState extends AbstractKeyExchangeState {
                     new FormsRequestHelper.FormElement(
                         "PROMPTLINE1",
                         FormsRequestHelper.FormIdType.TEXT,
-                        String.valueOf(2)
+                        String.valueOf(UppConstants.PROCESSING_PLEASE_WAIT_ID)
                     )
                 )
             );
@@ -502,7 +502,7 @@ public class EmvReadState extends AbstractKeyExchangeState {
                 new FormsRequestHelper.FormElement(
                     "PROMPTLINE1",
                     FormsRequestHelper.FormIdType.TEXT,
-                    String.valueOf(309)
+                    String.valueOf(UppConstants.AUTHORIZING_PROMPT_ID)
                 )
             )
         );

@@ -12,6 +12,7 @@ import com.valrefen.poilib.flow.AuthRequestEvent;
 import com.valrefen.poilib.flow.ErrorPoiEvent;
 import com.valrefen.poilib.flow.InformationalPoiEvent;
 import com.valrefen.poilib.flow.RequestCompletePoiEvent;
+import com.valrefen.upp.UppConstants;
 import com.valrefen.upp.UppContext;
 import com.valrefen.upp.UppMessage;
 import com.valrefen.upp.forms.FormsRequestHelper;
@@ -51,7 +52,7 @@ public class HostAuthorizationState extends AbstractUppDeviceState {
 
                     final UppMessage waitingFormMessage = FormsRequestHelper.createEntryRequest(
                             "MSGTHICK.K3Z",
-                            Collections.singletonList(new FormsRequestHelper.FormElement("PROMPTLINE1", FormsRequestHelper.FormIdType.TEXT, String.valueOf(309))));
+                            Collections.singletonList(new FormsRequestHelper.FormElement("PROMPTLINE1", FormsRequestHelper.FormIdType.TEXT, String.valueOf(UppConstants.AUTHORIZING_PROMPT_ID))));
                     context.writeMessage(waitingFormMessage);
 
                     setEvent(new AuthRequestEvent(paymentData));
