@@ -8,6 +8,7 @@ import com.valrefen.poilib.CardBrand;
 import com.valrefen.poilib.CardData;
 import com.valrefen.poilib.PoiLibFailureException;
 import com.valrefen.poilib.util.StringUtil;
+import com.valrefen.upp.UppConstants;
 import com.valrefen.upp.UppContext;
 import com.valrefen.upp.forms.FormsRequestHelper;
 import com.valrefen.upp.forms.FormsRequestHelper.FormElement;
@@ -146,7 +147,7 @@ public final class MultiSensoryHelper {
 
             List<FormElement> elements = new ArrayList<>();
             // The prompt line value is the text "21", sent as it is.
-            FormElement msgLine = new FormElement("PROMPTLINE1", FormIdType.TEXT, String.valueOf(21));
+            FormElement msgLine = new FormElement("PROMPTLINE1", FormIdType.TEXT, String.valueOf(UppConstants.APPROVED_PROMPT_ID));
             elements.add(msgLine);
 
             context.writeMessage(FormsRequestHelper.createEntryRequest(config.getForm(), elements));
