@@ -39,8 +39,8 @@ public enum PoiDeviceProgressMessage {
         // Only codes 3133 and 3137 count as a cancellation; any other code, known or not, maps to
         // DECLINED.
         switch (errorCode) {
-            case 3133:
-            case 3137:
+            case ErrorCodes.USER_CANCELLED:
+            case ErrorCodes.ABORTED:
                 return PoiDeviceProgressMessage.CANCELLED;
             default:
                 return PoiDeviceProgressMessage.DECLINED;

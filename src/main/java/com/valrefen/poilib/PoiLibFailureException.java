@@ -6,7 +6,7 @@ public class PoiLibFailureException extends Exception {
     public PoiLibFailureException(String message) {
         // Without an explicit code the exception carries 3135, the same default the
         // message-and-cause constructor uses.
-        this(message, 3135);
+        this(message, ErrorCodes.UNKNOWN_ERROR);
     }
 
     public PoiLibFailureException(String message, int errorCode) {
@@ -14,7 +14,7 @@ public class PoiLibFailureException extends Exception {
     }
 
     public PoiLibFailureException(String message, Throwable throwable) {
-        this(message, 3135, throwable);
+        this(message, ErrorCodes.UNKNOWN_ERROR, throwable);
     }
 
     /**

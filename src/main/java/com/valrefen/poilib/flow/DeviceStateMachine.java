@@ -1,6 +1,7 @@
 package com.valrefen.poilib.flow;
 
 import com.valrefen.logger.Logger;
+import com.valrefen.poilib.ErrorCodes;
 import com.valrefen.poilib.PoiLibFailureException;
 import com.valrefen.poilib.PosRequestMessage;
 
@@ -109,7 +110,7 @@ public class DeviceStateMachine<TDeviceMessage> {
           this.channel.onEvent(
               new ErrorPoiEvent(
                 "UserCancel",
-                3133,
+                ErrorCodes.USER_CANCELLED,
                 ex,
                 deviceContext.requiresHostReversal(),
                 deviceContext.getInteracData()
@@ -124,7 +125,7 @@ public class DeviceStateMachine<TDeviceMessage> {
           this.channel.onEvent(
               new ErrorPoiEvent(
                 "Timeout",
-                8003,
+                ErrorCodes.OPERATION_TIMEOUT,
                 ex,
                 deviceContext.requiresHostReversal(),
                 deviceContext.getInteracData()
@@ -144,7 +145,7 @@ public class DeviceStateMachine<TDeviceMessage> {
           this.channel.onEvent(
               new ErrorPoiEvent(
                 message,
-                3135,
+                ErrorCodes.UNKNOWN_ERROR,
                 ex,
                 deviceContext.requiresHostReversal(),
                 deviceContext.getInteracData()
@@ -163,7 +164,7 @@ public class DeviceStateMachine<TDeviceMessage> {
     ErrorPoiEvent error = ErrorPoiEvent.fromPoiLibFailure(ex, deviceContext.requiresHostReversal(), deviceContext.getInteracData());
 
     // A second disconnect error is only logged; no event is sent and no error state is entered.
-    if (!this.isConnected && error.getErrorCode() == 8004) {
+    if (!this.isConnected && error.getErrorCode() == ErrorCodes.CHANNEL_BROKEN) {
       if (this.logger != null) {
         this.logger.w("Device disconnect message ignored because device is already disconnected: " + ex.getMessage());
       }
@@ -177,7 +178,7 @@ public class DeviceStateMachine<TDeviceMessage> {
     runStateInit();
 
     // Error code 8004 means the device is no longer connected.
-    if (error.getErrorCode() == 8004) {
+    if (error.getErrorCode() == ErrorCodes.CHANNEL_BROKEN) {
       this.isConnected = false;
       this.deviceContext.onDeviceRemoved();
     }
