@@ -1,5 +1,6 @@
 package com.valrefen.poilib.aidselection;
 
+import com.valrefen.poilib.ErrorCodes;
 import com.valrefen.poilib.PoiDeviceDriver;
 import com.valrefen.poilib.PoiLibFailureException;
 
@@ -14,7 +15,7 @@ public final class PoiAidSelectionFactory {
     public static AidSelectionDriver from(PoiDeviceDriver driver) throws PoiLibFailureException {
         if (driver == null || driver.getUnderlyingDevice() == null || driver.getUnderlyingDevice().getFeatures() == null
                 || !driver.getUnderlyingDevice().getFeatures().supportsPosAidSelection() || !(driver instanceof AidSelectionDriver)) {
-            throw new PoiLibFailureException("Device does not support POS AID selection!", 3140);
+            throw new PoiLibFailureException("Device does not support POS AID selection!", ErrorCodes.NOT_SUPPORTED);
         }
 
         return (AidSelectionDriver) driver;

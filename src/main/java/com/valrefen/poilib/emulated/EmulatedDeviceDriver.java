@@ -5,6 +5,7 @@ import com.valrefen.poilib.CardReadOptions;
 import com.valrefen.poilib.ConfigReadRequest;
 import com.valrefen.poilib.ConfigWriteRequest;
 import com.valrefen.poilib.DisplayRequest;
+import com.valrefen.poilib.ErrorCodes;
 import com.valrefen.poilib.FileWriteRequest;
 import com.valrefen.poilib.HostResponseData;
 import com.valrefen.poilib.LineDisplayRequest;
@@ -127,67 +128,67 @@ class EmulatedDeviceDriver implements PoiDeviceDriver {
    * Code 3140 is used for every unsupported operation on this driver.
    */
   @Override public void cardRead(CardReadOptions options) throws PoiLibFailureException {
-    throw new PoiLibFailureException("Not supported: cardRead", 3140);
+    throw new PoiLibFailureException("Not supported: cardRead", ErrorCodes.NOT_SUPPORTED);
   }
 
   @Override public void beginPayment(PaymentOptions options) throws PoiLibFailureException {
-    throw new PoiLibFailureException("Not supported: beginPayment", 3140);
+    throw new PoiLibFailureException("Not supported: beginPayment", ErrorCodes.NOT_SUPPORTED);
   }
 
   @Override public void continuePayment(ModifiedPaymentData data) throws PoiLibFailureException {
-    throw new PoiLibFailureException("Not supported: continuePayment", 3140);
+    throw new PoiLibFailureException("Not supported: continuePayment", ErrorCodes.NOT_SUPPORTED);
   }
 
   @Override public void authorize(HostResponseData data) throws PoiLibFailureException {
-    throw new PoiLibFailureException("Not supported: authorize", 3140);
+    throw new PoiLibFailureException("Not supported: authorize", ErrorCodes.NOT_SUPPORTED);
   }
 
   @Override public void promptForTip(PromptForTipRequest request) throws PoiLibFailureException {
-    throw new PoiLibFailureException("Not supported: promptForTip", 3140);
+    throw new PoiLibFailureException("Not supported: promptForTip", ErrorCodes.NOT_SUPPORTED);
   }
 
   @Override public void promptDcc(DccRatesData rates) throws PoiLibFailureException {
-    throw new PoiLibFailureException("Not supported: promptDcc", 3140);
+    throw new PoiLibFailureException("Not supported: promptDcc", ErrorCodes.NOT_SUPPORTED);
   }
 
   @Override public <T> void sendRawMessage(T message) throws PoiLibFailureException {
-    throw new PoiLibFailureException("Not supported: sendRawMessage", 3140);
+    throw new PoiLibFailureException("Not supported: sendRawMessage", ErrorCodes.NOT_SUPPORTED);
   }
 
   @Override public void displayForm(DisplayRequest request) throws PoiLibFailureException {
-    throw new PoiLibFailureException("Not supported: displayForm", 3140);
+    throw new PoiLibFailureException("Not supported: displayForm", ErrorCodes.NOT_SUPPORTED);
   }
 
   @Override public void loadKeys(HostResponseData hostResponseData) throws PoiLibFailureException {
-    throw new PoiLibFailureException("Not supported: loadKeys", 3140);
+    throw new PoiLibFailureException("Not supported: loadKeys", ErrorCodes.NOT_SUPPORTED);
   }
 
   @Override public void lineDisplayRequest(LineDisplayRequest request) throws PoiLibFailureException {
-    throw new PoiLibFailureException("Not supported: lineDisplayRequest", 3140);
+    throw new PoiLibFailureException("Not supported: lineDisplayRequest", ErrorCodes.NOT_SUPPORTED);
   }
 
   @Override public void config(ConfigWriteRequest request) throws PoiLibFailureException {
-    throw new PoiLibFailureException("Not supported: config", 3140);
+    throw new PoiLibFailureException("Not supported: config", ErrorCodes.NOT_SUPPORTED);
   }
 
   @Override public void readConfig(ConfigReadRequest request) throws PoiLibFailureException {
-    throw new PoiLibFailureException("Not supported: readConfig", 3140);
+    throw new PoiLibFailureException("Not supported: readConfig", ErrorCodes.NOT_SUPPORTED);
   }
 
   @Override public void writeFile(FileWriteRequest request) throws PoiLibFailureException {
-    throw new PoiLibFailureException("Not supported: writeFile", 3140);
+    throw new PoiLibFailureException("Not supported: writeFile", ErrorCodes.NOT_SUPPORTED);
   }
 
   @Override
   public void getPoiDeviceFiles(PoiDeviceFilesRequest request) throws PoiLibFailureException {
-    throw new PoiLibFailureException("Not supported: getPoiDeviceFiles", 3140);
+    throw new PoiLibFailureException("Not supported: getPoiDeviceFiles", ErrorCodes.NOT_SUPPORTED);
   }
 
   @Override public void setEmvConfigs(String topConfigId, String secondaryConfigId) throws PoiLibFailureException {
-    throw new PoiLibFailureException("Not supported: setEmvConfigs", 3140);
+    throw new PoiLibFailureException("Not supported: setEmvConfigs", ErrorCodes.NOT_SUPPORTED);
   }
 
   @Override public void rebootDevice() throws PoiLibFailureException {
-    throw new PoiLibFailureException("Not supported: rebootDevice", 3140);
+    throw new PoiLibFailureException("Not supported: rebootDevice", ErrorCodes.NOT_SUPPORTED);
   }
 }
