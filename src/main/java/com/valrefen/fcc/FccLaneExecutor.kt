@@ -39,6 +39,7 @@ import com.valrefen.network.freeway.models.PosEntryModeType
 import com.valrefen.network.freeway.models.YesNoParam
 import com.valrefen.poilib.AbstractLaneManager
 import com.valrefen.poilib.CardReadOptions
+import com.valrefen.poilib.ErrorCodes
 import com.valrefen.poilib.FallbackMode
 import com.valrefen.poilib.FinalPaymentResult
 import com.valrefen.poilib.GiftCardTransactionType
@@ -127,7 +128,7 @@ internal class FccLaneExecutor(
             bundle
         } catch (e: IllegalArgumentException) {
             cleanupTransactionData()
-            throw FccLaneOperationFailedException(e.message!!, e, FccDecision.ERROR, 3010)
+            throw FccLaneOperationFailedException(e.message!!, e, FccDecision.ERROR, FccErrorCodes.INVALID_REQUEST)
         }
 
         // Register the AID selection callback before starting
@@ -137,7 +138,7 @@ internal class FccLaneExecutor(
                 PoiAidSelectionFactory.from(lane.driver).registerAidSelectionCallback(aidSelectionCallback)
             } catch (e: PoiLibFailureException) {
                 cleanupTransactionData()
-                throw FccLaneOperationFailedException(e.message!!, e, FccDecision.ERROR, 8008)
+                throw FccLaneOperationFailedException(e.message!!, e, FccDecision.ERROR, ErrorCodes.POS_AID_SELECTION_NOT_SUPPORTED)
             }
         }
 
@@ -271,7 +272,7 @@ internal class FccLaneExecutor(
             throw FccLaneOperationFailedException(
                 "Lane is busy with req: $currentId",
                 decision = FccDecision.FAILURE,
-                errorCode = 3141
+                errorCode = ErrorCodes.DEVICE_BUSY
             )
         }
 
@@ -303,7 +304,7 @@ internal class FccLaneExecutor(
                     "Invalid purchaseTotals chargeAmount.",
                     null,
                     FccDecision.ERROR,
-                    3010)
+                    FccErrorCodes.INVALID_REQUEST)
             }
 
             // Validate combination it would convert into
@@ -315,7 +316,7 @@ internal class FccLaneExecutor(
                     "Invalid combination of service requests.",
                     null,
                     FccDecision.ERROR,
-                    3010)
+                    FccErrorCodes.INVALID_REQUEST)
             }
 
             // Token creation must come together with an auth, credit or capture service.
@@ -325,7 +326,7 @@ internal class FccLaneExecutor(
                     "Token creation request must be done with an auth, refund, or capture!",
                     null,
                     FccDecision.ERROR,
-                    3010)
+                    FccErrorCodes.INVALID_REQUEST)
             }
 
             val listener = PaymentEventListener(
@@ -593,7 +594,7 @@ internal class FccLaneExecutor(
                             exception = FccLaneOperationFailedException(
                                 "Failed to get response.",
                                 decision = FccDecision.ERROR,
-                                errorCode = 3025
+                                errorCode = FccErrorCodes.FREEWAY_FAILURE
                             ),
                             result = fccFinalResult
                         )
@@ -618,7 +619,7 @@ internal class FccLaneExecutor(
                                 exception = FccLaneOperationFailedException(
                                     "The request was declined.",
                                     decision = decision,
-                                    errorCode = fccFinalResult.res?.reasonCode() ?: 3008
+                                    errorCode = fccFinalResult.res?.reasonCode() ?: FccErrorCodes.INTERNAL_ERROR
                                 ),
                                 result = fccFinalResult
                             )
@@ -633,7 +634,7 @@ internal class FccLaneExecutor(
                         exception = FccLaneOperationFailedException(
                             "Failed to communicate with Freeway.",
                             decision = FccDecision.FAILURE,
-                            errorCode = 3031
+                            errorCode = FccErrorCodes.FAILED_FREEWAY_COMMUNICATION
                         ),
                         result = fccFinalResult
                     )
@@ -967,7 +968,7 @@ internal class FccLaneExecutor(
                 throw FccLaneOperationFailedException(
                     "Device does not support display requests",
                     decision = FccDecision.ERROR,
-                    errorCode = 3140
+                    errorCode = ErrorCodes.NOT_SUPPORTED
                 )
             }
 
@@ -994,7 +995,7 @@ internal class FccLaneExecutor(
         val supportsLineItems = lane.driver.underlyingDevice.features.supportsLineItems()
         if (!supportsLineItems)
             // Unlike the other entry points, this one takes no lane lock.
-            throw PoiLibFailureException("Line items are not supported on this device!", 3140)
+            throw PoiLibFailureException("Line items are not supported on this device!", ErrorCodes.NOT_SUPPORTED)
 
         lane.driver.lineDisplayRequest(request)
     }
