@@ -1,5 +1,6 @@
 package com.valrefen.fcc
 
+import com.valrefen.poilib.ErrorCodes
 import com.valrefen.poilib.PoiDeviceDriver
 import com.valrefen.poilib.flow.ErrorPoiEvent
 import com.valrefen.poilib.flow.PoiEvent
@@ -49,7 +50,7 @@ internal class FccKernelBootupListenerClosure(
                         else kernel.removeLane(bootupLaneId)
                     }
                     // Error 3135 retries the device info read after the same half-second delay.
-                    3135 -> {
+                    ErrorCodes.UNKNOWN_ERROR -> {
 
                         val timer = Timer()
                         timer.schedule(timerTask {

@@ -29,7 +29,7 @@ class FccLaneExecutorWrapCallbacksForCleanupClosure internal constructor(private
             return onFailure(
                 FccFailureResponse(
                     UUID.fromString(response.result.req.posSyncId.guid),
-                    FccLaneOperationFailedException("Failed to SaF transaction", pax, FccDecision.ERROR, 8005),
+                    FccLaneOperationFailedException("Failed to SaF transaction", pax, FccDecision.ERROR, FccErrorCodes.SAF_ERROR),
                     response.result)
             )
         }

@@ -13,6 +13,7 @@ import com.valrefen.network.freeway.models.CreditServiceTransType
 import com.valrefen.network.freeway.models.PosEntryModeType
 import com.valrefen.network.freeway.models.YesNoParam
 import com.valrefen.poilib.AuthorizationStatus
+import com.valrefen.poilib.ErrorCodes
 import com.valrefen.poilib.FallbackMode
 import com.valrefen.poilib.FinalPaymentResult
 import com.valrefen.poilib.InteracData
@@ -94,7 +95,7 @@ class FccReceiptData(
     /**
      * Same chip-decline code that declineReason maps to "Chip Decline".
      */
-    override val isChipDecline: Boolean = responseCode == 3126
+    override val isChipDecline: Boolean = responseCode == ErrorCodes.CHIP_DECLINE
 
     override val transactionType: TransactionType? = ReceiptUtil.getTransactionType(response)
 
@@ -200,9 +201,9 @@ class FccReceiptData(
     override val authCode: String = response?.authResponseData()?.authorizationCode() ?: ""
 
     override val declineReason: String? = when (responseCode) {
-        3126 -> "Chip Decline"
-        3127 -> "Invalid Cardholder Data"
-        3025 -> "Freeway Failure"
+        ErrorCodes.CHIP_DECLINE -> "Chip Decline"
+        ErrorCodes.BAD_CARD -> "Invalid Cardholder Data"
+        FccErrorCodes.FREEWAY_FAILURE -> "Freeway Failure"
         else -> null
     }
 

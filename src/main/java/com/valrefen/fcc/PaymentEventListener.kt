@@ -10,6 +10,7 @@ import com.valrefen.network.freeway.callbacks.DefaultFreewayErrorCallbacks
 import com.valrefen.network.freeway.interfaces.FreewayApi
 import com.valrefen.network.freeway.models.DccRateRequestData
 import com.valrefen.network.freeway.models.VoidServiceReason
+import com.valrefen.poilib.ErrorCodes
 import com.valrefen.poilib.FinalPaymentResult
 import com.valrefen.poilib.PaymentOptions
 import com.valrefen.poilib.PaymentTransactionType
@@ -244,7 +245,7 @@ internal class PaymentEventListener(
                 val message = "POS took over flow for transaction."
                 // A POS takeover is reported as a rejection with error code 8006 and a result
                 // built from the request alone, without a host response or receipt data.
-                val ex = FccLaneOperationFailedException(message, null, FccDecision.REJECT, 8006)
+                val ex = FccLaneOperationFailedException(message, null, FccDecision.REJECT, ErrorCodes.POS_FLOW_OVERRIDE)
 
                 callbacks.responseCallback.onFailure(FccFailureResponse(id, ex, FccResult(req)))
             }
@@ -255,7 +256,7 @@ internal class PaymentEventListener(
 
                 // Unknown result types are reported as errors with code 3130, keeping any host
                 // response already received for the receipt.
-                val ex = FccLaneOperationFailedException(message, null, FccDecision.ERROR, 3130)
+                val ex = FccLaneOperationFailedException(message, null, FccDecision.ERROR, ErrorCodes.DRIVER_ERROR)
 
                 callbacks.responseCallback.onFailure(FccFailureResponse(id, ex, createResult(res, null)))
             }
@@ -268,8 +269,8 @@ internal class PaymentEventListener(
             // Error 3126 maps to a chip decline and 3142 to a bad MAC; every other code is voided
             // as a general error.
             val vsr = when(event.errorCode) {
-                3126 -> VoidServiceReason.CHIP_DECLINED
-                3142 -> VoidServiceReason.BAD_MAC_ADDRESS
+                ErrorCodes.CHIP_DECLINE -> VoidServiceReason.CHIP_DECLINED
+                ErrorCodes.BAD_MAC -> VoidServiceReason.BAD_MAC_ADDRESS
                 else -> VoidServiceReason.ERROR
             }
 
