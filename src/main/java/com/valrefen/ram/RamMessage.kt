@@ -101,9 +101,9 @@ abstract class RamMessage private constructor(protected val byteBuilder: ByteBui
     /**
      * lengthSize 0 writes no length byte, so these frames carry only the header.
      */
-    private constructor(b: Byte, b2: Byte) : this(b, b2, emptyByteArray, 0)
-    private constructor(b: Byte, b2: Byte, payload: ByteArray, lengthSize: Int = 1) : super(
-      0x00, b, b2, payload, lengthSize
+    private constructor(p1: Byte, p2: Byte) : this(p1, p2, emptyByteArray, 0)
+    private constructor(p1: Byte, p2: Byte, payload: ByteArray, lengthSize: Int = 1) : super(
+      0x00, p1, p2, payload, lengthSize
     )
 
     object ResetPINPad : Reader(0x00, 0)
@@ -123,11 +123,11 @@ abstract class RamMessage private constructor(protected val byteBuilder: ByteBui
 
     object MaintenanceMode : Reader(0x05, 0x00)
 
-    class ConfigureTerminalMode(b: Byte, data: ByteArray) : Reader(
-      0x06, b, data
+    class ConfigureTerminalMode(p2: Byte, data: ByteArray) : Reader(
+      0x06, p2, data
     )
 
-    class ReadLifeTimeCounter internal constructor(b: Byte) : Reader(0x07, b)
+    class ReadLifeTimeCounter internal constructor(p2: Byte) : Reader(0x07, p2)
 
     object GetConfigurationMarker : Reader(0x08, 0x00)
 
@@ -140,19 +140,19 @@ abstract class RamMessage private constructor(protected val byteBuilder: ByteBui
   abstract class Emv : RamMessage {
     override val name = "Emv.${javaClass.simpleName}"
 
-    private constructor(b: Byte, b2: Byte, dataLength: Int) : super(
-      0x81.toByte(), b, b2, dataLength, 2
+    private constructor(p1: Byte, p2: Byte, dataLength: Int) : super(
+      0x81.toByte(), p1, p2, dataLength, 2
     )
 
     /**
      * The length is taken from data.byteSize() before the tags are added, so the two must agree or
      * the declared length will not match the bytes sent.
      */
-    private constructor(b: Byte, b2: Byte, data: ChipData) : this(b, b2, data.byteSize()) {
+    private constructor(p1: Byte, p2: Byte, data: ChipData) : this(p1, p2, data.byteSize()) {
       byteBuilder.add(data)
     }
 
-    private constructor(b: Byte, b2: Byte, payload: ByteArray) : this(b, b2, payload.size) {
+    private constructor(p1: Byte, p2: Byte, payload: ByteArray) : this(p1, p2, payload.size) {
       byteBuilder.add(payload)
     }
 
@@ -533,8 +533,8 @@ abstract class RamMessage private constructor(protected val byteBuilder: ByteBui
     class StopWithMessage(removeCardMessage: String) :
       Emv(0x16, 0, ChipData(ChipTag.createAscii(0xDF73, removeCardMessage)))
 
-    sealed class ConfigureDol private constructor(b: Byte, tagLengths: List<RamTagHelper.RamChipTag>) :
-      Emv(0x07, b, buildPayload(tagLengths)) {
+    sealed class ConfigureDol private constructor(p2: Byte, tagLengths: List<RamTagHelper.RamChipTag>) :
+      Emv(0x07, p2, buildPayload(tagLengths)) {
 
       object Amount : ConfigureDol(0x00, RamTagHelper.amountDolTags)
 
@@ -669,7 +669,7 @@ abstract class RamMessage private constructor(protected val byteBuilder: ByteBui
     0x01, 0x02, 0, data
   )
 
-  class LockUnlockCard(b: Byte) : RamMessage(0x01, 0x05, b)
+  class LockUnlockCard(p2: Byte) : RamMessage(0x01, 0x05, p2)
 
   object PowerDownCard : RamMessage(0x02, 0x00, 0)
 
@@ -688,7 +688,7 @@ abstract class RamMessage private constructor(protected val byteBuilder: ByteBui
     }.toArray()
   )
 
-  sealed class Display private constructor(b: Byte) : RamMessage(0x04.toByte(), 0x00, b) {
+  sealed class Display private constructor(p2: Byte) : RamMessage(0x04.toByte(), 0x00, p2) {
     override val name = "Display.${javaClass.simpleName}"
 
     object Clear : Display(0x04)
@@ -725,7 +725,7 @@ abstract class RamMessage private constructor(protected val byteBuilder: ByteBui
   class ReadKeypad internal constructor(keypadType: KeypadType, data: ByteArray) :
     RamMessage(0x09, 0x00, keypadType.value, data)
 
-  abstract class UiCommands private constructor(b: Byte, buffer: ByteArray) : RamMessage(0xF, 0x0, b, buffer) {
+  abstract class UiCommands private constructor(p2: Byte, buffer: ByteArray) : RamMessage(0xF, 0x0, p2, buffer) {
 
     class AmountConfirmation internal constructor(
       languageCode: String,
@@ -862,10 +862,10 @@ abstract class RamMessage private constructor(protected val byteBuilder: ByteBui
 
   class GenerateBeep internal constructor(data: ByteArray) : RamMessage(0x0A, 0x00, 0x00, data)
 
-  class LedControl internal constructor(b: Byte) : RamMessage(0x0A, 0x01, b)
+  class LedControl internal constructor(p2: Byte) : RamMessage(0x0A, 0x01, p2)
 
-  class WaitForEvent internal constructor(b: Byte, data: ByteArray) :
-    RamMessage(0x0C, 0x00, b, data)
+  class WaitForEvent internal constructor(p2: Byte, data: ByteArray) :
+    RamMessage(0x0C, 0x00, p2, data)
 
   class MenuSelection internal constructor(data: ByteArray) :
     RamMessage(0x0D, 0x01, 0, data) {
@@ -892,8 +892,8 @@ abstract class RamMessage private constructor(protected val byteBuilder: ByteBui
   /**
    * The length is written high byte first as the two bytes before the payload.
    */
-  class ConfirmationPromptEcrScreen(b: Byte, data: ByteArray) : RamMessage(
-    0x10, 0x01, b, (data.size shr 8).toByte(), data.size.toByte(), data
+  class ConfirmationPromptEcrScreen(p2: Byte, data: ByteArray) : RamMessage(
+    0x10, 0x01, p2, (data.size shr 8).toByte(), data.size.toByte(), data
   )
 
   class CardReadType(
