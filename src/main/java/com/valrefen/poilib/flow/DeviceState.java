@@ -41,15 +41,15 @@ public abstract class DeviceState<TDeviceMessage> {
    * so the next state sees it first.
    */
   final TDeviceMessage getDeviceMessageForNextState() {
-    TDeviceMessage tmp = this.deviceMessage;
+    TDeviceMessage message = this.deviceMessage;
     this.deviceMessage = null;
-    return tmp;
+    return message;
   }
 
   final PosRequestMessage getPosRequestMessageForNextState() {
-    PosRequestMessage temp = this.posRequestMessage;
+    PosRequestMessage message = this.posRequestMessage;
     this.posRequestMessage = null;
-    return temp;
+    return message;
   }
 
   final boolean requiresTransition() {
@@ -71,9 +71,9 @@ public abstract class DeviceState<TDeviceMessage> {
    * switched.
    */
   final DeviceState<TDeviceMessage> popNextState() {
-    DeviceState<TDeviceMessage> tmp = this.nextState;
+    DeviceState<TDeviceMessage> state = this.nextState;
     this.nextState = null;
-    return tmp;
+    return state;
   }
 
   protected final void setNextState(DeviceState<TDeviceMessage> nextState) {
