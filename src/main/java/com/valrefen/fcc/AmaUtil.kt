@@ -92,11 +92,11 @@ class AmaUtil {
          * to open or copy is logged and left out, so the zip may hold fewer entries than the list.
          */
         fun List<File>.zipMiddlewareFiles(context: Context, logger: Logger): File {
-            val f = File(context.cacheDir, MIDDLEWARE_FILES)
+            val zipFile = File(context.cacheDir, MIDDLEWARE_FILES)
             // A stale archive from an earlier call is removed so no old entries carry over.
-            if (f.exists()) { f.delete() }
+            if (zipFile.exists()) { zipFile.delete() }
 
-            ZipOutputStream(BufferedOutputStream(FileOutputStream(f))).use { output ->
+            ZipOutputStream(BufferedOutputStream(FileOutputStream(zipFile))).use { output ->
                 this.forEach {
                     try {
                         BufferedInputStream(FileInputStream(it)).use { origin ->
@@ -109,7 +109,7 @@ class AmaUtil {
                 }
             }
 
-            return f
+            return zipFile
         }
 
         /**
