@@ -156,13 +156,13 @@ internal class PaymentEventListener(
 
     private fun handleAuthEvent(event: AuthRequestEvent) {
         // The converter is built from the current card data before setCard replaces it below.
-        val c = PaymentRequestToFreewayConverter(event.data, generalConfig, req.request, req.request.card(),
+        val converter = PaymentRequestToFreewayConverter(event.data, generalConfig, req.request, req.request.card(),
             registerNumber(), logger)
 
-        req.request.setPos(c.convertPaymentToPosData())
-        req.request.setCard(c.convertPaymentToCardData())
-        req.request.setNetworkData(c.convertPaymentToNetworkData())
-        req.request.setDccPaymentRequestData(c.convertPaymentToDccData())
+        req.request.setPos(converter.convertPaymentToPosData())
+        req.request.setCard(converter.convertPaymentToCardData())
+        req.request.setNetworkData(converter.convertPaymentToNetworkData())
+        req.request.setDccPaymentRequestData(converter.convertPaymentToDccData())
 
         // The charge amount is only replaced when the device reports a transaction amount and the
         // request already has purchase totals.
