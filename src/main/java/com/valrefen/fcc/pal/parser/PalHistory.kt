@@ -110,22 +110,22 @@ internal class PalHistory(context: Context) {
     private fun getInstalledVersions(deviceId: String): HashMap<String, PalManifestVariantAndVersion> {
         // The device id is stripped of tabs and newlines the same way add does before storing, so
         // lookups hit the stored key.
-        val d = removeDelimiters(deviceId)
-        return devicePalHistory.filterKeys { e -> e.deviceId == d }
-            .mapKeys { e -> e.key.manifestName }
+        val storedDeviceId = removeDelimiters(deviceId)
+        return devicePalHistory.filterKeys { key -> key.deviceId == storedDeviceId }
+            .mapKeys { entry -> entry.key.manifestName }
             .toMap(HashMap())
     }
 
     private fun getVersion(deviceId: String, manifestName: String): PalManifestVariantAndVersion? {
-        val d = removeDelimiters(deviceId)
-        val m = PalManifestHeaderParser.parseManifestName(manifestName)
-        return devicePalHistory[PalHistoryKey(d, m)]
+        val storedDeviceId = removeDelimiters(deviceId)
+        val parsedManifestName = PalManifestHeaderParser.parseManifestName(manifestName)
+        return devicePalHistory[PalHistoryKey(storedDeviceId, parsedManifestName)]
     }
 
     private fun add(deviceId: String, manifestName: String, variant: String?, version: SemanticVersion) {
-        val d = removeDelimiters(deviceId)
-        val m = PalManifestHeaderParser.parseManifestName(manifestName)
-        devicePalHistory[PalHistoryKey(d, m)] = PalManifestVariantAndVersion(version, variant)
+        val storedDeviceId = removeDelimiters(deviceId)
+        val parsedManifestName = PalManifestHeaderParser.parseManifestName(manifestName)
+        devicePalHistory[PalHistoryKey(storedDeviceId, parsedManifestName)] = PalManifestVariantAndVersion(version, variant)
     }
 
     private fun removeDelimiters(str: String): String {
