@@ -76,9 +76,9 @@ public enum UppMessageId {
      */
     public static UppMessageId getId(byte[] array, int offset) {
         for (UppMessageId id : values()) {
-            byte[] b = id.idBytes;
-            if (offset + b.length <= array.length && array[offset] == b[0]
-                    && (b.length == 1 || (array[offset + 1] == b[1] && array[offset + 2] == b[2]))) {
+            byte[] idBytes = id.idBytes;
+            if (offset + idBytes.length <= array.length && array[offset] == idBytes[0]
+                    && (idBytes.length == 1 || (array[offset + 1] == idBytes[1] && array[offset + 2] == idBytes[2]))) {
                 return id;
             }
         }
