@@ -24,12 +24,12 @@ class FccLaneExecutorWrapCallbacksForCleanupClosure internal constructor(private
         {
             executor.api.finalizeTransaction(response.result.req, response.result.res)
         }
-        catch (pax: Exception)
+        catch (e: Exception)
         {
             return onFailure(
                 FccFailureResponse(
                     UUID.fromString(response.result.req.posSyncId.guid),
-                    FccLaneOperationFailedException("Failed to SaF transaction", pax, FccDecision.ERROR, FccErrorCodes.SAF_ERROR),
+                    FccLaneOperationFailedException("Failed to SaF transaction", e, FccDecision.ERROR, FccErrorCodes.SAF_ERROR),
                     response.result)
             )
         }
