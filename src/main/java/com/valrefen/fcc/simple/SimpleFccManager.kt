@@ -34,53 +34,53 @@ class SimpleFccManager(
 
     init {
         kernel.laneConnListener = object : LaneConnectionListener<Int> {
-            override fun onLaneAttached(k: Int, v: PoiDeviceDriver) {
+            override fun onLaneAttached(laneId: Int, driver: PoiDeviceDriver) {
                 synchronized(laneLock) {
                     // Reuses a manager made earlier by getSingleLaneManager, so a listener set
                     // before attach is kept.
-                    if (fccLanes[k] == null) {
-                        fccLanes[k] = FccSingleLaneManager(this@SimpleFccManager, k)
+                    if (fccLanes[laneId] == null) {
+                        fccLanes[laneId] = FccSingleLaneManager(this@SimpleFccManager, laneId)
                     }
                 }
                 // Forward the lane's open/close events to its lane manager listener.
-                kernel.addLaneStatusListener(k, object : LaneStatusListener<Int> {
-                    override fun onLaneOpened(k: Int) {
-                        fccLanes[k]?.listener?.onConnectionStatusChanged(CombinedPoiDeviceConnectionStatus.LaneOpen)
+                kernel.addLaneStatusListener(laneId, object : LaneStatusListener<Int> {
+                    override fun onLaneOpened(laneId: Int) {
+                        fccLanes[laneId]?.listener?.onConnectionStatusChanged(CombinedPoiDeviceConnectionStatus.LaneOpen)
                     }
 
-                    override fun onLaneClosed(k: Int) {
-                        fccLanes[k]?.listener?.onConnectionStatusChanged(CombinedPoiDeviceConnectionStatus.LaneClosed)
+                    override fun onLaneClosed(laneId: Int) {
+                        fccLanes[laneId]?.listener?.onConnectionStatusChanged(CombinedPoiDeviceConnectionStatus.LaneClosed)
                     }
                 })
 
                 // The outer listener is told only after the lane manager and its status forwarding
                 // exist.
-                laneConnectionListener?.onLaneAttached(k, v)
+                laneConnectionListener?.onLaneAttached(laneId, driver)
 
                 // Lane either is ready or is about to call open().
-                fccLanes[k]!!.apply {
-                    if (fccLanes[k]!!.isOpen) {
-                        fccLanes[k]!!.listener?.onConnectionStatusChanged(CombinedPoiDeviceConnectionStatus.LaneOpen)
+                fccLanes[laneId]!!.apply {
+                    if (fccLanes[laneId]!!.isOpen) {
+                        fccLanes[laneId]!!.listener?.onConnectionStatusChanged(CombinedPoiDeviceConnectionStatus.LaneOpen)
                     } else {
-                        fccLanes[k]!!.listener?.onConnectionStatusChanged(CombinedPoiDeviceConnectionStatus.LaneAttached)
+                        fccLanes[laneId]!!.listener?.onConnectionStatusChanged(CombinedPoiDeviceConnectionStatus.LaneAttached)
                     }
                 }
             }
 
             // Status listener is removed before LaneRemoved is sent, so no later open or close
             // event reaches the lane manager. The lane manager itself stays in fccLanes.
-            override fun onLaneRemoved(k: Int, v: PoiDeviceDriver) {
-                laneConnectionListener?.onLaneRemoved(k, v)
-                kernel.removeLaneStatusListener(k)
-                fccLanes[k]?.listener?.onConnectionStatusChanged(CombinedPoiDeviceConnectionStatus.LaneRemoved)
+            override fun onLaneRemoved(laneId: Int, driver: PoiDeviceDriver) {
+                laneConnectionListener?.onLaneRemoved(laneId, driver)
+                kernel.removeLaneStatusListener(laneId)
+                fccLanes[laneId]?.listener?.onConnectionStatusChanged(CombinedPoiDeviceConnectionStatus.LaneRemoved)
             }
         }
 
         // Without this flag, currentProgressMessage is never updated by the kernel.
         if (enableProgressDisplay) {
             kernel.progressListener = object : LaneProgressListener {
-                override fun onProgress(k: Int, progressMessage: PoiDeviceProgressMessage) {
-                    fccLanes[k]?.currentProgressMessage = progressMessage
+                override fun onProgress(laneId: Int, progressMessage: PoiDeviceProgressMessage) {
+                    fccLanes[laneId]?.currentProgressMessage = progressMessage
                 }
             }
         }
@@ -90,10 +90,10 @@ class SimpleFccManager(
      * Creates the manager on demand, so a caller can get it and set its listener before the lane
      * attaches.
      */
-    fun getSingleLaneManager(k: Int): FccSingleLaneManager {
+    fun getSingleLaneManager(laneId: Int): FccSingleLaneManager {
         return synchronized(laneLock) {
-            fccLanes[k] ?: FccSingleLaneManager(this@SimpleFccManager, k).also {
-                fccLanes[k] = it
+            fccLanes[laneId] ?: FccSingleLaneManager(this@SimpleFccManager, laneId).also {
+                fccLanes[laneId] = it
             }
         }
     }
@@ -101,9 +101,9 @@ class SimpleFccManager(
     /**
      * Matches by device name only; a device with no name is always reported as not attached.
      */
-    fun isAttached(p: PoiDevice): Boolean {
+    fun isAttached(device: PoiDevice): Boolean {
         val name =
-            p.properties.name ?: return false // If a name is not available, we can't check :(
+            device.properties.name ?: return false // If a name is not available, we can't check :(
         kernel.lanes.forEach {
             if (name == it.driver.underlyingDevice.properties.name) return true
         }
@@ -111,13 +111,13 @@ class SimpleFccManager(
     }
 
     @Throws(PoiDeviceConnectionError::class)
-    fun attachLane(p: PoiDevice) {
-        if (isAttached(p)) {
-            kernel.logger.i("Device ${p.properties.name} is already attached!")
+    fun attachLane(device: PoiDevice) {
+        if (isAttached(device)) {
+            kernel.logger.i("Device ${device.properties.name} is already attached!")
             return
         }
         // Timeout in milliseconds: 60000 is one minute.
-        kernel.attachLane(p.deviceDriver, 60000)
+        kernel.attachLane(device.deviceDriver, 60000)
     }
 
     fun removeLaneIfAttached(deviceName: String?) {
