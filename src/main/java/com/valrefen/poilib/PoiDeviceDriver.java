@@ -49,7 +49,7 @@ public interface PoiDeviceDriver {
     /**
      * The two EMV configuration strings are passed together in a single call.
      */
-    void setEmvConfigs(String emv, String emv2) throws PoiLibFailureException;
+    void setEmvConfigs(String contactEmv, String contactlessEmv) throws PoiLibFailureException;
 
     void continuePayment(ModifiedPaymentData paymentData) throws PoiLibFailureException;
 
