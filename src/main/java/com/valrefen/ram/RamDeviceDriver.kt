@@ -5,6 +5,7 @@ import com.valrefen.poilib.CardReadOptions
 import com.valrefen.poilib.ConfigReadRequest
 import com.valrefen.poilib.ConfigWriteRequest
 import com.valrefen.poilib.DisplayRequest
+import com.valrefen.poilib.ErrorCodes
 import com.valrefen.poilib.FileWriteRequest
 import com.valrefen.poilib.HostResponseData
 import com.valrefen.poilib.LineDisplayRequest
@@ -77,7 +78,7 @@ class RamDeviceDriver(private val channel: RamChannel, private val device: RamDe
 
     override fun authorize(data: HostResponseData?) = post(PosRequestMessageType.AUTHORIZATION, data)
 
-    override fun loadKeys(data: HostResponseData?) = throw PoiLibFailureException("Interac is not supported", 3140)
+    override fun loadKeys(data: HostResponseData?) = throw PoiLibFailureException("Interac is not supported", ErrorCodes.NOT_SUPPORTED)
 
     override fun beginPayment(options: PaymentOptions?) = post(PosRequestMessageType.PAYMENT, options)
 
@@ -99,15 +100,15 @@ class RamDeviceDriver(private val channel: RamChannel, private val device: RamDe
 
     override fun promptForTip(request: PromptForTipRequest?) = post(PosRequestMessageType.PROMPT_TIP, request)
 
-    override fun promptDcc(data: DccRatesData?) = throw PoiLibFailureException("DCC is not supported", 3140)
+    override fun promptDcc(data: DccRatesData?) = throw PoiLibFailureException("DCC is not supported", ErrorCodes.NOT_SUPPORTED)
 
     override fun cardRead(options: CardReadOptions?) = post(PosRequestMessageType.CARD_READ, options)
 
     override fun cancel() = post(PosRequestMessageType.CANCEL)
 
-    override fun displayForm(request: DisplayRequest<*>?) = throw PoiLibFailureException("Display forms are not supported for RAM", 3140)
+    override fun displayForm(request: DisplayRequest<*>?) = throw PoiLibFailureException("Display forms are not supported for RAM", ErrorCodes.NOT_SUPPORTED)
 
-    override fun lineDisplayRequest(request: LineDisplayRequest?) = throw PoiLibFailureException("Line Display is not supported for RAM", 3140)
+    override fun lineDisplayRequest(request: LineDisplayRequest?) = throw PoiLibFailureException("Line Display is not supported for RAM", ErrorCodes.NOT_SUPPORTED)
 
     override fun openLane() = post(PosRequestMessageType.OPEN_LANE)
 

@@ -7,6 +7,7 @@ import com.valrefen.poilib.CardReadOptions
 import com.valrefen.poilib.ConfigReadRequest
 import com.valrefen.poilib.ConfigWriteRequest
 import com.valrefen.poilib.DisplayRequest
+import com.valrefen.poilib.ErrorCodes
 import com.valrefen.poilib.FileWriteRequest
 import com.valrefen.poilib.HostResponseData
 import com.valrefen.poilib.LineDisplayRequest
@@ -119,19 +120,19 @@ internal class RuaDeviceDriver(config: RuaConfig, private val ruaDevice: RuaDevi
      */
     override fun readConfig(request: ConfigReadRequest?) = throw PoiLibFailureException("Not supported: config", NotImplementedError())
 
-    override fun promptForTip(request: PromptForTipRequest?) = throw PoiLibFailureException("Cannot prompt for tip on device with no screen", 3140)
+    override fun promptForTip(request: PromptForTipRequest?) = throw PoiLibFailureException("Cannot prompt for tip on device with no screen", ErrorCodes.NOT_SUPPORTED)
 
-    override fun promptDcc(data: DccRatesData?) = throw PoiLibFailureException("DCC is not supported", 3140)
+    override fun promptDcc(data: DccRatesData?) = throw PoiLibFailureException("DCC is not supported", ErrorCodes.NOT_SUPPORTED)
 
     override fun getPoiDeviceFiles(request: PoiDeviceFilesRequest) {
-        throw PoiLibFailureException("ROAM devices cannot store files", 3140)
+        throw PoiLibFailureException("ROAM devices cannot store files", ErrorCodes.NOT_SUPPORTED)
     }
 
     override fun <T : Any> sendRawMessage(message: T) {
-        throw PoiLibFailureException("Send raw message is not supported for RUA", 3140)
+        throw PoiLibFailureException("Send raw message is not supported for RUA", ErrorCodes.NOT_SUPPORTED)
     }
 
-    override fun displayForm(request: DisplayRequest<*>?) = throw PoiLibFailureException("Device has no screen for display", 3140)
+    override fun displayForm(request: DisplayRequest<*>?) = throw PoiLibFailureException("Device has no screen for display", ErrorCodes.NOT_SUPPORTED)
 
     override fun readDeviceInfo() = stateMachine.addPosMessage(PosRequestMessage(PosRequestMessageType.DEVICE_INFO))
 
@@ -139,7 +140,7 @@ internal class RuaDeviceDriver(config: RuaConfig, private val ruaDevice: RuaDevi
 
     override fun setLogger(logger: Logger) { context.logger = logger }
 
-    override fun loadKeys(data: HostResponseData?) = throw PoiLibFailureException("Interac is not supported", 3140)
+    override fun loadKeys(data: HostResponseData?) = throw PoiLibFailureException("Interac is not supported", ErrorCodes.NOT_SUPPORTED)
 
     override fun attachProgressListener(listener: PoiDeviceProgressListener?) { listener?.let { context.setProgressListener(it) } }
 
@@ -148,9 +149,9 @@ internal class RuaDeviceDriver(config: RuaConfig, private val ruaDevice: RuaDevi
      */
     override fun setLocalFilesDirectory(directory: String?) { }
 
-    override fun lineDisplayRequest(request: LineDisplayRequest?) = throw PoiLibFailureException("Line Display is not supported for RUA", 3140)
+    override fun lineDisplayRequest(request: LineDisplayRequest?) = throw PoiLibFailureException("Line Display is not supported for RUA", ErrorCodes.NOT_SUPPORTED)
 
-    override fun setEmvConfigs(name: String?, value: String?) = throw PoiLibFailureException("EMV Config is not supported for RUA", 3140)
+    override fun setEmvConfigs(name: String?, value: String?) = throw PoiLibFailureException("EMV Config is not supported for RUA", ErrorCodes.NOT_SUPPORTED)
 
     override fun registerAidSelectionCallback(callback: AidSelectionCallback?) { context.aidSelectionCallback = callback }
 
