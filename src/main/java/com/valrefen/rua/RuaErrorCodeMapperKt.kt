@@ -3,6 +3,7 @@
 package com.valrefen.rua
 
 import com.valnetia.roamreaderunifiedapi.constants.ErrorCode
+import com.valrefen.poilib.ErrorCodes
 
 /**
  * Maps a RUA error to a poilib error code. Expired cards, bad track data and general reader errors
@@ -10,11 +11,11 @@ import com.valnetia.roamreaderunifiedapi.constants.ErrorCode
  */
 fun mapRuaErrorToPoiErrorCode(code: com.valnetia.roamreaderunifiedapi.constants.ErrorCode?): Int {
     return when (code) {
-        ErrorCode.TimeoutExpired -> 3128
-        ErrorCode.CardExpired -> 3127
-        ErrorCode.InvalidTrackData -> 3127
-        ErrorCode.CardBlocked -> 3125
-        ErrorCode.CardReaderGeneralError -> 3127
-        else -> 3121
+        ErrorCode.TimeoutExpired -> ErrorCodes.DEVICE_TIMEOUT
+        ErrorCode.CardExpired -> ErrorCodes.BAD_CARD
+        ErrorCode.InvalidTrackData -> ErrorCodes.BAD_CARD
+        ErrorCode.CardBlocked -> ErrorCodes.CARD_BLOCKED
+        ErrorCode.CardReaderGeneralError -> ErrorCodes.BAD_CARD
+        else -> ErrorCodes.DEVICE_ERROR
     }
 }
