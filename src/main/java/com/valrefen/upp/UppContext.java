@@ -2,6 +2,7 @@ package com.valrefen.upp;
 
 import com.valrefen.logger.Logger;
 import com.valrefen.poilib.CardBrand;
+import com.valrefen.poilib.ErrorCodes;
 import com.valrefen.poilib.FallbackMode;
 import com.valrefen.poilib.HostResponseData;
 import com.valrefen.poilib.InteracData;
@@ -131,13 +132,13 @@ public class UppContext implements DeviceContext {
      */
     public void writeMessage(UppMessageId id, byte[] data) throws PoiLibFailureException {
         if (!channel.writeMessage(id, data)) {
-            throw new PoiLibFailureException("Could not write to channel!", 8004);
+            throw new PoiLibFailureException("Could not write to channel!", ErrorCodes.CHANNEL_BROKEN);
         }
     }
 
     public void writeMessageIgnoreAckLogging(UppMessageId id, byte[] data) throws PoiLibFailureException {
         if (!channel.writeMessageIgnoreLoggingAck(id, data)) {
-            throw new PoiLibFailureException("Could not write to channel!", 8004);
+            throw new PoiLibFailureException("Could not write to channel!", ErrorCodes.CHANNEL_BROKEN);
         }
     }
 
@@ -206,7 +207,7 @@ public class UppContext implements DeviceContext {
         // and this throw then stops the rest of the reset. The flag is never cleared here, so
         // every later reset also fails.
         if (hasReceivedDisconnectionEvent) {
-            throw new PoiLibFailureException("Device was removed!", 8004);
+            throw new PoiLibFailureException("Device was removed!", ErrorCodes.CHANNEL_BROKEN);
         } else {
             hasReceivedDisconnectionEvent = false;
         }

@@ -5,6 +5,7 @@ import com.valrefen.poilib.CardReadOptions;
 import com.valrefen.poilib.ConfigReadRequest;
 import com.valrefen.poilib.ConfigWriteRequest;
 import com.valrefen.poilib.DisplayRequest;
+import com.valrefen.poilib.ErrorCodes;
 import com.valrefen.poilib.FileWriteRequest;
 import com.valrefen.poilib.FormButtonType;
 import com.valrefen.poilib.HostResponseData;
@@ -297,7 +298,7 @@ public final class UppDeviceDriver implements PoiDeviceDriver, UppMessageReceive
      */
     @Override
     public void setEmvConfigs(String unusedConfig, String unusedConfigJson) throws PoiLibFailureException {
-        throw new PoiLibFailureException("EMV Config is not supported for UPP/RBA", 3140);
+        throw new PoiLibFailureException("EMV Config is not supported for UPP/RBA", ErrorCodes.NOT_SUPPORTED);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.valrefen.upp.flow;
 
+import com.valrefen.poilib.ErrorCodes;
 import com.valrefen.poilib.PoiLibFailureException;
 import com.valrefen.poilib.PosRequestMessage;
 import com.valrefen.poilib.flow.DeviceState;
@@ -61,7 +62,7 @@ abstract class AbstractUppDeviceState extends DeviceState<UppMessage> {
     //Send cancel back to reader
     sendCancelMessage();
 
-    setEvent(new ErrorPoiEvent("Cancelled by POS", 3137));
+    setEvent(new ErrorPoiEvent("Cancelled by POS", ErrorCodes.ABORTED));
 
     // With a card still inserted the screen is left as it is, and the next state is told that a
     // card is present.
@@ -89,7 +90,7 @@ abstract class AbstractUppDeviceState extends DeviceState<UppMessage> {
     // Before auth this is fatal with code 8004; during auth the disconnect is only flagged so the
     // host response can still be handled.
     if (!context.hasInitiatedHostAuth()) {
-      throw new PoiLibFailureException("Device was removed!", 8004);
+      throw new PoiLibFailureException("Device was removed!", ErrorCodes.CHANNEL_BROKEN);
     } else {
       //Device has been removed. Wait to close lane until we get host response.
       context.setHasReceivedDisconnectionEvent();
