@@ -1,5 +1,6 @@
 package com.valrefen.upp.flow;
 
+import com.valrefen.poilib.ErrorCodes;
 import com.valrefen.poilib.FileWriteRequest;
 import com.valrefen.poilib.FileWriteResponse;
 import com.valrefen.poilib.PoiLibFailureException;
@@ -58,7 +59,7 @@ public class FileWriteState extends AbstractUppDeviceState {
             handleNextMessage(true);
         }
         else if (status == Status.CANCELLED) {
-            setEvent(new ErrorPoiEvent("Cancelled by POS", 3137)); 
+            setEvent(new ErrorPoiEvent("Cancelled by POS", ErrorCodes.ABORTED)); 
             setNextState(handleNextState());
         }
     }

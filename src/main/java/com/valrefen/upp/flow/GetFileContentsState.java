@@ -1,5 +1,6 @@
 package com.valrefen.upp.flow;
 
+import com.valrefen.poilib.ErrorCodes;
 import com.valrefen.poilib.PoiLibFailureException;
 import com.valrefen.poilib.PosRequestMessage;
 import com.valrefen.poilib.file.PoiDeviceFile;
@@ -77,8 +78,8 @@ class GetFileContentsState extends AbstractUppDeviceState {
                 status = Status.READING_MANIFEST;
                 break;
             case CANCEL:
-                setEvent(new ErrorPoiEvent("Get file contents cancelled by POS.", 3137,
-                        new PoiLibFailureException("Get file contents cancelled by POS.", 3137)));
+                setEvent(new ErrorPoiEvent("Get file contents cancelled by POS.", ErrorCodes.ABORTED,
+                        new PoiLibFailureException("Get file contents cancelled by POS.", ErrorCodes.ABORTED)));
                 setNextState(handleNextState());
                 break;
             default:

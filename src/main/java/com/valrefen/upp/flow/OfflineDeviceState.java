@@ -1,5 +1,6 @@
 package com.valrefen.upp.flow;
 
+import com.valrefen.poilib.ErrorCodes;
 import com.valrefen.poilib.PoiLibFailureException;
 import com.valrefen.poilib.PosRequestMessage;
 import com.valrefen.poilib.PosRequestMessageType;
@@ -117,7 +118,7 @@ public class OfflineDeviceState extends AbstractUppDeviceState {
                 // File, file info and config reads are refused unless no open or info sequence is
                 // running.
                 if (status != Status.INACTIVE) {
-                    setEvent(new ErrorPoiEvent("Cannot do file write while lane is busy", 3141));
+                    setEvent(new ErrorPoiEvent("Cannot do file write while lane is busy", ErrorCodes.DEVICE_BUSY));
                     return;
                 }
                 setNextState(new FileWriteState(context, false));
@@ -129,7 +130,7 @@ public class OfflineDeviceState extends AbstractUppDeviceState {
                 break;
             case DEVICE_FILES_INFO:
                 if (status != Status.INACTIVE) {
-                    setEvent(new ErrorPoiEvent("Cannot do file write while lane is busy", 3141));
+                    setEvent(new ErrorPoiEvent("Cannot do file write while lane is busy", ErrorCodes.DEVICE_BUSY));
                     return;
                 }
                 setNextState(new GetFileContentsState(context, false));
@@ -137,7 +138,7 @@ public class OfflineDeviceState extends AbstractUppDeviceState {
                 break;
             case READ_CONFIG:
                 if (status != Status.INACTIVE) {
-                    setEvent(new ErrorPoiEvent("Cannot do file write while lane is busy", 3141));
+                    setEvent(new ErrorPoiEvent("Cannot do file write while lane is busy", ErrorCodes.DEVICE_BUSY));
                     return;
                 }
                 setNextState(new ConfigReadState(context, true));
@@ -647,7 +648,7 @@ public class OfflineDeviceState extends AbstractUppDeviceState {
                     UppMessageConstants.OFFLINE_CONNECT_PAYLOAD);
             status = Status.WAITING_FOR_OFFLINE;
         } else {
-            setEvent(new ErrorPoiEvent("Lane already opened!", 8007));
+            setEvent(new ErrorPoiEvent("Lane already opened!", ErrorCodes.LANE_ALREADY_OPENING));
         }
     }
 

@@ -1,5 +1,6 @@
 package com.valrefen.upp.flow;
 
+import com.valrefen.poilib.ErrorCodes;
 import com.valrefen.poilib.PoiLibFailureException;
 import com.valrefen.poilib.PosRequestMessage;
 import com.valrefen.poilib.PosRequestMessageType;
@@ -115,7 +116,7 @@ public class VasConfigState extends AbstractUppDeviceState {
             context.writeMessage(UppMessageId.VAS, VasDataHelper.getVasModePayload(config.vasMode));
             status = Status.WAITING_FOR_VAS_MODE_SET;
         } else {
-            throw new PoiLibFailureException("VAS Not Supported on this version of RBA/UPP!", 3140);
+            throw new PoiLibFailureException("VAS Not Supported on this version of RBA/UPP!", ErrorCodes.NOT_SUPPORTED);
         }
     }
 
