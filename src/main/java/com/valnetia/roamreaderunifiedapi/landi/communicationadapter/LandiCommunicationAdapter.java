@@ -268,7 +268,7 @@ public class LandiCommunicationAdapter implements CommunicationAdapterInterface 
 
                 usbHIDConnectionBehavior.connect(LandiCommunicationAdapter.this, connectionInfo, new ConnectionCallback() {
                     @Override
-                    public void onClose(String s) {
+                    public void onClose(String message) {
                         LogUtils.write(LOG_TAG, "triggerRki()::onClose");
                     }
 
@@ -309,7 +309,7 @@ public class LandiCommunicationAdapter implements CommunicationAdapterInterface 
 
                 usbHIDConnectionBehavior.connect(LandiCommunicationAdapter.this, connectionInfo, new ConnectionCallback() {
                     @Override
-                    public void onClose(String s) {
+                    public void onClose(String message) {
                         LogUtils.write(LOG_TAG, "updateFirmware()::onClose");
                     }
 
@@ -377,14 +377,14 @@ public class LandiCommunicationAdapter implements CommunicationAdapterInterface 
         }
 
         @Override
-        public void onDownloadError(int i) {
+        public void onDownloadError(int code) {
 
-            LogUtils.write(tag, "onDownloadError::" + i);
+            LogUtils.write(tag, "onDownloadError::" + code);
 
             // Retrying stops once retryAttempts reaches maxRetries or when the error is -14, which
             // the base callback maps to DOWNLOAD_ERROR_SUSPEND_OK, so a suspended download is
             // never retried. With maxRetries 3, errors 1 to 3 retry and the fourth is reported.
-            if (retryAttempts == maxRetries || i == -14) {
+            if (retryAttempts == maxRetries || code == -14) {
 
                 // No more retries: reopen the device with usb_tlv
                 communicationManager.closeDevice();
@@ -393,7 +393,7 @@ public class LandiCommunicationAdapter implements CommunicationAdapterInterface 
 
                 usbtlvConnectionBehavior.connect(LandiCommunicationAdapter.this, connectionInfo, new ConnectionCallback() {
                     @Override
-                    public void onClose(String s) {
+                    public void onClose(String message) {
                         LogUtils.write(tag, "onClose, reopen USB_TLV connection");
                     }
 
@@ -412,7 +412,7 @@ public class LandiCommunicationAdapter implements CommunicationAdapterInterface 
                 // The error goes to the caller right after the reopen is started, without waiting
                 // for its outcome. A failed reopen can therefore add a second
                 // CardReaderNotConnected error.
-                super.onDownloadError(i);
+                super.onDownloadError(code);
             } else {
                 //update the progress by showing the number of retries
                 retryAttempts ++;
@@ -424,7 +424,7 @@ public class LandiCommunicationAdapter implements CommunicationAdapterInterface 
                 // With no manager there is nothing to reopen, so the error is reported and the
                 // retry chain ends.
                 if (communicationManager == null) {
-                    super.onDownloadError(i);
+                    super.onDownloadError(code);
                 } else {
 
                     // A retry runs in order: close HID, open TLV, send the enable-firmware-update
@@ -438,7 +438,7 @@ public class LandiCommunicationAdapter implements CommunicationAdapterInterface 
 
                     usbtlvConnectionBehavior.connect(LandiCommunicationAdapter.this, connectionInfo, new ConnectionCallback() {
                         @Override
-                        public void onClose(String s) {
+                        public void onClose(String message) {
                             LogUtils.write(tag, "onClose, reopen USB_TLV connection");
                         }
 
@@ -455,26 +455,26 @@ public class LandiCommunicationAdapter implements CommunicationAdapterInterface 
                             // the caller and ends the update.
                             execute(Command.EnableFirmwareUpdateMode, LandiCommandHelper.getEnableFirmwareUpdateCommand(), 10000, new CommandCallback() {
                                 @Override
-                                public void onCommandSent(Command command, String s) {
+                                public void onCommandSent(Command command, String message) {
                                     //Do nothing
                                 }
 
                                 @Override
-                                public void onCommandTimeout(Command command, String s) {
+                                public void onCommandTimeout(Command command, String message) {
                                     // Timeouts and progress are reported as UpdateFirmware so the
                                     // caller sees one operation. onError instead forwards the
                                     // inner command as given.
-                                    commandCallback.onCommandTimeout(Command.UpdateFirmware, s);
+                                    commandCallback.onCommandTimeout(Command.UpdateFirmware, message);
                                 }
 
                                 @Override
-                                public void onError(Command command, ErrorCode errorCode, String s, byte[] bytes) {
-                                    commandCallback.onError(command, errorCode, s, bytes);
+                                public void onError(Command command, ErrorCode errorCode, String message, byte[] bytes) {
+                                    commandCallback.onError(command, errorCode, message, bytes);
                                 }
 
                                 @Override
-                                public void onProgress(Command command, ProgressMessage progressMessage, String s) {
-                                    commandCallback.onProgress(Command.UpdateFirmware, progressMessage, s);
+                                public void onProgress(Command command, ProgressMessage progressMessage, String message) {
+                                    commandCallback.onProgress(Command.UpdateFirmware, progressMessage, message);
                                 }
 
                                 @Override
@@ -487,7 +487,7 @@ public class LandiCommunicationAdapter implements CommunicationAdapterInterface 
 
                                     usbHIDConnectionBehavior.connect(LandiCommunicationAdapter.this, connectionInfo, new ConnectionCallback() {
                                         @Override
-                                        public void onClose(String s) {
+                                        public void onClose(String message) {
                                             LogUtils.write(tag, "onClose, reopen USB_HID connection");
                                         }
 
@@ -519,8 +519,8 @@ public class LandiCommunicationAdapter implements CommunicationAdapterInterface 
         }
 
         @Override
-        public void onDownloadProgress(int i, int i1) {
-            super.onDownloadProgress(i, i1);
+        public void onDownloadProgress(int current, int total) {
+            super.onDownloadProgress(current, total);
         }
     }
 
@@ -548,14 +548,14 @@ public class LandiCommunicationAdapter implements CommunicationAdapterInterface 
         }
 
         @Override
-        public void onDownloadError(int i) {
+        public void onDownloadError(int code) {
 
-            LogUtils.write(tag, "onDownloadError::" + i);
+            LogUtils.write(tag, "onDownloadError::" + code);
 
             // Uses the same stop rule as the USB_TLV variant: the retry limit is reached or the
             // download was suspended (-14). No channel switch is needed here.
-            if (retryAttempts == maxRetries || i == -14) {
-                super.onDownloadError(i);
+            if (retryAttempts == maxRetries || code == -14) {
+                super.onDownloadError(code);
             } else {
                 //update the progress by showing the number of retries
                 retryAttempts ++;
@@ -565,7 +565,7 @@ public class LandiCommunicationAdapter implements CommunicationAdapterInterface 
                 LogUtils.write(tag, String.format("retry firmware update : %s / %s", retryAttempts, maxRetries));
 
                 if (communicationManager == null) {
-                    super.onDownloadError(i);
+                    super.onDownloadError(code);
                 } else {
 
                     // Before each retry the reader is put back into firmware update mode on the
@@ -573,23 +573,23 @@ public class LandiCommunicationAdapter implements CommunicationAdapterInterface 
                     // so the attempt count carries over.
                     execute(Command.EnableFirmwareUpdateMode, LandiCommandHelper.getEnableFirmwareUpdateCommand(), 10000, new CommandCallback() {
                         @Override
-                        public void onCommandSent(Command command, String s) {
+                        public void onCommandSent(Command command, String message) {
                             //Do nothing
                         }
 
                         @Override
-                        public void onCommandTimeout(Command command, String s) {
-                            commandCallback.onCommandTimeout(Command.UpdateFirmware, s);
+                        public void onCommandTimeout(Command command, String message) {
+                            commandCallback.onCommandTimeout(Command.UpdateFirmware, message);
                         }
 
                         @Override
-                        public void onError(Command command, ErrorCode errorCode, String s, byte[] bytes) {
-                            commandCallback.onError(command, errorCode, s, bytes);
+                        public void onError(Command command, ErrorCode errorCode, String message, byte[] bytes) {
+                            commandCallback.onError(command, errorCode, message, bytes);
                         }
 
                         @Override
-                        public void onProgress(Command command, ProgressMessage progressMessage, String s) {
-                            commandCallback.onProgress(Command.UpdateFirmware, progressMessage, s);
+                        public void onProgress(Command command, ProgressMessage progressMessage, String message) {
+                            commandCallback.onProgress(Command.UpdateFirmware, progressMessage, message);
                         }
 
                         @Override
@@ -609,8 +609,8 @@ public class LandiCommunicationAdapter implements CommunicationAdapterInterface 
         }
 
         @Override
-        public void onDownloadProgress(int i, int i1) {
-            super.onDownloadProgress(i, i1);
+        public void onDownloadProgress(int current, int total) {
+            super.onDownloadProgress(current, total);
         }
     }
 
@@ -638,12 +638,12 @@ public class LandiCommunicationAdapter implements CommunicationAdapterInterface 
         }
 
         @Override
-        public void onDownloadError(int i) {
-            LogUtils.writeError(LOG_TAG, "LandiDownloadCallback::onDownloadError::" + i);
+        public void onDownloadError(int code) {
+            LogUtils.writeError(LOG_TAG, "LandiDownloadCallback::onDownloadError::" + code);
 
             ErrorCode errorCode;
 
-            switch (i) {
+            switch (code) {
                 case -3:
                     errorCode = ErrorCode.DOWNLOAD_ERROR_HANDSHAKE_FAILED;
                     break;
@@ -701,9 +701,9 @@ public class LandiCommunicationAdapter implements CommunicationAdapterInterface 
         }
 
         @Override
-        public void onDownloadProgress(int i, int i1) {
-            LogUtils.write(LOG_TAG, "LandiDownloadCallback::onDownloadProgress::" + i + "/" + i1);
-            commandCallback.onProgress(Command.UpdateFirmware, ProgressMessage.UpdatingFirmware, i + "/" + i1);
+        public void onDownloadProgress(int current, int total) {
+            LogUtils.write(LOG_TAG, "LandiDownloadCallback::onDownloadProgress::" + current + "/" + total);
+            commandCallback.onProgress(Command.UpdateFirmware, ProgressMessage.UpdatingFirmware, current + "/" + total);
         }
     }
 
@@ -734,8 +734,8 @@ public class LandiCommunicationAdapter implements CommunicationAdapterInterface 
         }
 
         @Override
-        public void onInformation(String s) {
-            listener.onInformation(s);
+        public void onInformation(String information) {
+            listener.onInformation(information);
         }
 
         @Override
@@ -945,7 +945,7 @@ public class LandiCommunicationAdapter implements CommunicationAdapterInterface 
 
                     usbTlvConnectionBehavior.connect(LandiCommunicationAdapter.this, connectionInfo, new ConnectionCallback() {
                         @Override
-                        public void onClose(String s) {
+                        public void onClose(String message) {
                             LogUtils.write(LOG_TAG, "triggerRki()::onClose");
                         }
 
