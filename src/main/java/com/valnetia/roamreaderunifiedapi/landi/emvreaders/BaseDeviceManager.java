@@ -104,26 +104,26 @@ abstract class BaseDeviceManager extends LandiReader implements
 
 	@Override
 	public void discoverOneDevice(DeviceInfo deviceInfo) {
-		Device p = null;
+		Device device = null;
 
-		EnumMap<Parameter, Object> rpp = new EnumMap<Parameter, Object>(
+		EnumMap<Parameter, Object> extraInfo = new EnumMap<Parameter, Object>(
 				Parameter.class);
 
 		// Audio jack results are reported only by readers that support it, and always under the
 		// fixed name and identifier "AUDIOJACK".
 		if (supportsAudioJackInterface()
 				&& deviceInfo.getDevChannel() == CommunicationManagerBase.DeviceCommunicationChannel.AUDIOJACK) {
-			p = new Device(getType(), CommunicationType.AudioJack,
+			device = new Device(getType(), CommunicationType.AudioJack,
 					"AUDIOJACK", "AUDIOJACK");
 		} else if (deviceInfo.getDevChannel() == CommunicationManagerBase.DeviceCommunicationChannel.BLUETOOTH) {
-			// Bluetooth results without an identifier leave p null and are dropped by
+			// Bluetooth results without an identifier leave device null and are dropped by
 			// postAvailableDevice.
 			if (deviceInfo.getIdentifier() != null) {
-				rpp.put(Parameter.BluetoothDeviceRssi,
+				extraInfo.put(Parameter.BluetoothDeviceRssi,
 						deviceInfo.getRSSI());
 
-				p = new Device(getType(), CommunicationType.Bluetooth,
-						deviceInfo.getName(), deviceInfo.getIdentifier(), rpp);
+				device = new Device(getType(), CommunicationType.Bluetooth,
+						deviceInfo.getName(), deviceInfo.getIdentifier(), extraInfo);
 			}
 		}else {
 			// Every other channel is treated as USB; the USB device is looked up by the reported
@@ -131,13 +131,13 @@ abstract class BaseDeviceManager extends LandiReader implements
 			UsbManager usbManager = (UsbManager) context
 					.getSystemService(Context.USB_SERVICE);
 			UsbDevice usbDevice = usbManager.getDeviceList().get(deviceInfo.getName());
-			rpp.put(Parameter.UsbDeviceInfo, usbDevice);
-			p = new Device(getType(), CommunicationType.Usb,
+			extraInfo.put(Parameter.UsbDeviceInfo, usbDevice);
+			device = new Device(getType(), CommunicationType.Usb,
 					deviceInfo.getName(), deviceInfo.getIdentifier(),
-					rpp);
+					extraInfo);
 		}
 
-		postAvailableDevice(p);
+		postAvailableDevice(device);
 	}
 
 	@Override
@@ -190,12 +190,12 @@ abstract class BaseDeviceManager extends LandiReader implements
 	 * most once per search; this relies on Device.equals. availableDevices must have been created
 	 * by searchDevices before this is called.
 	 */
-	protected void postAvailableDevice(Device p) {
-		if (p != null && !availableDevices.contains(p)) {
-			LogUtils.write(TAG, "postAvailableDevice::"+p.toString());
-			availableDevices.add(p);
+	protected void postAvailableDevice(Device device) {
+		if (device != null && !availableDevices.contains(device)) {
+			LogUtils.write(TAG, "postAvailableDevice::"+device.toString());
+			availableDevices.add(device);
 			if (searchListener != null) {
-				searchListener.onDeviceDiscovered(p);
+				searchListener.onDeviceDiscovered(device);
 			}
 		}
 	}
@@ -285,14 +285,14 @@ abstract class BaseDeviceManager extends LandiReader implements
 			registerAudioJackListener(context, mHeadsetPlugStateReceiver);
 			isRegisteredForHeadsetPlugStateUpdates = true;
 		} else {
-			Device p = communicationManager.getActivatedDevice();
-			if (p != null) {
-				DeviceConnectionInfo dci = new DeviceConnectionInfo(p,
+			Device device = communicationManager.getActivatedDevice();
+			if (device != null) {
+				DeviceConnectionInfo dci = new DeviceConnectionInfo(device,
 						calibrationParams);
 				// The timeout is set on the connection info even for USB, where only the behaviour
 				// chosen below differs.
 				dci.setBluetoothConnectionTimeout(connectionTimeout);
-				openDevice(dci, createConnectionBehavior(p),
+				openDevice(dci, createConnectionBehavior(device),
 						landiConnectionCallback);
 			}
 		}
