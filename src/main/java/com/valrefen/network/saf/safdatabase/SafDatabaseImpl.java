@@ -463,8 +463,7 @@ class SafDatabaseImpl extends SQLiteOpenHelper implements SafDatabase {
                     logger.d(error.name()); //debug
                     c.close();
                     db.setTransactionSuccessful();
-                    BundledSafResponse ret = builder.realRequestId(null).safErrorCode(error).build();
-                    return ret;
+                    return builder.realRequestId(null).safErrorCode(error).build();
                 }
 
                 case SAFCS_COMPLETE:
@@ -872,8 +871,7 @@ class SafDatabaseImpl extends SQLiteOpenHelper implements SafDatabase {
                     }
                 }
 
-                BundledSafResponse ret = builder.safErrorCode(errCode).build();
-                return ret;
+                return builder.safErrorCode(errCode).build();
             }
         } finally {
             db.endTransaction();
@@ -1042,8 +1040,7 @@ class SafDatabaseImpl extends SQLiteOpenHelper implements SafDatabase {
             }
 
             c.moveToFirst();
-            SafRequestRecord rec = getSafRequestRecordFromCursor(c);
-            return rec;
+            return getSafRequestRecordFromCursor(c);
         } finally {
             readLock.unlock();
         }
@@ -1062,8 +1059,7 @@ class SafDatabaseImpl extends SQLiteOpenHelper implements SafDatabase {
             }
 
             c.moveToFirst();
-            SafRequestRecord rec = getSafRequestRecordFromCursor(c);
-            return rec;
+            return getSafRequestRecordFromCursor(c);
         } finally {
             readLock.unlock();
         }
@@ -1124,8 +1120,7 @@ class SafDatabaseImpl extends SQLiteOpenHelper implements SafDatabase {
 
         if (c.getCount() <= 0) {
             c.close();
-            SafRequestRecord[] result = new SafRequestRecord[0];
-            return result;
+            return new SafRequestRecord[0];
         }
 
         SafRequestRecord[] result = new SafRequestRecord[c.getCount()];
@@ -1303,8 +1298,7 @@ class SafDatabaseImpl extends SQLiteOpenHelper implements SafDatabase {
         }
 
         c.close();
-        SafRecordCounts resp = (new SafRecordCounts.Builder()).pendingReplay(pendingCount).replayComplete(completeCount).replayIncomplete(onlineincompleteCount).replayOffline(offlineIncompleteCount).build();
-        return resp;
+        return (new SafRecordCounts.Builder()).pendingReplay(pendingCount).replayComplete(completeCount).replayIncomplete(onlineincompleteCount).replayOffline(offlineIncompleteCount).build();
     }
 
     /**
@@ -1338,7 +1332,7 @@ class SafDatabaseImpl extends SQLiteOpenHelper implements SafDatabase {
 
     @Override
     public MonetaryValueGroups getMonetaryValueGroups() {
-        MonetaryValueGroups resp = new MonetaryValueGroups.Builder()
+        return new MonetaryValueGroups.Builder()
                 .defaultGroup(getMonetaryValue(MonetaryValueGroup.DEFAULT))
                 .saleGroup(getMonetaryValue(MonetaryValueGroup.SALE))
                 .refundGroup(getMonetaryValue(MonetaryValueGroup.REFUND))
@@ -1346,7 +1340,6 @@ class SafDatabaseImpl extends SQLiteOpenHelper implements SafDatabase {
                 .captureGroup(getMonetaryValue(MonetaryValueGroup.CAPTURE))
                 .authGroup(getMonetaryValue(MonetaryValueGroup.AUTH))
                 .build();
-        return resp;
     }
 
     private Cursor dbLookup(int requestTypeId, String safRequestId) {
@@ -1434,7 +1427,6 @@ class SafDatabaseImpl extends SQLiteOpenHelper implements SafDatabase {
     private BundledSafResponse parseDbResultForErrorCode(Cursor c, BundledSafResponse.Builder builder) {
         SafCompletionStatus completionStatus;
         SafResponseStatus responseStatus;
-        BundledSafResponse resp;
         SafErrorCode errCode = null;
         if (c.getCount() > 0) {
             try {
@@ -1472,8 +1464,7 @@ class SafDatabaseImpl extends SQLiteOpenHelper implements SafDatabase {
         } else {
             errCode = SafErrorCode.SAF_ERROR_REQUEST_NOT_FOUND;
         }
-        resp = builder.realRequestId(null).safErrorCode(errCode).build();
-        return resp;
+        return builder.realRequestId(null).safErrorCode(errCode).build();
     }
 
     /**
