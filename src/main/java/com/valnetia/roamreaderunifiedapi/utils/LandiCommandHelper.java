@@ -840,8 +840,7 @@ public class LandiCommandHelper {
     }
 
     public static String getVASVersionCommand() {
-        String VASVersionCommand = "FF920000000000";
-        return VASVersionCommand;
+        return "FF920000000000";
     }
 
     public static String getAddVasMerchantCommand(VasMode vasMode, String merchantID, String merchantName, String publicKey) {
@@ -963,33 +962,27 @@ public class LandiCommandHelper {
     }
 
     public static String getClearVASMerchantsCommand() {
-        String clearVasMerchants = "FF920500000000";
-        return clearVasMerchants;
+        return "FF920500000000";
     }
 
     public static String getVASMerchantsCountCommand() {
-        String vasMerchant = "FF920200000000";
-        return vasMerchant;
+        return "FF920200000000";
     }
 
     public static String getActivateVASExchangedMessageLogCommand() {
-        String activateVasLog = "FF920D00000000";
-        return activateVasLog;
+        return "FF920D00000000";
     }
 
     public static String getDeactivateVASExchangedMessageLogCommand() {
-        String deActivateVasLog = "FF920E00000000";
-        return deActivateVasLog;
+        return "FF920E00000000";
     }
 
     public static String getVASExchangedMessageLogCommand() {
-        String vasLog = "FF920F00000000";
-        return vasLog;
+        return "FF920F00000000";
     }
 
     public static String getVASErrorMessageCommand() {
-        String vasErr = "FF920900000000";
-        return vasErr;
+        return "FF920900000000";
     }
 
     public static String retrieveSetVasApplicationVersionCommand(String version) {
@@ -1018,8 +1011,7 @@ public class LandiCommandHelper {
     }
 
     public static String getResumeTransactionCommand() {
-        String resumeToTransaction = "FF811700000000";
-        return resumeToTransaction;
+        return "FF811700000000";
     }
 
     public static String getClearDisplayCommand() {
