@@ -66,8 +66,7 @@ public final class FreewayDateUtil {
 	public static synchronized Date parseIsoDateStringToDate(final String dateIsoString) throws ParseException {
 		final DateFormat df = ISO_8601_DATE_FORMAT_UTC;
 		df.setTimeZone(UTC);
-		final Date date = df.parse(dateIsoString);
-		return date;
+		return df.parse(dateIsoString);
 	}
 
 	public static String sqlUtcNow() {
