@@ -33,8 +33,7 @@ fun String.sanitize(): String {
     val matcher = PAYLOAD_SANITIZE_REGEX.matcher(this)
     if (matcher.find()) {
         // Capture and re-add the non-sensitive portion of the matched content
-        val sanitized = matcher.replaceAll("$1$SENSITIVE_DATA")
-        return sanitized
+        return matcher.replaceAll("$1$SENSITIVE_DATA")
     }
 
     return this
