@@ -185,8 +185,7 @@ public class CtPrint {
             byte[] byteResponse = responseBuf.toByteArray();
                                                 			
             Log.d("CtPrint SDK", String.format("byteResponse:%s(%d)",new String(byteResponse,"UTF-8"),iBufSize));
-            JSONObject jsonobjIn = new JSONObject(new String(byteResponse,"UTF-8"));    				
-			return jsonobjIn;        
+            return new JSONObject(new String(byteResponse,"UTF-8"));
 	       }catch (IOException e){
 	    	throw e;
 	       }catch (JSONException e){
