@@ -55,8 +55,7 @@ public class MessageFormat {
     }
 
     private String calcCheckSum(String enMsg) {
-        String tmp = FormatUtils.appendArray(enMsg, (enMsg.length() + 7) / 8 * 8, false, 'F');
-        byte[] msg = tmp.getBytes();
+        byte[] msg = FormatUtils.appendArray(enMsg, (enMsg.length() + 7) / 8 * 8, false, 'F').getBytes();
         byte[] checksum = {0, 0, 0, 0, 0, 0, 0, 0};
         byte[] datablock = new byte[8];
 
