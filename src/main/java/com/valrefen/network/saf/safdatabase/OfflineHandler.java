@@ -134,12 +134,12 @@ public class OfflineHandler implements OfflineStore {
 
     @Override
     public BundledSafResponse messageInSaf(String offlineRequestId) {
-        BundledSafResponse ret = safDatabase.beginFollowOnWithSafRequestId(OFFLINE_REQUEST_TYPE, offlineRequestId);
+        BundledSafResponse safResponse = safDatabase.beginFollowOnWithSafRequestId(OFFLINE_REQUEST_TYPE, offlineRequestId);
         // The message counts as in SAF unless it is complete, not found or returned without error.
-        ret.setMessageInSaf(!(ret.getSafErrorCode() == SafErrorCode.SAF_ERROR_REQUEST_COMPLETE
-                || ret.getSafErrorCode() == SafErrorCode.SAF_ERROR_REQUEST_NOT_FOUND
-                || ret.getSafErrorCode() == SafErrorCode.NO_ERROR));
-        return ret;
+        safResponse.setMessageInSaf(!(safResponse.getSafErrorCode() == SafErrorCode.SAF_ERROR_REQUEST_COMPLETE
+                || safResponse.getSafErrorCode() == SafErrorCode.SAF_ERROR_REQUEST_NOT_FOUND
+                || safResponse.getSafErrorCode() == SafErrorCode.NO_ERROR));
+        return safResponse;
     }
 
     @Override
