@@ -716,12 +716,12 @@ class SafDatabaseImpl extends SQLiteOpenHelper implements SafDatabase {
 
 
 
-            int ret = (int) s.executeInsert();
+            int rowId = (int) s.executeInsert();
             // A result row is written only when a response exists; it shares the saftrans row id,
             // and the foreign key cascades deletes to it.
             if (!responseStatusId.equals(SafResponseStatus.SAFRS_NO_RESPONSE)) {
 
-                String[] values = new String[]{Long.toString(ret),
+                String[] values = new String[]{Long.toString(rowId),
                         Integer.toString(responseDataFormat),
                         responseData != null ? new String(responseData) : "",
                         realRequestId};
@@ -732,7 +732,7 @@ class SafDatabaseImpl extends SQLiteOpenHelper implements SafDatabase {
             }
 
             db.setTransactionSuccessful();
-            return builder.id(ret).safErrorCode(SafErrorCode.NO_ERROR).build();
+            return builder.id(rowId).safErrorCode(SafErrorCode.NO_ERROR).build();
         } finally {
             db.endTransaction();
             writeLock.unlock();
