@@ -181,7 +181,7 @@ public class DataTransfer implements CommunicationCallBack, DownloadCallback {
 
     @Override
     public void onReceive(byte[] response) {
-        String strSend = "";
+        String receivedHex = "";
         if ((response != null) && (response.length != 0)) {
             Log.d("RKMS_Injection&Switch", "1.0.5.0105--onReceive begin------bSend:" + sending);
             // Bytes received outside an exchange are discarded, not queued.
@@ -190,10 +190,10 @@ public class DataTransfer implements CommunicationCallBack, DownloadCallback {
             }
 
             for (int i = 0; i < response.length; i++) {
-                strSend = strSend + Integer.toHexString(response[i] & 0xff) + ",";
+                receivedHex = receivedHex + Integer.toHexString(response[i] & 0xff) + ",";
                 mDataQueue.increase((byte) response[i]);
             }
-            Log.d("dev_11", "recv:" + strSend);
+            Log.d("dev_11", "recv:" + receivedHex);
         }
     }
 
@@ -245,11 +245,11 @@ public class DataTransfer implements CommunicationCallBack, DownloadCallback {
             } else {
                 Log.d("RKMS_Injection&Switch", "1.0.5.0105--SentMSG:send pack done");
             }
-            byte ret = recvNack();
-            if(ret != ReturnCode.EM_RETURN_SUCCESS){
+            byte ackResult = recvNack();
+            if(ackResult != ReturnCode.EM_RETURN_SUCCESS){
                 // A NAK resends the same chunk with the same index, up to 3 times. Any other
                 // failure ends the message at once.
-                if(ret == ReturnCode.EM_RETURN_NAK&& errorCount<3){
+                if(ackResult == ReturnCode.EM_RETURN_NAK&& errorCount<3){
                     errorCount++;
                     Log.d("RKMS_Injection&Switch", "1.0.5.0105--resend");
                     continue;
@@ -275,17 +275,17 @@ public class DataTransfer implements CommunicationCallBack, DownloadCallback {
      * reads one stale byte.
      */
     private byte calcLrc(byte[] data, int len) {
-        byte p;
+        byte lrc;
         int i;
-        p = data[0];
+        lrc = data[0];
         if (len < 2) {
-            return p;
+            return lrc;
         }
 
         for (i = 1; i < len; i++) {
-            p = (byte) (p ^ data[i]);
+            lrc = (byte) (lrc ^ data[i]);
         }
-        return p;
+        return lrc;
     }
 
     /**
