@@ -191,7 +191,7 @@ public class DataTransfer implements CommunicationCallBack, DownloadCallback {
 
             for (int i = 0; i < response.length; i++) {
                 receivedHex = receivedHex + Integer.toHexString(response[i] & 0xff) + ",";
-                mDataQueue.increase((byte) response[i]);
+                mDataQueue.increase(response[i]);
             }
             Log.d("dev_11", "recv:" + receivedHex);
         }
