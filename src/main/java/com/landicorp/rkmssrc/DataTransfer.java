@@ -525,10 +525,10 @@ public class DataTransfer implements CommunicationCallBack, DownloadCallback {
         }
         if (receBuf[1] == ACK) {
             Log.d("RKMS_Injection&Switch", "1.0.5.0105--RecvNack:ACK!");
-            rc = 0;
+            rc = ReturnCode.EM_RETURN_SUCCESS;
         } else if (receBuf[1] == NAK) {
             Log.d("RKMS_Injection&Switch", "1.0.5.0105--RecvNack:NAK!");
-            rc = 0x15;
+            rc = ReturnCode.EM_RETURN_NAK;
         } else {
             Log.d("RKMS_Injection&Switch", "1.0.5.0105--RecvNack:recieve error!");
         }
