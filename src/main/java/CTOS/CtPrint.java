@@ -591,7 +591,7 @@ public class CtPrint {
 					String.class);
 			serviceBinder = (IBinder) methodGetService.invoke(
 					objServiceManager,
-					(String) new String("android.binder.printer"));
+					new String("android.binder.printer"));
 
 		} catch (Exception e) {
 			Log.d("CtPrint SDK", e.toString());
