@@ -347,15 +347,15 @@ public class CtPrint {
 
 	/**
 	 * retrieve image pixels array(RGB) from bitmap
-	 * @param bit
+	 * @param bitmap
 	 */
-	private void DrawableBitmapContainer(Bitmap bit) {
-		if (bit == null)
+	private void DrawableBitmapContainer(Bitmap bitmap) {
+		if (bitmap == null)
 			return;
-		getwidth = bit.getWidth();
-		getheight = bit.getHeight();
+		getwidth = bitmap.getWidth();
+		getheight = bitmap.getHeight();
 		bmp_pixels = new int[getwidth * getheight];
-		bit.getPixels(bmp_pixels, 0, getwidth, 0, 0, getwidth, getheight);
+		bitmap.getPixels(bmp_pixels, 0, getwidth, 0, 0, getwidth, getheight);
 	}
 
 	/**
