@@ -113,12 +113,12 @@ public class Trans {
         messageBean.setTimeout(timeout);
         messageBean.setStartTime(System.currentTimeMillis());
         msgBuff.put(reqBean.getUuid().toLowerCase(), messageBean);
-        String cipherReqMsg = gson.toJson(messageBean.getReqBean());
-        System.out.println("Truth plainMsg->" + cipherReqMsg);
-        String sendMsg = messageFormat.packageData(cipherReqMsg);
+        String plainReqMsg = gson.toJson(messageBean.getReqBean());
+        System.out.println("Truth plainMsg->" + plainReqMsg);
+        String sendMsg = messageFormat.packageData(plainReqMsg);
         System.out.println("Truth sendMsg->" + sendMsg);
-        boolean res = connection.sendMsg(sendMsg);
-        if (!res) {
+        boolean sent = connection.sendMsg(sendMsg);
+        if (!sent) {
             System.out.println("Truth send fail");
             msgBuff.remove(reqBean.getUuid().toLowerCase());
             respBean.getData().setErrorCode(TypeDefine.ErrorCodeDisconnect);
