@@ -54,8 +54,8 @@ public class MessageFormat {
         this.key = ConvertUtils.bytes2HexString(key.getBytes()).getBytes();
     }
 
-    private String calcCheckSum(String enMsg) {
-        byte[] msg = FormatUtils.appendArray(enMsg, (enMsg.length() + 7) / 8 * 8, false, 'F').getBytes();
+    private String calcCheckSum(String plainMsg) {
+        byte[] msg = FormatUtils.appendArray(plainMsg, (plainMsg.length() + 7) / 8 * 8, false, 'F').getBytes();
         byte[] checksum = {0, 0, 0, 0, 0, 0, 0, 0};
         byte[] datablock = new byte[8];
 
