@@ -158,27 +158,27 @@ public class Print {
             JSONArray arr = new JSONArray();
             for (int i = 0; i < input_lines.size(); i++) {
                 PrintLine pl = input_lines.get(i);
-                JSONObject obj = new JSONObject();
-                obj.put("bold", pl.bold);
-                obj.put("double_width", pl.dw);
-                obj.put("double_height", pl.dh);
-                obj.put("inverse", pl.inverse);
+                JSONObject lineJson = new JSONObject();
+                lineJson.put("bold", pl.bold);
+                lineJson.put("double_width", pl.dw);
+                lineJson.put("double_height", pl.dh);
+                lineJson.put("inverse", pl.inverse);
                 switch(pl.justification) {
                     case CENTER:
-                        obj.put("justification", "center");
+                        lineJson.put("justification", "center");
                         break;
                     case RIGHT:
-                        obj.put("justification", "right");
+                        lineJson.put("justification", "right");
                         break;
                     default:
                     case LEFT:
-                        obj.put("justification", "left");
+                        lineJson.put("justification", "left");
                         break;
                 }
-                obj.put("text", pl.text);
-                arr.put(obj);
+                lineJson.put("text", pl.text);
+                arr.put(lineJson);
             }
-            String t = arr.toString();
+            String linesJson = arr.toString();
 
             // Printing runs on a new thread, so OK only means the job was accepted; the result
             // arrives through onPrintComplete.
@@ -192,10 +192,10 @@ public class Print {
                         printer_cb.onPrintStatusChanged(map);
                     }
 
-                    String rsp = sdiPrintLines(t);
-                    Map<PrintKey, Object> r = mapResult(rsp);
+                    String rsp = sdiPrintLines(linesJson);
+                    Map<PrintKey, Object> result = mapResult(rsp);
                     if (printer_cb != null) {
-                        printer_cb.onPrintComplete(r);
+                        printer_cb.onPrintComplete(result);
                     }
                 }
             }.start();
@@ -223,11 +223,11 @@ public class Print {
 
             String data_path = (String)input.get(PrintKey.Path);
             String rsp = sdiPrintImage(data_path);
-            Map<PrintKey, Object> r = mapResult(rsp);
+            Map<PrintKey, Object> result = mapResult(rsp);
             if (printer_cb != null) {
-                printer_cb.onPrintComplete(r);
+                printer_cb.onPrintComplete(result);
             }
-            return r;
+            return result;
         }
         catch(Exception e) {
             return badParameter();
