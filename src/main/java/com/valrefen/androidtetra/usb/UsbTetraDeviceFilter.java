@@ -63,11 +63,9 @@ public class UsbTetraDeviceFilter implements UsbDeviceFilter {
                 case VALID:
                 {
                     if (manager.hasPermission(device)) {
-                        UsbDevice nativeDevice = device;
-                        UsbManager nativeUsbManager = manager;
                         // The device and manager are handed to UsbTetraDevice, which opens the
                         // connection only when a driver is requested.
-                        callbacks.onDeviceConnected(new UsbTetraDevice(nativeUsbManager, nativeDevice));
+                        callbacks.onDeviceConnected(new UsbTetraDevice(manager, device));
                         return UsbDeviceConnection.CONNECTED;
                     } else {
                         PendingIntent permissionIntent = getPermissionIntent(context);
