@@ -174,7 +174,7 @@ public final class OfflineUtils {
     public static TransactionResponse createOfflineApprovalResponse(TransactionRequest req, String requestId) {
         TransactionResponse.TransactionResponseBuilder responseBuilder = TransactionResponse.builder()
                 .decision("ACCEPT")
-                .reasonCode(3021);
+                .reasonCode(FreewayConstants.OFFLINE_ACCEPT_REASON_CODE);
 
         if (req != null) {
             AuthRequestData ccAuth = req.ccAuthService();
@@ -183,21 +183,21 @@ public final class OfflineUtils {
                         AuthResponseData.builder()
                                 .authorizationCode(createOfflineApprovalCode())
                                 .amount(req.purchaseTotals() == null ? null : req.purchaseTotals().chargeAmount().toString())
-                                .reasonCode(3021)
+                                .reasonCode(FreewayConstants.OFFLINE_ACCEPT_REASON_CODE)
                                 .build());
             }
             if (req.ccCaptureService() != null) {
                 responseBuilder.captureResponseData(
                         CaptureResponseData.builder()
                                 .amount(req.purchaseTotals() == null ? null : req.purchaseTotals().chargeAmount().toString())
-                                .reasonCode(3021)
+                                .reasonCode(FreewayConstants.OFFLINE_ACCEPT_REASON_CODE)
                                 .build());
             }
             if (req.ccCreditService() != null) {
                 responseBuilder.creditResponseData(
                         CreditResponseData.builder()
                                 .amount(req.purchaseTotals() == null ? null : req.purchaseTotals().chargeAmount().toString())
-                                .reasonCode(3021)
+                                .reasonCode(FreewayConstants.OFFLINE_ACCEPT_REASON_CODE)
                                 .build());
             }
             responseBuilder.requestId(requestId);
