@@ -154,7 +154,7 @@ public final class TransactionResponse {
     public static TransactionResponse createOfflineDeclineResponse(OfflineMessage offlineMessage) {
         return TransactionResponse.builder()
                 .decision("FAILURE")
-                .reasonCode(3022)
+                .reasonCode(FreewayConstants.OFFLINE_DECLINE_REASON_CODE)
                 .offlineMessage(offlineMessage)
                 .build();
     }
@@ -169,7 +169,7 @@ public final class TransactionResponse {
         // Built through the builder, so posStored is null here rather than false.
         return TransactionResponse.builder()
                 .decision("FAILURE")
-                .reasonCode(409)
+                .reasonCode(FreewayConstants.FASTA_TRANSACTION_ERROR_CODE)
                 .build();
     }
 
@@ -184,7 +184,7 @@ public final class TransactionResponse {
         // failure response.
         return TransactionResponse.builder()
                 .decision("REJECT")
-                .reasonCode(410)
+                .reasonCode(FreewayConstants.FASTA_ALREADY_ACK_REASON_CODE)
                 .build();
     }
 
