@@ -3,6 +3,7 @@ package com.valrefen.network.saf.safdatabase;
 import android.content.Context;
 
 import com.valrefen.logger.LogShim;
+import com.valrefen.network.freeway.FreewayConstants;
 import com.valrefen.network.freeway.FreewayDateUtil;
 import com.valrefen.network.freeway.PosSyncId;
 import com.valrefen.network.freeway.RequestBundle;
@@ -147,7 +148,7 @@ class ReplayEngineImpl implements ReplayEngine {
     boolean isOfflineResponse(TransactionResponse response) {
         return response == null ||
                 response.reasonCode() == null ||
-                response.reasonCode().equals(3022);
+                response.reasonCode().equals(FreewayConstants.OFFLINE_DECLINE_REASON_CODE);
     }
 
     boolean isShortCircuit(TransactionResponse response) {
@@ -155,7 +156,7 @@ class ReplayEngineImpl implements ReplayEngine {
         // a FAILURE with any reason code other than 409. The second operand is only reached for a
         // non-null response with a non-null reason code.
         return isOfflineResponse(response) ||
-                "FAILURE".equals(response.decision()) && response.reasonCode() != 409;
+                "FAILURE".equals(response.decision()) && response.reasonCode() != FreewayConstants.FASTA_TRANSACTION_ERROR_CODE;
     }
 
 
@@ -561,7 +562,7 @@ class ReplayEngineImpl implements ReplayEngine {
                 break;
             case "REJECT":
                 // A REJECT with reason code 410 counts as complete, so that record is not retried.
-                response = (na == 410) ? OnlineResult.COMPLETE : OnlineResult.REJECT;
+                response = (na == FreewayConstants.FASTA_ALREADY_ACK_REASON_CODE) ? OnlineResult.COMPLETE : OnlineResult.REJECT;
                 break;
             case "FAILURE":
                 // A FAILURE whose positive reason code starts with the digit "2" in decimal (for
