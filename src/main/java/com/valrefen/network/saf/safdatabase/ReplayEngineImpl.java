@@ -554,7 +554,7 @@ class ReplayEngineImpl implements ReplayEngine {
         return time;
     }
 
-    private OnlineResult getOnlineResult(String decision, Integer na) {
+    private OnlineResult getOnlineResult(String decision, Integer reasonCode) {
         OnlineResult response;
         switch (decision) {
             case "ACCEPT":
@@ -562,14 +562,14 @@ class ReplayEngineImpl implements ReplayEngine {
                 break;
             case "REJECT":
                 // A REJECT with reason code 410 counts as complete, so that record is not retried.
-                response = (na == FreewayConstants.FASTA_ALREADY_ACK_REASON_CODE) ? OnlineResult.COMPLETE : OnlineResult.REJECT;
+                response = (reasonCode == FreewayConstants.FASTA_ALREADY_ACK_REASON_CODE) ? OnlineResult.COMPLETE : OnlineResult.REJECT;
                 break;
             case "FAILURE":
                 // A FAILURE whose positive reason code starts with the digit "2" in decimal (for
                 // example 201 or 2500) is handled as REJECT and uses the decline retry timer.
                 // Zero, negative and other codes stay FAILURE. The reason code is non-null here
                 // because isOfflineResponse returned false before this is called.
-                response = (na > 0 && (Integer.toString(na).startsWith("2"))) ? OnlineResult.REJECT : OnlineResult.FAILURE;
+                response = (reasonCode > 0 && (Integer.toString(reasonCode).startsWith("2"))) ? OnlineResult.REJECT : OnlineResult.FAILURE;
                 break;
             case "ERROR":
                 response = OnlineResult.ERROR;
