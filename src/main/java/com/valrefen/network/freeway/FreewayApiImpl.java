@@ -796,14 +796,14 @@ class FreewayApiImpl implements InternalApi {
                     }
                     // Create an intermediary response to send back to POS. This void was already performed.
                     final VoidResponseData voidResponseData = VoidResponseData.builder()
-                            .reasonCode(3021)
+                            .reasonCode(FreewayConstants.OFFLINE_ACCEPT_REASON_CODE)
                             .prevRequestID(offlineVoidResponse.getPrevRequestId())
                             .build();
                     // The POS gets an ACCEPT with reason 3021 and the previous request id instead
                     // of a second void being sent.
                     response = new ResponseBundle(TransactionResponse.builder()
                             .decision("ACCEPT")
-                            .reasonCode(Integer.valueOf(3021))
+                            .reasonCode(FreewayConstants.OFFLINE_ACCEPT_REASON_CODE)
                             .voidResponseData(voidResponseData)
                             .requestId(OfflineUtils.createOfflineRequestId())
                             .build());
