@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.valrefen.logger.LogShim;
 import com.valrefen.logger.Logger;
+import com.valrefen.network.freeway.FreewayConstants;
 import com.valrefen.network.freeway.OfflineUtils;
 import com.valrefen.network.freeway.RequestBundle;
 import com.valrefen.network.freeway.TransactionRequest;
@@ -145,12 +146,12 @@ class StoreAndForwardImpl implements StoreAndForward {
         // The void data points back to this call's own offline request ID, not to the order
         // request ID.
         VoidResponseData vdata = VoidResponseData.builder()
-            .reasonCode(3021)
+            .reasonCode(FreewayConstants.OFFLINE_ACCEPT_REASON_CODE)
             .prevRequestID(offlineRequestId)
             .build();
         freewayResponse = TransactionResponse.builder()
             .decision("ACCEPT")
-            .reasonCode(3021)
+            .reasonCode(FreewayConstants.OFFLINE_ACCEPT_REASON_CODE)
             .voidResponseData(vdata)
             .requestId(offlineRequestId)
             .build();
