@@ -91,8 +91,8 @@ public class LandiResponseParser {
                     ByteUtils.byteArray2StringFromIndexWithLength(data, (startIndex += 10), 10));
 
             if (isFutureVersion) {
-                String s = ByteUtils.byteArray2StringFromIndexWithLength(data, (startIndex += 10), 64);
-                builder = builder.fontFileVersion(deviceType == DeviceType.MOBYTAP ? StringUtils.replaceNonASCIICharacters(s) : s);
+                String fontFileVersion = ByteUtils.byteArray2StringFromIndexWithLength(data, (startIndex += 10), 64);
+                builder = builder.fontFileVersion(deviceType == DeviceType.MOBYTAP ? StringUtils.replaceNonASCIICharacters(fontFileVersion) : fontFileVersion);
 
                 startIndex += 64;
 
