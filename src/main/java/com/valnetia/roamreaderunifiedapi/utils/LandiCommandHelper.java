@@ -305,10 +305,10 @@ public class LandiCommandHelper {
      */
     public static String getSubmitPublicKeyListCommand(PublicKey key) {
         StringBuilder submitPublicKeyListString = new StringBuilder();
-        String string = key.getFormattedString();
+        String formattedKey = key.getFormattedString();
         submitPublicKeyListString.append("FF810200");
-        submitPublicKeyListString.append(String.format("%04X", string.length() / 2));
-        submitPublicKeyListString.append(string);
+        submitPublicKeyListString.append(String.format("%04X", formattedKey.length() / 2));
+        submitPublicKeyListString.append(formattedKey);
         submitPublicKeyListString.append("00");
         return submitPublicKeyListString.toString();
     }
