@@ -185,8 +185,7 @@ public class CtPrint {
             byte[] byteResponse = responseBuf.toByteArray();
                                                 			
             Log.d("CtPrint SDK", String.format("byteResponse:%s(%d)",new String(byteResponse,"UTF-8"),iBufSize));
-            JSONObject jsonobjIn = new JSONObject(new String(byteResponse,"UTF-8"));    				
-			return jsonobjIn;        
+            return new JSONObject(new String(byteResponse,"UTF-8"));
 	       }catch (IOException e){
 	    	throw e;
 	       }catch (JSONException e){
@@ -348,15 +347,15 @@ public class CtPrint {
 
 	/**
 	 * retrieve image pixels array(RGB) from bitmap
-	 * @param bit
+	 * @param bitmap
 	 */
-	private void DrawableBitmapContainer(Bitmap bit) {
-		if (bit == null)
+	private void DrawableBitmapContainer(Bitmap bitmap) {
+		if (bitmap == null)
 			return;
-		getwidth = bit.getWidth();
-		getheight = bit.getHeight();
+		getwidth = bitmap.getWidth();
+		getheight = bitmap.getHeight();
 		bmp_pixels = new int[getwidth * getheight];
-		bit.getPixels(bmp_pixels, 0, getwidth, 0, 0, getwidth, getheight);
+		bitmap.getPixels(bmp_pixels, 0, getwidth, 0, 0, getwidth, getheight);
 	}
 
 	/**
@@ -592,7 +591,7 @@ public class CtPrint {
 					String.class);
 			serviceBinder = (IBinder) methodGetService.invoke(
 					objServiceManager,
-					(String) new String("android.binder.printer"));
+					new String("android.binder.printer"));
 
 		} catch (Exception e) {
 			Log.d("CtPrint SDK", e.toString());

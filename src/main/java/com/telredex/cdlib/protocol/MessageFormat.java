@@ -54,9 +54,8 @@ public class MessageFormat {
         this.key = ConvertUtils.bytes2HexString(key.getBytes()).getBytes();
     }
 
-    private String calcCheckSum(String enMsg) {
-        String tmp = FormatUtils.appendArray(enMsg, (enMsg.length() + 7) / 8 * 8, false, 'F');
-        byte[] msg = tmp.getBytes();
+    private String calcCheckSum(String plainMsg) {
+        byte[] msg = FormatUtils.appendArray(plainMsg, (plainMsg.length() + 7) / 8 * 8, false, 'F').getBytes();
         byte[] checksum = {0, 0, 0, 0, 0, 0, 0, 0};
         byte[] datablock = new byte[8];
 
