@@ -42,21 +42,21 @@ public class SearchListAdapter extends BaseAdapter implements View.OnClickListen
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
 	@Override
-	public View getView(int position, View arg1, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		// A fresh row is inflated on every call and the recycled view is ignored, so the per-row
 		// tag and click listener are always set on a new view.
 		View view = LayoutInflater.from(mContext).inflate(R.layout.itemfound,
-				arg2, false);
+				parent, false);
 		PLU plu = datas.get(position);
 		LogUtils.e(this.getClass().toString(),"PLU is:" + plu.id);
 		Department department = DataSource.getDepartment(plu.department);

@@ -37,24 +37,24 @@ public class StockLetterPadAdapter extends BaseAdapter implements
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
 	@Override
-	public View getView(int position, View arg1, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		// Position maps row-major: position 13 with 6 columns is row 2, column 1, "n".
 		String pad = pads[position / (pads[0].length)][position
 				% (pads[0].length)];
 		Button b;
-		if (arg1 == null) {
+		if (convertView == null) {
 			View view = LayoutInflater.from(etSearch.getContext()).inflate(
-					R.layout.keyboard_letter_view, arg2, false);
+					R.layout.keyboard_letter_view, parent, false);
 			b = (Button) view.findViewById(R.id.button);
 			b.setTextSize(30);
 			// Width is a twelfth of the screen less 5 pixels; height is 60% of the screen height
@@ -63,7 +63,7 @@ public class StockLetterPadAdapter extends BaseAdapter implements
 			b.getLayoutParams().height = (int) (ePOSApplication.HEIGHT * 0.6) / 5;
 			b.setOnClickListener(this);
 		} else
-			b = (Button) arg1.findViewById(R.id.button);
+			b = (Button) convertView.findViewById(R.id.button);
 		// Keys longer than one character get a smaller font; every current key is a single
 		// character.
 		if (pad.length() > 1){

@@ -102,19 +102,19 @@ public class StockLimitedQtyAdapter extends BaseAdapter implements
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
 	@Override
-	public View getView(final int position, View arg1, ViewGroup arg2) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		View view = LayoutInflater.from(mContext).inflate(R.layout.stock_item,
-				arg2, false);
+				parent, false);
 		final PLU plu = datas.get(position);
 		try {
 			DataSource.getDepartment(plu.department);
@@ -140,7 +140,7 @@ public class StockLimitedQtyAdapter extends BaseAdapter implements
 		qty.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
 			@Override
-			public void onFocusChange(View arg0, boolean arg1) {
+			public void onFocusChange(View v, boolean hasFocus) {
 				// Clears the old row's highlight before moving the selection, then redraws so the
 				// new row shows red.
 				if (currentIdx != position) {

@@ -108,12 +108,12 @@ public class StockListAdapter extends BaseAdapter implements View.OnClickListene
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
@@ -161,9 +161,9 @@ public class StockListAdapter extends BaseAdapter implements View.OnClickListene
 	}
 
 	@Override
-	public View getView(final int position, View arg1, ViewGroup arg2) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		View view = LayoutInflater.from(mContext).inflate(R.layout.stock_item,
-				arg2, false);
+				parent, false);
 		final PLU plu = datas.get(position);
 		try {
 			DataSource.getDepartment(plu.department);
@@ -190,7 +190,7 @@ public class StockListAdapter extends BaseAdapter implements View.OnClickListene
 		qty.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
 			@Override
-			public void onFocusChange(View arg0, boolean arg1) {
+			public void onFocusChange(View v, boolean hasFocus) {
 				if (currentIdx != position) {
 					resetBG(currentIdx);
 				}

@@ -38,25 +38,25 @@ public class StockNumberPadAdapter extends BaseAdapter implements
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
 	@Override
-	public View getView(int position, View arg1, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		String pad = pads[position / (pads[0].length)][position
 				% (pads[0].length)];
 		Button button = null;
-		if (arg1 == null) {
+		if (convertView == null) {
 
 			View view = LayoutInflater
 					.from(ePOSApplication.currentActivity).inflate(
-							R.layout.keyboard_letter_view, arg2, false);
+							R.layout.keyboard_letter_view, parent, false);
 			button = (Button) view.findViewById(R.id.button);
 			button.setTextSize(30);
 			// Width is a sixth of the screen; height is 60% of the screen height split over the 5
@@ -69,7 +69,7 @@ public class StockNumberPadAdapter extends BaseAdapter implements
 			button.getLayoutParams().height = heightEach;
 			button.setOnClickListener(this);
 		} else
-			button = (Button) arg1.findViewById(R.id.button);
+			button = (Button) convertView.findViewById(R.id.button);
 		// Font size 50 is set on every bind and overrides the 30 set at inflation.
 		button.setTextSize(50);
 		button.setText(pad);

@@ -32,25 +32,25 @@ public class TableIDFunctionAdapter extends BaseAdapter implements
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
 	@Override
-	public View getView(int position, View arg1, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 
 		View view = null;
 		Button textView = null;
-		if (arg1 == null) {
+		if (convertView == null) {
 			view = LayoutInflater.from(context).inflate(
-					R.layout.keyboard_button_view, arg2, false);
+					R.layout.keyboard_button_view, parent, false);
 		} else {
-			view = arg1;
+			view = convertView;
 		}
 		textView = (Button) view.findViewById(R.id.button);
 		textView.setTextSize(20);
@@ -59,17 +59,17 @@ public class TableIDFunctionAdapter extends BaseAdapter implements
 		textView.setText(functions[position]);
 		textView.setOnClickListener(this);
 		// Size comes from the parent's current dimensions; before layout these are 0.
-		textView.getLayoutParams().height = arg2.getHeight();
+		textView.getLayoutParams().height = parent.getHeight();
 		// Each button takes an equal share of the parent width, half with two functions.
-		textView.getLayoutParams().width = arg2.getWidth() / getCount();
+		textView.getLayoutParams().width = parent.getWidth() / getCount();
 		textView.setTag(functions[position]);
 		return textView;
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		// The tag holds the label, compared without regard to case.
-		if ("CANCEL".equalsIgnoreCase(arg0.getTag().toString())) {
+		if ("CANCEL".equalsIgnoreCase(v.getTag().toString())) {
 			context.finish();
 
 		} else {
