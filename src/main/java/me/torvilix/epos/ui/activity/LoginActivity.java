@@ -478,8 +478,8 @@ public class LoginActivity extends BaseActivity {
 		            if(timeReciever == null){
 		                    timeReciever = new BroadcastReceiver(){
 		                        @Override
-		                        public void onReceive(Context arg0, Intent arg1) {
-		                            String action = arg1.getAction();
+		                        public void onReceive(Context context, Intent intent) {
+		                            String action = intent.getAction();
 		                            if(action.compareTo(Intent.ACTION_TIME_TICK) == 0){
 		                                updateTime();
 		                            }

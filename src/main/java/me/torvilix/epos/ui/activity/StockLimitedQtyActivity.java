@@ -86,8 +86,8 @@ public class StockLimitedQtyActivity extends BaseActivity{
 			Collections.sort(plus, new Comparator<PLU>(){
 
 				@Override
-				public int compare(PLU arg0, PLU arg1) {
-					return (int) (arg0.id - arg1.id);
+				public int compare(PLU lhs, PLU rhs) {
+					return (int) (lhs.id - rhs.id);
 				}
 				
 			});
