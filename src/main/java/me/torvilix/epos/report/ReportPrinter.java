@@ -312,8 +312,8 @@ public class ReportPrinter {
             Object[] firstResult = rawResults.getFirstResult();
             r = (Date) (firstResult[0]);
             rawResults.close();
-        } catch (Exception r2) {
-            r2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         if (r == null) {
@@ -338,7 +338,7 @@ public class ReportPrinter {
             Object[] firstResult = rawResults.getFirstResult();
             r = (Date) (firstResult[0]);
             rawResults.close();
-        } catch (Exception r2) {
+        } catch (Exception e) {
         }
         if (r == null)
             r = new Date();
