@@ -211,7 +211,7 @@ public class LoginManager {
             }
             all.removeAll(inworking);
             DBService.getInstance().execute(DBServiceType.UPDATE_EMPLOYEE_TS, new Pair<>(new ArrayList(all), 1));
-        }catch (Exception e1) {
+        }catch (Exception e) {
 
         }
 

@@ -198,7 +198,7 @@ public class PriceLevel implements WBOItem, Comparable<PriceLevel>{
                 try {
                     // the level number is the last character of the name
                     priceLevel = Integer.parseInt(name.substring(name.length() - 1));
-                }catch (Exception e5){
+                }catch (Exception ex){
 
                 }
                 Log.e("USEPRL","use price level "+priceLevel);

@@ -130,7 +130,7 @@ public class EODSalesTask extends AsyncTask<Void, Integer, Boolean> {
 			// A failed zip is ignored; the reset still counts as done.
 			try {
 				ZipUtils.zipFile("/sdcard/wbobackup", resetFolder + "" + backupZipName + ".zip");
-			}catch (Exception e1){
+			}catch (Exception e){
 			}
 			Log.e("EODRESET",  "EODRESET DONE " );
 			

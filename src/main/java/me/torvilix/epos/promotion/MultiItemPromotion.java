@@ -73,7 +73,7 @@ public class MultiItemPromotion extends BasePromotionHandler {
 			double newtotal = 0.d ;
 			try {
 				newtotal = PriceLevelManager.getInstance().getPrice(plu)*discSigned;
-			} catch (Exception e1) {
+			} catch (Exception e) {
 				newtotal = 0 ;
 			}
 			// Sums the matched lines' totals so each line's price can be scaled by newtotal over

@@ -143,7 +143,7 @@ public class CashDeclareActivity extends BaseActivity {
 		// records.
 		try {
 			return DAYF2.parse("2018-01-01 00:00:00");
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			return new Date();
 		}
 	}
