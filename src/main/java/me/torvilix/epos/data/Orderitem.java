@@ -208,14 +208,12 @@ public static int TYPE_SCALE = 9;
 	 * Sets or clears bit s of status without touching the other bits.
 	 */
 	public void setStatus(int s, boolean v){
-		long px = BitUtils.setBit(status, s, v);
-		status = px;
+		status = BitUtils.setBit(status, s, v);
 	}
 	
 	@JSONField(serialize=false)
 	public boolean checkStatus(int s){
-		boolean rtn = BitUtils.getBit(status, s);
-		return rtn;
+		return BitUtils.getBit(status, s);
 	}
 	@JSONField(serialize=false)
 	public long getLastIndex(){

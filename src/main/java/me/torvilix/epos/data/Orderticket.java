@@ -118,13 +118,11 @@ public class Orderticket implements Serializable {
 	public Date void_time;
 
 	public void setStatus(int s, boolean v){
-		long px = BitUtils.setBit(status, s, v);
-		status = px;
+		status = BitUtils.setBit(status, s, v);
 	}
 
 	public boolean checkStatus(int s){
-		boolean rtn = BitUtils.getBit(status, s);
-		return rtn;
+		return BitUtils.getBit(status, s);
 	}
 
 	/**
