@@ -40,8 +40,7 @@ public  class NetTableTask extends AsyncTask<Void, Integer, OrderInfo> {
     protected OrderInfo doInBackground(Void... params) {
 
         try {
-            OrderInfo i = WSClient.getInstance().execClient("TBL_GET", new TableInfo(tableID, Integer.valueOf(ePOSApplication.termID), ePOSApplication.employee), OrderInfo.class);
-            return i;
+            return WSClient.getInstance().execClient("TBL_GET", new TableInfo(tableID, Integer.valueOf(ePOSApplication.termID), ePOSApplication.employee), OrderInfo.class);
         } catch (Exception e) {
             e.printStackTrace();
         }

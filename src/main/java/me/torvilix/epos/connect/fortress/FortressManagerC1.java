@@ -344,8 +344,7 @@ public class FortressManagerC1 {
     public VoucherDetail getVoucherDetail(String itemType) {
         try {
             String zip = ZipString.ungzip(itemType);
-            VoucherDetail obj = JSON.parseObject(zip, VoucherDetail.class);
-            return obj;
+            return JSON.parseObject(zip, VoucherDetail.class);
         }catch(Exception e) {
             e.printStackTrace();
             return null;
