@@ -192,7 +192,7 @@ public class DataSource{
                 jobCodes.clear();
                 if (list10 != null) {
                     for (int i = 0; i < list10.size(); i++) {
-                        JobCode l = (JobCode) list10.get(i);
+                        JobCode l = list10.get(i);
                         jobCodes.put(l.recordID, l);
                     }
                 }
@@ -205,7 +205,7 @@ public class DataSource{
 
                 if (list1 != null) {
                     for (int i = 0; i < list1.size(); i++) {
-                        Employee l = (Employee) list1.get(i);
+                        Employee l = list1.get(i);
                         try {
                             EmployeeJobCode lll = (EmployeeJobCode) DAO
                                     .getInstance()
@@ -231,7 +231,7 @@ public class DataSource{
                 taxes.clear();
                 if (list2 != null) {
                     for (int i = 0; i < list2.size(); i++) {
-                        Tax t = (Tax) list2.get(i);
+                        Tax t = list2.get(i);
                         taxes.put(t.recordID, t);
                         // When several taxes match, the last one in query order ends up in QST or
                         // GST. A single tax can set both.
@@ -251,7 +251,7 @@ public class DataSource{
                 departs.clear();
                 if (list3 != null) {
                     for (int i = 0; i < list3.size(); i++) {
-                        Department l = (Department) list3.get(i);
+                        Department l = list3.get(i);
                         List<Tax> lT = checkTax(l);
                         // departTaxes is not cleared, so entries for departments that no longer
                         // exist stay until their id is reused.
@@ -275,7 +275,7 @@ public class DataSource{
                 barcodes.clear();
                 if (list != null) {
                     for (int i = 0; i < list.size(); i++) {
-                        PLU p = (PLU) list.get(i);
+                        PLU p = list.get(i);
 
                         // A null activeSize1 becomes false, so code that unboxes it gets false
                         // instead of an exception.
@@ -343,7 +343,7 @@ public class DataSource{
                 modsItemMap.clear();
                 if (listModifier != null) {
                     for (int i = 0; i < listModifier.size(); i++) {
-                        Modifier m = (Modifier) listModifier.get(i);
+                        Modifier m = listModifier.get(i);
                         // Each department holds a single-element list, so a later department
                         // modifier with the same link replaces the earlier one.
                         if (m.MenuItem == null || !m.MenuItem) {
@@ -384,7 +384,7 @@ public class DataSource{
                 medias.clear();
                 if (listMedias != null) {
                     for (int i = 0; i < listMedias.size(); i++) {
-                        Media m = (Media) listMedias.get(i);
+                        Media m = listMedias.get(i);
                         medias.put(m.recordID, m);
                     }
                 }
@@ -464,7 +464,7 @@ public class DataSource{
                 mjs.clear();
                 if (listMGs != null) {
                     for (int i = 0; i < listMGs.size(); i++) {
-                        MajorGroup m = (MajorGroup) listMGs.get(i);
+                        MajorGroup m = listMGs.get(i);
                         // Major groups are keyed by groupIndex, not recordID. getMajorGroup
                         // expects that index.
                         mjs.put(m.groupIndex, m);
@@ -476,7 +476,7 @@ public class DataSource{
                 allFunctions.clear();
                 if (listFunctions != null) {
                     for (int i = 0; i < listFunctions.size(); i++) {
-                        Function m = (Function) listFunctions.get(i);
+                        Function m = listFunctions.get(i);
 
                         allFunctions.put(m.recordID, m);
                     }
@@ -706,7 +706,7 @@ public class DataSource{
 			try{
 				List<Employee> list11 = DAO.getInstance().getDao(Employee.class).queryForEq("LoginCode", code);
 				if(list11.size() > 0)
-					u = (Employee)list11.get(0);
+					u = list11.get(0);
 			}catch(Exception e){
 				Log.e("EMP", e.getMessage());
 			}
@@ -715,16 +715,12 @@ public class DataSource{
 	}
 
 	public static Employee getUserByID(Long id) {
-		Employee u = employees.get(id);
-
-		return u;
+		return employees.get(id);
 	}
 
 
 	public static Employee getUserByCardNumber(String code) {
-		Employee u = cardNumbers.get(code);
-
-		return u;
+		return cardNumbers.get(code);
 	}
 
 
