@@ -72,13 +72,13 @@ public class WBOExportFromDBTask extends AsyncTask<Void, Integer, Boolean> {
 				order.voids.addAll(vs);
 				// Tender and financial rows are walked separately, as their counts may differ.
 				for (int i = 0; i < ts.size(); i++) {
-					OrderTender t = (OrderTender) ts.get(i);
+					OrderTender t = ts.get(i);
 					if (t.isTender) {
 						order.orderTenders.add(t);
 					}
 				}
 				for (int i = 0; i < fs.size(); i++) {
-					OrderFinancial f = (OrderFinancial) fs.get(i);
+					OrderFinancial f = fs.get(i);
 					if (!f.isTender) {
 						order.orderFinancials.add(f);
 					}

@@ -148,7 +148,7 @@ public class StockStatusReport {
      * Merges one row into the per-item total; the first row for an item sets its name.
      */
     private void addStockStatus(StockStatus st) {
-        StockStatus target = (StockStatus) stockMaps.get(Long.valueOf(st.itemID));
+        StockStatus target = stockMaps.get(Long.valueOf(st.itemID));
         if (target == null) {
             target = new StockStatus();
             target.itemID = st.itemID;

@@ -42,8 +42,8 @@ public class OrderSplitListAdapter extends RecyclerView.Adapter
         notifyDataSetChanged();
     }
 
-    public Object getItem(int it) {
-        return (Object)datas.get(it);
+    public Object getItem(int position) {
+        return datas.get(position);
     }
 
     public void onClick(View v) {
