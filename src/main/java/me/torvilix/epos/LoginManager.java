@@ -263,7 +263,7 @@ public class LoginManager {
     private Date getLastZTime() {
         Date lastZ;
         try {
-            List<FunctionLog> logs = DAO.getInstance().getDao(FunctionLog.class).queryForEq("functionID", 9999);
+            List<FunctionLog> logs = DAO.getInstance().getDao(FunctionLog.class).queryForEq("functionID", FunctionList.Z);
             // With no such log, or on any error, it falls back to the fixed date 2018-06-01, so
             // the report spans everything since then.
             if(logs==null ||  logs.size()==0) {

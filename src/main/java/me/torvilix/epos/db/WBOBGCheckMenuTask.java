@@ -11,6 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import me.torvilix.epos.FunctionList;
 import me.torvilix.epos.Version;
 import me.torvilix.epos.data.FunctionLog;
 import me.torvilix.epos.ePOSApplication;
@@ -102,7 +103,7 @@ public class WBOBGCheckMenuTask {
             return lastZ;
         }
         try {
-            List<FunctionLog> flogs = DAO.getInstance().getDao(FunctionLog.class).queryForEq("functionID", 9999);
+            List<FunctionLog> flogs = DAO.getInstance().getDao(FunctionLog.class).queryForEq("functionID", FunctionList.Z);
             if(flogs!=null && flogs.size()>0 ){
                 FunctionLog flog = flogs.get(flogs.size()-1);
                 lastZ = DAYTIMEF.format(flog.recordTime);
@@ -120,7 +121,7 @@ public class WBOBGCheckMenuTask {
             return lastZNo;
         }
         try {
-            List<FunctionLog> flogs = DAO.getInstance().getDao(FunctionLog.class).queryForEq("functionID", 9999);
+            List<FunctionLog> flogs = DAO.getInstance().getDao(FunctionLog.class).queryForEq("functionID", FunctionList.Z);
             if(flogs!=null && flogs.size()>0 ){
                 FunctionLog flog = flogs.get(flogs.size()-1);
                 lastZNo = flog.remark;

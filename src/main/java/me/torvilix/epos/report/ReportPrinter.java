@@ -24,6 +24,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
+import me.torvilix.epos.FunctionList;
 import me.torvilix.epos.HardwareManager;
 import me.torvilix.epos.data.FunctionLog;
 import me.torvilix.epos.data.Order;
@@ -353,7 +354,7 @@ public class ReportPrinter {
     private Date getLastZTime() {
         try {
             Dao<FunctionLog, Integer> dao = DAO.getInstance().getDao(FunctionLog.class);
-            List<FunctionLog> logs = dao.queryForEq("functionID", 9999);
+            List<FunctionLog> logs = dao.queryForEq("functionID", FunctionList.Z);
             if (logs != null && logs.size() > 0)
                 return logs.get(logs.size() - 1).recordTime;
         } catch (Exception e) {

@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import me.torvilix.epos.FunctionList;
 import me.torvilix.epos.HardwareManager;
 import me.torvilix.epos.R;
 import me.torvilix.epos.data.Button;
@@ -99,7 +100,7 @@ public class ClockInReportFunction extends AbstractBaseFunction {
         try {
             // Uses the last element of the query result as the latest 9999 entry, so it relies on
             // the rows coming back in insertion order.
-            List<FunctionLog> log = DAO.getInstance().getDao(FunctionLog.class).queryForEq("functionID", 9999);
+            List<FunctionLog> log = DAO.getInstance().getDao(FunctionLog.class).queryForEq("functionID", FunctionList.Z);
             if (log != null && log.size() > 0) {
                 FunctionLog l = log.get(log.size() - 1);
                 return l.recordTime;

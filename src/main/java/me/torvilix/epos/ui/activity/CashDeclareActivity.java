@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import me.torvilix.epos.FunctionList;
 import me.torvilix.epos.HardwareManager;
 import me.torvilix.epos.KickDrawer;
 import me.torvilix.epos.R;
@@ -131,7 +132,7 @@ public class CashDeclareActivity extends BaseActivity {
 	 */
 	private Date getLastZTime(){
 		try {
-			List<FunctionLog> logs = DAO.getInstance().getDao(FunctionLog.class).queryForEq("functionID",9999);
+			List<FunctionLog> logs = DAO.getInstance().getDao(FunctionLog.class).queryForEq("functionID", FunctionList.Z);
 			if(logs!=null && logs.size() > 0){
 				int idx = logs.size()-1;
 				return logs.get(idx).recordTime;

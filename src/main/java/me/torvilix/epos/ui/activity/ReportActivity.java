@@ -32,6 +32,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
+import me.torvilix.epos.FunctionList;
 import me.torvilix.epos.HardwareManager;
 import me.torvilix.epos.R;
 import me.torvilix.epos.data.FunctionLog;
@@ -174,7 +175,7 @@ public class ReportActivity extends BaseActivity implements
 	 */
 	private Date getLastZTime(){
 		try{
-			List<FunctionLog> list = DAO.getInstance().getDao(FunctionLog.class).queryForEq("functionID", 9999);
+			List<FunctionLog> list = DAO.getInstance().getDao(FunctionLog.class).queryForEq("functionID", FunctionList.Z);
 			if(list!=null && list.size()>0)
 				return  list.get(list.size()-1).recordTime;
 		}catch (Exception e){
