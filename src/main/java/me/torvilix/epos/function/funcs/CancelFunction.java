@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import me.torvilix.epos.FunctionList;
 import me.torvilix.epos.HardwareManager;
 import me.torvilix.epos.OrderManager;
 import me.torvilix.epos.data.Button;
@@ -92,7 +93,7 @@ public class CancelFunction extends AbstractBaseFunction {
 				// Logged as "No Sale" with the order total read after the items were removed.
 				DBService.getInstance().submit(
 						DBServiceType.UPDATE_FUNCTION_LOG,
-						new Triple<Integer, String, Double>(2010, "No Sale",
+						new Triple<Integer, String, Double>(FunctionList.NO_SALE, "No Sale",
 								ePOSApplication.getCurrentOrder().getTotal()));
 				HardwareManager.getHM(ePOSApplication.context).addJob(
 						ToPrint.getToPrint(order, PrintMode.PRINT_INVOICE));
@@ -150,7 +151,7 @@ public class CancelFunction extends AbstractBaseFunction {
 				order.closeOrder(ePOSApplication.employee);
 				DBService.getInstance().submit(
 						DBServiceType.UPDATE_FUNCTION_LOG,
-						new Triple<Integer, String, Double>(2010, "No Sale",
+						new Triple<Integer, String, Double>(FunctionList.NO_SALE, "No Sale",
 								ePOSApplication.getCurrentOrder().getTotal()));
 				HardwareManager.getHM(ePOSApplication.context).addJob(
 						ToPrint.getToPrint(order, PrintMode.PRINT_INVOICE));

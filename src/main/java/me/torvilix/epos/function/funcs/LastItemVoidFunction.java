@@ -3,6 +3,7 @@ package me.torvilix.epos.function.funcs;
 import android.view.View;
 
 import me.torvilix.epos.ComboManager;
+import me.torvilix.epos.FunctionList;
 import me.torvilix.epos.OrderManager;
 import me.torvilix.epos.PiDisplayManager;
 import me.torvilix.epos.data.Order;
@@ -96,7 +97,7 @@ public class LastItemVoidFunction extends VoidFunction {
                     try {
                         // A logging failure is printed and does not stop the void.
                         DBService.getInstance().submit(DBServiceType.UPDATE_FUNCTION_LOG,
-                                new Triple<>(2012, "Last Item Voids", amount));
+                                new Triple<>(FunctionList.LAST_ITEM_VOID, "Last Item Voids", amount));
                     }catch(Exception e){
                         e.printStackTrace();
                     }

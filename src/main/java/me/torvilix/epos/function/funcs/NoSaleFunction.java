@@ -2,6 +2,7 @@ package me.torvilix.epos.function.funcs;
 
 import android.view.View;
 
+import me.torvilix.epos.FunctionList;
 import me.torvilix.epos.HardwareManager;
 import me.torvilix.epos.KickDrawer;
 import me.torvilix.epos.data.Button;
@@ -26,7 +27,7 @@ public class NoSaleFunction extends AbstractBaseFunction {
     @Override
     public void execute(final Button bInfo, View view) {
         try {
-            DBService.getInstance().submit(DBServiceType.UPDATE_FUNCTION_LOG, new Triple<Integer, String, Double>(2010, "No Sale", 0.0));
+            DBService.getInstance().submit(DBServiceType.UPDATE_FUNCTION_LOG, new Triple<Integer, String, Double>(FunctionList.NO_SALE, "No Sale", 0.0));
             // Logging and drawer kick share one try, so a logging failure also skips opening the
             // drawer.
             HardwareManager.getHM(ePOSApplication.context).addJob(new KickDrawer(1.0));

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import me.torvilix.epos.ComboManager;
+import me.torvilix.epos.FunctionList;
 import me.torvilix.epos.OrderManager;
 import me.torvilix.epos.PiDisplayManager;
 import me.torvilix.epos.R;
@@ -195,7 +196,7 @@ public class VoidFunction extends AbstractBaseFunction {
             ComboManager.getInstance().checkCombo();
 
             PiDisplayManager.getInstance().addJob(o);
-            DBService.getInstance().submit(DBServiceType.UPDATE_FUNCTION_LOG, new Triple(2011, "Voids", total));
+            DBService.getInstance().submit(DBServiceType.UPDATE_FUNCTION_LOG, new Triple(FunctionList.VOID, "Voids", total));
 
             // Selection and last-item state are cleared so stale positions or items are not used
             // again.

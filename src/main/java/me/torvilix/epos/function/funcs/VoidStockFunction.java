@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import me.torvilix.epos.ComboManager;
+import me.torvilix.epos.FunctionList;
 import me.torvilix.epos.OrderManager;
 import me.torvilix.epos.PiDisplayManager;
 import me.torvilix.epos.R;
@@ -268,7 +269,7 @@ public class VoidStockFunction extends AbstractBaseFunction{
 
             if(ePOSApplication.IS_SERVER) {
                 // The void total is logged only on the server terminal.
-                DBService.getInstance().submit(DBServiceType.UPDATE_FUNCTION_LOG, new Triple(2011, "Voids", voidAmount));
+                DBService.getInstance().submit(DBServiceType.UPDATE_FUNCTION_LOG, new Triple(FunctionList.VOID, "Voids", voidAmount));
             }
                 ePOSApplication.selectedPositions.clear();
                 ePOSApplication.lastOI = null;
@@ -320,7 +321,7 @@ public class VoidStockFunction extends AbstractBaseFunction{
                 PiDisplayManager.getInstance().addJob(current);
 
                 if(ePOSApplication.IS_SERVER) {
-                    DBService.getInstance().submit(DBServiceType.UPDATE_FUNCTION_LOG, new Triple(2011, "Voids", voidAmount));
+                    DBService.getInstance().submit(DBServiceType.UPDATE_FUNCTION_LOG, new Triple(FunctionList.VOID, "Voids", voidAmount));
                 }
                 ePOSApplication.selectedPositions.clear();
                 ePOSApplication.lastOI = null;
