@@ -51,8 +51,8 @@ public class DualOrderListAdapter extends RecyclerView.Adapter implements View.O
             // The tapped name view carries the row background view as its tag, and that view
             // carries the row position as a string.
             View g = (View) v.getTag();
-            String str = g.getTag().toString();
-            int pos = Integer.parseInt(str);
+            String tag = g.getTag().toString();
+            int pos = Integer.parseInt(tag);
             // Without a selection set, taps do nothing.
             if (ePOSApplication.selectedPositions == null)
                 return;
@@ -157,11 +157,11 @@ public class DualOrderListAdapter extends RecyclerView.Adapter implements View.O
             // A leading asterisk marks items that are part of a promotion set.
             viewHolder.name.setText(Html.fromHtml((oi.checkStatus(Orderitem.PROMOTION_SET) ? "*" : "") + oi.name));
 
-            PLU plu = DataSource.getItem(((Orderitem) oi).itemID);
+            PLU plu = DataSource.getItem(oi.itemID);
             if (plu != null) {
-                String str = plu.barCode;
-                if (str != null) {
-                    viewHolder.barcode.setText(str);
+                String barCode = plu.barCode;
+                if (barCode != null) {
+                    viewHolder.barcode.setText(barCode);
                 } else {
                     viewHolder.barcode.setText("");
                 }
@@ -182,14 +182,14 @@ public class DualOrderListAdapter extends RecyclerView.Adapter implements View.O
             }
             // Only top-level items show a quantity column; modifiers fold a quantity above one
             // into the name, e.g. "2 x " before the name, and hide a zero total.
-            if (((Orderitem) oi).modifierLevel.longValue() == 0l)
-                viewHolder.qty.setText(getQty(((Orderitem) oi).qty));
+            if (oi.modifierLevel.longValue() == 0l)
+                viewHolder.qty.setText(getQty(oi.qty));
             else {
                 viewHolder.qty.setText("");
-                if (((Orderitem) oi).price.doubleValue() == 0.0)
+                if (oi.price.doubleValue() == 0.0)
                     viewHolder.total.setText("");
-                if (((Orderitem) oi).qty > 1) {
-                    viewHolder.name.setText(getQty(((Orderitem) oi).qty) + " x " + ((Orderitem) oi).name);
+                if (oi.qty > 1) {
+                    viewHolder.name.setText(getQty(oi.qty) + " x " + oi.name);
                 }
             }
             viewHolder.name.setTag(viewHolder.back);
