@@ -136,9 +136,9 @@ public class PriceOverwriteFunction extends AbstractBaseFunction {
 
 			@Override
 			public void onShow(DialogInterface arg0) {
-				((AlertDialog) tasksDialog).getButton(
+				tasksDialog.getButton(
 						AlertDialog.BUTTON_POSITIVE).setTextSize(30);
-				((AlertDialog) tasksDialog).getButton(
+				tasksDialog.getButton(
 						AlertDialog.BUTTON_NEGATIVE).setTextSize(30);
 
 			}
@@ -244,9 +244,9 @@ public class PriceOverwriteFunction extends AbstractBaseFunction {
 
 			@Override
 			public void onShow(DialogInterface arg0) {
-				((AlertDialog) tasksDialog).getButton(
+				tasksDialog.getButton(
 						AlertDialog.BUTTON_POSITIVE).setTextSize(30);
-				((AlertDialog) tasksDialog).getButton(
+				tasksDialog.getButton(
 						AlertDialog.BUTTON_NEGATIVE).setTextSize(30);
 
 			}

@@ -218,8 +218,8 @@ public class ScreenObserver {
                                 ShapeDrawable d2 = new ShapeDrawable(new OvalShape());
 
 
-                                ((ShapeDrawable) d1).getPaint().setColor(Color.LTGRAY);
-                                ((ShapeDrawable) d2).getPaint().setColor(UIUtils.getColor(btn0.buttonColor));
+                                d1.getPaint().setColor(Color.LTGRAY);
+                                d2.getPaint().setColor(UIUtils.getColor(btn0.buttonColor));
 
                                 stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, d1);
                                 stateListDrawable.addState(new int[0], d2);

@@ -129,7 +129,7 @@ public class SearchListAdapter extends BaseAdapter implements View.OnClickListen
 	@Override
 	public void onClick(View v) {
 		PLU plu = (PLU) v.getTag();
-		((BaseActivity) mContext).finish();
+		mContext.finish();
 		OrderManager.getInstance().addItem(plu, 0L, ""+plu.id, null, null,0L);
 		UIManager.updateOrder();
 	}
