@@ -45,7 +45,7 @@ public class CheckTableStatusTask extends AsyncTask<Void, Integer, Boolean> {
 	}
 
 	@Override
-	protected Boolean doInBackground(Void... arg0) {
+	protected Boolean doInBackground(Void... params) {
 		// Table groups are reloaded first so onPostExecute can spread one status over every table
 		// in a group.
 		if(ePOSApplication.isHKNew())

@@ -30,7 +30,7 @@ public class ListAllLockedTableStatusTask extends AsyncTask<Void, Integer, Boole
     protected void onPreExecute() {
     }
     @Override
-    protected Boolean doInBackground(Void... arg0) {
+    protected Boolean doInBackground(Void... params) {
 
         // The server terminal reads its own table state directly; any other terminal asks the
         // server over the socket connection.

@@ -43,7 +43,7 @@ public class LoginTask extends AsyncTask<Void, Integer, Long> {
 		}
 	}
 	@Override
-	protected Long doInBackground(Void... arg0) {
+	protected Long doInBackground(Void... params) {
 		if(ePOSApplication.IS_SERVER) {
 			// With no connected clients the server answers with its own terminal ID, which always
 			// passes the terminal check.

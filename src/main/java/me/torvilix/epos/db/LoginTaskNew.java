@@ -41,7 +41,7 @@ public class LoginTaskNew extends AsyncTask<Void, Integer, Long> {
 		}
 	}
 	@Override
-	protected Long doInBackground(Void... arg0) {
+	protected Long doInBackground(Void... params) {
 		if(ePOSApplication.IS_SERVER) {
 			if(WSServer.getCLientSize()>0)
 				return LoginData.getLoginedTermID(new LoginInfo(ePOSApplication.employee.recordID,  new Long(ePOSApplication.termID)));

@@ -30,7 +30,7 @@ public class LogoutTask extends AsyncTask<Void, Integer, Boolean> {
 	protected void onPreExecute() {
 	}
 	@Override
-	protected Boolean doInBackground(Void... arg0) {
+	protected Boolean doInBackground(Void... params) {
 		if(ePOSApplication.IS_SERVER) {
 			// The result is always true, even if the client's logout message failed, so the local
 			// session ends regardless.

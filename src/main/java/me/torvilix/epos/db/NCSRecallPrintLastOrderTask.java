@@ -47,7 +47,7 @@ public class NCSRecallPrintLastOrderTask extends AsyncTask<Void, Integer, Boolea
 
 	@SuppressWarnings("unchecked")
 	@Override
-	protected Boolean doInBackground(Void... arg0) {
+	protected Boolean doInBackground(Void... params) {
 		try {
 			Dao dao = DAO.getInstance().getDao(Order.class);
 			long orderid =  0 ;

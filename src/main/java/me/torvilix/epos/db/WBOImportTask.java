@@ -64,7 +64,7 @@ public class WBOImportTask extends AsyncTask<Void, String, Boolean> {
 	}
 	
 	@Override
-	protected Boolean doInBackground(Void... arg0) {
+	protected Boolean doInBackground(Void... params) {
 String srcpath="";
 
 			// A failure to notify other terminals is only logged and never stops the import.

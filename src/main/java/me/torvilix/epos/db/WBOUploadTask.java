@@ -68,7 +68,7 @@ public class WBOUploadTask extends AsyncTask<Void, Integer, Boolean> {
 	
 	String msg= "";
 	@Override
-	protected Boolean doInBackground(Void... arg0) {
+	protected Boolean doInBackground(Void... params) {
 
 		try {
 			File dir = new File(WORKING_FOLDER);
