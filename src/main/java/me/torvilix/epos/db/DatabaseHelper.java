@@ -78,7 +78,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			TermConfig.class};
 
 	@Override
-	public void onCreate(SQLiteDatabase arg0, ConnectionSource connectionSource) {
+	public void onCreate(SQLiteDatabase database, ConnectionSource connectionSource) {
 		try {
 			LogUtils.e(DatabaseHelper.class.getName(), "onCreate");
 			for (int i = 0; i < classes.length; i++) {
@@ -94,7 +94,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase arg0, ConnectionSource connectionSource, int oldVersion, int newVersion) {
+	public void onUpgrade(SQLiteDatabase database, ConnectionSource connectionSource, int oldVersion, int newVersion) {
 		try {
 			Log.e("HKHKDB", "oldversion " + oldVersion + " new version " + newVersion);
 			// The earliest steps run for any upgrade starting below their version, so a jump such

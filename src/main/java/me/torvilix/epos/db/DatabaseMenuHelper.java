@@ -59,7 +59,7 @@ public class DatabaseMenuHelper extends OrmLiteSqliteOpenHelper {
 			Account.class };
 
 	@Override
-	public void onCreate(SQLiteDatabase arg0, ConnectionSource connectionSource) {
+	public void onCreate(SQLiteDatabase database, ConnectionSource connectionSource) {
 		try {
 			LogUtils.e(DatabaseMenuHelper.class.getName(), "onCreate");
 			for (int i = 0; i < classes.length; i++) {
@@ -75,7 +75,7 @@ public class DatabaseMenuHelper extends OrmLiteSqliteOpenHelper {
 	}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase arg0, ConnectionSource connectionSource, int oldVersion, int newversion) {
+	public void onUpgrade(SQLiteDatabase database, ConnectionSource connectionSource, int oldVersion, int newversion) {
 		try {
 			Dao dao;
 			// Each step runs in turn, so a jump from 1 to 3 applies both steps.
