@@ -8,10 +8,10 @@ import java.util.Comparator;
  * or a missing parent, makes the two items compare as equal.
  */
 public class OIComparator implements Comparator {
-	public int compare(Object arg0, Object arg1) {
+	public int compare(Object o1, Object o2) {
 		try{
-			Orderitem a = (Orderitem) arg0;
-	    	Orderitem b = (Orderitem) arg1;
+			Orderitem a = (Orderitem) o1;
+	    	Orderitem b = (Orderitem) o2;
 	    	Long aIndex = a.modifierLevel>1?a.getParent().itemIndex:a.itemIndex;
 	    	Long bIndex = b.modifierLevel>1?b.getParent().itemIndex:b.itemIndex;
 	    	if(aIndex.intValue() == bIndex.intValue()){
