@@ -150,7 +150,7 @@ public class VoidStockFunction extends AbstractBaseFunction{
                     Orderitem failToBeVoided = (Orderitem) obj;
                     // A non-null id means the item is already stored with a held order, which
                     // quick void must not touch.
-                    if(f.itemLink == 1900 && failToBeVoided.id != null){
+                    if(f.itemLink == FunctionList.VOID_QUICK_VOID && failToBeVoided.id != null){
                         return -2;
                     }
 
@@ -163,7 +163,7 @@ public class VoidStockFunction extends AbstractBaseFunction{
                     Log.e("VOIDVOID" , " "+f.itemLink  +  " " + of.id + " " + of.type);
                     // Quick void refuses saved financial lines and any service charge, stored or
                     // not.
-                    if(f.itemLink == 1900 && (of.id != null || (of.id == null && of.type.longValue() == OrderFinancial.FINANCIAL_SERVICE_CHARGE))){
+                    if(f.itemLink == FunctionList.VOID_QUICK_VOID && (of.id != null || (of.id == null && of.type.longValue() == OrderFinancial.FINANCIAL_SERVICE_CHARGE))){
                         return -3;
                     }
                     toRemoves.add(of);
