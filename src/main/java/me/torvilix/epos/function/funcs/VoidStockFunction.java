@@ -147,17 +147,17 @@ public class VoidStockFunction extends AbstractBaseFunction{
                 Object obj  =  ((OrderListAdapter)activity.ola).getItem(position);
                 Log.e("VOIDVOID" , "void " + obj.getClass().toString());
                 if(obj instanceof  Orderitem) {
-                    Orderitem failToBeVoided = (Orderitem) obj;
+                    Orderitem toVoid = (Orderitem) obj;
                     // A non-null id means the item is already stored with a held order, which
                     // quick void must not touch.
-                    if(f.itemLink == FunctionList.VOID_QUICK_VOID && failToBeVoided.id != null){
+                    if(f.itemLink == FunctionList.VOID_QUICK_VOID && toVoid.id != null){
                         return -2;
                     }
 
-                    if(failToBeVoided.qty > 1){
+                    if(toVoid.qty > 1){
                         ret =2;
                     }
-                    toRemoves.add(failToBeVoided);
+                    toRemoves.add(toVoid);
                 }else if(obj instanceof OrderFinancial){
                     OrderFinancial of = (OrderFinancial)obj;
                     Log.e("VOIDVOID" , " "+f.itemLink  +  " " + of.id + " " + of.type);
