@@ -151,7 +151,7 @@ public class MediaTypeHKFunction extends AbstractBaseFunction {
         final Order currentOrder = ePOSApplication.getCurrentOrder();
 
         // Blocks paying an empty dine-in check that already has table and tab attached.
-        if (currentOrder.getTotal() == 0 && currentOrder.orderitems.size() == 0 && currentOrder.tableName != null && currentOrder.tableID != null && currentOrder.tabName != null && currentOrder.orderType == 1) {
+        if (currentOrder.getTotal() == 0 && currentOrder.orderitems.size() == 0 && currentOrder.tableName != null && currentOrder.tableID != null && currentOrder.tabName != null && currentOrder.orderType == Order.TABLE_TYPE) {
 
             Alerter.create(ssa)
                     .setTitle("Check Is Empty !")
