@@ -265,9 +265,9 @@ public class GuestLineManager {
 
             Order o = ePOSApplication.getCurrentOrder();
 
-            List<Orderitem> list2 = o.orderitems;
-            for (int i = 0; i < list2.size(); i++) {
-                Orderitem oi = list2.get(i);
+            List<Orderitem> orderitems = o.orderitems;
+            for (int i = 0; i < orderitems.size(); i++) {
+                Orderitem oi = orderitems.get(i);
 
                 FinancialTransaction tx = new FinancialTransaction();
 
@@ -284,11 +284,10 @@ public class GuestLineManager {
                 postResult.Transactions.add(tx);
             }
 
-            Persister ser2 = new Persister();
-            StringWriter str2 = new StringWriter();
-            ser2.write(postResult, str2);
-            String body2 =  restBody.getOpenSoap() + str2.getBuffer().toString() + restBody.getCloseSoap();
-            return body2;
+            Persister serializer = new Persister();
+            StringWriter writer = new StringWriter();
+            serializer.write(postResult, writer);
+            return restBody.getOpenSoap() + writer.getBuffer().toString() + restBody.getCloseSoap();
         }catch (Exception e){
             Log.e("GUEST", "error "+e.getMessage());
         }
@@ -434,14 +433,14 @@ public class GuestLineManager {
             postResult.SalesList.Sales = sales;
             postResult.PaymentsList.Payments = payments;
 
-            Persister ser2 = new Persister();
-            StringWriter str2 = new StringWriter();
-            ser2.write(postResult, str2);
-            String body2 =  str2.getBuffer().toString();
+            Persister serializer = new Persister();
+            StringWriter writer = new StringWriter();
+            serializer.write(postResult, writer);
+            String body =  writer.getBuffer().toString();
             Log.e("HKHK", "z read itemttl payttl "+itemTtl+":"+payTtl);
-            Log.e("HKHK", "z read "+body2);
-            body2 =  restBody.getOpenSoap() + body2 + restBody.getCloseSoap();
-            return body2;
+            Log.e("HKHK", "z read "+body);
+            body =  restBody.getOpenSoap() + body + restBody.getCloseSoap();
+            return body;
         }catch (Exception e){
             Log.e("HKHK", "build z error "+e.getMessage());
         }
