@@ -544,8 +544,8 @@ public class ReportActivity extends BaseActivity implements
 			if("CLOVER".equalsIgnoreCase(ePOSApplication.CARD_VENDOR)){
 				HardwareManager.getHM(ePOSApplication.context).addJob(new ReportFlexFormat(data));
 			}else{
-				List<String> data2 = r.drawReport();
-				HardwareManager.getHM(ePOSApplication.context).addJob(data2);
+				List<String> lines = r.drawReport();
+				HardwareManager.getHM(ePOSApplication.context).addJob(lines);
 			}
 		} catch (ParseException e) {
 			e.printStackTrace();
@@ -572,8 +572,8 @@ public class ReportActivity extends BaseActivity implements
 			if(ePOSApplication.isHK2()){
 				HardwareManager.getHM(ePOSApplication.context).addJob(new ReportFormat(data));
 			}else{
-				List<String> data2 = reports.get(currentPosition).drawReport();
-				HardwareManager.getHM(ePOSApplication.context).addJob(data2);
+				List<String> lines = reports.get(currentPosition).drawReport();
+				HardwareManager.getHM(ePOSApplication.context).addJob(lines);
 			}
 		}
 
@@ -595,8 +595,8 @@ public class ReportActivity extends BaseActivity implements
 			reportFilters.put("DATE", f);
 			r.shiftTitle = "SHIFT 1";
 			r.genReport(reportFilters);
-			List<String> data2 = reports.get(0).drawReport();
-			HardwareManager.getHM(this).addJob(data2);
+			List<String> lines = reports.get(0).drawReport();
+			HardwareManager.getHM(this).addJob(lines);
 		}catch (Exception e){
 		}
 	}
@@ -633,8 +633,8 @@ public class ReportActivity extends BaseActivity implements
 			reportFilters.put("DATE", f);
 			r.shiftTitle = "SHIFT 2";
 			r.genReport(reportFilters);
-			List<String> data2 = reports.get(0).drawReport();
-			HardwareManager.getHM(this).addJob(data2);
+			List<String> lines = reports.get(0).drawReport();
+			HardwareManager.getHM(this).addJob(lines);
 		}catch (ParseException e){
 			e.printStackTrace();
 		}
