@@ -187,33 +187,33 @@ public class DataSource{
 		try {
 			inited = false;
             try {
-                List<JobCode> list10 = DAO.getInstance().getDao(JobCode.class)
+                List<JobCode> jobCodeList = DAO.getInstance().getDao(JobCode.class)
                         .queryForAll();
                 jobCodes.clear();
-                if (list10 != null) {
-                    for (int i = 0; i < list10.size(); i++) {
-                        JobCode l = list10.get(i);
+                if (jobCodeList != null) {
+                    for (int i = 0; i < jobCodeList.size(); i++) {
+                        JobCode l = jobCodeList.get(i);
                         jobCodes.put(l.recordID, l);
                     }
                 }
 
-                List<Employee> list1 = DAO.getInstance()
+                List<Employee> employeeList = DAO.getInstance()
                         .getDao(Employee.class).queryForAll();
                 logincodes.clear();
                 cardNumbers.clear();
                 employees.clear();
 
-                if (list1 != null) {
-                    for (int i = 0; i < list1.size(); i++) {
-                        Employee l = list1.get(i);
+                if (employeeList != null) {
+                    for (int i = 0; i < employeeList.size(); i++) {
+                        Employee l = employeeList.get(i);
                         try {
-                            EmployeeJobCode lll = (EmployeeJobCode) DAO
+                            EmployeeJobCode employeeJobCode = (EmployeeJobCode) DAO
                                     .getInstance()
                                     .getDao(EmployeeJobCode.class)
                                     .queryForId(l.recordID);
                             // If the EmployeeJobCode row is missing, the exception is swallowed
                             // and the employee is still indexed, with jobCode left unset.
-                            l.jobCode = getJobCode(new Long(lll.JobCode));
+                            l.jobCode = getJobCode(new Long(employeeJobCode.JobCode));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -226,12 +226,12 @@ public class DataSource{
                     }
                 }
 
-                List<Tax> list2 = DAO.getInstance().getDao(Tax.class)
+                List<Tax> taxList = DAO.getInstance().getDao(Tax.class)
                         .queryForAll();
                 taxes.clear();
-                if (list2 != null) {
-                    for (int i = 0; i < list2.size(); i++) {
-                        Tax t = list2.get(i);
+                if (taxList != null) {
+                    for (int i = 0; i < taxList.size(); i++) {
+                        Tax t = taxList.get(i);
                         taxes.put(t.recordID, t);
                         // When several taxes match, the last one in query order ends up in QST or
                         // GST. A single tax can set both.
@@ -246,12 +246,12 @@ public class DataSource{
                     }
                 }
 
-                List<Department> list3 = DAO.getInstance().getDao(Department.class)
+                List<Department> departmentList = DAO.getInstance().getDao(Department.class)
                         .queryForAll();
                 departs.clear();
-                if (list3 != null) {
-                    for (int i = 0; i < list3.size(); i++) {
-                        Department l = list3.get(i);
+                if (departmentList != null) {
+                    for (int i = 0; i < departmentList.size(); i++) {
+                        Department l = departmentList.get(i);
                         List<Tax> lT = checkTax(l);
                         // departTaxes is not cleared, so entries for departments that no longer
                         // exist stay until their id is reused.
@@ -704,9 +704,9 @@ public class DataSource{
 		Employee u = logincodes.get(code);
 		if(u==null){
 			try{
-				List<Employee> list11 = DAO.getInstance().getDao(Employee.class).queryForEq("LoginCode", code);
-				if(list11.size() > 0)
-					u = list11.get(0);
+				List<Employee> list = DAO.getInstance().getDao(Employee.class).queryForEq("LoginCode", code);
+				if(list.size() > 0)
+					u = list.get(0);
 			}catch(Exception e){
 				Log.e("EMP", e.getMessage());
 			}
