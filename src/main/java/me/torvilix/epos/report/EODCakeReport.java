@@ -452,11 +452,11 @@ public class EODCakeReport extends EODReport {
 			
 			while(itxk.hasNext()){
 				Object[] resultk =itxk.next();
-				MediaDeclareItem obj = new MediaDeclareItem();
-				obj.payID =(Long)resultk[0];
-				obj.name = (String)resultk[1];
-				obj.total = (Double)resultk[2];
-				mdi.put(new Long(obj.payID), obj);
+				MediaDeclareItem item = new MediaDeclareItem();
+				item.payID =(Long)resultk[0];
+				item.name = (String)resultk[1];
+				item.total = (Double)resultk[2];
+				mdi.put(new Long(item.payID), item);
 			}
 			
 			addBlank();
