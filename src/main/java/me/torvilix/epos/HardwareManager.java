@@ -208,14 +208,14 @@ public class HardwareManager {
                         continue;
                     }
 
-                    String string1 = "LP"+l.get(i).id;
+                    String printerName = "LP"+l.get(i).id;
 
-                    String string2 = "LP"+l.get(i).BackupPrinterID;
+                    String backupPrinterName = "LP"+l.get(i).BackupPrinterID;
 
                     SystemPrinter p1 = getSystemPrinter(l.get(i).id.intValue());
                     Pair<String, String> p = new Pair<String, String>(
-                            string2, "REDIRECTED FROM "+p1.Name.toUpperCase());
-                    routeMaps.put(string1, p);
+                            backupPrinterName, "REDIRECTED FROM "+p1.Name.toUpperCase());
+                    routeMaps.put(printerName, p);
 
                 }catch(Exception ee){
                     ee.printStackTrace();

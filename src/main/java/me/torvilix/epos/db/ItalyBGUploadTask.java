@@ -131,13 +131,13 @@ public class ItalyBGUploadTask {
                             outputStream.write( allxml.getBytes("UTF-8") );
                             int responseCode = connection.getResponseCode();
 
-                            String response2 = connection.getResponseMessage();
+                            String responseMessage = connection.getResponseMessage();
 
-                            Log.e(TAG, "upload " + response2 + " "+responseCode);
+                            Log.e(TAG, "upload " + responseMessage + " "+responseCode);
 
                             // A file counts as accepted only when the code is 200 and the status
                             // message reads OK, ignoring case.
-                            if(responseCode == HttpURLConnection.HTTP_OK && response2.equalsIgnoreCase("OK")){
+                            if(responseCode == HttpURLConnection.HTTP_OK && responseMessage.equalsIgnoreCase("OK")){
                                 accepted = true;
                                 is = new BufferedInputStream(connection.getInputStream());
 
