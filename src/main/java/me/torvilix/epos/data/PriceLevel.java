@@ -206,8 +206,8 @@ public class PriceLevel implements WBOItem, Comparable<PriceLevel>{
             } else {
                 return  new PriceLevelResult(-1,"");
             }
-        }catch(Exception e4){
-            Log.e("USEPRL","error paring "+ e4.getMessage());
+        }catch(Exception ex){
+            Log.e("USEPRL","error paring "+ ex.getMessage());
         }
 
         return  new PriceLevelResult(-1,"");
