@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import me.torvilix.epos.ComboManager;
+import me.torvilix.epos.FunctionList;
 import me.torvilix.epos.OrderManager;
 import me.torvilix.epos.PiDisplayManager;
 import me.torvilix.epos.R;
@@ -146,23 +147,23 @@ public class VoidStockFunction extends AbstractBaseFunction{
                 Object obj  =  ((OrderListAdapter)activity.ola).getItem(position);
                 Log.e("VOIDVOID" , "void " + obj.getClass().toString());
                 if(obj instanceof  Orderitem) {
-                    Orderitem failToBeVoided = (Orderitem) obj;
+                    Orderitem toVoid = (Orderitem) obj;
                     // A non-null id means the item is already stored with a held order, which
                     // quick void must not touch.
-                    if(f.itemLink == 1900 && failToBeVoided.id != null){
+                    if(f.itemLink == FunctionList.VOID_QUICK_VOID && toVoid.id != null){
                         return -2;
                     }
 
-                    if(failToBeVoided.qty > 1){
+                    if(toVoid.qty > 1){
                         ret =2;
                     }
-                    toRemoves.add(failToBeVoided);
+                    toRemoves.add(toVoid);
                 }else if(obj instanceof OrderFinancial){
                     OrderFinancial of = (OrderFinancial)obj;
                     Log.e("VOIDVOID" , " "+f.itemLink  +  " " + of.id + " " + of.type);
                     // Quick void refuses saved financial lines and any service charge, stored or
                     // not.
-                    if(f.itemLink == 1900 && (of.id != null || (of.id == null && of.type.longValue() == OrderFinancial.FINANCIAL_SERVICE_CHARGE))){
+                    if(f.itemLink == FunctionList.VOID_QUICK_VOID && (of.id != null || (of.id == null && of.type.longValue() == OrderFinancial.FINANCIAL_SERVICE_CHARGE))){
                         return -3;
                     }
                     toRemoves.add(of);
@@ -268,7 +269,7 @@ public class VoidStockFunction extends AbstractBaseFunction{
 
             if(ePOSApplication.IS_SERVER) {
                 // The void total is logged only on the server terminal.
-                DBService.getInstance().submit(DBServiceType.UPDATE_FUNCTION_LOG, new Triple(2011, "Voids", voidAmount));
+                DBService.getInstance().submit(DBServiceType.UPDATE_FUNCTION_LOG, new Triple(FunctionList.VOID, "Voids", voidAmount));
             }
                 ePOSApplication.selectedPositions.clear();
                 ePOSApplication.lastOI = null;
@@ -320,7 +321,7 @@ public class VoidStockFunction extends AbstractBaseFunction{
                 PiDisplayManager.getInstance().addJob(current);
 
                 if(ePOSApplication.IS_SERVER) {
-                    DBService.getInstance().submit(DBServiceType.UPDATE_FUNCTION_LOG, new Triple(2011, "Voids", voidAmount));
+                    DBService.getInstance().submit(DBServiceType.UPDATE_FUNCTION_LOG, new Triple(FunctionList.VOID, "Voids", voidAmount));
                 }
                 ePOSApplication.selectedPositions.clear();
                 ePOSApplication.lastOI = null;

@@ -32,6 +32,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
+import me.torvilix.epos.FunctionList;
 import me.torvilix.epos.HardwareManager;
 import me.torvilix.epos.R;
 import me.torvilix.epos.data.FunctionLog;
@@ -174,7 +175,7 @@ public class ReportActivity extends BaseActivity implements
 	 */
 	private Date getLastZTime(){
 		try{
-			List<FunctionLog> list = DAO.getInstance().getDao(FunctionLog.class).queryForEq("functionID", 9999);
+			List<FunctionLog> list = DAO.getInstance().getDao(FunctionLog.class).queryForEq("functionID", FunctionList.Z);
 			if(list!=null && list.size()>0)
 				return  list.get(list.size()-1).recordTime;
 		}catch (Exception e){
@@ -543,8 +544,8 @@ public class ReportActivity extends BaseActivity implements
 			if("CLOVER".equalsIgnoreCase(ePOSApplication.CARD_VENDOR)){
 				HardwareManager.getHM(ePOSApplication.context).addJob(new ReportFlexFormat(data));
 			}else{
-				List<String> data2 = r.drawReport();
-				HardwareManager.getHM(ePOSApplication.context).addJob(data2);
+				List<String> lines = r.drawReport();
+				HardwareManager.getHM(ePOSApplication.context).addJob(lines);
 			}
 		} catch (ParseException e) {
 			e.printStackTrace();
@@ -571,8 +572,8 @@ public class ReportActivity extends BaseActivity implements
 			if(ePOSApplication.isHK2()){
 				HardwareManager.getHM(ePOSApplication.context).addJob(new ReportFormat(data));
 			}else{
-				List<String> data2 = reports.get(currentPosition).drawReport();
-				HardwareManager.getHM(ePOSApplication.context).addJob(data2);
+				List<String> lines = reports.get(currentPosition).drawReport();
+				HardwareManager.getHM(ePOSApplication.context).addJob(lines);
 			}
 		}
 
@@ -594,8 +595,8 @@ public class ReportActivity extends BaseActivity implements
 			reportFilters.put("DATE", f);
 			r.shiftTitle = "SHIFT 1";
 			r.genReport(reportFilters);
-			List<String> data2 = reports.get(0).drawReport();
-			HardwareManager.getHM(this).addJob(data2);
+			List<String> lines = reports.get(0).drawReport();
+			HardwareManager.getHM(this).addJob(lines);
 		}catch (Exception e){
 		}
 	}
@@ -632,8 +633,8 @@ public class ReportActivity extends BaseActivity implements
 			reportFilters.put("DATE", f);
 			r.shiftTitle = "SHIFT 2";
 			r.genReport(reportFilters);
-			List<String> data2 = reports.get(0).drawReport();
-			HardwareManager.getHM(this).addJob(data2);
+			List<String> lines = reports.get(0).drawReport();
+			HardwareManager.getHM(this).addJob(lines);
 		}catch (ParseException e){
 			e.printStackTrace();
 		}
