@@ -591,7 +591,7 @@ public class CtPrint {
 					String.class);
 			serviceBinder = (IBinder) methodGetService.invoke(
 					objServiceManager,
-					new String("android.binder.printer"));
+					"android.binder.printer");
 
 		} catch (Exception e) {
 			Log.d("CtPrint SDK", e.toString());
