@@ -2,11 +2,17 @@ package com.valnetia.roamreaderunifiedapi;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
 import com.landicorp.emv.comm.api.CommunicationManagerBase;
@@ -28,9 +34,13 @@ import com.valnetia.roamreaderunifiedapi.data.ReaderVersionInfo;
 import com.valnetia.roamreaderunifiedapi.landi.communicationadapter.LandiCommunicationAdapter;
 import com.valnetia.roamreaderunifiedapi.landi.communicationadapter.LandiCommunicationManager;
 import com.valnetia.roamreaderunifiedapi.landi.communicationadapter.behaviors.BTConnectionBehavior;
+import com.valnetia.roamreaderunifiedapi.landi.emvreaders.USBAutoDetectDeviceManager;
 import com.valnetia.roamreaderunifiedapi.utils.LandiCommandHelper;
 import com.valnetia.roamreaderunifiedapi.utils.LandiResponseParser;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -148,6 +158,36 @@ public class LandiReaderJobsTest {
         assertEquals("USER-0312A", info.getUser_file_version().get(0).getVersion());
         assertNull(info.getProduct_serial_number());
         assertTrue(manager.release());
+    }
+
+    @Test
+    public void usbAutoDetectLeavesOtherUsbDevicesAlone() {
+        Application app = RuntimeEnvironment.getApplication();
+        USBAutoDetectDeviceManager manager = new USBAutoDetectDeviceManager(Collections.singletonList(DeviceType.RP45USB));
+        List<String> statuses = new ArrayList<>();
+        manager.initialize(app, new DeviceStatusHandler() {
+            public void onConnected() { statuses.add("connected"); }
+            public void onDisconnected() { statuses.add("disconnected"); }
+            public void onError(String message) { statuses.add(message); }
+        });
+        // a keyboard plugged in, and an attach broadcast without its device: neither is opened nor reported
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, usbDevice(0x046D, "USB Keyboard")));
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.emptyList(), statuses);
+        assertFalse(manager.isDetectionInProgress);
+        // the reader's vendor starts the detection
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, usbDevice(9969, "RP45")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(manager.isDetectionInProgress);
+        manager.release();
+    }
+
+    private static UsbDevice usbDevice(int vendorId, String productName) {
+        return new UsbDevice.Builder("/dev/bus/usb/001/002", vendorId, 1, 0, 0, 0, null, productName, "1.0",
+                new UsbConfiguration[0], "1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                    public String getSerial(String packageName) { return "1"; }
+                });
     }
 
     private static DeviceResponseHandler handler(AtomicReference<Map<Parameter, Object>> into) {

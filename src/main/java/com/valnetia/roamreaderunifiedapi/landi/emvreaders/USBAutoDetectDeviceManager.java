@@ -312,16 +312,15 @@ public final class USBAutoDetectDeviceManager extends AutoDetectDeviceManager {
 		@Override
 		public void onReceive(Context ctx, Intent intent) {
 			String action = intent.getAction();
-			// Null when the extra is missing; isRoamUsbDevice then returns false, but
-			// handleAttachedDevice is still called with it.
+			// Null when the extra is missing; isRoamUsbDevice then returns false, so it is ignored.
 			UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 			switch(action) {
 				case UsbManager.ACTION_USB_DEVICE_ATTACHED:
 					LogUtils.write(TAG, "USB device is attached");
 					if(isRoamUsbDevice(usbDevice)) {
 						postOnDetectionStarted();
+						handleAttachedDevice(usbDevice);
 					}
-					handleAttachedDevice(usbDevice);
 					break;
 				case UsbManager.ACTION_USB_DEVICE_DETACHED:
 					LogUtils.write(TAG, "USB device is detached");
