@@ -716,7 +716,6 @@ class AmaManagerImpl(
         }
 
         command.command?.response?.location?.takeIf { azureLocation ->
-            val url = URL(azureLocation)
             commandExecutionData.file?.takeIf { logFilesFile ->
 
                 @Suppress("TooGenericExceptionCaught")
@@ -724,7 +723,7 @@ class AmaManagerImpl(
                     if (testingErrorStep == FAILED_UPLOAD)
                         throw UploadFailureException("Testing Forced Failed Upload")
 
-                    azureApi.uploadToBlobWithSASUrl(url, logFilesFile)
+                    azureApi.uploadToBlobWithSASUrl(URL(azureLocation), logFilesFile)
                     handleCommandTerminalStatusEvent(command, SUCCESS)
                     return CommandExecutionResult(
                         commandId = command.commandId,

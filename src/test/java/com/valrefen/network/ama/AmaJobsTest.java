@@ -105,6 +105,19 @@ public class AmaJobsTest {
     }
 
     @Test
+    public void uploadToALocationThatIsNoUrlFails() throws Exception {
+        manager.activate("KEY-1");
+        // a location without a scheme
+        server.queueCommand("c3", CommandType.GetDeviceConfigs.getValue(), null, "up/configs.zip");
+        SyncAmaCommandsResult result = manager.syncAmaCommandsFromServer();
+
+        CommandExecutionResult executed = manager.executeCommand(result.getForegroundCommands().get(0));
+        assertFalse(executed.getResult());
+        // acknowledged, execution started, failed
+        assertEquals("[c3:7, c3:4, c3:5]", server.commandEvents.toString());
+    }
+
+    @Test
     public void ecosystemEventReported() {
         manager.activate("KEY-1");
         EcosystemEventMessage start = new EcosystemEventMessage(EcosystemEvent.ServiceStart);
