@@ -35,12 +35,11 @@ public class UppRawCardData extends RawCardData {
     super(trackData);
 
     encryptionMode = CardEncryptionMode.NONE;
+    // parseTrackData reads the name and expiry from the original bytes; the track strings passed
+    // in then replace its tracks, so the truncated track 2 from manualCardEntry is kept.
+    parseTrackData();
     this.track1Data = track1Data;
     this.track2Data = track2Data;
-
-    // parseTrackData re-reads the original bytes and overwrites the track strings passed in. This
-    // includes the truncated track 2 from manualCardEntry.
-    parseTrackData();
     rawCardType = RawCardType.CARD;
   }
 

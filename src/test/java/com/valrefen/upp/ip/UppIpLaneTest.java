@@ -21,6 +21,7 @@ import com.valrefen.poilib.PaymentData;
 import com.valrefen.poilib.PaymentOptions;
 import com.valrefen.poilib.PaymentTransactionType;
 import com.valrefen.poilib.SigCapRequest;
+import com.valrefen.poilib.PoiCardType;
 import com.valrefen.poilib.PoiDeviceDriver;
 import com.valrefen.poilib.SimpleLaneManager;
 import com.valrefen.poilib.flow.AuthRequestEvent;
@@ -33,11 +34,14 @@ import com.valrefen.poilib.sigcap.SigCapDriver;
 import com.valrefen.poilib.sigcap.SigCapResponse;
 import com.valrefen.poilib.tip.PromptForTipRequest;
 import com.valrefen.upp.UnitDataResponse;
+import com.valrefen.upp.card.CardSourceByte;
+import com.valrefen.upp.card.UppCardData;
 import com.valrefen.upp.card.UppRawCardData;
 import com.valrefen.upp.standin.UppReaderStandIn;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
@@ -154,6 +158,14 @@ public class UppIpLaneTest {
         SigCapData sig = response.getSCD1Data();
         assertEquals(101, sig.getWidth());
         assertEquals(120, sig.getHeight());
+    }
+
+    @Test
+    public void keyedEntryKeepsTrack2CutAtTheSeparator() {
+        UppRawCardData swiped = new UppRawCardData(
+                "B5413330089010434^CARD/TEST^2711101\u001C5413330089010434=2711101".getBytes(StandardCharsets.US_ASCII));
+        UppCardData keyed = new UppCardData(swiped, PoiCardType.GIFT_CARD, CardSourceByte.MANUAL_ENTRY);
+        assertEquals("5413330089010434", keyed.rawCardData().getTrack2Data());
     }
 
     @Test
