@@ -13,7 +13,8 @@ import java.util.List;
 class UppSigCapDecoder {
     /**
      * Decodes the UPP signature text into nodes, one per decoded point or pen-up, always ending
-     * with one EOF node. Protocol errors mark the node being built as suspect instead of throwing.
+     * with one EOF node. Protocol errors mark the node being built as suspect instead of throwing,
+     * and any of them marks the EOF node suspect.
      */
     static List<SigCapDecodeNode> parseData(String data) {
         List<SigCapDecodeNode> sigCapNodes = new ArrayList<>();
@@ -31,6 +32,7 @@ class UppSigCapDecoder {
         int currentSegX = 0, currentSegY = 0;
 
         boolean parsedOneSegment = false;
+        SigCapDecodeNode eofNode = new SigCapDecodeNode();
 
         for (int currentIndex = 0; currentIndex < data.length(); ++currentIndex) {
             if (workingNode == null) {
@@ -73,7 +75,8 @@ class UppSigCapDecoder {
                         currentSegY += (lastDeltaY | (currentByte & 0x7));
                         workingNode.setPosition(new SigCapPoint(currentSegX, currentSegY));
 
-                        workingNode.setPenState(SigCapPenState.GOING_DOWN);
+                        // The first point of a segment puts the pen down; later ones draw with it down.
+                        workingNode.setPenState(parsedOneSegment ? SigCapPenState.DOWN : SigCapPenState.GOING_DOWN);
                         // The copy becomes the next working node, so a later PEN_UP or point
                         // starts from the last position and pen state.
                         processedNode = workingNode.copy();
@@ -147,10 +150,14 @@ class UppSigCapDecoder {
                     break;
             }
 
+            // The working node is dropped here unless a node was produced, so its flag goes to the
+            // EOF node.
+            if (workingNode.isSuspect()) {
+                eofNode.setSuspect(true);
+            }
             workingNode = processedNode;
         }
 
-        SigCapDecodeNode eofNode = new SigCapDecodeNode();
         eofNode.setPenState(SigCapPenState.EOF);
         sigCapNodes.add(eofNode);
 

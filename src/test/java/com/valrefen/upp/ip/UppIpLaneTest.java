@@ -2,6 +2,7 @@ package com.valrefen.upp.ip;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -37,6 +38,7 @@ import com.valrefen.upp.UnitDataResponse;
 import com.valrefen.upp.card.CardSourceByte;
 import com.valrefen.upp.card.UppCardData;
 import com.valrefen.upp.card.UppRawCardData;
+import com.valrefen.upp.sigcap.UppSigCapData;
 import com.valrefen.upp.standin.UppReaderStandIn;
 
 import java.io.ByteArrayInputStream;
@@ -158,6 +160,16 @@ public class UppIpLaneTest {
         SigCapData sig = response.getSCD1Data();
         assertEquals(101, sig.getWidth());
         assertEquals(120, sig.getHeight());
+    }
+
+    @Test
+    public void signatureCutShortIsSuspect() throws Exception {
+        ((SigCapDriver) driver).sigCap(new SigCapRequest.SigCapRequestBuilder().promptIndex(120).build());
+        SigCapResponse response = complete(RequestCompletePoiEvent.ResultType.SIG_CAP_COMPLETE);
+        assertFalse(response.getSCD1Data().isSuspect());
+        // a segment start, one point, then the pen lifted two bytes into the next point
+        byte[] cut = {0x60, 0x20, 0x20, 0x20, 0x22, 0x20, 0x70};
+        assertTrue(UppSigCapData.parseSigCapData(cut).isSuspect());
     }
 
     @Test
