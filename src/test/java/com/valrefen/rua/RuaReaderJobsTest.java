@@ -49,11 +49,16 @@ public class RuaReaderJobsTest {
 
     /** Plugs in a MOBY8500, connects the ROAM device manager to it and gives the driver poilib's lane manager uses. */
     private RuaDevice connect() throws Exception {
+        return connect(java.util.EnumSet.allOf(com.valrefen.rua.data.RuaConfiguredReader.class));
+    }
+
+    /** As connect(), with the card readers (contact, contactless, swipe) the driver is configured for. */
+    private RuaDevice connect(java.util.EnumSet<com.valrefen.rua.data.RuaConfiguredReader> readers) throws Exception {
         reader = new LandiReaderStandIn(
                 CommunicationManagerBase.DeviceCommunicationChannel.BLUETOOTH, "MOB85-7", "00:11:22:33:44:77", "MOBY8500 BT", 60);
         CommunicationManagerBase.attachReader(reader);
         Device device = new Device(DeviceType.MOBY8500, CommunicationType.Bluetooth, "MOB85-7", "00:11:22:33:44:77");
-        RuaConfig config = new RuaConfig(DeviceType.MOBY8500, java.util.EnumSet.allOf(com.valrefen.rua.data.RuaConfiguredReader.class),
+        RuaConfig config = new RuaConfig(DeviceType.MOBY8500, readers,
                 RuaConfigKt.getDEFAULT_AID_PRIORITY_LIST(), RuaConfigKt.getDEFAULT_DEBIT_AIDS(), 100,
                 com.valrefen.rua.data.SupportedLocale.ENGLISH, com.valrefen.poilib.ContactlessPriorityFlag.DEFAULT);
         manager = config.getRuaDeviceManager();
@@ -129,6 +134,15 @@ public class RuaReaderJobsTest {
             }
         }
         assertTrue(sent.toString(), sent.toString().contains("A000000003") && sent.toString().contains("A000000004"));
+    }
+
+    @Test
+    public void contactSaleOnAReaderWithoutContactlessConfigured() throws Exception {
+        connect(java.util.EnumSet.of(com.valrefen.rua.data.RuaConfiguredReader.CONTACT, com.valrefen.rua.data.RuaConfiguredReader.SWIPE));
+        // after the contact AIDs the public keys go in, and the lane opens
+        openLane();
+        RequestCompletePoiEvent approved = (RequestCompletePoiEvent) sale("12.50", com.valrefen.poilib.AuthorizationStatus.ONLINE_APPROVAL);
+        assertEquals("icc", ((com.valrefen.poilib.FinalPaymentResult) approved.getData()).getData().getCardData().entryMode());
     }
 
     private void openLane() throws Exception {

@@ -231,8 +231,9 @@ internal class RuaOfflineState(context: RuaContext) : RuaAbstractState(context) 
                 submitClessAids()
                 return SUBMITTING_APP_IDS_CLESS
             } else {
-                // This returns the status without submitting a key, unlike the contactless path.
-                return SUBMITTING_PUBLIC_KEY
+                // Without contactless this goes on to the public keys, as the contactless path
+                // does once its AIDs are sent.
+                return skipToNextStep(SUBMITTING_APP_IDS_CLESS)
             }
         }
         return SUBMITTING_APP_IDS_CONTACT
