@@ -159,6 +159,11 @@ class RuaEmvContactState(context: RuaContext) : RuaAbstractState(context) {
                 context.updateProgress(PoiDeviceProgressMessage.DECLINED)
                 event = storedErrorEvent
                 setNextState(RuaOnlineState(context, delayInitForPrompt = delayForPrompt))
+            } else if (gotPrematureContactResponseDol) {
+                // A response DOL before the host answered: once the card is out,
+                // handleBadCardAfterCardRemoval reports it.
+                waitForCardRemoval()
+                status = Status.REMOVING_CARD
             } else {
                 context.hasInitiatedTransaction = false
                 // Reaching here without a stored error means the host has answered, so
