@@ -263,11 +263,11 @@ open class EmvReadState(
                             context.delay(3000)
                             status = Status.EMV_COMPLETE
                             // When no result is pending, the result is worked out now from the
-                            // host response. Otherwise the pending event is emitted.
+                            // host response. Otherwise the pending event is emitted by the reply
+                            // to done().
                             if (nextEvent == null) {
                                 handleResultAndExit()
                             } else {
-                                setEvent(nextEvent)
                                 done()
                             }
                         }
