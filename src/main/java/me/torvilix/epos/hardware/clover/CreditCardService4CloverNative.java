@@ -187,10 +187,9 @@ public class CreditCardService4CloverNative implements ICreditCardService {
 	public void init(Media m) {
 		media=m;
 		connect();
-		// Single consumer of inQueues, which holds the amounts queued by confirmPostSale. An entry
-		// only acts as a trigger: the amount is re-read from the current order at take time, not
-		// from the queued string. A positive last tender total starts a sale; zero or negative
-		// starts a manual refund.
+		// Single consumer of inQueues, which holds the amounts queued by confirmPostSale. A positive
+		// last tender total starts a sale; zero or negative starts a manual refund. Either is sent
+		// for ordtotal, the tender total converted at the exchange rate by confirmPostSale.
 		commportThread = new Thread(new Runnable(){
 			@Override
 			public void run() {
@@ -373,7 +372,7 @@ public class CreditCardService4CloverNative implements ICreditCardService {
 	private ManualRefundRequest buildRefund(Order order) {
 		// Refund tenders carry a negative total, so multiplying by -100 gives a positive amount in
 		// cents, e.g. -12.50 becomes 1250.
-		long l = (long)BeeScale.getValue((order.getLastTenderTotal() * -100));
+		long l = (long)BeeScale.getValue((ordtotal * -100));
 		ManualRefundRequest request = new ManualRefundRequest();
 		request.setAmount(l);
 		request.setExternalId(getIDForCard()+"");
@@ -384,9 +383,9 @@ public class CreditCardService4CloverNative implements ICreditCardService {
 	}
 
 	private SaleRequest buildSalesRequest(Order order) {
-		// Converts the tender total to cents, e.g. 12.34 becomes 1234; BeeScale rounds the product
-		// before the cast truncates it.
-		long l = (long)BeeScale.getValue((order.getLastTenderTotal() * 100));
+		// Converts the tender total at the exchange rate to cents, e.g. 12.34 becomes 1234; BeeScale
+		// rounds the product before the cast truncates it.
+		long l = (long)BeeScale.getValue((ordtotal * 100));
 		SaleRequest request = new SaleRequest();
 		// bitmask of allowed card entry methods
 		request.setCardEntryMethods(36623);
