@@ -169,6 +169,8 @@ public class NCSCLPrint {
     private void startPrintThread(final Map<PrintKey, Object> parameters, final JSONArray array, final int paperCut){
         // A new lock is used per job, so jobs running at the same time do not wake each other.
         final Object lock = new Object();
+        // Set under the lock when a print completes, so a completion before the wait is not lost.
+        final boolean[] printed = {false};
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -187,6 +189,7 @@ public class NCSCLPrint {
                                 @Override
                                 public Map<PrintKey, Object> onPrintComplete(Map<PrintKey, Object> parameters) {
                                     synchronized (lock) {
+                                        printed[0] = true;
                                         lock.notify();
                                     }
                                     return new HashMap<>();
@@ -218,9 +221,9 @@ public class NCSCLPrint {
                             }
                             //WAIT FOR CALLBACK BEFORE PROCESSING NEXT ARRAY
                             synchronized (lock) {
-                                // If the completion callback fires before this wait starts, the
-                                // notify is lost and the thread blocks for good.
-                                lock.wait();
+                                // A completion that came before this wait has already set the flag.
+                                while (!printed[0]) lock.wait();
+                                printed[0] = false;
                             }
                             if (list.size() > 0) {
                                 synchronized (lock) {
@@ -229,7 +232,8 @@ public class NCSCLPrint {
                                     list.clear();
                                     // Waits for the image itself to finish, and the list is
                                     // cleared so those lines are not printed again.
-                                    lock.wait();
+                                    while (!printed[0]) lock.wait();
+                                    printed[0] = false;
                                 }
                             }
                             // The default callback is put back so that later completions reach the
