@@ -52,7 +52,7 @@ public class AbstractPrintHandler implements IPrintJobHandler {
             Bitmap bitmap = Bitmap.createBitmap(WIDTH, WIDTH, Bitmap.Config.ARGB_8888);
             for (int x = 0; x < WIDTH; x++) {
                 for (int y = 0; y < WIDTH; y++) {
-                    bitmap.setPixel(x, y, bitMatrix.get(x, y) ? 0 : 255);
+                    bitmap.setPixel(x, y, bitMatrix.get(x, y) ? Color.BLACK : Color.WHITE);
                 }
             }
             return bitmap;
