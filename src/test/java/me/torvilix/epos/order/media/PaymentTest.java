@@ -245,6 +245,19 @@ public class PaymentTest {
 		assertTrue(Launcher.log().contains("NCS: Print order 58 4"));
 	}
 
+	/** the NCS merchant copy (function 20202) of a cash order, which has no card slip: its receipt on LP1 */
+	@Test
+	public void ia_ncsMerchantCopyOfACashOrder() throws Exception {
+		start();
+		steps("Burger Cash OK btnChangeClose");
+		printed();
+		long before = OUT.length();
+		me.torvilix.epos.data.Button merchant = new me.torvilix.epos.data.Button();
+		merchant.itemLink = 20202;
+		new me.torvilix.epos.function.funcs.RePrintCheckNCSFunction().execute(merchant, null);
+		app.waitFor(() -> since(before).contains("\u001b*"));
+	}
+
 	/** an HTML ticket (as the card lane sends it) drawn by the renderer and printed on LP1 */
 	@Test
 	public void j_htmlTicket() throws Exception {

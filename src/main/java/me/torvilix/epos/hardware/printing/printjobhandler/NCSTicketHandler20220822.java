@@ -53,7 +53,7 @@ public class NCSTicketHandler20220822 extends ToPrintSTDHandler {
 
     /**
      * The invoice is sent at once. Each customer or merchant receipt body is queued without
-     * flushing and then sent together with its card slip.
+     * flushing and then sent together with its card slip, or on its own when there is none.
      */
     public void printOrder58LP1(Order order, long mode){
         Log.e("NCS", "Print order 58 "+mode);
@@ -75,8 +75,8 @@ public class NCSTicketHandler20220822 extends ToPrintSTDHandler {
         }
         if(BitUtils.getBit(mode,NCSTicket.MODE_MERCHANT)) {
             String html = handler.getHtmlPrint(order);
-            processPrint(datas,html,false);
             String cardHTML = handler.getCardHtmlPrint(order,0);
+            processPrint(datas,html,cardHTML.length()==0);
             processPrint(datas,cardHTML,true);
 
         }

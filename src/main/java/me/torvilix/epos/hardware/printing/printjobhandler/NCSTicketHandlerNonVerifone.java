@@ -70,8 +70,8 @@ public class NCSTicketHandlerNonVerifone extends ToPrintSTDHandler {
         }
         if(BitUtils.getBit(mode,NCSTicket.MODE_MERCHANT)) {
             String html = handler.getHtmlPrint(order);
-            processPrint(datas,html,false);
             String cardHTML = handler.getCardHtmlPrint(order,0);
+            processPrint(datas,html,cardHTML.length()==0);
             processPrint(datas,cardHTML,true);
 
         }

@@ -99,20 +99,20 @@ public class NCSTicketHandlerVerifone extends ToPrintSTDHandler {
         if(BitUtils.getBit(mode, NCSTicket.MODE_CUSTOMER) ){
 
             // The receipt body is queued without flushing so it reaches the printer in the same
-            // write as the card slip that follows.
+            // write as the card slip that follows; with no card slip it is sent on its own.
             String html = ph.getHtmlPrint(o58);
-            processPrint(bytes, html, false);
-            html = ph.getCardHtmlPrint(o58, 1);
-            processPrint(bytes, html, true);
+            String cardHtml = ph.getCardHtmlPrint(o58, 1);
+            processPrint(bytes, html, cardHtml.length()==0);
+            processPrint(bytes, cardHtml, true);
 
         }
 
         if(BitUtils.getBit(mode, NCSTicket.MODE_MERCHANT) ){
 
             String html = ph.getHtmlPrint(o58);
-            processPrint(bytes, html, false);
-            html = ph.getCardHtmlPrint(o58, 0);
-            processPrint(bytes, html, true);
+            String cardHtml = ph.getCardHtmlPrint(o58, 0);
+            processPrint(bytes, html, cardHtml.length()==0);
+            processPrint(bytes, cardHtml, true);
 
         }
 
