@@ -28,7 +28,14 @@ public class PrintPayInOutHandler implements IPrintJobHandler{
 		if(jobData instanceof PayInOut){
 			printPayInOut((PayInOut)jobData);
 		}else if(jobData instanceof CashDeclare ) {
-			printPayInOut((PayInOut)jobData);
+			// A cash declare is no pay-in/out: its fields that the receipt prints are copied into one.
+			CashDeclare cd = (CashDeclare)jobData;
+			PayInOut p = new PayInOut();
+			p.employeeName = cd.employeeName;
+			p.name = cd.name;
+			p.total = cd.total;
+			p.remark = cd.remark;
+			printPayInOut(p);
 		}
 	}
 	
