@@ -991,8 +991,8 @@ public class ToFootclubHandler extends AbstractPrintHandler {
 				
 				double gst = 0;
 				double qst = 0;
-				if(DataSource.GST!=null) gst = BeeScale.getValue(order.getVATTotal() * DataSource.GST.Rate.doubleValue() / (DataSource.QST.Rate.doubleValue()+DataSource.GST.Rate.doubleValue()));
-				if(DataSource.QST!=null) qst = BeeScale.getValue(order.getVATTotal() * DataSource.QST.Rate.doubleValue() / (DataSource.QST.Rate.doubleValue()+DataSource.GST.Rate.doubleValue()));
+				if(DataSource.GST!=null) gst = BeeScale.getValue(order.getVATTotal() * DataSource.GST.Rate.doubleValue() / ((DataSource.QST != null ? DataSource.QST.Rate.doubleValue() : 0)+DataSource.GST.Rate.doubleValue()));
+				if(DataSource.QST!=null) qst = BeeScale.getValue(order.getVATTotal() * DataSource.QST.Rate.doubleValue() / (DataSource.QST.Rate.doubleValue()+(DataSource.GST != null ? DataSource.GST.Rate.doubleValue() : 0)));
 				page.add((""+
 				StringUtil.rightAdjust(EF.format(gst), 9)+"\n").getBytes());
 				
@@ -1840,8 +1840,8 @@ public class ToFootclubHandler extends AbstractPrintHandler {
 				
 				double gst = 0;
 				double qst = 0;
-				if(DataSource.GST!=null) gst = BeeScale.getValue(order.getVATTotal() * DataSource.GST.Rate.doubleValue() / (DataSource.QST.Rate.doubleValue()+DataSource.GST.Rate.doubleValue()));
-				if(DataSource.QST!=null) qst = BeeScale.getValue(order.getVATTotal() * DataSource.QST.Rate.doubleValue() / (DataSource.QST.Rate.doubleValue()+DataSource.GST.Rate.doubleValue()));
+				if(DataSource.GST!=null) gst = BeeScale.getValue(order.getVATTotal() * DataSource.GST.Rate.doubleValue() / ((DataSource.QST != null ? DataSource.QST.Rate.doubleValue() : 0)+DataSource.GST.Rate.doubleValue()));
+				if(DataSource.QST!=null) qst = BeeScale.getValue(order.getVATTotal() * DataSource.QST.Rate.doubleValue() / (DataSource.QST.Rate.doubleValue()+(DataSource.GST != null ? DataSource.GST.Rate.doubleValue() : 0)));
 				page.add((""+
 				StringUtil.rightAdjust(EF.format(gst), 9)+"\n").getBytes());
 				

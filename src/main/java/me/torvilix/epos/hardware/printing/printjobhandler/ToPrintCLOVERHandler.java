@@ -1021,11 +1021,11 @@ public class ToPrintCLOVERHandler extends AbstractPrintHandler {
 			
 				
 				if (DataSource.GST != null) {
-					gstr = order.getVATTotal() * DataSource.GST.Rate.doubleValue() / (DataSource.QST.Rate.doubleValue() + DataSource.GST.Rate.doubleValue());
+					gstr = order.getVATTotal() * DataSource.GST.Rate.doubleValue() / ((DataSource.QST != null ? DataSource.QST.Rate.doubleValue() : 0) + DataSource.GST.Rate.doubleValue());
 					gstr = BeeScale.getValue(gstr);
 				}
 				if (DataSource.QST != null) {
-					qstr = order.getVATTotal() * DataSource.QST.Rate.doubleValue() / (DataSource.QST.Rate.doubleValue() + DataSource.GST.Rate.doubleValue());
+					qstr = order.getVATTotal() * DataSource.QST.Rate.doubleValue() / (DataSource.QST.Rate.doubleValue() + (DataSource.GST != null ? DataSource.GST.Rate.doubleValue() : 0));
 					qstr = BeeScale.getValue(qstr);
 				}
 				
@@ -1886,11 +1886,11 @@ public class ToPrintCLOVERHandler extends AbstractPrintHandler {
 				double qstr = 0;
 				
 				if (DataSource.GST != null) {
-					gstr = order.getVATTotal() * DataSource.GST.Rate.doubleValue() / (DataSource.QST.Rate.doubleValue() + DataSource.GST.Rate.doubleValue());
+					gstr = order.getVATTotal() * DataSource.GST.Rate.doubleValue() / ((DataSource.QST != null ? DataSource.QST.Rate.doubleValue() : 0) + DataSource.GST.Rate.doubleValue());
 					gstr = BeeScale.getValue(gstr);
 				}
 				if (DataSource.QST != null) {
-					qstr = order.getVATTotal() * DataSource.QST.Rate.doubleValue() / (DataSource.QST.Rate.doubleValue() + DataSource.GST.Rate.doubleValue());
+					qstr = order.getVATTotal() * DataSource.QST.Rate.doubleValue() / (DataSource.QST.Rate.doubleValue() + (DataSource.GST != null ? DataSource.GST.Rate.doubleValue() : 0));
 					qstr = BeeScale.getValue(qstr);
 				}
 				

@@ -884,11 +884,11 @@ public class ToPrintCUSTHandler  extends AbstractPrintHandler {
                 commands.add(ESCUtil.boldOn());
                 double gst = 0;
                 if (DataSource.GST != null)
-                    gst = BeeScale.getValue((order.getVATTotal() * DataSource.GST.Rate.doubleValue() / (DataSource.QST.Rate.doubleValue() + DataSource.GST.Rate.doubleValue())));
+                    gst = BeeScale.getValue((order.getVATTotal() * DataSource.GST.Rate.doubleValue() / ((DataSource.QST != null ? DataSource.QST.Rate.doubleValue() : 0) + DataSource.GST.Rate.doubleValue())));
 
                 double qst = 0;
                 if (DataSource.QST != null)
-                    qst = BeeScale.getValue((order.getVATTotal() * DataSource.QST.Rate.doubleValue() / (DataSource.QST.Rate.doubleValue() + DataSource.GST.Rate.doubleValue())));
+                    qst = BeeScale.getValue((order.getVATTotal() * DataSource.QST.Rate.doubleValue() / (DataSource.QST.Rate.doubleValue() + (DataSource.GST != null ? DataSource.GST.Rate.doubleValue() : 0))));
                 commands.add((""
                         + StringUtil.rightAdjust(EF.format(gst), 9) + "\n").getBytes());
                 commands.add(("" + StringUtil.rightAdjust(EF.format(qst), 9)
@@ -1645,11 +1645,11 @@ public class ToPrintCUSTHandler  extends AbstractPrintHandler {
                 commands.add(ESCUtil.boldOn());
                 double gst = 0;
                 if(DataSource.GST!=null)
-                    gst = BeeScale.getValue((order.getVATTotal() * DataSource.GST.Rate.doubleValue() / (DataSource.QST.Rate.doubleValue() + DataSource.GST.Rate.doubleValue())));
+                    gst = BeeScale.getValue((order.getVATTotal() * DataSource.GST.Rate.doubleValue() / ((DataSource.QST != null ? DataSource.QST.Rate.doubleValue() : 0) + DataSource.GST.Rate.doubleValue())));
 
                 double qst = 0;
                 if(DataSource.QST!=null)
-                    qst = BeeScale.getValue((order.getVATTotal() * DataSource.QST.Rate.doubleValue() / (DataSource.QST.Rate.doubleValue() + DataSource.GST.Rate.doubleValue())));
+                    qst = BeeScale.getValue((order.getVATTotal() * DataSource.QST.Rate.doubleValue() / (DataSource.QST.Rate.doubleValue() + (DataSource.GST != null ? DataSource.GST.Rate.doubleValue() : 0))));
                 commands.add((""
                         + StringUtil.rightAdjust(EF.format(gst), 9) + "\n").getBytes());
                 commands.add(("" + StringUtil.rightAdjust(EF.format(qst), 9)

@@ -799,9 +799,9 @@ public class ToPrintFC2Handler extends AbstractPrintHandler {
 				double qst =0;
 				
 				if(DataSource.GST!=null)
-					gst =  BeeScale.getValue(order.getVATTotal() * DataSource.GST.Rate.doubleValue() / (DataSource.QST.Rate.doubleValue() + DataSource.GST.Rate.doubleValue()));
+					gst =  BeeScale.getValue(order.getVATTotal() * DataSource.GST.Rate.doubleValue() / ((DataSource.QST != null ? DataSource.QST.Rate.doubleValue() : 0) + DataSource.GST.Rate.doubleValue()));
 				if(DataSource.QST!=null)
-					qst = BeeScale.getValue(order.getVATTotal() * DataSource.QST.Rate.doubleValue() / (DataSource.QST.Rate.doubleValue() + DataSource.GST.Rate.doubleValue()));
+					qst = BeeScale.getValue(order.getVATTotal() * DataSource.QST.Rate.doubleValue() / (DataSource.QST.Rate.doubleValue() + (DataSource.GST != null ? DataSource.GST.Rate.doubleValue() : 0)));
 				lb.add((""  +StringUtil.rightAdjust(EF.format(gst),9)  + "\n").getBytes());
 				lb.add(("" + StringUtil.rightAdjust(EF.format( qst), 9) + "\n").getBytes());
 				lb.add("\n".getBytes());
@@ -1486,9 +1486,9 @@ public class ToPrintFC2Handler extends AbstractPrintHandler {
 				double gst =0.0 ;
 				double qst =0.0 ;
 				if(DataSource.GST!=null)
-					gst =  BeeScale.getValue(order.getVATTotal() * DataSource.GST.Rate.doubleValue() / (DataSource.QST.Rate.doubleValue() + DataSource.GST.Rate.doubleValue()));
+					gst =  BeeScale.getValue(order.getVATTotal() * DataSource.GST.Rate.doubleValue() / ((DataSource.QST != null ? DataSource.QST.Rate.doubleValue() : 0) + DataSource.GST.Rate.doubleValue()));
 				if(DataSource.QST!=null)
-					qst = BeeScale.getValue(order.getVATTotal() * DataSource.QST.Rate.doubleValue() / (DataSource.QST.Rate.doubleValue() + DataSource.GST.Rate.doubleValue()));
+					qst = BeeScale.getValue(order.getVATTotal() * DataSource.QST.Rate.doubleValue() / (DataSource.QST.Rate.doubleValue() + (DataSource.GST != null ? DataSource.GST.Rate.doubleValue() : 0)));
 				lb.add((""  +StringUtil.rightAdjust(EF.format(gst),9)  + "\n").getBytes());
 				lb.add(("" + StringUtil.rightAdjust(EF.format( qst), 9) + "\n").getBytes());
 				lb.add("\n".getBytes());

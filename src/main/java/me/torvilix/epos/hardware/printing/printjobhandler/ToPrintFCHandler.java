@@ -943,11 +943,11 @@ public class ToPrintFCHandler extends AbstractPrintHandler{
                 out.add(ESCUtil.alignLeft());
                 out.add(ESCUtil.boldOn());
                 if(DataSource.GST!= null) {
-                    v1 = BeeScale.getValue(order.getVATTotal() * DataSource.GST.Rate.doubleValue() / (DataSource.QST.Rate.doubleValue() + DataSource.GST.Rate.doubleValue()));
+                    v1 = BeeScale.getValue(order.getVATTotal() * DataSource.GST.Rate.doubleValue() / ((DataSource.QST != null ? DataSource.QST.Rate.doubleValue() : 0) + DataSource.GST.Rate.doubleValue()));
                 }
 
                 if(DataSource.QST!= null) {
-                    v2 = BeeScale.getValue(order.getVATTotal() * DataSource.QST.Rate.doubleValue() / (DataSource.QST.Rate.doubleValue() + DataSource.GST.Rate.doubleValue()));
+                    v2 = BeeScale.getValue(order.getVATTotal() * DataSource.QST.Rate.doubleValue() / (DataSource.QST.Rate.doubleValue() + (DataSource.GST != null ? DataSource.GST.Rate.doubleValue() : 0)));
                 }
                 out.add(("" + StringUtil.rightAdjust(EF.format(v1), 9) + "\n").getBytes());
                 out.add(("" + StringUtil.rightAdjust(EF.format(v2), 9) + "\n").getBytes());
@@ -1764,11 +1764,11 @@ public class ToPrintFCHandler extends AbstractPrintHandler{
                 out.add(ESCUtil.alignLeft());
                 out.add(ESCUtil.boldOn());
                 if(DataSource.GST!= null) {
-                    v1 = BeeScale.getValue(order.getVATTotal() * DataSource.GST.Rate.doubleValue() / (DataSource.QST.Rate.doubleValue() + DataSource.GST.Rate.doubleValue()));
+                    v1 = BeeScale.getValue(order.getVATTotal() * DataSource.GST.Rate.doubleValue() / ((DataSource.QST != null ? DataSource.QST.Rate.doubleValue() : 0) + DataSource.GST.Rate.doubleValue()));
                 }
 
                 if(DataSource.QST!= null) {
-                    v2 = BeeScale.getValue(order.getVATTotal() * DataSource.QST.Rate.doubleValue() / (DataSource.QST.Rate.doubleValue() + DataSource.GST.Rate.doubleValue()));
+                    v2 = BeeScale.getValue(order.getVATTotal() * DataSource.QST.Rate.doubleValue() / (DataSource.QST.Rate.doubleValue() + (DataSource.GST != null ? DataSource.GST.Rate.doubleValue() : 0)));
                 }
                 out.add(("" + StringUtil.rightAdjust(EF.format(v1), 9) + "\n").getBytes());
                 out.add(("" + StringUtil.rightAdjust(EF.format(v2), 9) + "\n").getBytes());

@@ -959,10 +959,10 @@ public class ToPrintFRAHandler extends AbstractPrintHandler{
 				double tgst = 0;
 				double tpst = 0;
 				if(DataSource.GST != null){
-					tgst = BeeScale.getValue(order.getVATTotal() * DataSource.GST.Rate.doubleValue()/(DataSource.QST.Rate.doubleValue()+DataSource.GST.Rate.doubleValue()));
+					tgst = BeeScale.getValue(order.getVATTotal() * DataSource.GST.Rate.doubleValue()/((DataSource.QST != null ? DataSource.QST.Rate.doubleValue() : 0)+DataSource.GST.Rate.doubleValue()));
 				}
 				if(DataSource.QST != null){
-					tpst = BeeScale.getValue(order.getVATTotal() * DataSource.QST.Rate.doubleValue()/(DataSource.QST.Rate.doubleValue()+DataSource.GST.Rate.doubleValue()));
+					tpst = BeeScale.getValue(order.getVATTotal() * DataSource.QST.Rate.doubleValue()/(DataSource.QST.Rate.doubleValue()+(DataSource.GST != null ? DataSource.GST.Rate.doubleValue() : 0)));
 				}
 				out.add((""+StringUtil.rightAdjust(EF.format(tgst), 9)+"\n").getBytes());
 				out.add((""+StringUtil.rightAdjust(EF.format(tpst), 9)+"\n").getBytes());
@@ -1973,11 +1973,11 @@ public class ToPrintFRAHandler extends AbstractPrintHandler{
 				double tgst = 0;
 				double tpst = 0;
 				if(DataSource.GST != null){
-					tgst = BeeScale.getValue(order.getVATTotal() * DataSource.GST.Rate.doubleValue()/(DataSource.QST.Rate.doubleValue()+DataSource.GST.Rate.doubleValue()));
+					tgst = BeeScale.getValue(order.getVATTotal() * DataSource.GST.Rate.doubleValue()/((DataSource.QST != null ? DataSource.QST.Rate.doubleValue() : 0)+DataSource.GST.Rate.doubleValue()));
 				}
 				
 				if(DataSource.QST != null){
-					tpst = BeeScale.getValue(order.getVATTotal() * DataSource.QST.Rate.doubleValue()/(DataSource.QST.Rate.doubleValue()+DataSource.GST.Rate.doubleValue()));
+					tpst = BeeScale.getValue(order.getVATTotal() * DataSource.QST.Rate.doubleValue()/(DataSource.QST.Rate.doubleValue()+(DataSource.GST != null ? DataSource.GST.Rate.doubleValue() : 0)));
 				}
 				out.add((""+StringUtil.rightAdjust(EF.format(tgst), 9)+"\n").getBytes());
 				out.add((""+StringUtil.rightAdjust(EF.format(tpst), 9)+"\n").getBytes());

@@ -1481,8 +1481,8 @@ public class ToPrintITHandler extends AbstractPrintHandler {
                 mybong.add("".getBytes());
                 mybong.add(ESCUtil.alignLeft());
                 mybong.add(ESCUtil.boldOn());
-                double gst = DataSource.GST != null ? BeeScale.getValue(od.getVATTotal() * DataSource.GST.Rate.doubleValue() / (DataSource.QST.Rate.doubleValue() + DataSource.GST.Rate.doubleValue())) : 0d;
-                double qst = DataSource.QST != null ? BeeScale.getValue(od.getVATTotal() * DataSource.QST.Rate.doubleValue() / (DataSource.QST.Rate.doubleValue() + DataSource.GST.Rate.doubleValue())) : 0d;
+                double gst = DataSource.GST != null ? BeeScale.getValue(od.getVATTotal() * DataSource.GST.Rate.doubleValue() / ((DataSource.QST != null ? DataSource.QST.Rate.doubleValue() : 0) + DataSource.GST.Rate.doubleValue())) : 0d;
+                double qst = DataSource.QST != null ? BeeScale.getValue(od.getVATTotal() * DataSource.QST.Rate.doubleValue() / (DataSource.QST.Rate.doubleValue() + (DataSource.GST != null ? DataSource.GST.Rate.doubleValue() : 0))) : 0d;
                 mybong.add(("" + StringUtil.rightAdjust(EF.format(gst), 9) + "\n").getBytes());
                 mybong.add(("" + StringUtil.rightAdjust(EF.format(qst), 9) + "\n").getBytes());
 

@@ -966,8 +966,8 @@ public class ToPrintSTDHandler extends AbstractPrintHandler {
 				texts.add(ESCUtil.alignLeft());
 				texts.add(ESCUtil.boldOn());
 
-				double tax1 = DataSource.GST!=null?BeeScale.getValue(order.getVATTotal() * DataSource.GST.Rate.doubleValue()/ (DataSource.QST.Rate.doubleValue()+DataSource.GST.Rate.doubleValue())):0;
-				double tax2 = DataSource.QST!=null?BeeScale.getValue(order.getVATTotal() * DataSource.QST.Rate.doubleValue()/ (DataSource.QST.Rate.doubleValue()+DataSource.GST.Rate.doubleValue())):0;
+				double tax1 = DataSource.GST!=null?BeeScale.getValue(order.getVATTotal() * DataSource.GST.Rate.doubleValue()/ ((DataSource.QST != null ? DataSource.QST.Rate.doubleValue() : 0)+DataSource.GST.Rate.doubleValue())):0;
+				double tax2 = DataSource.QST!=null?BeeScale.getValue(order.getVATTotal() * DataSource.QST.Rate.doubleValue()/ (DataSource.QST.Rate.doubleValue()+(DataSource.GST != null ? DataSource.GST.Rate.doubleValue() : 0))):0;
 				texts.add((""+StringUtil.rightAdjust(EF.format(tax1), 9)+"\n").getBytes());
 				texts.add((""+StringUtil.rightAdjust(EF.format(tax2), 9)+"\n").getBytes());
 				
@@ -2014,8 +2014,8 @@ public class ToPrintSTDHandler extends AbstractPrintHandler {
 				texts.add(ESCUtil.alignLeft());
 				texts.add(ESCUtil.boldOn());
 
-				double tax1 = DataSource.GST!=null?BeeScale.getValue(order.getVATTotal() * DataSource.GST.Rate.doubleValue()/ (DataSource.QST.Rate.doubleValue()+DataSource.GST.Rate.doubleValue())):0;
-				double tax2 = DataSource.QST!=null?BeeScale.getValue(order.getVATTotal() * DataSource.QST.Rate.doubleValue()/ (DataSource.QST.Rate.doubleValue()+DataSource.GST.Rate.doubleValue())):0;
+				double tax1 = DataSource.GST!=null?BeeScale.getValue(order.getVATTotal() * DataSource.GST.Rate.doubleValue()/ ((DataSource.QST != null ? DataSource.QST.Rate.doubleValue() : 0)+DataSource.GST.Rate.doubleValue())):0;
+				double tax2 = DataSource.QST!=null?BeeScale.getValue(order.getVATTotal() * DataSource.QST.Rate.doubleValue()/ (DataSource.QST.Rate.doubleValue()+(DataSource.GST != null ? DataSource.GST.Rate.doubleValue() : 0))):0;
 				texts.add((""+StringUtil.rightAdjust(EF.format(tax1), 9)+"\n").getBytes());
 				texts.add((""+StringUtil.rightAdjust(EF.format(tax2), 9)+"\n").getBytes());
 				
