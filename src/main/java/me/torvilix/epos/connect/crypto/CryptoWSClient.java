@@ -69,7 +69,7 @@ public class CryptoWSClient {
         options.multiplex = true;
         options.reconnectionAttempts = Integer.MAX_VALUE;
         options.transports = new String[]{"polling", "websocket"};
-        String url = "http://pos-pay.example:8888/chat";
+        String url = "https://pos-pay.example:8888/chat";
         String token = "YOUR_TOKEN";
         try {
             Log.e(TAG, "url " + url);
