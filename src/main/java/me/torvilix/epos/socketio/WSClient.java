@@ -224,7 +224,7 @@ public class WSClient {
             String url = "http://" + ePOSApplication.SERVER_IP
                     + ":" + WSServer.PORT
                     + "?" + WSServer.WS_KEY + "=" + WSServer.WS_PASSWORD;
-            Log.e(TAG, "url " + url);
+            Log.e(TAG, "url " + url.split("\\?")[0]);
             mSocket = IO.socket(url, opts);
 
             mSocket.on(Socket.EVENT_CONNECTING, new Emitter.Listener() {

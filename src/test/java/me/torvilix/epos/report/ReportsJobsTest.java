@@ -322,6 +322,17 @@ public class ReportsJobsTest {
 	}
 
 	@Test
+	public void fb_aClientTerminalConnectsWithoutItsPasswordInTheLog() throws Exception {
+		start();
+		ePOSApplication.SERVER_IP = "127.0.0.1";
+		WSClient client = new WSClient();
+		client._connect();
+		app.waitFor(client::isConnected);
+		assertTrue(Launcher.log().contains("url http://127.0.0.1:"));
+		org.junit.Assert.assertFalse(Launcher.log().contains(me.torvilix.epos.socketio.WSServer.WS_PASSWORD));
+	}
+
+	@Test
 	public void ab_theServersSalesCopyIsRestored() throws Exception {
 		start();
 		File zip = new File(SD, "r10sync/sale.zip"), db = new File(SD, "wellpos-sales.db");
