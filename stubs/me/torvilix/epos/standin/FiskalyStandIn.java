@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Stand-in for the fiskaly KassenSichV API v2 (the app reaches it through its setting FISKALYURL,
  * e.g. "http://127.0.0.1:PORT/"). It answers from the request: auth with a known key/secret gives a
- * token (another key gets 401), a TSS is created (with a serial number) and initialised, clients are registered under
+ * token and its claims (env TEST, an organization id; another key gets 401), a TSS is created (with a serial number) and initialised, clients are registered under
  * their serial number and listed, and a transaction started by a registered client is finished
  * with a signature whose counter goes up by one per signed transaction; a call without the token
  * gets 401, a transaction of an unknown client 400.
@@ -35,6 +35,7 @@ public final class FiskalyStandIn implements Closeable {
     private final String apiKey;
     private final String apiSecret;
     private final String token = UUID.randomUUID().toString();
+    private final String organizationId = UUID.randomUUID().toString();
     private final AtomicInteger signatureCounter = new AtomicInteger();
     private final Map<String, String> tssStates = new LinkedHashMap<>();
     private final Map<String, String> tssSerials = new LinkedHashMap<>();
@@ -72,6 +73,10 @@ public final class FiskalyStandIn implements Closeable {
                 JSONObject r = new JSONObject();
                 r.put("access_token", token);
                 r.put("access_token_expires_in", 86400);
+                JSONObject claims = new JSONObject();
+                claims.put("env", "TEST");
+                claims.put("organization_id", organizationId);
+                r.put("access_token_claims", claims);
                 send(ex, 200, r);
             } else {
                 send(ex, 401, error("invalid api key"));

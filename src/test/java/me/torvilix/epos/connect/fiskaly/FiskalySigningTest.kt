@@ -79,4 +79,11 @@ class FiskalySigningTest {
             assertEquals(400, e.code())
         }
     }
+
+    @Test
+    fun theTokensClaimsAreRead() = runBlocking {
+        val claims = api().authenticate(ApiKey("key", "secret")).access_token_claims
+        assertEquals("TEST", claims?.env)
+        assertTrue(claims?.organization_id?.isNotEmpty() == true)
+    }
 }

@@ -7,11 +7,7 @@ public class AuthResponse {
 
     private String access_token;
 
-    /**
-     * This field is package-private and has a capitalised name, unlike the other fields. Any
-     * mapping that matches by field name sees it under that name, not as access_token_claims.
-     */
-    Access_token_claims Access_token_claimsObject;
+    private Access_token_claims access_token_claims;
 
     /**
      * Expiry values are held as float. With only 24 bits of mantissa, an epoch-seconds value such
@@ -32,7 +28,7 @@ public class AuthResponse {
     }
 
     public Access_token_claims getAccess_token_claims() {
-        return this.Access_token_claimsObject;
+        return this.access_token_claims;
     }
 
     public float getAccess_token_expires_in() {
@@ -60,7 +56,7 @@ public class AuthResponse {
     }
 
     public void setAccess_token_claims(Access_token_claims value) {
-        this.Access_token_claimsObject = value;
+        this.access_token_claims = value;
     }
 
     public void setAccess_token_expires_in(float value) {
