@@ -14,7 +14,8 @@ import java.util.regex.Pattern;
 
 /**
  * Stand-in for the Italian fiscal printer's web service (POST /service.cgi, a device that can't be
- * had here), on 127.0.0.1. The app reaches it through its setting FISCALIP ("127.0.0.1:PORT"). The
+ * had here), on 127.0.0.1. The app reaches it through its setting FISCALIP ("127.0.0.1:PORT"), and its
+ * bill signing (ItalyFiscalPrint.getSign) at POST /cgi-bin/fpmate.cgi of the setting ITALYFISCALURL. The
  * body is a Service element with one cmd per command line: =C1 opens a fiscal receipt, =R sells
  * (department, quantity *, description (), price $ in cents), =r marks the next sale as a refund,
  * =V-/$ and =V/* =V+/* adjust, =S is the subtotal, =T pays (=T1 with no amount pays the rest);
@@ -47,6 +48,7 @@ public final class ItalyFiscalPrinterStandIn {
     /** the same at that port (0: a free one) */
     public ItalyFiscalPrinterStandIn start(int port) throws IOException {
         server = StandInHttp.serve(port, "/service.cgi", this::handle);
+        server.createContext("/cgi-bin/fpmate.cgi", this::handle);
         return this;
     }
 

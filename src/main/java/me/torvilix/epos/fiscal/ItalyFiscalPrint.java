@@ -34,6 +34,7 @@ import org.simpleframework.xml.core.Persister;
 
 import retrofit2.Response;
 import retrofit2.Retrofit;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 import retrofit2.converter.simplexml.SimpleXmlConverterFactory;
 
 public class ItalyFiscalPrint {
@@ -367,6 +368,7 @@ public class ItalyFiscalPrint {
             retrofit = new Retrofit.Builder()
                     .baseUrl(ItalyApi.URL_BASE)
                     .client(client)
+                    .addConverterFactory(ScalarsConverterFactory.create())
                     .addConverterFactory(SimpleXmlConverterFactory.createNonStrict(
                             new Persister(new AnnotationStrategy())))
                     .build();
@@ -455,7 +457,8 @@ public class ItalyFiscalPrint {
             Response response = italyApi.getSignature(unSignedBill).execute();
             Log.e("STUDY", "response " + response.code() + " " + response.message() + " " + response.toString());
             // A response body can be read only once. This string call consumes it.
-            Log.e("STUDY", "efr string " + ((ResponseBody) response.body()).string());
+            finalSign = ((ResponseBody) response.body()).string();
+            Log.e("STUDY", "efr string " + finalSign);
             Log.e("STUDY", "FINAL sign is " + finalSign);
 
         }catch(Exception ex){

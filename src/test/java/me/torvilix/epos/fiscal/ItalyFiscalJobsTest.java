@@ -70,6 +70,22 @@ public class ItalyFiscalJobsTest {
 		}
 	}
 
+	/** a bill sent for signing (getSign, setting ITALYFISCALURL) reaches the printer, whose answer comes back */
+	@Test
+	public void aBillIsSignedByTheFiscalPrinter() throws Exception {
+		File out = new File("target/italy-fiscal-sign-out.txt").getAbsoluteFile();
+		out.delete();
+		ItalyFiscalPrinterStandIn printer = new ItalyFiscalPrinterStandIn(out).start();
+		try {
+			app.startWithMenu(p -> p.putString("ITALYFISCALURL", "http://" + printer.address() + "/"));
+			String sign = ItalyFiscalPrint.getSign("<Service><cmd>=C1</cmd><cmd>=R2/*1/(Burger)/$995</cmd><cmd>=T1</cmd></Service>");
+			assertTrue(sign, sign.contains("<errorCode>0</errorCode><receipt>1</receipt>"));
+			assertTrue(text(out).contains("RECEIPT 1  TOTAL 9.95"));
+		} finally {
+			printer.stop();
+		}
+	}
+
 	static String text(File f) {
 		try {
 			return f.exists() ? new String(Files.readAllBytes(f.toPath())) : "";
