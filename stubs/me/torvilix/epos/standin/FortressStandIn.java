@@ -7,15 +7,18 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
  * Stand-in for the Fortress till API (RegisterUpdateTill and Transact, JSON bodies with basic
- * auth; a service that can't be had here), on 127.0.0.1. The app reaches it through its settings
+ * auth; a service that can't be had here), on 127.0.0.1 over HTTPS with a self-signed certificate
+ * made for 127.0.0.1 (keytool, kept in the folder given). The app reaches it through its settings
  * FTSERVERIP ("127.0.0.1:PORT"), FTUSER and FTPASSWORD. Cards are added with addCard (media id,
  * balance in pence, vouchers as "CODE=PRODUCTCODE", the product code naming the POS discount). It answers from the request: a request without basic auth
  * gets 401; RegisterUpdateTill gives the till a POS id; Transact by its "action": BALANCE gives the
@@ -34,15 +37,26 @@ public final class FortressStandIn {
 
     public final Map<String, Card> cards = new HashMap<>();
     private final Map<String, Integer> tills = new HashMap<>();
+    private final File keyStore;
     private HttpServer server;
 
-    public FortressStandIn start() throws IOException {
+    public FortressStandIn(File folder) {
+        folder.mkdirs();
+        this.keyStore = new File(folder, "fortress.p12");
+    }
+
+    public FortressStandIn start() throws Exception {
         return start(0);
     }
 
-    public FortressStandIn start(int port) throws IOException {
-        server = StandInHttp.serve(port, "/", this::handle);
+    public FortressStandIn start(int port) throws Exception {
+        server = StandInHttp.serveTls(port, keyStore, "fortress", new String[]{"127.0.0.1"}, this::handle);
         return this;
+    }
+
+    /** the key store with the stand-in's certificate, for a host that is to trust it */
+    public KeyStore keys() throws Exception {
+        return StandInHttp.keys(keyStore);
     }
 
     public void stop() {

@@ -38,12 +38,12 @@ final class StandInHttp {
 
     /**
      * an HTTPS server on 127.0.0.1 at the port, the handler taking every request, started; its certificate is
-     * self-signed for the hosts, made once by keytool in the key store (password "standin")
+     * self-signed for the hosts (names or IPv4 addresses), made once by keytool in the key store (password "standin")
      */
     static HttpsServer serveTls(int port, File keyStore, String alias, String[] hosts, HttpHandler handler) throws Exception {
         if (!keyStore.exists()) {
             StringBuilder san = new StringBuilder("SAN=");
-            for (String h : hosts) san.append(san.length() > 4 ? "," : "").append("dns:").append(h);
+            for (String h : hosts) san.append(san.length() > 4 ? "," : "").append(h.matches("[0-9.]+") ? "ip:" : "dns:").append(h);
             Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", alias,
                     "-keyalg", "RSA", "-keysize", "2048", "-validity", "30", "-dname", "CN=" + hosts[0], "-ext", san.toString(),
                     "-storetype", "PKCS12", "-keystore", keyStore.getPath(), "-storepass", "standin").inheritIO().start();

@@ -488,9 +488,11 @@ public class Launcher {
 				backOffice(kv[1]);
 			if (kv[0].equals("FTKEY")) // the Future Ticketing account: its stand-in starts
 				futureTicketing(kv[1]);
-			if (kv[0].equals("FTSERVERIP") && fortress == null) // the Fortress till API: its stand-in at that port, a card with a voucher
-				(fortress = new me.torvilix.epos.standin.FortressStandIn().start(Integer.parseInt(kv[1].split(":")[1])))
+			if (kv[0].equals("FTSERVERIP") && fortress == null) { // the Fortress till API: its stand-in at that port (HTTPS, trusted), a card with a voucher
+				(fortress = new me.torvilix.epos.standin.FortressStandIn(new File("target/fortress")).start(Integer.parseInt(kv[1].split(":")[1])))
 						.addCard("CARD123456", 2500, "FREECOFFEE=2100");
+				trust(fortress.keys(), "127.0.0.1");
+			}
 			if (kv[0].equals("FTRSTEND9") && fiskaltrust == null) // the fiskaltrust signing service: its stand-in at that port
 				fiskaltrust = new me.torvilix.epos.standin.FiskalTrustStandIn().start(java.net.URI.create(kv[1]).getPort());
 			if (kv[0].equals("CREDITCARDVENDOR") && kv[1].equals("FCC")) // the valrefen terminal: its stand-ins

@@ -27,7 +27,7 @@ import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 public class FTApiHelper {
     private static final String TAG = "ApiHelper";
-    public static String BASE_URL = "http://203.0.113.10/";
+    public static String BASE_URL = "https://203.0.113.10/";
     private String user = "YOUR_USER";
     private String password = "YOUR_PASSWORD";
     private OkHttpClient mHttpClient;
@@ -36,7 +36,7 @@ public class FTApiHelper {
 
     public FTApiHelper(){
         try{
-            BASE_URL = "http://"+SettingUtils.getInstance().getSetting("FTSERVERIP", "203.0.113.10")+"/";
+            BASE_URL = "https://"+SettingUtils.getInstance().getSetting("FTSERVERIP", "203.0.113.10")+"/";
             user = SettingUtils.getInstance().getSetting("FTUSER", "YOUR_USER");
             password = SettingUtils.getInstance().getSetting("FTPASSWORD", "YOUR_PASSWORD");
             HttpLoggingInterceptor httpLoggingInterceptor = new HttpLoggingInterceptor();

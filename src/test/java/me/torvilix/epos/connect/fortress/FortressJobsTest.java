@@ -36,8 +36,9 @@ public class FortressJobsTest {
 
 	void scan(String code, String... items) throws Exception {
 		if (fortress == null) {
-			fortress = new FortressStandIn().start();
+			fortress = new FortressStandIn(new java.io.File("target/fortress")).start();
 			fortress.addCard("CARD123456", 2500, "FREECOFFEE=2100");
+			Launcher.trust(fortress.keys(), "127.0.0.1");   // its certificate (HTTPS)
 		}
 		app.signIn(p -> p.putString("FTSERVERIP", fortress.address()).putString("FTUSER", "till").putString("FTPASSWORD", "pw").putBoolean("FASTFOOD", true));
 		for (String s : items)
