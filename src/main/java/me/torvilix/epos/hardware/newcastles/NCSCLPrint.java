@@ -213,9 +213,10 @@ public class NCSCLPrint {
                                 callback = print.printImage(getBitmapParam(bitmap));
 
                             }
-                            // An immediate failure goes to the default callback and ends the job.
-                            // The temporary callback then stays registered.
+                            // An immediate failure goes to the default callback and ends the job,
+                            // which puts the default callback back first.
                             if (callback.get(PrintKey.ErrorCode) != PrintError.NONE && iPrintCallback != null) {
+                                print.registerCallback(iPrintCallback);
                                 iPrintCallback.onPrintComplete(callback);
                                 break;
                             }
@@ -228,8 +229,14 @@ public class NCSCLPrint {
                             if (list.size() > 0) {
                                 synchronized (lock) {
                                     // lines before the bitmap are printed; now print the bitmap itself
-                                    print.printImage(getBitmapParam(bitmap));
+                                    callback = print.printImage(getBitmapParam(bitmap));
                                     list.clear();
+                                    // An immediate failure of the image ends the job as above.
+                                    if (callback.get(PrintKey.ErrorCode) != PrintError.NONE) {
+                                        print.registerCallback(iPrintCallback);
+                                        iPrintCallback.onPrintComplete(callback);
+                                        break;
+                                    }
                                     // Waits for the image itself to finish, and the list is
                                     // cleared so those lines are not printed again.
                                     while (!printed[0]) lock.wait();
