@@ -287,6 +287,25 @@ public class CardPaymentTest {
 		return null;
 	}
 
+	/** the NCS card slip of an approved sale (both slip builders): its AUTH # line is the terminal's approval code */
+	@Test
+	public void ncsCardSlipShowsTheApprovalCode() throws Exception {
+		Kind k = KINDS[0];
+		try (Terminal t = k.maker.make(); PrinterStandIn printer = new PrinterStandIn(0, new File("target/card-printer.txt"))) {
+			start(printer);
+			use(k, t);
+			app.step("Burger");
+			final Order order = ePOSApplication.getCurrentOrder();
+			pay(k);
+			assertTrue(waitFor(() -> order.isZeroBalance() && order.getLastTender() != null && order.getLastTender().response != null));
+			me.torvilix.epos.data.OrderTender tender = order.getLastTender();
+			String auth = "AUTH #" + com.alibaba.fastjson.JSON.parseObject(tender.response, me.torvilix.epos.hardware.newcastles.data.Root.class).data.data.host.approvalCode;
+			assertTrue(auth, me.torvilix.epos.hardware.newcastles.NCSHtmlHandler.getPH().getCardHtmlPrint(order, 1).contains(auth));
+			assertTrue(auth, me.torvilix.epos.hardware.newcastles.NCSHtmlHandlerNEW.getPH().getCardHtmlPrint(tender, 1).contains(auth));
+			assertTrue(auth, me.torvilix.epos.hardware.newcastles.NCSHtmlHandlerNEW.getPH().getCardHtmlPrint(order, 0).contains(auth));
+		}
+	}
+
 	@Test
 	public void saleApprovedAndDeclinedOnEachTerminalKind() throws Exception {
 		List<String> failed = new ArrayList<String>();

@@ -463,7 +463,7 @@ public class NCSHtmlHandler {
         info.add(tagString("p", "ACCT #: "+r.data.data.payment.maskedPan));
         info.add(tagString("h3", "s40", (r.data.data.payment.cardGroup+" "+r.data.response).toUpperCase()));
         info.add(tagString("h2", "s40", "TRAN #:"+r.data.data.host.tranNo + " REF #:" + r.data.data.host.referenceNumber));
-        info.add(rightString("p", "AUTH #"+r.data.data.emv._5F24));
+        info.add(rightString("p", "AUTH #"+r.data.data.host.approvalCode));
         info.add(getEmptyLine());
         // The currency comes from the ISO code in the EMV response, not from the POS currency.
         Currency cu = CurrencyUtils.getCurrencyFromISO(r.data.data.emv._5F2A);

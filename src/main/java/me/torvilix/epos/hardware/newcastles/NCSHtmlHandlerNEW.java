@@ -494,7 +494,7 @@ public class NCSHtmlHandlerNEW {
                 r.data.response).toUpperCase()));
         helpList.add(tagString("h2", "s40", "TRAN #:" + r.data.data.host.tranNo +
                 " REF #:" + r.data.data.host.referenceNumber));
-        helpList.add(rightString("p", "AUTH #" + r.data.data.emv._5F24));
+        helpList.add(rightString("p", "AUTH #" + r.data.data.host.approvalCode));
         helpList.add(getEmptyLine());
 
         // The currency code and symbol come from the response's EMV currency field, not from the
@@ -617,7 +617,7 @@ public class NCSHtmlHandlerNEW {
                  r.data.response).toUpperCase()));
         helpList.add(tagString("h2", "s40","TRAN #:" + r.data.data.host.tranNo +
                 " REF #:" + r.data.data.host.referenceNumber));
-        helpList.add(rightString("p", "AUTH #" + r.data.data.emv._5F24));
+        helpList.add(rightString("p", "AUTH #" + r.data.data.host.approvalCode));
         helpList.add(getEmptyLine());
 
         Currency currency = CurrencyUtils.getCurrencyFromISO(r.data.data.emv._5F2A);
