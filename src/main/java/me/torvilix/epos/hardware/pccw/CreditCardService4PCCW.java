@@ -368,8 +368,8 @@ public class CreditCardService4PCCW implements ICreditCardService {
 						}
 						else {
 							// The amount queued by confirmPostSale starts a sale. The queued text
-							// is not read; postTX takes the total from the current order's last
-							// tender.
+							// is not read; postTX sends ordtotal, the last tender's total that
+							// confirmPostSale converted at the exchange rate.
 							postTX();
 						}
 
@@ -713,13 +713,13 @@ public class CreditCardService4PCCW implements ICreditCardService {
 			reqBean.setUuid(UUID.randomUUID().toString());
 			reqBean.setAction("SALE");
 
-			// A negative tender total is sent as a REFUND of the absolute amount; for example -25
-			// is sent as "25.00".
+			// A negative tender total is sent as a REFUND of the absolute converted amount; for
+			// example -25 at rate 1 is sent as "25.00".
 			if(lastTender.total<0){
 				reqBean.setAction("REFUND");
 			}
 			ReqBean.ReqData reqData = new ReqBean.ReqData();
-			reqData.setAmount(DF.format(Math.abs(lastTender.total)));
+			reqData.setAmount(DF.format(Math.abs(ordtotal)));
 
 			Log.e("PCCW", order.getLastTender().name + " " + media.recordID + " " + media.ChangeDesc);
 
