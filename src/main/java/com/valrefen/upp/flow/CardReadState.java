@@ -614,7 +614,6 @@ public class CardReadState extends AbstractUppDeviceState {
                     new String(new byte[]{metadata.getReadExitTypeByte().getValue()}),
                     new String(new byte[]{cardSourceByte.getAsciiValue()}),
                     onGuardCardData.getScrubbedLog()));
-            handleOnGuardCardData(scanner, onGuardCardData);
         } catch (Exception e) {
             // Only the length of the raw data is logged, it may hold unencrypted card data
             context.getLogger().log(LogLevel.DEBUG, Collections.singletonList("RX"),
@@ -626,7 +625,9 @@ public class CardReadState extends AbstractUppDeviceState {
                 context.getLogger().e(e.getMessage(), e);
                 handleBadCardRead(cardSourceByte, metadata.getReadExitTypeByte());
             }
+            return;
         }
+        handleOnGuardCardData(scanner, onGuardCardData);
     }
 
     private void handleOnGuardCardData(ByteScanner scanner, OnGuardCardData onGuardCardData) throws PoiLibFailureException {

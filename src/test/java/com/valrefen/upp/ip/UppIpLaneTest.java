@@ -189,6 +189,15 @@ public class UppIpLaneTest {
         assertEquals("2711", card.getExpirationDate());
     }
 
+    @Test
+    public void swipedSaleFailingMod10EndsWithItsError() throws Exception {
+        reader.presentCard(UppReaderStandIn.Entry.SWIPE, "5413330089010435", "2711");
+        driver.beginPayment(PaymentOptions.builder().setBaseAmount(new BigDecimal("12.34"))
+                .setTransactionType(PaymentTransactionType.SALE).build());
+        PoiEvent e = next(PoiEventType.REQUEST_FAILED);
+        assertEquals(3127, ((ErrorPoiEvent) e).getErrorCode());
+    }
+
     private OfflineApprovalRule offlineRule;
 
     private PoiEvent chipSale(String amount, AuthorizationStatus hostAnswer) throws Exception {
