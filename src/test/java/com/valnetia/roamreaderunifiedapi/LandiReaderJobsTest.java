@@ -183,6 +183,19 @@ public class LandiReaderJobsTest {
         manager.release();
     }
 
+    @Test
+    public void usbAutoDetectSetsUpANamedReaderWithoutHoldingTheMainThread() {
+        Application app = RuntimeEnvironment.getApplication();
+        USBAutoDetectDeviceManager manager = new USBAutoDetectDeviceManager(Collections.singletonList(DeviceType.MOBY8500));
+        manager.initialize(app, null);
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, usbDevice(9969, "LANDI MOB85 V2")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(DeviceType.UNKNOWN, manager.getType());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals(DeviceType.MOBY8500, manager.getType());
+        manager.release();
+    }
+
     private static UsbDevice usbDevice(int vendorId, String productName) {
         return new UsbDevice.Builder("/dev/bus/usb/001/002", vendorId, 1, 0, 0, 0, null, productName, "1.0",
                 new UsbConfiguration[0], "1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.valnetia.roamreaderunifiedapi.AutoDetectDeviceManager;
@@ -71,6 +73,7 @@ public final class USBAutoDetectDeviceManager extends AutoDetectDeviceManager {
 	private Context context;
 	private ConnectionCallback connectionCallback;
 	private UsbAttachmentReceiver usbAttachmentReceiver = new UsbAttachmentReceiver();
+	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
 	/**
 	 * The UsbDevice constructor.
@@ -119,6 +122,7 @@ public final class USBAutoDetectDeviceManager extends AutoDetectDeviceManager {
 	@Override
 	public boolean release() {
 		connectionCallback = null;
+		mainHandler.removeCallbacksAndMessages(null);
 		unregisterUsbReceiver(this.context, usbAttachmentReceiver);
 		// Closes only when no device manager took over the link; otherwise that manager owns the
 		// connection.
@@ -212,6 +216,7 @@ public final class USBAutoDetectDeviceManager extends AutoDetectDeviceManager {
 	@Override
 	public void release(final ReleaseHandler handler) {
 		this.connectionCallback = null;
+		mainHandler.removeCallbacksAndMessages(null);
 		unregisterUsbReceiver(this.context, usbAttachmentReceiver);
 		if(shouldCloseConnection()) {
 			LogUtils.write(TAG, "Closing device because currentDeviceManager is null");
@@ -255,19 +260,18 @@ public final class USBAutoDetectDeviceManager extends AutoDetectDeviceManager {
 			LogUtils.write(TAG, "Detected device type from UsbDevice");
 			isDetectionInProgress = false;
 			if(preferredDeviceTypes.contains(detectedDeviceType)) {
-				// wait 2 seconds before initializing the device manager
-				try {
-					// Blocks the calling thread, which is the main thread when the attach
-					// broadcast calls in.
-					Thread.sleep(2000);
-				} catch(InterruptedException e) {
-					LogUtils.write(TAG, e);
-				}
-
-				updateDeviceManager(device, detectedDeviceType);
-				// The type came from the name, so the new manager is initialized here; the version
-				// path only posts a connected status.
-				currentDeviceManager.initialize(context, statusHandler);
+				final DeviceType preferredDeviceType = detectedDeviceType;
+				// wait 2 seconds before initializing the device manager, without blocking the
+				// calling thread, which is the main thread when the attach broadcast calls in
+				mainHandler.postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						updateDeviceManager(device, preferredDeviceType);
+						// The type came from the name, so the new manager is initialized here; the
+						// version path only posts a connected status.
+						currentDeviceManager.initialize(context, statusHandler);
+					}
+				}, 2000);
 			} else {
 				communicationManager.close("Non-preferred device attached", connectionCallback);
 				postOnDetectionStopped();
