@@ -196,6 +196,20 @@ public class LandiReaderJobsTest {
         manager.release();
     }
 
+    @Test
+    public void swipeWithTrack1Only() {
+        byte[] track1 = "%B4111111111111111^DOE/JOHN^2712101?".getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+        byte[] data = new byte[3 + track1.length];
+        data[2] = (byte) track1.length;
+        for (int i = 0; i < track1.length; i++) {
+            data[3 + i] = (byte) (track1[i] - 0x20);
+        }
+        Map<Parameter, Object> swipe = LandiResponseParser.parseReadMagneticCardDataCommandResponse(data);
+        assertNull(swipe.get(Parameter.ResponseCode));
+        assertEquals("4111111111111111", swipe.get(Parameter.PAN));
+        assertEquals("2712", swipe.get(Parameter.CardExpDate));
+    }
+
     private static UsbDevice usbDevice(int vendorId, String productName) {
         return new UsbDevice.Builder("/dev/bus/usb/001/002", vendorId, 1, 0, 0, 0, null, productName, "1.0",
                 new UsbConfiguration[0], "1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {

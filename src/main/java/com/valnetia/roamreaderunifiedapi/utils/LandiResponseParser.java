@@ -552,8 +552,10 @@ public class LandiResponseParser {
                 }
                 response.put(Parameter.Track1Data, ByteUtils.byteArray2HexString(track1Data));
 
-                System.arraycopy(data, index, trackStatus, 0, 1);
-                putTrackStatus(response, trackStatus, 2);
+                if (index < length) {
+                    System.arraycopy(data, index, trackStatus, 0, 1);
+                    putTrackStatus(response, trackStatus, 2);
+                }
 
                 if (index < length && trackStatus[0] == 0x0) {
                     trackLength = data[++index] * (16 * 16) + data[++index];
@@ -567,7 +569,9 @@ public class LandiResponseParser {
 
                     response.put(Parameter.Track2Data, ByteUtils.byteArray2HexString(track2Data));
 
-                    System.arraycopy(data, index, trackStatus, 0, 1);
+                    if (index < length) {
+                        System.arraycopy(data, index, trackStatus, 0, 1);
+                    }
                     if (index < length && trackStatus[0] == 0x0) {
                         trackLength = data[++index] * (16 * 16) + data[++index];
                         byte[] track3Data = new byte[trackLength];
@@ -579,7 +583,9 @@ public class LandiResponseParser {
 
                         response.put(Parameter.Track3Data, ByteUtils.byteArray2HexString(track3Data));
 
-                        System.arraycopy(data, index, trackStatus, 0, 1);
+                        if (index < length) {
+                            System.arraycopy(data, index, trackStatus, 0, 1);
+                        }
                         if (index < length && trackStatus[0] == 0x0) {
                             trackLength = data[++index] * (16 * 16) + data[++index];
                             byte[] track4Data = new byte[trackLength];
