@@ -230,7 +230,7 @@ public class CloverPrint {
 			// Tenders with a zero total are left off the bill.
 			if(tender.total == 0) continue;
 			byte[] bt = tender.name.getBytes();
-			byte b = bt[0];
+			byte b = bt.length > 0 ? bt[0] : 0;
 			list.add(getLine(tender.name, ePOSApplication.currency.getDF().format(tender.total)));
 			if(tender.sn != null && tender.sn.length()>0)
 				list.add(normalString(tender.sn));

@@ -416,11 +416,11 @@ public class NCSHtmlHandlerNEW {
     /**
      * Appends the tender name and amount, then one raw line for each comma-separated entry in sn.
      * The sn entries go in without a tag, so they run together unless they carry their own markup.
-     * An empty tender name makes bs[0] throw.
+     * An empty tender name has no first byte in bs.
      */
     private void printTender(OrderTender selTender, List<String> helpList) {
         byte[] bs=selTender.name.getBytes();
-        byte first = bs[0];
+        byte first = bs.length > 0 ? bs[0] : 0;
         helpList.add(getLine(selTender.name, ePOSApplication.currency.getDF().format(selTender.total)));
 
         if(selTender.sn!=null && selTender.sn.length()>0){

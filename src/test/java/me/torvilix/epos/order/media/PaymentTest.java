@@ -196,6 +196,21 @@ public class PaymentTest {
 		assertTrue(Launcher.log().contains("<b>Burger</b>"));
 	}
 
+	/** a tender whose medium has no name: each picture receipt kind still draws the order to its end */
+	@Test
+	public void fa_tenderWithAnEmptyName() throws Exception {
+		start();
+		steps("Burger Voucher type:500 OK");
+		Order o = ePOSApplication.getCurrentOrder();
+		o.orderTenders.get(0).name = "";
+		for (String kind : new String[] { "HK", "HKB", "MCD" }) {
+			int logged = Launcher.log().length();
+			IPrintJobHandler h = (IPrintJobHandler) Class.forName("me.torvilix.epos.hardware.printing.printjobhandler.ToPrint" + kind + "Handler").newInstance();
+			h.handle(ToPrint.getToPrint(o, PrintMode.PRINT_INVOICE));
+			assertTrue(kind, Launcher.log().substring(logged).contains("</body></html>"));
+		}
+	}
+
 	/** medium Euro (tendered first at its exchange rate, then posted to the card terminal): the tender keeps the euro value */
 	@Test
 	public void g_foreignMediumKeepsTheExchangedValue() throws Exception {

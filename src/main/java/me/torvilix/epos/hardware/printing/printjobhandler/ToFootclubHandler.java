@@ -323,7 +323,7 @@ public class ToFootclubHandler extends AbstractPrintHandler {
 				OrderTender tender = tenders.get(i);
 				if (tender.total == 0)
 					continue;				
-				byte c = tender.name.getBytes(encoding)[0];
+				byte c = tender.name.length() > 0 ? tender.name.getBytes(encoding)[0] : 0;
 				page.add( getLine(tender.name,  ePOSApplication.currency.getDF().format(tender.total)
 				));
 				
@@ -941,7 +941,7 @@ public class ToFootclubHandler extends AbstractPrintHandler {
 					continue;
 
 				page.add(ESCUtil.fontSizeSetBig(3));
-				byte c = tender.name.getBytes()[0];
+				byte c = tender.name.length() > 0 ? tender.name.getBytes()[0] : 0;
 				
 				page.add((StringUtil.leftAdjust(tender.name + ": ", 12)).getBytes(encoding));
 				page.add(BytesUtil.setCusorPosition(PRICE_POSITION - 140));
@@ -1798,7 +1798,7 @@ public class ToFootclubHandler extends AbstractPrintHandler {
 					continue;
 
 				page.add(ESCUtil.fontSizeSetBig(1));
-				byte c = tender.name.getBytes()[0];
+				byte c = tender.name.length() > 0 ? tender.name.getBytes()[0] : 0;
 				
 				page.add((StringUtil.leftAdjust(tender.name + ": ", 12)).getBytes());
 				

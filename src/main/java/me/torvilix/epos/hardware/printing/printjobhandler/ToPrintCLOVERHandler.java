@@ -396,7 +396,7 @@ public class ToPrintCLOVERHandler extends AbstractPrintHandler {
 									if(ot.total==0.0){
 										continue;
 									}
-									byte code = ot.name.getBytes(encoding)[0];
+									byte code = ot.name.length() > 0 ? ot.name.getBytes(encoding)[0] : 0;
 									html.add(getLine(ot.name,ePOSApplication.currency.getDF().format(ot.total)));
 									
 									if (ot.sn != null && ot.sn.length()>0) {
@@ -959,7 +959,7 @@ public class ToPrintCLOVERHandler extends AbstractPrintHandler {
 
 			command.add(ESCUtil.fontSizeSetBig(3));
 			
-			byte code = ot.name.getBytes()[0];
+			byte code = ot.name.length() > 0 ? ot.name.getBytes()[0] : 0;
 			
 			command.add((StringUtil.leftAdjust(ot.name+": ", 12).getBytes(encoding)));
 			
@@ -1845,7 +1845,7 @@ public class ToPrintCLOVERHandler extends AbstractPrintHandler {
 					continue;
 				}
 				command.add(ESCUtil.fontSizeSetBig(1));
-				byte code = ot.name.getBytes()[0];
+				byte code = ot.name.length() > 0 ? ot.name.getBytes()[0] : 0;
 				command.add(StringUtil.leftAdjust(ot.name+": ", 12).getBytes());
 				command.add(ESCUtil.fontSizeSetBig(3));
 				command.add(BytesUtil.setCusorPosition(PRICE_POSITION - 180));

@@ -370,7 +370,7 @@ public class ToPrintCUSTHandler  extends AbstractPrintHandler {
                 if (ot.total == 0) continue;
                 byte[] tname = ot.name.getBytes(encoding);
                 try {
-                    byte b = tname[0];
+                    byte b = tname.length > 0 ? tname[0] : 0;
                     lineList.add(getLine(ot.name, ePOSApplication.currency.getDF().format(ot.total)));
                     if (ot.sn != null && ot.sn.length() > 0) {
                         String[] sn = ot.sn.split(",");
@@ -839,7 +839,7 @@ public class ToPrintCUSTHandler  extends AbstractPrintHandler {
 
                 if (ot.total == 0) continue;
                 commands.add(ESCUtil.fontSizeSetBig(3));
-                byte b = ot.name.getBytes()[0];
+                byte b = ot.name.length() > 0 ? ot.name.getBytes()[0] : 0;
                 commands.add(StringUtil.leftAdjust(ot.name + ": ", 12).getBytes(encoding));
                 commands.add(BytesUtil.setCusorPosition(PRICE_POSITION-140));
                 commands.add((StringUtil.rightAdjust("" + ePOSApplication.currency.getDF().format(ot.total), PRICE_DIGIT) + "\n").getBytes());
@@ -1611,7 +1611,7 @@ public class ToPrintCUSTHandler  extends AbstractPrintHandler {
                 OrderTender ot = ots.get(i);
                 if(ot.total==0) continue;
                 commands.add(ESCUtil.fontSizeSetBig(1));
-                byte b = ot.name.getBytes()[0];
+                byte b = ot.name.length() > 0 ? ot.name.getBytes()[0] : 0;
                 commands.add(StringUtil.leftAdjust(ot.name + ": ",12).getBytes());
                 commands.add(ESCUtil.fontSizeSetBig(3));
                 commands.add(BytesUtil.setCusorPosition(PRICE_POSITION-180));

@@ -327,7 +327,7 @@ public class ToPrintFC2Handler extends AbstractPrintHandler {
 					continue ;
 				
 				byte[] bb = ot.name.getBytes(encoding);
-				byte b = bb[0];
+				byte b = bb.length > 0 ? bb[0] : 0;
 				list.add( getLine(ot.name, ePOSApplication.currency.getDF().format(ot.total)));
 				if(ot.sn!=null&& ot.sn.length() > 0)	{
 					String[] sn = ot.sn.split(",") ;
@@ -748,7 +748,7 @@ public class ToPrintFC2Handler extends AbstractPrintHandler {
 				 
 				lb.add(ESCUtil.fontSizeSetBig(3));
 				byte[] bb = ot.name.getBytes();
-				byte b = bb[0];
+				byte b = bb.length > 0 ? bb[0] : 0;
 				lb.add(StringUtil.leftAdjust(ot.name + ": "	, 12).getBytes(encoding));
 				lb.add(BytesUtil.setCusorPosition(PRICE_POSITION - 140));
 				lb.add((StringUtil.rightAdjust("" + ePOSApplication.currency.getDF().format(ot.total), PRICE_DIGIT) + "\n").getBytes());
@@ -1450,7 +1450,7 @@ public class ToPrintFC2Handler extends AbstractPrintHandler {
 				
 				lb.add(ESCUtil.fontSizeSetBig(1));
 				byte[] bb = ot.name.getBytes();
-				byte b = bb[0];
+				byte b = bb.length > 0 ? bb[0] : 0;
 				lb.add(StringUtil.leftAdjust(ot.name + ": "	, 12).getBytes());
 				lb.add(ESCUtil.fontSizeSetBig(3));
 				lb.add(BytesUtil.setCusorPosition(PRICE_POSITION - 180));

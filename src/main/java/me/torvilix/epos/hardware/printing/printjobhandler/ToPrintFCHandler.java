@@ -399,7 +399,7 @@ public class ToPrintFCHandler extends AbstractPrintHandler{
                 OrderTender tender = tendets.get(i);
                 if(tender.total != 0d){
                     byte[] b = tender.name.getBytes(encoding);
-                    byte c = b[0];
+                    byte c = b.length > 0 ? b[0] : 0;
                     out.add(getLine(tender.name,ePOSApplication.currency.getDF().format(tender.total)));
                     if(tender.sn != null && tender.sn.length()>0){
                         String[] s = tender.sn.split(",");
@@ -901,7 +901,7 @@ public class ToPrintFCHandler extends AbstractPrintHandler{
                 if(t.total.doubleValue() != 0d){
                     out.add(ESCUtil.fontSizeSetBig(3));
                     byte[] b = t.name.getBytes();
-                    byte c = b[0];
+                    byte c = b.length > 0 ? b[0] : 0;
                     out.add(StringUtil.leftAdjust(t.name + ": ", 12).getBytes(encoding));
                     out.add(BytesUtil.setCusorPosition(PRICE_POSITION-140));
                     out.add((StringUtil.rightAdjust(""+ePOSApplication.currency.getDF().format(t.total), 11) + "\n").getBytes());
@@ -1731,7 +1731,7 @@ public class ToPrintFCHandler extends AbstractPrintHandler{
                 OrderTender tender = tendets.get(i);
                 if(tender.total != 0.0) {
                     out.add(ESCUtil.fontSizeSetBig(1));
-                    byte b = tender.name.getBytes()[0];
+                    byte b = tender.name.length() > 0 ? tender.name.getBytes()[0] : 0;
                     out.add(StringUtil.leftAdjust(tender.name + ": ", 12).getBytes());
                     out.add(ESCUtil.fontSizeSetBig(3));
                     out.add(BytesUtil.setCusorPosition(PRICE_POSITION-180));

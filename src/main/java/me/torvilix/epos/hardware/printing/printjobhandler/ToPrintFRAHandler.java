@@ -392,8 +392,8 @@ public class ToPrintFRAHandler extends AbstractPrintHandler{
 				if(ot.total == 0){
 					continue;
 				}
-				// fails on an empty tender name, which ends the receipt here
-				byte firstByte = ot.name.getBytes(encoding)[0];
+				// an empty tender name has no first byte
+				byte firstByte = ot.name.length() > 0 ? ot.name.getBytes(encoding)[0] : 0;
 				out.add(getLine(ot.name, ePOSApplication.currency.getDF().format(ot.total)));
 				if(ot.sn!=null && ot.sn.length()>0){
 					String snaddr[] = ot.sn.split(",");
@@ -1295,8 +1295,8 @@ public class ToPrintFRAHandler extends AbstractPrintHandler{
 		}
 		try {
 			out.add(ESCUtil.fontSizeSetBig(3));
-			// fails on an empty tender name
-			byte firstByte = ot.name.getBytes()[0];
+			// an empty tender name has no first byte
+			byte firstByte = ot.name.length() > 0 ? ot.name.getBytes()[0] : 0;
 			out.add(StringUtil.leftAdjust(ot.name+": ", 12).getBytes(encoding));
 
 			out.add(BytesUtil.setCusorPosition(PRICE_POSITION - 140));
@@ -2077,8 +2077,8 @@ public class ToPrintFRAHandler extends AbstractPrintHandler{
 	
 	private void printTender58(OrderTender ot, List<byte[]> out){
 		out.add(ESCUtil.fontSizeSetBig(1));
-		// fails on an empty tender name
-		byte firstByte = ot.name.getBytes()[0];
+		// an empty tender name has no first byte
+		byte firstByte = ot.name.length() > 0 ? ot.name.getBytes()[0] : 0;
 		out.add(StringUtil.leftAdjust(ot.name+": ", 12).getBytes()); 
 		out.add(ESCUtil.fontSizeSetBig(3));
 		out.add(BytesUtil.setCusorPosition(PRICE_POSITION - 180));

@@ -391,8 +391,8 @@ public class ToPrintHKBHandler extends AbstractPrintHandler {
 				OrderTender oTender = orderT.get(x);
 				// Tenders with a zero amount are omitted from the receipt.
 				if(oTender.total.doubleValue() == 0) continue;
-				// an empty tender name aborts the receipt body here
-				oTender.name.getBytes(encoding)[0] = 0;
+				// an empty tender name has no first byte
+				if(oTender.name.length() > 0) oTender.name.getBytes(encoding)[0] = 0;
 				content_list.add(getLineTR(oTender.name, ePOSApplication.currency.getDF().format(oTender.total)));
 				// The tender's sn text prints on its own left-aligned line only when it is
 				// non-empty.

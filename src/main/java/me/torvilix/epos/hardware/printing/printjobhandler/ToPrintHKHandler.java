@@ -466,7 +466,7 @@ public class ToPrintHKHandler extends AbstractPrintHandler {
 				{
 					
 					byte[] bytes = t.name.getBytes(this.encoding);
-					byte first = bytes[0];
+					byte first = bytes.length > 0 ? bytes[0] : 0;
 						
 					html.add(this.getLineTR(t.name,ePOSApplication.currency.getDF().format(t.total)));
 					if(t.sn!=null && t.sn.length()>0)

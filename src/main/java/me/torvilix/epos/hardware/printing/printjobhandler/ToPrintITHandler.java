@@ -783,7 +783,7 @@ public class ToPrintITHandler extends AbstractPrintHandler {
 
             mybyte.add(ESCUtil.fontSizeSetBig(3));
             byte[] tmpp = p.name.getBytes();
-            int tender = tmpp[0];
+            int tender = tmpp.length > 0 ? tmpp[0] : 0;
 
             mybyte.add(StringUtil.leftAdjust(p.name + ": ", 12).getBytes(encoding));
 
@@ -1587,7 +1587,7 @@ public class ToPrintITHandler extends AbstractPrintHandler {
     private void printTender58(OrderTender p, List<byte[]> mybong) {
         mybong.add(ESCUtil.fontSizeSetBig(1));
         byte[] tmpp = p.name.getBytes();
-        int tender = tmpp[0];
+        int tender = tmpp.length > 0 ? tmpp[0] : 0;
 
 
         mybong.add(StringUtil.leftAdjust(p.name + ": ", 12).getBytes());

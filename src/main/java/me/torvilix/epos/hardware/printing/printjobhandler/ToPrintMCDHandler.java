@@ -426,9 +426,8 @@ public class ToPrintMCDHandler extends AbstractPrintHandler {
                 OrderTender ot = oTenderList.get(i);
                 // Zero-value tenders are left off the receipt.
                 if (ot.total != 0) {
-                    // An empty tender name makes this index throw, which ends receipt building at
-                    // this point.
-                    byte tenderNameFirstByte = ot.name.getBytes(encoding)[0];
+                    // An empty tender name has no first byte.
+                    byte tenderNameFirstByte = ot.name.length() > 0 ? ot.name.getBytes(encoding)[0] : 0;
                     needPrint.add(getLineTR(ot.name, ePOSApplication.currency.getDF().format(ot.total)));
                     if (ot.sn != null && ot.sn.length() > 0) {
                         needPrint.add(normalString(ot.sn));

@@ -422,7 +422,7 @@ public class ToPrintSTDHandler extends AbstractPrintHandler {
 
 				if (tender.total != 0) {
 					byte[] byotes = tender.name.getBytes(encoding);
-					byte b = byotes[0];
+					byte b = byotes.length > 0 ? byotes[0] : 0;
 
 					texts.add(getLine(tender.name,ePOSApplication.currency.getDF().format(tender.total)));
 					if (tender.sn != null && tender.sn.length() > 0) {
@@ -1336,7 +1336,7 @@ public class ToPrintSTDHandler extends AbstractPrintHandler {
 		}
 		try {
 			texts.add(ESCUtil.fontSizeSetBig(3));
-			byte b = tender.name.getBytes()[0];
+			byte b = tender.name.length() > 0 ? tender.name.getBytes()[0] : 0;
 			texts.add(StringUtil.leftAdjust(tender.name+": ", 12).getBytes(encoding));
 			texts.add(BytesUtil.setCusorPosition(PRICE_POSITION-140));
 			
@@ -2121,7 +2121,7 @@ public class ToPrintSTDHandler extends AbstractPrintHandler {
 	private void printTender58(OrderTender tender, List<byte[]> texts) {
 		
 		texts.add(ESCUtil.fontSizeSetBig(1));
-		byte b = tender.name.getBytes()[0];
+		byte b = tender.name.length() > 0 ? tender.name.getBytes()[0] : 0;
 		texts.add(StringUtil.leftAdjust(tender.name+": ", 12).getBytes());
 		
 		texts.add(ESCUtil.fontSizeSetBig(3));
