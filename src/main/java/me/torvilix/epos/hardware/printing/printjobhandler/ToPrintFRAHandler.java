@@ -2013,12 +2013,12 @@ public class ToPrintFRAHandler extends AbstractPrintHandler{
 					out.add(ESCUtil.alignLeft());
 					out.add(ESCUtil.boldOn());
 					if(ePOSApplication.currency.getCode().equalsIgnoreCase("")){
-						out.add(("Total       :" + StringUtil.rightAdjust(EF.format(order.getVatable()), 7) + "\n").getBytes());
+						out.add(("Total       :" + StringUtil.rightAdjust(EF.format(Vatable), 7) + "\n").getBytes());
 					}else{
-						out.add(("Vatable Amt :" + StringUtil.rightAdjust(EF.format(order.getVatable()), 7) + "\n").getBytes());
+						out.add(("Vatable Amt :" + StringUtil.rightAdjust(EF.format(Vatable), 7) + "\n").getBytes());
 					}
-					out.add(("Net Total   :" + StringUtil.rightAdjust(EF.format(order.getNetTotal()), 7) + "\n").getBytes());
-					out.add((StringUtil.rightAdjust(EF.format(order.getVATTotal()), 7) + "\n").getBytes());
+					out.add(("Net Total   :" + StringUtil.rightAdjust(EF.format(NetTotal), 7) + "\n").getBytes());
+					out.add((StringUtil.rightAdjust(EF.format(VATTotal), 7) + "\n").getBytes());
 					out.add("\n".getBytes());
 					out.add(ESCUtil.boldOff());
 				}

@@ -1519,12 +1519,12 @@ public class ToPrintITHandler extends AbstractPrintHandler {
                     mybong.add(ESCUtil.alignLeft());
                     mybong.add(ESCUtil.boldOn());
                     if (ePOSApplication.currency.getCode().equalsIgnoreCase("")) {
-                        mybong.add(("Total       :" + StringUtil.rightAdjust(EF.format(od.getVatable()), 7) + "\n").getBytes());
+                        mybong.add(("Total       :" + StringUtil.rightAdjust(EF.format(v), 7) + "\n").getBytes());
                     } else {
-                        mybong.add(("Vatable Amt :" + StringUtil.rightAdjust(EF.format(od.getVatable()), 7) + "\n").getBytes());
+                        mybong.add(("Vatable Amt :" + StringUtil.rightAdjust(EF.format(v), 7) + "\n").getBytes());
                     }
-                    mybong.add(("Net Total   :" + StringUtil.rightAdjust(EF.format(od.getNetTotal()), 7) + "\n").getBytes());
-                    mybong.add(("" + StringUtil.rightAdjust(EF.format(od.getVATTotal()), 7) + "\n").getBytes());
+                    mybong.add(("Net Total   :" + StringUtil.rightAdjust(EF.format(nt), 7) + "\n").getBytes());
+                    mybong.add(("" + StringUtil.rightAdjust(EF.format(vat), 7) + "\n").getBytes());
 
                     mybong.add("\n".getBytes());
 

@@ -2053,13 +2053,13 @@ public class ToPrintSTDHandler extends AbstractPrintHandler {
 					texts.add(ESCUtil.alignLeft());
 					texts.add(ESCUtil.boldOn());
 					if(ePOSApplication.currency.getCode().equalsIgnoreCase("")){
-						texts.add(("Total       :"+StringUtil.rightAdjust(EF.format(order.getVatable()),7)+"\n").getBytes()) ;
+						texts.add(("Total       :"+StringUtil.rightAdjust(EF.format(vatable),7)+"\n").getBytes()) ;
 					}
 					else{
-						texts.add(("Vatable Amt :"+StringUtil.rightAdjust(EF.format(order.getVatable()),7)+"\n").getBytes()) ;
+						texts.add(("Vatable Amt :"+StringUtil.rightAdjust(EF.format(vatable),7)+"\n").getBytes()) ;
 					}
-					texts.add(("Net Total   :"+StringUtil.rightAdjust(EF.format(order.getNetTotal()),7)+"\n").getBytes());
-					texts.add(("" + StringUtil.rightAdjust(EF.format(order.getVATTotal()), 7) + "\n").getBytes());
+					texts.add(("Net Total   :"+StringUtil.rightAdjust(EF.format(nettotal),7)+"\n").getBytes());
+					texts.add(("" + StringUtil.rightAdjust(EF.format(vattotal), 7) + "\n").getBytes());
 	
 					texts.add(("\n").getBytes());
 
