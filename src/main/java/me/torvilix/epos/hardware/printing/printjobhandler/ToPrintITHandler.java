@@ -783,7 +783,7 @@ public class ToPrintITHandler extends AbstractPrintHandler {
 
             mybyte.add(ESCUtil.fontSizeSetBig(3));
             byte[] tmpp = p.name.getBytes();
-            int tender = tmpp[0];
+            int tender = tmpp.length > 0 ? tmpp[0] : 0;
 
             mybyte.add(StringUtil.leftAdjust(p.name + ": ", 12).getBytes(encoding));
 
@@ -1519,12 +1519,12 @@ public class ToPrintITHandler extends AbstractPrintHandler {
                     mybong.add(ESCUtil.alignLeft());
                     mybong.add(ESCUtil.boldOn());
                     if (ePOSApplication.currency.getCode().equalsIgnoreCase("")) {
-                        mybong.add(("Total       :" + StringUtil.rightAdjust(EF.format(od.getVatable()), 7) + "\n").getBytes());
+                        mybong.add(("Total       :" + StringUtil.rightAdjust(EF.format(v), 7) + "\n").getBytes());
                     } else {
-                        mybong.add(("Vatable Amt :" + StringUtil.rightAdjust(EF.format(od.getVatable()), 7) + "\n").getBytes());
+                        mybong.add(("Vatable Amt :" + StringUtil.rightAdjust(EF.format(v), 7) + "\n").getBytes());
                     }
-                    mybong.add(("Net Total   :" + StringUtil.rightAdjust(EF.format(od.getNetTotal()), 7) + "\n").getBytes());
-                    mybong.add(("" + StringUtil.rightAdjust(EF.format(od.getVATTotal()), 7) + "\n").getBytes());
+                    mybong.add(("Net Total   :" + StringUtil.rightAdjust(EF.format(nt), 7) + "\n").getBytes());
+                    mybong.add(("" + StringUtil.rightAdjust(EF.format(vat), 7) + "\n").getBytes());
 
                     mybong.add("\n".getBytes());
 
@@ -1587,7 +1587,7 @@ public class ToPrintITHandler extends AbstractPrintHandler {
     private void printTender58(OrderTender p, List<byte[]> mybong) {
         mybong.add(ESCUtil.fontSizeSetBig(1));
         byte[] tmpp = p.name.getBytes();
-        int tender = tmpp[0];
+        int tender = tmpp.length > 0 ? tmpp[0] : 0;
 
 
         mybong.add(StringUtil.leftAdjust(p.name + ": ", 12).getBytes());
