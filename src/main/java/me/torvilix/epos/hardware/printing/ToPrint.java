@@ -66,11 +66,12 @@ public class ToPrint {
     }
 
     /**
-     * True if the item's PLU has any of printer devices 1 to 8 set to 1; an unknown itemID may
-     * fail if getItem returns null.
+     * True if the item's PLU has any of printer devices 1 to 8 set to 1; an itemID with no PLU
+     * prints nowhere.
      */
     private static boolean needPrint(Orderitem item){
         PLU plu = DataSource.getItem(item.itemID);
+        if(plu == null) return false;
         if((plu.printerDevice1 == 1)||(plu.printerDevice2 == 1)||(plu.printerDevice3 == 1)||(plu.printerDevice4 == 1))
             return true;
         if((plu.printerDevice5 == 1)||(plu.printerDevice6 == 1)||(plu.printerDevice7 == 1)||(plu.printerDevice8 == 1))
@@ -85,6 +86,7 @@ public class ToPrint {
      */
     private static boolean needPrint(OrderVoidLog item){
         PLU plu = DataSource.getItem(item.itemID);
+        if(plu == null) return false;
         if((plu.printerDevice1 == 1)||(plu.printerDevice2 == 1)||(plu.printerDevice3 == 1)||(plu.printerDevice4 == 1))
             return true;
         if((plu.printerDevice5 == 1)||(plu.printerDevice6 == 1)||(plu.printerDevice7 == 1)||(plu.printerDevice8 == 1))

@@ -20,6 +20,7 @@ import org.robolectric.annotation.Config;
 import me.torvilix.epos.HardwareManager;
 import me.torvilix.epos.data.DataSource;
 import me.torvilix.epos.data.Order;
+import me.torvilix.epos.data.OrderVoidLog;
 import me.torvilix.epos.data.OrderTender;
 import me.torvilix.epos.data.PayInOut;
 import me.torvilix.epos.db.DAO;
@@ -29,6 +30,7 @@ import me.torvilix.epos.hardware.HtmlPrint;
 import me.torvilix.epos.hardware.printing.PrintMode;
 import me.torvilix.epos.hardware.printing.ToPrint;
 import me.torvilix.epos.hardware.printing.printjobhandler.IPrintJobHandler;
+import me.torvilix.epos.hardware.printing.printjobhandler.ToPrintFCHandler;
 import me.torvilix.epos.launcher.Launcher;
 import me.torvilix.epos.standin.CardTerminalStandIns;
 import me.torvilix.epos.standin.PrinterStandIn;
@@ -287,5 +289,23 @@ public class PaymentTest {
 		Files.write(job.toPath(), "Burger 9.95\n".getBytes(StandardCharsets.ISO_8859_1));
 		new me.torvilix.epos.hardware.printing.PrintQueueHandler("LP1", new java.util.HashMap<String, String>()).writeFileToPort(job, "AXEPT", "");
 		assertFalse(job.exists());
+	}
+
+	/** kitchen tickets (FC) of a Pizza with Extra Cheese and a void whose product is gone from the menu: the rest still go */
+	@Test
+	public void m_kitchenTicketsWithAnItemWhoseProductIsGone() throws Exception {
+		start();
+		steps("set:2=Y Functions Auto_Menu Mains Pizza Extra_Cheese btnDone");
+		Order o = ePOSApplication.getCurrentOrder();
+		o.orderitems.get(0).itemID = 999999L;
+		OrderVoidLog gone = new OrderVoidLog();
+		gone.itemID = 999999L;
+		gone.voidType = 1L;
+		o.voids.add(gone);
+		ToPrint wo = ToPrint.getToPrint(o, PrintMode.PRINT_WORK_ORDER);
+		assertEquals(1, wo.orderitems.size());
+		assertEquals("Extra Cheese", wo.orderitems.get(0).name); // on the kitchen printers of its Pizza: none
+		assertTrue(wo.orderVoids.isEmpty());
+		new ToPrintFCHandler().handle(wo);
 	}
 }

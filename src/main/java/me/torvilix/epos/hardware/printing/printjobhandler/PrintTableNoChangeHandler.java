@@ -57,7 +57,7 @@ public class PrintTableNoChangeHandler extends AbstractPrintHandler {
 				
 				// Modifier lines, with a level above 0, are left out; only main items decide which
 				// printers get a slip.
-				if(ot.modifierLevel <= 0){
+				if(ot.modifierLevel <= 0 && plu != null){
 					
 					// Printer slots are checked one by one, so a single item can queue on several
 					// printers.

@@ -1953,6 +1953,7 @@ public class ToFootclubHandler extends AbstractPrintHandler {
 			if(o.voidType==0) continue;
 			
 			PLU p = DataSource.getItem(o.itemID);
+			if(p == null) continue;
 			
 			String voidReasonID = o.voidReasonID+"";
 
@@ -2114,6 +2115,7 @@ public class ToFootclubHandler extends AbstractPrintHandler {
 			if(o.modifierLevel > 0){
 				p = DataSource.getItem(o.getParent().itemID);
 			}
+			if(p == null) continue;
 			 
 			if (p.printerDevice2 == 1) {
 				handleQueue(pools, o, "2");

@@ -1995,6 +1995,8 @@ public class ToPrintCLOVERHandler extends AbstractPrintHandler {
 				continue;
 			
 			PLU item = DataSource.getItem(ovitem.itemID);
+			if (item == null)
+				continue;
 			
 			String reason = ovitem.voidReasonID + "";
 			if (item.printerDevice2 == 1) {
@@ -2207,6 +2209,8 @@ public class ToPrintCLOVERHandler extends AbstractPrintHandler {
 				Orderitem oitem_p = oitem.getParent();
 				item = DataSource.getItem(oitem_p.itemID);
 			}
+			if (item == null)
+				continue;
 			if (item.printerDevice2 == 1) {
 				handleQueue(reordermap, oitem, "2");
 			}

@@ -1739,6 +1739,7 @@ public class ToPrintCUSTHandler  extends AbstractPrintHandler {
             OrderVoidLog item = itemvoids.get(i);
             if (item.voidType == 0) continue;
             PLU plu = DataSource.getItem(item.itemID);
+            if (plu == null) continue;
             String voidReason = ""+item.voidReasonID;
             if (plu.printerDevice2 == 1) {
                 handleQueue(map, item, "2",voidReason);
@@ -1888,6 +1889,7 @@ public class ToPrintCUSTHandler  extends AbstractPrintHandler {
             PLU plu = DataSource.getItem(item.itemID);
             if(item.modifierLevel>0)
                 plu = DataSource.getItem(item.getParent().itemID);
+            if (plu == null) continue;
             if (plu.printerDevice2 == 1) {
                 handleQueue(map, item, "2");
             }

@@ -1571,6 +1571,7 @@ public class ToPrintFC2Handler extends AbstractPrintHandler {
 			OrderVoidLog log = vlist.get(i);
 			if(log.voidType!=0) {
 				PLU plu = DataSource.getItem(log.itemID);
+				if(plu==null) continue;
 				String reason_id=log.voidReasonID+"";
 				if(plu.printerDevice2==1) {
 					handleQueue(map,log, "2",reason_id);
@@ -1714,6 +1715,7 @@ public class ToPrintFC2Handler extends AbstractPrintHandler {
 			if(oi.modifierLevel>0) {
 				plu = DataSource.getItem(oi.getParent().itemID);
 			}
+			if(plu==null) continue;
 			if(plu.printerDevice2==1) {
 				handleQueue(map,oi, "2");
 			}

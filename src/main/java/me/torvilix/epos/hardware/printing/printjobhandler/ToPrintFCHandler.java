@@ -1882,6 +1882,7 @@ public class ToPrintFCHandler extends AbstractPrintHandler{
                 continue;
             }
             PLU plu = DataSource.getItem(item.itemID);
+            if(plu == null) continue;
             String s = ""+item.voidReasonID;
 
             if(plu.printerDevice2 == 1){
@@ -2055,6 +2056,7 @@ public class ToPrintFCHandler extends AbstractPrintHandler{
             if(item.modifierLevel > 0){
                 plu = DataSource.getItem(item.getParent().itemID);
             }
+            if(plu == null) continue;
             if(plu.printerDevice2 == 1){
                 handleQueue(map,item,"2");
             }

@@ -2098,6 +2098,7 @@ public class ToPrintFRAHandler extends AbstractPrintHandler{
 			Log.e("", "voidtype is "+ovl.voidType);
 			if(ovl.voidType == 0) continue;
 			PLU item = DataSource.getItem(ovl.itemID);
+			if(item == null) continue;
 			String voidReason = ovl.voidReasonID+"";
 			if(item.printerDevice2==1)
 				handleQueue(container,ovl,"2",voidReason);
@@ -2241,6 +2242,7 @@ public class ToPrintFRAHandler extends AbstractPrintHandler{
 			if (oi.modifierLevel>0){
 				item = DataSource.getItem(oi.getParent().itemID);
 			}
+			if(item == null) continue;
 			if(item.printerDevice2==1)
 				this.handleQueue(container,oi,"2");
 			if(item.printerDevice3==1)

@@ -1619,6 +1619,8 @@ public class ToPrintITHandler extends AbstractPrintHandler {
                 continue;
 
             PLU item = DataSource.getItem(orderf.itemID);
+            if (item == null)
+                continue;
             reas = "" + orderf.voidReasonID;
             if (item.printerDevice2 == 1) {
                 handleQueue(plist, orderf, "2", reas);
@@ -1770,6 +1772,8 @@ public class ToPrintITHandler extends AbstractPrintHandler {
             if (orderf.modifierLevel > 0) {
                 item = DataSource.getItem(orderf.getParent().itemID);
             }
+            if (item == null)
+                continue;
             if (item.printerDevice2 == 1) {
                 handleQueue(plist, orderf, "2");
             }

@@ -2148,6 +2148,8 @@ public class ToPrintSTDHandler extends AbstractPrintHandler {
 				continue;
 			
 			PLU item = DataSource.getItem(orderVoidLog.itemID);
+			if (item == null)
+				continue;
 			String reason = "" + orderVoidLog.voidReasonID;
 			
 			if (item.printerDevice2 == 1) {
@@ -2310,6 +2312,8 @@ public class ToPrintSTDHandler extends AbstractPrintHandler {
 			PLU item = DataSource.getItem(orderitem.itemID);
 			if(orderitem.modifierLevel>0)
 				item = DataSource.getItem(orderitem.getParent().itemID);
+			if (item == null)
+				continue;
 			
 			if (item.printerDevice2 == 1) {
 				handleQueue(result,orderitem,"2");
