@@ -162,6 +162,8 @@ public class Order implements Serializable{
 	public long lastByStaffID = 1l;
 	@DatabaseField
 	public int areaID = 0;
+	@DatabaseField
+	public int printCount = 0;
 
 	public boolean isReprint = false;
 	public boolean onlyReciept = false;

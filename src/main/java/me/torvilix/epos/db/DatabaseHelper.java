@@ -47,7 +47,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 * Raising this number is what makes onUpgrade run; any new column added to an entity needs
 	 * both a bump here and an ALTER step below.
 	 */
-	private static final int DATABASE_VERSION = 15;
+	private static final int DATABASE_VERSION = 16;
 	private static DatabaseHelper helper;
 
 	/**
@@ -289,6 +289,11 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
 			try {
 				dao.executeRaw("ALTER TABLE `ordermain` ADD COLUMN areaID LONG DEFAULT 0;");
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			try {
+				dao.executeRaw("ALTER TABLE `ordermain` ADD COLUMN printCount INTEGER DEFAULT 0;");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

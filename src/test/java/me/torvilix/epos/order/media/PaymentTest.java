@@ -31,6 +31,7 @@ import me.torvilix.epos.hardware.printing.PrintMode;
 import me.torvilix.epos.hardware.printing.ToPrint;
 import me.torvilix.epos.hardware.printing.printjobhandler.IPrintJobHandler;
 import me.torvilix.epos.hardware.printing.printjobhandler.ToPrintFCHandler;
+import me.torvilix.epos.hardware.printing.printjobhandler.ToPrintITHandler;
 import me.torvilix.epos.launcher.Launcher;
 import me.torvilix.epos.standin.CardTerminalStandIns;
 import me.torvilix.epos.standin.PrinterStandIn;
@@ -307,5 +308,19 @@ public class PaymentTest {
 		assertEquals("Extra Cheese", wo.orderitems.get(0).name); // on the kitchen printers of its Pizza: none
 		assertTrue(wo.orderVoids.isEmpty());
 		new ToPrintFCHandler().handle(wo);
+	}
+
+	/** the IT receipt of a closed order in area 2 (Terrace): the order keeps its area */
+	@Test
+	public void n_itReceiptKeepsTheOrdersArea() throws Exception {
+		start();
+		steps("set:ORDERTYPECONTROL=true");
+		me.torvilix.epos.area.AreaManager.getInstance().init(); // reads the setting as a new start would
+		steps("Functions Area_2 Prev Burger");
+		Order o = ePOSApplication.getCurrentOrder();
+		steps("Cash OK btnChangeClose");
+		new ToPrintITHandler().handle(ToPrint.getToPrint(o, PrintMode.PRINT_INVOICE));
+		assertEquals(2, o.areaID);
+		assertEquals(2, ((Order) DAO.getInstance().getDao(Order.class).queryForId(o.id)).areaID);
 	}
 }

@@ -213,11 +213,11 @@ public class ToPrintITHandler extends AbstractPrintHandler {
         }
         ToPrint kp = (ToPrint) job;
         Order od = kp.order;
-        // areaID is bumped on every print; printFiskalTrust marks later prints as duplicates
-        od.areaID++;
-        Log.e("FTRUST", "areadid "+ od.areaID);
+        // printCount is bumped on every print; printFiskalTrust marks later prints as duplicates
+        od.printCount++;
+        Log.e("FTRUST", "printcount "+ od.printCount);
         try {
-            DAO.getInstance().getDao(Order.class).executeRawNoArgs("UPDATE ordermain set areaid=areaid+1 where id = " + od.id);
+            DAO.getInstance().getDao(Order.class).executeRawNoArgs("UPDATE ordermain set printcount=printcount+1 where id = " + od.id);
         } catch (Exception e) {
 
         }
@@ -742,7 +742,7 @@ public class ToPrintITHandler extends AbstractPrintHandler {
             if(fh) {
                 mybyte.add(ESCUtil.alignCenter());
                 mybyte.add(ESCUtil.boldOn());
-                if(order.areaID>2){
+                if(order.printCount>2){
                     mybyte.add(ESCUtil.fontSizeSetBig(3));
                     mybyte.add("\n\n** DUPLICATE ***\n".getBytes());
                 }
