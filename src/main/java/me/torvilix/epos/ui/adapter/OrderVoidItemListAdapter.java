@@ -39,14 +39,13 @@ public class OrderVoidItemListAdapter extends RecyclerView.Adapter
             final Object object = ((OrderListAdapter) activity.ola).getItem(it);
             if (object instanceof Orderitem) {
                 final Orderitem oi = ((Orderitem) object);
-                // A parent item that has children is replaced by its children, and its own child
-                // list is emptied as a side effect.
+                // A parent item that has children is replaced by its children; its own child list
+                // is left as it is, so a cancelled dialog changes nothing.
                 if (oi.items != null && oi.items.size() > 0) {
                     for (int m = 0; m < oi.items.size(); m++) {
                         final Orderitem oii = oi.items.get(m);
                         addOI(ois, oii);
                     }
-                    oi.items.clear();
                 } else {
                     addOI(ois, oi);
                 }

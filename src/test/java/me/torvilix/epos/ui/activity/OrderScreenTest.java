@@ -132,6 +132,16 @@ public class OrderScreenTest {
 	}
 
 	@Test
+	public void fb_voidStockCancelledThenVoidsTheMergedRowWhole() throws Exception {
+		tap("set:VOIDQTY=true");
+		me.torvilix.epos.function.FunctionManager fm = me.torvilix.epos.function.FunctionManager.getInstance();
+		fm.getFunction(1901).register(fm);
+		// two held Burgers show as one row of 2: the quantity dialog cancelled, then taken as it is
+		tap("Burger Burger Functions Hold wait line:Burger Void_Stock Cancel Void_Stock OK");
+		assertEquals(0, items().size());
+	}
+
+	@Test
 	public void g_discountsServiceChargeAndTaxToggle() throws Exception {
 		// service charge on orders with no table or tab, a setting of the terminal
 		android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(app.current());
