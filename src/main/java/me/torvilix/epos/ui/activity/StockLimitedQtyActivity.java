@@ -67,6 +67,7 @@ public class StockLimitedQtyActivity extends BaseActivity{
 		sa = new StockLimitedQtyAdapter(this, list);
 		list.setAdapter(sa);
 		tvTotal = (TextView) findViewById(R.id.tvTotal);
+		txtSearch = (MaterialEditText) findViewById(R.id.txtSearch);
 		pad = (GridView) findViewById(R.id.pad);
 		npa = new StockNumberPadAdapter(sa);
 		pad.setAdapter(npa);
