@@ -30,14 +30,16 @@ internal class FTManagerCheckoutClosure : suspend (CoroutineScope) -> Unit {
         val order_struct = listOf(Order(0, 2, 1, 1, 23, "826", ots))
         val body = addPost(order_struct)
         LogUtils.e("FTFTV2", "to post "+Gson().toJson(body))
-        // The tickets are moved onto the current order before the request, so they stay on it
-        // even if the post fails, and are no longer pending for the next ticket screen.
-        o.ordertickets.addAll(FTManager.orderTickets)
-        FTManager.orderTickets.clear()
         // A failed post is only logged; checkout still goes on to the main-thread step below.
         try {
             val r = FTManager.ftAPI.prePost(FTManager.headers, body)
             LogUtils.e("FTFTV2", "post result "+r.body())
+            // Only tickets that the service took are moved onto the current order; refused or
+            // unsent ones stay pending for the next ticket screen.
+            if (r.isSuccessful) {
+                o.ordertickets.addAll(FTManager.orderTickets)
+                FTManager.orderTickets.clear()
+            }
         } catch (e: Exception) {
             LogUtils.e("FTFTV2", e.toString())
         }

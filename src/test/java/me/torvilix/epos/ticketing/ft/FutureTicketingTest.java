@@ -16,7 +16,8 @@ import me.torvilix.epos.ui.activity.ScreenShowActivity;
 /**
  * Future Ticketing: the Tickets button (function 7000) signs in with the account's key, shows the
  * events, an event's products are picked and the checkout posts them as an order; the tickets stay
- * on the POS order and count in its total; more tickets of a product than its stock are refused.
+ * on the POS order and count in its total; more tickets of a product than its stock are refused
+ * and stay off the order.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi", application = ePOSApplication.class,
@@ -56,5 +57,8 @@ public class FutureTicketingTest {
 			app.step(s);
 		app.waitFor(() -> Launcher.log().contains("post result null"));
 		assertEquals(2, ft.orders.size());
+		// the refused tickets are not sold: the order keeps its four
+		app.waitFor(() -> app.current() instanceof ScreenShowActivity);
+		assertEquals(4, order.ordertickets.size());
 	}
 }
