@@ -55,6 +55,8 @@ public class GuestLineManager {
     private static GuestLineManager instance;
     private Media media;
     DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+    // ids of the orders that the last buildZRead counted, comma separated; zDone marks only these
+    private String zReadOrderIDs = "";
     List<Guest> allGuests = new ArrayList<>();
     RestBody restBody = RestBody.INSTANCE;
 
@@ -302,9 +304,9 @@ public class GuestLineManager {
             // Builds the mask for the Z-read status bit, e.g. bit 3 gives 2^3 = 8, so "status | 8"
             // sets that bit and leaves every other status bit as it was.
             int value = (int)Math.pow(2.0, Order.STATUS_GUESTLINE_ZED);
-            // Every closed order gets the bit, not just those counted by buildZRead, so the next
-            // Z-read's "& (1 << bit) = 0" filter skips all of them.
-            String sql = "UPDATE ordermain SET status = status | " + value + " WHERE isclosed = 1 ";
+            // Only the orders that buildZRead counted get the bit, so the next Z-read's
+            // "& (1 << bit) = 0" filter skips them and takes any order closed since.
+            String sql = "UPDATE ordermain SET status = status | " + value + " WHERE id IN (" + zReadOrderIDs + ")";
             Log.e("HKHK", "zdone "+sql);
             d.executeRawNoArgs(sql);
         }catch (Exception e){
@@ -321,6 +323,16 @@ public class GuestLineManager {
 
             Dao d = DAO.getInstance().getDao(Order.class);
 
+            // The orders to count are taken once, here: both totals below and zDone keep to them.
+            StringBuilder ids = new StringBuilder();
+            GenericRawResults<String[]> idRows = d.queryRaw("select id from ordermain where isclosed = 1 " +
+                    " AND status & (1 << " + Order.STATUS_GUESTLINE_PAID + ") = 0 " +
+                    " AND status & (1 << " + Order.STATUS_GUESTLINE_ZED + ") = 0 ");
+            for (String[] idRow : idRows) {
+                ids.append(ids.length() > 0 ? "," : "").append(idRow[0]);
+            }
+            idRows.close();
+            zReadOrderIDs = ids.toString();
 
             ArrayList<ZReadSale> sales = new ArrayList<>();
 
@@ -338,6 +350,7 @@ public class GuestLineManager {
                     "AND isclosed = 1 " +
                     " AND ordermain.status & (1 << " +Order.STATUS_GUESTLINE_PAID +") = 0 " +
                     " AND ordermain.status & (1 << "+ Order.STATUS_GUESTLINE_ZED +") = 0 " +
+                    " AND ordermain.id IN (" + zReadOrderIDs + ") " +
                     " group by ordermain.id,orderitem.majorgroup_id");
 
             String sql3 = sb.toString();
@@ -387,6 +400,7 @@ public class GuestLineManager {
                             "AND isTender =1 " +
                             " AND ordermain.status & (1 << " + Order.STATUS_GUESTLINE_PAID + ") = 0 " +
                             " AND ordermain.status & (1 << " + Order.STATUS_GUESTLINE_ZED + ") = 0 "+
+                            " AND ordermain.id IN (" + zReadOrderIDs + ") " +
                             " group by payid";
 
             Log.e("HKHK", " sql payment "+sql4);

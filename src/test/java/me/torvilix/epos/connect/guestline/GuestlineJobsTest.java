@@ -1,6 +1,7 @@
 package me.torvilix.epos.connect.guestline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 
@@ -21,7 +22,8 @@ import me.torvilix.epos.standin.GuestlineStandIn;
 
 /**
  * E16: a Burger is posted to room 12 through the Room medium (service type 4) as the media
- * button's function hands it to its handler; an unknown room is refused with the code's message.
+ * button's function hands it to its handler; an unknown room is refused with the code's message;
+ * a Z read marks the orders that it counted.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi", application = ePOSApplication.class,
@@ -72,5 +74,23 @@ public class GuestlineJobsTest {
 		startAndPay("99");
 		app.waitFor(() -> Launcher.log().contains("Room 99 Not Found!"));
 		assertEquals(before, pms.postings.getOrDefault("F1001", 0.0), 0.001);
+	}
+
+	@Test
+	public void aZReadMarksOnlyTheOrdersItCounted() throws Exception {
+		startAndPay("99");
+		app.waitFor(() -> Launcher.log().contains("Room 99 Not Found!"));
+		com.j256.ormlite.dao.Dao<Order, Long> orders = DAO.getInstance().getDao(Order.class);
+		app.steps("set:FASTFOOD=true Cash £20 OK btnChangeClose");
+		Order counted = orders.queryBuilder().orderBy("id", false).queryForFirst();
+		GuestLineManager.getInstance().buildZRead(java.util.Arrays.asList("PLU"), java.util.Arrays.asList("Cash"));
+		// a sale closed while the Z read is posted is left for the next Z read
+		app.steps("Cola Cash £20 OK btnChangeClose");
+		Order later = orders.queryBuilder().orderBy("id", false).queryForFirst();
+		GuestLineManager.getInstance().zDone();
+		assertTrue(orders.queryForId(counted.id).getStatusBit(Order.STATUS_GUESTLINE_ZED));
+		assertTrue(later.isClosed && !later.id.equals(counted.id));
+		assertFalse(orders.queryForId(later.id).getStatusBit(Order.STATUS_GUESTLINE_ZED));
+		app.steps("set:FASTFOOD=false");
 	}
 }
