@@ -57,8 +57,9 @@ public class StockStatusReport {
             }
 
             rawResults.close();
-            // Sales are summed over the whole orderitem table with no time filter.
-            rawResults = stockDao.queryRaw("SELECT itemid,name,sum(qty) from orderitem group by itemid", new DataType[]{DataType.LONG, DataType.STRING, DataType.INTEGER});
+            // Sales are summed over the items rung up since the opening stock was taken (all of them
+            // when there is none), so items that a close already counted are not taken off again.
+            rawResults = stockDao.queryRaw("SELECT itemid,name,sum(qty) from orderitem where recordtime > ifnull((select max(taketime) from stock where status = -1), '') group by itemid", new DataType[]{DataType.LONG, DataType.STRING, DataType.INTEGER});
             iterator = rawResults.iterator();
 
             while (iterator.hasNext()) {

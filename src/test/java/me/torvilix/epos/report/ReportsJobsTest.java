@@ -220,6 +220,9 @@ public class ReportsJobsTest {
 		steps("Stock_Qty");
 		assertTrue(app.current() instanceof me.torvilix.epos.ui.activity.StockLimitedQtyActivity);
 		assertTrue(app.texts().toString(), app.texts().toString().matches(".*Pie.*Total : 1 item.*"));
+		steps("Clear");
+		assertTrue(app.current() instanceof me.torvilix.epos.ui.activity.StockLimitedQtyActivity);
+		assertTrue(app.texts().toString(), app.texts().toString().matches(".*Pie.*Total : 1 item.*"));
 	}
 
 	@Test
@@ -389,5 +392,24 @@ public class ReportsJobsTest {
 			steps("OK wait");
 		String out = printed();
 		assertTrue(out, out.matches("(?s).*Z-No\\.:.*Gross Sales +9\\.95.*"));
+	}
+
+	@Test
+	public void j_aHeldChecksItemIsTakenOffTheStockOnceOverTwoDays() throws Exception {
+		start();
+		// a held check's Burger stays open over two ends of day of an HK2 terminal
+		steps("set:POS=HK2 Burger Functions Hold wait Prev");
+		int[] closes = new int[2];
+		for (int day = 0; day < 2; day++) {
+			if (day > 0)
+				start();
+			steps("Z_Report OK wait");
+			if (app.texts().contains("OK"))
+				steps("OK wait");
+			app.waitFor(() -> Launcher.log().contains("EODRESET DONE"));
+			closes[day] = StockStatusReport.stockMaps.get(104L).closeQty;
+		}
+		steps("set:POS=");
+		assertEquals(closes[0], closes[1]);
 	}
 }
