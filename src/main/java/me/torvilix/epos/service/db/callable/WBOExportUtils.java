@@ -251,7 +251,8 @@ public class WBOExportUtils {
 
             writer.flush();
             writer.close();
-            String fn = getFullFilePath();
+            // the name the file was written under: getFullFilePath's time stamp may have moved on
+            String fn = fName;
             String fn_ = fn + ".tmp";
             File tmp = new File(fn_);
             int TRY_TIMES = 3;
@@ -262,7 +263,7 @@ public class WBOExportUtils {
                     Log.e("HKHK", "temp file exists? "+exists);
                     // The file is written under a .tmp name and only renamed to .csv after it is
                     // closed, so anything picking up .csv files sees complete files only.
-                    boolean b = tmp.renameTo(new File(getFullFilePath() + ".csv"));
+                    boolean b = tmp.renameTo(new File(fn + ".csv"));
                     Log.e("HKHK", "rename "+getFullFilePath() + ".tmp"+b);
                     if(b){
                         Log.e("HKHK", "rename ok broke");
@@ -358,9 +359,9 @@ public class WBOExportUtils {
 
                 writer.flush();
                 writer.close();
-                File tmp = new File(getFullFilePathForTS() + ".tmp");
+                File tmp = new File(myName);
                 // There is no retry here, unlike the sales export.
-                boolean b = tmp.renameTo(new File(getFullFilePathForTS() + ".csv"));
+                boolean b = tmp.renameTo(new File(fName + ".csv"));
                 Log.e("HKHK", "rename "+getFullFilePathForTS() + ".tmp "+b);
 
             }
