@@ -16,6 +16,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -55,8 +56,8 @@ public class GuestLineManager {
     private static GuestLineManager instance;
     private Media media;
     DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-    // ids of the orders that the last buildZRead counted, comma separated; zDone marks only these
-    private String zReadOrderIDs = "";
+    // ids of the orders that the last buildZRead counted; zDone marks only these
+    private String[] zReadOrderIDs = {};
     List<Guest> allGuests = new ArrayList<>();
     RestBody restBody = RestBody.INSTANCE;
 
@@ -306,9 +307,9 @@ public class GuestLineManager {
             int value = (int)Math.pow(2.0, Order.STATUS_GUESTLINE_ZED);
             // Only the orders that buildZRead counted get the bit, so the next Z-read's
             // "& (1 << bit) = 0" filter skips them and takes any order closed since.
-            String sql = "UPDATE ordermain SET status = status | " + value + " WHERE id IN (" + zReadOrderIDs + ")";
+            String sql = "UPDATE ordermain SET status = status | " + value + " WHERE id IN (" + String.join(",", Collections.nCopies(zReadOrderIDs.length, "?")) + ")";
             Log.e("HKHK", "zdone "+sql);
-            d.executeRawNoArgs(sql);
+            d.executeRaw(sql, zReadOrderIDs);
         }catch (Exception e){
             Log.e("HKHK", "zdone error "+e.getMessage());
         }
@@ -324,15 +325,16 @@ public class GuestLineManager {
             Dao d = DAO.getInstance().getDao(Order.class);
 
             // The orders to count are taken once, here: both totals below and zDone keep to them.
-            StringBuilder ids = new StringBuilder();
+            List<String> ids = new ArrayList<>();
             GenericRawResults<String[]> idRows = d.queryRaw("select id from ordermain where isclosed = 1 " +
                     " AND status & (1 << " + Order.STATUS_GUESTLINE_PAID + ") = 0 " +
                     " AND status & (1 << " + Order.STATUS_GUESTLINE_ZED + ") = 0 ");
             for (String[] idRow : idRows) {
-                ids.append(ids.length() > 0 ? "," : "").append(idRow[0]);
+                ids.add(idRow[0]);
             }
             idRows.close();
-            zReadOrderIDs = ids.toString();
+            zReadOrderIDs = ids.toArray(new String[0]);
+            String idMarks = String.join(",", Collections.nCopies(zReadOrderIDs.length, "?"));
 
             ArrayList<ZReadSale> sales = new ArrayList<>();
 
@@ -350,14 +352,14 @@ public class GuestLineManager {
                     "AND isclosed = 1 " +
                     " AND ordermain.status & (1 << " +Order.STATUS_GUESTLINE_PAID +") = 0 " +
                     " AND ordermain.status & (1 << "+ Order.STATUS_GUESTLINE_ZED +") = 0 " +
-                    " AND ordermain.id IN (" + zReadOrderIDs + ") " +
+                    " AND ordermain.id IN (" + idMarks + ") " +
                     " group by ordermain.id,orderitem.majorgroup_id");
 
             String sql3 = sb.toString();
             Log.e("HKHK", " sql items "+sql3);
 
             GenericRawResults<Object[]> rawResults3 = d.queryRaw(sql3,
-                    new DataType[] {DataType.LONG, DataType.LONG ,DataType.STRING, DataType.DOUBLE });
+                    new DataType[] {DataType.LONG, DataType.LONG ,DataType.STRING, DataType.DOUBLE }, zReadOrderIDs);
             List<Order> guestlines2 = new ArrayList<>();
 
             for (Object[] resultArray : rawResults3) {
@@ -400,13 +402,13 @@ public class GuestLineManager {
                             "AND isTender =1 " +
                             " AND ordermain.status & (1 << " + Order.STATUS_GUESTLINE_PAID + ") = 0 " +
                             " AND ordermain.status & (1 << " + Order.STATUS_GUESTLINE_ZED + ") = 0 "+
-                            " AND ordermain.id IN (" + zReadOrderIDs + ") " +
+                            " AND ordermain.id IN (" + idMarks + ") " +
                             " group by payid";
 
             Log.e("HKHK", " sql payment "+sql4);
 
             GenericRawResults<Object[]> rawResults2 = d.queryRaw(sql4,
-                new DataType[] {DataType.STRING, DataType.DOUBLE, DataType.LONG });
+                new DataType[] {DataType.STRING, DataType.DOUBLE, DataType.LONG }, zReadOrderIDs);
 
             for (Object[] resultArray : rawResults2) {
 
