@@ -287,25 +287,6 @@ public class CardPaymentTest {
 		return null;
 	}
 
-	/** the NCS card slip of an approved sale (both slip builders): its AUTH # line is the terminal's approval code */
-	@Test
-	public void ncsCardSlipShowsTheApprovalCode() throws Exception {
-		Kind k = KINDS[0];
-		try (Terminal t = k.maker.make(); PrinterStandIn printer = new PrinterStandIn(0, new File("target/card-printer.txt"))) {
-			start(printer);
-			use(k, t);
-			app.step("Burger");
-			final Order order = ePOSApplication.getCurrentOrder();
-			pay(k);
-			assertTrue(waitFor(() -> order.isZeroBalance() && order.getLastTender() != null && order.getLastTender().response != null));
-			me.torvilix.epos.data.OrderTender tender = order.getLastTender();
-			String auth = "AUTH #" + com.alibaba.fastjson.JSON.parseObject(tender.response, me.torvilix.epos.hardware.newcastles.data.Root.class).data.data.host.approvalCode;
-			assertTrue(auth, me.torvilix.epos.hardware.newcastles.NCSHtmlHandler.getPH().getCardHtmlPrint(order, 1).contains(auth));
-			assertTrue(auth, me.torvilix.epos.hardware.newcastles.NCSHtmlHandlerNEW.getPH().getCardHtmlPrint(tender, 1).contains(auth));
-			assertTrue(auth, me.torvilix.epos.hardware.newcastles.NCSHtmlHandlerNEW.getPH().getCardHtmlPrint(order, 0).contains(auth));
-		}
-	}
-
 	@Test
 	public void saleApprovedAndDeclinedOnEachTerminalKind() throws Exception {
 		List<String> failed = new ArrayList<String>();
@@ -346,6 +327,15 @@ public class CardPaymentTest {
 					System.out.println("---- sale closed " + closed + " receipt " + receipt + ": " + order.isClosed + " " + order.getBalance() + " " + (ePOSApplication.getCurrentOrder() != order));
 					if (!closed || !receipt)
 						failed.add(name + " sale: closed " + closed + " receipt " + receipt + " requests " + t.requests);
+					// the NCS card slip (both slip builders): its AUTH # line is the terminal's approval code
+					if (k == KINDS[0]) {
+						me.torvilix.epos.data.OrderTender tender = order.getLastTender();
+						String auth = "AUTH #" + com.alibaba.fastjson.JSON.parseObject(tender.response, me.torvilix.epos.hardware.newcastles.data.Root.class).data.data.host.approvalCode;
+						if (!me.torvilix.epos.hardware.newcastles.NCSHtmlHandler.getPH().getCardHtmlPrint(order, 1).contains(auth)
+								|| !me.torvilix.epos.hardware.newcastles.NCSHtmlHandlerNEW.getPH().getCardHtmlPrint(tender, 1).contains(auth)
+								|| !me.torvilix.epos.hardware.newcastles.NCSHtmlHandlerNEW.getPH().getCardHtmlPrint(order, 0).contains(auth))
+							failed.add(name + " slip: no " + auth);
+					}
 					// the card report (X) and the reprint of the last ticket: the terminal is asked and its
 					// answer printed, or the service says that it has none
 					for (String f : k.functions) {
