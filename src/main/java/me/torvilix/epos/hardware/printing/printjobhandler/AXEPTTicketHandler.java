@@ -53,12 +53,14 @@ public class AXEPTTicketHandler extends ToPrintSTDHandler {
                 processPrint(print, nh.getHtmlPrint(o)  , true);
             }
             if(BitUtils.getBit(mode, NCSTicket.MODE_CUSTOMER)){
-                processPrint(print, nh.getHtmlPrint(o)  , false);
-                processPrint(print, nh.getCardHtmlPrint(o, 1)  , true);
+                String cardHtml = nh.getCardHtmlPrint(o, 1);
+                processPrint(print, nh.getHtmlPrint(o)  , cardHtml.length()==0);
+                processPrint(print, cardHtml  , true);
             }
             if(BitUtils.getBit(mode, NCSTicket.MODE_MERCHANT)){
-                processPrint(print, nh.getHtmlPrint(o)  , false);
-                processPrint(print, nh.getCardHtmlPrint(o, 0)  , true);
+                String cardHtml = nh.getCardHtmlPrint(o, 0);
+                processPrint(print, nh.getHtmlPrint(o)  , cardHtml.length()==0);
+                processPrint(print, cardHtml  , true);
             }
 
     }
