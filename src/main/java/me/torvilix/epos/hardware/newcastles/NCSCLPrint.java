@@ -333,13 +333,10 @@ public class NCSCLPrint {
     @JavascriptInterface
     public String printImage(final String data) {
        Gson gson = new Gson();
-        // Turning the string back into JSON gives a quoted string, not an object, so the payload
-        // is not parsed into keys.
-        Map<PrintKey, Object> parameters = gson.fromJson(gson.toJson(data), Map.class);
-        Object resultCode = print.printImage(parameters).get(PrintKey.ErrorCode);
-        // Underscores are turned into spaces so the page gets readable text, for example "OUT OF
+        // The page's JSON object is read into a map by key name, which the map form below checks
+        // and turns into print keys; it also turns underscores into spaces, for example "OUT OF
         // PAPER".
-        return String.valueOf(resultCode).replace("_", " ");
+        return printImage((Map<String, Object>) gson.fromJson(data, Map.class));
     }
 
     public String printImage(Map<String, Object> data) {
