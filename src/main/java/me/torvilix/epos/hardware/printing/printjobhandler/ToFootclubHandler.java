@@ -820,6 +820,7 @@ public class ToFootclubHandler extends AbstractPrintHandler {
 						page.add((o.remark+"\n").getBytes(encoding));
 					}
 				}
+				p = DataSource.getItem(o.itemID);
 				if(o.weight>0){
 					page.add( BytesUtil.setCusorPosition(56));
 					String nn = "( "+
@@ -1388,6 +1389,7 @@ public class ToFootclubHandler extends AbstractPrintHandler {
 						page.add((o.remark+"\n").getBytes(encoding));
 					}
 				}
+				p = DataSource.getItem(o.itemID);
 				
 				if(PromotionManager.getInstance().HAVE_PROMOTION && o.checkStatus(Orderitem.PROMOTION_MAIN)){
 					System.out.println("skip bar code");

@@ -809,6 +809,7 @@ public class ToPrintCLOVERHandler extends AbstractPrintHandler {
 				}
 
 			}
+			item = DataSource.getItem(orderitem.itemID);
 			
 			if(orderitem.weight > 0){
 				command.add(BytesUtil.setCusorPosition(56));
@@ -1375,6 +1376,7 @@ public class ToPrintCLOVERHandler extends AbstractPrintHandler {
 						}
 		
 					}
+					item = DataSource.getItem(orderitem.itemID);
 
 					if(PromotionManager.getInstance().HAVE_PROMOTION && orderitem.checkStatus(Orderitem.PROMOTION_MAIN)){
 						System.out.println("skip bar code");

@@ -724,6 +724,7 @@ public class ToPrintCUSTHandler  extends AbstractPrintHandler {
                         commands.add((item.remark + "\n").getBytes(encoding));
                     }
                 }
+                plu = DataSource.getItem(item.itemID);
 
 
                 if (item.weight > 0) {
@@ -1178,6 +1179,7 @@ public class ToPrintCUSTHandler  extends AbstractPrintHandler {
                         commands.add((item.remark + "\n").getBytes(encoding));
                     }
                 }
+                plu = DataSource.getItem(item.itemID);
                 if (PromotionManager.getInstance().HAVE_PROMOTION && item.checkStatus(Orderitem.PROMOTION_MAIN)) {
                     System.out.println("skip bar code");
                 }else{

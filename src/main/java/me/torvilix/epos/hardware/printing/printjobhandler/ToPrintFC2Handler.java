@@ -622,6 +622,7 @@ public class ToPrintFC2Handler extends AbstractPrintHandler {
 					}
 
 				}
+				plu = DataSource.getItem(oi.itemID);
 				
 				if(oi.weight>0) {
 					lb.add(BytesUtil.setCusorPosition(8*7));
@@ -1115,6 +1116,7 @@ public class ToPrintFC2Handler extends AbstractPrintHandler {
 					}
 				
 				}
+				plu = DataSource.getItem(oi.itemID);
 				
 				
 				if(PromotionManager.getInstance().HAVE_PROMOTION && (oi.checkStatus(Orderitem.PROMOTION_MAIN))){

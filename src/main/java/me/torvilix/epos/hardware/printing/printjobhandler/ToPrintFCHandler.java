@@ -796,6 +796,7 @@ public class ToPrintFCHandler extends AbstractPrintHandler{
                         out.add((sub.remark+"\n").getBytes(encoding));
                     }
                 }
+                plu = DataSource.getItem(sub.itemID);
                 if (sub.weight > 0f) {
                     out.add(BytesUtil.setCusorPosition(56));
                     String line4 = "( "+sub.weight+""+ePOSApplication.currency.getDF().format(PriceLevelManager.getInstance().getPrice(plu))+")";
@@ -1284,6 +1285,7 @@ public class ToPrintFCHandler extends AbstractPrintHandler{
                         out.add((sub.remark+"\n").getBytes(encoding));
                     }
                 }
+                plu = DataSource.getItem(sub.itemID);
 
                 if(PromotionManager.getInstance().HAVE_PROMOTION && sub.checkStatus(Orderitem.PROMOTION_MAIN)){
                     System.out.println("skip bar code");

@@ -779,6 +779,7 @@ public class ToPrintFRAHandler extends AbstractPrintHandler{
 					}
 
 				}
+				item = DataSource.getItem(oi.itemID);
 				
 				if(oi.weight>0){
 					out.add(BytesUtil.setCusorPosition(56));
@@ -1508,6 +1509,7 @@ public class ToPrintFRAHandler extends AbstractPrintHandler{
 					}
 
 				}
+				item = DataSource.getItem(oi.itemID);
 
 				if(PromotionManager.getInstance().HAVE_PROMOTION && oi.checkStatus(Orderitem.PROMOTION_MAIN)){
 					System.out.println("skip bar code");

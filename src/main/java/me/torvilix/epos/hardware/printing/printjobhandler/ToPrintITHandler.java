@@ -995,6 +995,7 @@ public class ToPrintITHandler extends AbstractPrintHandler {
                         mybyte.add((o.remark + "\n").getBytes(encoding));
                     }
                 }
+                item = DataSource.getItem(o.itemID);
 
                 if (PromotionManager.getInstance().HAVE_PROMOTION && o.checkStatus(Orderitem.PROMOTION_MAIN)) {
                     System.out.println("skip bar code");

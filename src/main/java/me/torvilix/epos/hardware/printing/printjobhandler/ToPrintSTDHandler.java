@@ -781,6 +781,7 @@ public class ToPrintSTDHandler extends AbstractPrintHandler {
 						texts.add((orderitem.remark+"\n").getBytes(encoding));
 					}
 				}
+				item = DataSource.getItem(orderitem.itemID);
 
 				if ( 
 					orderitem.weight>0) {
@@ -1543,6 +1544,7 @@ public class ToPrintSTDHandler extends AbstractPrintHandler {
 						texts.add((orderitem.remark+"\n").getBytes(encoding));
 					}
 				}
+				item = DataSource.getItem(orderitem.itemID);
 
 				if ( PromotionManager.getInstance().HAVE_PROMOTION&&orderitem.checkStatus(Orderitem.PROMOTION_MAIN)){
 					System.out.println("skip bar code");
