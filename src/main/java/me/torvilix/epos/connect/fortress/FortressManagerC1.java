@@ -188,11 +188,17 @@ public class FortressManagerC1 {
                         Log.e("HKHK", "result "+response+" "+response.body());
 
                         PLU set = ePOSApplication.plu;
+                        BalanceResponse redeemResponse = JSON.parseObject(response.body(), BalanceResponse.class);
+                        if(redeemResponse.errorNumber!=0){
+                            UIManager.alertUI(redeemResponse.errorDesc, 5000);
+                        }
                     }catch (Exception exception){
                         Log.e("HKHK", "register error "+exception.getMessage());
+                        UIManager.alertUI("Voucher redeem failed", 5000);
                     }
                 }catch(Exception e){
                     Log.e("HKHK", "ft error"+e.getMessage());
+                    UIManager.alertUI("Voucher redeem failed", 5000);
                 }
             }
         });

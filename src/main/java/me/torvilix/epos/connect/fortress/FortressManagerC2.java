@@ -581,8 +581,8 @@ public class FortressManagerC2 {
                 try {
                     DebtRequest dp = new DebtRequest();
                     // getVoucherDetail returns null if itemType cannot be ungzipped or parsed. The
-                    // field reads below then throw, the outer catch logs it, and no redeem is
-                    // sent.
+                    // field reads below then throw, the outer catch logs and reports it, and no
+                    // redeem is sent.
                     VoucherDetail orderdisc20 = getVoucherDetail(oi.itemType);
                     dp.action = "REDEEMVOUCHER";
                     dp.tillCode="Bleep Till";
@@ -612,11 +612,17 @@ public class FortressManagerC2 {
                     try {
                         Response<String> result = mApi.transact(addCustomHeaders(), send).execute();
                         Log.e("HKHK", "result " + result + " " + result.body());
+                        BalanceResponse brr = JSON.parseObject(result.body(),BalanceResponse.class);
+                        if(brr.errorNumber!=0){
+                            UIManager.alertUI(brr.errorDesc,5000);
+                        }
                     } catch (Exception e) {
                         Log.e("HKHK", "register error " + e.getMessage());
+                        UIManager.alertUI("Voucher redeem failed",5000);
                     }
                 }catch (Exception e){
                     Log.e("HKHK", "ft error" + e.getMessage());
+                    UIManager.alertUI("Voucher redeem failed",5000);
                 }
             }
         });

@@ -52,7 +52,7 @@ public class FortressJobsTest {
 	/**
 	 * The card's voucher (product code 2100, 100% off) goes on the dearest voucher item, the Hot
 	 * Dog; the sale's close (fast food: the close event) redeems it, and a second redeem of it is
-	 * refused as used.
+	 * refused as used, which the till shows.
 	 */
 	@Test
 	public void aVoucherIsRedeemedInASale() throws Exception {
@@ -72,7 +72,7 @@ public class FortressJobsTest {
 		new MediaTypeHKFunction().closeAndSave();
 		app.waitFor(() -> fortress.cards.get("CARD123456").vouchers.get("FREECOFFEE"));
 		FortressManagerC1.getInstance().checkVoucherUsed(order);
-		app.waitFor(() -> Launcher.log().contains("Voucher already used"));
+		app.waitFor(() -> Launcher.log().contains("Alerter: Voucher already used"));
 	}
 
 	@Test
