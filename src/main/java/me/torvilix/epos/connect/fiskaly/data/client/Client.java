@@ -17,8 +17,8 @@ public class Client {
     private String _type;
     private String _env;
     private String _version;
-    private float time_creation;
-    private float time_update;
+    private long time_creation;
+    private long time_update;
     /**
      * Not among the record fields: a display counter that starts at 1 and is read only by
      * toString, for the caller to set.
@@ -57,11 +57,11 @@ public class Client {
         return _version;
     }
 
-    public float getTime_creation() {
+    public long getTime_creation() {
         return time_creation;
     }
 
-    public float getTime_update() {
+    public long getTime_update() {
         return time_update;
     }
 
@@ -97,11 +97,11 @@ public class Client {
         this._version = _version;
     }
 
-    public void setTime_creation(float time_creation) {
+    public void setTime_creation(long time_creation) {
         this.time_creation = time_creation;
     }
 
-    public void setTime_update(float time_update) {
+    public void setTime_update(long time_update) {
         this.time_update = time_update;
     }
     /**

@@ -5,18 +5,14 @@ package me.torvilix.epos.connect.fiskaly.data.tx;
  */
 public class Log {
     private String operation;
-    /**
-     * Stored as a float, which keeps only about seven significant digits, so a ten-digit epoch
-     * value loses precision.
-     */
-    private float timestamp;
+    private long timestamp;
     private String timestamp_format;
 
     public String getOperation() {
         return operation;
     }
 
-    public float getTimestamp() {
+    public long getTimestamp() {
         return timestamp;
     }
 
@@ -28,7 +24,7 @@ public class Log {
         this.operation = operation;
     }
 
-    public void setTimestamp(float timestamp) {
+    public void setTimestamp(long timestamp) {
         this.timestamp = timestamp;
     }
 

@@ -15,11 +15,8 @@ public class TxData {
     private String _type;
     private String _env;
     private String _version;
-    /**
-     * float keeps only about seven significant digits, so seconds-since-epoch values get rounded.
-     */
-    private float time_creation;
-    private float time_update;
+    private long time_creation;
+    private long time_update;
     public String getSerial_number() {
         return serial_number;
     }
@@ -52,11 +49,11 @@ public class TxData {
         return _version;
     }
 
-    public float getTime_creation() {
+    public long getTime_creation() {
         return time_creation;
     }
 
-    public float getTime_update() {
+    public long getTime_update() {
         return time_update;
     }
 
@@ -92,11 +89,11 @@ public class TxData {
         this._version = _version;
     }
 
-    public void setTime_creation(float time_creation) {
+    public void setTime_creation(long time_creation) {
         this.time_creation = time_creation;
     }
 
-    public void setTime_update(float time_update) {
+    public void setTime_update(long time_update) {
         this.time_update = time_update;
     }
 }

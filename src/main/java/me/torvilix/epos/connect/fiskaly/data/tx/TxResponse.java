@@ -24,7 +24,7 @@ public class TxResponse {
     private int latest_revision;
     private int number;
     /**
-     * Time fields are long here, unlike the float times in TxData.
+     * Time fields are long here, as in TxData.
      */
     private long time_start ;
 

@@ -1,7 +1,7 @@
 package me.torvilix.epos.connect.fiskaly.data.client.register;
 
 /**
- * Registration response with public fields. time_creation is an int here, but a float in Client.
+ * Registration response with public fields. time_creation is an int here, but a long in Client.
  */
 public class ClientResponse {
     public String serial_number ;
