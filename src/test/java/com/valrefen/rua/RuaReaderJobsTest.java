@@ -145,6 +145,18 @@ public class RuaReaderJobsTest {
         assertEquals("icc", ((com.valrefen.poilib.FinalPaymentResult) approved.getData()).getData().getCardData().entryMode());
     }
 
+    @Test
+    public void opensTheLaneWhenNoContactAidLoads() throws Exception {
+        connect();
+        // a contact configuration whose AIDs are too short to load: the contactless AIDs and the keys go on
+        String contact = new String(RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.emvcontact).readAllBytes(),
+                java.nio.charset.StandardCharsets.US_ASCII).replaceAll("07A00000000[34]1010", "04A0000000");
+        java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "Rua/emvcontact.xml");
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.write(file.toPath(), contact.getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+        openLane();
+    }
+
     private void openLane() throws Exception {
         driver.openLane();
         for (int i = 0; i < 1200 && driver.getState() != com.valrefen.poilib.PoiDeviceState.OPEN; i++) {

@@ -224,12 +224,9 @@ internal class RuaOfflineState(context: RuaContext) : RuaAbstractState(context) 
         }
         // Submit the next contact AID; once none are left, move on to the contactless AIDs
         if (!context.isContactConfigured() || !submitContactAids()) {
-            // submitClessAids's result is ignored here. If the contactless list is empty, the
-            // status still waits for a SUBMITTING_APP_IDS_CLESS reply that no command was sent
-            // for.
+            // An empty contactless list goes straight on, as no command was sent to reply to.
             if (context.isContactlessConfigured()) {
-                submitClessAids()
-                return SUBMITTING_APP_IDS_CLESS
+                return if (submitClessAids()) SUBMITTING_APP_IDS_CLESS else skipToNextStep(SUBMITTING_APP_IDS_CLESS)
             } else {
                 // Without contactless this goes on to the public keys, as the contactless path
                 // does once its AIDs are sent.
@@ -496,8 +493,7 @@ internal class RuaOfflineState(context: RuaContext) : RuaAbstractState(context) 
             if (!context.deviceSupported()) {
                 throw PoiLibFailureException("Unsupported device type: ${context.deviceManager.type}")
             }
-            submitContactAids()
-            return SUBMITTING_APP_IDS_CONTACT
+            return if (submitContactAids()) SUBMITTING_APP_IDS_CONTACT else skipToNextStep(SUBMITTING_APP_IDS_CONTACT)
         } else {
             return skipToNextStep(SUBMITTING_APP_IDS_CONTACT)
         }
