@@ -210,6 +210,22 @@ public class LandiReaderJobsTest {
         assertEquals("2712", swipe.get(Parameter.CardExpDate));
     }
 
+    @Test
+    public void swipeWithALongVirtualTrack() {
+        // a virtual track of 144 bytes (the low byte of its length 0x90), then track 1
+        byte[] track1 = "%B4111111111111111^DOE/JOHN^2712101?".getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+        byte[] data = new byte[155 + track1.length];
+        data[0] = 0x02;
+        data[1] = 4;
+        data[5] = (byte) 144;
+        data[150] = 1;
+        data[154] = (byte) track1.length;
+        System.arraycopy(track1, 0, data, 155, track1.length);
+        Map<Parameter, Object> swipe = LandiResponseParser.parseEMVCommandResponse(Command.EMVStartTransaction, null, null, null, null, null, data);
+        assertEquals(288, swipe.get(Parameter.VirtualTrackData).toString().length());
+        assertEquals("4111111111111111", swipe.get(Parameter.PAN));
+    }
+
     private static UsbDevice usbDevice(int vendorId, String productName) {
         return new UsbDevice.Builder("/dev/bus/usb/001/002", vendorId, 1, 0, 0, 0, null, productName, "1.0",
                 new UsbConfiguration[0], "1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {

@@ -587,7 +587,7 @@ public class LandiResponseParser {
                             System.arraycopy(data, index, trackStatus, 0, 1);
                         }
                         if (index < length && trackStatus[0] == 0x0) {
-                            trackLength = data[++index] * (16 * 16) + data[++index];
+                            trackLength = (data[++index] & 0xFF) * (16 * 16) + (data[++index] & 0xFF);
                             byte[] track4Data = new byte[trackLength];
 
                             System.arraycopy(data, index + 1, track4Data, 0, trackLength);
@@ -1151,7 +1151,7 @@ public class LandiResponseParser {
 
             boolean trackStsOK = (0x00 == trackStatus[0] && 0x00 == trackStatus[1]);
             startIndex += 2;
-            int trackLength = data[startIndex++] * (16 * 16) + data[startIndex++];
+            int trackLength = (data[startIndex++] & 0xFF) * (16 * 16) + (data[startIndex++] & 0xFF);
 
             putTrackStatus(output, trackStatus, trackByte);
 
