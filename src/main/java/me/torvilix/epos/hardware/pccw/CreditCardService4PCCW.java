@@ -373,6 +373,9 @@ public class CreditCardService4PCCW implements ICreditCardService {
 							postTX();
 						}
 
+					} catch (InterruptedException e) {
+						// a later init has replaced this worker
+						return;
 					} catch (Exception e) {
 						LogUtils.e(TAG, "went wrong " + e.getMessage());
 					}
