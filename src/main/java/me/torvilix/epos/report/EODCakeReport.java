@@ -627,7 +627,7 @@ public class EODCakeReport extends EODReport {
  sql = "select ordermain.id,ordermain.ordertotal as linetotal,startbystaffid,startbystaffname as staffname ,tableID,tabName  " +
 			" from ordermain  where starttime " + getTimeWhere() + " AND isclosed = 0" +
 			getWaiterSQL("startbystaffid")+ 
-			getTermID("closeByTermID");
+			getTermID("startByTermID");
 
 			
 			rawResultsk =

@@ -668,7 +668,7 @@ public class EODReport extends BaseReport {
 
 			addBlank();
 			datas.add(new MultipleItem(1,1, new TitleLabel("Still Opened Checks",3,20)));
-			sqlcmd = "select ordermain.id,ordermain.ordertotal as linetotal,startbystaffid,startbystaffname as staffname ,tableID,tabName  from ordermain  where starttime "+getTimeWhere()+" AND isclosed = 0"+getWaiterSQL("startbystaffid")+getTermID("closeByTermID");
+			sqlcmd = "select ordermain.id,ordermain.ordertotal as linetotal,startbystaffid,startbystaffname as staffname ,tableID,tabName  from ordermain  where starttime "+getTimeWhere()+" AND isclosed = 0"+getWaiterSQL("startbystaffid")+getTermID("startByTermID");
 			GenericRawResults<Object[]> pfdoms = payDao.queryRaw(sqlcmd,
 					new DataType[]{DataType.LONG,
 					DataType.DOUBLE,DataType.LONG,DataType.STRING,DataType.STRING,DataType.STRING

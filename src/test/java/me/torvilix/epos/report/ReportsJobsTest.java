@@ -370,6 +370,20 @@ public class ReportsJobsTest {
 	}
 
 	@Test
+	public void ga_anXReportOfThisTerminalListsItsOpenChecks() throws Exception {
+		start();
+		// a check held on this terminal, the X report limited to this terminal (XREPORTBYTERMID)
+		try {
+			steps("set:XREPORTBYTERMID=true Cola Functions Hold wait Prev X_Report wait");
+		} finally {
+			steps("set:XREPORTBYTERMID=false");
+		}
+		String out = printed();
+		out = out.substring(out.lastIndexOf("Still Opened Checks"), out.lastIndexOf("Statistics"));
+		assertTrue(out, out.matches("(?s).*\\d+ +1 +2\\.20\\W.*"));
+	}
+
+	@Test
 	public void h_zReportClosesTheDay() throws Exception {
 		start();
 		File backups = new File(SD, "salesbackup");
