@@ -204,7 +204,7 @@ public class WBOExportUtils {
                 // written, with asterisks removed, as its own column. For example,
                 // "1234PANSCH:AB*C" gives sn "1234" and "ABC".
                 if(vipID==null||vipID.length()==0) {
-                    if(item.sn.contains("PANSCH:")) {
+                    if(item.sn!=null&&item.sn.contains("PANSCH:")) {
                         int idx = item.sn.indexOf("PANSCH:");
                         String sss = "";
                         // When "PANSCH:" sits at index 0 nothing is cut, so sn keeps the marker
