@@ -135,17 +135,17 @@ public class AbstractPrintHandler implements IPrintJobHandler {
         Map<String,byte[]> byteMap = new HashMap<String,byte[]>(10);
         //打印二维码
         String[] qrTagArr = {"model", "size", "error", "store", "content", "print"}; // 二维码指令tag组合
-        int sl = str2QR.length() + 3 ; // （pL）字符串长度(不区分中英文)
-        byteMap.put("model", new byte[]{}); // 二维码模块大小
-        byteMap.put("size", new byte[]{}); // 模块大小(决定二维码的大小，不同机型限制范围不一样（4-6）)
-        byteMap.put("error", new byte[]{}); // 容错率
+        int sl = str2QR.getBytes().length + 3 ; // （pL）内容的字节数+3
+        byteMap.put("model", new byte[]{0x1d, 0x28, 0x6b, 0x04, 0x00, 0x31, 0x41, 0x32, 0x00}); // 二维码型号(model 2)
+        byteMap.put("size", new byte[]{0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x43, 0x06}); // 模块大小(决定二维码的大小，不同机型限制范围不一样（4-6）)
+        byteMap.put("error", new byte[]{0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x45, 0x30}); // 容错率
         byteMap.put("store", new byte[]{0x1d, 0x28, 0x6b, (byte) (sl % 256), (byte) (sl / 256), 49, 0x50, 0x30});
         byte[] content ;
         content = str2QR.getBytes();
         byteMap.put("content", content); // 传入二维码内容
         int preLen = 22 + 11;
         preLen = preLen + content.length;
-        byteMap.put("print", new byte[]{});
+        byteMap.put("print", new byte[]{0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x51, 0x30});
         byte[] preOrderByte = new byte[preLen + 8];
         int fixStart = 0;
         for (int fixi = 0; fixi < qrTagArr.length; fixi++) {
