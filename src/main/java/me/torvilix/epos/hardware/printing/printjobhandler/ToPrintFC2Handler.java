@@ -1650,7 +1650,7 @@ public class ToPrintFC2Handler extends AbstractPrintHandler {
 			for(int i = 0 ; i < orderitems.size(); i++)	{
 				Orderitem oi = orderitems.get(i);
 				plu = DataSource.getItem(oi.itemID);
-				if( oi.modifierLevel>0  && oi.price==0 && plu!= null && !plu.spellIt && !plu.openPrice && SKIP_ZERO_ITEM)	{
+				if( oi.modifierLevel>0  && oi.price==0 && plu!= null && !Boolean.TRUE.equals(plu.spellIt) && !Boolean.TRUE.equals(plu.openPrice) && SKIP_ZERO_ITEM)	{
 					continue;
 				}
 				double qty = oi.qty;

@@ -1962,7 +1962,7 @@ public class ToPrintFCHandler extends AbstractPrintHandler{
             for (int i = 0; i < items.size(); i++) {
                 Orderitem sub = items.get(i);
                 PLU plu = DataSource.getItem(sub.itemID);
-                if ((sub.modifierLevel > 0 && sub.price == 0d && plu!= null && (!plu.spellIt && !plu.openPrice) && SKIP_ZERO_ITEM)) {
+                if ((sub.modifierLevel > 0 && sub.price == 0d && plu!= null && (!Boolean.TRUE.equals(plu.spellIt) && !Boolean.TRUE.equals(plu.openPrice)) && SKIP_ZERO_ITEM)) {
                     continue;
                 }
                 double qty = sub.qty;

@@ -2237,7 +2237,7 @@ public class ToPrintSTDHandler extends AbstractPrintHandler {
 			for (int i = 0; i < orderitems.size(); i++) {
 				Orderitem orderitem = orderitems.get(i);
 				PLU item = DataSource.getItem(orderitem.itemID);
-				if ( orderitem.modifierLevel > 0 && orderitem.price == 0 && item!=null && !item.openPrice
+				if ( orderitem.modifierLevel > 0 && orderitem.price == 0 && item!=null && !Boolean.TRUE.equals(item.openPrice)
 						&& SKIP_ZERO_ITEM)
 					continue;
 				double qty = orderitem.qty;
