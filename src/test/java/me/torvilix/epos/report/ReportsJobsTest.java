@@ -231,10 +231,12 @@ public class ReportsJobsTest {
 		File dir = new File(SD, "stockreport");
 		FileUtils.deleteDir(dir);
 		// the till sold Burger twice (a_) and wasted a Beer (d_): the stock list has both
-		steps("set:POS=HK2 Stock_Report wait set:POS=");
+		steps("set:POS=HK2 set:WBOSITENAME=demo Stock_Report wait set:POS=");
 		String out = new String(Files.readAllBytes(dir.listFiles()[0].toPath()));
 		assertTrue(out, out.contains("\n104,Burger,0,2,0,"));
 		assertTrue(out, out.contains("\n110,Beer,0,0,1,"));
+		// the printed list names this store
+		assertTrue(printed().contains("Store    : demo\n"));
 	}
 
 	@Test

@@ -46,7 +46,7 @@ public class PrintStockStatusHandler implements IPrintJobHandler{
             content.add(new byte[]{(byte) 0x1d, 0x21, 1});
 
             content.add(ESCUtil.alignLeft());
-            content.add(("Store    : Demo40A\n").getBytes());
+            content.add(("Store    : "+ePOSApplication.WBO_SITE_NAME+"\n").getBytes());
             // Needs a logged-in employee; a null employee throws here, and only the header built
             // so far gets printed.
             content.add(("Operator : "+ePOSApplication.employee.FirstName+"\n").getBytes());
