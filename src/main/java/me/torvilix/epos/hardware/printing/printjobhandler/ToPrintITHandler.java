@@ -597,7 +597,9 @@ public class ToPrintITHandler extends AbstractPrintHandler {
 
 
             for (int i = 0; i < payment.size(); i++) {
-                if (od.getStatusBit(Order.STATUS_SPLIT_PAY)) {
+                if (splitIndex >= 0 && i != splitIndex && (i != splitIndex + 1 || payment.get(i).total > 0))
+                    continue;
+                if (od.getStatusBit(Order.STATUS_SPLIT_PAY) && (splitIndex < 0 || i == splitIndex)) {
                     mybyte.add(ESCUtil.alignCenter());
                     mybyte.add("".getBytes());
                     mybyte.add("\n".getBytes());
