@@ -1813,7 +1813,7 @@ public class ToPrintCUSTHandler  extends AbstractPrintHandler {
             for (int i = 0; i < items.size(); i++) {
                 Orderitem item = items.get(i);
                 PLU plu = DataSource.getItem(item.itemID);
-                if (item.modifierLevel > 0 && item.price==0 && plu!=null && !plu.spellIt && !plu.openPrice && SKIP_ZERO_ITEM) continue;
+                if (item.modifierLevel > 0 && item.price==0 && plu!=null && (plu.spellIt==null || !plu.spellIt) && (plu.openPrice==null || !plu.openPrice) && SKIP_ZERO_ITEM) continue;
                 double qty = item.qty;
                 commands.add(ESCUtil.fontSizeSetBig(1));
                 commands.add(ESCUtil.alignLeft());

@@ -1701,7 +1701,7 @@ public class ToPrintITHandler extends AbstractPrintHandler {
             for (int i = 0; i < l.size(); i++) {
                 Orderitem oi = l.get(i);
                 item = DataSource.getItem(oi.itemID);
-                if (oi.modifierLevel > 0 && (oi.price == 0 && item != null && !item.openPrice && ToPrintITHandler.SKIP_ZERO_ITEM))
+                if (oi.modifierLevel > 0 && (oi.price == 0 && item != null && (item.openPrice == null || !item.openPrice) && ToPrintITHandler.SKIP_ZERO_ITEM))
                     continue;
 
                 double q = oi.qty;
