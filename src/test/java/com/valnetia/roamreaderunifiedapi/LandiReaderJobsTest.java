@@ -226,6 +226,13 @@ public class LandiReaderJobsTest {
         assertEquals("4111111111111111", swipe.get(Parameter.PAN));
     }
 
+    @Test
+    public void apduAnswerOf200Bytes() {
+        byte[] data = new byte[7 + 200];
+        data[6] = (byte) 200;
+        assertEquals(400, LandiResponseParser.parseAPDUExchangeCommandResponse(data).get(Parameter.APDUAnswer).toString().length());
+    }
+
     private static UsbDevice usbDevice(int vendorId, String productName) {
         return new UsbDevice.Builder("/dev/bus/usb/001/002", vendorId, 1, 0, 0, 0, null, productName, "1.0",
                 new UsbConfiguration[0], "1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {

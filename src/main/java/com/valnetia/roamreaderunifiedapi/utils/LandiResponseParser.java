@@ -692,8 +692,8 @@ public class LandiResponseParser {
         EnumMap<Parameter, Object> response = new EnumMap<Parameter, Object>(Parameter.class);
         try {
             if (data[0] == 0x00) {
-                byte[] pData = new byte[data[6]];
-                System.arraycopy(data, 7, pData, 0, data[6]);
+                byte[] pData = new byte[data[6] & 0xFF];
+                System.arraycopy(data, 7, pData, 0, data[6] & 0xFF);
                 response.put(Parameter.APDUAnswer, ByteUtils.byteArray2HexString(pData));
             } else {
                 byte[] ksnByte = new byte[41];
