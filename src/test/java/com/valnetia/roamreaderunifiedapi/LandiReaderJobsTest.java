@@ -233,6 +233,14 @@ public class LandiReaderJobsTest {
         assertEquals(400, LandiResponseParser.parseAPDUExchangeCommandResponse(data).get(Parameter.APDUAnswer).toString().length());
     }
 
+    @Test
+    public void compactAidListGivesTheLabelAsText() {
+        // template 61: AID 9F06, label 50 "VISA", version 87
+        byte[] data = {(byte) 0x91, 0x61, 19, (byte) 0x9F, 0x06, 7, (byte) 0xA0, 0, 0, 0, 3, 0x10, 0x10, 0x50, 4, 'V', 'I', 'S', 'A', (byte) 0x87, 1, 1};
+        List<?> aids = (List<?>) LandiResponseParser.parseEMVCommandResponse(Command.EMVStartTransaction, null, null, null, null, null, data).get(Parameter.ListOfApplicationIdentifiers);
+        assertEquals("VISA", ((com.valnetia.roamreaderunifiedapi.data.ApplicationIdentifier) aids.get(0)).getApplicationLabel());
+    }
+
     private static UsbDevice usbDevice(int vendorId, String productName) {
         return new UsbDevice.Builder("/dev/bus/usb/001/002", vendorId, 1, 0, 0, 0, null, productName, "1.0",
                 new UsbConfiguration[0], "1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {

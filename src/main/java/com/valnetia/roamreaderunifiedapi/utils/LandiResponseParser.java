@@ -1354,7 +1354,7 @@ public class LandiResponseParser {
                     valueLength = data[index++] & 0xFF;
                     byte[] val = new byte[valueLength];
                     System.arraycopy(data, index, val, 0, valueLength);
-                    label = ByteUtils.byteArray2HexString(val);
+                    label = new String(val, "UTF-8");
                     index += valueLength;
                 } else {
                     // Invalid App label string
