@@ -759,7 +759,8 @@ public class OrderManager {
 		OrderTender vlPC = null;
 		for(int i=0;i<currentOrder.orderTenders.size();i++){
 			OrderTender o = currentOrder.orderTenders.get(i);
-			if(o.sn!=null && o.sn.startsWith(termID_posno)) vlPC = o;
+			// an Octopus tender's serial is its receipt text; its saved answer holds the sale's uuid
+			if(o.sn!=null && o.sn.startsWith(termID_posno) || o.response!=null && o.response.contains(termID_posno)) vlPC = o;
 		}
 		if(vlPC!=null){
 			OrderPayVoidLog vl = buildPayVoidLog(vlPC);

@@ -268,6 +268,18 @@ public class CardPaymentTest {
 		return waitFor(() -> Boolean.TRUE.equals(order.isClosed) && t.requests.contains("AUTHORIZE_REFUND 10 slip " + slip) && out.length() > printed);
 	}
 
+	/** Void of a selected Octopus part payment has the terminal void that sale and takes the tender off */
+	boolean voided(Kind k, Terminal t) throws Exception {
+		app.steps("Burger 5 0 0");
+		final Order order = ePOSApplication.getCurrentOrder();
+		pay(k);
+		waitFor(() -> Math.abs(order.getBalance() - 4.95) < 0.005);
+		app.steps("line:" + k.media + " Void");
+		boolean voided = waitFor(() -> Math.abs(order.getBalance() - 9.95) < 0.005) && t.requests.toString().contains("VOID");
+		ePOSApplication.setCurrentOrder(null);
+		return voided;
+	}
+
 	/** the Lane5000's link takes the next job once the last one's read loop has ended */
 	void free() throws Exception {
 		waitFor(() -> !(CreditcardManager.getCM().currentCS instanceof CreditCardService4JAP)
@@ -306,6 +318,8 @@ public class CardPaymentTest {
 					connect(t);
 					if (k.refund && !refund(k, t))
 						failed.add(name + " refund: requests " + t.requests + " screen " + app.texts());
+					if (k.vendor.equals("PCCW") && !voided(k, t))
+						failed.add(name + " void: requests " + t.requests + " screen " + app.texts());
 					// declined first: the service's message, the order stays open with its balance
 					app.steps(k.declines);
 					final Order order = ePOSApplication.getCurrentOrder();

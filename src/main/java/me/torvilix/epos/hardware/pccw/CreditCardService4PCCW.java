@@ -17,6 +17,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.Theme;
 import com.afollestad.materialdialogs.internal.MDButton;
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.google.gson.Gson;
 import com.litesuits.common.utils.VibrateUtil;
 import com.tapadoo.alerter.Alerter;
@@ -139,10 +140,14 @@ public class CreditCardService4PCCW implements ICreditCardService {
 		outQueues.clear();
 		txQueues.clear();
 
-		// The tender serial must have the form "uuid;brn" as finishSale writes it for card and
-		// other non-Octopus payments. An Octopus serial has no ';', so split[1] throws here and no
-		// void is queued.
+		// The tender serial has the form "uuid;brn" as finishSale writes it for card and other
+		// non-Octopus payments. An Octopus serial is its receipt text: the sale's uuid and brn are
+		// read from its saved answer.
 		String[] split = tender.sn.split(";");
+		if (split.length < 2) {
+			JSONObject sale = JSON.parseObject(tender.response);
+			split = new String[]{sale.getString("uuid"), sale.getJSONObject("data").getString("brn")};
+		}
 
 		// Queued as "VOID;uuid;brn" so the worker loop in init can tell it apart from a sale
 		// amount.
