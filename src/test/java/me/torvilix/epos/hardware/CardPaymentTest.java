@@ -268,7 +268,10 @@ public class CardPaymentTest {
 		return waitFor(() -> Boolean.TRUE.equals(order.isClosed) && t.requests.contains("AUTHORIZE_REFUND 10 slip " + slip) && out.length() > printed);
 	}
 
-	/** Void of a selected Octopus part payment has the terminal void that sale and takes the tender off */
+	/**
+	 * Void of a selected Octopus part payment has the terminal void that sale and takes the tender off;
+	 * the Card media (it tenders nothing first) fails on this terminal and its processing dialog closes.
+	 */
 	boolean voided(Kind k, Terminal t) throws Exception {
 		app.steps("Burger 5 0 0");
 		final Order order = ePOSApplication.getCurrentOrder();
@@ -276,8 +279,10 @@ public class CardPaymentTest {
 		waitFor(() -> Math.abs(order.getBalance() - 4.95) < 0.005);
 		app.steps("line:" + k.media + " Void");
 		boolean voided = waitFor(() -> Math.abs(order.getBalance() - 9.95) < 0.005) && t.requests.toString().contains("VOID");
+		app.step("Card");
+		boolean failed = waitFor(() -> !app.texts().toString().contains("Processing"));
 		ePOSApplication.setCurrentOrder(null);
-		return voided;
+		return voided && failed;
 	}
 
 	/** the Lane5000's link takes the next job once the last one's read loop has ended */

@@ -755,8 +755,8 @@ public class CreditCardService4PCCW implements ICreditCardService {
 			RespBean respBean = trans.doTrans(reqBean, 40 * 1000);
 			Log.e("PCCW", "respBean response " + new Gson().toJson(respBean));
 
-			// Success is the only state that keeps the tender. Any other state removes it through
-			// finishFailed; an exception only logs, leaving the tender and the dialog in place.
+			// Success is the only state that keeps the tender. Any other state, or an exception,
+			// removes it through finishFailed.
 			// finishSale saves the order, which runs its task from the main thread.
 			if (respBean.getData().getTransState().equalsIgnoreCase("success")) {
 				new Handler(Looper.getMainLooper()).post(() -> finishSale(respBean));
@@ -767,6 +767,7 @@ public class CreditCardService4PCCW implements ICreditCardService {
 		} catch (Exception e) {
 
 			Log.e("PCCW", "error " + e.getMessage());
+			finishFailed(e.getMessage());
 		}
 
 
