@@ -1468,6 +1468,7 @@ public class CreditCardService4IP implements ICreditCardService {
 
                 } catch (Exception exception) {
                     Log.e(TAG, "write error " + exception.getClass().toString() + " " + exception.getMessage());
+                    output("NOCOMM");
                 } finally {
                     stateMode.set(false);
 

@@ -392,4 +392,15 @@ public class CardPaymentTest {
 		System.out.println("---- log\n" + Launcher.log());
 		assertTrue(failed.toString(), failed.isEmpty());
 	}
+
+	/** the other Ingenico IP service (CreditCardService4IP): a sale with no terminal connected ends on its timeout message */
+	@Test
+	public void ingenicoIpSaleWithNoTerminal() throws Exception {
+		app.signIn(p -> p.putString("CREDITCARDVENDOR", "IGIP"));
+		app.step("Burger");
+		CreditCardService4IP ip = CreditCardService4IP.getInstance();
+		ip.init(DataSource.getMedia(2L));
+		ip.postSale(1.0, app.current());
+		assertTrue(app.texts().toString(), waitFor(() -> app.texts().toString().contains("Card Terminal Timeout")));
+	}
 }
