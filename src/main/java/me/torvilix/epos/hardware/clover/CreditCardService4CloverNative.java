@@ -733,7 +733,7 @@ public class CreditCardService4CloverNative implements ICreditCardService {
 			// Only a fully paid order is printed and saved; a part-paid one just refreshes the
 			// order UI.
 			if(order.isZeroBalance()){
-				((ScreenShowActivity)ePOSApplication.currentActivity).showMessage("",false,false);
+				ePOSApplication.currentActivity.showMessage("",false,false);
 				if(ePOSApplication.recieptOn){
 					printHtml(CloverPrint.getInstance().getHtmlPrint(order,getIDForCard()));
 				}
