@@ -268,6 +268,23 @@ public class CardPaymentTest {
 		return waitFor(() -> Boolean.TRUE.equals(order.isClosed) && t.requests.contains("AUTHORIZE_REFUND 10 slip " + slip) && out.length() > printed);
 	}
 
+	/**
+	 * Void of a selected Octopus part payment has the terminal void that sale and takes the tender off;
+	 * the Card media (it tenders nothing first) fails on this terminal and its processing dialog closes.
+	 */
+	boolean voided(Kind k, Terminal t) throws Exception {
+		app.steps("Burger 5 0 0");
+		final Order order = ePOSApplication.getCurrentOrder();
+		pay(k);
+		waitFor(() -> Math.abs(order.getBalance() - 4.95) < 0.005);
+		app.steps("line:" + k.media + " Void");
+		boolean voided = waitFor(() -> Math.abs(order.getBalance() - 9.95) < 0.005) && t.requests.toString().contains("VOID");
+		app.step("Card");
+		boolean failed = waitFor(() -> !app.texts().toString().contains("Processing"));
+		ePOSApplication.setCurrentOrder(null);
+		return voided && failed;
+	}
+
 	/** the Lane5000's link takes the next job once the last one's read loop has ended */
 	void free() throws Exception {
 		waitFor(() -> !(CreditcardManager.getCM().currentCS instanceof CreditCardService4JAP)
@@ -306,6 +323,8 @@ public class CardPaymentTest {
 					connect(t);
 					if (k.refund && !refund(k, t))
 						failed.add(name + " refund: requests " + t.requests + " screen " + app.texts());
+					if (k.vendor.equals("PCCW") && !voided(k, t))
+						failed.add(name + " void: requests " + t.requests + " screen " + app.texts());
 					// declined first: the service's message, the order stays open with its balance
 					app.steps(k.declines);
 					final Order order = ePOSApplication.getCurrentOrder();
@@ -372,5 +391,16 @@ public class CardPaymentTest {
 		}
 		System.out.println("---- log\n" + Launcher.log());
 		assertTrue(failed.toString(), failed.isEmpty());
+	}
+
+	/** the other Ingenico IP service (CreditCardService4IP): a sale with no terminal connected ends on its timeout message */
+	@Test
+	public void ingenicoIpSaleWithNoTerminal() throws Exception {
+		app.signIn(p -> p.putString("CREDITCARDVENDOR", "IGIP"));
+		app.step("Burger");
+		CreditCardService4IP ip = CreditCardService4IP.getInstance();
+		ip.init(DataSource.getMedia(2L));
+		ip.postSale(1.0, app.current());
+		assertTrue(app.texts().toString(), waitFor(() -> app.texts().toString().contains("Card Terminal Timeout")));
 	}
 }

@@ -17,6 +17,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.Theme;
 import com.afollestad.materialdialogs.internal.MDButton;
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.google.gson.Gson;
 import com.litesuits.common.utils.VibrateUtil;
 import com.tapadoo.alerter.Alerter;
@@ -139,10 +140,14 @@ public class CreditCardService4PCCW implements ICreditCardService {
 		outQueues.clear();
 		txQueues.clear();
 
-		// The tender serial must have the form "uuid;brn" as finishSale writes it for card and
-		// other non-Octopus payments. An Octopus serial has no ';', so split[1] throws here and no
-		// void is queued.
+		// The tender serial has the form "uuid;brn" as finishSale writes it for card and other
+		// non-Octopus payments. An Octopus serial is its receipt text: the sale's uuid and brn are
+		// read from its saved answer.
 		String[] split = tender.sn.split(";");
+		if (split.length < 2) {
+			JSONObject sale = JSON.parseObject(tender.response);
+			split = new String[]{sale.getString("uuid"), sale.getJSONObject("data").getString("brn")};
+		}
 
 		// Queued as "VOID;uuid;brn" so the worker loop in init can tell it apart from a sale
 		// amount.
@@ -750,8 +755,8 @@ public class CreditCardService4PCCW implements ICreditCardService {
 			RespBean respBean = trans.doTrans(reqBean, 40 * 1000);
 			Log.e("PCCW", "respBean response " + new Gson().toJson(respBean));
 
-			// Success is the only state that keeps the tender. Any other state removes it through
-			// finishFailed; an exception only logs, leaving the tender and the dialog in place.
+			// Success is the only state that keeps the tender. Any other state, or an exception,
+			// removes it through finishFailed.
 			// finishSale saves the order, which runs its task from the main thread.
 			if (respBean.getData().getTransState().equalsIgnoreCase("success")) {
 				new Handler(Looper.getMainLooper()).post(() -> finishSale(respBean));
@@ -762,6 +767,7 @@ public class CreditCardService4PCCW implements ICreditCardService {
 		} catch (Exception e) {
 
 			Log.e("PCCW", "error " + e.getMessage());
+			finishFailed(e.getMessage());
 		}
 
 
