@@ -3,6 +3,7 @@ package me.torvilix.epos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
@@ -24,6 +25,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import me.torvilix.epos.data.DataSource;
+import me.torvilix.epos.data.Department;
+import me.torvilix.epos.db.DAO;
+import me.torvilix.epos.db.DatabaseMenuHelper;
 import me.torvilix.epos.launcher.Launcher;
 import me.torvilix.epos.ui.activity.LoginActivity;
 import me.torvilix.epos.ui.activity.ScreenShowActivity;
@@ -137,5 +141,20 @@ public class AppStartTest {
 		app.startWithMenu(p -> p.putBoolean("SHOWNETSTATUS", true).remove("TILLS"));
 		pin("1234");
 		assertTrue(app.current() instanceof ScreenShowActivity);
+	}
+
+	/** a menu database of version 2 whose departments have AgeRestriction already opens with SortScreenByName added */
+	@Test
+	public void g_anOlderMenuDatabaseIsUpgraded() throws Exception {
+		start();
+		SQLiteDatabase db = DatabaseMenuHelper.helper.getWritableDatabase();
+		db.execSQL("ALTER TABLE department DROP COLUMN SortScreenByName");
+		db.setVersion(2);
+		// that menu as the file that the app opens anew
+		new File(Launcher.SDCARD, "wellpos-menu.db").delete();
+		db.execSQL("VACUUM INTO '" + new File(Launcher.SDCARD, "wellpos-menu.db") + "'");
+		DAO.getInstance().closeMenu();
+		DAO.getInstance().buildMenuConnection();
+		assertEquals("Mains", ((Department) DAO.getInstance().getDao(Department.class).queryForId(2L)).departmentDesc);
 	}
 }

@@ -96,9 +96,12 @@ public class DatabaseMenuHelper extends OrmLiteSqliteOpenHelper {
 			if (oldVersion < 3 && newversion >= 3) {
 				try {
 					dao = getDao(Department.class);
-					// Both statements share one try, so if AgeRestriction already exists the
-					// second ALTER is never attempted.
-					dao.executeRaw("ALTER TABLE department ADD COLUMN AgeRestriction INTEGER;");
+					// AgeRestriction has its own try, so if it already exists the second ALTER is
+					// still attempted.
+					try {
+						dao.executeRaw("ALTER TABLE department ADD COLUMN AgeRestriction INTEGER;");
+					} catch (Exception e) {
+					}
 					dao.executeRaw("ALTER TABLE department ADD COLUMN SortScreenByName; SMALLINT;");
 				} catch (Exception e) {
 					try {
