@@ -90,6 +90,20 @@ public class OrdersTabsTablesTest {
 		tap("Hold");
 	}
 
+	/** a check that another terminal has open (locked) is not recalled by a long press, as by a tap */
+	@Test
+	public void ba_aLockedCheckIsNotRecalledByALongPress() throws Exception {
+		start();
+		tap("Bar_Tab type:Dora OK Burger Hold");
+		Order dora = saved("tabName", "Dora");
+		dora.setStatusBit(Order.TS_IS_LOCKED, true);
+		DAO.getInstance().getDao(Order.class).update(dora);
+		tap("Staff Recall");
+		app.find("~Dora").performLongClick();
+		app.settle();
+		assertTrue(app.current() instanceof RecallActivity);
+	}
+
 	@Test
 	public void c_splitByGuest() throws Exception {
 		start();

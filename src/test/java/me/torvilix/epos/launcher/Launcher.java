@@ -592,7 +592,7 @@ public class Launcher {
 	}
 
 	/** the view of that id name, as it is, or else of that text ("_" = space) */
-	View find(String what) {
+	public View find(String what) {
 		int id = current.getResources().getIdentifier(what, "id", current.getPackageName());
 		for (View root : roots()) {
 			View v = id != 0 ? root.findViewById(id) : null;

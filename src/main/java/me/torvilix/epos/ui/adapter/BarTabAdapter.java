@@ -71,7 +71,7 @@ public class BarTabAdapter extends BaseAdapter implements View.OnClickListener,V
 				button.setClickable(false);
 				button.setOnClickListener(null);
 			}
-	        button.setOnLongClickListener(this);
+	        button.setOnLongClickListener(info.isLocked() ? null : this);
 	        if(ePOSApplication.IS_HAND_HELD){
 	        	button.setTextSize(10);
 	        	button.getLayoutParams().width = (ePOSApplication.WIDTH-50)/3;
