@@ -241,8 +241,9 @@ public class R4Report extends BaseReport {
 
             datas.add(new MultipleItem(1, 1, new TitleLabel("Media",Gravity.LEFT, 20)));
             datas.add(new MultipleItem(1, 1, new TitleLabel("",Gravity.LEFT)));
-            // The Media cash amount and its total both repeat the sales total.
-            datas.add(new MultipleItem(2, 1, new NameQtyTotalLabel("Cash","4",""+PRICEF.format(ttlAmt),"100.00 %")));
+            // The Media cash amount and its total both repeat the sales total, and its count the
+            // ticket count.
+            datas.add(new MultipleItem(2, 1, new NameQtyTotalLabel("Cash",""+idCnt,""+PRICEF.format(ttlAmt),"100.00 %")));
             datas.add(new MultipleItem(2, 1, new NameQtyTotalLabel("","","---------")));
             datas.add(new MultipleItem(2, 1, new NameQtyTotalLabel("Total","",""+PRICEF.format(ttlAmt))));
 

@@ -216,8 +216,8 @@ public class R4ReportBackup extends BaseReport {
 			this.datas.add(new MultipleItem(1, 1, new TitleLabel("Media", 3, 20)));
 			this.datas.add(new MultipleItem(1, 1, new TitleLabel("", 3)));
 
-			// The Cash count of 4 and the 100.00 % share are fixed text, not queried.
-			this.datas.add(new MultipleItem(2, 1, new NameQtyTotalLabel("Cash", "4", ""+BaseReport.PRICEF.format(ttlAmt), "100.00 %")));
+			// The Cash count is the ticket count, and the 100.00 % share fixed text, not queried.
+			this.datas.add(new MultipleItem(2, 1, new NameQtyTotalLabel("Cash", ""+ttlTck, ""+BaseReport.PRICEF.format(ttlAmt), "100.00 %")));
 			this.datas.add(new MultipleItem(2, 1, new NameQtyTotalLabel("", "", "---------")));
 			this.datas.add(new MultipleItem(2, 1, new NameQtyTotalLabel("Total", "", ""+BaseReport.PRICEF.format(ttlAmt))));
 
